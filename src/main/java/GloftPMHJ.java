@@ -1,0 +1,34 @@
+import javax.microedition.midlet.MIDlet;
+
+public class GloftPMHJ extends MIDlet {
+    public static a game;
+    public static GloftPMHJ instance;
+
+    public GloftPMHJ() {
+        System.gc();
+        game = new a();
+        instance = this;
+    }
+
+    public final void startApp() {
+        game.a();
+    }
+
+    /**
+     * Only reports the paused state to the platform; the game object is left running.
+     */
+    public final void pauseApp() {
+        notifyPaused();
+    }
+
+    /**
+     * Clears the static reference before notifyDestroyed so the game object can be collected; any
+     * later startApp would dereference null.
+     */
+    public final void destroyApp(boolean unconditional) {
+        game.b();
+        game = null;
+        System.gc();
+        notifyDestroyed();
+    }
+}

@@ -1,0 +1,105 @@
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+
+/**
+ * Plays one MIDI track at a time and closes the player when playback ends or stops.
+ */
+public final class MusicPlayer implements PlayerListener {
+
+    static byte[][] midiData = null;
+    static boolean enabled = true;
+    static int currentTrack = -1;
+    static Player player = null;
+
+    public final void playerUpdate(Player player, String str, Object obj) {
+        // Clearing currentTrack lets the same track be started again.
+        if (str == "endOfMedia" || str == "stopped") {
+            try {
+                MusicPlayer.player.close();
+                MusicPlayer.player = null;
+            } catch (Exception e) {
+            }
+
+            currentTrack = -1;
+
+        }
+
+    }
+
+    /**
+     * The resource must hold at least 15 entries. They are copied before the release so the data
+     * stays available afterwards.
+     */
+    final void loadMidiData() {
+        midiData = new byte[15][];
+
+        GameCanvas.loadResource("/20");
+
+        int i = 0;
+        for (i = 0; i < 15; i++) {
+            midiData[i] = new byte[GameCanvas.resourceData[i].length];
+            System.arraycopy(GameCanvas.resourceData[i], 0, midiData[i], 0, GameCanvas.resourceData[i].length);
+        }
+
+        GameCanvas.releaseResources();
+    }
+
+    final void playTrack(int trackIndex) {
+        // Ignored when music is off or the index is outside 0 to 14.
+        if (enabled == false || trackIndex < 0 || trackIndex >= 15) {
+            return;
+        }
+        // A request for the current track does not restart it.
+        if (trackIndex == currentTrack) {
+            return;
+        }
+
+        stopTrack();
+
+        try {
+            ByteArrayInputStream in = null;
+            in = new ByteArrayInputStream(midiData[trackIndex]);
+            player = Manager.createPlayer(in, "audio/midi");
+            in.close();
+            System.gc();
+            Thread.yield();
+            currentTrack = trackIndex;
+
+            player.realize();
+            player.addPlayerListener(MusicPlayer.this);
+            VolumeControl volCtl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+            volCtl.setLevel(100);
+
+            player.start();
+        } catch (Exception exp) {
+        }
+    }
+
+    final void stopTrack() {
+
+        if (player != null) {
+            try {
+
+                player.stop();
+                System.gc();
+                Thread.yield();
+            } catch (MediaException e) {
+            }
+        }
+
+    }
+
+    /**
+     * True only for tracks 5 to 9 inclusive.
+     */
+    final boolean isMusicTrack(int trackIndex) {
+         return (trackIndex >= 5 && trackIndex <= 9);
+        
+    }
+}
