@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
@@ -12,6 +13,8 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -19,19 +22,19 @@ import javax.microedition.rms.RecordStore;
  * media callbacks, and keeps nearly all game state in static fields. The constructor stores the
  * one live object in instance, so a second construction would replace what the static code uses.
  */
-public final class GameCanvas extends Canvas implements Runnable, GameListener, CommandListener, PlayerListener {
+public final class GameCanvas extends Canvas implements Runnable, PointTable, CommandListener, PlayerListener {
     static GameCanvas instance;
     private Command backCommand;
     private Command rightCommand;
     private static int gameState;
-    private static int prevGameState;
+    private static int difficulty;
     private static int currentScreen;
     private static int nextState;
     private static int gameMode;
     private static boolean needsRedraw;
-    private static boolean redrawAll;
-    private static boolean paused;
-    private static boolean gameStarted;
+    private static boolean flipped;
+    private static boolean gameOver;
+    private static boolean isHintShown;
     private static Sprite bgSprite;
     private static Sprite cursorTiles;
     private static Sprite cursorImage;
@@ -44,7 +47,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener, 
     public static Sprite tileTurnSprite;
     private static Sprite arrowSprite;
     private static Sprite cursorSprite;
-    private static Sprite panelSprite;
+    private static Sprite backdrop;
     private static Sprite ballSprite;
     private static Sprite matchSprite;
     private static Sprite backdropSprite2;
@@ -64,127 +67,127 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener, 
     private static boolean selAShown = false;
     private static boolean renderFlip2 = false;
     private static boolean movingShown = false;
-    private static int boardOriginX;
-    private static int boardOriginY;
-    private static int cellWidth;
-    private static int cellHeight;
-    private static int cursorX;
-    private static int cursorY;
-    private static int hoverX;
-    private static int hoverY;
-    private static int hoverLayer;
-    private static int doneCount = 0;
-    private static int labelCount = 0;
-    private static int confirmCount = 0;
     private static int curRow;
     private static int curCol;
+    private static int selLayer;
     private static int selRow;
     private static int selCol;
+    private static int hoverLayer;
+    private static int cursorX;
+    private static int cursorY;
+    private static int cursorZ;
+    private static int doneCount = 0;
+    private static int totalCount = 0;
+    private static int pendingState = 0;
+    private static int cursorPixelX;
+    private static int cursorPixelY;
+    private static int shakeX;
+    private static int moveStep;
     private static int dragX;
-    private static int selLayer;
+    private static int dragY;
     private static boolean moving;
     private static boolean canMove;
-    private static boolean showCursor;
+    private static boolean dirtyFlag;
     private static long idleTicks;
-    private static int tickCounter = 0;
+    private static int countdown = 0;
     private static int selectedSlot = 0;
     private static int backgroundIndex;
     private static int layerCount;
     private static byte[][][] tileMap;
-    private static byte[][][] savedMap;
+    private static byte[][][] mapData;
     private static byte[][][] backupCells;
-    private static byte[][][] undoMap;
-    private static int[] rowCounts;
-    private static byte[][][][] mapHistory;
-    private static int[] columnCounts;
-    private static int historySize;
-    private static int historyIndex;
-    private static int elapsedSeconds = 0;
+    private static byte[][][] cellFlags;
+    private static int[] levelTileCounts;
+    private static byte[][][][] levelData2;
+    private static int[] levelIds;
+    private static int boardOriginX;
+    private static int boardOriginY;
+    private static int tickCounter = 0;
     private static long startTime = 0L;
     private static long deadline = -1L;
-    private static int lastClickRow = -1;
     private static int lastClickCell = -1;
-    private static boolean inDetail;
+    private static int lastClickRow = -1;
+    private static boolean fireworksOn;
     private static int cheatCounter = 0;
-    private static int animStep = 0;
+    private static int animFrame = 0;
+    private static int animDelay = 0;
     private static int animStep2 = 0;
-    private static int moveCount = 0;
     private static int animCounter = 0;
-    private static int footstepTimer = 0;
-    private static int animTick = 0;
+    private static int labelCount = 0;
+    private static int confirmCount = 0;
     private static int[] tileOrder;
-    private static boolean flashOn = false;
-    private static boolean blinkOn = false;
-    private static boolean hintOn = false;
+    private static boolean gcRequested = false;
+    private static boolean loadingPaused = false;
+    private static boolean confirmed = false;
     private static int frameCount2 = 0;
-    private static int frameCount = 0;
-    private static boolean shaking = false;
-    private static int shakeX = 0;
-    private static int shakeY = 0;
-    private static int[] scoreHistory = new int[30];
-    private static final int[] starThresholds = {5, 4, 3};
+    private static int cursorTicks = 0;
+    private static boolean dialogShown = false;
     private static int hintCount = 0;
-    private static int hintTimer = 0;
-    private static int comboCount;
-    private static int comboTimer;
-    private static int[] scoreSteps = {8, 4, 1};
-    private static boolean dialogShown;
-    private static String hintText;
-    private static int dialogX;
-    private static int dialogY;
-    private static int dialogLines;
-    private static boolean dialogDirty;
-    private static boolean confirmMode;
-    private static int[] pairRows = new int[2];
-    private static int[] pairCols = new int[2];
-    private static boolean pairSelected;
-    private static byte[][][] solutionMap;
+    private static int hintTimer2 = 0;
+    private static int[] historyBuffer = new int[30];
+    private static final int[] attemptLimits = {5, 4, 3};
+    private static int countdownIndex = 0;
+    private static int progressTotal = 0;
+    private static int cellWidth;
+    private static int cellHeight;
+    private static int[] orderRowBits = {8, 4, 1};
+    private static boolean paused;
+    private static String currentScreenKey;
+    private static int hoverX;
+    private static int hoverY;
+    private static int hoverZ;
+    private static boolean altDisabled;
+    private static boolean inDetail;
+    private static int[] playerMoves = new int[2];
+    private static int[] cursorOffset = new int[2];
+    private static boolean bonusLoaded;
+    private static byte[][][] bonusMap;
     private static long[] pairTimes = new long[2];
-    private static boolean matchPending;
-    private static int matchTimer;
-    private static int[] comboSteps = new int[10];
+    private static boolean confirmMode;
+    private static int energy;
+    private static int[] highScores = new int[10];
     private static long elapsedMillis;
     private static int gameId;
-    private static int levelId;
+    private static int doors;
     private static int forcedSlot;
     private static int[] levelScores = new int[40];
-    private static long[] levelTimes = new long[40];
-    private static String currentScreenKey;
-    private static boolean recordChanged;
-    private static String playerName;
+    private static long[] bestTimes2 = new long[40];
+    private static String hintText;
+    private static boolean dialogDirty;
+    private static String dialogText;
     private static boolean[] bestTimes = new boolean[40];
     private static boolean[] cardFlipped = new boolean[8];
     private static boolean[] levelUnlocked = new boolean[4];
     static final int[] emptyStats = {0, 0, 0, 0};
     static final int[] backgroundModes;
     private static long bestTime;
-    private static long timeLimit;
-    private static int bonusPoints;
-    private static int penaltyPoints;
-    private static int totalScore;
-    private static int[] pairBuffer;
-    private static int[] tripleBuffer;
-    private static int[] quadBuffer;
+    private static long elapsedMillis2;
+    private static int movesLeft;
+    private static int lastWorld;
+    private static int attemptCount;
+    private static int[] bonusCounts;
+    private static int[] penaltyCounts;
+    private static int[] clipRect2;
     private static Random random;
     private static int nextAction;
     private static int menuIndex;
     private static int pendingPage;
     private static int menuId;
-    private static int menuCount;
-    private static int menuScroll;
-    private static String titleText;
-    private static String leftLabel;
-    private static String rightLabel;
-    private static int menuTimer;
+    private static int lastStyle;
+    private static int frameCount;
+    private static String label1;
+    private static String label2;
+    private static String progressLabel;
+    private static int parentItem;
     private static boolean labelsDirty;
-    static final int[][] menuItems;
-    static final int[] menuTextIds;
-    static final int[] pauseItems;
+    static final int[][] directionTable;
+    static final int[] labelKeys;
+    static final int[] displayCodes;
     private static final int[][] comboSequences;
     private static boolean cheatEnabled;
     private static int[] comboProgress;
     private static boolean exitRequested;
-    public static boolean gameLoaded;
+    public static boolean debugMode;
     static boolean interrupted;
     static int releasedKeys;
     static int pressedKeys;
@@ -200,141 +203,145 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener, 
     static Player musicPlayer;
     static int currentMusic;
     static Image backgroundImage;
-    static final String[] tilesetNames;
-    static int tilesetIndex;
-    static int themeIndex;
-    private static int scrollX;
-    private static int scrollY;
-    private static int scrollSpeed;
-    private static int scrollOffset;
-    private static int scrollLimit;
-    private static int[][][] animFrames;
-    private static int[][][] animOffsetsX;
-    private static int[][][] animOffsetsY;
-    private static int[][][] animDelays;
-    private static int[][][] effectFrames;
-    private static int[][][] effectOffsetsX;
-    private static int[][][] effectOffsetsY;
-    static boolean effectsOn;
-    private static int effectTimer;
-    private static int effectX;
-    private static int effectY;
-    private static int effectType;
-    private static int effectStep;
-    private static boolean popupShown;
-    private static boolean popupDirty;
-    private static boolean popupConfirm;
+    static final String[] labelTexts;
+    static int blinkPeriod;
+    static int blinkTick;
+    private static int animStyle;
+    private static int lastPhase;
+    private static int animStep;
+    private static int animTick;
+    private static int animDuration;
+    private static int[][][] hitBoxes;
+    private static int[][][] levelTimes;
+    private static int[][][] levelBonuses;
+    private static int[][][] levelPenalties;
+    private static int[][][] levelRewards;
+    private static int[][][] levelNotes;
+    private static int[][][] levelFlags;
+    static boolean gameOverFlag;
+    private static int countdown2;
+    private static int hintTimer;
+    private static int loadCursorTile;
+    private static int clearCursor;
+    private static int moveCount;
+    private static boolean hasSaved;
+    private static boolean hasBonus;
+    private static boolean pendingBonus;
     private static int loadStep;
-    private static int loadProgress;
-    private static int progressX;
-    private static int progressY;
-    private static int progressWidth;
-    private static int progressHeight;
-    private static int textX;
-    private static int textY;
-    private static String messageText;
-    static int messageLine;
-    static int messageCount;
-    static short[] popupBounds;
-    private static String statusText;
-    private static int statusTimer;
-    static int infoX;
-    static int infoY;
-    static int infoWidth;
-    static int infoHeight;
-    static int listX;
-    static int listY;
-    static int listWidth;
-    static int listHeight;
-    static int listTop;
-    static int listCount;
-    static int listSelection;
-    private static String pageTitle;
-    private static String pageBody;
-    private static String pageFooter;
-    private static String pageHint;
-    private static int pageIndex;
-    private static int pageCount;
-    private static int lineCount;
-    private static int lineHeight;
-    private static final int[] glyphIds;
-    private static final int[] glyphWidths;
-    private static int textCursor;
-    private static int textOffset;
-    private static int textLength;
-    private static boolean textDone;
-    private static int textTimer;
-    private static int textLeft;
-    private static int textTop;
-    private static int[] lineStarts;
-    private static int lineTotal;
-    private static int[] lineEnds;
-    private static int wrapWidth;
+    private static int animTick2;
+    private static int renderLoading;
+    private static int loadTiles;
+    private static int fadeOffset;
+    private static int transitionStage;
+    private static int oldScore;
+    private static int loadBallStep;
+    private static String hintText2;
+    static int animFrame2;
+    static int animIndex;
+    static short[] shortTable;
+    private static String currentLabel;
+    private static int frameState;
+    static int saveSlot;
+    static int selStartRow;
+    static int selStartCol;
+    static int startX;
+    static int startY;
+    static int selEndLayer;
+    static int selEndRow;
+    static int selEndCol;
+    static int endX;
+    static int endY;
+    static int remainingSteps;
+    private static String headerText;
+    private static String subText;
+    private static String movesLabel;
+    private static String scoreLabel;
+    private static int keyRepeatCount;
+    private static int activePlayer;
+    private static int nextPlayer;
+    private static int cursorRow;
+    private static final int[] labelOffsets;
+    private static final int[] stepCounts;
+    private static int cursorCol;
+    private static int menuPage;
+    private static int exitSubState;
+    private static boolean isStageDone;
+    private static int menuIndex2;
+    private static int optionIndex;
+    private static int difficulty2;
+    private static int[] pathOrder;
+    private static int pathLength;
+    private static int[] yPath;
+    private static int vibrateOn;
     private static byte cursorState;
-    private static int touchX;
-    private static int touchY;
-    private static int touchStartX;
-    private static int touchStartY;
-    private static int dragDistance;
-    private static int dragTime;
-    private static int dragState;
-    private static boolean dragging;
-    private static int swipeX;
-    private static int swipeY;
+    private static int menuLayer;
+    private static int cursorX3;
+    private static int cursorY3;
+    private static int bannerX;
+    private static int bannerY;
+    private static int bannerDx;
+    private static int bannerDy;
+    private static boolean bounceEnabled;
+    private static int offsetX;
+    private static int frameCounter;
     private static boolean deterministic;
-    private static boolean tutorialMode;
-    private static boolean tutorialDone;
-    private static int tutorialStep;
-    private static int tutorialTimer;
-    static boolean splashShown;
-    private static long pauseTime;
-    private static boolean pauseRequested;
-    static Image bufferImage;
+    private static boolean allowUndo;
+    private static boolean initialized;
+    private static int cursorX2;
+    private static int cursorY2;
+    static boolean pauseFlag2;
+    private static long blinkClock;
+    private static boolean pauseFlag;
+    static Image backBuffer;
     public static Graphics screenGraphics;
-    private static int bufferX;
-    private static int bufferY;
-    private static String leftSoftLabel;
-    private static String rightSoftLabel;
+    private static int cursorRegion;
+    private static int blinkOffset;
+    private static String statusText;
+    private static String emptyText;
     public static boolean needsReload;
-    static boolean reloadPending;
-    private static int imageCount;
-    private static int[] imageIds;
-    private static Image[] cachedImages;
-    static boolean cacheValid;
+    static boolean introDone;
+    private static int optionCursor;
+    private static int[] drawOrder;
+    private static Image[] drawPieces;
+    static boolean mirrorFlag;
     private static int dialogId;
-    public static int[] screenOffset;
-    private static Image headerImage;
-    private static int headerX;
-    private static int headerY;
+    public static int[] highlight;
+    private static Image bufferImage;
+    private static int panelHeight;
+    private static int clipX;
     private static boolean cursorDirty;
-    static int frameTicks;
-    private static int frameDelay;
-    private static int frameRate;
-    private static int saveSlot;
-    public static String recordName;
-    public static boolean recordLoaded;
-    public static boolean recordSaved;
+    static int leftWidth;
+    private static int clipY;
+    private static int cursorMax;
+    private static int blinkCounter;
+    public static String recordStoreName;
+    public static boolean saveRequested;
+    public static boolean loadRequested;
     static RecordStore recordStore;
-    static int recordCount;
-    static int[] recordSizes;
+    static int resourceCount;
+    static int[] resourceOffsets;
     static byte[][] resourceEntries;
     static byte[] levelBlob;
-    static byte[][] packedData;
-    static short[][] packedIndex;
-    static int[][] rankingTable;
-    static int rankingCount;
-    static int[] rankingEntry;
+    static byte[][] tileBytes;
+    static short[][] tileIndices;
+    static int[][] clipStack;
+    static int clipDepth;
+    static int[] clipRect;
     private static int barWidth;
     private static int barHeight;
     private static int barX;
     private static int barY;
-    private static int barSegments;
-    private static int segmentWidth;
-    private static int segmentGap;
-    private static int barTop;
-    private static int barBorder;
+    private static int barItems;
+    private static int barSegment;
+    private static int barHeightFull;
+    private static int barYFull;
+    private static int introFrames;
     static boolean hidden;
-    static int hideCount;
+    static int idleCounter;
+    private static final int STATE_PLAYING = 2;
+    private static final int SCREEN_MAIN_MENU = 21;
+    private static final int SCREEN_LEVEL_DONE = 9;
+    private static final int SCREEN_GAME_RESULT = 6;
 
     static {
         // Bar geometry below relies on Java precedence: "128 - barWidth >> 1" is (128 - 80) >> 1 =
@@ -342,17 +349,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener, 
         int[] defaultCounts = {2, 2, 2, 2};
         backgroundModes = new int[]{1, 1, 1, 1, 1, 1, 1, 1};
         bestTime = 13000L;
-        pairBuffer = new int[2];
-        tripleBuffer = new int[3];
-        quadBuffer = new int[4];
+        bonusCounts = new int[2];
+        penaltyCounts = new int[3];
+        clipRect2 = new int[4];
         random = new Random();
         int[] reservedIds = {36, 37, 38, 39, 40, 41, 42};
         nextAction = 0;
-        menuItems = new int[][]{{0, 1, 2, 3, 4, 5, 6}, {7, 8, 9, 10}, {11, 12}, {13, 14, 15}, {16, 17, 18, 19, 20, 21, 22},
+        directionTable = new int[][]{{0, 1, 2, 3, 4, 5, 6}, {7, 8, 9, 10}, {11, 12}, {13, 14, 15}, {16, 17, 18, 19, 20, 21, 22},
                 {16, 17, 19, 20, 21, 22}, {23, 24, 25, 26}, {27, 28, 29, 30, 31}};
-        menuTextIds = new int[]{0, 1, 2, 5, 4, 19, 6, 8, 7, 9, 10, 17, 18, 20, 23, 31, 26, 20, 21, 23, 17, 27, 6, 26, 30, 29,
+        labelKeys = new int[]{0, 1, 2, 5, 4, 19, 6, 8, 7, 9, 10, 17, 18, 20, 23, 31, 26, 20, 21, 23, 17, 27, 6, 26, 30, 29,
                 28, 26, 20, 17, 27, 6};
-        pauseItems = new int[]{27, 1, 4, 5};
+        displayCodes = new int[]{27, 1, 4, 5};
         comboSequences = new int[][]{{55, 51, 57, 49, 49}, {42, 48, 49}, {42, 48, 50}, {42, 48, 51}, {42, 48, 52}, {42, 48, 53},
                 {42, 48, 54}};
         cheatEnabled = false;
@@ -360,7 +367,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener, 
         // comboSequences.
         comboProgress = new int[comboSequences.length];
         exitRequested = false;
-        gameLoaded = false;
+        debugMode = false;
         interrupted = false;
         releasedKeys = 0;
         pressedKeys = 0;
@@ -373,60 +380,60 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener, 
         lastKeyCode = 0;
         musicPlayer = null;
         currentMusic = -1;
-        tilesetNames = new String[]{"tileset_trad.png", "tileset_fruit.png", "tileset_plant.png", "tileset_sea.png"};
-        tilesetIndex = 0;
-        themeIndex = 0;
-        scrollOffset = 0;
-        scrollLimit = 15;
-        effectsOn = false;
-        effectTimer = 0;
+        labelTexts = new String[]{"tileset_trad.png", "tileset_fruit.png", "tileset_plant.png", "tileset_sea.png"};
+        blinkPeriod = 0;
+        blinkTick = 0;
+        animTick = 0;
+        animDuration = 15;
+        gameOverFlag = false;
+        countdown2 = 0;
         loadStep = 0;
-        loadProgress = 0;
-        progressX = 44;
-        progressY = 38;
-        messageLine = 0;
-        messageCount = 0;
-        popupBounds = new short[]{64, 50, 80, 60, 74, 64};
-        glyphIds = new int[]{114, 122, 123, 124, 125, 126, 127, 131, 132, 133, 134, 135, 136};
-        glyphWidths = new int[]{8, 1, 1, 1, 1, 1, 4, 1, 1, 1, 1, 1, 3};
-        textCursor = 0;
-        textOffset = 0;
-        textLength = 0;
-        splashShown = false;
+        animTick2 = 0;
+        renderLoading = 44;
+        loadTiles = 38;
+        animFrame2 = 0;
+        animIndex = 0;
+        shortTable = new short[]{64, 50, 80, 60, 74, 64};
+        labelOffsets = new int[]{114, 122, 123, 124, 125, 126, 127, 131, 132, 133, 134, 135, 136};
+        stepCounts = new int[]{8, 1, 1, 1, 1, 1, 4, 1, 1, 1, 1, 1, 3};
+        cursorCol = 0;
+        menuPage = 0;
+        exitSubState = 0;
+        pauseFlag2 = false;
         // 128 x 127 is the same area that drawTiledBackground fills.
-        bufferImage = Image.createImage(128, 127);
-        leftSoftLabel = "";
-        rightSoftLabel = "";
+        backBuffer = Image.createImage(128, 127);
+        statusText = "";
+        emptyText = "";
         needsReload = false;
-        imageCount = 0;
-        imageIds = new int[10];
-        cachedImages = new Image[10];
-        cacheValid = false;
-        screenOffset = new int[2];
-        headerImage = Image.createImage(128, 36);
-        headerX = 0;
-        headerY = 0;
+        optionCursor = 0;
+        drawOrder = new int[10];
+        drawPieces = new Image[10];
+        mirrorFlag = false;
+        highlight = new int[2];
+        bufferImage = Image.createImage(128, 36);
+        panelHeight = 0;
+        clipX = 0;
         cursorDirty = true;
-        frameTicks = 0;
-        saveSlot = 0;
-        recordName = "";
-        recordLoaded = false;
-        recordSaved = false;
-        packedData = new byte[1][];
-        packedIndex = new short[1][];
-        rankingTable = new int[10][6];
-        rankingEntry = new int[6];
+        leftWidth = 0;
+        blinkCounter = 0;
+        recordStoreName = "";
+        saveRequested = false;
+        loadRequested = false;
+        tileBytes = new byte[1][];
+        tileIndices = new short[1][];
+        clipStack = new int[10][6];
+        clipRect = new int[6];
         barWidth = 80;
         barHeight = 4;
         barX = 128 - barWidth >> 1;
         barY = 102;
-        barSegments = 9;
-        segmentWidth = barWidth / barSegments;
-        segmentGap = 4;
-        barTop = 102;
-        barBorder = 3;
+        barItems = 9;
+        barSegment = barWidth / barItems;
+        barHeightFull = 4;
+        barYFull = 102;
+        introFrames = 3;
         hidden = false;
-        hideCount = 0;
+        idleCounter = 0;
     }
 
     /**
@@ -503,7 +510,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener, 
     }
 
     final void showDisplay() {
-        Display.getDisplay(GloftPMHJ.midlet).setCurrent(this);
+        Display.getDisplay(GloftPMHJ.instance).setCurrent(this);
     }
 
     final void shutdownAudio() {
@@ -880,22 +887,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener, 
             loadResourceIndex("/8");
             bgSprite = new Sprite();
             bgSprite.load(getResourceData(0), 0);
-            bgSprite.setPath("/tile.png");
+            bgSprite.loadImage("/tile.png");
             clearResources();
         }
         if (tileTurnSprite == null || cursorImage == null) {
             loadResourceIndex("/10");
             tileTurnSprite = new Sprite();
             tileTurnSprite.load(getResourceData(1), 0);
-            tileTurnSprite.setPath("/tile_turn.png");
+            tileTurnSprite.loadImage("/tile_turn.png");
             cursorImage = new Sprite();
             cursorImage.load(getResourceData(0), 0);
-            cursorImage.setPath("/cursor_hand.png");
+            cursorImage.loadImage("/cursor_hand.png");
             // highlightImage shares the same Sprite object as cursorImage, not a copy.
             highlightImage = cursorImage;
             redCursorSprite = new Sprite();
             redCursorSprite.load(getResourceData(5), 0);
-            redCursorSprite.setPath("/cursor_handRed.png");
+            redCursorSprite.loadImage("/cursor_handRed.png");
             clearResources();
         }
     }
@@ -928,19 +935,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener, 
                 loadResourceIndex("/2");
                 titleFont = new Sprite();
                 titleFont.load(getResourceData(0), 0);
-                titleFont.setPath("/font_menu.png");
+                titleFont.loadImage("/font_menu.png");
                 break;
             }
             case 3: {
                 itemFont = new Sprite();
                 itemFont.load(getResourceData(2), 0);
-                itemFont.setPath("/font_menu_highlight.png");
+                itemFont.loadImage("/font_menu_highlight.png");
                 break;
             }
             case 4: {
                 progressSprite = new Sprite();
                 progressSprite.load(getResourceData(1), 0);
-                progressSprite.setPath("/menu.png");
+                progressSprite.loadImage("/menu.png");
                 clearResources();
                 break;
             }
@@ -948,7 +955,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener, 
                 loadResourceIndex("/3");
                 font = new Sprite();
                 font.load(getResourceData(0), 0);
-                font.setPath("/font_std.png");
+                font.loadImage("/font_std.png");
                 clearResources();
                 break;
             }
@@ -956,19 +963,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener, 
                 loadResourceIndex("/10");
                 arrowSprite = new Sprite();
                 arrowSprite.load(getResourceData(2), 0);
-                arrowSprite.setPath("/misc.png");
+                arrowSprite.loadImage("/misc.png");
                 break;
             }
             case 7: {
                 boardLayer = new Sprite();
                 boardLayer.load(getResourceData(3), 0);
-                boardLayer.setPath("/guide.png");
+                boardLayer.loadImage("/guide.png");
                 break;
             }
             case 8: {
                 cursorSprite = new Sprite();
                 cursorSprite.load(getResourceData(4), 0);
-                cursorSprite.setPath("/dialog.png");
+                cursorSprite.loadImage("/dialog.png");
                 clearResources();
                 clearScreen();
                 break;
@@ -992,7 +999,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener, 
                 // The resets run only after the maps are allocated, in this order, before the load
                 // request.
                 resetProgress();
-                resetState();
+                resetTutorial();
                 resetSession();
                 requestLoad();
                 break;
@@ -1048,5 +1055,9351 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener, 
         idleTicks = 0L;
         animCounter = 0;
         moving = false;
+    }
+
+    // Centres the board on the 128x127 screen; each higher layer is drawn 3 pixels up and left.
+    static final void computeBounds() {
+        int maxPixelX = 0;
+        int maxPixelY = 0;
+        // Minimums start at the screen size so the first tile always replaces them; with no tiles
+        // they stay there.
+        int minPixelX = 128;
+        int minPixelY = 127;
+        int offX = 0;
+        int offY = 0;
+
+        for (int layer = 0; layer < layerCount; layer++) {
+            for (int row = 0; row < 5; row++) {
+                for (int col = 0; col < 7; col++) {
+                    if (tileMap[layer][row][col] != -1) {
+                        int x = col * 15 + offX;
+                        int y = row * 17 + offY;
+
+                        // Codes 1 to 3 shift a tile by about half a cell: 7 pixels right, 8 pixels
+                        // down, or both.
+                        switch (tileMap[layer][row][col]) {
+                            case 1:
+                                x += 7;
+                                break;
+                            case 2:
+                                y += 8;
+                                break;
+                            case 3:
+                                x += 7;
+                                y += 8;
+                                break;
+                        }
+
+                        if (x > maxPixelX) {
+                            maxPixelX = x;
+                        }
+
+                        if (y > maxPixelY) {
+                            maxPixelY = y;
+                        }
+
+                        if (x < minPixelX) {
+                            minPixelX = x;
+                        }
+
+                        if (y < minPixelY) {
+                            minPixelY = y;
+                        }
+                    }
+                }
+            }
+
+            offX -= 3;
+            offY -= 3;
+        }
+
+        // The extremes hold tile origins; adding 18 and 21 reaches the far edge of the last tile
+        // drawn.
+        maxPixelX += 18;
+        maxPixelY += 21;
+        // Shift binds looser than subtraction, so this halves the spare width (128 - width) before
+        // removing minPixelX; e.g. minPixelX 0 and maxPixelX 100 give (28 >> 1) - 0 + 1 = 15.
+        boardOriginX = (128 - (maxPixelX - minPixelX) >> 1) - minPixelX + 1;
+        boardOriginY = (127 - (maxPixelY - minPixelY) >> 1) - minPixelY;
+    }
+
+    // Tiles of a region pair with another tile of the same region; other tiles pair with themselves.
+    static final void dealTiles(int[] tiles, int count) {
+        int placed = 0;
+        int spare = 0;
+        int[] remaining = new int[42];
+        int[] weights = new int[42];
+        fillArray(tiles, count, -1);
+        fillArray(weights, 42, 1);
+
+        // Indices below TILE_GROUPS[0][0] are ordinary types with four copies each; the rest up to
+        // 42 are region tiles with one copy, or none in deterministic mode.
+        for (int idx = 0; idx < PointTable.pointTable[0][0]; idx++) {
+            remaining[idx] = 4;
+        }
+
+        for (int idx = PointTable.pointTable[0][0];
+             idx < 42; idx++) {
+            if (deterministic) {
+                remaining[idx] = 0;
+            } else {
+                remaining[idx] = 1;
+            }
+        }
+
+        while (placed < count) {
+            int first;
+            if (isInRegion(first = pickWeighted(weights))) {
+                tiles[placed++] = first;
+                remaining[first]--;
+                weights[first] = 0;
+                int region = regionIndexOf(first);
+                int second;
+                do {
+                    // Retries until it draws a member of the same region that still has a copy, so
+                    // the region must still hold one.
+                    second = PointTable.pointTable[region][0] + Math.abs(random.nextInt()) % PointTable.pointTable[region][1];
+                } while (remaining[second] == 0);
+
+                tiles[placed++] = second;
+                remaining[second]--;
+                weights[second] = 0;
+            } else {
+                tiles[placed++] = first;
+                tiles[placed++] = first;
+                // An ordinary type is always dealt as a matching pair, using two of its copies.
+                remaining[first] -= 2;
+                if (remaining[first] == 0) {
+                    weights[first] = 0;
+                } else {
+                    // Once a type has been dealt, its weight is multiplied by 8, 4 or 1 by
+                    // difficulty tier, so difficultyTier() must return 0 to 2.
+                    weights[first] *= orderRowBits[difficultyTier()];
+                }
+            }
+
+            // When either weights or remaining copies run out, the ordinary types are refilled to
+            // four copies with weight 1 so boards larger than one set can still be dealt; region
+            // tiles are not refilled.
+            if (sumFirst(weights, 42) != 0 && sumFirst(remaining, 42) != 0) {
+                continue;
+            }
+
+            for (int idx = 0; idx < PointTable.pointTable[0][0]; idx++) {
+                remaining[idx] = 4;
+                weights[idx] = 1;
+            }
+        }
+
+    }
+
+    static final void dealTilesByCount(int[] tiles, int count) {
+        int placed = 0;
+        int spare1 = 0;
+        int[] counts = new int[42];
+        int[] weights = new int[42];
+        int spare2 = 0;
+        int spare3 = 0;
+        int spare4 = 0;
+
+        for (int layer = 0; layer < layerCount; layer++) {
+            for (int row = 0; row < 5; row++) {
+                for (int col = 0; col < 7; col++) {
+                    if (tileMap[layer][row][col] != -1) {
+                        // Counts the tile types already on the board, so the re-deal uses exactly
+                        // the same tiles.
+                        counts[backupCells[layer][row][col]]++;
+                        weights[backupCells[layer][row][col]] = 1;
+                    }
+                }
+            }
+        }
+
+        while (placed < count) {
+            int first;
+            if (isInRegion(first = pickWeighted(weights))) {
+                tiles[placed++] = first;
+                counts[first]--;
+                weights[first] = 0;
+                int region = regionIndexOf(first);
+                int second;
+                do {
+                    second = PointTable.pointTable[region][0] + Math.abs(random.nextInt()) % PointTable.pointTable[region][1];
+                } while (counts[second] == 0);
+
+                tiles[placed++] = second;
+                counts[second]--;
+                weights[second] = 0;
+            } else {
+                tiles[placed++] = first;
+                tiles[placed++] = first;
+                counts[first] -= 2;
+                if (counts[first] == 0) {
+                    weights[first] = 0;
+                } else {
+                    weights[first] *= orderRowBits[difficultyTier()];
+                }
+            }
+
+            // Once no weight is left, ordinary types that still have copies become pickable again
+            // at weight 1.
+            if (sumFirst(weights, 42) == 0) {
+                for (int idx = 0; idx < PointTable.pointTable[0][0]; idx++) {
+                    if (counts[idx] != 0) {
+                        weights[idx] = 1;
+                    }
+                }
+            }
+        }
+
+    }
+
+    static final void generateLayout(boolean shuffled) {
+        Object placeholder = null;
+        int occupied = countOccupied();
+        // 200 slots cover every cell of up to five layers (5 × 35 = 175).
+        int[] candidates = new int[200];
+        Random rng;
+        if (deterministic) {
+            // A fixed seed makes the deterministic layout repeat on every run.
+            rng = new Random(0L);
+        } else {
+            rng = random;
+        }
+
+        int[] tiles = new int[occupied];
+
+        if (shuffled) {
+            dealTiles(tiles, occupied);
+        } else {
+            dealTilesByCount(tiles, occupied);
+        }
+
+        // In deterministic mode the first four dealt tiles are forced to the first four region
+        // types, so the first cells assigned get them.
+        if (deterministic) {
+            for (int k = 0; k < 4; k++) {
+                tiles[k] = PointTable.pointTable[0][0] + k;
+            }
+        }
+
+        // Removal below clears cells in tileMap, so the full board is copied here and restored
+        // afterwards.
+        mapData = new byte[layerCount][5][7];
+        copyGrid(tileMap, layerCount, 5, 7, mapData);
+        fillGrid(backupCells, layerCount, 5, 7, -1);
+        int placed = 0;
+
+        // Removes free cells in random pairs so that the dealt layout stays solvable.
+        do {
+            int blockedCount;
+            // A lone candidate cannot form a pair, so all cells still on the board take the
+            // remaining dealt tiles in reverse scan order and the loop ends.
+            if ((blockedCount = collectBlockedCells(candidates)) == 1) {
+                for (int layer = layerCount - 1; layer >= 0; --layer) {
+                    for (int row = 4; row >= 0; --row) {
+                        for (int col = 6; col >= 0; --col) {
+                            if (tileMap[layer][row][col] != -1) {
+                                backupCells[layer][row][col] = (byte) tiles[placed++];
+                            }
+                        }
+                    }
+                }
+                break;
+            }
+
+            // Pairs keep being drawn while two unused candidates remain; an odd one left over
+            // waits for the next pass on the reduced board.
+            while (countNotEqual(candidates, blockedCount, -1) >= 2) {
+                int indexA;
+                do {
+                    indexA = Math.abs(rng.nextInt()) % blockedCount;
+                } while (candidates[indexA] == -1);
+
+                int indexB;
+                while ((indexB = Math.abs(rng.nextInt()) % blockedCount) == indexA || candidates[indexB] == -1) {
+                }
+
+                int[] cellA = cellCoords(candidates[indexA]);
+                int[] cellB = cellCoords(candidates[indexB]);
+                // Consecutive dealt tiles go to the two cells of one pair, so each pair produced
+                // by the deal sits on cells that are free at the same time.
+                backupCells[cellA[0]][cellA[1]][cellA[2]] = (byte) tiles[placed++];
+                backupCells[cellB[0]][cellB[1]][cellB[2]] = (byte) tiles[placed++];
+                tileMap[cellA[0]][cellA[1]][cellA[2]] = -1;
+                tileMap[cellB[0]][cellB[1]][cellB[2]] = -1;
+                candidates[indexA] = -1;
+                candidates[indexB] = -1;
+            }
+
+            // Clears the used slots before the next pass collects candidates again.
+            fillArray(candidates, blockedCount, -1);
+        } while (placed < occupied);
+
+        copyGrid(mapData, layerCount, 5, 7, tileMap);
+        // Drops the copy so it can be collected.
+        mapData = (byte[][][]) null;
+        System.gc();
+        Thread.yield();
+    }
+
+    static final void resetGame2() {
+        totalCount = countOccupied();
+        doneCount = totalCount;
+        deadline = 0L;
+        hintCount = 0;
+        countdownIndex = 0;
+        hintTimer2 = 0;
+        resetTimer();
+    }
+
+    // Number of possible pairs among the currently free tiles: sum of n choose 2 per tile type.
+    public static final int countPairCombinations() {
+        // 50 slots hold all 42 tile types.
+        int[] types = new int[50];
+        int[] counts = new int[50];
+        int typeCount = 0;
+        int pairs = 0;
+
+        for (int layer = 0; layer < layerCount; layer++) {
+            for (int row = 0; row < 5; row++) {
+                for (int col = 0; col < 7; col++) {
+                    if (tileMap[layer][row][col] != -1 && isMoveAllowed(layer, row, col)) {
+                        int slot;
+                        // Types are collected in first-seen order; counts line up with types by
+                        // slot.
+                        if ((slot = indexOfNear(types, typeCount, backupCells[layer][row][col])) == -1) {
+                            types[typeCount] = backupCells[layer][row][col];
+                            counts[typeCount]++;
+                            typeCount++;
+                        } else {
+                            counts[slot]++;
+                        }
+                    }
+                }
+            }
+        }
+
+        for (int t = 0; t < typeCount; t++) {
+            int n;
+            // n! / (2 (n-2)!) equals n(n-1)/2; for n = 4 it is 24 / 4 = 6. The int factorial stays
+            // in range only up to n = 12.
+            if ((n = counts[t]) > 1) {
+                int fact = 1;
+                int factLow = 1;
+
+                for (int k = 1; k <= n; k++) {
+                    fact *= k;
+                }
+
+                for (int k = 1; k <= n - 2; k++) {
+                    factLow *= k;
+                }
+
+                pairs += fact / (2 * factLow);
+            }
+        }
+
+        return pairs;
+    }
+
+    public static final void resetProgress() {
+        hoverX = 0;
+        hoverY = 0;
+        hoverZ = 0;
+        gameId = 0;
+        doors = 0;
+        forcedSlot = -1;
+        confirmMode = false;
+        fillArray(highScores, 10, -1);
+
+        for (int i = 0; i < 40; i++) {
+            bestTimes[i] = false;
+            levelScores[i] = 0;
+            bestTimes2[i] = 0L;
+        }
+
+        // Levels 0 and 32 start the two unlock tracks: pages of eight below 32, and a straight
+        // sequence from 32 to 39.
+        bestTimes[0] = true;
+        bestTimes[32] = true;
+
+        for (int i = 0; i < 8; i++) {
+            cardFlipped[i] = false;
+        }
+
+        cardFlipped[0] = true;
+
+        for (int i = 0; i < 4; i++) {
+            levelUnlocked[i] = false;
+        }
+
+        levelUnlocked[0] = true;
+        dialogDirty = false;
+    }
+
+    public static final void resetSession() {
+        bestTime = 0L;
+        movesLeft = 0;
+        lastWorld = 0;
+        attemptCount = 0;
+    }
+
+    public static final int getSoundFlag() {
+        if (altDisabled) {
+            return 0;
+        } else {
+            return 1;
+        }
+    }
+
+    public static final void pickRandomUnlockedLevel() {
+        // Needs at least one unlocked level to end; resetProgress leaves two.
+        do {
+            highScores[0] = Math.abs(random.nextInt()) % 40;
+        } while (!bestTimes[highScores[0]]);
+
+    }
+
+    public static final void updateLevelProgress() {
+        int[] unlockNext = new int[5];
+        int nextCount = 0;
+        int[] newChapters = new int[5];
+        int newChapterCount = 0;
+        int newChapter = -1;
+        ++levelScores[countdown];
+        // Mode 1 stores elapsedMillis minus the measured time, mode 0 the time limit minus it, and
+        // other modes the measured time itself.
+        long elapsed = toMillis(lastClickCell, lastClickRow);
+        if (gameMode == 1) {
+            elapsed = elapsedMillis - elapsed;
+        } else if (gameMode == 0) {
+            elapsed = timeLimitMillis() - elapsed;
+        }
+
+        // Zero means no record, so the first result is always kept, then only smaller ones.
+        if (bestTimes2[countdown] == 0L || bestTimes2[countdown] > elapsed) {
+            bestTimes2[countdown] = elapsed;
+        }
+
+        int posInChapter;
+        // The first level of a page unlocks the next two on its first clear.
+        if ((posInChapter = countdown % 8) == 0 && levelScores[countdown] == 1) {
+            unlockNext[nextCount++] = countdown + 1;
+            unlockNext[nextCount++] = countdown + 2;
+            dialogDirty = true;
+        } else if (countdown != 31) {
+            // Positions 1 and 2, 3 and 4, 5 and 6 form pairs; the first clear that completes a
+            // pair unlocks the two levels after it, so clearing 1 and 2 unlocks 3 and 4, while 5
+            // and 6 unlock only 7.
+            if (posInChapter % 2 == 0 && levelScores[countdown] == 1 && levelScores[countdown - 1] != 0) {
+                if (posInChapter + 1 < 8) {
+                    unlockNext[nextCount++] = countdown + 1;
+                    dialogDirty = true;
+                }
+
+                if (posInChapter + 2 < 8) {
+                    unlockNext[nextCount++] = countdown + 2;
+                    dialogDirty = true;
+                }
+            }
+
+            if (posInChapter % 2 != 0 && levelScores[countdown] == 1 && levelScores[countdown + 1] != 0) {
+                if (posInChapter + 2 < 8) {
+                    unlockNext[nextCount++] = countdown + 2;
+                    dialogDirty = true;
+                }
+
+                if (posInChapter + 3 < 8) {
+                    unlockNext[nextCount++] = countdown + 3;
+                    dialogDirty = true;
+                }
+            }
+        }
+
+        int spare = 0;
+        int chapterBase = gameId * 8;
+
+        // Offsets 0 and 4 test the two halves of the page; a complete half grants flag page × 2 +
+        // half + 1 if it is below 8 and unset, e.g. the second half of page 1 gives 4. Only the
+        // first qualifying half counts.
+        for (int offset = 0; offset < 7; offset += 4) {
+            int candidateChapter;
+            if (levelScores[chapterBase + offset] != 0 && levelScores[chapterBase + offset + 1] != 0 && levelScores[chapterBase + offset + 2] != 0 && levelScores[chapterBase + offset + 3] != 0 && (candidateChapter = gameId * 2 + (offset >> 2) + 1) < 8 && !cardFlipped[candidateChapter]) {
+                newChapters[newChapterCount++] = candidateChapter;
+                dialogDirty = true;
+                break;
+            }
+        }
+
+        int k;
+        // k stops at the first uncleared level; 8 means the whole page is cleared.
+        for (k = 0; k < 8 && levelScores[gameId * 8 + k] != 0; ++k) {
+        }
+
+        if (k == 8) {
+            // Moves to the next page unless it was already opened, starting at its first level and
+            // granting flag page × 2.
+            if (gameId < 3 && !bestTimes[(gameId + 1) * 8]) {
+                ++gameId;
+                countdown = gameId * 8;
+                unlockNext[nextCount++] = countdown;
+                newChapters[newChapterCount++] = gameId * 2;
+                dialogDirty = true;
+            }
+
+            if (!levelUnlocked[gameId]) {
+                newChapter = gameId;
+                dialogDirty = true;
+            }
+        }
+
+        if (dialogDirty) {
+            dialogText = getText(217);
+            if (newChapterCount > 0) {
+                // Only the first collected flag is set and announced.
+                cardFlipped[newChapters[0]] = true;
+                dialogText = dialogText + "\n" + getText(219) + " " + getText(160 + newChapters[0]);
+            }
+
+            if (newChapter != -1) {
+                levelUnlocked[newChapter] = true;
+                dialogText = dialogText + "\n" + getText(220) + " " + getText(156 + newChapter);
+            }
+
+            for (int i = 0; i < nextCount; ++i) {
+                bestTimes[unlockNext[i]] = true;
+                dialogText = dialogText + "\n" + getText(218) + " " + getText(54 + unlockNext[i]);
+            }
+
+            // The arrays start at zero, so with nothing collected hoverX and hoverZ become 0.
+            if (gameMode == 0) {
+                hoverX = unlockNext[0];
+                hoverZ = newChapters[0];
+                if (newChapter != -1) {
+                    hoverY = newChapter;
+                }
+            } else {
+                if (nextCount > 0) {
+                    doors = unlockNext[0];
+                }
+                if (newChapter != -1) {
+                    forcedSlot = newChapter;
+                }
+            }
+        }
+
+    }
+
+    public static final void handleLevelOverflow() {
+        if (countdown >= 32) {
+            ++levelScores[countdown];
+            long elapsed = toMillis(lastClickCell, lastClickRow);
+            if (gameMode == 1) {
+                elapsed = elapsedMillis - elapsed;
+            } else if (gameMode == 0) {
+                elapsed = timeLimitMillis() - elapsed;
+            }
+
+            if (bestTimes2[countdown] == 0L || bestTimes2[countdown] > elapsed) {
+                bestTimes2[countdown] = elapsed;
+            }
+
+            // Levels 32 to 39 unlock one after another; 39 unlocks nothing.
+            if (countdown < 39 && !bestTimes[countdown + 1]) {
+                dialogText = getText(217);
+                bestTimes[countdown + 1] = true;
+                hoverX = countdown + 1;
+                dialogText = dialogText + "\n" + getText(218) + " " + getText(54 + countdown + 1);
+                dialogDirty = true;
+            }
+        } else {
+            updateLevelProgress();
+        }
+
+    }
+
+    public static final void updateMenu() {
+        setHighlight(-1, 4);
+        if (boardLayer.playing) {
+            boardLayer.update();
+            if (!boardLayer.playing && isStageDone) {
+                setHighlight(1, 5);
+                dialogDirty = false;
+            }
+
+        } else {
+            // Any key in the 0x14020 mask starts the closing animation; isStageDone makes its end
+            // switch the highlight and clear dialogDirty.
+            if ((pressedKeys & 0x14020) != 0) {
+                isStageDone = true;
+                boardLayer.startAnimation(1, 64, 63);
+            }
+
+            moveSelection();
+        }
+    }
+
+    public static final void paintHint() {
+        if (boardLayer.playing) {
+            boardLayer.paint(0, 0);
+            // Marks the cursor for redraw after the animation frame covers it.
+            cursorDirty = true;
+        } else {
+            boardLayer.drawFrame(screenGraphics, 0, 64, 63, 0, 0, 0);
+            showMessage(dialogText);
+        }
+    }
+
+    public static final long getTotalBestTime() {
+        long total = 0L;
+
+        for (int i = 0; i < 40; ++i) {
+            // Unplayed levels hold 0 and add nothing.
+            total += bestTimes2[i];
+        }
+
+        return total;
+    }
+
+    public static final int countUnlockedLevels() {
+        int count = 0;
+
+        // Only the paged levels below 32 are counted.
+        for (int i = 0; i < 32; ++i) {
+            if (bestTimes[i]) {
+                ++count;
+            }
+        }
+
+        return count;
+    }
+
+    public static final int countFilledColumns(int column) {
+        int count = 0;
+
+        // Column n covers levels n × 8 to n × 8 + 7; e.g. column 2 is 16 to 23.
+        for (int k = column * 8; k < (column + 1) * 8; ++k) {
+            if (levelScores[k] > 0) {
+                ++count;
+            }
+        }
+
+        return count;
+    }
+
+    public static final int countPlayedLevels() {
+        int count = 0;
+
+        for (int i = 0; i < 40; ++i) {
+            if (levelScores[i] > 0) {
+                ++count;
+            }
+        }
+
+        return count;
+    }
+
+    static final void handleTileTap() {
+        if (isValidCell(selLayer, curRow, curCol) && isMoveAllowed(selLayer, curRow, curCol)) {
+            // Tapping the already selected tile again resets outside deterministic mode; in
+            // deterministic mode it does nothing.
+            if (selLayer == hoverLayer && curRow == selRow && curCol == selCol) {
+                if (!deterministic) {
+                    playMusic(9);
+                    setViewMode(1);
+                    resetGame();
+                    return;
+                }
+            } else if (isValidCell(hoverLayer, selRow, selCol) && sameZone(backupCells[selLayer][curRow][curCol], backupCells[hoverLayer][selRow][selCol])) {
+                // On deterministic pages 1 and 7 only the expected cell (menuIndex2, optionIndex,
+                // difficulty2) advances the page; lastKeyCode 2 records a match and 1 a miss.
+                if (deterministic && (menuPage == 1 || menuPage == 7)) {
+                    if (selLayer == menuIndex2 && curRow == optionIndex && curCol == difficulty2) {
+                        setViewMode(1);
+                        clearCell();
+                        tileOrder = null;
+                        tileToPixel(selLayer, curRow, curCol, bonusCounts);
+                        drawLevelPreview(selLayer, curRow, curCol, bonusCounts[0], bonusCounts[1], frameImage.getGraphics(), true);
+                        ++menuPage;
+                        hasSaved = false;
+                        exitSubState = 2;
+                    } else {
+                        exitSubState = 1;
+                    }
+                    selectOption(-1);
+                    setSubState(14);
+                    return;
+                }
+
+                tileToPixel(selLayer, curRow, curCol, bonusCounts);
+                drawLevelPreview(selLayer, curRow, curCol, bonusCounts[0], bonusCounts[1], frameImage.getGraphics(), true);
+                screenGraphics.drawImage(frameImage, bonusCounts[0], bonusCounts[1], 0);
+                // The image at the earlier selected cell is drawn only when the tapped cell orders
+                // before it by cellIndex.
+                if (cellIndex(selLayer, curRow, curCol) < cellIndex(hoverLayer, selRow, selCol)) {
+                    tileToPixel(hoverLayer, selRow, selCol, bonusCounts);
+                    screenGraphics.drawImage(hintImage, bonusCounts[0], bonusCounts[1], 0);
+                }
+
+                setViewMode(1);
+                drawScene();
+                setSubState(2);
+                hasSaved = false;
+            } else {
+                fireworksOn = true;
+                int targetFree;
+                // targetFree is 1 when no earlier selection is valid.
+                if (!isValidCell(hoverLayer, selRow, selCol)) {
+                    targetFree = 1;
+                } else {
+                    targetFree = 0;
+                }
+
+                if (deterministic) {
+                    // When a valid expected cell is set, only tapping it moves on; any other tap
+                    // is rejected.
+                    if (isValidCell(menuIndex2, optionIndex, difficulty2)) {
+                        if (selLayer == menuIndex2 && curRow == optionIndex && curCol == difficulty2) {
+                            setSelectedTile(selLayer, curRow, curCol);
+                            hintImage = null;
+                            setViewMode(1);
+                            clearCell();
+                            ++menuPage;
+                            exitSubState = 1;
+                            selectOption(0);
+                            setSubState(14);
+                            return;
+                        }
+
+                        exitSubState = 1;
+                        selectOption(-1);
+                        setSubState(14);
+                        return;
+                    }
+
+                    setSelectedTile(selLayer, curRow, curCol);
+                    hintImage = null;
+                    setViewMode(1);
+                    if (menuPage == 3) {
+                        if (isInRegion(backupCells[selLayer][curRow][curCol])) {
+                            menuPage = 5;
+                            exitSubState = 1;
+                            selectOption(0);
+                            setSubState(14);
+                            return;
+                        }
+
+                        if (targetFree == 0) {
+                            menuPage = 4;
+                            exitSubState = 1;
+                            selectOption(0);
+                            setSubState(14);
+                            return;
+                        }
+                    } else if (menuPage == 9) {
+                        if (targetFree == 0) {
+                            menuPage = 11;
+                            exitSubState = 1;
+                            selectOption(0);
+                            setSubState(14);
+                            return;
+                        }
+
+                        if (!isInRegion(backupCells[hoverLayer][selRow][selCol])) {
+                            menuPage = 10;
+                            exitSubState = 1;
+                            selectOption(0);
+                            setSubState(14);
+                            return;
+                        }
+                    }
+                } else {
+                    setSelectedTile(selLayer, curRow, curCol);
+                    hintImage = null;
+                    setViewMode(1);
+                    if (isInRegion(backupCells[hoverLayer][selRow][selCol])) {
+                        // A region tile whose region differs from cursorRow opens page 0 when
+                        // allowUndo is set.
+                        if (regionIndexOf(backupCells[hoverLayer][selRow][selCol]) != cursorRow && allowUndo) {
+                            menuPage = 0;
+                            exitSubState = 1;
+                            selectOption(0);
+                            setSubState(14);
+                            buildHintList();
+                            confirmed = true;
+                            dialogShown = true;
+                            return;
+                        }
+
+                        // Outside modes 3 and 4, dialogShown limits this to the first time.
+                        if (gameMode != 3 && gameMode != 4 && !dialogShown) {
+                            buildHintList();
+                            confirmed = true;
+                            dialogShown = true;
+                            return;
+                        }
+                    }
+                }
+
+            }
+        } else {
+            // Reached when the tapped cell is invalid or not free to move.
+            playMusic(0);
+            setViewMode(2);
+        }
+
+    }
+
+    static final void handlePointerRelease() {
+        dirtyFlag = false;
+        canMove = false;
+        if (findTileAt(cursorPixelX, cursorPixelY, penaltyCounts)) {
+            // The current tile changes when none is valid, or when the hit cell differs from both
+            // the current tile and (cursorZ, cursorX, cursorY).
+            if (!isValidCell(selLayer, curRow, curCol) || (penaltyCounts[0] != selLayer || penaltyCounts[1] != curRow || penaltyCounts[2] != curCol) && (cursorZ != selLayer || cursorX != curRow || cursorY != curCol)) {
+                setCurrentTile(penaltyCounts[0], penaltyCounts[1], penaltyCounts[2]);
+            }
+
+            canMove = true;
+            dirtyFlag = true;
+        } else {
+            // Empty space clears the current tile but still allows moving; dirtyFlag stays false.
+            setCurrentTile(-1, -1, -1);
+            canMove = true;
+        }
+    }
+
+    static final void applyKeyMovement() {
+        // Mask 16350 is the union of all eight direction masks used below. While any is held, the
+        // held-key step is 3 * dragX capped at 10, e.g. dragX 2 gives 6 and dragX 4 gives 10.
+        if ((keysPressed & 16350) != 0) {
+            moveStep = 3 * dragX > 10 ? 10 : 3 * dragX;
+        }
+        // A fresh press jumps a whole cell (17 px vertically, 15 px horizontally); a held key
+        // moves by moveStep instead.
+        if ((heldKeys & 1028) != 0) {
+            cursorPixelY -= 17;
+        } else if ((keysPressed & 1028) != 0) {
+            cursorPixelY -= moveStep;
+        }
+        if ((heldKeys & 2304) != 0) {
+            cursorPixelY += 17;
+        } else if ((keysPressed & 2304) != 0) {
+            cursorPixelY += moveStep;
+        }
+        if ((heldKeys & 4112) != 0) {
+            cursorPixelX -= 15;
+        } else if ((keysPressed & 4112) != 0) {
+            cursorPixelX -= moveStep;
+        }
+        if ((heldKeys & 8256) != 0) {
+            cursorPixelX += 15;
+        } else if ((keysPressed & 8256) != 0) {
+            cursorPixelX += moveStep;
+        }
+        // Masks 2, 8, 128 and 512 are the diagonals and move on both axes.
+        if ((heldKeys & 2) != 0) {
+            cursorPixelY -= 17;
+            cursorPixelX -= 15;
+        } else if ((keysPressed & 2) != 0) {
+            cursorPixelY -= moveStep;
+            cursorPixelX -= moveStep;
+        }
+        if ((heldKeys & 8) != 0) {
+            cursorPixelY -= 17;
+            cursorPixelX += 15;
+        } else if ((keysPressed & 8) != 0) {
+            cursorPixelY -= moveStep;
+            cursorPixelX += moveStep;
+        }
+        if ((heldKeys & 128) != 0) {
+            cursorPixelY += 17;
+            cursorPixelX -= 15;
+        } else if ((keysPressed & 128) != 0) {
+            cursorPixelY += moveStep;
+            cursorPixelX -= moveStep;
+        }
+        if ((heldKeys & 512) != 0) {
+            cursorPixelY += 17;
+            cursorPixelX += 15;
+        } else if ((keysPressed & 512) != 0) {
+            cursorPixelY += moveStep;
+            cursorPixelX += moveStep;
+        }
+        if ((heldKeys & 16350) != 0 || (keysPressed & 16350) != 0) {
+            // Holding a direction into the edge within one step resets dragX, so the held-key
+            // speed restarts after the wrap below.
+            if (((keysPressed & 1028) != 0 || (keysPressed & 2) != 0 || (keysPressed & 8) != 0) && cursorPixelY <= moveStep) {
+                dragX = 0;
+            }
+            if (((keysPressed & 2304) != 0 || (keysPressed & 128) != 0 || (keysPressed & 512) != 0) && cursorPixelY >= 117 - moveStep) {
+                dragX = 0;
+            }
+            if (((keysPressed & 4112) != 0 || (keysPressed & 128) != 0 || (keysPressed & 2) != 0) && cursorPixelX <= moveStep) {
+                dragX = 0;
+            }
+            if (((keysPressed & 8256) != 0 || (keysPressed & 512) != 0 || (keysPressed & 8) != 0) && cursorPixelX >= 128 - moveStep) {
+                dragX = 0;
+            }
+            // Wrap the cursor around the edges of the play area.
+            if (cursorPixelY <= 10) {
+                cursorPixelY = 114;
+            } else if (cursorPixelY >= 117) {
+                cursorPixelY = 11;
+            }
+            if (cursorPixelX <= 0) {
+                cursorPixelX = 127;
+            } else if (cursorPixelX >= 128) {
+                cursorPixelX = 1;
+            }
+            // Any movement cancels the current view animation.
+            handlePointerRelease();
+            setViewMode(0);
+        }
+    }
+
+    /**
+     * Walks the cursor 2 px per tick toward the current tile's pixel position plus (7, 8),
+     * clamping so it never overshoots. bonusCounts is scratch output for tileToPixel and is
+     * refilled every tick.
+     */
+    static final void stepTowardTarget() {
+        if (!moving) {
+            return;
+        }
+        if (isMoveAllowed(selLayer, curRow, curCol) && canMove) {
+            idleTicks = 0;
+            tileToPixel(selLayer, curRow, curCol, bonusCounts);
+            bonusCounts[0] += 7;
+            bonusCounts[1] += 8;
+            if (cursorPixelX == bonusCounts[0] && cursorPixelY == bonusCounts[1]) {
+                moving = false;
+                return;
+            }
+
+            if (cursorPixelX < bonusCounts[0]) {
+                cursorPixelX += 2;
+                if (cursorPixelX > bonusCounts[0]) {
+                    cursorPixelX = bonusCounts[0];
+                }
+            } else if (cursorPixelX > bonusCounts[0]) {
+                cursorPixelX -= 2;
+                if (cursorPixelX < bonusCounts[0]) {
+                    cursorPixelX = bonusCounts[0];
+                }
+            }
+
+            if (cursorPixelY < bonusCounts[1]) {
+                cursorPixelY += 2;
+                if (cursorPixelY > bonusCounts[1]) {
+                    cursorPixelY = bonusCounts[1];
+                    return;
+                }
+            } else if (cursorPixelY > bonusCounts[1]) {
+                cursorPixelY -= 2;
+                if (cursorPixelY < bonusCounts[1]) {
+                    cursorPixelY = bonusCounts[1];
+                }
+            }
+        } else {
+            // After 20 ticks without a movable target, the cursor snaps to a reachable cell within
+            // 10 px, or movement stops if there is none.
+            idleTicks += 1;
+            if (idleTicks >= 20) {
+                int[] pixel = new int[2], cellRef = new int[3];
+                if (canReachWithin(cursorPixelX, cursorPixelY, 10, cellRef)) {
+                    tileToPixel(cellRef[0], cellRef[1], cellRef[2], pixel);
+                    cursorPixelX = pixel[0] + 7;
+                    cursorPixelY = pixel[1] + 8;
+                    handlePointerRelease();
+                } else {
+                    idleTicks = 0;
+                    moving = false;
+                }
+                return;
+            }
+        }
+    }
+
+    /**
+     * Mode 0 stops the animation, 1 plays animation 1, and 2 plays 2, or 3 when dragY is exactly
+     * 1. shakeX keeps the mode for drawScene and tickCharacterMove.
+     */
+    public static final void setViewMode(int mode) {
+        switch (mode) {
+            case 0:
+                shakeX = 0;
+                cursorImage.playing = false;
+                break;
+            case 1:
+                shakeX = 1;
+                cursorImage.startAnimation(1, cursorPixelX, cursorPixelY);
+                break;
+            case 2:
+                shakeX = 2;
+                if (dragY != 1) {
+                    cursorImage.startAnimation(2, cursorPixelX, cursorPixelY);
+                } else {
+                    cursorImage.startAnimation(3, cursorPixelX, cursorPixelY);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public static final void tickCharacterMove() {
+        // Outside modes 1 and 2, the view is reset unless the search phase is in its animation
+        // step (backCount 2).
+        if (shakeX != 1 && shakeX != 2) {
+            if (animCounter != 2) {
+                setViewMode(0);
+            }
+            return;
+        }
+        cursorImage.update();
+        if (!cursorImage.playing) {
+            setViewMode(0);
+            return;
+        } else {
+            // While the animation runs, idle and search counters are held at zero so neither idle
+            // snapping nor the search phase starts.
+            idleTicks = 0;
+            moving = false;
+            cheatCounter = 0;
+        }
+    }
+
+    public static final void updateEdgeFlag() {
+        // The cursor sprite is 16 px wide, so from x 113 on it would cross the right edge at 128.
+        // Bit 0 marks this; -2 clears only that bit.
+        if (cursorPixelX - 1 + 16 >= 128) {
+            dragY |= 1;
+        } else {
+            dragY &= -2;
+        }
+    }
+
+    public static final void drawScene() {
+        int useAlt = 0;
+        pushClip();
+        setClipRect(0, 10, 128, 107);
+        // The alternate view is used in modes 3 and 4 unless disabled, but never in state 11.
+        if (gameState != 11 && (gameMode == 3 || gameMode == 4) && !altDisabled) {
+            useAlt = 1;
+            cursorImage = redCursorSprite;
+        } else {
+            cursorImage = highlightImage;
+        }
+
+        if (shakeX == 2) {
+            // Frame 8 is used only when dragY equals 1 exactly.
+            if (dragY != 1) {
+                cursorImage.drawFrame(screenGraphics, 0, cursorPixelX, cursorPixelY, 0, 0, 0);
+            } else {
+                cursorImage.drawFrame(screenGraphics, 8, cursorPixelX, cursorPixelY, 0, 0, 0);
+            }
+            cursorImage.paint(useAlt, 0);
+        } else if (shakeX == 0 || shakeX == 1) {
+            if (dragY != 1) {
+                cursorImage.drawFrame(screenGraphics, 0, cursorPixelX, cursorPixelY, 0, 0, 0);
+            } else {
+                cursorImage.drawFrame(screenGraphics, 8, cursorPixelX, cursorPixelY, 0, 0, 0);
+            }
+        }
+
+        popClip();
+        return;
+    }
+
+    public static final void setCurrentTile(int layer, int row, int col) {
+        cursorZ = selLayer;
+        cursorX = curRow;
+        cursorY = curCol;
+        selLayer = layer;
+        curRow = row;
+        curCol = col;
+    }
+
+    public static final void setSelectedTile(int layer, int row, int col) {
+        hoverLayer = layer;
+        selRow = row;
+        selCol = col;
+    }
+
+    /**
+     * lastClickCell holds the shown minutes and lastClickRow the seconds. E.g. 125000 ms gives
+     * 2:05. Modes 2 and 4 count up from 0:00, and mode 3 counts down from 0:15.
+     */
+    static final void resetTimer() {
+        if (gameState != 11) {
+            switch (gameMode) {
+                case 0:
+                    lastClickCell = (int) (timeLimitMillis() / 60000);
+                    lastClickRow = (int) (timeLimitMillis() % 60000 / 1000);
+                    break;
+                case 1:
+                    lastClickCell = (int) (elapsedMillis / 60000);
+                    lastClickRow = (int) (elapsedMillis % 60000 / 1000);
+                    break;
+                case 2:
+                case 4:
+                    lastClickCell = 0;
+                    lastClickRow = 0;
+                    break;
+                case 3:
+                    lastClickCell = 0;
+                    lastClickRow = 15;
+                default:
+                    break;
+            }
+        }
+        blinkTick = 0;
+    }
+
+    /**
+     * Called once per 40 ms frame. deadline collects milliseconds, and each whole 1000 moves the
+     * clock one second while keeping the remainder, e.g. 1020 leaves 20.
+     */
+    static final void tickTimer() {
+        // In state 2 the clock and both accumulators freeze when deterministic, or in modes 0 and
+        // 2 while dialogShown is false.
+        if (gameState == 2 && (deterministic || (gameMode == 0 || gameMode == 2) && !fireworksOn)) {
+            return;
+        }
+        if (gameState == 2) {
+            switch (gameMode) {
+                case 2:
+                case 4:
+                    // Count up, capped at 99 minutes.
+                    if (lastClickCell == 99) {
+                        return;
+                    }
+                    if (deadline >= 1000) {
+                        deadline -= 1000;
+                        lastClickRow++;
+                        if (lastClickRow == 60) {
+                            lastClickCell++;
+                            lastClickRow = 0;
+                        }
+                    }
+                    break;
+                case 0:
+                case 1:
+                case 3:
+                    // Count down.
+                    if (deadline >= 1000) {
+                        deadline -= 1000;
+                        lastClickRow--;
+                        // At 0:00 the minutes stay at 0 and the seconds drop to -1.
+                        if (lastClickRow < 0 && lastClickCell > 0) {
+                            lastClickCell--;
+                            lastClickRow = 59;
+                        }
+                    }
+                    checkFinished();
+                default:
+                    break;
+            }
+        }
+        deadline += 40;
+        bestTime += 40;
+    }
+
+    /**
+     * Only the seconds are padded, e.g. (3, 7) gives "3:07" and (12, 30) gives "12:30".
+     */
+    public static final String formatTime(int minutes, int seconds) {
+        if (seconds < 10) {
+            return new StringBuffer().append(minutes).append(":0").append(seconds).toString();
+        } else {
+            return new StringBuffer().append(minutes).append(":").append(seconds).toString();
+        }
+    }
+
+    public static final String formatMillis(long millis) {
+        return formatTime((int) (millis / 60000), (int) (millis % 60000 / 1000));
+    }
+
+    public static final long toMillis(int minutes, int seconds) {
+        return ((minutes * 60 + seconds) * 1000);
+    }
+
+    public static final void drawTimer() {
+        String text = formatTime(lastClickCell, lastClickRow);
+        int xPos = gameMode != 3 ? 54 : 45, baseY = 0, last = text.length() - 1;
+        if (gameState != 11) {
+            baseY = gameMode != 3 ? 1 : 1;
+        }
+        pushClip();
+        // Repaints the background under the timer box so the previous digits are erased before the
+        // new ones are drawn.
+        setClipRect(gameMode != 3 ? 30 : 21, 1, gameMode != 3 ? 29 : 29, 7);
+        screenGraphics.drawImage(backBuffer2, 0, 0, 0);
+        popClip();
+
+        if (gameState != 11) {
+            if (((gameMode != 1) && (gameMode != 0)) || currentScreen == 4) {
+                // In mode 3, the warning arrow blinks during the last 10 seconds, switching to a
+                // period of 6 at five seconds left.
+                if (gameMode == 3 && lastClickCell == 0 && lastClickRow <= 10) {
+                    switch (lastClickRow) {
+                        default:
+                            break;
+                        case 5:
+                            blinkPeriod = 6;
+                            break;
+                        case 10:
+                            blinkPeriod = 8;
+                            blinkTick = 0;
+                            break;
+                    }
+
+                    // The arrow shows during the second half of each period and never at zero.
+                    if (blinkTick % blinkPeriod >= blinkPeriod / 2 && lastClickRow != 0) {
+                        arrowSprite.drawFrame(screenGraphics, 5, 62, 63, 0, 0, 0);
+                    }
+                }
+            } else if (lastClickCell == 0 && lastClickRow <= 20) {
+                // Blink faster as the remaining time runs out.
+                switch (lastClickRow) {
+                    default:
+                        break;
+                    case 5:
+                        blinkPeriod = 2;
+                        break;
+                    case 10:
+                        blinkPeriod = 6;
+                        break;
+                    case 15:
+                        blinkPeriod = 10;
+                        break;
+                    case 20:
+                        blinkPeriod = 14;
+                        blinkTick = 0;
+                        break;
+                }
+
+                if (blinkTick % blinkPeriod >= blinkPeriod / 2 && lastClickRow != 0) {
+                    arrowSprite.drawFrame(screenGraphics, 4, 71, 63, 0, 0, 0);
+                }
+            }
+        }
+
+        // Draw the digits right to left, with narrower spacing around the colon.
+        for (int idx = last; idx >= 0; idx--) {
+            if (idx < last && text.charAt(idx + 1) == ':') {
+                xPos -= 4;
+            } else if (text.charAt(idx) == ':') {
+                xPos -= 4;
+            } else if (idx != last) {
+                xPos -= 5;
+            }
+            font.drawString(screenGraphics, (new StringBuffer()).append(text.charAt(idx)).append("").toString(), xPos + 1, baseY, 17);
+        }
+
+        blinkTick++;
+    }
+
+    /**
+     * Runs a four-step idle sequence kept in backCount, using cheatCounter as a millisecond
+     * counter (40 per frame). An active hint cancels it and restarts it from step 0.
+     */
+    public static final void updateSearchPhase() {
+        if (gcRequested) {
+            animCounter = 0;
+            cheatCounter = 0;
+            return;
+        }
+        switch (animCounter) {
+            default:
+                break;
+            case 0:
+                // Step 0 waits 2 s, then picks a target just inside the current tile's right and
+                // bottom edges.
+                if (cheatCounter > 2000) {
+                    if (isMoveAllowed(selLayer, curRow, curCol)) {
+                        // Find the right and bottom edges of the current tile.
+                        int probeX = cursorPixelX, probeY = cursorPixelY;
+                        // This loop ends only once findTileAt reports a different cell than the
+                        // selected one.
+                        do {
+                            probeX++;
+                            findTileAt(probeX, probeY, penaltyCounts);
+                        } while (penaltyCounts[0] == selLayer && penaltyCounts[1] == curRow && penaltyCounts[2] == curCol);
+                        probeX--;
+                        penaltyCounts[0] = selLayer;
+                        penaltyCounts[1] = curRow;
+                        penaltyCounts[2] = curCol;
+                        do {
+                            probeY++;
+                            findTileAt(probeX, probeY, penaltyCounts);
+                        } while (penaltyCounts[0] == selLayer && penaltyCounts[1] == curRow && penaltyCounts[2] == curCol);
+                        probeY--;
+                        animFrame = probeX - 1;
+                        animDelay = probeY - 1;
+
+                        // If a 16 px sprite at the target would pass x 128, the cursor stays where
+                        // it is.
+                        if (animFrame + 16 - 1 > 128) {
+                            animFrame = cursorPixelX;
+                            animDelay = cursorPixelY;
+                        }
+                    }
+                    cheatCounter = 0;
+                    animCounter++;
+                } else {
+                    cheatCounter += 40;
+                }
+                break;
+            case 1:
+                // Step 1 walks the cursor 2 px per tick, only rightward and downward. It ends on
+                // arrival or when the tile can no longer move, then starts animation 4, or 5 when
+                // dragY is 1.
+                if (!isMoveAllowed(selLayer, curRow, curCol) || cursorPixelX == animFrame && cursorPixelY == animDelay) {
+
+                    if (dragY != 1) {
+                        cursorImage.startAnimation(4, cursorPixelX, cursorPixelY, true);
+                    } else {
+                        cursorImage.startAnimation(5, cursorPixelX, cursorPixelY, true);
+                    }
+                    cheatCounter = 0;
+                    animFrame = cursorPixelX;
+                    animDelay = cursorPixelY;
+                    animCounter++;
+                    break;
+                }
+
+                if (cursorPixelX < animFrame) {
+                    cursorPixelX += 2;
+                    cursorPixelX = cursorPixelX > animFrame ? animFrame : cursorPixelX;
+                }
+                if (cursorPixelY < animDelay) {
+                    cursorPixelY += 2;
+                    cursorPixelY = cursorPixelY > animDelay ? animDelay : cursorPixelY;
+                }
+                break;
+            case 2:
+                // Step 2 lets the animation run for 1 s.
+                if (cheatCounter > 1000) {
+                    // When the edge flag is set, the capture box starts 15 px further left.
+                    if ((dragY & 1) != 0) {
+                        labelCount = 15;
+                        confirmCount = 0;
+                    } else {
+                        labelCount = 0;
+                        confirmCount = 0;
+                    }
+                    // Capture the background under the cursor.
+                    selectionImage = Image.createImage(16, 17);
+                    tileToPixel(selLayer, curRow, curCol, bonusCounts);
+                    Graphics graphics;
+                    (graphics = selectionImage.getGraphics()).drawImage(backBuffer2, -(animFrame - labelCount),
+                            -(animDelay - confirmCount), 0);
+
+                    if (isValidCell(selLayer, curRow, curCol) && frameImage != null) {
+                        graphics.drawImage(frameImage, bonusCounts[0] - (animFrame - labelCount),
+                                bonusCounts[1] - (animDelay - confirmCount), 0);
+                    }
+
+                    if (hintImage != null) {
+                        tileToPixel(hoverLayer, selRow, selCol, bonusCounts);
+                        graphics.drawImage(hintImage, bonusCounts[0] - (animFrame - labelCount),
+                                bonusCounts[1] - (animDelay - confirmCount), 0);
+                    }
+
+                    animStep2 = 0;
+                    cheatCounter = 0;
+                    animCounter++;
+                } else {
+                    cursorImage.update();
+                    cheatCounter += 40;
+                }
+                break;
+            case 3:
+                // Step 3 advances animStep2 by 4 per tick and stops at 128, after 32 ticks.
+                if (animStep2 < 128) {
+                    animStep2 += 4;
+                }
+                break;
+        }
+    }
+
+    public static final void drawSearchPhase() {
+        int useAlt = 0;
+        pushClip();
+        setClipRect(0, 10, 128, 107);
+        if ((gameMode == 3 || gameMode == 4) && !altDisabled) {
+            useAlt = 1;
+            cursorImage = redCursorSprite;
+        } else {
+            cursorImage = highlightImage;
+        }
+        switch (animCounter) {
+            default:
+                break;
+            // Step 2 draws the running animation, and step 3 draws the standing frame.
+            case 2:
+                cursorImage.paint(useAlt, 0);
+                break;
+            case 3:
+                if (dragY != 1) {
+                    cursorImage.drawFrame(screenGraphics, 0, cursorPixelX, cursorPixelY, 0, 0, 0);
+                    break;
+                }
+                cursorImage.drawFrame(screenGraphics, 8, cursorPixelX, cursorPixelY, 0, 0, 0);
+                break;
+        }
+        popClip();
+    }
+
+    /**
+     * Picks at random a tile kind with at least two free tiles and stores its first two tiles in
+     * cachedPath. If no kind has a pair, the hint ends instead.
+     */
+    public static final void pickHintCandidates() {
+        confirmed = false;
+        // Room for 50 distinct tile kinds. The board is 5 rows by 7 columns per layer.
+        int[] ids = new int[50], counts = new int[50],
+                picked = new int[50];
+        int idCount = 0;
+
+        // Count the free tiles of each kind.
+        for (int layer = 0; layer < layerCount; layer++) {
+            for (int row = 0; row < 5; row++) {
+                for (int col = 0; col < 7; col++) {
+                    int existing;
+                    if (tileMap[layer][row][col] != -1 && isMoveAllowed(layer, row, col)) {
+                        if ((existing = indexOfNear(ids, idCount, backupCells[layer][row][col])) == -1) {
+                            ids[idCount] = backupCells[layer][row][col];
+                            counts[idCount]++;
+                            idCount++;
+                        } else {
+                            counts[existing]++;
+                        }
+                    }
+                }
+            }
+        }
+
+        int pickedCount = 0;
+        for (int row = 0; row < idCount; row++) {
+            if (counts[row] >= 2) {
+                picked[pickedCount++] = ids[row];
+            }
+        }
+        if (pickedCount == 0) {
+            frameCount2 = 0;
+            gcRequested = false;
+            tileOrder = null;
+            System.gc();
+            Thread.yield();
+            return;
+        } else {
+            tileImages = new Image[4];
+            int target = picked[Math.abs(random.nextInt()) % pickedCount];
+            // Each entry takes five ints: layer, row, col, pixel x, pixel y.
+            tileOrder = new int[10];
+            int found = 0;
+            for (int layer = 0; layer < layerCount; layer++) {
+                for (int row = 0; row < 5; row++) {
+                    for (int col = 0; col < 7; col++) {
+                        if (tileMap[layer][row][col] != -1 && isMoveAllowed(layer, row, col)
+                                && sameZone(backupCells[layer][row][col], target)) {
+                            int slot = found * 5;
+                            tileOrder[slot++] = layer;
+                            tileOrder[slot++] = row;
+                            tileOrder[slot++] = col;
+                            tileToPixel(layer, row, col, bonusCounts);
+                            tileOrder[slot++] = bonusCounts[0];
+                            tileOrder[slot] = bonusCounts[1];
+                            if (++found == 2) {
+                                cursorTicks = 2;
+                                System.gc();
+                                Thread.yield();
+                                return;
+                            }
+                        }
+                    }
+                }
+            }
+            return;
+        }
+    }
+
+    /**
+     * Lists the other tiles in the selected tile's region, five ints each as in
+     * pickHintCandidates. cachedPath has room for three entries.
+     */
+    public static final void buildHintList() {
+        int layer = 0, out = 0;
+        tileOrder = new int[15];
+        cursorTicks = 0;
+        for (; layer < layerCount; layer++) {
+            for (int row = 0; row < 5; row++) {
+                for (int col = 0; col < 7; col++) {
+                    if (tileMap[layer][row][col] != -1
+                            && (layer != selLayer || row != curRow || col != curCol)
+                            && sameRegion(backupCells[layer][row][col], backupCells[selLayer][curRow][curCol])) {
+                        tileOrder[out++] = layer;
+                        tileOrder[out++] = row;
+                        tileOrder[out++] = col;
+                        tileToPixel(layer, row, col, bonusCounts);
+                        tileOrder[out++] = bonusCounts[0];
+                        tileOrder[out++] = bonusCounts[1];
+                        cursorTicks++;
+                    }
+                }
+            }
+        }
+
+        confirmed = true;
+        dialogShown = true;
+        mirrorFlag = true;
+        tileImages = new Image[6];
+    }
+
+    /**
+     * Does nothing in mode 3 or when deterministic. A shown hint lasts 6 s and its buffers are
+     * then freed.
+     */
+    public static final void updateHintTimer() {
+        if (gameMode != 3 && !deterministic) {
+            if (gcRequested) {
+                if (frameCount2 > 6000) {
+                    frameCount2 = 0;
+                    gcRequested = false;
+                    tileOrder = null;
+                    tileImages = null;
+                    System.gc();
+                    Thread.yield();
+                } else {
+                    frameCount2 += 40;
+                }
+                return;
+            } else {
+                // Outside mode 4, a new hint starts by itself after 10 s, but only while both
+                // loadingPaused and dialogShown are set.
+                if (gameMode != 4 && loadingPaused && fireworksOn) {
+                    if (frameCount2 > 10000) {
+                        fireworksOn = true;
+                        frameCount2 = 0;
+                        gcRequested = true;
+                        mirrorFlag = true;
+                        attemptCount++;
+                        pickHintCandidates();
+                    } else {
+                        frameCount2 += 40;
+                    }
+                }
+                return;
+            }
+        } else {
+            return;
+        }
+    }
+
+    // Computes each tile's target position and picks one of six fly-in styles for the start/control points.
+    public static final void initLevel() {
+        int originX = boardOriginX;
+        int originY = boardOriginY;
+        animStyle = Math.abs(random.nextInt()) % 6;
+        animStep = 1;
+        animTick = -1;
+        lastPhase = countOccupied();
+        hitBoxes = new int[layerCount][5][7];
+        levelTimes = new int[layerCount][5][7];
+        levelBonuses = new int[layerCount][5][7];
+        levelPenalties = new int[layerCount][5][7];
+        levelRewards = new int[layerCount][5][7];
+        levelNotes = new int[layerCount][5][7];
+        levelFlags = new int[layerCount][5][7];
+        for (int layer = 0; layer < layerCount; layer++) {
+            int y = originY;
+            for (int row = 0; row < 5; row++) {
+                int x = originX;
+                for (int col = 0; col < 7; col++) {
+                    // Values 0 to 3 shift the target right by 7 and/or down by 8, and -1 leaves it
+                    // at 0. Cells are 15 apart across and 17 down, and each higher layer moves 3
+                    // up and left. Example: layer 1, row 2, col 3 with value 3 lands at
+                    // (boardOriginX + 49, boardOriginY + 39).
+                    switch (tileMap[layer][row][col]) {
+                        case 0:
+                            levelNotes[layer][row][col] = x;
+                            levelFlags[layer][row][col] = y;
+                            break;
+
+                        case 1:
+                            levelNotes[layer][row][col] = x + 7;
+                            levelFlags[layer][row][col] = y;
+                            break;
+
+                        case 2:
+                            levelNotes[layer][row][col] = x;
+                            levelFlags[layer][row][col] = y + 8;
+                            break;
+
+                        case 3:
+                            levelNotes[layer][row][col] = x + 7;
+                            levelFlags[layer][row][col] = y + 8;
+                            break;
+                    }
+                    // Starting at -1 means the first step in stepAnimation only raises a tile to
+                    // 0, which paintTiles still skips, so a tile first appears on its second step.
+                    hitBoxes[layer][row][col] = -1;
+                    x += 15;
+                }
+
+                y += 17;
+            }
+
+            originX -= 3;
+            originY -= 3;
+        }
+
+        switch (animStyle) {
+            case 0:
+                for (int layer = 0; layer < layerCount; layer++) {
+                    for (int row = 0; row < 5; row++) {
+                        for (int col = 0; col < 7; col++) {
+                            // Start y 144 is below the bottom edge 117 tested in paintTiles, so
+                            // tiles begin out of view. The control x is chosen per tile as either
+                            // 128 or 0.
+                            levelTimes[layer][row][col] = 56;
+                            levelBonuses[layer][row][col] = 144;
+                            levelPenalties[layer][row][col] = Math.abs(random.nextInt()) % 2 != 0 ? 128 : 0;
+                            levelRewards[layer][row][col] = 63;
+                        }
+                    }
+                }
+                break;
+
+            case 1:
+                for (int layer = 0; layer < layerCount; layer++) {
+                    for (int row = 0; row < 5; row++) {
+                        for (int col = 0; col < 7; col++) {
+                            // Four start points cycle by cellIndex modulo 4, each with its own
+                            // control point. Every start point fails the visibility test in
+                            // paintTiles.
+                            switch (cellIndex(layer, row, col) % 4) {
+                                case 0:
+                                    levelTimes[layer][row][col] = -30;
+                                    levelBonuses[layer][row][col] = 0;
+                                    levelPenalties[layer][row][col] = 128;
+                                    levelRewards[layer][row][col] = 0;
+                                    break;
+
+                                case 1:
+                                    levelTimes[layer][row][col] = 113;
+                                    levelBonuses[layer][row][col] = -34;
+                                    levelPenalties[layer][row][col] = 128;
+                                    levelRewards[layer][row][col] = 127;
+                                    break;
+
+                                case 2:
+                                    levelTimes[layer][row][col] = 143;
+                                    levelBonuses[layer][row][col] = 110;
+                                    levelPenalties[layer][row][col] = 0;
+                                    levelRewards[layer][row][col] = 127;
+                                    break;
+
+                                case 3:
+                                    levelTimes[layer][row][col] = 0;
+                                    levelBonuses[layer][row][col] = 144;
+                                    levelPenalties[layer][row][col] = 0;
+                                    levelRewards[layer][row][col] = 0;
+                                    break;
+                            }
+                        }
+                    }
+                }
+                break;
+
+            case 2:
+                for (int layer = 0; layer < layerCount; layer++) {
+                    for (int row = 0; row < 5; row++) {
+                        for (int col = 0; col < 7; col++) {
+                            // Each tile rises from below the screen in its own target column and
+                            // bends through a point 15 to the left, above the top.
+                            levelTimes[layer][row][col] = levelNotes[layer][row][col];
+                            levelBonuses[layer][row][col] = 144;
+                            levelPenalties[layer][row][col] = levelNotes[layer][row][col] - 15;
+                            levelRewards[layer][row][col] = -34;
+                        }
+                    }
+                }
+                break;
+
+            case 3:
+                for (int layer = 0; layer < layerCount; layer++) {
+                    for (int row = 0; row < 5; row++) {
+                        for (int col = 0; col < 7; col++) {
+                            // Only the start point is set. The control arrays stay 0, and the
+                            // straight-line styles never read them.
+                            levelTimes[layer][row][col] = 56;
+                            levelBonuses[layer][row][col] = 144;
+                        }
+                    }
+                }
+                break;
+
+            case 4:
+                for (int layer = 0; layer < layerCount; layer++) {
+                    for (int row = 0; row < 5; row++) {
+                        for (int col = 0; col < 7; col++) {
+                            if (cellIndex(layer, row, col) % 2 == 0) {
+                                // Alternate cells start off the left or right edge at their own
+                                // target height.
+                                levelTimes[layer][row][col] = -30;
+                            } else {
+                                levelTimes[layer][row][col] = 158;
+                            }
+                            levelBonuses[layer][row][col] = levelFlags[layer][row][col];
+                        }
+                    }
+                }
+                break;
+
+            case 5:
+                for (int layer = 0; layer < layerCount; layer++) {
+                    for (int row = 0; row < 5; row++) {
+                        for (int col = 0; col < 7; col++) {
+                            levelTimes[layer][row][col] = levelNotes[layer][row][col];
+                            levelBonuses[layer][row][col] = -34;
+                        }
+                    }
+                }
+                break;
+        }
+        // screenGraphics is pointed at splashImage so the background and frame are drawn into that
+        // image, then restored. Later paints blit splashImage first.
+        Graphics g = screenGraphics;
+        screenGraphics = backBuffer2.getGraphics();
+        drawBackground(true);
+        loadInterface();
+        drawMenuFrame();
+        unloadInterface();
+        screenGraphics = g;
+        pendingState = countPairCombinations();
+        dialogId = 31;
+    }
+
+    public static final void stepAnimation() {
+        int advanced = 0;
+        animTick++;
+        // Every third frame one more tile joins the per-frame batch, up to lastPhase, the count of
+        // occupied cells taken when the level was set up.
+        if (animTick == 3) {
+            animTick = 0;
+            if (animStep < lastPhase) {
+                animStep++;
+            }
+        }
+        for (int layer = 0; layer < layerCount; layer++) {
+            for (int row = 0; row < 5; row++) {
+                for (int col = 0; col < 7; col++) {
+                    if (tileMap[layer][row][col] != -1 && hitBoxes[layer][row][col] <= animDuration) {
+                        hitBoxes[layer][row][col]++;
+                        // animStep caps how many unfinished tiles move per frame. These are always
+                        // the first ones in layer, row, column order. Setting layer and row to
+                        // their limits before the break leaves all three loops.
+                        if (++advanced >= animStep) {
+                            layer = layerCount;
+                            row = 5;
+                            break;
+                        }
+                    }
+                }
+
+            }
+
+        }
+
+        // Ends the fly-in on any key, or once no tile advanced because every tile is past
+        // animDuration. The per-cell arrays are dropped so their memory can be reclaimed before
+        // the next state.
+        if (pressedKeys != 0 || heldKeys != 0 || advanced == 0) {
+            gameOver = true;
+            needsRedraw = true;
+            hitBoxes = null;
+            levelTimes = null;
+            levelBonuses = null;
+            levelPenalties = null;
+            levelRewards = null;
+            levelNotes = null;
+            levelFlags = null;
+            System.gc();
+            Thread.yield();
+            blinkClock = 0L;
+            if (deterministic) {
+                menuPage = 0;
+                exitSubState = 1;
+                selectOption(0);
+                setSubState(14);
+            } else if (gameMode == 3 || gameMode == 4 || gameMode == 1) {
+                inDetail = false;
+                prepareRoundPrompt();
+                setSubState(13);
+            } else {
+                setSubState(1);
+            }
+        }
+    }
+
+    public static final void paintTiles() {
+        int x = 0;
+        int y = 0;
+        pushClip();
+        setClipRect(0, 10, 128, 107);
+        screenGraphics.drawImage(backBuffer2, 0, 0, 0);
+        // Runs only while gameOverFlag is false. The line after sets it, so later calls skip this
+        // until it is cleared.
+        if ((exitRequested || hidden) && !gameOverFlag) {
+            loadStep = 0;
+            dialogId = 0;
+            setSubState(5);
+            hidden = false;
+        }
+        gameOverFlag = true;
+        switch (animStyle) {
+            case 0:
+            case 1:
+            case 2:
+                // Tiles follow a quadratic curve from the start point through the control point to the target.
+                for (int layer = 0; layer < layerCount; layer++) {
+                    for (int row = 0; row < 5; row++) {
+                        for (int col = 0; col < 7; col++) {
+                            if (tileMap[layer][row][col] == -1 || hitBoxes[layer][row][col] == 0 || hitBoxes[layer][row][col] > animDuration) {
+                                continue;
+                            }
+                            x = levelTimes[layer][row][col] - (levelPenalties[layer][row][col] << 1) + levelNotes[layer][row][col];
+                            y = levelBonuses[layer][row][col] - (levelRewards[layer][row][col] << 1) + levelFlags[layer][row][col];
+                            int dx = levelTimes[layer][row][col] - levelPenalties[layer][row][col];
+                            int dy = levelBonuses[layer][row][col] - levelRewards[layer][row][col];
+                            // Quadratic curve with t = hitBoxes/animDuration: start + 2t(control -
+                            // start) + t²(start - 2·control + target), where x and dx above are
+                            // the two coefficient terms. Example: start 56, control 128, target
+                            // 20, animDuration 10, step 5 gives x = -180, dx = -72 and (-4500 +
+                            // 7200)/100 + 56 = 83. At step 10 it gives exactly the target.
+                            int drawX = (x * hitBoxes[layer][row][col] * hitBoxes[layer][row][col] - ((dx * animDuration * hitBoxes[layer][row][col]) << 1)) / (animDuration * animDuration) + levelTimes[layer][row][col];
+                            int drawY = (y * hitBoxes[layer][row][col] * hitBoxes[layer][row][col] - ((dy * animDuration * hitBoxes[layer][row][col]) << 1)) / (animDuration * animDuration) + levelBonuses[layer][row][col];
+                            // Tiles are 18 by 21. Ones wholly outside x 0..128, y 10..117 are not
+                            // drawn but keep advancing.
+                            if (drawX + 18 < 0 || drawX > 128 || drawY + 21 < 10 || drawY > 117) {
+                                continue;
+                            }
+                            drawCellSprites(drawX, drawY, backupCells[layer][row][col], layer);
+                            // On its last step the tile is also stamped into splashImage at its
+                            // target. The next step pushes hitBoxes past animDuration, so the tile
+                            // is skipped from then on and is only seen through the splashImage
+                            // blit at the top of this method.
+                            if (hitBoxes[layer][row][col] == animDuration) {
+                                int targetX = levelNotes[layer][row][col];
+                                int targetY = levelFlags[layer][row][col];
+                                Graphics target = backBuffer2.getGraphics();
+                                Graphics saved = screenGraphics;
+                                screenGraphics = target;
+                                drawCellSprites(targetX, targetY, backupCells[layer][row][col], layer);
+                                screenGraphics = saved;
+                            }
+                        }
+
+                    }
+
+                }
+
+                break;
+
+            case 3:
+            case 4:
+            case 5:
+                // Tiles move in a straight line from the start point to the target.
+                for (int layer = 0; layer < layerCount; layer++) {
+                    for (int row = 0; row < 5; row++) {
+                        for (int col = 0; col < 7; col++) {
+                            if (tileMap[layer][row][col] == -1 || hitBoxes[layer][row][col] == 0 || hitBoxes[layer][row][col] > animDuration) {
+                                continue;
+                            }
+                            // Linear blend weighted by steps done. Example: start 56, target 20,
+                            // animDuration 10, step 5 gives (100 + 280)/10 = 38. Step animDuration
+                            // lands exactly on the target.
+                            x = (levelNotes[layer][row][col] * hitBoxes[layer][row][col] + (animDuration - hitBoxes[layer][row][col]) * levelTimes[layer][row][col]) / animDuration;
+                            y = (levelFlags[layer][row][col] * hitBoxes[layer][row][col] + (animDuration - hitBoxes[layer][row][col]) * levelBonuses[layer][row][col]) / animDuration;
+                            if (x + 18 < 0 || x > 128 || y + 21 < 10 || y > 117) {
+                                continue;
+                            }
+                            drawCellSprites(x, y, backupCells[layer][row][col], layer);
+                            if (hitBoxes[layer][row][col] == animDuration) {
+                                int targetX = levelNotes[layer][row][col];
+                                int targetY = levelFlags[layer][row][col];
+                                Graphics target = backBuffer2.getGraphics();
+                                Graphics saved = screenGraphics;
+                                screenGraphics = target;
+                                drawCellSprites(targetX, targetY, backupCells[layer][row][col], layer);
+                                screenGraphics = saved;
+                            }
+                        }
+
+                    }
+
+                }
+
+                break;
+        }
+        popClip();
+    }
+
+    static final void snapshotBoard() {
+        cellFlags = new byte[layerCount][5][7];
+        // The copy comes before generateLayout(false), so cellFlags keeps the faces as they were
+        // and paintBoard can show them until each cell turns.
+        copyGrid(backupCells, layerCount, 5, 7, cellFlags);
+        generateLayout(false);
+        countdownIndex++;
+    }
+
+    public static final void resetBoard() {
+        frameCount2 = 0;
+        gcRequested = false;
+        confirmed = false;
+        animStep = 0;
+        animTick = -1;
+        countdown2 = 0;
+        lastPhase = countOccupied();
+        progressTotal = tileTurnSprite.frameCount;
+        hitBoxes = new int[layerCount][5][7];
+        levelNotes = new int[layerCount][5][7];
+        levelFlags = new int[layerCount][5][7];
+        int originX = boardOriginX;
+        int originY = boardOriginY;
+        for (int layer = 0; layer < layerCount; layer++) {
+            int y = originY;
+            for (int row = 0; row < 5; row++) {
+                int x = originX;
+                for (int col = 0; col < 7; col++) {
+                    switch (tileMap[layer][row][col]) {
+                        case 0:
+                            levelNotes[layer][row][col] = x;
+                            levelFlags[layer][row][col] = y;
+                            break;
+
+                        case 1:
+                            levelNotes[layer][row][col] = x + 7;
+                            levelFlags[layer][row][col] = y;
+                            break;
+
+                        case 2:
+                            levelNotes[layer][row][col] = x;
+                            levelFlags[layer][row][col] = y + 8;
+                            break;
+
+                        case 3:
+                            levelNotes[layer][row][col] = x + 7;
+                            levelFlags[layer][row][col] = y + 8;
+                            break;
+                    }
+                    hitBoxes[layer][row][col] = 0;
+                    x += 15;
+                }
+
+                y += 17;
+            }
+
+            originX -= 3;
+            originY -= 3;
+        }
+
+    }
+
+    public static final void updateTimer() {
+        animTick++;
+        // countdown2 still holds the number of columns that moved on the previous call. So a new
+        // column starts at most every third frame, and only while fewer than two columns are still
+        // turning. animStep stops at 6, the last of the 7 columns.
+        if (animTick >= 3 && countdown2 < 2) {
+            if (animStep < 6) {
+                animStep++;
+            }
+            animTick = 0;
+        }
+        countdown2 = 0;
+        for (int col = 0; col <= animStep; col++) {
+            int moved = 0;
+            for (int layer = 0; layer < layerCount; layer++) {
+                for (int row = 0; row < 5; row++) {
+                    if (tileMap[layer][row][col] != -1 && hitBoxes[layer][row][col] < progressTotal) {
+                        // Frames advance by two and may pass progressTotal, so every test against
+                        // it uses >= rather than ==.
+                        hitBoxes[layer][row][col] += 2;
+                        moved++;
+                    }
+                }
+
+            }
+
+            if (moved != 0) {
+                countdown2++;
+            }
+        }
+
+        // Parsed as (countdown2 == 0 && animStep == 6) || pressedKeys != 0. Either all seven
+        // columns have started and none is still moving, or a key skips the rest.
+        if (countdown2 == 0 && animStep == 6 || pressedKeys != 0) {
+            hitBoxes = null;
+            levelNotes = null;
+            levelFlags = null;
+            cellFlags = null;
+            System.gc();
+            Thread.yield();
+            deadline += 25000L;
+            gameOver = true;
+            dirtyFlag = true;
+            dialogId = 31;
+            setSubState(1);
+        }
+    }
+
+    public static final void paintBoard() {
+        int minX = -1;
+        int maxX = -1;
+        int lastDoneCol = -1;
+        pushClip();
+        // The repaint strip runs from the leftmost tile of the rightmost finished column to the
+        // right edge of the rightmost tile still turning. With no finished column it starts at 0,
+        // and with nothing turning it runs to 128.
+        for (int layer = 0; layer < layerCount; layer++) {
+            for (int row = 0; row < 5; row++) {
+                for (int col = 0; col < 7; col++) {
+                    if (tileMap[layer][row][col] != -1) {
+                        if (hitBoxes[layer][row][col] >= progressTotal) {
+                            if (lastDoneCol < col) {
+                                lastDoneCol = col;
+                            }
+                        } else if (hitBoxes[layer][row][col] > 0 && (maxX == -1 || maxX < levelNotes[layer][row][col])) {
+                            maxX = levelNotes[layer][row][col];
+                        }
+                    }
+                }
+
+            }
+
+        }
+
+        if (lastDoneCol >= 0) {
+            for (int layer = 0; layer < layerCount; layer++) {
+                for (int row = 0; row < 5; row++) {
+                    if (tileMap[layer][row][lastDoneCol] != -1 && (minX == -1 || levelNotes[layer][row][lastDoneCol] < minX)) {
+                        minX = levelNotes[layer][row][lastDoneCol];
+                    }
+                }
+
+            }
+
+        }
+        int left = minX >= 0 ? minX : 0;
+        int right = maxX != -1 ? maxX + 18 : 128;
+        if (needsRedraw) {
+            setClipRect(0, 10, 128, 107);
+        } else {
+            setClipRect(left, 10, right - left, 107);
+        }
+        drawBackground(false);
+        for (int layer = 0; layer < layerCount; layer++) {
+            for (int row = 0; row < 5; row++) {
+                for (int col = 0; col < 7; col++) {
+                    if (tileMap[layer][row][col] == -1) {
+                        continue;
+                    }
+                    int x = levelNotes[layer][row][col];
+                    int y = levelFlags[layer][row][col];
+                    // Unless a full redraw is pending, tiles outside the strip are left as they
+                    // are.
+                    if (!needsRedraw && !rectsOverlap(x, y, 18, 21, left, 10, right - left, 107)) {
+                        continue;
+                    }
+                    // Finished cells show the new face from backupCells and untouched cells the
+                    // old face kept in cellFlags. Cells in between show a boardSprite frame, whose
+                    // index is always below progressTotal here.
+                    if (hitBoxes[layer][row][col] >= progressTotal) {
+                        drawCellSprites(x, y, backupCells[layer][row][col], layer);
+                        continue;
+                    }
+                    if (hitBoxes[layer][row][col] == 0) {
+                        drawCellSprites(x, y, cellFlags[layer][row][col], layer);
+                        continue;
+                    }
+                    tileTurnSprite.drawFrame(screenGraphics, hitBoxes[layer][row][col], x, y, 0, 0, 0);
+                }
+
+            }
+
+        }
+
+        popClip();
+    }
+
+    static final void loadResources() {
+        // The sprite is read from resourceBytes before clearLevelBlob releases the blob.
+        loadLevelBlob("/12", 0);
+        matchSprite = new Sprite();
+        matchSprite.load(levelBlob, 0);
+        clearLevelBlob();
+        matchSprite.loadImage("/match_mini.png");
+    }
+
+    static final void matchPair() {
+        recordMove();
+        pendingBonus = false;
+        // Must be read before both backupCells entries are set to -1 below.
+        hasBonus = sameRegion(backupCells[selLayer][curRow][curCol], backupCells[hoverLayer][selRow][selCol]);
+        // bonusCounts is a shared two-slot output buffer, so each result is copied out before the
+        // second call overwrites it. Both positions are taken while the two cells still hold their
+        // tiles.
+        tileToPixel(hoverLayer, selRow, selCol, bonusCounts);
+        hintTimer = bonusCounts[0];
+        loadCursorTile = bonusCounts[1];
+        tileToPixel(selLayer, curRow, curCol, bonusCounts);
+        clearCursor = bonusCounts[0];
+        moveCount = bonusCounts[1];
+        tileMap[selLayer][curRow][curCol] = -1;
+        tileMap[hoverLayer][selRow][selCol] = -1;
+        backupCells[selLayer][curRow][curCol] = -1;
+        backupCells[hoverLayer][selRow][selCol] = -1;
+        // Each match takes two tiles off the board.
+        doneCount -= 2;
+        pendingState = countPairCombinations();
+        animateMove(selLayer, curRow, curCol, clearCursor, moveCount, hoverLayer, selRow, selCol, hintTimer, loadCursorTile);
+        tileTurnSprite.startMove(4, hintTimer, loadCursorTile, 4, clearCursor, moveCount);
+        if (hasBonus) {
+            // The +7/+8 offsets equal the in-cell shifts used for tile targets.
+            matchSprite.startMove(0, hintTimer + 7, loadCursorTile + 8, 0, clearCursor + 7, moveCount + 8);
+            playMusic(8);
+        } else {
+            playMusic(4);
+        }
+        resetGame();
+        setCurrentTile(-1, -1, -1);
+        dirtyFlag = false;
+        setViewMode(1);
+        renderFlip2 = false;
+        hintCount = 0;
+        frameCount2 = 0;
+        needsRedraw = true;
+    }
+
+    public static final void updateGame() {
+        // The first call after hasSaved is cleared only performs the match (in state 2) and
+        // returns, so the sprites start updating on the next call.
+        if (!hasSaved) {
+            if (gameState == 2) {
+                matchPair();
+            }
+            hasSaved = true;
+            return;
+        }
+        tileTurnSprite.update();
+        if (hasBonus) {
+            matchSprite.update();
+        }
+        if (pendingBonus && gameState == 2) {
+            onPlayerAction();
+            System.gc();
+            Thread.yield();
+        }
+    }
+
+    public static final void paintOverlay() {
+        if (!hasSaved) {
+            return;
+        }
+        pushClip();
+        setClipRect(0, 10, 128, 107);
+        screenGraphics.drawImage(backBuffer2, 0, 0, 0);
+        if (tileTurnSprite.playing) {
+            tileTurnSprite.paint(0, 0);
+        }
+        if (hasBonus && matchSprite.playing) {
+            matchSprite.paint(0, 0);
+        }
+        popClip();
+        // Once the board sprite stops, pendingBonus lets the next updateGame call onPlayerAction
+        // while gameState is 2.
+        if (!tileTurnSprite.playing) {
+            pendingBonus = true;
+        }
+    }
+
+    public static final void updateGame2() {
+        if (paused) {
+            if ((pressedKeys & 0x1000) != 0 || (pressedKeys & 0x10) != 0) {
+                flipped = true;
+
+                return;
+            }
+
+            if ((pressedKeys & 0x2000) != 0 || (pressedKeys & 0x40) != 0) {
+                flipped = false;
+
+                return;
+            }
+
+            // A confirm key closes the dialog. The follow-up depends on which message is showing
+            // and on the left/right choice kept in flipped.
+            if ((pressedKeys & 0x14020) != 0) {
+                // Message 53 is the game-over text, also set in onPlayerAction. Modes 3 and 4
+                // record their result and go on; other modes play the end sequence.
+                if (currentScreenKey.equals(getText(53))) {
+                    switch (gameMode) {
+                        case 3:
+                            cursorOffset[getSoundFlag()] += playerMoves[getSoundFlag()];
+                            playerMoves[getSoundFlag()] = 0;
+                            setSubState(12);
+
+                            break;
+
+                        case 4:
+                            // -1 records that this player set no time for the bonus level. If the
+                            // first bonus pass is still active, the level is reloaded for the
+                            // second pass.
+                            pairTimes[getSoundFlag()] = -1L;
+
+                            if (altDisabled) {
+                                loadStep = 0;
+                                stopMusic();
+                                loadLevel(countdown);
+                                setSubState(5);
+                            } else {
+                                dialogId = 31;
+                                setSubState(12);
+                            }
+
+                            break;
+
+                        default:
+                            initProgressBar();
+                            playMusic(3);
+                            dialogId = 31;
+                            setSubState(3);
+
+                            break;
+                    }
+
+                    needsRedraw = true;
+                } else if (flipped) {
+                    setViewMode(0);
+
+                    // Retry is refused once countdownIndex reaches this difficulty's attempt limit
+                    // (5, 4 or 3). Otherwise the board is rebuilt and play restarts.
+                    if (countdownIndex == attemptLimits[difficultyTier()]) {
+                        dialogId = 31;
+                        setSubState(1);
+                    } else {
+                        snapshotBoard();
+                        resetGame();
+                        handlePointerRelease();
+                        resetBoard();
+                        dialogId = 31;
+                        resetInput();
+                        setSubState(7);
+                        playMusic(6);
+                    }
+                } else {
+                    dialogId = 31;
+                    undoMove();
+
+                    if (saveSlot != -1) {
+                        playMusic(5);
+                        startPairAnimation();
+                        setSubState(8);
+                    }
+                }
+
+                setHighlight(-1, -1);
+                needsRedraw = true;
+                paused = false;
+            }
+
+            return;
+        }
+
+        tickCharacterMove();
+        if (((pressedKeys & 0x20) != 0) || ((pressedKeys & 0x4000) != 0)) {
+            if (gcRequested) {
+                // cachedPath holds two tiles as layer, row and column at indices 0-2 and 5-7.
+                // Pressing on either of them plays that pair directly. Any other tile goes through
+                // the normal tap.
+                if (((selLayer == tileOrder[0]) && (curRow == tileOrder[1]) && (curCol == tileOrder[2])) || ((selLayer == tileOrder[5]) && (curRow == tileOrder[6]) && (curCol == tileOrder[7]))) {
+                    setCurrentTile(tileOrder[0], tileOrder[1], tileOrder[2]);
+                    setSelectedTile(tileOrder[5], tileOrder[6], tileOrder[7]);
+                    cursorZ = -1;
+                    cursorX = -1;
+                    cursorY = -1;
+                    setSubState(2);
+                    hasSaved = false;
+                } else {
+                    handleTileTap();
+                }
+
+                // The hint buffers and tile images are dropped and collected unless a confirmation
+                // still needs them. The same cleanup runs when the hint is toggled off or a
+                // pending confirmation is cleared.
+                if (!confirmed) {
+                    tileOrder = null;
+                    tileImages = null;
+                    System.gc();
+                    Thread.yield();
+                }
+
+                frameCount2 = 0;
+                gcRequested = false;
+                return;
+            }
+            if (confirmed) {
+                confirmed = false;
+                tileOrder = null;
+                tileImages = null;
+                System.gc();
+                Thread.yield();
+            }
+
+            handleTileTap();
+        }
+
+        if (nextState != 2) {
+            // The first press turns the hint on, adds 10 seconds to the deadline and counts an
+            // attempt. A second press while it is showing turns it off again. The hint is not
+            // offered in mode 3 or in deterministic play.
+            if (((pressedKeys & 0x80000) != 0) && (gameMode != 3) && !deterministic) {
+                if (!gcRequested) {
+                    frameCount2 = 0;
+                    fireworksOn = true;
+                    cheatCounter = 0;
+                    gcRequested = true;
+                    mirrorFlag = true;
+                    deadline += 10000L;
+                    attemptCount++;
+                    pickHintCandidates();
+                    return;
+                }
+                frameCount2 = 0;
+                gcRequested = false;
+                tileOrder = null;
+                tileImages = null;
+                System.gc();
+                Thread.yield();
+            }
+            if (((pressedKeys & 0x40000) != 0) && (hintTimer2 != 0) && (hintCount < 3) && (gameMode != 3) && !deterministic) {
+                undoMove();
+
+                if (saveSlot != -1) {
+                    playMusic(5);
+                    startPairAnimation();
+                    setSubState(8);
+                }
+            }
+
+            // After 10 ticks with no held key and no backCount, moving is set. Any key activity
+            // below resets the counter.
+            if (!moving && (animCounter == 0) && (keysPressed == 0)) {
+                idleTicks++;
+
+                if (idleTicks >= 10) {
+                    moving = true;
+                }
+            }
+
+            if ((pressedKeys != 0) || (heldKeys != 0) || (keysPressed != 0)) {
+                // The key-driven cursor also moves the pointer, placing it 7 and 8 pixels past the
+                // position tileToPixel writes for the selected tile.
+                if ((heldKeys != 0) && isMoveAllowed(selLayer, curRow, curCol)) {
+                    tileToPixel(selLayer, curRow, curCol, bonusCounts);
+                    cursorPixelX = (bonusCounts[0] + 7);
+                    cursorPixelY = (bonusCounts[1] + 8);
+                }
+                cheatCounter = 0;
+                idleTicks = 0;
+                animCounter = 0;
+            } else {
+                updateSearchPhase();
+            }
+            applyKeyMovement();
+            updateHintTimer();
+            tickTimer();
+            stepTowardTarget();
+            updateEdgeFlag();
+            needsRedraw = true;
+        }
+    }
+
+    public static final void paintFrame() {
+        if (needsRedraw) {
+            pushClip();
+            // The clip covers the play area from y=10 to y=117. The board image is redrawn only on
+            // frames that requested it.
+            setClipRect(0, 10, 128, 107);
+            screenGraphics.drawImage(backBuffer2, 0, 0, 0);
+            popClip();
+            needsRedraw = false;
+        }
+
+        if (paused) {
+            if (currentScreenKey.equals(getText(53))) {
+                drawPromptPanel(currentScreenKey, false, -2);
+            } else {
+                // The choice panel shows the retries left, which is the limit minus
+                // countdownIndex; on tier 0 with 2 used it reads "(3)".
+                drawChoicePanel(currentScreenKey, new StringBuffer().append(getText(47)).append("(").append(attemptLimits[difficultyTier()] - countdownIndex).append(")").toString(),
+                        getText(48));
+            }
+        } else {
+            drawBoardOverlay();
+        }
+    }
+
+    // Runs one step of level loading per call.
+    public static final void runLoadingStep() {
+        System.out.println(new StringBuffer().append("Loading step ").append(loadStep).toString());
+
+        switch (loadStep) {
+            case 0:
+                stopMusic();
+                gameOverFlag = false;
+                needsRedraw = true;
+                paused = false;
+                gcRequested = false;
+                confirmed = false;
+                dialogShown = false;
+                fireworksOn = false;
+                clipDepth = 0;
+                cursorPixelX = 64;
+                cursorPixelY = 63;
+                cheatCounter = 0;
+                frameCount2 = 0;
+                idleTicks = 0L;
+                animCounter = 0;
+                moving = false;
+                dirtyFlag = true;
+                setCurrentTile(-1, -1, -1);
+
+                break;
+
+            case 1:
+                freeImages();
+                freeTiles();
+                loadCursors();
+
+                break;
+
+            case 2:
+                switch (gameMode) {
+                    case 0:
+                        if (deterministic) {
+                            // The loop only ends once it lands on an index whose flag is set, so
+                            // at least one of flags[0..3] must be true here; the same holds for
+                            // flags[0..7] in mode 1 and for the two slots of the current page in
+                            // mode 2.
+                            do {
+                                backgroundIndex = Math.abs(random.nextInt()) % 4;
+                            } while (!cardFlipped[backgroundIndex]);
+
+                            loadLevel(countdown);
+                            initTutorial();
+                        } else {
+                            computeBounds();
+                        }
+
+                        loadTileset();
+                        resetGame2();
+                        generateLayout(true);
+
+                        break;
+
+                    case 1:
+                        // A timed run is set up only on its first load: energy starts at 0 and the
+                        // clock at 1200000 ms, which is 20 minutes. Later loads in the same run
+                        // keep both values.
+                        if (!confirmMode) {
+                            pickRandomUnlockedLevel();
+                            confirmMode = true;
+                            energy = 0;
+                            elapsedMillis = 1200000L;
+                        }
+
+                        loadLevel(highScores[energy]);
+
+                        do {
+                            backgroundIndex = Math.abs(random.nextInt()) % 8;
+                        } while (!cardFlipped[backgroundIndex]);
+
+                        loadTileset();
+                        computeBounds();
+                        resetGame2();
+                        generateLayout(true);
+
+                        break;
+
+                    case 2:
+                        do {
+                            backgroundIndex = gameId * 2 + (Math.abs(random.nextInt()) % 2);
+                        } while (!cardFlipped[backgroundIndex]);
+
+                        loadTileset();
+                        computeBounds();
+                        resetGame2();
+                        generateLayout(true);
+
+                        break;
+
+                    case 3:
+                        altDisabled = true;
+                        loadTileset();
+                        computeBounds();
+                        resetGame2();
+                        generateLayout(true);
+
+                        for (int i = 0; i < 2; i++) {
+                            cursorOffset[i] = 0;
+                            playerMoves[i] = 0;
+                        }
+
+                        break;
+
+                    case 4:
+                        // Mode 4 alternates between two loads. The first generates a layout and
+                        // keeps a copy of backupCells, shaped layerCount x 5 x 7, in bonusMap. The
+                        // second restores that copy into the reloaded level and frees it.
+                        // altDisabled and bonusLoaded flip together with the pass.
+                        if (!bonusLoaded) {
+                            loadTileset();
+                            computeBounds();
+                            resetGame2();
+                            generateLayout(true);
+                            altDisabled = true;
+                            bonusLoaded = true;
+                            bonusMap = new byte[layerCount][5][7];
+                            copyGrid(backupCells, layerCount, 5, 7, bonusMap);
+                        } else {
+                            loadLevel(countdown);
+                            loadTileset();
+                            computeBounds();
+                            resetGame2();
+                            copyGrid(bonusMap, layerCount, 5, 7, backupCells);
+                            bonusMap = null;
+                            System.gc();
+                            Thread.yield();
+                            bonusLoaded = false;
+                            altDisabled = false;
+                        }
+
+                        break;
+                }
+
+                break;
+
+            case 3:
+                loadResources();
+
+                break;
+
+            case 4:
+                loadResourceIndex(new StringBuffer().append("/").append(4 + selectedSlot).toString());
+                cursorTiles = new Sprite();
+                cursorTiles.load(getResourceData(emptyStats[selectedSlot]), 0);
+                cursorTiles.loadImage(new StringBuffer().append("/").append(labelTexts[selectedSlot]).toString());
+                clearResources();
+                resetGame();
+                handlePointerRelease();
+
+                break;
+
+            case 5:
+                // 128x127 off-screen image onto which the board is composed and then blitted.
+                backBuffer2 = Image.createImage(128, 127);
+
+                break;
+
+            default:
+                // movesLeft counts games started, excluding deterministic play and modes 3 and 4.
+                if (!deterministic && (gameMode != 4) && (gameMode != 3)) {
+                    movesLeft++;
+                }
+
+                if (gameMode == 3) {
+                    altDisabled = true;
+                }
+
+                initLevel();
+                setSubState(0);
+
+                break;
+        }
+
+        loadStep++;
+
+        if (exitRequested || hidden) {
+            loadStep = 0;
+            dialogId = 0;
+            setSubState(5);
+            hidden = false;
+        }
+    }
+
+    public static final void returnToMenu() {
+        drawProgressFor(6);
+    }
+
+    public static final void onPlayerAction() {
+        int soundFlag = getSoundFlag();
+
+        // In mode 3 each player's moves are counted in the slot chosen by getSoundFlag().
+        if (gameMode == 3) {
+            playerMoves[soundFlag]++;
+        }
+
+        // doneCount at or below zero means the board is cleared, and each mode branches to its own
+        // finish.
+        if (doneCount <= 0) {
+            switch (gameMode) {
+                case 3:
+                    cursorOffset[soundFlag] += playerMoves[soundFlag];
+                    playerMoves[getSoundFlag()] = 0;
+                    pauseFlag = true;
+
+                    setSubState(12);
+
+                    break;
+
+                case 4:
+                    pairTimes[soundFlag] = toMillis(lastClickCell, lastClickRow);
+                    drawStatus();
+                    drawTimer();
+                    prepareRoundPrompt();
+                    setSubState(13);
+
+                    break;
+
+                default:
+                    drawStatus();
+                    drawTimer();
+                    transitionStage = 0;
+                    setSubState(4);
+
+                    break;
+            }
+
+            needsRedraw = true;
+            return;
+        }
+
+
+        int[] cells;
+
+        // Game over when collectBlockedCells reports 1 or pendingState is 0, and either the
+        // retries for this difficulty are used up or the mode is 3. The cells array is reused by
+        // the second call below.
+        if (((collectBlockedCells(cells = new int[100]) == 1) || (pendingState == 0)) && ((countdownIndex == attemptLimits[difficultyTier()]) || (gameMode == 3))) {
+            setMessage(getText(53));
+            dialogId = 31;
+            moving = true;
+            idleTicks = 20L;
+            setHighlight(-1, 5);
+            setSubState(1);
+        } else {
+            if (deterministic) {
+                // Deterministic play steps through menuPage in order but jumps from 3 to 6 and
+                // from 9 to 12.
+                if (menuPage == 3) {
+                    menuPage = 6;
+                } else if (menuPage == 9) {
+                    menuPage = 12;
+                } else {
+                    menuPage++;
+                }
+
+                setCurrentTile(-1, -1, -1);
+                flipped = false;
+                exitSubState = 1;
+                selectOption(0);
+                setSubState(14);
+            } else if (collectBlockedCells(cells) == 1) {
+                flipped = true;
+                dialogId = 31;
+                setHighlight(-1, 5);
+                setSubState(10);
+            } else if (pendingState == 0) {
+                flipped = true;
+                setMessage(getText(46));
+                setHighlight(-1, 5);
+                setSubState(1);
+            } else {
+                dialogId = 31;
+                moving = true;
+                idleTicks = 20L;
+                setSubState(1);
+            }
+        }
+
+        needsRedraw = true;
+    }
+
+    public static final void advanceTurn() {
+        // Nothing is advanced or saved while gameState is 11.
+        if (gameState != 11) {
+            switch (gameMode) {
+                case 0:
+                    lastWorld++;
+                    handleLevelOverflow();
+
+                    break;
+
+                case 1:
+                    lastWorld++;
+
+                    // handleLevelOverflow works on countdown, so it is pointed at the run's
+                    // current level for the call and then restored. Otherwise the level picked
+                    // outside the run would be changed.
+                    int savedCountdown = countdown;
+                    countdown = highScores[energy];
+                    handleLevelOverflow();
+                    countdown = savedCountdown;
+
+                    dialogText = "";
+                    dialogDirty = false;
+
+                    energy++;
+
+                    // energy counts levels finished in this run, and highScores holds the level
+                    // ids of the run in order. After the tenth level confirmMode is cleared, so
+                    // the next load starts a new run.
+                    if (energy == 10) {
+                        confirmMode = false;
+                    } else {
+                        // The draw repeats until it hits one of the 40 levels that is unlocked and
+                        // not already taken by the earlier entries of this run. It cannot finish
+                        // unless such a level exists, so the run needs at least ten distinct
+                        // unlocked levels.
+                        do {
+                            highScores[energy] = Math.abs(random.nextInt()) % 40;
+                        } while (!bestTimes[highScores[energy]] || arrayContains(highScores, energy, highScores[energy]));
+                    }
+
+                    elapsedMillis = toMillis(lastClickCell, lastClickRow);
+
+                    break;
+
+                case 2:
+                    lastWorld++;
+
+                    // The last level of each group of 8 (countdown % 8 == 7) only counts as
+                    // progress once its card is flipped or screen 6 is active. The same test in
+                    // updateTransition shows the page's story text instead.
+                    if ((countdown % 8 != 7) || (levelScores[countdown] != 0) || (currentScreen == 6)) {
+                        updateLevelProgress();
+                    }
+
+                    break;
+            }
+
+            requestSave();
+        }
+    }
+
+    public static final void updateTimer2() {
+        // nextAction 4 counts as a finished level. In mode 1, nextAction 3 or a clock that reached
+        // zero ends the run.
+        if (nextAction == 4) {
+            advanceTurn();
+
+            return;
+        }
+
+        if (gameMode == 1) {
+            if (nextAction == 3) {
+                confirmMode = false;
+            } else {
+                elapsedMillis = toMillis(lastClickCell, lastClickRow);
+
+                if (elapsedMillis == 0L) {
+                    confirmMode = false;
+                }
+            }
+        }
+
+        requestSave();
+    }
+
+    public static final void initFireworks() {
+        // Both sprites are loaded once and kept. resourceBytes must be consumed by loadData before
+        // clearLevelBlob runs.
+        if (arrowSprites == null) {
+            loadLevelBlob("/9", 0);
+            arrowSprites = new Sprite();
+            arrowSprites.load(levelBlob, 0);
+            clearLevelBlob();
+            arrowSprites.loadImage("/fireworks.png");
+        }
+
+        if (cursorLayer == null) {
+            showResultScreen();
+        }
+
+        boardLayer.startAnimation(2, 64, 63);
+        fadeOffset = 0;
+    }
+
+    public static final void updateTransition() {
+        switch (transitionStage) {
+            case 0:
+                initFireworks();
+                playMusic(2);
+                transitionStage++;
+
+                return;
+
+            case 1:
+                // The band widens 5 px per tick and stops after 13 ticks at 65. At that width it
+                // spans 130 px from x=-1, covering the whole 128 px screen.
+                fadeOffset += 5;
+
+                if (fadeOffset >= 63) {
+                    transitionStage++;
+                }
+
+                break;
+
+            case 2:
+                // Stays in the firework stage until animIndex reaches 6 or a key or fire press
+                // skips it.
+                if ((animIndex != 6) && (pressedKeys == 0) && (lastKeyCode == 0)) {
+                    break;
+                }
+
+                transitionStage++;
+                animIndex = 0;
+                idleCounter = 0;
+
+                return;
+
+            case 3:
+                boardLayer.update();
+
+                if (!boardLayer.playing) {
+                    headerText = getText(45);
+                    titleFont.measureText(headerText);
+                    keyRepeatCount = Sprite.lineHeight;
+                    needsRedraw = true;
+
+                    // On a win, the rating is read before and after advanceTurn so the result
+                    // screen can say whether it rose (text 236) or fell (text 237).
+                    if (gameState == 2) {
+                        oldScore = computeRating();
+                        advanceTurn();
+                        loadBallStep = computeRating();
+
+                        if (loadBallStep != oldScore) {
+                            if (loadBallStep > oldScore) {
+                                hintText2 = getText(236);
+                            } else {
+                                hintText2 = getText(237);
+                            }
+                        }
+                    }
+
+                    transitionStage++;
+
+                    return;
+                }
+
+                break;
+
+            case 4:
+                idleCounter++;
+
+                // The result screen continues on a key press or after 450 idle ticks.
+                if ((pressedKeys != 0) || (idleCounter == 450)) {
+                    System.gc();
+                    Thread.yield();
+
+                    idleCounter = 0;
+
+                    // A won timed run keeps its music and images loaded, because the next level of
+                    // the run is loaded straight after.
+                    if ((gameState != 2) || (gameMode != 1)) {
+                        stopMusic();
+                        freeImages();
+                        freeTiles();
+                        hasSaved = false;
+                        needsRedraw = true;
+                    }
+                } else {
+                    break;
+                }
+
+                if (gameState == 2) {
+                    switch (gameMode) {
+                        case 0:
+                            setGameState(13);
+
+                            break;
+
+                        case 1:
+                            if (energy == 10) {
+                                setSubState(12);
+                                needsRedraw = true;
+                            } else {
+                                loadStep = 0;
+                                stopMusic();
+                                setSubState(5);
+                            }
+
+                            break;
+
+                        case 2:
+                            if ((countdown % 8 == 7) && (levelScores[countdown] == 0)) {
+                                hintText = getText(147 + gameId);
+                                prepareScroll(hintText);
+                                setGameState(10);
+                            } else {
+                                setGameState(9);
+                            }
+
+                            break;
+                    }
+                } else {
+                    setGameState(9);
+                }
+
+                return;
+        }
+    }
+
+    public static final void paintTransition() {
+        // Board sprites are released on the first transition frame to free memory for the
+        // fireworks sprites. The null check makes this happen once.
+        if (bgSprite != null) {
+            bgSprite = null;
+            cursorTiles = null;
+            tileTurnSprite = null;
+            cursorImage = null;
+            backdropSprite2 = null;
+            frameSprite = null;
+            ballSprite = null;
+
+            System.gc();
+            Thread.yield();
+        }
+
+        pushClip();
+        setClipRect(0, 10, 128, 107);
+
+        switch (transitionStage) {
+            case 1:
+                needsRedraw = true;
+                screenGraphics.drawImage(backBuffer2, 0, 0, 0);
+                needsRedraw = false;
+                screenGraphics.setColor(0);
+                // A black band centred on x=64 and 2*fadeOffset wide, with 1 px white edges,
+                // closes over the board.
+                screenGraphics.fillRect(64 - fadeOffset, 0, fadeOffset << 1, 127);
+                screenGraphics.setColor(16777215);
+                screenGraphics.fillRect(64 - fadeOffset, 0, 1, 127);
+                screenGraphics.fillRect(64 + fadeOffset, 0, 1, 127);
+
+                break;
+
+            case 2:
+                screenGraphics.setColor(0);
+                screenGraphics.fillRect(0, 10, 128, 107);
+
+                // Both frame arguments read the same entry of shortTable.
+                short frameA = shortTable[animIndex];
+                short frameB = shortTable[animIndex];
+
+                arrowSprites.drawFrame(screenGraphics, 0, animFrame2, frameA, frameB, 0, 0, 0);
+
+                // Each animIndex shows frames 0 to 8 before moving on.
+                if (animFrame2 >= 8) {
+                    animIndex++;
+                    animFrame2 = 0;
+                } else {
+                    animFrame2++;
+                }
+
+                break;
+
+            case 3:
+                screenGraphics.setColor(0);
+                screenGraphics.fillRect(0, 10, 128, 107);
+
+                if (boardLayer.sizes[0] > 7) {
+                    progressSprite.drawFrame(screenGraphics, 8, 64, 42, 0, 0, 0);
+                    cursorLayer.drawFrame(screenGraphics, 0, renderLoading, loadTiles, 0, 3);
+                    font.drawString(screenGraphics, getText(196), renderLoading, 45, 17);
+                }
+
+                boardLayer.paint(0, 0);
+
+                break;
+
+            case 4:
+                font.measureText(headerText);
+
+                if (needsRedraw) {
+                    screenGraphics.setColor(0);
+                    screenGraphics.fillRect(0, 10, 128, 107);
+                    progressSprite.drawFrame(screenGraphics, 8, 64, 42, 0, 0, 0);
+                    cursorLayer.drawFrame(screenGraphics, 0, renderLoading, loadTiles, 0, 3);
+                    font.drawString(screenGraphics, getText(196), renderLoading, 45, 17);
+                    boardLayer.drawFrame(screenGraphics, 2, boardLayer.sequenceLength(2) - 1, 64, 63, 0, 0, 0);
+                    blinkClock = 0L;
+                    needsRedraw = false;
+                }
+
+                if ((gameState == 2) && (loadBallStep != oldScore)) {
+                    screenGraphics.setColor(0);
+                    screenGraphics.fillRect(0, 71, 50, 34);
+                    font.drawString(screenGraphics, hintText2, 31, 79, 17);
+
+                    // blinkClock is reset to 0 when the panel is redrawn. The rating blinks on a
+                    // 10-tick cycle and the header on a 20-tick cycle.
+                    if (blinkClock % 10L < 5L) {
+                        font.drawString(screenGraphics, ratingText(loadBallStep), 30, 89, 17);
+                    }
+                }
+
+                screenGraphics.setColor(16703);
+                screenGraphics.fillRect(0, 104, 128, Sprite.lineHeight + 3);
+
+                if (blinkClock % 20L < 10L) {
+                    font.drawString(screenGraphics, headerText, 64, 106, 1);
+                }
+
+                break;
+        }
+
+        popClip();
+    }
+
+    public static final void checkFinished() {
+        // Runs only once, when lastClickCell is 0 and lastClickRow is negative. Setting
+        // lastClickRow to 0 latches it so later calls return at once.
+        if ((lastClickCell != 0) || (lastClickRow >= 0)) {
+            return;
+        }
+
+        lastClickRow = 0;
+        needsRedraw = true;
+
+        switch (gameMode) {
+            case 0:
+            case 1:
+                initProgressBar();
+                playMusic(3);
+                setSubState(3);
+
+                break;
+
+            default:
+                // Other modes add the pending moves of the current player to their total before
+                // the score screen.
+                int soundFlag = getSoundFlag();
+                cursorOffset[soundFlag] += playerMoves[soundFlag];
+
+                prepareRoundPrompt();
+
+                animTick2 = 0;
+                setSubState(13);
+
+                break;
+        }
+    }
+
+    public static final void initProgressBar() {
+        boardLayer.startAnimation(3, 64, 63);
+
+        if (cursorLayer == null) {
+            showResultScreen();
+        }
+    }
+
+    public static final void handleInput() {
+        if (boardLayer.playing) {
+            boardLayer.update();
+            needsRedraw = true;
+
+            return;
+        }
+
+        setHighlight(-1, 5);
+
+        // 0x1010 and 0x2040 are the same left and right key pairs that updateGame2 tests
+        // separately. flipped holds the highlighted option.
+        if ((pressedKeys & 0x1010) != 0) {
+            flipped = true;
+            needsRedraw = true;
+
+            return;
+        }
+
+        if ((pressedKeys & 0x2040) != 0) {
+            flipped = false;
+            needsRedraw = true;
+
+            return;
+        }
+
+        if ((pressedKeys & 0x14020) != 0) {
+            stopMusic();
+
+            if (gameState == 2) {
+                if (gameMode == 1) {
+                    confirmMode = false;
+                    requestSave();
+                }
+
+                // The retry option reloads the level. Mode 1 skips loadLevel because its run picks
+                // levels from highScores.
+                if (flipped) {
+                    loadStep = 0;
+
+                    if (gameMode != 1) {
+                        loadLevel(countdown);
+                    }
+
+                    setSubState(5);
+                } else {
+                    switch (gameMode) {
+                        case 0:
+                            hasSaved = false;
+                            refreshProgress();
+                            setGameState(13);
+
+                            break;
+
+                        case 1:
+                            setGameState(6);
+                            playMusic(7);
+
+                            break;
+
+                        case 2:
+                            hasSaved = false;
+                            refreshProgress();
+                            setGameState(9);
+
+                            break;
+                    }
+                }
+            } else {
+                if (flipped) {
+                    loadStep = 0;
+                } else {
+                    hasSaved = false;
+                    setGameState(9);
+                }
+            }
+
+            setHighlight(-1, -1);
+            needsRedraw = true;
+        }
+    }
+
+    public static final void paintDialog() {
+        // This dialog is drawn only in game states 2 and 11.
+        if ((gameState != 2) && (gameState != 11)) {
+            return;
+        }
+
+        if (needsRedraw) {
+            pushClip();
+            setClipRect(0, 10, 128, 107);
+            screenGraphics.drawImage(backBuffer2, 0, 0, 0);
+            drawDiagonalPattern();
+
+            if ((boardLayer.sizes[0] > 7) || !boardLayer.playing) {
+                progressSprite.drawFrame(screenGraphics, 8, 64, 42, 0, 0, 0);
+                cursorLayer.drawFrame(screenGraphics, 1, renderLoading, loadTiles, 0, 3);
+                font.drawString(screenGraphics, getText(197), renderLoading, 45, 17);
+            }
+
+            if (boardLayer.playing) {
+                boardLayer.paint(0, 0);
+            } else {
+                boardLayer.drawFrame(screenGraphics, 3, boardLayer.sequenceLength(3) - 1, 64, 63, 0, 0, 0);
+            }
+
+            popClip();
+            needsRedraw = false;
+        }
+
+        if (!boardLayer.playing) {
+            drawPromptPanel(getText(198), true, -2);
+        }
+    }
+
+	/**
+	 * Menu input step. Phases 0 and 2 are board transitions and take no keys; any other phase
+	 * handles keys, and phase 3 means the transition has finished.
+	 */
+	public static final void updateState() {
+		if (frameState != 0 && frameState != 2) {
+			if (menuId == 0 && !paused) {
+				setHighlight(-1, 5);
+			} else if (menuId == 2) {
+				setHighlight(1, 5);
+			}
+			if (paused) {
+				// The dialog with text 179 needs no answer. It closes once blinkClock reaches 40
+				// (40 * 25 = 1000) or when a select key is pressed.
+				if (currentScreenKey.equals(getText(179))) {
+					boolean timeUp = (blinkClock * 25L) >= 1000L;
+					// 0x14020: any of the fire / select keys
+					if (timeUp || (pressedKeys & 0x14020) != 0) {
+						updateTitle();
+						paused = false;
+						needsRedraw = true;
+						setHighlight(-1, 5);
+						return;
+					}
+				} else {
+					// Each direction check accepts either of two bits, so both key sets give the
+					// same result.
+					if ((pressedKeys & 0x1000) != 0 || (pressedKeys & 16) != 0) {
+						flipped = true;
+						return;
+					}
+					if ((pressedKeys & 0x2000) != 0 || (pressedKeys & 64) != 0) {
+						flipped = false;
+						return;
+					}
+					if ((pressedKeys & 0x14020) != 0) {
+						switch (menuIndex) {
+							case 7:
+							case 0:
+								if (flipped) {
+									if (gameMode == 2) {
+										difficulty = 9;
+									} else {
+										difficulty = 13;
+									}
+									deterministic = true;
+									gameMode = 0;
+									countdown = 40;
+									setGameState(7);
+								} else {
+									// After two "no" answers the prompt is never shown again. The
+									// counter stops at 2.
+									if (cursorX2 < 2) {
+										cursorX2++;
+										if (cursorX2 == 2) {
+											initialized = true;
+										}
+									}
+									needsRedraw = true;
+									hasSaved = false;
+									if (gameMode == 2) {
+										setGameState(9);
+									} else {
+										setGameState(13);
+									}
+								}
+								setHighlight(-1, -1);
+								break;
+							case 6:
+								if (flipped) {
+									frameState = 2;
+									updateTransition2();
+									updateTitle();
+								}
+								setHighlight(-1, 5);
+								break;
+							case 8:
+								// A "no" answer drops the saved game and stores that choice right
+								// away.
+								if (!flipped) {
+									confirmMode = false;
+									requestSave();
+								}
+								setHighlight(-1, -1);
+								setGameState(7);
+								break;
+							case 15:
+								if (flipped) {
+									// Progress is cleared while storage is open, and settings are
+									// saved only after it closes.
+									resetProgress();
+									resetTutorial();
+									resetSession();
+									requestSave();
+									currentLabel = getText(33);
+								} else {
+									currentLabel = getText(188);
+								}
+								setHighlight(-1, 5);
+								break;
+						}
+						cursorDirty = true;
+						paused = false;
+						needsRedraw = true;
+						return;
+					}
+				}
+			} else {
+				if ((pressedKeys & 1024) != 0 || (pressedKeys & 4) != 0) {
+					moveSelectionUp();
+				}
+				if ((pressedKeys & 2048) != 0 || (pressedKeys & 256) != 0) {
+					moveSelectionDown();
+				}
+				if ((pressedKeys & 0x1000) != 0 || (pressedKeys & 16) != 0) {
+					toggleSelection();
+				}
+				if ((pressedKeys & 0x2000) != 0 || (pressedKeys & 64) != 0) {
+					toggleSelection();
+				}
+				if ((pressedKeys & 0x14020) != 0) {
+					confirmSelection();
+				}
+				if ((pressedKeys & 0x8000) != 0) {
+					goBack();
+				}
+				updateTransition2();
+			}
+			return;
+		}
+		// Entering a transition phase resets the dialog timer used above.
+		blinkClock = 0L;
+		setHighlight(-1, 4);
+		System.currentTimeMillis();
+		updateTransition2();
+	}
+
+	/**
+	 * Moves the highlight back one item and wraps to the last entry. Wrapping uses the first and
+	 * last entries of directionTable[menuPage], so each row must list its item ids in ascending
+	 * order with no gaps. Item 18 on page 5 is always skipped. Item 26 on page 6 is skipped when
+	 * no tries are left.
+	 */
+	public static final void moveSelectionUp() {
+		pendingPage = menuIndex;
+		menuIndex--;
+		if (menuId == 5 && menuIndex == 18) {
+			menuIndex--;
+		}
+		if (menuIndex < directionTable[menuId][0]) {
+			menuIndex = directionTable[menuId][directionTable[menuId].length - 1];
+		}
+		// This check runs after the wrap, so item 26 is skipped even when the wrap lands on it.
+		if (menuId == 6 && menuIndex == 26 && attemptLimits[difficultyTier()] - countdownIndex == 0) {
+			menuIndex--;
+		}
+		labelsDirty = true;
+		boardLayer.playing = false;
+		frameState = 1;
+		updateTitle();
+	}
+
+	/**
+	 * Skips happen before the wrap check. If the skipped item is the last entry, the overflow
+	 * wraps to the first entry.
+	 */
+	public static final void moveSelectionDown() {
+		pendingPage = menuIndex;
+		menuIndex++;
+		if ((menuId == 5 && menuIndex == 18) || (menuId == 6 && menuIndex == 26 && (attemptLimits[difficultyTier()] - countdownIndex) == 0)) {
+			menuIndex++;
+		}
+		if (menuIndex > directionTable[menuId][directionTable[menuId].length - 1]) {
+			menuIndex = directionTable[menuId][0];
+		}
+		labelsDirty = true;
+		boardLayer.playing = false;
+		frameState = 1;
+		updateTitle();
+	}
+
+	/**
+	 * Items 21, 22, 30 and 31 are yes/no dialogs, so a sideways key flips the answer. Option rows
+	 * flip their setting instead.
+	 */
+	public static final void toggleSelection() {
+		switch (menuIndex) {
+			case 21:
+			case 22:
+			case 30:
+			case 31:
+				flipped = !flipped;
+				break;
+			case 13:
+			case 17:
+			case 28:
+				toggleFirstOption();
+				return;
+			case 14:
+			case 19:
+				toggleSecondOption();
+				return;
+		}
+	}
+
+	/**
+	 * While a dialog is open, back only closes it on pages 4 to 7. Pages 0 to 3 ignore back. Page
+	 * 0 has no parent, so back does nothing there.
+	 */
+	public static final void goBack() {
+		if (paused) {
+			switch (menuId) {
+				case 4:
+				case 5:
+				case 6:
+				case 7:
+					paused = false;
+					cursorDirty = true;
+					needsRedraw = true;
+					break;
+			}
+			return;
+		}
+		switch (menuId) {
+			case 4:
+			case 5:
+			case 6:
+			case 7:
+				menuIndex = parentItem;
+				// The back buffer is dropped to free memory before the fade. paintMenu creates it
+				// again when needed.
+				pieceImage = null;
+				System.gc();
+				Thread.yield();
+				needsRedraw = true;
+				dialogId = 31;
+				setHighlight(-1, -1);
+				setSubState(nextAction);
+				break;
+			case 1:
+			case 2:
+			case 3:
+				// Page 3 holds the options, so leaving it stores them.
+				if (menuId == 3) {
+					requestSave();
+				}
+				menuIndex = parentItem;
+				menuId = 0;
+				pendingPage = -1;
+				setHighlight(-1, 5);
+				needsRedraw = true;
+				frameState = 1;
+				updateTitle();
+				return;
+		}
+	}
+
+	public static final void buildMenuLabels() {
+		// Page 3 draws option labels on two lines. Other pages keep them on one line, and
+		// drawMenuItem and drawFooter move the highlight to match.
+		if (menuId == 3) {
+			label1 = (new StringBuffer()).append(getText(20)).append("\n    < ").append((soundOn
+					? getText(24)
+					: getText(25))).append(" >").toString();
+			label2 = (new StringBuffer()).append(getText(23)).append("\n    < ").append((loadingPaused
+					? getText(24)
+					: getText(25))).append(" >").toString();
+		} else {
+			label1 = (new StringBuffer()).append(getText(20)).append(" < ").append((soundOn
+					? getText(24)
+					: getText(25))).append(" >").toString();
+			label2 = (new StringBuffer()).append(getText(23)).append(" < ").append((loadingPaused
+					? getText(24)
+					: getText(25))).append(" >").toString();
+		}
+		// Shows remaining/total tries. For example, tier 0 (5 tries) with usedTries 2 gives
+		// "(3/5)".
+		progressLabel = (new StringBuffer()).append(getText(47)).append(" (").append(attemptLimits[difficultyTier()] - countdownIndex).append("/").append(attemptLimits[difficultyTier()])
+				.append(")").toString();
+	}
+
+	public static final void confirmSelection() {
+		switch (menuIndex) {
+			case 0:
+				gameMode = 0;
+				if (!initialized) {
+					// Starting a game defaults the prompt to yes. Destructive choices below
+					// default to no.
+					flipped = true;
+					setMessage(getText(180));
+					setHighlight(-1, 5);
+				} else {
+					needsRedraw = true;
+					hasSaved = false;
+					setHighlight(-1, -1);
+					setGameState(13);
+				}
+				lastStyle = 0;
+				frameCount = 0;
+				return;
+			case 1:
+				parentItem = menuIndex;
+				menuId = 1;
+				menuIndex = 7;
+				pendingPage = -1;
+				setHighlight(1, 5);
+				frameState = 1;
+				updateTitle();
+				needsRedraw = true;
+				return;
+			case 2:
+				parentItem = menuIndex;
+				setGameState(12);
+				requestSave();
+				setHighlight(1, -1);
+				needsRedraw = true;
+				return;
+			case 3:
+				parentItem = menuIndex;
+				menuId = 3;
+				menuIndex = 13;
+				pendingPage = -1;
+				setHighlight(1, 5);
+				buildMenuLabels();
+				frameState = 1;
+				updateTitle();
+				needsRedraw = true;
+				return;
+			case 4:
+				parentItem = menuIndex;
+				menuId = 2;
+				menuIndex = 11;
+				pendingPage = -1;
+				setHighlight(1, 5);
+				frameState = 1;
+				updateTitle();
+				needsRedraw = true;
+				return;
+			case 5:
+				setHighlight(1, -1);
+				needsRedraw = true;
+				setGameState(15);
+				return;
+			case 6:
+				flipped = false;
+				setMessage(getText(194));
+				setHighlight(-1, 5);
+				return;
+			case 7:
+				gameMode = 2;
+				if (!initialized) {
+					flipped = true;
+					setMessage(getText(180));
+					setHighlight(-1, 5);
+				} else {
+					needsRedraw = true;
+					hasSaved = false;
+					setHighlight(-1, -1);
+					setGameState(9);
+				}
+				lastStyle = 1;
+				frameCount = 7;
+				return;
+			case 8:
+				gameMode = 1;
+				lastStyle = 1;
+				frameCount = 8;
+				if (confirmMode) {
+					flipped = false;
+					setMessage(getText(35));
+					setHighlight(-1, 5);
+				} else {
+					setHighlight(-1, -1);
+					setGameState(7);
+				}
+				return;
+			case 9:
+				lastStyle = 1;
+				frameCount = 9;
+				gameMode = 3;
+				needsRedraw = true;
+				hasSaved = false;
+				setHighlight(-1, -1);
+				setGameState(13);
+				return;
+			case 10:
+				lastStyle = 1;
+				frameCount = 10;
+				gameMode = 4;
+				needsRedraw = true;
+				hasSaved = false;
+				setHighlight(-1, -1);
+				setGameState(13);
+				return;
+			case 11:
+				setHighlight(1, -1);
+				needsRedraw = true;
+				setGameState(14);
+				return;
+			case 12:
+				deterministic = true;
+				gameMode = 0;
+				countdown = 40;
+				difficulty = 6;
+				lastStyle = 2;
+				frameCount = 12;
+				setHighlight(-1, -1);
+				setGameState(7);
+				return;
+			case 25:
+				pieceImage = null;
+				System.gc();
+				Thread.yield();
+				undoMove();
+				setHighlight(-1, -1);
+				needsRedraw = true;
+				dialogId = 31;
+				// saveSlot -1 means no slot was chosen, so the menu returns to the screen it came
+				// from.
+				if (saveSlot != -1) {
+					startPairAnimation();
+					playMusic(5);
+					setSubState(8);
+				} else {
+					setSubState(nextAction);
+				}
+				return;
+			case 26:
+				pieceImage = null;
+				System.gc();
+				Thread.yield();
+				setViewMode(0);
+				setHighlight(-1, -1);
+				needsRedraw = true;
+				dialogId = 31;
+				fireworksOn = true;
+				// When every try is used, the menu goes to state 1 instead of reloading the level.
+				if (countdownIndex == attemptLimits[difficultyTier()]) {
+					setSubState(1);
+				} else {
+					// The level is rebuilt in this order, then the clock is reset after the fade
+					// starts.
+					snapshotBoard();
+					resetBoard();
+					resetGame();
+					handlePointerRelease();
+					setSubState(7);
+					resetInput();
+					playMusic(6);
+				}
+				return;
+			case 20:
+				needsRedraw = true;
+				setSubState(16);
+				return;
+			case 21:
+			case 30:
+				if (paused) {
+					if (flipped) {
+						stopMusic();
+						pieceImage = null;
+						backdropSprite2 = null;
+						System.gc();
+						Thread.yield();
+						// Only items 21 and 22 call updateTimer2. Items 30 and 31 skip it.
+						if (menuIndex == 21) {
+							updateTimer2();
+						}
+						playMusic(7);
+						setHighlight(-1, -1);
+						lastStyle = -1;
+						pendingPage = -1;
+						setGameState(6);
+					} else {
+						needsRedraw = true;
+					}
+					paused = false;
+				} else {
+					flipped = false;
+					setMessage(getText(34));
+					setHighlight(-1, 5);
+				}
+				return;
+			case 22:
+			case 31:
+				if (paused) {
+					if (flipped) {
+						stopMusic();
+						if (menuIndex == 22) {
+							updateTimer2();
+						}
+						setGameState(3);
+						setHighlight(-1, 5);
+					} else {
+						paused = false;
+						needsRedraw = true;
+					}
+				} else {
+					flipped = false;
+					setMessage(getText(194));
+					setHighlight(-1, 5);
+				}
+				return;
+			case 13:
+			case 17:
+				toggleFirstOption();
+				return;
+			case 14:
+			case 19:
+				toggleSecondOption();
+				return;
+			case 18:
+				pieceImage = null;
+				System.gc();
+				Thread.yield();
+				hasSaved = false;
+				setSubState(15);
+				setHighlight(-1, -1);
+				return;
+			default:
+				return;
+			case 23:
+				pieceImage = null;
+				System.gc();
+				Thread.yield();
+				setHighlight(-1, -1);
+				dialogId = 31;
+				setSubState(nextAction);
+				return;
+			case 24:
+				pieceImage = null;
+				System.gc();
+				Thread.yield();
+				fireworksOn = true;
+				gcRequested = true;
+				mirrorFlag = true;
+				// A continue adds 10000 to the deadline and counts the continue.
+				deadline += 10000L;
+				attemptCount++;
+				pickHintCandidates();
+				setHighlight(-1, -1);
+				needsRedraw = true;
+				dialogId = 31;
+				frameCount2 = 0;
+				setSubState(nextAction);
+				return;
+			case 15:
+				flipped = false;
+				flipped = false;
+				setMessage(getText(32));
+				setHighlight(-1, 5);
+				return;
+			case 16:
+				pieceImage = null;
+				System.gc();
+				Thread.yield();
+				needsRedraw = true;
+				dialogId = 31;
+				setSubState(nextAction);
+				setHighlight(-1, -1);
+				return;
+		}
+	}
+
+	public static final void drawMenuItem(int item, int x, int y, boolean selected) {
+		String text;
+		switch (item) {
+			case 26:
+				text = progressLabel;
+				break;
+			case 28:
+			case 17:
+			case 13:
+				text = label1;
+				break;
+			case 19:
+			case 14:
+				text = label2;
+				break;
+			default:
+				text = getText(labelKeys[item]);
+				break;
+		}
+		if (!selected) {
+			titleFont.drawString(screenGraphics, text, x, y, 4);
+			return;
+		}
+		// Items 13 and 14 have two-line labels on page 3, so the highlight sits 8 pixels lower (7
+		// + 1).
+		if (item != 13 && item != 14) {
+			progressSprite.drawFrame(screenGraphics, 1, 64, y + 4, 0, 0, 0);
+		} else {
+			progressSprite.drawFrame(screenGraphics, 1, 64, y + 4 + 7 + 1, 0, 0, 0);
+		}
+		itemFont.drawString(screenGraphics, text, x, y, 4);
+	}
+
+	public static final void drawMenuItems(int x, int y, int extra, int spacing) {
+		for (int i = 0; i < directionTable[menuId].length; i++) {
+			drawMenuItem(directionTable[menuId][i], x, y + i * spacing, false);
+		}
+	}
+
+	/**
+	 * Returns the row index of an item in the current page. An unknown id gives row 0.
+	 */
+	public static final int indexOfItem(int target) {
+		int result = 0;
+		for (int i = 0; i < directionTable[menuId].length; i++) {
+			if (directionTable[menuId][i] == target) {
+				result = i;
+				break;
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Repaints only the rows that changed. The old row is restored from the back buffer and the
+	 * new row is highlighted. Each clip is a full-width (128 px) band that starts 2 px above the
+	 * text.
+	 */
+	public static final void drawSelection(int x, int y, int extra, int spacing) {
+		int spare = 0;
+		pushClip();
+		// previousItem -1 means there is no earlier row to erase.
+		if (pendingPage != -1) {
+			// restore the row of the previously selected item from the back buffer
+			setClipRect(0, y + indexOfItem(pendingPage) * spacing - 2, 128, spacing);
+			screenGraphics.drawImage(pieceImage, 0, 0, 0);
+		}
+		int row = indexOfItem(menuIndex);
+		setClipRect(0, y + row * spacing - 2, 128, spacing);
+		switch (menuIndex) {
+			case 13:
+			case 14:
+			case 17:
+			case 19:
+			case 28:
+				{
+					// option rows change text, so redraw them into the back buffer first
+					Graphics savedGraphics = screenGraphics;
+					// Option rows change their text, so this row is redrawn into the back buffer
+					// first. Later restores then show the new value instead of the old one.
+					screenGraphics = pieceImage.getGraphics();
+					screenGraphics.setClip(0, y + row * spacing - 2, 128, spacing);
+					// The clip limits the fill to the selected row, not the whole 128x127 buffer.
+					screenGraphics.fillRect(0, 0, 128, 127);
+					if (gameState == 1) {
+						progressSprite.drawFrame(screenGraphics, 0, 64, 63, 0, 0, 0);
+					} else {
+						progressSprite.drawFrame(screenGraphics, 2, 64, 63, 0, 0, 0);
+					}
+					drawMenuItem(menuIndex, x, y + row * spacing, false);
+					screenGraphics = savedGraphics;
+					screenGraphics.drawImage(pieceImage, 0, 0, 0);
+				}
+				break;
+		}
+		drawMenuItem(menuIndex, x, y + row * spacing, true);
+		popClip();
+	}
+
+	public static final void paintMenu() {
+		// Only screen mode 1 uses this menu.
+		if (gameState != 1) {
+			return;
+		}
+		if (paused) {
+			if (needsRedraw) {
+				screenGraphics.drawImage(pieceImage, 0, 0, 0);
+				// The timed 179 dialog hides the item list.
+				if (!currentScreenKey.equals(getText(179))) {
+					if (menuId == 3) {
+						drawMenuItems(7, 29, 78, 22);
+						drawSelection(7, 29, 78, 22);
+					} else {
+						drawMenuItems(7, 29, 78, 9);
+						drawSelection(7, 29, 78, 9);
+					}
+				}
+				titleFont.drawString(screenGraphics, getText(displayCodes[menuId]), 64, 7, 1);
+				boardLayer.drawFrame(screenGraphics, 0, 64, 63, 0, 0, 0);
+				needsRedraw = false;
+			}
+			if (currentScreenKey.equals(getText(179))) {
+				drawPromptPanel(currentScreenKey, false, -2);
+			} else {
+				drawPromptPanel(currentScreenKey, true, -2);
+			}
+			return;
+		}
+		if (needsRedraw) {
+			if (menuId != 0) {
+				setHighlight(1, 5);
+			} else {
+				setHighlight(-1, 5);
+			}
+			// The buffer is set to null elsewhere to free memory, so it is created here again.
+			if (pieceImage == null) {
+				pieceImage = Image.createImage(128, 127);
+			}
+			Graphics savedGraphics = screenGraphics;
+			screenGraphics = pieceImage.getGraphics();
+			progressSprite.drawFrame(screenGraphics, 0, 64, 63, 0, 0, 0);
+			if (frameState != 0) {
+				// Page 3 uses a 22 px row spacing to fit two-line labels. Other pages use 9 px.
+				if (menuId == 3) {
+					drawMenuItems(7, 29, 78, 22);
+				} else {
+					drawMenuItems(7, 29, 78, 9);
+				}
+				labelsDirty = true;
+			}
+			screenGraphics = savedGraphics;
+			screenGraphics.drawImage(pieceImage, 0, 0, 0);
+			titleFont.drawString(screenGraphics, getText(displayCodes[menuId]), 64, 7, 1);
+			needsRedraw = false;
+		}
+		if (labelsDirty) {
+			titleFont.drawString(screenGraphics, getText(displayCodes[menuId]), 64, 7, 1);
+			if (menuId == 3) {
+				drawSelection(7, 29, 78, 22);
+			} else {
+				drawSelection(7, 29, 78, 9);
+			}
+			labelsDirty = false;
+		}
+		drawFooter();
+		// Shows the text on 4 of every 10 ticks (remainders 6 to 9).
+		if (cheatEnabled && (blinkClock % 10L) > 5L) {
+			font.drawString(screenGraphics, "Cheat enable", 64, 118, 1);
+		}
+	}
+
+	public static final void toggleFirstOption() {
+		soundOn = !soundOn;
+		// Only item 13 sits on page 3, so only it gets the two-line form. Items 17 and 28 stay on
+		// one line.
+		if (menuIndex == 13) {
+			label1 = (new StringBuffer()).append(getText(20)).append("\n    < ").append((soundOn
+					? getText(24)
+					: getText(25))).append(" >").toString();
+		} else {
+			label1 = (new StringBuffer()).append(getText(20)).append(" < ").append((soundOn
+					? getText(24)
+					: getText(25))).append(" >").toString();
+		}
+		// Turning the option on starts a track chosen by screen mode. Turning it off stops music.
+		if (soundOn) {
+			if (gameState == 1) {
+				playMusic(7);
+			} else {
+				playMusic(10);
+			}
+		} else {
+			stopMusic();
+		}
+		labelsDirty = true;
+	}
+
+	public static final void toggleSecondOption() {
+		loadingPaused = !loadingPaused;
+		if (menuIndex == 14) {
+			label2 = (new StringBuffer()).append(getText(23)).append("\n    < ").append((loadingPaused
+					? getText(24)
+					: getText(25))).append(" >").toString();
+		} else {
+			label2 = (new StringBuffer()).append(getText(23)).append(" < ").append((loadingPaused
+					? getText(24)
+					: getText(25))).append(" >").toString();
+		}
+		frameCount2 = 0;
+		labelsDirty = true;
+	}
+
+	/**
+	 * Advances the board animation for the current phase. An advance that clears settled ends the
+	 * phase: phase 2 saves and goes to state 3, phase 0 shows text 179 and waits in phase 3, and
+	 * phase 1 goes straight to phase 3.
+	 */
+	public static final void updateTransition2() {
+		if (frameState != 3) {
+			if (!boardLayer.playing) {
+				switch (frameState) {
+					case 0:
+						boardLayer.startAnimation(0, 64, 63);
+						break;
+					case 1:
+						boardLayer.startAnimation(7, 64, 63);
+						break;
+					case 2:
+						boardLayer.startAnimation(6, 64, 63);
+						break;
+				}
+				return;
+			}
+			boardLayer.update();
+			if (!boardLayer.playing) {
+				if (frameState == 2) {
+					requestSave();
+					setGameState(3);
+					return;
+				}
+				if (frameState == 0) {
+					setHighlight(-1, 5);
+					setMessage(getText(179));
+					frameState = 3;
+					needsRedraw = true;
+					return;
+				}
+				frameState = 3;
+			}
+		}
+	}
+
+	public static final void drawFooter() {
+		if (frameState != 3) {
+			pushClip();
+			// While animating, the strip from x 85 to 128 is restored from the back buffer, using
+			// the layer's bounds for y and height. The highlight is then drawn again on top.
+			setClipRect(85, boardLayer.bounds[1], 43, boardLayer.bounds[3]);
+			screenGraphics.drawImage(pieceImage, 0, 0, 0);
+			if (frameState != 0) {
+				int row = indexOfItem(menuIndex);
+				if (menuId == 3) {
+					if (menuIndex != 13 && menuIndex != 14) {
+						progressSprite.drawFrame(screenGraphics, 1, 64, 29 + row * 22 + 4, 0, 0, 0);
+					} else {
+						progressSprite.drawFrame(screenGraphics, 1, 64, 29 + row * 22 + 4 + 7 + 1, 0, 0, 0);
+					}
+				} else {
+					progressSprite.drawFrame(screenGraphics, 1, 64, 29 + row * 9 + 4, 0, 0, 0);
+				}
+			}
+			boardLayer.paint(0, 0);
+			popClip();
+		} else {
+			boardLayer.drawFrame(screenGraphics, 0, 64, 63, 0, 0, 0);
+		}
+		if (frameState != 0) {
+			drawPromptPanel(currentLabel, false, -2);
+		}
+	}
+
+	public static final void updateTitle() {
+		if (frameState == 2) {
+			currentLabel = getText(195);
+		} else {
+			switch (menuIndex) {
+				case 0:
+					currentLabel = getText(181);
+					break;
+				case 1:
+					currentLabel = getText(182);
+					break;
+				case 2:
+					currentLabel = getText(187);
+					break;
+				case 3:
+					currentLabel = getText(188);
+					break;
+				case 4:
+					currentLabel = getText(189);
+					break;
+				case 5:
+					currentLabel = getText(192);
+					break;
+				case 6:
+					currentLabel = getText(193);
+					break;
+				case 7:
+					currentLabel = getText(183);
+					break;
+				case 8:
+					currentLabel = getText(184);
+					break;
+				case 9:
+					currentLabel = getText(185);
+					break;
+				case 10:
+					currentLabel = getText(186);
+					break;
+				case 11:
+					currentLabel = getText(190);
+					break;
+				case 12:
+					currentLabel = getText(191);
+					break;
+				case 13:
+				case 14:
+				case 15:
+					currentLabel = getText(188);
+					break;
+			}
+		}
+		cursorDirty = true;
+	}
+
+	/**
+	 * Moving up or down is blocked while a dialog is open, but sideways keys still flip the
+	 * answer.
+	 */
+	public static final void handleInput2() {
+		setHighlight(6, 5);
+		if (!paused && ((pressedKeys & 1024) != 0 || (pressedKeys & 4) != 0)) {
+			moveSelectionUp();
+		} else if (!paused && ((pressedKeys & 2048) != 0 || (pressedKeys & 256) != 0)) {
+			moveSelectionDown();
+		} else if ((pressedKeys & 0x1000) != 0 || (pressedKeys & 16) != 0) {
+			toggleSelection();
+		} else if ((pressedKeys & 0x2000) != 0 || (pressedKeys & 64) != 0) {
+			toggleSelection();
+		}
+		if ((pressedKeys & 0x8000) != 0) {
+			// Back is ignored while the dialog for item 21 or 22 is open, so only an answer closes
+			// it.
+			if ((menuIndex == 22 || menuIndex == 21) && paused) {
+				return;
+			}
+			goBack();
+		} else if ((pressedKeys & 0x14020) != 0) {
+			confirmSelection();
+		}
+	}
+
+	public static final void drawSplash() {
+		if (needsRedraw) {
+			if (pieceImage == null) {
+				pieceImage = Image.createImage(128, 127);
+			}
+			Graphics savedGraphics = screenGraphics;
+			screenGraphics = pieceImage.getGraphics();
+			screenGraphics.drawImage(backBuffer2, 0, 0, 0);
+			drawDiagonalPattern();
+			progressSprite.drawFrame(screenGraphics, 2, 64, 63, 0, 0, 0);
+			// Page 5 uses a 12 px row spacing. Other pages use 11 px.
+			if (menuId == 5) {
+				drawMenuItems(7, 27, 96, 12);
+			} else {
+				drawMenuItems(7, 27, 96, 11);
+			}
+			screenGraphics = savedGraphics;
+			screenGraphics.drawImage(pieceImage, 0, 0, 0);
+			labelsDirty = true;
+			needsRedraw = false;
+		}
+		if (labelsDirty) {
+			if (menuId == 5) {
+				drawSelection(7, 27, 96, 12);
+			} else {
+				drawSelection(7, 27, 96, 11);
+			}
+			labelsDirty = false;
+		}
+		if (paused) {
+			drawPromptPanel(currentScreenKey, true, -2);
+		}
+	}
+
+	/**
+	 * Returns true only when no dialog is open and the state is not one of those listed. State 3
+	 * counts as idle only after the board layer has settled.
+	 */
+	public static final boolean isIdle() {
+		if (currentScreen != 6 && currentScreen != 9 && currentScreen != 12 && currentScreen != 5 && currentScreen != 15
+				&& currentScreen != 14 && currentScreen != 16 && currentScreen != 10 && (currentScreen != 3 || boardLayer.playing)
+				&& currentScreen != 4 && !paused && currentScreen != 8 && currentScreen != 7) {
+			return true;
+		}
+		return false;
+	}
+
+    /**
+     * Handles one direction per call, checked in this order: up, down, then the two toggle masks.
+     * The masks 0x400 and 0x800 are ignored while paused, but 4 and 0x100 always move.
+     */
+    public static final void dispatchPending() {
+        setHighlight(6, 5);
+        if ((!paused && (pressedKeys & 0x400) != 0)
+                || (pressedKeys & 4) != 0) {
+            moveSelectionUp();
+        } else if ((!paused && (pressedKeys & 0x800) != 0)
+                || (pressedKeys & 0x100) != 0) {
+            moveSelectionDown();
+        } else if ((pressedKeys & 0x1000) != 0
+                || (pressedKeys & 0x10) != 0) {
+            toggleSelection();
+        } else if ((pressedKeys & 0x2000) != 0
+                || (pressedKeys & 0x40) != 0) {
+            toggleSelection();
+        }
+        // Back is checked separately from the movement keys and returns early. If back and confirm
+        // are pressed together, only back is handled.
+        if ((pressedKeys & 0x8000) != 0) {
+            goBack();
+            return;
+        }
+        if ((pressedKeys & 0x14020) != 0) {
+            confirmSelection();
+        }
+    }
+
+    /**
+     * The menu backdrop is composed once into a 128x127 offscreen image and reused until
+     * needsRedraw is set again. screenGraphics is swapped so the drawing helpers target that
+     * image, and it must be restored before the blit.
+     */
+    public static final void paintOverlay2() {
+        if (needsRedraw) {
+            if (pieceImage == null) {
+                pieceImage = Image.createImage(128, 127);
+            }
+            Graphics savedGraphics = screenGraphics;
+            screenGraphics = pieceImage.getGraphics();
+            screenGraphics.drawImage(backBuffer2, 0, 0, 0);
+            drawDiagonalPattern();
+            progressSprite.drawFrame(screenGraphics, 2, 64, 63, 0, 0, 0);
+            // menuId 7 passes 15 instead of 19 as the last argument; the flush below must use the
+            // same values.
+            if (menuId == 7) drawMenuItems(7, 30, 96, 15);
+            else drawMenuItems(7, 30, 96, 19);
+            screenGraphics = savedGraphics;
+            screenGraphics.drawImage(pieceImage, 0, 0, 0);
+            needsRedraw = false;
+            // A rebuilt backdrop covers the labels, so they are flushed again straight after.
+            labelsDirty = true;
+        }
+        if (labelsDirty) {
+            if (menuId == 7) drawSelection(7, 30, 96, 15);
+            else drawSelection(7, 30, 96, 19);
+            labelsDirty = false;
+        }
+        if (paused) {
+            drawPromptPanel(currentScreenKey, true, -2);
+        }
+    }
+
+    public static final void recordMove() {
+        try {
+            int index;
+            if (hintTimer2 == 3) {
+                // history full: drop the oldest move
+                hintTimer2--;
+                // With three moves stored, the size drops to 2 and index becomes 20. The loop
+                // shifts entries 10 to 29 down to 0 to 19, and the new move is written into the
+                // freed last slot.
+                index = hintTimer2 * 10;
+                for (int i = 0; i < index; i++) {
+                    historyBuffer[i] = historyBuffer[i + 10];
+                }
+            } else {
+                index = hintTimer2 * 10;
+            }
+            // The write order here is the read order in undoMove, so change both together.
+            historyBuffer[index++] = selLayer;
+            historyBuffer[index++] = curRow;
+            historyBuffer[index++] = curCol;
+            historyBuffer[index++] = tileMap[selLayer][curRow][curCol];
+            historyBuffer[index++] = backupCells[selLayer][curRow][curCol];
+            historyBuffer[index++] = hoverLayer;
+            historyBuffer[index++] = selRow;
+            historyBuffer[index++] = selCol;
+            historyBuffer[index++] = tileMap[hoverLayer][selRow][selCol];
+            historyBuffer[index] = backupCells[hoverLayer][selRow][selCol];
+            // The size grows only after all ten writes. An exception therefore leaves the count
+            // unchanged, and the half-written slot is reused next time. If the history was full,
+            // the oldest move is already gone by then.
+            hintTimer2++;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Pops the newest move (last in, first out) and restores both cells. The selection ends are
+     * reset to -1 first and stay -1 when nothing is undone; handleUndoPrompt tests selStartLayer
+     * for that.
+     */
+    public static final void undoMove() {
+        saveSlot = -1;
+        selStartRow = -1;
+        selStartCol = -1;
+        selEndLayer = -1;
+        selEndRow = -1;
+        selEndCol = -1;
+        // Nothing is undone when the history is empty, or once undoCount has reached 3.
+        if (hintTimer2 != 0 && hintCount != 3) {
+            hintTimer2--;
+            int index = hintTimer2 * 10;
+            int layer1 = historyBuffer[index++];
+            int row1 = historyBuffer[index++];
+            int col1 = historyBuffer[index++];
+            // The byte casts give back exactly what recordMove stored, since the stored ints were
+            // read from byte cells.
+            tileMap[layer1][row1][col1] = (byte) historyBuffer[index++];
+            backupCells[layer1][row1][col1] = (byte) historyBuffer[index++];
+            saveSlot = layer1;
+            selStartRow = row1;
+            selStartCol = col1;
+            int layer2 = historyBuffer[index++];
+            int row2 = historyBuffer[index++];
+            int col2 = historyBuffer[index++];
+            tileMap[layer2][row2][col2] = (byte) historyBuffer[index++];
+            backupCells[layer2][row2][col2] = (byte) historyBuffer[index];
+            selEndLayer = layer2;
+            selEndRow = row2;
+            selEndCol = col2;
+            hintCount++;
+        }
+    }
+
+    public static final void startPairAnimation() {
+        if (saveSlot > selEndLayer
+                || saveSlot == selEndLayer && selStartRow > selEndRow
+                || selStartRow == selEndRow && selStartCol > selEndCol) {
+            // The x and y values swapped here are overwritten below by tileScreenPosition. Only
+            // the swapped cell coordinates decide which tile counts as the start.
+            int layer = saveSlot;
+            saveSlot = selEndLayer;
+            selEndLayer = layer;
+            int row = selStartRow;
+            selStartRow = selEndRow;
+            selEndRow = row;
+            int col = selStartCol;
+            selStartCol = selEndCol;
+            selEndCol = col;
+            int x = startX;
+            startX = endX;
+            endX = x;
+            int y = startY;
+            startY = endY;
+            endY = y;
+        }
+        // Counts down from the last frame of boardSprite. paintPairAnimation draws the tile face
+        // once this reaches 0.
+        remainingSteps = tileTurnSprite.frameCount - 1;
+        tileToPixel(saveSlot, selStartRow, selStartCol, bonusCounts);
+        startX = bonusCounts[0];
+        startY = bonusCounts[1];
+        tileToPixel(selEndLayer, selEndRow, selEndCol, bonusCounts);
+        endX = bonusCounts[0];
+        endY = bonusCounts[1];
+        // evaluateBoard runs here, before removeTilePair is called when the animation ends.
+        pendingState = countPairCombinations();
+        doneCount += 2;
+        deadline += 5000L;
+        // Dropping the hint pair and its images, then calling gc and yield, frees their memory
+        // before play continues.
+        if (gcRequested) {
+            frameCount2 = 0;
+            gcRequested = false;
+            tileOrder = null;
+            tileImages = null;
+            System.gc();
+            Thread.yield();
+        }
+        resetGame();
+        confirmed = false;
+        dialogId = 31;
+        needsRedraw = true;
+    }
+
+    public static final void updatePairAnimation() {
+        // Any pressed key cuts the animation short; the pair is removed the same way either way.
+        remainingSteps--;
+        if (remainingSteps < 0 || pressedKeys != 0) {
+            animateMove(saveSlot, selStartRow, selStartCol, startX, startY,
+                    selEndLayer, selEndRow, selEndCol, endX, endY);
+            handlePointerRelease();
+            moving = true;
+            dialogId = 31;
+            setSubState(1);
+        }
+    }
+
+    /**
+     * Each tile is repainted inside its own 18x21 clip: first the background from splashImage,
+     * then the current boardSprite frame, then its neighbours and the layer above, so tiles that
+     * overlap it stay on top.
+     */
+    public static final void paintPairAnimation() {
+        pushClip();
+        if (needsRedraw) {
+            setClipRect(0, 10, 128, 107);
+            screenGraphics.drawImage(backBuffer2, 0, 0, 0);
+        }
+        setClipRect(startX, startY, 18, 21);
+        screenGraphics.drawImage(backBuffer2, 0, 0, 0);
+        tileTurnSprite.drawFrame(screenGraphics, remainingSteps, startX, startY, 0, 0, 0);
+        if (remainingSteps == 0) {
+            drawCellSprites(startX, startY,
+                    backupCells[saveSlot][selStartRow][selStartCol], saveSlot);
+        }
+        drawNeighbourTile(saveSlot, selStartRow, selStartCol, startX, startY, 0, 0);
+        drawSideTile(saveSlot, selStartRow, selStartCol, startX, startY, 0, 0);
+        drawOverlapTile(saveSlot + 1, selStartRow, selStartCol, startX, startY, 0, 0);
+        setClipRect(endX, endY, 18, 21);
+        screenGraphics.drawImage(backBuffer2, 0, 0, 0);
+        tileTurnSprite.drawFrame(screenGraphics, remainingSteps, endX, endY, 0, 0, 0);
+        if (remainingSteps == 0) {
+            drawCellSprites(endX, endY,
+                    backupCells[selEndLayer][selEndRow][selEndCol], selEndLayer);
+        }
+        drawNeighbourTile(selEndLayer, selEndRow, selEndCol, endX, endY, 0, 0);
+        drawSideTile(selEndLayer, selEndRow, selEndCol, endX, endY, 0, 0);
+        drawOverlapTile(selEndLayer + 1, selEndRow, selEndCol, endX, endY, 0, 0);
+        popClip();
+    }
+
+    /**
+     * The two choice masks set flipped (undo) or clear it. Each branch returns, so the choice is
+     * acted on only when a confirm key arrives in a later call.
+     */
+    public static final void handleUndoPrompt() {
+        if ((pressedKeys & 0x1010) != 0) {
+            flipped = true;
+            needsRedraw = true;
+            return;
+        }
+        if ((pressedKeys & 0x2040) != 0) {
+            flipped = false;
+            needsRedraw = true;
+            return;
+        }
+        if ((pressedKeys & 0x14020) != 0) {
+            if (flipped) {
+                undoMove();
+                // If undoMove found nothing, selStartLayer is still -1 and the prompt is only
+                // repainted.
+                if (saveSlot != -1) {
+                    playMusic(5);
+                    startPairAnimation();
+                    setSubState(8);
+                }
+                dialogId = 31;
+                needsRedraw = true;
+            } else {
+                // Giving up stores -1 as the current player's time. paintResults shows that as
+                // N/A, and it never wins.
+                pairTimes[getSoundFlag()] = -1L;
+                if (gameMode == 4 && !altDisabled) {
+                    setSubState(12);
+                } else {
+                    loadStep = 0;
+                    stopMusic();
+                    loadLevel(countdown);
+                    setSubState(5);
+                }
+                needsRedraw = true;
+            }
+            setHighlight(-1, -1);
+        }
+    }
+
+    public static final void paintUndoPrompt() {
+        if (needsRedraw) {
+            pushClip();
+            setClipRect(0, 10, 128, 107);
+            screenGraphics.drawImage(backBuffer2, 0, 0, 0);
+            popClip();
+            setHighlight(-1, 5);
+            needsRedraw = false;
+        }
+        drawChoicePanel(getText(51), getText(48), gameMode == 4 ? getText(207) : getText(49));
+    }
+
+    public static final void handleResultInput() {
+        if ((pressedKeys & 1) != 0) {
+            stopMusic();
+            setGameState(6);
+            playMusic(7);
+        }
+    }
+
+    /**
+     * In mode 3 the higher score wins. In mode 4 the lower time wins, and a time of -1 never does.
+     * Equal values, or both -1, give the tie text.
+     */
+    public static final void paintResults() {
+        if (needsRedraw) {
+            if (gameMode == 1) {
+                screenGraphics.setColor(0);
+                screenGraphics.fillRect(0, 104, 128, 13);
+            }
+            drawDiagonalPattern();
+            progressSprite.drawFrame(screenGraphics, 2, 64, 63, 0, 0, 0);
+            font.drawString(screenGraphics, getText(211), 64, 28, 3);
+            if (gameMode != 1) {
+                screenGraphics.setColor(16703);
+                screenGraphics.fillRect(12, 46, 104, 38);
+                progressSprite.drawFrame(screenGraphics, 9, 64, 65, 0, 0, 0);
+                font.drawString(screenGraphics, getText(208), 46, 41, 3);
+                font.drawString(screenGraphics, new StringBuffer().append(getText(208)).append(" 1").toString(), 46, 56, 3);
+                font.drawString(screenGraphics, new StringBuffer().append(getText(208)).append(" 2").toString(), 46, 74, 3);
+            } else {
+                font.drawString(screenGraphics, getText(52), 64, 63, 3);
+            }
+            String winner = "";
+            switch (gameMode) {
+                case 3:
+                    if (cursorOffset[0] > cursorOffset[1]) {
+                        winner = formatMessage(getText(212), "1", "", "", "", "");
+                    } else if (cursorOffset[0] < cursorOffset[1]) {
+                        winner = formatMessage(getText(212), "2", "", "", "", "");
+                    } else {
+                        winner = getText(213);
+                    }
+                    font.drawString(screenGraphics, getText(226), 96, 41, 3);
+                    font.drawString(screenGraphics, new StringBuffer().append("").append(cursorOffset[0]).toString(), 96, 56, 3);
+                    font.drawString(screenGraphics, new StringBuffer().append("").append(cursorOffset[1]).toString(), 96, 74, 3);
+                    break;
+                case 4: {
+                    // a time of -1 means the player gave up
+                    if (pairTimes[0] != -1L && (pairTimes[1] == -1L || pairTimes[0] < pairTimes[1])) {
+                        winner = formatMessage(getText(212), "1", "", "", "", "");
+                    } else if (pairTimes[1] != -1L && (pairTimes[0] == -1L || pairTimes[1] < pairTimes[0])) {
+                        winner = formatMessage(getText(212), "2", "", "", "", "");
+                    } else {
+                        winner = getText(213);
+                    }
+                    String timeOne = pairTimes[0] == -1L ? "N/A" : formatMillis(pairTimes[0]);
+                    String timeTwo = pairTimes[1] == -1L ? "N/A" : formatMillis(pairTimes[1]);
+                    font.drawString(screenGraphics, getText(227), 96, 41, 3);
+                    font.drawString(screenGraphics, new StringBuffer().append("").append(timeOne).toString(), 96, 56, 3);
+                    font.drawString(screenGraphics, new StringBuffer().append("").append(timeTwo).toString(), 96, 74, 3);
+                    break;
+                }
+                default:
+                    break;
+            }
+            font.drawString(screenGraphics, winner, 64, 90, 3);
+            dialogId = 31;
+            needsRedraw = false;
+        }
+        // The prompt strip is refilled on every call, and the text is drawn only while blinkClock
+        // % 20 is below 10. The text therefore shows for 10 ticks out of every 20.
+        String prompt = getText(206);
+        font.measureText(prompt);
+        screenGraphics.setColor(16703);
+        screenGraphics.fillRect(0, 97, 128, Sprite.lineHeight + 1);
+        if (blinkClock % 20L < 10L) {
+            font.drawString(screenGraphics, prompt, 64, 98, 1);
+        }
+    }
+
+    /**
+     * Builds the prompt texts for the coming round. In modes 3 and 4 the summary describes
+     * activePlayer, which is read before playerSwapped is toggled; nextPlayer is read after.
+     */
+    public static final void prepareRoundPrompt() {
+        if (gameMode != 3 && gameMode != 4) {
+            // levelIndex is shown 1-based.
+            headerText = formatMessage(getText(209), new StringBuffer().append("").append(energy + 1).toString(), "10", "", "", "");
+        } else {
+            activePlayer = getSoundFlag();
+            if (gameMode == 3) {
+                // Counts of 0 or 1 take text 204, and larger counts take text 205.
+                movesLabel = playerMoves[activePlayer] <= 1 ? getText(204) : getText(205);
+                scoreLabel = cursorOffset[activePlayer] <= 1 ? getText(204) : getText(205);
+                subText = formatMessage(getText(203), new StringBuffer().append("").append(playerMoves[activePlayer]).toString(), movesLabel,
+                        new StringBuffer().append("").append(cursorOffset[activePlayer]).toString(), scoreLabel, "");
+            } else {
+                subText = formatMessage(getText(214), new StringBuffer().append("").append(activePlayer + 1).toString(),
+                        new StringBuffer().append("").append(formatMillis(pairTimes[activePlayer])).toString(), "", "", "");
+            }
+            // The turn passes only once a round has started, so the first prompt names the player
+            // who starts.
+            if (inDetail) {
+                altDisabled = !altDisabled;
+            }
+            nextPlayer = getSoundFlag();
+            // Within this branch gameMode is 3 or 4, so this picks text 206 only in mode 4, while
+            // doneCount is still 0.
+            if (gameMode != 3 && doneCount == 0) {
+                headerText = formatMessage(getText(206), new StringBuffer().append("").append(nextPlayer + 1).toString(), "", "", "", "");
+            } else {
+                headerText = formatMessage(getText(202), new StringBuffer().append("").append(nextPlayer + 1).toString(), "", "", "", "");
+            }
+        }
+        // promptHeight is the measured text height; paintRoundPrompt clears promptHeight + 7
+        // pixels for it.
+        font.measureText(headerText);
+        keyRepeatCount = Sprite.lineHeight;
+        needsRedraw = true;
+    }
+
+    /**
+     * roundStarted is set after the first confirm in any mode. From then on, later prompts switch
+     * players.
+     */
+    public static final void handleRoundPrompt() {
+        if ((pressedKeys & 1) != 0) {
+            switch (gameMode) {
+                case 1:
+                    resetGame();
+                    resetTimer();
+                    setViewMode(0);
+                    dialogId = 31;
+                    setSubState(1);
+                    break;
+                case 3:
+                    playerMoves[activePlayer] = 0;
+                    resetGame();
+                    resetTimer();
+                    setViewMode(0);
+                    dialogId = 31;
+                    setSubState(1);
+                    break;
+                case 4:
+                    // Once rounds are running in mode 4, the prompt for player 2 (activePlayer 1)
+                    // moves to sub-state 12. Otherwise music stops and sub-state 5 follows.
+                    if (inDetail) {
+                        if (activePlayer == 1) {
+                            setSubState(12);
+                            needsRedraw = true;
+                            break;
+                        }
+                        stopMusic();
+                        setSubState(5);
+                        break;
+                    }
+                    resetGame();
+                    resetTimer();
+                    setViewMode(0);
+                    dialogId = 31;
+                    setSubState(1);
+                    break;
+                default:
+                    break;
+            }
+            if (!inDetail) {
+                inDetail = true;
+            }
+        }
+    }
+
+    public static final void paintRoundPrompt() {
+        if (needsRedraw) {
+            pushClip();
+            setClipRect(0, 10, 128, 107);
+            screenGraphics.drawImage(backBuffer2, 0, 0, 0);
+            if ((gameMode == 3 || gameMode == 4) && inDetail) {
+                drawDiagonalPattern();
+                progressSprite.drawFrame(screenGraphics, 2, 64, 63, 0, 0, 0);
+                String title = new StringBuffer().append(getText(208)).append(" ").append(activePlayer + 1).toString();
+                font.drawString(screenGraphics, title, 64, 32, 17);
+                font.drawString(screenGraphics, subText, 64, 52, 17);
+            }
+            popClip();
+            needsRedraw = false;
+        }
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(0, inDetail ? 83 : 83, 128, keyRepeatCount + 7);
+        if (blinkClock % 20L < 10L) {
+            font.drawString(screenGraphics, headerText, 64, inDetail ? 85 : 85, 1);
+        }
+    }
+
+    public static final void resetTutorial() {
+        initialized = false;
+        cursorX2 = 0;
+        menuPage = 0;
+        cursorRow = -1;
+    }
+
+    /**
+     * Sets the demo board at a fixed origin of 10,20. The path arrays hold up to 100 entries, and
+     * the fill calls return how many are used.
+     */
+    public static final void initTutorial() {
+        initialized = true;
+        clearCell();
+        boardOriginX = 10;
+        boardOriginY = 20;
+        pathOrder = new int[100];
+        pathLength = collectBlockedCells(pathOrder);
+        yPath = new int[100];
+        vibrateOn = collectOpenCells(yPath);
+        menuLayer = 0;
+    }
+
+    /**
+     * Applies the side effects of the tutorial step just entered. hintPair entries 0 to 2 address
+     * one tile and entries 5 to 7 the other.
+     */
+    public static final void dispatchStep() {
+        switch (menuPage) {
+            case 0:
+                switch (cursorCol) {
+                    case 1:
+                        renderTiles(1);
+                        break;
+                    case 2:
+                        menuLayer = 5;
+                        resetSlide();
+                        liftCard();
+                        break;
+                    case 3:
+                        checkSlide();
+                        break;
+                    case 4:
+                        dropCard();
+                        clearCell();
+                        renderTiles(2);
+                        break;
+                    case 5:
+                        renderTiles(0);
+                        blinkClock = 0L;
+                        cursorPixelX = boardOriginX + 7;
+                        cursorPixelY = boardOriginY + 8;
+                        offsetX = 0;
+                        frameCounter = 0;
+                        break;
+                    case 6:
+                        cursorPixelX = boardOriginX + 7;
+                        cursorPixelY = boardOriginY + 8;
+                        handlePointerRelease();
+                        setSelectedTile(0, 0, 0);
+                        hintImage = null;
+                        setViewMode(1);
+                        break;
+                    case 7:
+                        setSelectedTile(-1, -1, -1);
+                        // When the remembered tile is no longer available, hints are stepped until
+                        // the first tile is not special. Page 6, step 3 below searches for the
+                        // opposite.
+                        if (!isMoveAllowed(menuIndex2, optionIndex, difficulty2)) {
+                            do {
+                                pickHintCandidates();
+                            } while (isInRegion(backupCells[tileOrder[0]][tileOrder[1]][tileOrder[2]]));
+                        }
+                        menuIndex2 = tileOrder[0];
+                        optionIndex = tileOrder[1];
+                        difficulty2 = tileOrder[2];
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 1:
+                // The path arrays are released here and the collector is given a turn.
+                pathOrder = null;
+                yPath = null;
+                System.gc();
+                Thread.yield();
+                menuIndex2 = tileOrder[5];
+                optionIndex = tileOrder[6];
+                difficulty2 = tileOrder[7];
+                return;
+            case 4:
+            case 5:
+            case 10:
+            case 11:
+                setSelectedTile(-1, -1, -1);
+                hintImage = null;
+                System.gc();
+                Thread.yield();
+                // Pages 4 and 5 continue at page 3; pages 10 and 11 continue at page 9.
+                if (menuPage != 4 && menuPage != 5) {
+                    menuPage = 9;
+                    return;
+                }
+                menuPage = 3;
+                return;
+            case 6:
+                if (cursorCol == 2) {
+                    renderTiles(3);
+                    return;
+                }
+                if (cursorCol == 3) {
+                    renderTiles(0);
+                    if (!isMoveAllowed(menuIndex2, optionIndex, difficulty2)) {
+                        do {
+                            pickHintCandidates();
+                        } while (!isInRegion(backupCells[tileOrder[0]][tileOrder[1]][tileOrder[2]]));
+                    }
+                    menuIndex2 = tileOrder[0];
+                    optionIndex = tileOrder[1];
+                    difficulty2 = tileOrder[2];
+                    return;
+                }
+                break;
+            case 7:
+                menuIndex2 = tileOrder[5];
+                optionIndex = tileOrder[6];
+                difficulty2 = tileOrder[7];
+                break;
+            default:
+                break;
+        }
+    }
+
+    public static final void updateAnimation() {
+        if (menuPage == 0) {
+            switch (cursorCol) {
+                case 2:
+                    bannerY += bannerDy;
+                    // The banner moves vertically and reverses at 0 and at -10 or below.
+                    if (bannerY <= -10 || bannerY == 0) {
+                        bannerDy = -bannerDy;
+                    }
+                    break;
+                case 3:
+                    bannerX += bannerDx;
+                    // Reverses at a distance of 18 either side. The reversal at 0 happens only
+                    // when bounceEnabled is set.
+                    if (Math.abs(bannerX) >= 18 || (bannerX == 0)) {
+                        if (bounceEnabled) {
+                            bannerDx = -bannerDx;
+                        } else if (Math.abs(bannerX) >= 18) {
+                            bannerDx = -bannerDx;
+                        }
+                    }
+                    break;
+                case 5:
+                    // the cursor slides right, down, left and up in turn, speeding up each leg
+                    if (frameCounter == 0
+                            || frameCounter == 25
+                            || frameCounter == 50
+                            || frameCounter == 75) {
+                        offsetX = 0;
+                    }
+                    // Legs start at frames 0, 25, 50 and 75, and each start resets the step size.
+                    // Within a leg, the cursor moves only on the odd frames of its first 16, and
+                    // the step grows by one per move, capped at 10. Example: frames 1 to 15 give
+                    // steps 1 to 8, which is 36 pixels. Each later leg also moves 36, so the
+                    // cursor ends where it began.
+                    if (((frameCounter % 2) != 0)) {
+                        if (frameCounter <= 15) {
+                            offsetX = (offsetX < 10) ? offsetX + 1 : 10;
+                            cursorPixelX += offsetX;
+                        } else {
+                            if (frameCounter >= 25
+                                    && frameCounter <= 40) {
+                                offsetX = (offsetX < 10) ? offsetX + 1 : 10;
+                                cursorPixelY += offsetX;
+                            } else {
+                                if (frameCounter >= 50
+                                        && frameCounter <= 65) {
+                                    offsetX = (offsetX < 10) ? offsetX + 1 : 10;
+                                    cursorPixelX -= offsetX;
+                                } else {
+                                    if (frameCounter >= 75
+                                            && frameCounter <= 90) {
+                                        offsetX = (offsetX < 10) ? offsetX + 1
+                                                : 10;
+                                        cursorPixelY -= offsetX;
+                                    }
+                                }
+                            }
+                        }
+                        handlePointerRelease();
+                    }
+                    frameCounter++;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Option -1 keeps the current step; any other value clears the cursor state and jumps to that
+     * step. Outside guided mode, the label names the region of the selected tile instead of a
+     * tutorial page text.
+     */
+    public static final void selectOption(int option) {
+        boardLayer.startAnimation(0, 64, 63);
+        frameState = 4;
+        if (option != -1) {
+            clearCell();
+            cursorCol = option;
+        }
+        if (deterministic) {
+            currentLabel = getText(labelOffsets[menuPage] + cursorCol);
+        } else {
+            currentLabel = formatMessage(getText(111), getText(112
+                    + regionIndexOf(backupCells[selLayer][curRow][curCol])), "",
+                    "", "", "");
+        }
+        dispatchStep();
+        showMessage(currentLabel);
+    }
+
+    /**
+     * frameState 4 waits for the opening animation, 1 takes input, and 5 waits for the closing
+     * animation before entering exitSubState.
+     */
+    public static final void processFrame() {
+        boardLayer.update();
+        switch (frameState) {
+            case 1:
+                if ((pressedKeys & 0x14020) != 0) {
+                    // Outside guided mode the limit is 1, so a confirm always closes the message.
+                    int limit = 1;
+                    if (deterministic) {
+                        limit = stepCounts[menuPage];
+                    }
+                    if (cursorCol < (limit - 1)) {
+                        // On page 12, step 1, with flipped set, the sub-state changes to 5 and the
+                        // step still advances below.
+                        if (menuPage == 12 && cursorCol == 1 && flipped) {
+                            stopMusic();
+                            loadStep = 0;
+                            setHighlight(-1, -1);
+                            setSubState(5);
+                        }
+                        cursorCol++;
+                        boardLayer.startAnimation(8, 64, 63);
+                        currentLabel = getText(labelOffsets[menuPage]
+                                + cursorCol);
+                        dispatchStep();
+                        showMessage(currentLabel);
+                    } else if (deterministic && menuPage == 12 && cursorCol == 2
+                            && !flipped) {
+                        frameState = 3;
+                        if (difficulty != 6) {
+                            resetLevel();
+                        } else {
+                            lastStyle = -1;
+                            pendingPage = -1;
+                            playMusic(7);
+                        }
+                        setHighlight(-1, -1);
+                        setGameState(difficulty);
+                    } else {
+                        // With trackRegion set, the first closing remembers the hovered tile's
+                        // region, and the next closing clears tracking instead.
+                        if (allowUndo) {
+                            if (cursorRow == -1) {
+                                cursorRow = regionIndexOf(backupCells[hoverLayer][selRow][selCol]);
+                            } else {
+                                allowUndo = false;
+                            }
+                        }
+                        boardLayer.startAnimation(1, 64, 63);
+                        frameState = 5;
+                    }
+                } else if (((pressedKeys & 0x8000) != 0)
+                        && deterministic && menuPage < 12) {
+                    // Back leaves guided mode early only on pages before 12. The next state comes
+                    // from difficulty, and difficulty 6 takes its own path.
+                    frameState = 3;
+                    if (difficulty != 6) {
+                        resetLevel();
+                        stopMusic();
+                    } else {
+                        lastStyle = -1;
+                        pendingPage = -1;
+                        playMusic(7);
+                    }
+                    setHighlight(-1, -1);
+                    setGameState(difficulty);
+                } else if ((((pressedKeys & 0x1010) != 0) || ((pressedKeys & 0x2040) != 0))
+                        && deterministic && menuPage == 12 && cursorCol == 1) {
+                    flipped = !flipped;
+                } else {
+                    moveSelection();
+                }
+                if (deterministic) {
+                    updateAnimation();
+                }
+                // While boardLayer is not playing, every frame requests a redraw.
+                if (!boardLayer.playing) {
+                    needsRedraw = true;
+                }
+                break;
+            case 4:
+                if (!boardLayer.playing) {
+                    frameState = 1;
+                }
+                break;
+            case 5:
+                if (!boardLayer.playing) {
+                    setSubState(exitSubState);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public static final void paintCard() {
+        pushClip();
+        setClipRect(0, 0, 128, 127);
+        // The cached board is copied only when it changed or the layer animation is running.
+        if (needsRedraw || boardLayer.playing) {
+            screenGraphics.drawImage(backBuffer2, 0, 0, 0);
+            pushClip();
+            drawStatus();
+            drawTimer();
+            popClip();            
+        }
+        drawBoardOverlay();
+        
+        if(deterministic && menuPage==0){
+        	// Columns 2–3 draw the lifted tile at its saved position plus the slide offset.
+        	// Columns 5–6 draw the pause overlay instead.
+        	if(cursorCol==2||cursorCol==3){
+                bgSprite.drawFrame(screenGraphics, 5, cursorX3+bannerX, cursorY3 + bannerY, 0, 0);
+        		drawCursorSprite(cursorX3 +bannerX, cursorY3+bannerY,backupCells[menuIndex2][optionIndex][difficulty2]);
+        		pushClip();
+        		drawNeighbourTile(menuIndex2, optionIndex, difficulty2, cursorX3+bannerX, cursorY3 + bannerY, 0, 0);
+        		drawSideTile(menuIndex2, optionIndex, difficulty2, cursorX3+bannerX, cursorY3 + bannerY, 0, 0);
+        		drawOverlapTile(menuIndex2+1, optionIndex, difficulty2, cursorX3, cursorY3+2, 0, 0);        		
+        		popClip();
+            }else if(cursorCol==5||cursorCol==6){
+                drawScene();
+            }
+
+        }
+        
+
+        if (boardLayer.playing) {
+            boardLayer.paint(0, 0);
+        } else if (needsRedraw||confirmed) {
+            boardLayer.drawFrame(screenGraphics, 22, 64, 63, 0, 0, 0);
+        }
+
+        if (frameState == 1) {
+            if (deterministic && menuPage == 12 && cursorCol == 1) {
+                drawPromptPanel(currentLabel, true,-2);
+            } else {
+                showMessage(currentLabel);
+            }
+            // Highlight 6 appears only while moving on pages below 12.
+            setHighlight(deterministic && menuPage < 12 ? 6 : -1, 4);
+        } else {
+            setHighlight(-1, -1);
+        }
+
+        popClip();
+        needsRedraw = false;
+    }
+
+    // takes the selected tile out of the map and redraws the board without it
+    public static final void liftCard() {
+        // Must run first: tileToPixel and the tileMap access below use the cell it loads.
+        loadCurrentCell();
+        tileToPixel(menuIndex2,optionIndex,difficulty2,bonusCounts);
+        // bonusCounts receives the pixel position in its first two slots.
+        cursorX3=bonusCounts[0];
+        cursorY3=bonusCounts[1];
+        // The tile is saved before the cell is set to -1. dropCard writes it back to the same
+        // cell, so the cell indices must not change between the two calls.
+        cursorState=tileMap[menuIndex2][optionIndex][difficulty2];
+        // -1 marks an empty cell, so the rebuilt board leaves this one out.
+        tileMap[menuIndex2][optionIndex][difficulty2]=-1;
+        renderTiles(1);
+    }
+
+    public static final void dropCard() {
+        // Restores the tile saved by liftCard into the cell still held in
+        // menuIndex2/optionIndex/difficulty2.
+        tileMap[menuIndex2][optionIndex][difficulty2]=cursorState;
+        tileToPixel(menuIndex2,optionIndex,difficulty2,bonusCounts);
+        animateMove(menuIndex2, optionIndex, difficulty2, bonusCounts[0], bonusCounts[1],-1, -1,-1, -1,-1);
+    }
+
+    public static final void checkSlide() {
+        // isValidRow is checked before each neighbour access so the index stays inside the row.
+        // The sign of bannerWidth points away from the occupied neighbour: +2 when the lower index
+        // is taken, -2 when only the higher one is.
+        if((isValidRow(difficulty2-1)&&tileMap[menuIndex2][optionIndex][difficulty2 - 1]!=-1)){
+            bounceEnabled =true;
+            bannerDx = 2;
+        }else if(isValidRow(difficulty2+1)&&tileMap[menuIndex2][optionIndex][difficulty2 + 1]!=-1){
+            bounceEnabled =true;
+            bannerDx = -2;
+        }else{
+            bounceEnabled =false;
+            bannerDx = 2;
+        }
+        bannerX=0;
+        bannerY=0;
+        bannerDy = 0;
+    }
+
+    public static final void resetSlide() {
+        bannerX=0;
+        bannerDx = 0;
+        bannerY=0;
+        // Vertical-only motion: horizontal step 0, vertical step -2.
+        bannerDy = -2;
+    }    
+
+    public static final void loadCurrentCell() {
+        penaltyCounts = cellCoords(pathOrder[menuLayer]);
+        menuIndex2=penaltyCounts[0];
+        optionIndex=penaltyCounts[1];
+        difficulty2=penaltyCounts[2];
+    }
+
+    public static final void clearCell() {
+    	// -1 in all three indices means no cell is selected.
+    	menuIndex2=-1;
+        optionIndex=-1;
+        difficulty2=-1;
+    }
+
+    // redraws the board into the off-screen buffer; mode 1-3 highlight the path, the second path or region tiles
+    public static final void renderTiles(int i) {
+        Graphics g2 = screenGraphics;
+        // Helpers draw through the static screenGraphics, so it is pointed at the off-screen image
+        // and restored at the end. Adding an early return would leave later drawing aimed at
+        // splashImage.
+        screenGraphics = backBuffer2.getGraphics();
+
+        pushClip();
+        // Clip keeps rows 0–9 and 117–126 of the buffer unchanged.
+        setClipRect(0, 10, 128, 107);
+
+        drawBackground(false);
+
+        if (i==0) {
+            redrawTiles();
+        } else {
+            int[] pos = new int[2];
+            // Board is layerCount layers of 5 rows by 7 columns.
+            for (int layer = 0; layer < layerCount; layer++) {
+                for (int row = 0; row < 5; row++) {
+                    for (int col = 0; col < 7; col++) {
+                        if (tileMap[layer][row][col] != -1) {
+                            tileToPixel(layer, row, col, pos);
+                            boolean drawn = false;
+                            int blockIdx = cellIndex(layer,row,col);
+
+                            switch (i) {
+                                case 1:
+                                    if (arrayContains(pathOrder, pathLength,blockIdx )) {
+                                        bgSprite.drawFrame(screenGraphics, 5, pos[0], pos[1], 0, 0);
+                                        drawn = true;
+                                    }
+                                    break;
+                                case 2:
+                                 	if (arrayContains(yPath, vibrateOn,blockIdx)) {
+                                        bgSprite.drawFrame(screenGraphics, 6, pos[0], pos[1], 0, 0);
+                                        drawn = true;
+                                    }
+                                    break;
+                                case 3:
+                                    if (isInRegion(backupCells[layer][row][col])) {
+                                        bgSprite.drawFrame(screenGraphics, 7, pos[0], pos[1], 0, 0);
+                                        drawn = true;
+                                    }
+                                    break;
+                            }
+
+                            // Tiles not highlighted by the mode use frame 3 plus their layer.
+                            if (!drawn) bgSprite.drawFrame(screenGraphics, 3+layer, pos[0], pos[1], 0, 0);
+                            drawCursorSprite(pos[0], pos[1], backupCells[layer][row][col]);
+                        }
+                    }
+                }
+            }
+        }
+
+        popClip();
+        screenGraphics = g2;
+        System.gc();
+        Thread.yield();
+    }
+    
+    public static final void resetLevel() {
+        freeImages();
+        freeTiles();
+        hasSaved = false;
+        needsRedraw = true;
+        deterministic = false;
+        allowUndo =true;
+        // Difficulty 13 selects game mode 0. Every other value selects mode 2.
+        gameMode=difficulty==13?0:2;
+    }
+
+    public static final void loadSplashStep() {
+        // One step per call, so loading is spread over frames with the progress bar updated in
+        // between.
+        switch (loadStep) {
+            case 0:
+                stopMusic();
+                // The splash buffer is released before the preview sprite loads, then recreated in
+                // step 2.
+                backBuffer2 = null;
+                System.gc();
+                Thread.yield();
+                break;
+            case 1:
+            	loadLevelBlob("/11", 2);
+                frameSprite = new Sprite();
+                frameSprite.load(levelBlob, 0);
+                frameSprite.loadImage("/preview.png");
+                clearLevelBlob();     
+                break;
+            case 2:
+                backBuffer2 = Image.createImage(128, 127);
+                // Remembers the slot shown on entry. Going back restores it, and loadMenuStep
+                // reloads tiles only when the slot differs.
+                cursorY2 = selectedSlot;
+                break;
+        }
+        loadStep++;
+        refreshProgress();
+    }
+
+    // 0x1000/0x10: up, 0x2000/0x40: down, 0x8000: back, 0x14020: select
+    public static final void handleMenuInput() {
+        // Until loadStep reaches introFrames, each call does one loading step. The first call
+        // after that arms the screen once.
+        if (!hasSaved && loadStep < introFrames) {
+            loadSplashStep();
+        } else if (!hasSaved) {
+            setHighlight(6, 0);
+            needsRedraw = true;
+            hasSaved = true;
+        } else if (pauseFlag2) {
+            loadMenuStep();
+        } else if ((pressedKeys & 0x1000) != 0 || (pressedKeys & 0x10) != 0) {
+            selectedSlot--;
+            // Slots wrap around within 0–3.
+            if (selectedSlot < 0) selectedSlot = 3;
+            needsRedraw = true;
+        } else if ((pressedKeys & 0x2000) != 0 || (pressedKeys & 0x40) != 0) {
+            selectedSlot++;
+            if (selectedSlot == 4) selectedSlot = 0;
+            needsRedraw = true;
+        } else if ((pressedKeys & 0x8000) != 0) {
+            frameSprite = null;
+            System.gc();
+            Thread.yield();
+            backBuffer2 = Image.createImage(128, 127);
+            gameOver = true;
+            isHintShown = true;
+            needsRedraw = true;
+            dialogId = 31;
+            dirtyFlag = true;
+            // Back discards the browsed slot and returns to the one the screen opened with.
+            selectedSlot = cursorY2;
+            setHighlight(-1, -1);
+            setSubState(nextAction);
+        } else if ((pressedKeys & 0x14020) != 0) {
+            // Locked chapters ignore select.
+            if (!levelUnlocked[selectedSlot]) return;
+            mirrorFlag = true;
+            // Restarts the step counter. pauseFlag2 sends the next calls to loadMenuStep.
+            loadStep = 0;
+            pauseFlag2 = true;
+            dirtyFlag = true;
+            setHighlight(-1, -1);
+        }
+    }
+
+    public static final void paintMenuScreen() {
+        if (hasSaved && !pauseFlag2) {
+            if (needsRedraw) {
+                Graphics g2 = screenGraphics;
+                screenGraphics = backBuffer2.getGraphics();
+                progressSprite.drawFrame(screenGraphics, 3, 64, 63, 0, 0, 0);
+                progressSprite.drawFrame(screenGraphics, 4, 64, 63, 0, 0, 0);
+                font.drawString(screenGraphics, getText(155), 64, 44, 17);
+
+                if(!levelUnlocked[selectedSlot]){
+                	arrowSprite.drawFrame(screenGraphics, 15,23, 70, 0, 3);                	
+                }else{
+                    pushClip();
+                    setClipRect(14, 60, 16, 21);
+    				drawEmptyCell(14, 60);
+                    
+                	frameSprite.drawFrame(screenGraphics, 0+selectedSlot, 22, 71, 0, 3);   
+                	popClip();
+                }
+                statusText=getText(156 + selectedSlot);
+                               	
+                font.drawString(screenGraphics, statusText, 53, 75, 6);
+
+                screenGraphics = g2;       
+                needsRedraw = false;
+            }
+
+            screenGraphics.drawImage(backBuffer2, 0, 0, 0);
+
+            // Must run before the arrows: it sets Sprite.stringWidth, which places the right
+            // arrow.
+            font.measureText(statusText);
+            // 5 on five frames out of six and 4 on the sixth, so the arrows twitch 1 px inward.
+            blinkOffset = ((blinkClock % 6) < 5L ? 1 : 0) + 4;
+
+        	arrowSprite.drawFrame(screenGraphics, 9, 50-blinkOffset, 74, 0,Graphics.VCENTER|Graphics.RIGHT);
+ 			
+        	arrowSprite.drawFrame(screenGraphics, 10, 50+Sprite.textWidth+blinkOffset, 74, 0,Graphics.VCENTER|Graphics.LEFT);
+        }
+    }
+
+    public static final void loadMenuStep() {
+        switch (loadStep) {
+            case 0:
+                frameSprite = null;
+                // Tiles are kept when the chosen slot is the one already loaded.
+                if (selectedSlot != cursorY2) cursorTiles = null;
+                System.gc();
+                Thread.yield();
+                break;
+            case 1:
+                // The shared tile sprite is loaded only once and kept across chapters.
+                if (bgSprite == null) {
+                    loadResourceIndex("/8");
+                    bgSprite = new Sprite();
+                    bgSprite.load(getResourceData(0), 0);
+                    bgSprite.loadImage("/tile.png");
+                    clearResources();
+                }
+
+                if (selectedSlot != cursorY2) {
+                    // One resource index per slot, e.g. slot 2 reads "/6".
+                    loadResourceIndex("/" + (4 + selectedSlot));
+                    cursorTiles = new Sprite();
+                    // emptyStats is all zeros, so entry 0 is used for every slot.
+                    cursorTiles.load(getResourceData(emptyStats[selectedSlot]), 0);
+
+                    cursorTiles.loadImage("/" + labelTexts[selectedSlot]);
+                    clearResources();
+                }
+                break;
+            case 2:
+                backBuffer2 = Image.createImage(128, 127);
+
+                gameOver = true;
+                isHintShown = true;
+                dialogId = 31;
+                break;
+        }
+        loadStep++;
+        refreshProgress();
+        // Tested with ==, so the counter has to hit introFrames exactly. Steps above 2 only count.
+        if (loadStep == introFrames) {
+            pauseFlag2 = false;
+            needsRedraw = true;
+            setSubState(nextAction);
+        }
+    }
+
+    public static final void renderPendingMessage() {
+        renderMessage();
+    }
+
+    public final void run() {
+        blinkClock = 0;
+        long lastGc = 0L;
+        while (gameState != 3) {
+            Thread.yield();
+            if (saveRequested) {
+                saveRequested = false;
+                saveProgress();
+            }
+
+            if (loadRequested) {
+                loadRequested = false;
+                loadProgress();
+                try {
+                    // If opening fails the exception is ignored and recordStore keeps its previous
+                    // value.
+                    recordStore = RecordStore.openRecordStore("PMJRS", true);
+                } catch (Exception e) {
+                }
+            }
+
+            // While exit is pending, the loop only yields and draws no frames. soundOn is cleared
+            // on the first pass, so music is stopped once.
+            if (exitRequested) {
+                if (interrupted) {
+                    interrupted = false;
+                    stopMusic();
+                    debugMode = true;
+                }
+                continue;
+            }
+
+            long frameStart = System.currentTimeMillis();
+            if (pauseFlag) {
+                pauseFlag = false;
+                resetInput();
+            }
+
+            blinkClock++;
+            updateFrame(screenGraphics);
+            repaint();
+            serviceRepaints();
+
+            // a few states run at a shorter frame time
+            if (gameState == 1 || (gameState == 2 && currentScreen == 1) || gameState == 4 || gameState == 0) {
+                while (System.currentTimeMillis() - frameStart < 20) {
+                    Thread.yield();
+                }
+            } else {
+                while (System.currentTimeMillis() - frameStart < 40) {
+                    Thread.yield();
+                }
+            }
+
+            // Forces a collection at most once every 3 s of wall time.
+            if (System.currentTimeMillis() - lastGc > 3000) {
+                lastGc = System.currentTimeMillis();
+                System.gc();
+                Thread.yield();
+            }
+
+            // Adds a fixed 40 per loop pass, not the measured time. In the 20 ms states it runs
+            // ahead of the wall clock, and passes that overrun 40 ms make it fall behind.
+            elapsedMillis2 += 40;
+        }
+
+        try {
+            // Any exception here is ignored, including a null store, so destroyApp is always
+            // reached.
+            recordStore.closeRecordStore();
+            recordStore = null;
+        } catch (Exception e) {
+        }
+        System.gc();
+        Thread.yield();
+        GloftPMHJ.instance.destroyApp(true);
+    }
+
+    public final void updateFrame(Graphics g) {
+        // Both this and paint() count cooldown down, and each loop pass runs one update and one
+        // paint, so it drops by 2 per pass. It never goes below 0.
+        cooldown = cooldown > 0 ? cooldown - 1 : cooldown;
+
+        switch (gameState) {        
+            case 0:
+                loadResourceStage();
+                // Loading ends once loadStep passes barItems. The loading image is then freed and
+                // the title prompt starts with flipped set to true.
+                if (loadStep > barItems) {
+                    setGameState(4);
+                    setHighlight(-1,5);
+                    needsRedraw = true;
+                    snapshot = null;
+                    soundOn = true;
+                    flipped = true;
+                    System.gc();
+                    Thread.yield();
+                    return;
+                }
+                break;
+            case 1:
+                updateState();
+                return;
+            case 2:
+                updateScreen();
+                return;
+            case 9:
+                updateLevelSelect();
+                return;
+            case 10:
+                updateDragon();
+                return;
+            case 12:
+                updateSplash();
+                return;
+            case 13:
+                updateSelection();
+                return;
+            case 15:
+            	updateDifficulty();              
+                break;
+        }
+    }
+
+    public final void paint(Graphics g) {
+        // Auto-repeat: while a key is held, its flag is added to heldKeys every 200 ms and dragX
+        // counts the repeats.
+        if (heldKey != 0 && System.currentTimeMillis() - lastKeyTime >= 200) {
+            keysPressed |= keyToFlag(Math.abs(heldKey));
+            lastKeyTime = System.currentTimeMillis();
+            dragX++;
+        }
+
+        // Second decrement per pass. See updateFrame.
+        cooldown = cooldown > 0 ? cooldown - 1 : cooldown;
+        // keys newly pressed and newly released since the last frame
+        pressedKeys = ~releasedKeys & currentKeys;
+        heldKeys = releasedKeys & ~currentKeys;
+
+        // A release ends auto-repeat. The repeat flags are cleared and that release is not
+        // reported as an event.
+        if (heldKeys != 0 && keysPressed != 0) {
+            keysPressed = 0;
+            heldKeys = 0;
+        }
+
+        // The snapshot is taken only after both diffs, so a press or release is seen for exactly
+        // one frame.
+        releasedKeys = currentKeys;
+
+        try {
+            // Binds the back buffer's graphics on first use.
+            if (screenGraphics == null) {
+                screenGraphics = backBuffer.getGraphics();
+            }
+
+            switch (gameState) {     
+                case 0:
+                	// startTime 0 (set by state 5) forces the first loading-screen draw.
+                	if(startTime==0||needsRedraw){
+			        	clearScreen();
+                        screenGraphics.drawImage(snapshot, 64, 63, Graphics.HCENTER | Graphics.VCENTER);
+                        needsRedraw = false;
+                	}
+                    drawProgressBar();
+                    break;
+                case 1:
+                    paintMenu();
+                    break;
+                case 2:
+                    renderScreen();
+                    break;
+                case 4:
+					int keyFlags = (pressedKeys & 0x14020);
+		            if (keyFlags != 0) {
+		                // The up/down choice made on this screen is carried into fireHeld.
+		                soundOn =flipped;
+		                setGameState(8);
+		                needsRedraw = true;
+		                playMusic(7);
+		                return;            	
+		            }
+		            if ((pressedKeys & 0x1000) != 0 || (pressedKeys & 0x10) != 0) {
+		                flipped = true;
+		            } else if ((pressedKeys & 0x2000) != 0 || (pressedKeys & 0x40) != 0) {
+		                flipped = false;
+		            }  
+
+                	screenGraphics.drawImage(overlayImage, 0, 0, 0);
+                	drawPromptPanel(getText(43),true,-2);
+                	break;
+                case 5:
+                        setClipRect(0, 0, 128, 127);
+                        startTime = 0;
+
+                        loadLevelBlob("/1", 0);
+                        // Loading and title images are entries 0 and 1 of blob "/1". Each blob is
+                        // cleared right after its image is built.
+                        snapshot = Image.createImage(levelBlob, 0, levelBlob.length);
+                        clearLevelBlob();
+
+                        loadLevelBlob("/1", 1);
+                        overlayImage = Image.createImage(levelBlob, 0, levelBlob.length);
+                        clearLevelBlob();
+
+                        setGameState(0);
+                        setHighlight(-1, -1);
+                    break;
+
+                case 6:
+                    freeImages();
+                    freeTiles();
+                    bonusLoaded = false;
+                    deterministic = false;
+                    allowUndo =false;
+                    // lastStyle -1 (set when coming from the title) starts the menu at the top.
+                    // Otherwise the previous menu and position are restored.
+                    if (lastStyle != -1) {
+                        menuId = lastStyle;
+                        menuIndex = frameCount;
+                        pendingPage = -1;
+                        frameState = 3;
+                    } else {
+                        menuId = 0;
+                        menuIndex = 0;
+                    }
+            		
+                    boardLayer.playing = false;
+                    updateTitle();
+                    needsRedraw = true;
+                    setGameState(1);
+                    break;
+
+                case 7:    
+                pieceImage = null;
+                System.gc();
+                Thread.yield();
+                needsRedraw = true;
+                  stopMusic();
+                  setGameState(2);
+                  setSubState(5);
+                    break;              
+
+                case 8:    
+                	 if (pressedKeys != 0) {
+                         // Any key leaves the title. The title image is freed and the menu opens
+                         // at its first entry.
+                         overlayImage = null;
+                         System.gc();
+                         Thread.yield();
+                         frameState = 0;
+                         updateTitle();
+                         blinkClock = 0;
+                         lastStyle = -1;
+                         frameCount = -1;
+                         setGameState(6);
+                         return;
+                     }
+
+                     if (needsRedraw) {
+                         setHighlight(-1, -1);
+                         screenGraphics.drawImage(overlayImage, 0, 0, 0);
+                         animTick2 = 0;
+                         needsRedraw = false;
+                     }
+
+                     // blink the prompt line
+                     if ((animTick2 % 6) == 0) {
+                         pushClip();
+                         setClipRect(0, 92, 128, 7);
+                         screenGraphics.setColor(0);
+                         screenGraphics.fillRect(0, 92, 128, 7);
+                         font.drawString(screenGraphics, getText(45), 64, 92, 1);
+                         popClip();
+                     }
+
+                     if ((animTick2 % 12) == 0) {
+                         pushClip();
+                         setClipRect(0, 92, 128, 7);
+                         screenGraphics.drawImage(overlayImage, 0, 0, 0);
+                         popClip();
+                     }
+
+                     animTick2++;
+                    break;                  
+
+                case 9:
+                    renderPreview();
+                    break      ;
+
+                case 10:
+                    updateDragonPlay();
+                    break;    
+                case 12:
+                    renderStats();
+                    break            ;
+                case 13:
+                    renderOptions();
+                    break            ;     
+
+                case 14:
+                    renderMessage();
+                    break         ;   
+                case 15:
+                    renderVersion();
+                    break  ;        
+            }
+
+            drawHighlights();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        // The catch above swallows any exception from state code, so the back buffer is still
+        // shown, possibly half drawn.
+        g.drawImage(backBuffer, 0, 0, 0);
+
+        // When fireState is 6 or 7 (either sign), a release is delivered right after the frame is
+        // shown, so those keys last one frame.
+        if (Math.abs(lastKeyCode) == 6) {
+            keyReleased(6);
+        }
+        if (Math.abs(lastKeyCode) == 7) {
+            keyReleased(7);
+        }
+    }
+
+    static final void updateScreen() {
+        // Screen changes requested by setSubState take effect here, one update late.
+        if (currentScreen != nextState) {
+        	currentScreen = nextState;
+        }
+        // 0x10000 opens the in-game menu only when idle. Menu 5 is used in mode 2 or while a card
+        // is being moved, menu 4 otherwise.
+        if ((pressedKeys & 0x10000) != 0 && isIdle()) {
+            needsRedraw = true;
+            labelsDirty = true;
+        	nextAction = currentScreen;
+            if(gameMode!=2&&!deterministic){
+	            menuId = 4;
+            }else{
+	            menuId = 5;
+            }
+        	menuIndex = 16;
+            pendingPage = -1;            	
+            
+            buildMenuLabels();
+            setSubState(6);
+            return;
+        }
+
+        // Back opens menu 6 only from screen 1, outside mode 3, and when nothing is being moved or
+        // paused.
+        if ((pressedKeys & 0x8000) != 0 && currentScreen == 1 && gameMode!= 3 && currentScreen!=14 && !deterministic && !paused) {
+            buildMenuLabels();
+
+            needsRedraw = true;
+            labelsDirty = true;
+        	nextAction = currentScreen;
+
+            menuId = 6;
+        	menuIndex = 23;
+            pendingPage = -1;       
+        	
+            setSubState(9);
+            return;
+        }
+
+        switch (currentScreen) {
+            case 0:
+                stepAnimation();
+                break;
+            case 1:
+                updateGame2();
+                break ;
+            case 2:
+                updateGame();
+                break;
+            case 3:
+                handleInput();
+                break;
+            case 4:
+                updateTransition();
+                break           ;
+            case 5:
+                runLoadingStep();
+                break            ;
+            case 6:
+                handleInput2();
+                break            ;
+            case 7:
+            	updateTimer();
+	            break        ;
+            case 8:
+	            updatePairAnimation();
+	            break         ;
+            case 9:
+                dispatchPending();
+                break        ;
+            case 10:
+            	handleUndoPrompt();
+	            break     ;
+            case 12:
+                handleResultInput();
+                break      ;
+            case 13:
+                handleRoundPrompt();
+                break    ;
+            case 14:
+                processFrame();
+                break       ;
+            case 15:
+                handleMenuInput();
+	            break     ;
+            case 16:
+                renderPendingMessage();
+                break            ;
+        }
+
+        if (currentScreen == 1 && !arrowSprite.playing) {
+            tickCounter++;
+            // About 1 s at the 20 ms frame time screen 1 uses. Counting only runs while the arrow
+            // animation is not playing.
+            if (tickCounter >= 50) {
+                tickCounter = 0;
+                arrowSprite.startAnimation(0, 128, 127);
+            }
+        }
+    }
+    
+    public static final void renderScreen() {
+    	// updateScreen copies nextState into currentScreen before it dispatches. A sub-state
+    	// change made during an update is therefore not painted until the next update applies it.
+    	if(gameState != 2||nextState != currentScreen) return;
+    	
+    	if (gameOver) {
+            selAShown = false;
+            renderFlip2 = false;
+            renderBuffer2();
+            pendingState = countPairCombinations();
+        }
+        // Draws the frame into the off-screen splash once, then clears the flag.
+        if (isHintShown) {
+        	Graphics g2 = screenGraphics;
+        	screenGraphics = backBuffer2.getGraphics();
+            loadInterface();
+        	drawMenuFrame();
+            unloadInterface();
+            screenGraphics = g2;
+            isHintShown = false;
+        }
+        switch (currentScreen) {
+            case 0:
+                paintTiles();
+                break;
+            case 1:
+                paintFrame();
+	            break;
+            case 2:
+                paintOverlay();
+                break;
+            case 3:
+                paintDialog();
+                break;
+            case 4:
+                paintTransition();
+	            break;
+            case 5:
+                returnToMenu();
+                break;
+            case 6:
+            	drawSplash();
+	            break ;
+            case 7:
+                paintBoard();
+                break;
+            case 8:
+                paintPairAnimation();
+                break;
+            case 9:
+                paintOverlay2();
+                break;
+            case 10:
+                paintUndoPrompt();
+                break;
+            case 12:
+                paintResults();
+                break;
+            case 13:
+                paintRoundPrompt();
+                break;
+            case 14:
+                paintCard();
+                break;
+            case 15:
+                paintMenuScreen();
+                break;
+        }
+        
+		// Screen 1 overlay: the search phase draws for backCount 2 or 3, the pause overlay
+		// otherwise.
+		if(currentScreen==1&&!paused){
+            if (animCounter == 2|| animCounter == 3) {
+                drawSearchPhase();
+            } else {
+                drawScene();
+            }
+        }
+        if(dialogId!=0){
+            drawStatus();
+            drawTimer();
+        }
+
+        if (isIdle()) {
+        	if(currentScreen!=12&&currentScreen!=13&&currentScreen!=3&&currentScreen!=4){
+        		drawTimer();        		
+        	}
+        	arrowSprite.drawFrame(screenGraphics, 13, 117, 120, 0, 0);
+        }
+        // gameOver forces one board rebuild and pair count on the first render after it is set,
+        // then is cleared here.
+        gameOver = false;
+        needsRedraw = false;
+    }
+
+    public static final void loadBallAssets() {
+        switch (loadStep) {
+            case 0:
+            	countdown=doors;
+            	// 8 levels per page, e.g. countdown 13 gives page 1.
+            	gameId=countdown/8;
+                // skip ahead when the next level on the same page is unlocked but not yet played
+                if(doors<31&&doors+1!=(gameId+1)*8&&levelScores[doors]==1 && bestTimes[doors+1] && levelScores[doors+1]==0){
+                	countdown++;
+                }
+                needsRedraw = true;
+                break;
+            case 1:
+                loadResourceIndex("/11");
+                ballSprite = new Sprite();
+                ballSprite.load(getResourceData(1), 0);
+                ballSprite.loadImage("/ball.png");
+                break;
+            case 2:
+                // Step 2 clears the index that step 1 loaded, so the two must keep this order.
+                clearResources();
+                backBuffer2 = Image.createImage(128, 127);
+
+                loadLevelRange(0, 31);
+                // dialogDirty forces isStageDone back to false after the level select is built.
+                if (dialogDirty) isStageDone = false;
+                break;
+        }
+
+        loadStep++;
+        refreshProgress();
+    }
+
+    
+
+    public static final void updateLevelSelect()
+    {
+
+
+        if ( (!hasSaved) && (loadStep < introFrames) )
+            loadBallAssets();
+        else if ( !hasSaved )
+        {
+            needsRedraw = true;
+            hasSaved = true;
+            if ( dialogDirty )
+            {
+                prepareScroll(dialogText);
+                return;
+            }
+        }
+        else if ( dialogDirty )
+            updateMenu();
+        else {
+
+            setHighlight(1, 5);
+            if ( ( pressedKeys & 0x404 ) != 0)
+            {
+                  // Each page holds 8 levels, so selection wraps within the page. For example, on
+                  // page 2 moving back from 16 goes to 23.
+                  if (countdown == gameId * 8)
+                    countdown = ((gameId + 1) * 8) - 1;
+                  else
+                    --countdown;
+                  needsRedraw = true;
+            }
+            else if ( ( pressedKeys & 0x900 ) != 0)
+            {
+                  if (countdown == (((gameId + 1) * 8) - 1))
+                    countdown = gameId * 8;
+                  else
+                    ++countdown;
+                  needsRedraw = true;
+            }
+            else if ( ( pressedKeys & 0x1010 ) != 0)
+            {
+                  // The 4 pages wrap around, and changing page puts the cursor on that page's
+                  // first level.
+                  --gameId;
+                  if (gameId < 0)
+                    gameId = 3;
+                  countdown = gameId * 8;
+                  needsRedraw = true;
+            }
+            else if ( ( pressedKeys & 0x2040 ) != 0)
+            {
+                 gameId++;
+                 if (gameId == 4)
+                   gameId = 0;
+                 countdown = gameId * 8;
+                 needsRedraw = true;
+            }
+            else if ( ( pressedKeys & 0x8000 ) != 0)
+            {
+                          // Dropping these references and calling System.gc() before the state
+                          // change lets the next screen's loads reuse the memory. Afterwards
+                          // levelData2, levelTileCounts and levelIds must not be read until
+                          // runLevelSelectLoad reloads them.
+                          levelData2 = null;
+                          levelTileCounts = null;
+                          levelIds = null;
+                          ballSprite = null;
+                          backBuffer2 = null;
+                          System.gc();
+                          // yield gives the collector and other threads a chance to run before the
+                          // next screen starts loading.
+                          Thread.yield();
+                          lastStyle = 1;
+                          frameCount = 7;
+                          setGameState(6);
+                          setHighlight(-1, -1);
+            }
+            else if ( ( pressedKeys & 0x14020 ) != 0)
+            {
+                if (!bestTimes[countdown])
+                        return;
+  
+                layerCount = levelTileCounts[countdown];
+                
+                // The grid must be copied into tileMap here, before the level tables are set to
+                // null a few lines below; after that they are unavailable until the select screen
+                // runs its load steps again.
+                copyGrid(levelData2[countdown], layerCount, 5, 7, tileMap);
+                
+				doors = countdown;
+                
+                
+                  levelData2 = null;
+                  levelTileCounts = null;
+                  levelIds = null;
+                  ballSprite = null;
+                  backBuffer2 = null;
+                  System.gc();
+                  Thread.yield();
+
+                // The first level of a page (index 0, 8, 16 or 24) with no recorded value in
+                // cardFlipped first goes through state 10 with page hint text 143 + levelPage.
+                // Clearing hasSaved makes that state run its load steps from the start.
+                if ( (countdown % 8 == 0) && (levelScores[countdown] == 0) )
+                {
+                        hasSaved = false;
+
+                        hintText = getText(143 + gameId);
+
+                        prepareScroll(hintText);
+
+                        setGameState(10);
+                }
+                else
+                        setGameState(7);//lancement de l'etat de jeu niveau
+ 
+                 setHighlight(-1, -1);
+            }
+        }
+    }
+
+    public static final void renderPreview()
+    {
+          if (gameState != 9)
+                return;
+          if (!hasSaved)
+                return;
+
+
+          // The static part is drawn into splashImage only when needsRedraw is set. screenGraphics
+          // is switched to the image's Graphics for the duration, so every helper drawing through
+          // screenGraphics lands in the image. It must be restored afterwards.
+          if (needsRedraw)
+          {
+               // The previous Graphics is saved so it can be restored after drawing into the
+               // off-screen image.
+               Graphics g_old = screenGraphics;
+
+               screenGraphics = backBuffer2.getGraphics();
+               
+               screenGraphics.setColor(0);
+               screenGraphics.fillRect(0, 0, 128, 127);
+
+               ballSprite.drawFrame(screenGraphics, 0, 64, 63, 0, 0, 0);
+
+               progressSprite.drawFrame(screenGraphics, 7, 64, 63, 0, 0, 0);
+                   
+               font.drawString(screenGraphics, getText(95), 64, 1, Graphics.TOP | Graphics.HCENTER);
+               
+               arrowSprite.drawFrame(screenGraphics, 9, 3, 22, 0, Graphics.TOP | Graphics.LEFT);
+               arrowSprite.drawFrame(screenGraphics, 10, 118, 22, 0, Graphics.TOP | Graphics.LEFT);
+               arrowSprite.drawFrame(screenGraphics, 8, 21, 59, 0, Graphics.BOTTOM | Graphics.LEFT);
+               arrowSprite.drawFrame(screenGraphics, 11, 21, 107, 0, Graphics.TOP | Graphics.LEFT);
+               
+               
+               font.drawString(screenGraphics, buildLevelInfo(), 51, 67, Graphics.TOP | Graphics.LEFT);
+                   
+               final String s = getText(222) + " " + countFilledColumns(gameId) + "/" + 8;
+               font.drawString(screenGraphics, s, 119, 43, Graphics.TOP | Graphics.RIGHT);
+
+
+               if (!bestTimes[countdown])//niveau verrouille
+               {
+                       arrowSprite.drawFrame(screenGraphics, 15, 18, 78, 0, 0 );
+               }
+               else
+               {
+                       drawLevelTiles(11, 78);
+               }
+
+               screenGraphics = g_old;
+               needsRedraw = false;
+          }
+          screenGraphics.drawImage(backBuffer2, 0, 0, 0);
+
+          // The page frame shows for 2 ticks out of every 4 of blinkClock, which makes it blink.
+          if ( (blinkClock % 4) < 2 )
+                ballSprite.drawFrame(screenGraphics, gameId + 1, 64, 63, 0, 0, 0 );
+          else
+                ballSprite.drawFrame(screenGraphics, 0, 64, 63, 0, 0, 0 );
+       
+          if (dialogDirty)
+                paintHint();
+    }
+
+    public static final void drawLevelTiles(int dx, int dy)
+    {
+          // The level preview for index 16 or 42 is drawn one pixel further right.
+          boolean darkVariant = (countdown != 16) && (countdown != 42) ? false : true;
+
+          for ( int z = 0; z < levelTileCounts[countdown]; z++ )
+          {
+                int dx2 = dx + (z * 0) + (darkVariant ? 1 : 0);
+
+                // chaque couche est decalee de 2 pixels vers le haut
+                int dy2 = dy - (z * 2) + 0;
+
+                int cx = dx2;
+                int cy = dy2;
+
+                // The outer index x steps the screen row by 5 pixels and the inner index y steps
+                // the column by 4 pixels. For example, cell z=1, x=2, y=3 is drawn at (dx+12,
+                // dy-2+10) before its own offset.
+                for (int x = 0; x < 5; x++)
+                {
+                     int last_cx = cx;
+
+                     for (int y = 0; y < 7; y++)
+                     {
+                            // Cell values 0 to 3 pick a sub-offset of +2 in x and/or +3 in y. Any
+                            // other value leaves the cell empty.
+                            switch (levelData2[countdown][z][x][y])
+                            {
+                                  case 0 :
+                                        arrowSprite.drawFrame(screenGraphics, 12, cx, cy , 0, 0);
+                                        break;
+                                  case 1 :
+                                        arrowSprite.drawFrame(screenGraphics, 12, cx + 2, cy , 0, 0);//plus 2 a cx
+                                        break;
+                                  case 2 :
+                                        arrowSprite.drawFrame(screenGraphics, 12, cx, cy + 3 , 0, 0);
+                                        break;
+                                  case 3 :
+                                        arrowSprite.drawFrame(screenGraphics, 12, cx + 2, cy + 3 , 0, 0);
+                                        break;
+                                  default :
+                                        break;
+                            }
+                           cx += 4;
+                  }
+                  cy += 5;
+                  cx = last_cx;
+            }
+          }
+    }
+
+
+    public static final String buildLevelInfo()
+    {
+           String info;
+
+          info = getText( levelIds[countdown] );
+
+           info += "\n" + formatMessage(getText( 98 ), countNonEmpty(levelData2[countdown], levelTileCounts[countdown]) + "", "", "", "", "");
+           info += "\n" + formatMessage( getText( 99 ), levelTitle(countdown), "", "", "", "" );
+           
+           // A stored value of 0 is shown as "N/A".
+           info += "\n" + formatMessage( getText( 100 ), (levelScores[countdown] == 0 ? "N/A" : (levelScores[countdown] + "")), "", "", "", "" );
+           info += "\n" + formatMessage( getText( 101 ), (bestTimes2[countdown] == 0 ? "N/A" : formatMillis(bestTimes2[countdown])), "", "", "", "" );
+
+           return info;
+    }
+    
+    public static final void runLevelSelectLoad()
+    {
+            switch (loadStep)
+            {
+                 case 1:
+                     // bgSprite is loaded only if absent, so it can survive between screens, while
+                     // frameSprite is always reloaded.
+                     if (bgSprite == null)
+                     {
+                          loadLevelBlob("/8", 0 );
+                          bgSprite = new Sprite();
+                          bgSprite.load(levelBlob, 0);
+                          bgSprite.loadImage("/tile.png");
+                          clearLevelBlob();
+                     }
+                    
+                     loadLevelBlob("/11", 2 );
+                     frameSprite = new Sprite();
+                     frameSprite.load(levelBlob, 0);
+                     frameSprite.loadImage("/preview.png");
+                     clearLevelBlob();
+                     break;
+                  case 2:
+                     // This loads all 40 levels, indices 0 to 39, which every table lookup on
+                     // countdown in these screens relies on.
+                     loadLevelRange(0, 39);
+                    
+                     backBuffer2 = Image.createImage(128, 127 );
+
+                     // This restores the cursors saved by updateSelection on the last confirm.
+                     selectedSlot = hoverY;
+                     backgroundIndex = hoverZ;
+                     cursorRegion = 0;
+                    
+                     // If the last chosen level has value 1 in cardFlipped, and the next one is
+                     // unlocked with no value yet, the cursor moves on to that next level. The
+                     // bound of 31 keeps hoverX + 1 inside the tables.
+                     if ( (hoverX != -1) && (hoverX < 31) )
+                     {
+                            if (levelScores[hoverX] == 1)
+                                  if (bestTimes[hoverX + 1])
+                                          if (levelScores[hoverX + 1] == 0)
+                                                  hoverX++;
+                     }
+
+                     // countdown may be -1 here, meaning the random choice, when that was the
+                     // saved selection.
+                     countdown = hoverX;
+                     
+                     // Saved choices that are no longer unlocked fall back to entry 0.
+                     if (!cardFlipped[1])
+                           backgroundIndex = 0;
+                    
+                     if (!levelUnlocked[1])
+                           selectedSlot = 0;
+                     
+                     if (dialogDirty)
+                           isStageDone = false;
+
+                     break;
+                   default:
+                     break;
+             }
+            // Each call runs one load step and advances it, so loading is spread over several
+            // frames until loadStep reaches introFrames.
+            loadStep++;
+            refreshProgress();
+    }
+
+    public static final void updateSelection()
+    {
+          // needsReload stays true while loading steps run and is cleared once the screen takes
+          // input.
+          needsReload = true;
+
+          if ( (!hasSaved) && (loadStep < introFrames) )
+                runLevelSelectLoad();
+          else if (!hasSaved)
+          {
+              hasSaved = true;
+              if (dialogDirty)
+              {
+                        prepareScroll(dialogText);
+                        return;
+              }
+          }
+          else
+          {
+               needsReload = false;
+               
+               if (dialogDirty)
+                   updateMenu();
+               else
+                   {
+                        setHighlight(1, 5);
+                        if ( ( (pressedKeys & 0x400) != 0) || ((pressedKeys & 4) != 0) )
+                        {
+                          // cursorRegion only takes the values 0 and 1, for the two selectable
+                          // rows.
+                          cursorRegion--;
+                          if (cursorRegion < 0)
+                                cursorRegion = 1;
+                          needsRedraw = true;
+                        }
+                        else if ( ( (pressedKeys & 0x800) != 0) || ( (pressedKeys & 0x100) != 0) )
+                        {
+                               cursorRegion++;
+                               if (cursorRegion == 2)
+                                        cursorRegion = 0;
+                               needsRedraw = true;
+                        }
+                        else if ( ( (pressedKeys & 0x1000) != 0) || ( (pressedKeys & 0x10) != 0) )
+                        {
+                               switch (cursorRegion)
+                               {
+                                  case 0 :
+                                        // selectedSlot cycles through -1 to 3 and countdown
+                                        // through -1 to 39, where -1 is the random choice.
+                                        selectedSlot--;
+                                        if (selectedSlot < -1)
+                                                selectedSlot = 3;
+                                        break;
+                                  case 1 :
+                                        countdown--;
+                                        if (countdown < -1)
+                                                countdown = 39;
+                                        break;
+                                   default :
+                                        break;
+                               }
+                               needsRedraw = true;
+                        }
+                        else if ( ( (pressedKeys & 0x2000 ) != 0) || ( (pressedKeys & 0x40 ) != 0) )
+                        {
+                               switch (cursorRegion)
+                               {
+                                  case 0 :
+                                        selectedSlot++;
+                                        if (selectedSlot == 4)
+                                                selectedSlot = -1;
+                                         break;
+                                   case 1 :
+                                        countdown++;
+                                        if (countdown == 40)
+                                                countdown = -1;
+                                         break;
+                                    default :
+                                        break;
+                                }
+                                needsRedraw = true;
+                         }
+                         else if ( ( pressedKeys & 0x8000) != 0 )
+                         {
+                                levelData2 = null;
+                                levelTileCounts = null;
+                                levelIds = null;
+                                frameSprite = null;
+                                backBuffer2 = null;
+                                System.gc();
+                                Thread.yield();
+                                setGameState( 6 );
+                                setHighlight(-1, -1);
+                         }
+                         else if ( ( pressedKeys & (0x20 | 0x4000 | 0x10000 ) ) != 0 )
+                         {
+                             // Any locked choice cancels the confirm. A value of -1 means random
+                             // and is not checked here.
+                             if ( ( (countdown != -1) && !bestTimes[countdown])  || ( (backgroundIndex != -1) && !cardFlipped[backgroundIndex]) || ( (selectedSlot != -1) && !levelUnlocked[selectedSlot]) )
+                                  return;
+                             
+                             // The choices are stored before any -1 is resolved, so on the next
+                             // visit the screen still shows "random" rather than the level that
+                             // was drawn.
+                             hoverX = countdown;
+                             hoverY = selectedSlot;
+                             hoverZ = backgroundIndex;
+                             
+                             // -1 : choix aleatoire parmi les elements debloques
+                             if (countdown == -1)
+                             {
+                                   // This loops until an unlocked entry is drawn, so at least one
+                                   // entry of each table must be unlocked or this never ends.
+                                   do
+                                        countdown = Math.abs(random.nextInt()) % 40;
+                                   while (!bestTimes[countdown]);
+                             }
+                             if (backgroundIndex == -1)
+                             {
+                                   do
+                                        backgroundIndex = Math.abs(random.nextInt()) % 8;
+                                   while (!cardFlipped[backgroundIndex]);
+                             }
+                             if (selectedSlot == -1)
+                             {
+                                   do
+                                        selectedSlot = Math.abs(random.nextInt()) % 4;
+                                   while (!levelUnlocked[selectedSlot]);
+                             }
+
+                             // Copied into tileMap before the level tables are released below,
+                             // because nothing here reads them again once they are null.
+                             layerCount = levelTileCounts[countdown];
+                             copyGrid(levelData2[countdown], layerCount, 5, 7, tileMap);
+                             
+
+                                levelData2 = null;
+                                levelTileCounts = null;
+                                levelIds = null;
+                                frameSprite = null;
+                                backBuffer2 = null;
+                                System.gc();
+                                Thread.yield();
+                                
+                                setGameState(7);//on va en niveau
+                                setHighlight(-1, -1);
+
+                           }
+                         }
+        			   }
+    }
+
+    public static final void renderOptions()
+    {
+            int selX;
+
+            if ( (gameState != 13) || (!hasSaved) )
+                    return;
+
+            if (needsRedraw)
+            {
+                Graphics g_old = screenGraphics;
+
+                screenGraphics = backBuffer2.getGraphics();
+
+                progressSprite.drawFrame(screenGraphics, 5, 64, 63, 0, 0, 0);
+                selX = 0;
+
+                // The highlight band is 9 pixels tall and centred on row y=40 or y=87, depending
+                // on the focused row.
+                switch (cursorRegion)
+                {
+                    case 0 :
+                            selX = 40;
+                            break;
+                    case 1 :
+                            selX = 87;
+                            break;
+                    default :
+                            break;
+                }
+
+                screenGraphics.setColor(0xc291);
+                screenGraphics.fillRect(0, selX - 4, 128, 9);
+
+                progressSprite.drawFrame(screenGraphics, 6, 64, 67, 0, 0, 0);
+
+                font.drawString(screenGraphics, getText(151), 64, 57, Graphics.TOP | Graphics.HCENTER);
+
+                if (countdown == -1)
+                {
+                        screenGraphics.setColor(0);
+                        screenGraphics.fillRect(6, 74, 30, 30);
+
+                        arrowSprite.drawFrame(screenGraphics, 6, 15, 78, 0, Graphics.TOP | Graphics.LEFT );
+                        emptyText = getText(223);
+                        font.drawString(screenGraphics, emptyText, 67, 84, Graphics.TOP | Graphics.LEFT);
+                }
+                else
+                {
+                      font.drawString(screenGraphics, buildLevelInfo(), 55, 68, Graphics.TOP | Graphics.LEFT);
+
+                      if (!bestTimes[countdown])//niveau verrouille
+                      {
+                            arrowSprite.drawFrame(screenGraphics, 15, 15, 80, 0, 0 );
+                      }
+                      else
+                      {
+                            drawLevelTiles(7, 80);
+                      }
+                }
+
+                font.drawString(screenGraphics, getText(153), 64, 19, Graphics.TOP | Graphics.HCENTER);
+
+                if (selectedSlot == -1)
+                {
+                       screenGraphics.setColor(0);
+                       screenGraphics.fillRect(11, 30, 16, 21);
+
+                       arrowSprite.drawFrame(screenGraphics, 7, 19, 40, 0, 3 );
+                       statusText = getText(223);//Random
+                }
+                else
+                {
+                    if (!levelUnlocked[selectedSlot])
+                         arrowSprite.drawFrame(screenGraphics, 15, 19, 40, 0, 3 );
+                    else
+                    {
+                        // The chapter picture is clipped to the 16x21 cell, and the clip is
+                        // restored afterwards.
+                        pushClip();
+
+                        // Slot 3 is drawn one pixel further left than the other slots.
+                        selX = selectedSlot == 3 ? 1 : 0;
+                   
+                        setClipRect(11, 30, 16, 21);
+                        drawEmptyCell(11, 30);
+                        frameSprite.drawFrame(screenGraphics, 0 + selectedSlot, 19 - selX, 40, 0, 3 );
+                        popClip();
+                    }
+
+                    statusText = getText(156 + selectedSlot);
+                }
+                
+                font.drawString(screenGraphics, statusText, 53, 40, 6);
+                
+                screenGraphics = g_old;
+                needsRedraw = false;
+                needsRedraw = false;
+            }
+
+             screenGraphics.drawImage(backBuffer2, 0, 0, 0);
+             // statusText is kept from the last redraw, so it stays valid on frames that only blit
+             // the cached image.
+             font.measureText(statusText);
+
+            // The arrows of the focused row sit one pixel further out for 5 ticks of every 6,
+            // which makes them pulse.
+            if (cursorRegion == 0)
+              blinkOffset = ( (blinkClock % 6) < 5 ? 1 : 0) + 4;
+            else blinkOffset = 4;
+            arrowSprite.drawFrame(screenGraphics, 9, 50 - blinkOffset - 1, 40, 0, Graphics.VCENTER | Graphics.RIGHT);//fleche gauche
+            arrowSprite.drawFrame(screenGraphics, 10, 50 + Sprite.textWidth + blinkOffset + 2, 40, 0, Graphics.VCENTER | Graphics.LEFT );
+            if (cursorRegion == 1)
+              blinkOffset = ( (blinkClock % 6) < 5 ? 1 : 0) + 2;
+            else blinkOffset = 2;
+            arrowSprite.drawFrame(screenGraphics, 9, 50 - blinkOffset + 2 - 6, 87, 0, Graphics.VCENTER | Graphics.RIGHT);//fleche gauche
+            arrowSprite.drawFrame(screenGraphics, 10, 114 + blinkOffset, 87, 0, Graphics.VCENTER | Graphics.LEFT );
+
+            if (dialogDirty)
+                    paintHint();
+    }
+
+  
+    
+    //****************** intro dragon ingame **************
+    
+    public static final void runIntroLoad()
+    {
+          switch (loadStep)
+          {
+            // Step 0 re-arms introDone so the hint shows again on each visit.
+            case 0:
+            	introDone = true;
+                break;
+            case 1:
+              loadLevelBlob("/13", 0 );
+              backdropSprite2 = new Sprite();
+              backdropSprite2.load(levelBlob, 0);
+              backdropSprite2.loadImage("/dragon.png");
+              backdropSprite2.startAnimation(0, 64, 63, true);
+              clearLevelBlob();
+              break;
+             default:
+              break;
+           }
+            loadStep++;
+            refreshProgress();
+    }
+
+    public static final void updateDragon()
+    {
+            if ( (!hasSaved) && (loadStep < introFrames) )
+                 runIntroLoad();
+            else if (!hasSaved)
+                 hasSaved = true;
+            else
+            {
+               setHighlight(-1, 4);
+               backdropSprite2.update();
+
+                if ( ( (pressedKeys & 0x10000) != 0) || ( (pressedKeys & 0x4000) != 0) || ( (pressedKeys & 0x20) != 0) )
+                {
+                  // The first confirm press only clears introDone, which stops updateDragonPlay
+                  // from showing the hint. A second press leaves the screen.
+                  if (introDone)
+                       introDone = false;
+                  else
+                  {
+                      backdropSprite2 = null;
+                      System.gc();
+                      Thread.yield();
+
+                    // Finishing the last level of a page (index 7, 15, 23 or 31) with no recorded
+                    // value saves progress. It then returns to state 9 with hasSaved cleared, so
+                    // the select screen reloads. Every other case goes straight to the level.
+                    if ( (countdown % 8 == 7) && (levelScores[countdown] == 0) )
+                     {
+                        updateLevelProgress();
+                        requestSave();
+                        hasSaved = false;
+                        setHighlight(-1, -1);
+                        setGameState(9);
+                    }
+                    else
+                    {
+				setHighlight(-1, -1);
+				setGameState(7);//on va en niveau
+
+                    }
+                  }
+                }
+                moveSelection();
+           }
+    }
+    
+    public static final void updateDragonPlay()
+    {
+            if (gameState != 10)
+                   return;
+
+            if (!hasSaved)
+                   return;
+
+            // Once the dragon animation ends, it is held on the frame for the current page, and
+            // the hint is shown while introDone is set.
+            if (backdropSprite2.playing)//quand l'anim du dragon est finie
+            {
+                   clearScreen();
+                   backdropSprite2.paint(gameId, 0);
+         
+                   if (introDone)
+                          showMessage(hintText);
+            }
+    }
+
+    public static final void updateSplash()
+    {
+           setHighlight(1, -1);
+
+           if ( ( pressedKeys & 0x8000 ) != 0)
+           {
+                 setGameState(1);
+                 needsRedraw = true;
+           }
+    }
+
+    public static final void renderStats()
+    {
+           if (gameState != 12)
+                return;
+
+
+           if (needsRedraw)
+           {
+                progressSprite.drawFrame(screenGraphics, 0, 64, 63, 0, 0, 0);
+
+                titleFont.drawString(screenGraphics, getText(2), 64, 7, Graphics.TOP | Graphics.HCENTER);
+                int offset = 0;
+                font.drawString(screenGraphics, getText(168), 15, 32, Graphics.TOP | Graphics.LEFT);
+                font.drawString(screenGraphics, formatMillis(bestTime), 113, 32, Graphics.TOP | Graphics.RIGHT);
+                   
+                font.drawString(screenGraphics, getText(169), 15, 32 + 11, Graphics.TOP | Graphics.LEFT);
+                font.drawString(screenGraphics, movesLeft + "", 113, 32 + 11, Graphics.TOP | Graphics.RIGHT);
+                    
+                font.drawString(screenGraphics, getText(170), 15, (32 + 11) + 11, Graphics.TOP | Graphics.LEFT);
+                font.drawString(screenGraphics, lastWorld + "", 113, (32 + 11) + 11, Graphics.TOP | Graphics.RIGHT);
+                      
+                font.drawString(screenGraphics, getText(171), 15, 32 + (11 * 3), Graphics.TOP | Graphics.LEFT);
+                font.drawString(screenGraphics, attemptCount + "", 113, 32 + (11 * 3), Graphics.TOP | Graphics.RIGHT);
+
+                // The percentage is guarded against a zero divisor. For example, 12 out of 40
+                // shows "30%".
+                String str = (movesLeft == 0 ? 0 : lastWorld * 100 / movesLeft) + "%";
+                    
+                font.drawString(screenGraphics, getText(172), 15, 32 + (11 * 4), Graphics.TOP | Graphics.LEFT);//pourcentage de completion
+                font.drawString(screenGraphics, str, 113, 32 + (11 * 4), Graphics.TOP | Graphics.RIGHT);
+                    
+                   
+                font.drawString(screenGraphics, getText(173), 15, 32 + (11 * 5), Graphics.TOP | Graphics.LEFT);
+                font.drawString(screenGraphics, ratingText(computeRating()), 113, 32 + (11 * 5), Graphics.TOP | Graphics.RIGHT);
+                    
+                    
+                needsRedraw = false;
+            }
+    }
+
+    public static final int computeRating()
+    {
+            int stageCount = countPlayedLevels();
+            // Worked example: with 32 levels unlocked the divisor is 32*100/32 = 100. An average
+            // best time of 95000 gives 95000*100/100/1000 = 95, which is rating 2.
+            long time = stageCount == 0 ? 0L : getTotalBestTime() / stageCount, 
+                 aver = time * 100L / (countUnlockedLevels() * 100 / 32) / 1000L;
+            
+            int r;
+            
+            // Averages of 0 or above 130 give rating 0. Then 111-130 gives 1, 91-110 gives 2,
+            // 71-90 gives 3 and 1-70 gives 4.
+            if ( ( aver != 0 ) && ( aver <= 130 ) )
+              if (aver > 110)
+                       r = 1;
+              else if (aver > 90)
+                       r = 2;
+              else if (aver > 70)
+                       r = 3;
+              else r = 4;
+            else r = 0;
+		
+            return r;
+    }
+
+
+    public static final String ratingText(int r)
+    {
+        // r is in 0 to 4, so the text ids used are 174 to 178.
+        return getText( 174 + r);
+    }
+
+    public static final void renderMessage()
+    {
+            if (needsRedraw)
+            {
+                  progressSprite.drawFrame(screenGraphics, 0, 64, 63, 0, 0, 0);
+                  titleFont.drawString(screenGraphics, getText(17), 64, 7, Graphics.TOP | Graphics.HCENTER);
+                                  
+				// State 11 shows text 200, and every other state using this screen shows text 199.
+				if (gameState == 11)
+                {
+                    font.drawString(screenGraphics, getText(200), 64, 68, Graphics.VCENTER | Graphics.HCENTER);
+                }
+                else
+                {
+                    font.drawString(screenGraphics, getText(199), 64, 62, Graphics.VCENTER | Graphics.HCENTER);
+                }
+                setHighlight(1, -1);
+                needsRedraw = false;
+            }
+
+            if ( (pressedKeys & 0x8000) != 0)
+            {
+                  // From state 14 confirm returns to state 1, and otherwise it only changes the
+                  // sub-state.
+                  if (gameState == 14)
+                         setGameState(1);
+                  else setSubState(6);
+                  setHighlight(1, 5);
+                  pauseFlag = true;
+                  needsRedraw = true;
+            }
+    }
+    
+    public static final void updateDifficulty()
+    {
+              if ( (pressedKeys & 0x8000) != 0)
+              {
+                      setGameState(1);
+                      needsRedraw = true;
+                      optionCursor = 0;
+              }
+              else if ( (pressedKeys & 0x1010) != 0)
+              {
+                      // Adding 10 before subtracting keeps the result non-negative, so page 0
+                      // wraps to 9.
+                      optionCursor = (optionCursor + 10 - 1) % 10;
+                      needsRedraw = true;
+              }
+              else if ( (pressedKeys & 0x2040) != 0)
+              {
+                      optionCursor = (optionCursor + 1) % 10;
+                      needsRedraw = true;
+              }
+    }
+    
+    public static final void renderVersion()
+    {
+              if (gameState != 15)
+                       return;
+
+              if (needsRedraw)
+              {
+                    progressSprite.drawFrame(screenGraphics, 0, 64, 63, 0, 0, 0);
+
+                    titleFont.drawString(screenGraphics, getText(19), 64, 7, Graphics.TOP | Graphics.HCENTER);
+
+                    // Page 0 fills in the version from the application property and falls back to
+                    // a fixed string when the property is absent. The pages use text ids 238 to
+                    // 247.
+                    if (optionCursor == 0)
+                    {
+                        String version;
+                        if ((version = ((MIDlet) GloftPMHJ.instance).getAppProperty("MIDlet-Version")) == null)
+                              version = "1.2.9";
+                        String versionText = formatMessage(getText(238 + optionCursor), version, "", "", "", "");
+                        font.drawString(screenGraphics, versionText, 64, 63, Graphics.VCENTER | Graphics.HCENTER);
+                    }
+                    else
+                    {
+                        font.drawString(screenGraphics, getText(238 + optionCursor), 64, 63, Graphics.VCENTER | Graphics.HCENTER);
+                    }
+
+                    arrowSprite.drawFrame(screenGraphics, 10, 118, 61, 0 );
+                    arrowSprite.drawFrame(screenGraphics, 9, 3, 61, 0 );
+
+                    needsRedraw = false;
+              }
+    }
+
+    public static final void drawTileSprite(int dx, int dy, int tile)
+    {
+            // The deterministic flag selects the tile frames starting at 3 instead of 0.
+            if (deterministic)
+                    bgSprite.drawFrame(screenGraphics, 3 + tile, dx, dy, 0, 0);
+            else bgSprite.drawFrame(screenGraphics, 0 + tile, dx, dy, 0, 0);
+    }
+
+    public static final void drawEmptyCell(int dx, int dy)
+    {
+              screenGraphics.setColor(0xffffff);
+              // The cell is filled inside a one-pixel border, 15x19 within a 17x21 area.
+              screenGraphics.fillRect(dx + 1, dy + 1, 15, 19);
+    }
+
+    public static final void drawCursorSprite(int dx, int dy, int tile)
+    {
+            // Anchor 3 is HCENTER | VCENTER, so the icon is centred in the cell at offset (8, 9).
+            cursorTiles.drawFrame(screenGraphics, tile, dx + 7 + 1, dy + 8 + 1, 0, 3);
+    }
+
+    public static final void drawCellSprites(int dx, int dy, int tile, int icon)
+    {
+           drawTileSprite(dx, dy, icon);
+           drawCursorSprite(dx, dy, tile);
+    }
+  
+    /**
+     * Draws one cell of the board into g, with the cached board image shifted so the cell lands at
+     * (0, 0). The frame is 7 when flag is set, otherwise 5 or 6 by whether a move is allowed.
+     * screenGraphics is restored on return.
+     */
+    public static final void drawLevelPreview(int z, int x, int y, int origX, int origY, Graphics g, boolean flag)
+    {
+           Graphics g_old = screenGraphics;
+           screenGraphics = g;
+           
+           screenGraphics.drawImage(backBuffer2, -origX, -origY, Graphics.TOP | Graphics.LEFT);
+           
+           if (!flag)
+           {
+                 if (isMoveAllowed(z, x, y))
+                     bgSprite.drawFrame(screenGraphics, 5, 0, 0, 0, 0);
+                 else bgSprite.drawFrame(screenGraphics, 6, 0, 0, 0, 0);
+           }
+           else bgSprite.drawFrame(screenGraphics, 7, 0, 0, 0, 0);
+           
+           drawCursorSprite(0, 0, backupCells[z][x][y]);
+           
+           drawNeighbourTile(z, x, y, origX, origY, origX, origY);
+           drawSideTile(z, x, y, origX, origY, origX, origY);
+           // The layer above is drawn last so that it overlaps this cell's tiles.
+           drawOverlapTile(z + 1, x, y, origX, origY, origX, origY);
+           
+           screenGraphics = g_old;
+    }
+
+    /**
+     * Builds the floating pieces (selected, hovered, moving and path tiles) as off-screen 18x21
+     * images, then paints them in cell-index order. Each image is filled from splashImage shifted
+     * by the tile's position, so it carries the board behind the tile.
+     */
+    public static final void drawBoardOverlay() {
+        int[] pos = new int[2];
+        if (isValidCell(selLayer, curRow, curCol)
+                && tileMap[selLayer][curRow][curCol] != -1) {
+            if (!selAShown) {
+                selAShown = true;
+            }
+            if (frameImage == null) {
+                frameImage = Image.createImage(18, 21);
+            }
+            // The selected tile is re-rendered only when dirtyFlag is set. The hover image below
+            // is rebuilt on every call.
+            if (dirtyFlag) {
+                tileToPixel(selLayer, curRow, curCol, pos);
+                drawLevelPreview(selLayer, curRow, curCol, pos[0], pos[1], frameImage.getGraphics(), false);
+                dirtyFlag = false;
+            }
+        }
+
+        if (isValidCell(hoverLayer, selRow, selCol)
+                && tileMap[hoverLayer][selRow][selCol] != -1) {
+            if (!renderFlip2) {
+                renderFlip2 = true;
+            }
+            if (hintImage == null) {
+                hintImage = Image.createImage(18, 21);
+            }
+            if (hintImage != null && renderFlip2) {
+                tileToPixel(hoverLayer, selRow, selCol, pos);
+                drawLevelPreview(hoverLayer, selRow, selCol, pos[0], pos[1],
+                        hintImage.getGraphics(), true);
+            }
+        } else {
+            renderFlip2 = false;
+        }
+
+        // movingImage is not created here, so it must already exist whenever deterministic is set.
+        if (deterministic) {
+            if (isValidCell(menuIndex2, optionIndex, difficulty2)
+                    && tileMap[menuIndex2][optionIndex][difficulty2] != -1) {
+                if (!movingShown) {
+                    movingShown = true;
+                }
+                tileToPixel(menuIndex2, optionIndex, difficulty2, pos);
+                // The draw helpers all paint through screenGraphics, so it is pointed at the
+                // off-screen image and must be restored afterwards.
+                Graphics savedGraphics = screenGraphics;
+                screenGraphics = movingImage.getGraphics();
+                screenGraphics.drawImage(backBuffer2, -pos[0], -pos[1], 20);
+                // blinkClock % 4 < 2 holds each of the two frames for two ticks.
+                if (blinkClock % 4L < 2L) {
+                    drawTileSprite(0, 0, 1);
+                } else {
+                    drawTileSprite(0, 0, 3);
+                }
+                drawCursorSprite(0, 0, backupCells[menuIndex2][optionIndex][difficulty2]);
+                // Tiles that overlap this one from the next row, the next column and the layers
+                // above are drawn over it again, so the cached image keeps the board's overlap
+                // order.
+                drawNeighbourTile(menuIndex2, optionIndex, difficulty2, pos[0], pos[1], pos[0], pos[1]);
+                drawSideTile(menuIndex2, optionIndex, difficulty2, pos[0], pos[1], pos[0], pos[1]);
+                drawOverlapTile(menuIndex2 + 1, optionIndex, difficulty2, pos[0], pos[1], pos[0], pos[1]);
+                screenGraphics = savedGraphics;
+            } else {
+                movingShown = false;
+            }
+        }
+
+        if (gcRequested || confirmed) {
+            // mirrorFlag makes the path images a one-shot rebuild. tileImages needs 2 *
+            // cursorTicks entries.
+            if (mirrorFlag) {
+                mirrorFlag = false;
+                // two blink frames per path entry
+                for (int i = 0; i < (cursorTicks << 1); i++) {
+                    if (tileImages[i] == null) {
+                        tileImages[i] = Image.createImage(18, 21);
+                    }
+                    // cachedPath holds five ints per entry: layer, row, col, px, py. Images 2i and
+                    // 2i+1 are the two blink frames of entry i.
+                    int pathIdx = (i >> 1) * 5;
+                    int layer = tileOrder[pathIdx];
+                    int row = tileOrder[pathIdx + 1];
+                    int col = tileOrder[pathIdx + 2];
+                    int px = tileOrder[pathIdx + 3];
+                    int py = tileOrder[pathIdx + 4];
+                    Graphics savedGraphics = screenGraphics;
+                    screenGraphics = tileImages[i].getGraphics();
+                    screenGraphics.drawImage(backBuffer2, -px, -py, 20);
+                    if (i % 2 == 0) {
+                        drawCellSprites(0, 0, backupCells[layer][row][col], 4);
+                    } else {
+                        drawCellSprites(0, 0, backupCells[layer][row][col], 6);
+                    }
+                    drawNeighbourTile(layer, row, col, px, py, px, py);
+                    drawSideTile(layer, row, col, px, py, px, py);
+                    drawOverlapTile(layer + 1, row, col, px, py, px, py);
+                    screenGraphics = savedGraphics;
+                }
+            }
+        }
+
+        collectDrawables(drawPieces, drawOrder);
+        sortDrawables(drawPieces, drawOrder);
+        pushClip();
+        // Each piece is clipped to its own 18x21 rectangle before it is drawn.
+        for (int i = 0; i < drawOrder.length; i++) {
+            if (drawPieces[i] != null) {
+                int[] pos1;
+                tileToPixel((pos1 = cellCoords(drawOrder[i]))[0], pos1[1], pos1[2], pos);
+                setClipRect(pos[0], pos[1], 18, 21);
+                screenGraphics.drawImage(drawPieces[i], pos[0], pos[1], 0);
+            }
+        }
+        popClip();
+    }
+
+    /**
+     * Slot 0 is the selection, 1 the moving tile, 2 the hover tile, and 3 onward the path entries.
+     * Both arrays need at least 3 + cursorTicks slots. Every slot is cleared first, so unused ones
+     * stay null with key 0.
+     */
+    public static final void collectDrawables(Image[] images, int[] pos) {
+        for (int i = 0; i < images.length; i++) {
+            images[i] = null;
+            pos[i] = 0;
+        }
+
+        // The selection is offered only on these screens and menu pages.
+        if ((currentScreen == 1 || (menuPage == 0 && (cursorCol == 5 || cursorCol == 6))
+                || menuPage == 1 || menuPage == 2 || menuPage == 7 || menuPage == 8)
+                && isValidCell(selLayer, curRow, curCol)) {
+            pos[0] = cellIndex(selLayer, curRow, curCol);
+            images[0] = selAShown ? frameImage : null;
+        }
+
+        if (isValidCell(menuIndex2, optionIndex, difficulty2)) {
+            pos[1] = cellIndex(menuIndex2, optionIndex, difficulty2);
+            images[1] = movingShown ? movingImage : null;
+        }
+
+        if (isValidCell(hoverLayer, selRow, selCol)) {
+            pos[2] = cellIndex(hoverLayer, selRow, selCol);
+            images[2] = renderFlip2 ? hintImage : null;
+        }
+
+        if (gcRequested || confirmed) {
+            for (int i = 0; i < cursorTicks; i++) {
+                images[3 + i] = blinkClock % 4L < 2L
+                        ? tileImages[i << 1]
+                        : tileImages[(i << 1) + 1];
+                pos[3 + i] = cellIndex(tileOrder[i * 5], tileOrder[i * 5 + 1],
+                        tileOrder[i * 5 + 2]);
+            }
+        }
+    }
+
+    /**
+     * Exchange-sorts the pieces into ascending cell-index order, keeping both arrays in step.
+     * Later slots paint over earlier ones.
+     */
+    public static final void sortDrawables(Image[] images, int[] pos) {
+        for (int i = 1; i < pos.length; i++) {
+            for (int j = 0; j < i; j++) {
+                if (pos[i] < pos[j]) {
+                    int tmp = pos[j];
+                    pos[j] = pos[i];
+                    pos[i] = tmp;
+                    Image image = images[j];
+                    images[j] = images[i];
+                    images[i] = image;
+                }
+            }
+        }
+
+        // If the selection or hover image is absent, its index stays 0.
+        int selIndex = 0;
+        int hoverIndex = 0;
+        for (int i = 0; i < pos.length; i++) {
+            if (images[i] != null) {
+                if (selAShown && images[i].equals(frameImage)) {
+                    selIndex = i;
+                }
+                if (renderFlip2 && images[i].equals(hintImage)) {
+                    hoverIndex = i;
+                }
+            }
+        }
+
+        if (selLayer == hoverLayer) {
+            int[] pos1 = new int[2];
+            int[] pos2 = new int[2];
+            tileToPixel(selLayer, curRow, curCol, pos2);
+            tileToPixel(hoverLayer, selRow, selCol, pos1);
+            // When the selected tile lies exactly 15 px right of and 9 px above the hover tile on
+            // the same layer, their slots are exchanged in both arrays, which reverses their paint
+            // order.
+            if (pos2[0] - pos1[0] == 15 && pos1[1] - pos2[1] == 9) {
+                Image image = images[selIndex];
+                images[selIndex] = images[hoverIndex];
+                images[hoverIndex] = image;
+                int tmp = pos[selIndex];
+                pos[selIndex] = pos[hoverIndex];
+                pos[hoverIndex] = tmp;
+            } else if (pos[selIndex] == pos[hoverIndex] && selIndex > hoverIndex) {
+                Image image = images[selIndex];
+                images[selIndex] = images[hoverIndex];
+                images[hoverIndex] = image;
+            }
+        } else if (pos[selIndex] == pos[hoverIndex] && selIndex > hoverIndex) {
+            Image image = images[selIndex];
+            images[selIndex] = images[hoverIndex];
+            images[hoverIndex] = image;
+        }
+    }
+
+    /**
+     * Redraws the parts of right-hand neighbours in rows row-1..row+1 that lie exactly 15 px to
+     * the right and overlap this tile, clipped to the overlap, so they stay on top of it. Layers
+     * outside 0..4 and tiles in the last column do nothing.
+     */
+    public static final void highlightMoves(int layer, int row, int col, int x, int y) {
+        int[] pos = new int[2];
+        int[] pos1 = new int[2];
+        if (layer < 0 || layer >= 5) {
+            return;
+        }
+        if (col + 1 >= 7) {
+            return;
+        }
+        pos[0] = x;
+        pos[1] = y;
+        pushClip();
+        for (int r = row - 1; r <= row + 1; r++) {
+            if (!isValidRow(r) || tileMap[layer][r][col + 1] == -1) {
+                continue;
+            }
+            tileToPixel(layer, r, col + 1, pos1);
+            if (Math.abs(pos[0] - pos1[0]) != 15
+                    || !rectsOverlap(x, y, 18, 21, pos1[0], pos1[1], 18, 21)) {
+                continue;
+            }
+            clipRect2 = intersectRects(x, y, 18, 21, pos1[0], pos1[1], 18, 21);
+            setClipRect(clipRect2[0], clipRect2[1], clipRect2[2], clipRect2[3]);
+            drawCellSprites(pos1[0], pos1[1], backupCells[layer][r][col + 1], layer);
+        }
+        popClip();
+    }
+
+    public static final void redrawTiles() {
+        drawTiles(false);
+    }
+
+    /**
+     * Paints layers bottom-up so upper layers cover lower ones, and within a layer row by row and
+     * left to right.
+     */
+    public static final void drawTiles(boolean flag) {
+        for (int layer = 0; layer < layerCount; layer++) {
+            int x = boardOriginX + layer * -3;
+            int y = boardOriginY - layer * 3;
+            for (int row = 0; row < 5; row++) {
+                int cx = x;
+                for (int col = 0; col < 7; col++) {
+                    // Skipped cells still advance cx, so later columns stay aligned. While
+                    // gameState is 2 on screen 0, a tile stays hidden until animDuration reaches
+                    // its hitBoxes value. Screen 7 draws no tiles.
+                    if (tileMap[layer][row][col] == -1
+                            || (gameState == 2 && currentScreen == 0
+                            && hitBoxes[layer][row][col] < animDuration)
+                            || currentScreen == 7) {
+                        cx += 15;
+                        continue;
+                    }
+                    // the tile kind selects a half-cell offset
+                    switch (tileMap[layer][row][col]) {
+                        case 0:
+                            if (flag) {
+                                drawCellSprites(cx, y, backupCells[layer][row][col], layer);
+                            } else {
+                                drawCellSprites(cx, y, backupCells[layer][row][col], layer);
+                            }
+                            highlightMoves(layer, row, col, cx, y);
+                            break;
+                        case 1:
+                            drawCellSprites(cx + 7, y, backupCells[layer][row][col], layer);
+                            highlightMoves(layer, row, col, cx + 7, y);
+                            break;
+                        case 2:
+                            drawCellSprites(cx, y + 8, backupCells[layer][row][col], layer);
+                            highlightMoves(layer, row, col, cx, y + 8);
+                            break;
+                        case 3:
+                            drawCellSprites(cx + 7, y + 8, backupCells[layer][row][col], layer);
+                            highlightMoves(layer, row, col, cx + 7, y + 8);
+                            break;
+                        default:
+                            break;
+                    }
+                    cx += 15;
+                }
+                y += 17;
+            }
+        }
+    }
+
+    /**
+     * Here x2 and y2 are a width and a height, not an origin. The scan covers rows row-2..row+4
+     * and columns col-2..col+4, from startLayer up.
+     */
+    public static final void drawRowHighlights(int startLayer, int row, int col,
+                                               int x1, int y1, int x2, int y2) {
+        int[] pos = new int[2];
+        int top = row - 2;
+        int left = col - 2;
+        int bottom = row + 4;
+        int right = col + 4;
+        for (int layer = startLayer; layer < layerCount; layer++) {
+            for (int r = top; r <= bottom; r++) {
+                for (int c = left; c <= right; c++) {
+                    if (!isValidRow(r) || !isValidCol(c) || tileMap[layer][r][c] == -1) {
+                        continue;
+                    }
+                    // bonusCounts is shared scratch and is overwritten by each tileToPixel call.
+                    tileToPixel(layer, r, c, bonusCounts);
+                    if (!rectsOverlap(x1, y1, x2, y2, bonusCounts[0], bonusCounts[1], 18, 21)) {
+                        continue;
+                    }
+                    drawCellSprites(bonusCounts[0], bonusCounts[1], backupCells[layer][r][c], layer);
+                    if (c + 1 >= 7) {
+                        continue;
+                    }
+                    pos[0] = bonusCounts[0];
+                    pos[1] = bonusCounts[1];
+                    for (int r2 = r - 1; r2 <= r + 1; r2++) {
+                        if (!isValidRow(r2) || tileMap[layer][r2][c + 1] == -1) {
+                            continue;
+                        }
+                        tileToPixel(layer, r2, c + 1, bonusCounts);
+                        // Only a right neighbour offset by exactly 15 px across and 9 px down or
+                        // up is drawn again over the tile just drawn.
+                        if (Math.abs(pos[0] - bonusCounts[0]) == 15
+                                && Math.abs(pos[1] - bonusCounts[1]) == 9) {
+                            drawCellSprites(bonusCounts[0], bonusCounts[1],
+                                    backupCells[layer][r2][c + 1], layer);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * x2 and y2 are the origin of the target image. Subtracting them moves board coordinates into
+     * that image. The scan is rows row-1..row+3 and columns col-1..col+3.
+     */
+    public static final void drawOverlapTile(int startLayer, int row, int col,
+                                             int x1, int y1, int x2, int y2) {
+        int[] pos = new int[2];
+        int top = row - 1;
+        int left = col - 1;
+        int bottom = row + 4;
+        int right = col + 4;
+        for (int layer = startLayer; layer < layerCount; layer++) {
+            for (int r = top; r < bottom; r++) {
+                for (int c = left; c < right; c++) {
+                    if (!isValidRow(r) || !isValidCol(c) || tileMap[layer][r][c] == -1) {
+                        continue;
+                    }
+                    tileToPixel(layer, r, c, pos);
+                    if (!rectsOverlap(x1, y1, 18, 21, pos[0], pos[1], 18, 21)) {
+                        continue;
+                    }
+                    clipRect2 = intersectRects(x1, y1, 18, 21, pos[0], pos[1], 18, 21);
+                    // The clip is set directly and left in place after return.
+                    screenGraphics.setClip(clipRect2[0] - x2, clipRect2[1] - y2,
+                            clipRect2[2], clipRect2[3]);
+                    drawCellSprites(pos[0] - x2, pos[1] - y2, backupCells[layer][r][c], layer);
+                }
+            }
+        }
+    }
+
+    /**
+     * Redraws tiles in the next row, columns col-1..col+1, that sit exactly 17 px lower and
+     * overlap the given tile.
+     */
+    public static final void drawNeighbourTile(int layer, int row, int col,
+                                               int x1, int y1, int x2, int y2) {
+        int[] pos = new int[2];
+        int[] pos1 = new int[2];
+        if (layer < 0 || layer >= 5) {
+            return;
+        }
+        if (row + 1 < 0 || row + 1 >= 5) {
+            return;
+        }
+        tileToPixel(layer, row, col, pos);
+        for (int c = col - 1; c <= col + 1; c++) {
+            if (!isValidCol(c) || tileMap[layer][row + 1][c] == -1) {
+                continue;
+            }
+            tileToPixel(layer, row + 1, c, pos1);
+            if (Math.abs(pos[1] - pos1[1]) != 17
+                    || !rectsOverlap(x1, y1, 18, 21, pos1[0], pos1[1], 18, 21)) {
+                continue;
+            }
+            clipRect2 = intersectRects(x1, y1, 18, 21, pos1[0], pos1[1], 18, 21);
+            screenGraphics.setClip(clipRect2[0] - x2, clipRect2[1] - y2,
+                    clipRect2[2], clipRect2[3]);
+            drawCellSprites(pos1[0] - x2, pos1[1] - y2, backupCells[layer][row + 1][c], layer);
+        }
+    }
+
+    /**
+     * Redraws tiles in the next column, rows row-1..row+1, that sit exactly 15 px across and
+     * overlap the given tile.
+     */
+    public static final void drawSideTile(int layer, int row, int col,
+                                          int x1, int y1, int x2, int y2) {
+        int[] pos = new int[2];
+        int[] pos1 = new int[2];
+        if (layer < 0 || layer >= 5) {
+            return;
+        }
+        if (col + 1 >= 7) {
+            return;
+        }
+        pos[0] = x1;
+        pos[1] = y1;
+        for (int r = row - 1; r <= row + 1; r++) {
+            if (!isValidRow(r) || tileMap[layer][r][col + 1] == -1) {
+                continue;
+            }
+            tileToPixel(layer, r, col + 1, pos1);
+            if (Math.abs(pos[0] - pos1[0]) != 15
+                    || !rectsOverlap(x1, y1, 18, 21, pos1[0], pos1[1], 18, 21)) {
+                continue;
+            }
+            clipRect2 = intersectRects(x1, y1, 18, 21, pos1[0], pos1[1], 18, 21);
+            screenGraphics.setClip(clipRect2[0] - x2, clipRect2[1] - y2,
+                    clipRect2[2], clipRect2[3]);
+            drawCellSprites(pos1[0] - x2, pos1[1] - y2, backupCells[layer][r][col + 1], layer);
+        }
+    }
+
+    /**
+     * Rebuilds the board band of splashImage, from y 10 through 116. The status strips above and
+     * below it are not repainted here.
+     */
+    public static final void renderBuffer2() {
+        Graphics savedGraphics = screenGraphics;
+        screenGraphics = backBuffer2.getGraphics();
+        pushClip();
+        setClipRect(0, 10, 128, 107);
+        drawBackground(false);
+        redrawTiles();
+        popClip();
+        screenGraphics = savedGraphics;
+        System.gc();
+        Thread.yield();
+    }
+
+    /**
+     * Repaints two cell-sized areas of splashImage from background plus overlapping tiles. An
+     * invalid cell is skipped.
+     */
+    public static final void animateMove(int layer1, int row1, int col1, int x1, int y1,
+                                         int layer2, int row2, int col2, int x2, int y2) {
+        Graphics savedGraphics = screenGraphics;
+        screenGraphics = backBuffer2.getGraphics();
+        pushClip();
+        if (isValidCell(layer1, row1, col1)) {
+            setSpriteSize(layer1, row1, col1, x1, y1);
+            setClipRect(x1, y1, cellWidth, cellHeight);
+            drawBackground(false);
+            drawRowHighlights(0, row1, col1, x1, y1, cellWidth, cellHeight);
+        }
+        if (isValidCell(layer2, row2, col2)) {
+            setSpriteSize(layer2, row2, col2, x2, y2);
+            setClipRect(x2, y2, cellWidth, cellHeight);
+            drawBackground(false);
+            drawRowHighlights(0, row2, col2, x2, y2, cellWidth, cellHeight);
+        }
+        popClip();
+        handlePointerRelease();
+        screenGraphics = savedGraphics;
+    }
+
+    /**
+     * The size is always 18x21, whatever the arguments.
+     */
+    public static final void setSpriteSize(int layer, int row, int col, int x, int y) {
+        cellWidth = 18;
+        cellHeight = 21;
+    }
+
+    public static final void loadInterface() {
+        // The blob has to be in resourceBytes before loadData reads it, and it is cleared only
+        // afterwards.
+        loadLevelBlob("/11", 0);
+        backdrop = new Sprite();
+        backdrop.load(levelBlob, 0);
+        backdrop.loadImage("/interface.png");
+        clearLevelBlob();
+    }
+
+    public static final void unloadInterface() {
+        backdrop = null;
+        System.gc();
+        Thread.yield();
+    }
+
+    public static final void drawMenuFrame() {
+        backdrop.drawFrame(screenGraphics, 0, 64, 63, 0, 0, 0);
+        if (gameMode != 3) {
+            backdrop.drawFrame(screenGraphics, 4, 64, 63, 0, 0, 0);
+            backdrop.drawFrame(screenGraphics, 1, 64, 63, 0, 0, 0);
+            backdrop.drawFrame(screenGraphics, 2, 64, 63, 0, 0, 0);
+            backdrop.drawFrame(screenGraphics, 3, 62, 63, 0, 0, 0);
+            backdrop.drawFrame(screenGraphics, 4, 64, 63, 0, 0, 0);
+            font.drawString(screenGraphics, getText(227), 28, 1, 8);
+            font.drawString(screenGraphics, getText(226), 96, 1, 8);
+            font.drawString(screenGraphics, getText(228), 81, 119, 8);
+        } else {
+            backdrop.drawFrame(screenGraphics, 8, 64, 63, 0, 0, 0);
+            backdrop.drawFrame(screenGraphics, 5, 63, 63, 0, 0, 0);
+            backdrop.drawFrame(screenGraphics, 3, 64, 63, 0, 0, 0);
+            backdrop.drawFrame(screenGraphics, 6, 62, 63, 0, 0, 0);
+            backdrop.drawFrame(screenGraphics, 7, 63, 63, 0, 0, 0);
+            backdrop.drawFrame(screenGraphics, 4, 64, 63, 0, 0, 0);
+            font.drawString(screenGraphics, getText(227), 24, 1, 8);
+            font.drawString(screenGraphics, getText(231), 71, 1, 8);
+            font.drawString(screenGraphics, getText(232), 108, 1, 8);
+            font.drawString(screenGraphics, getText(228), 81, 119, 8);
+        }
+        // The arrow and frame 11 appear only when deterministic is off and gameMode is not 3.
+        if (!deterministic && gameMode != 3) {
+            arrowSprite.drawFrame(screenGraphics, 14, 5, 120, 0);
+            backdrop.drawFrame(screenGraphics, 11, 13, 119, 0, 0, 0);
+        }
+    }
+
+    public static final void drawStatus() {
+        pushClip();
+        // The status strips are restored from splashImage before the text is drawn over them.
+        setClipRect(0, 0, 128, 10);
+        screenGraphics.drawImage(backBuffer2, 0, 0, 0);
+        setClipRect(0, 117, 128, 10);
+        screenGraphics.drawImage(backBuffer2, 0, 0, 0);
+        popClip();
+        if (gameMode != 3) {
+            font.drawString(screenGraphics, new StringBuffer().append(pendingState).append("").toString(),
+                    122, 1, 24);
+            font.drawString(screenGraphics, new StringBuffer().append(doneCount).append("/").append(totalCount).toString(),
+                    113, 119, 24);
+        } else {
+            // In mode 3 two totals are shown. On screen 13 only cursorOffset counts. The arrow
+            // marks the higher total, and a tie shows none.
+            int left = (currentScreen != 13 ? playerMoves[0] : 0) + cursorOffset[0];
+            int right = (currentScreen != 13 ? playerMoves[1] : 0) + cursorOffset[1];
+            font.drawString(screenGraphics, new StringBuffer().append(doneCount).append("/").append(totalCount).toString(),
+                    115, 119, 24);
+            font.drawString(screenGraphics, new StringBuffer().append("").append(left).toString(), 83, 1, 24);
+            font.drawString(screenGraphics, new StringBuffer().append("").append(right).toString(), 120, 1, 24);
+            if (left > right) {
+                arrowSprite.drawFrame(screenGraphics, 5, 53, 1, 0, 0);
+            } else if (right > left) {
+                arrowSprite.drawFrame(screenGraphics, 5, 87, 1, 0, 0);
+            }
+        }
+        dialogId = 0;
+    }
+
+    /**
+     * Setting a message also pauses and marks the cursor for redraw.
+     */
+    public static final void setMessage(String text) {
+        currentScreenKey = text;
+        paused = true;
+        cursorDirty = true;
+    }
+
+    /**
+     * Hit-tests from the top layer down and returns the first tile whose 16x18 area (edges
+     * inclusive) contains the point, filling pos with layer, row and col. On a miss all three are
+     * set to -1. pos needs at least three slots.
+     */
+    public static final boolean findTileAt(int x, int y, int[] pos) {
+        int layer = layerCount - 1;
+        int ox = boardOriginX + layerCount * -3;
+        int oy = boardOriginY - layerCount * 3;
+        // walk from the top layer down; each layer is shifted by 3 pixels
+        while (layer >= 0) {
+            ox += 3;
+            oy += 3;
+            // Integer division truncates toward zero, so points up to one cell left of or above a
+            // layer's origin still give row or col 0.
+            int row = (y - oy) / 17;
+            int col = (x - ox) / 15;
+            if (isValidRow(row) && isValidCol(col)) {
+                if (tileMap[layer][row][col] != -1) {
+                    tileToPixel(layer, row, col, bonusCounts);
+                    if (x >= bonusCounts[0] && x <= bonusCounts[0] + 15
+                            && y >= bonusCounts[1] && y <= bonusCounts[1] + 17) {
+                        pos[0] = layer;
+                        pos[1] = row;
+                        pos[2] = col;
+                        return true;
+                    }
+                }
+                // A tile from the previous row or column can reach into this cell through its
+                // half-cell offset, so those cells are tested too.
+                if (row > 0 && tileMap[layer][row - 1][col] != -1) {
+                    tileToPixel(layer, row - 1, col, bonusCounts);
+                    if (x >= bonusCounts[0] && x <= bonusCounts[0] + 15
+                            && y >= bonusCounts[1] && y <= bonusCounts[1] + 17) {
+                        pos[0] = layer;
+                        pos[1] = row - 1;
+                        pos[2] = col;
+                        return true;
+                    }
+                }
+                if (col > 0 && tileMap[layer][row][col - 1] != -1) {
+                    tileToPixel(layer, row, col - 1, bonusCounts);
+                    if (x >= bonusCounts[0] && x <= bonusCounts[0] + 15
+                            && y >= bonusCounts[1] && y <= bonusCounts[1] + 17) {
+                        pos[0] = layer;
+                        pos[1] = row;
+                        pos[2] = col - 1;
+                        return true;
+                    }
+                }
+                if (row > 0 && col > 0 && tileMap[layer][row - 1][col - 1] != -1) {
+                    tileToPixel(layer, row - 1, col - 1, bonusCounts);
+                    if (x >= bonusCounts[0] && x <= bonusCounts[0] + 15
+                            && y >= bonusCounts[1] && y <= bonusCounts[1] + 17) {
+                        pos[0] = layer;
+                        pos[1] = row - 1;
+                        pos[2] = col - 1;
+                        return true;
+                    }
+                }
+            }
+            layer--;
+        }
+        pos[0] = -1;
+        pos[1] = -1;
+        pos[2] = -1;
+        return false;
+    }
+
+    /**
+     * Maps a cell to the top-left pixel of its 18x21 sprite: 15 px per column, 17 px per row, and
+     * each layer up shifts 3 px left and 3 px up. For example, layer 2, row 1, col 3 with kind 3
+     * gives x = originX + 45 - 6 + 7 and y = originY + 17 - 6 + 8. If any index is -1, pos is left
+     * untouched, so callers keep whatever it held before.
+     */
+    public static final void tileToPixel(int layer, int row, int col, int[] pos) {
+        if (layer == -1 || row == -1 || col == -1) {
+            return;
+        }
+        int baseX = boardOriginX + col * 15;
+        int baseY = boardOriginY + row * 17;
+        int x = baseX + layer * -3;
+        int y = baseY - layer * 3;
+        // tile kinds 1..3 sit half a cell right, down, or both
+        if (tileMap[layer][row][col] == 1) {
+            x += 7;
+        } else if (tileMap[layer][row][col] == 2) {
+            y += 8;
+        } else if (tileMap[layer][row][col] == 3) {
+            x += 7;
+            y += 8;
+        }
+        pos[0] = x;
+        pos[1] = y;
+    }
+
+    // Searches square rings of growing distance around (x, y) for a tile that can be taken;
+    // on success its (layer, row, col) is left in cell.
+    public static final boolean canReachWithin(int x, int y, int radius, int[] cell) {
+        int step;
+        // Rings are a quarter of radius apart: radius 40 gives step 10 and rings at 10, 20, 30 and
+        // 40. The top and bottom edges test only x - step, x and x + step, not the full ring
+        // width.
+        for (int dist = step = radius >> 2; dist <= radius; dist += step) {
+            for (int px = x - step; px <= x + step; px += step) {
+                if (px >= 0 && px <= 128) {
+                    if (findTileAt(px, y - dist, cell) && isMoveAllowed(cell[0], cell[1], cell[2])) {
+                        return true;
+                    }
+                    if (findTileAt(px, y + dist, cell) && isMoveAllowed(cell[0], cell[1], cell[2])) {
+                        return true;
+                    }
+                }
+            }
+            // The side edges skip the corners already tested by the top and bottom rows. py stays
+            // in 0..117, while the top and bottom rows only keep px in 0..128.
+            for (int py = y - dist + step; py <= y + dist - step; py += step) {
+                if (py >= 0 && py <= 117) {
+                    if (findTileAt(x - dist, py, cell) && isMoveAllowed(cell[0], cell[1], cell[2])) {
+                        return true;
+                    }
+                    if (findTileAt(x + dist, py, cell) && isMoveAllowed(cell[0], cell[1], cell[2])) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    // ---------------------------------------------------------------------------
+// บอกได้ไหมว่า "เดินเข้าช่อง (layer,r,c) ได้" โดยยังมีทางหนีพอ (ซ้าย/ขวา)
+// ---------------------------------------------------------------------------
+    public static final boolean isMoveAllowed(int layer, int r, int c) {
+        // For a valid cell this gives the same answer as countFreedoms(layer, r, c) > 0. It is
+        // false when a tile on the layer above covers the cell, or when both the left and right
+        // neighbours sit exactly one step away.
+        if (!isValidCell(layer, r, c)) {
+            return false;
+        }
+
+        final int[] pxPy = new int[2];
+        boolean leftBlocked = false;
+        boolean rightBlocked = false;
+
+        tileToPixel(layer, r, c, pxPy);
+
+        if (layer < layerCount - 1) {
+            for (int dy = r - 1; dy <= r + 1; dy++) {
+                for (int dx = c - 1; dx <= c + 1; dx++) {
+                    if (!isValidRow(dy) || !isValidCol(dx) || tileMap[layer + 1][dy][dx] == -1) {
+                        continue;
+                    }
+
+                    // The current tile's point is moved 3 px left and up only for the isNear test
+                    // against the tile one layer up, then moved back. Both coordinates must be
+                    // restored before the next neighbour, or later tests drift. bonusCounts is a
+                    // shared scratch pair here and gets overwritten.
+                    tileToPixel(layer + 1, dy, dx, bonusCounts);
+                    int shr = 3;
+                    pxPy[0] -= shr;
+                    pxPy[1] -= shr;
+                    if (isNear(pxPy[0], pxPy[1], bonusCounts[0], bonusCounts[1])) {
+                        return false;
+                    }
+                    pxPy[0] -= -shr;
+                    pxPy[1] += shr;
+                }
+            }
+        }
+
+        if (c > 0) {
+            for (int dy = r - 1; dy <= r + 1; dy++) {
+                if (isValidRow(dy) && tileMap[layer][dy][c - 1] != -1) {
+                    tileToPixel(layer, dy, c - 1, bonusCounts);
+                    if (isAdjacentStep(pxPy[0], pxPy[1], bonusCounts[0], bonusCounts[1])) {
+                        leftBlocked = true;
+                        break;
+                    }
+                }
+            }
+        }
+
+        if (c < 6) {
+            for (int dy = r - 1; dy <= r + 1; dy++) {
+                if (isValidRow(dy) && tileMap[layer][dy][c + 1] != -1) {
+                    tileToPixel(layer, dy, c + 1, bonusCounts);
+                    if (isAdjacentStep(pxPy[0], pxPy[1], bonusCounts[0], bonusCounts[1])) {
+                        rightBlocked = true;
+                        break;
+                    }
+                }
+            }
+        }
+
+        if (leftBlocked && rightBlocked) {
+            return false;
+        }
+
+        return true;
+    }
+
+    public static final boolean isInRegion(int typeId) {
+        // The upper bound is inclusive: a typeId equal to start + length is accepted.
+        for (int i = 0; i < 2; i++) {
+            if (typeId >= PointTable.pointTable[i][0]
+                    && typeId <= PointTable.pointTable[i][0] + PointTable.pointTable[i][1]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Returns the TILE_GROUPS index whose range [start, start + length) holds typeId, or -1.
+     */
+    public static final int regionIndexOf(int typeId) {
+        int i = 0;
+        while (i < 2) {
+            if (typeId >= PointTable.pointTable[i][0]
+                    && typeId < PointTable.pointTable[i][0] + PointTable.pointTable[i][1]) {
+                return i;
+            }
+
+            i++;
+        }
+        return -1;
+    }
+
+    public static final boolean sameRegion(int a, int b) {
+        int start;
+        int i = 0;
+        while (true) {
+            if (i >= 2) {
+                return false;
+            }
+
+            start = PointTable.pointTable[i][0];
+            int end = PointTable.pointTable[i][0] + PointTable.pointTable[i][1];
+            if (a >= start && a < end && b >= start && b < end) {
+                return true;
+            }
+
+            i++;
+        }
+    }
+
+    /**
+     * True for identical ids or for ids in one TILE_GROUPS range.
+     */
+    public static final boolean sameZone(int a, int b) {
+        if (a != b) {
+            if (!sameRegion(a, b)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // เช็คว่าก้อน (type, r, c) ยังมี "ช่องว่าง" ให้เดิน (ซ้าย หรือ ขวา) อยู่ไหม
+    // เงื่อนไข: ต้องเช็กการซ้อนทับจากชั้นบนก่อน แล้วค่อยดูซ้าย/ขวา
+    public static final int countFreedoms(int type, int r, int c) {
+        int freedoms = 2;
+
+        // แปลงพิกัดหน่วยก้อน -> พิกัดพิกเซล
+        final int[] xy0 = new int[2];
+        tileToPixel(type, r, c, xy0);
+
+        // === 1) ก้อนในชั้นบนทับอยู่ → ฟรีดอม = 0 ===
+        if (type < layerCount - 1) {
+            for (int rr = r - 1; rr <= r + 1; rr++) {
+                for (int cc = c - 1; cc <= c + 1; cc++) {
+                    if (!isValidRow(rr) || !isValidCol(cc)) {
+                        continue;
+                    }
+                    if (tileMap[type + 1][rr][cc] == -1) {
+                        continue;
+                    }
+
+                    tileToPixel(type + 1, rr, cc, bonusCounts);
+                    // Same 3 px shift as in isMoveAllowed; the two lines after the test undo it,
+                    // so the offset applies to each upper tile test alone.
+                    xy0[0] -= 3;
+                    xy0[1] -= 3;
+                    if (isNear(xy0[0], xy0[1], bonusCounts[0], bonusCounts[1])) {
+                        return 0;
+                    }
+                    xy0[0] -= -3;
+                    xy0[1] += 3;
+                }
+            }
+        }
+
+        // === 2) ดูชั้น "ปัจจุบัน" เพื่อดูซ้าย/ขวา ===
+
+        // ---- ซ้าย ----
+        if (c > 0) {
+            for (int rr = r - 1; rr <= r + 1; rr++) {
+                if (!isValidRow(rr)) {
+                    continue;
+                }
+                if (tileMap[type][rr][c - 1] == -1) {
+                    continue;
+                }
+
+                tileToPixel(type, rr, c - 1, bonusCounts);
+                if (isAdjacentStep(xy0[0], xy0[1], bonusCounts[0], bonusCounts[1])) {
+                    --freedoms;
+                    break;
+                }
+            }
+        }
+
+        // ---- ขวา ----
+        if (c < 6) {
+            for (int rr = r - 1; rr <= r + 1; rr++) {
+                if (!isValidRow(rr)) {
+                    continue;
+                }
+                if (tileMap[type][rr][c + 1] == -1) {
+                    continue;
+                }
+
+                tileToPixel(type, rr, c + 1, bonusCounts);
+                if (isAdjacentStep(xy0[0], xy0[1], bonusCounts[0], bonusCounts[1])) {
+                    --freedoms;
+                    break;
+                }
+            }
+        }
+
+        // 2 → ซ้ายและขวาว่าง, 1 → ว่างข้างเดียว, 0 → ถูกบีบทั้งสองข้าง
+        return freedoms;
+    }
+
+    /**
+     * Collects indices of occupied cells that nothing above covers and that have at least one free
+     * side. out needs room for layerCount * 35 entries. Returns how many were written.
+     */
+    public static final int collectBlockedCells(int[] out) {
+        int n = 0;
+        for (int layer = 0; layer < layerCount; layer++) {
+            for (int row = 0; row < 5; row++) {
+                for (int col = 0; col < 7; col++) {
+                    if (tileMap[layer][row][col] != -1 && countFreedoms(layer, row, col) > 0) {
+                        out[n++] = cellIndex(layer, row, col);
+                    }
+                }
+            }
+        }
+        return n;
+    }
+
+    /**
+     * Collects occupied cells with no freedom, meaning covered from above or held on both sides.
+     * out is sized as in collectBlockedCells.
+     */
+    public static final int collectOpenCells(int out[]) {
+        int n = 0;
+        for (int layer = 0; layer < layerCount; layer++) {
+            for (int row = 0; row < 5; row++) {
+                for (int col = 0; col < 7; col++) {
+                    if (tileMap[layer][row][col] != -1 && countFreedoms(layer, row, col) == 0) {
+                        out[n++] = cellIndex(layer, row, col);
+                    }
+                }
+            }
+        }
+        return n;
+    }
+
+    public static final String levelTitle(int id) {
+        if (id <= 10) {
+            return getText(233);
+        }
+        if (id <= 21) {
+            return getText(234);
+        }
+        return getText(235);
+    }
+
+    /**
+     * Uses the same thresholds as levelTitle, applied to countdown: up to 10 is tier 0, 11..21 is
+     * tier 1, anything higher is tier 2.
+     */
+    public static final int difficultyTier() {
+        if (countdown <= 10) {
+            return 0;
+        }
+        if (countdown <= 21) {
+            return 1;
+        }
+        return 2;
+    }
+
+    /**
+     * 300000, 240000 and 180000 ms are five, four and three minutes for tiers 0, 1 and 2.
+     */
+    public static final long timeLimitMillis() {
+        if (difficultyTier() == 0) {
+            return 300000L;
+        }
+        if (difficultyTier() == 1) {
+            return 240000L;
+        }
+        return 180000L;
+    }
+
+    /**
+     * Flat index over a 5 by 7 grid per layer: (1, 2, 3) gives 35 + 14 + 3 = 52. cellCoords
+     * reverses this.
+     */
+    public static final int cellIndex(int layer, int row, int col) {
+        return layer * (5 * 7) + row * 7 + col;
+    }
+
+    public static final int[] cellCoords(int idx) {
+        int layer = idx / (5 * 7);
+        // For 52: layer 52 / 35 = 1, row 52 / 7 - 5 = 2, col 52 % 7 = 3.
+        int row = idx / 7 - layer * 5;
+        int col = idx % 7;
+        return new int[]{layer, row, col};
+    }
+
+    /**
+     * jCount is not read. Each row is copied at the length of the src row, so dst rows must be at
+     * least that long.
+     */
+    public static final void copyGrid(byte src[][][], int aCount, int iCount, int jCount, byte dst[][][]) {
+        for (int layer = 0; layer < aCount; layer++) {
+            for (int row = 0; row < iCount; row++) {
+                System.arraycopy(src[layer][row], 0, dst[layer][row], 0, src[layer][row].length);
+            }
+        }
+    }
+
+    public static final void fillGrid(byte grid[][][], int aCount, int iCount, int jCount, int value) {
+        byte v = (byte) value;
+        for (int layer = 0; layer < aCount; layer++) {
+            for (int row = 0; row < iCount; row++) {
+                for (int col = 0; col < jCount; col++) {
+                    grid[layer][row][col] = v;
+                }
+            }
+        }
+    }
+
+    public static final void fillArray(int arr[], int count, int value) {
+        for (int i = 0; i < count; i++) {
+            arr[i] = value;
+        }
+    }
+
+    public static final int countOccupied() {
+        int n = 0;
+        for (int layer = 0; layer < layerCount; layer++) {
+            for (int row = 0; row < 5; row++) {
+                for (int col = 0; col < 7; col++) {
+                    if (tileMap[layer][row][col] != -1) {
+                        n++;
+                    }
+                }
+            }
+        }
+        return n;
+    }
+
+    public static final int countNonEmpty(byte grid[][][], int aCount) {
+        int n = 0;
+        for (int layer = 0; layer < aCount; layer++) {
+            for (int row = 0; row < 5; row++) {
+                for (int col = 0; col < 7; col++) {
+                    if (grid[layer][row][col] != -1) {
+                        n++;
+                    }
+                }
+            }
+        }
+        return n;
+    }
+
+    public static final boolean arrayContains(int arr[], int count, int value) {
+        for (int i = 0; i < count; i++) {
+            if (arr[i] == value) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static final int countNotEqual(int arr[], int count, int ignore) {
+        int n = 0;
+        for (int i = 0; i < count; i++) {
+            if (arr[i] != ignore) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    public static final int indexOfNear(int arr[], int count, int value) {
+        for (int i = 0; i < count; i++) {
+            // Matches an equal value or one from the same TILE_GROUPS range; returns the first
+            // such index, or -1.
+            if (arr[i] == value || sameRegion(arr[i], value)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Returns index i with probability weights[i] / total; zero weights are skipped. Weights {2,
+     * 0, 3} give total 5: r 0..1 picks 0 and r 2..4 picks 2. The sum must be positive, since r is
+     * taken modulo it.
+     */
+    public static final int pickWeighted(int weights[]) {
+        int classCount = weights.length;
+        int total = 0;
+        for (int i = 0; i < classCount; i++) {
+            total += weights[i];
+        }
+        // The result is dropped, but the call still draws one value from random, so removing it
+        // changes every later pick.
+        Math.abs(random.nextInt());
+        int r;
+        // With fixedSeed a fresh Random(0) is made on each call, so r is the same every time and
+        // the same weights always yield the same index.
+        if (deterministic) {
+            Random seeded = new Random(0L);
+            r = Math.abs(seeded.nextInt()) % total;
+        } else {
+            r = Math.abs(random.nextInt()) % total;
+        }
+        int count = 0;
+        for (int i = 0; i < classCount; i++) {
+            if (weights[i] != 0) {
+                if (r >= count && r < count + weights[i]) {
+                    return i;
+                }
+                count += weights[i];
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Edges are inclusive, so the rectangle spans rx..rx + rw and ry..ry + rh.
+     */
+    public static final boolean pointInRect(int px, int py, int rx, int ry, int rw, int rh) {
+        if (px >= rx && px <= rx + rw && py >= ry && py <= ry + rh) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final boolean rectsOverlap(int ax1, int ay1, int aw, int ah, int bx1, int by1, int bw, int bh) {
+        // Tests every corner of each rectangle against the other with inclusive edges, so
+        // rectangles that only touch count as overlapping.
+        if (pointInRect(ax1, ay1, bx1, by1, bw, bh) || pointInRect(ax1 + aw, ay1, bx1, by1, bw, bh) || pointInRect(ax1, ay1 + ah, bx1, by1, bw, bh) || pointInRect(ax1 + aw, ay1 + ah, bx1, by1, bw, bh) || pointInRect(bx1, by1, ax1, ay1, aw, ah) || pointInRect(bx1 + bw, by1, ax1, ay1, aw, ah) || pointInRect(bx1, by1 + bh, ax1, ay1, aw, ah) || pointInRect(bx1 + bw, by1 + bh, ax1, ay1, aw, ah)) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Returns {x, y, w, h} of the overlap, or null when the rectangles are apart. Edges that only
+     * touch still count and give zero width or height. (0,0,10,10) and (5,5,10,10) give {5, 5, 5,
+     * 5}.
+     */
+    public static final int[] intersectRects(int ax, int ay, int aw, int ah, int bx, int by, int bw, int bh) {
+        int ax2 = ax + aw;
+        int ay2 = ay + ah;
+        int bx2 = bx + bw;
+        int by2 = by + bh;
+        int[] r = null;
+        if (bx <= ax2 && bx2 >= ax && by <= ay2 && by2 >= ay) {
+            r = new int[4];
+            r[0] = bx < ax ? ax : bx;
+            r[1] = by < ay ? ay : by;
+            r[2] = bx2 > ax2 ? ax2 : bx2;
+            r[3] = by2 > ay2 ? ay2 : by2;
+            r[2] -= r[0];
+            r[3] -= r[1];
+        }
+        return r;
+    }
+
+    public static final boolean isNear(int x0, int y0, int x1, int y1) {
+        // ความหมาย: จุด (x0,y0) กับ (x1,y1) อยู่ใกล้กันมากพอจะถือว่าทับกันไหม
+        // Math.abs(y0 - y1) < 17 → ระยะแนวตั้งต่างกันไม่เกิน 16 พิกเซล
+        //      และ |x0 - x1| < 15 → ระยะแนวนอนต่างกันไม่เกิน 14 พิกเซล (ถือว่า “ทับกัน/ชิดเกิน”)
+        if (Math.abs(y0 - y1) < 17) {
+            if (Math.abs(x0 - x1) < 15) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static final boolean isAdjacentStep(int x0, int y0, int x1, int y1) {
+        // ความหมาย: บอกว่า (x0,y0) กับ (x1,y1) "อยู่ช่องถัดไปแบบพอดี"
+// ในเกมนี้: ยอมรับว่า แนวนอนห่างกัน = พอดี 15px (ชิดขอบช่องพอดี),
+//           แนวตั้งห่างกันไม่เกิน 16px (อยู่แถวเดียว/ใกล้แถว)
+        if (Math.abs(y0 - y1) < 17) {
+            if (Math.abs(x0 - x1) == 15) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // valid for a layer between 0 and layerCount - 1
+    public static final boolean isValidColumn(int ai) {
+        if (ai >= 0 && ai < layerCount) {
+            return true;
+        }
+        return false;
+    }
+
+    // valid for value between 0 and 4
+    public static final boolean isValidRow(int i) {
+        if (i >= 0 && i < 5) {
+            return true;
+        }
+        return false;
+    }
+
+    // valid for value between 0 and 6
+    public static final boolean isValidCol(int j) {
+        if (j >= 0 && j < 7) {
+            return true;
+        }
+        return false;
+    }
+
+    // valid layer, row and column combination
+    public static final boolean isValidCell(int ai, int i, int j) {
+        if (isValidColumn(ai) && isValidRow(i) && isValidCol(j)) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final int sumFirst(int v[], int count) {
+        int sum = 0;
+        for (int i = 0; i < count; i++) {
+            sum += v[i];
+        }
+        return sum;
+    }
+
+    public static final void setHighlight(int v0, int v1) {
+        highlight[0] = v0;
+        highlight[1] = v1;
+    }
+
+    public static final void drawHighlights() {
+        // The black bars are drawn only while playing, not paused, and with the result or
+        // level-done screen current or pending.
+        boolean showTimerPanel_ = ((!paused && gameState == STATE_PLAYING) && (nextState == SCREEN_GAME_RESULT || currentScreen == SCREEN_GAME_RESULT
+                || nextState == SCREEN_LEVEL_DONE || currentScreen == SCREEN_LEVEL_DONE));
+
+        if (showTimerPanel_ && (highlight[0] != -1 || highlight[1] != -1)) {
+            // ----------------------------------------------------------------------
+            // - ทาสีดำแถบบน 0-10 px และแถบล่าง 117-127 px (ความสูง 10 px)
+            // -------------------------------------------------------------------------
+            screenGraphics.setColor(0x000000);
+            screenGraphics.fillRect(0, 0, 128, 10); // บน
+
+            screenGraphics.fillRect(0, 117, 128, 10); // ล่าง
+        }
+
+        // A -1 in a highlight slot means no arrow. Anchors 4 | 32 and 8 | 32 are LEFT | BOTTOM and
+        // RIGHT | BOTTOM, which put the arrows in the lower corners.
+        if (highlight[0] != -1) {
+            arrowSprite.drawFrame(screenGraphics, 3, 1, 117, 0, 4 | 32);
+        }
+        if (highlight[1] != -1) {
+            arrowSprite.drawFrame(screenGraphics, 4, 118, 117, 0, 8 | 32);
+        }
+    }
+
+    public static final void drawDiagonalPattern() {
+        pushClip();
+        setClipRect(0, 10, 128, 107);
+        screenGraphics.setColor(0x000000);
+        for (int i = 0; i < 127; i = i + 2) {
+            screenGraphics.drawLine(0, i, 127, 127 + i);
+        }
+        for (int i = 0; i < 128; i = i + 2) {
+            screenGraphics.drawLine(i, 0, 128 + i, 128);
+        }
+        popClip();
+    }
+
+    public static final void clearScreen() {
+        setClipRect(0, 0, 128, 127);
+        screenGraphics.setColor(0x000000);
+        screenGraphics.fillRect(0, 0, 128, 127);
+    }
+
+    static final void drawTextBox(Graphics g) {
+        g.setColor(0xFF, 0XFF, 0XE6);
+        g.fillRect(7, 3, 114, 30);
+        g.fillRect(2, 8, 6, 20);
+        g.fillRect(120, 8, 6, 20);
+    }
+
+    public static final void renderBuffer() {
+        Graphics inG = screenGraphics;
+        // screenGraphics is swapped so drawFrame paints into bufferImage. It must be restored
+        // afterwards, because every other draw call uses it.
+        screenGraphics = bufferImage.getGraphics();
+        cursorSprite.drawFrame(screenGraphics, 0, 64, -29,
+                0, 0, 0);
+        screenGraphics = inG;
+    }
+
+    public static final void drawFramedText(String text, int cx, int y, int anchor, boolean active) {
+        int c0 = 0;
+        int c1 = 0;
+        int segs = 0;
+        font.measureText(text);
+
+        // With anchor 8, cx is the right edge. The frame is textWidth plus a 5 px cap on each
+        // side.
+        int left = (anchor == 8 ? (int) (cx - (Sprite.textWidth + 5 + 5)) : cx);
+        int textWidth = (Sprite.textWidth);
+        // Number of 11 px middle pieces, rounded up: textWidth 25 gives 3 pieces (33 px), which
+        // the clip below trims to 25 px.
+        int centre = (int) (textWidth % 11 == 0 ? textWidth / 11 : textWidth / 11 + 1);
+
+        if (active) {
+            cursorSprite.drawFrame(screenGraphics, 9, left, y, 0);
+            // Active frames show the overlay frames 12..14 only on two of every four blinkClock
+            // ticks; inactive ones always show them.
+            if (blinkClock % 4 < 2) {
+                cursorSprite.drawFrame(screenGraphics, 12, left,
+                        y, 0);
+            }
+        } else {
+            cursorSprite.drawFrame(screenGraphics, 12, left, y, 0);
+        }
+
+        int dx = left + 5;
+        pushClip();
+        setClipRect(dx, y, textWidth, 11);
+
+        for (int i = 0; i < centre; i++) {
+            if (active) {
+                cursorSprite.drawFrame(screenGraphics, 10, dx, y, 0);
+                if (blinkClock % 4 < 2) {
+                    cursorSprite.drawFrame(screenGraphics, 13, dx,
+                            y, 0);
+                }
+            } else {
+                cursorSprite.drawFrame(screenGraphics, 13, dx, y, 0);
+            }
+            dx += 11;
+        }
+        popClip();
+
+        dx = left + 5 + textWidth;
+
+        if (active) {
+            cursorSprite.drawFrame(screenGraphics, 11, dx, y, 0);
+            if (blinkClock % 4 < 2) {
+                cursorSprite.drawFrame(screenGraphics, 14, dx,
+                        y, 0);
+            }
+        } else {
+            cursorSprite.drawFrame(screenGraphics, 14, dx, y, 0);
+        }
+
+        // Anchor 20 is TOP | LEFT. The text starts after the 5 px left cap and 2 px below the top.
+        font.drawString(screenGraphics, text, left + 5, y + 2, 20);
+    }
+
+    public static final int centerOffset(String leftStr, String rightStr) {
+        int w0 = 0;
+        int w1 = 0;
+        int center = 0;
+
+        font.measureText(leftStr);
+        w0 = Sprite.textWidth;
+        font.measureText(rightStr);
+        w1 = Sprite.textWidth;
+
+        // Left x of the first button, so that both buttons sit centred in 128 px with 10 px of
+        // caps each and a 10 px gap. Widths 30 and 40 give (128 - 30 - 40 - 30) / 2 = 14. Wide
+        // texts make this negative.
+        center = (128 - w0 - w1 - 20 - 10) >> 1;
+        return center;
+    }
+
+    public static final void drawChoicePanel(String title, String left, String right) {
+        // The panel is drawn into bufferImage only while cursorDirty is set, then blitted at y 91
+        // each frame. A new title shows only after cursorDirty is set again.
+        if (cursorDirty) {
+            leftWidth = centerOffset(left, right);
+
+            Graphics inG = screenGraphics;
+            screenGraphics = bufferImage.getGraphics();
+
+            font.measureText(title);
+            clipX = Sprite.lineHeight;
+            // Centres the title in the 36 px panel, leaving 7 px for the buttons. A text height of
+            // 14 gives (36 - 14 - 7) >> 1 = 7, then 4 after the correction below.
+            panelHeight = (36 - clipX - 7) >> 1;
+            if (clipX == 14) {
+                panelHeight -= 3;
+            }
+
+            drawTextBox(screenGraphics);
+            font.drawString(screenGraphics, title, 64, panelHeight, 1);
+
+            screenGraphics = inG;
+            cursorDirty = false;
+        }
+        screenGraphics.drawImage(bufferImage, 0, 91, 0);
+
+        // flipped makes the left button the active one.
+        if (flipped) {
+            drawFramedText(left, leftWidth, 91 + panelHeight + clipX + 2 + 1, 4, true);
+            drawFramedText(right, 128 - leftWidth, 91 + panelHeight + clipX + 2 + 1, 8, false);
+        } else {
+            drawFramedText(left, leftWidth, 91 + panelHeight + clipX + 2 + 1, 4, false);
+            drawFramedText(right, 128 - leftWidth, 91 + panelHeight + clipX + 2 + 1, 8, true);
+        }
+    }
+
+    public static final void drawPromptPanel(String title, boolean twoActions, int levelId) {
+        // debugMode is used once. The first prompt after it is set clears flipped, and for menus
+        // 22 and SCREEN_MAIN_MENU also blacks out the top bar.
+        if ((menuIndex == 6 || menuIndex == 22
+                || menuIndex == SCREEN_MAIN_MENU) && debugMode) {
+            flipped = false;
+            if (menuIndex == 22 || menuIndex == SCREEN_MAIN_MENU) {
+                screenGraphics.setColor(0x000000);
+                screenGraphics.fillRect(0, 0, 128, 10);
+            }
+            debugMode = false;
+        }
+
+        if (cursorDirty) {
+            leftWidth = centerOffset(getText(38), getText(39));
+
+            Graphics inG = screenGraphics;
+            screenGraphics = bufferImage.getGraphics();
+
+            font.measureText(title);
+            clipX = Sprite.lineHeight;
+            if (clipX == 21) {
+                // Room left under the title: 7 px for two buttons, 21 px for the icon row, none
+                // when levelId is -2.
+                panelHeight = (twoActions ? (36 - clipX - 7) >> 1
+                        : (levelId != -2 ? (36 - clipX - 21) >> 1 : (36 - clipX) >> 1)) - 1;
+            } else {
+                panelHeight = (twoActions ? (36 - clipX - 7) >> 1
+                        : (levelId != -2 ? (36 - clipX - 21) >> 1 : (36 - clipX) >> 1));
+            }
+
+            if (clipX == 14) {
+                if (twoActions) {
+                    panelHeight -= 3;
+                } else {
+                    --panelHeight;
+                }
+            }
+
+            drawTextBox(screenGraphics);
+
+            if (lastStyle == -1) {
+                setHighlight(-1, 5);
+            }
+
+            if (menuId == 1 && gameState == 1) {
+                setHighlight(1, 5);
+            }
+
+            if (menuId == 3 && !twoActions) {
+                setHighlight(1, 5);
+            }
+
+            font.drawString(screenGraphics, title, 64, panelHeight, 1);
+            // levelId -2 means no icon row. -1 takes the group of the tile at hoverLayer, selRow,
+            // selCol in backupCells.
+            if (levelId != -2) {
+                if (levelId == -1) {
+                    levelId = regionIndexOf(backupCells[hoverLayer][selRow][selCol]);
+                }
+                int count = 0;
+                int y = panelHeight + clipX;
+
+                // one icon per tile type of the group, 23 px apart
+                for (int i = PointTable.pointTable[levelId][0]; i < PointTable.pointTable[levelId][0]
+                        + PointTable.pointTable[levelId][1]; ++i) {
+                    drawCellSprites(21 + (i - PointTable.pointTable[levelId][0]) * 23,
+                            y + 1, i, 4);
+                }
+            }
+
+            screenGraphics = inG;
+            cursorDirty = false;
+        }
+
+        screenGraphics.drawImage(bufferImage, 0, 91, 0);
+        if (twoActions) {
+            if (flipped) {
+                drawFramedText(getText(38), leftWidth, 91 + panelHeight + clipX + 2 + 1, 4, true);
+                drawFramedText(getText(39), 128 - leftWidth, 91 + panelHeight + clipX + 2 + 1, 8, false);
+            } else {
+                drawFramedText(getText(38), leftWidth, 91 + panelHeight + clipX + 2 + 1, 4, false);
+                drawFramedText(getText(39), 128 - leftWidth, 91 + panelHeight + clipX + 2 + 1, 8, true);
+            }
+            setHighlight(-1, 5);
+        }
+        if (debugMode) {
+            debugMode = false;
+        }
+    }
+
+    public static final void prepareScroll(String text) {
+        int lines = 0;
+        int idx = 0;
+        do {
+            // indexOf returns -1 after the last newline, so ++idx becomes 0 and the loop stops.
+            // lines is the newline count plus one, so an empty string counts as one line.
+            idx = text.indexOf('\n', idx);
+            ++lines;
+        } while (++idx != 0);
+
+        // Pages hold two lines, rounded up: three lines give two pages.
+        cursorMax = lines % 2 != 0 ? lines / 2 + 1 : lines / 2;
+        clipY = 0;
+        blinkCounter = 0;
+        cursorDirty = true;
+    }
+
+    // Returns page lineIndex of the text, two lines per page.
+    public static final String getLine(String text, int lineIndex) {
+        int count = 0;
+        int idx = 0;
+        int start = 0;
+        String piece = "";
+        while (true) {
+            idx = text.indexOf('\n', start) + 1;
+            if (idx == 0) {
+                idx = text.length();
+            }
+
+            // Lines count and count + 1 both belong to page count / 2. For "a\nb\nc", page 0 is
+            // "a\nb" with its final newline dropped, and page 1 is "c".
+            if (count / 2 == lineIndex) {
+                piece = new StringBuffer().append(piece).append(
+                        text.substring(start, idx)).toString();
+            }
+
+            // Reaching the first line of the next page ends the current one.
+            if (count / 2 == lineIndex + 1) {
+                if (piece.charAt(piece.length() - 1) == '\n') {
+                    piece = piece.substring(0, piece.length() - 1);
+                }
+                return piece;
+            }
+            ++count;
+            start = idx;
+            if (idx == text.length() - 1) {
+                return piece;
+            }
+        }
+    }
+
+    public static final void moveSelection() {
+        if ((GameCanvas.pressedKeys & 0x400) != 0 || (GameCanvas.pressedKeys & 0x4) != 0) // up
+        {
+            if (GameCanvas.clipY > 0) {
+                GameCanvas.clipY--;
+                GameCanvas.cursorDirty = true;
+
+            }
+        } else if ((GameCanvas.pressedKeys & 0x800) != 0 || (GameCanvas.pressedKeys & 0x100) != 0) // down
+        {
+            // clipY stays within 0..cursorMax-1, and each move marks cursorDirty.
+            if (GameCanvas.clipY < GameCanvas.cursorMax - 1) {
+                GameCanvas.clipY++;
+                GameCanvas.cursorDirty = true;
+
+            }
+        }
+    }
+
+    /**
+     * Shows the selected page of a message, with blinking scroll arrows
+     */
+    public static final void showMessage(String arg1) {
+        String page = GameCanvas.getLine(arg1, GameCanvas.clipY);
+        // In state 2 with undo allowed, on menu page 0 and the last page, the panel is drawn with
+        // -1. No arrows are drawn and the blink counter does not advance.
+        if (((GameCanvas.gameState == 2) && GameCanvas.allowUndo) && (GameCanvas.menuPage == 0) && (GameCanvas.clipY == GameCanvas.cursorMax - 1)) {
+            GameCanvas.drawPromptPanel(page, false, -1);
+        } else {
+            GameCanvas.drawPromptPanel(page, false, -2);
+            if (GameCanvas.clipY > 0) {
+                // The frames alternate every two calls: counts 0 and 1 draw one frame, 2 and 3 the
+                // other.
+                if (GameCanvas.blinkCounter % 4 < 2) {
+                    GameCanvas.arrowSprite.drawFrame(GameCanvas.screenGraphics, 8, 61, 93, 0);
+
+                } else {
+                    GameCanvas.arrowSprite.drawFrame(GameCanvas.screenGraphics, 8, 61, 92, 0);
+
+                }
+            }
+
+            if (GameCanvas.clipY < GameCanvas.cursorMax - 1) {
+                if (GameCanvas.blinkCounter % 4 < 2) {
+                    GameCanvas.arrowSprite.drawFrame(GameCanvas.screenGraphics, 11, 61, 118, 0);
+
+                } else {
+                    GameCanvas.arrowSprite.drawFrame(GameCanvas.screenGraphics, 11, 61, 119, 0);
+
+                }
+            }
+
+            GameCanvas.blinkCounter++;
+            // The counter wraps from 999 to 0. Since 1000 is a multiple of 4, the blink phase is
+            // not broken.
+            if (GameCanvas.blinkCounter > 999) {
+                GameCanvas.blinkCounter = 0;
+            }
+        }
+    }
+
+    /**
+     * Reads the byte from a byte array
+     *
+     * @param data Byte array from which data is read
+     * @param offset Offset of the read byte
+     * @return The read byte
+     */
+    static final int readUnsignedByte(byte[] data, int offset) {
+        return data[offset] & 255;
+    }
+
+    /**
+     * Write a byte into a byte array
+     *
+     * @param data Byte array into which data is written
+     * @param offset Offset of the write byte
+     * @param value Value of the written byte
+     */
+    static final void writeUnsignedByte(byte[] data, int offset, int value) {
+        data[offset] = (byte) (value & 255);
+    }
+
+    /**
+     * Reads a word (two bytes in Big Endian format) from a byte array
+     *
+     * @param data Byte array from which data is read
+     * @param offset Offset of the read word
+     * @return The read word
+     */
+    static final int readUnsignedShort(byte[] data, int offset) {
+        // Example: bytes 0x12 0x34 give 0x1234.
+        return ((data[offset] & 255) << 8) + (data[offset + 1] & 255);
+    }
+
+    /**
+     * This method writes the word into the byte array
+     *
+     * @param data Byte array into which data is written
+     * @param offset Offset of the write word
+     * @param value Value of the written word
+     */
+    static final void writeUnsignedShort(byte[] data, int offset, int value) {
+        data[offset++] = (byte) ((value >> 8) & 255);
+        data[offset] = (byte) (value & 255);
+    }
+
+    /**
+     * reads an integer (four bytes in Big Endian format)
+     *
+     * @param data Byte array from which data is read
+     * @param offset Offset of the read int
+     * @return The read integer
+     */
+    static final int readInt(byte[] data, int offset) {
+        // A first byte of 0x80 or more makes the result negative.
+        return ((data[offset] & 255) << 24) + ((data[offset + 1] & 255) << 16) + ((data[offset + 2] & 255) << 8)
+                + (data[offset + 3] & 255);
+    }
+
+    /**
+     * This method writes an integer in the Big Endian format into the byte array
+     *
+     * @param data Byte array into which the data is written
+     * @param offset Offset of the integer
+     * @param value The written integer
+     */
+    static final void writeInt(byte[] data, int offset, int value) {
+        data[offset++] = (byte) ((value >> 24) & 255);
+        data[offset++] = (byte) ((value >> 16) & 255);
+        data[offset++] = (byte) ((value >> 8) & 255);
+        data[offset] = (byte) (value & 255);
+    }
+
+    /**
+     * reads a boolean from a position in the byte array
+     *
+     * @param data Byte array from which data is read
+     * @param offset Offset of the read byte
+     * @return The read boolean
+     */
+    static final boolean readBoolean(byte[] data, int offset) {
+        // Only exactly 1 reads as true. Any other byte reads as false.
+        return (data[offset] & 255) == 1;
+    }
+
+    /**
+     * This method writes a boolean to a position in the byte array
+     *
+     * @param data Byte array into which data is written
+     * @param offset Offset of the written boolean
+     * @param value The written boolean
+     */
+    static final void writeBoolean(byte[] data, int offset, boolean value) {
+        data[offset] = (byte) ((value ? 1 : 0) & 255);
+    }
+
+    static final void loadLevel(int levelId) {
+
+        System.out.println("m_iLevelId=" + levelId);
+
+        // Any failure is printed and swallowed, and tileMap keeps whatever rows were written
+        // before it.
+        try
+        {
+            InputStream resStream = "".getClass().getResourceAsStream("/LevelData");
+            // Only the first 5120 bytes of the file are read, so the data for every level must lie
+            // within them.
+            byte buffer[] = new byte[5120];
+
+            resStream.read(buffer, 0, buffer.length);
+            resStream.close();
+
+            int dataOffset, startOffset, levelCount, layerSize;
+
+            byte layerData[];
+
+            dataOffset = 0;
+            layerSize = 5 * 7;
+
+            levelCount = readInt(buffer, dataOffset);
+            dataOffset += 4;
+
+            startOffset = 0;
+
+            if (levelId != 0) {
+                // level is not first one, offset of previous level can be read
+                dataOffset += 4 * (levelId - 1); // level multiplied by 4 (because int is 4 bytes long)
+                startOffset = readInt(buffer, dataOffset); // level offset
+                dataOffset += 4; // as we have already read previous level offset, we shift one integer forward.
+            }
+
+            // find the level we currently need and get the buffer offset
+            dataOffset += 4 * (levelCount - levelId);
+            // After the branch above, dataOffset is 4 + 4*levelId. Adding 4*(levelCount-levelId)
+            // lands at 4 + 4*levelCount, the first byte after the offset table. Table entry i
+            // therefore holds where level i+1 starts, measured from that point, and level 0 starts
+            // right there. Example: with 3 levels and levelId 2, entry 1 is read at byte 8 and the
+            // level begins at byte 16 plus that value.
+            dataOffset += startOffset;
+
+            layerCount = readInt(buffer, dataOffset); // layer count for current level
+            dataOffset += 4;
+
+            // Each layer is 5 rows of 7 tiles, 35 bytes, so the decoded length is layerCount*35.
+            layerData = decompressRle(buffer, dataOffset, layerCount * layerSize);
+
+            int idx = 0;
+
+            for (int layerStep = 0; layerStep < layerCount; layerStep++) {
+                for (int heightStep = 0; heightStep < 5; heightStep++) {
+                    for (int widthStep = 0; widthStep < 7; widthStep++) {
+
+                        // tileMap is not allocated here. It must already hold at least layerCount
+                        // layers of 5 by 7.
+                        tileMap[layerStep][heightStep][widthStep] = layerData[idx++];
+
+                    }
+                }
+            }
+
+            System.gc();
+            Thread.yield();
+
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+    }
+
+    /**
+     * Decompresses Run Length Encoded data. A negative byte repeats the value
+     * 0xFF (low 7 bits + 1) times; a non-negative byte repeats its low 2 bits
+     * (remaining bits + 1) times.
+     *
+     * @param rle The compressed RLE data
+     * @param rleOff Offset of the compressed data
+     * @param size Size of the uncompressed data
+     * @return Uncompressed RLE data
+     */
+    static final byte[] decompressRle(byte rle[], int rleOff, int size) {
+        byte[] data = new byte[size];
+
+        int destOff = 0;
+
+        while (destOff < data.length) {
+            int _byte;
+            try {
+                // A negative byte gives a run of 0xFF bytes, (low 7 bits + 1) long, up to 128.
+                // Example: 0x83 gives four 0xFF bytes.
+                if ((_byte = rle[rleOff++]) < 0) {
+                    int i = ((byte) (_byte & 0x7F)) + 1;
+
+                    while (i-- != 0) {
+                        data[destOff++] = (byte) 0xFF;
+                    }
+                } else {
+                    byte bits = (byte) ((_byte) & 0x03);
+                    // A non-negative byte repeats its low 2 bits (bits above them + 1) times, up
+                    // to 32. Example: 0x0D gives four bytes of value 1.
+                    int i = (int) (_byte >> 2) + 1;
+
+                    while (i-- != 0) {
+                        data[destOff++] = (byte) (bits);
+                    }
+                }
+            } catch (Exception e) {
+                System.out.println("Error: EOF detected");
+            }
+        }
+
+        return data;
+    }
+
+    static final void loadLevelRange(int levelOffset, int lastLevel)
+    {
+        // There is one slot per level from levelOffset to lastLevel inclusive, so 10..14 gives 5
+        // slots. Slots for levels at or past levelCount stay empty.
+        levelData2 = new byte[lastLevel - levelOffset + 1][][][];
+        levelTileCounts = new int[lastLevel - levelOffset + 1];
+        levelIds = new int[lastLevel - levelOffset + 1];
+
+        try
+        {
+            InputStream resStream = "".getClass().getResourceAsStream("/LevelData");
+            byte buffer[] = new byte[5120];
+
+            resStream.read(buffer, 0, buffer.length);
+            resStream.close();
+
+            int dataOffset, startOffset, levelCount, layerSize;
+            int[] levelOffsets;
+
+            byte layerData[];
+
+            dataOffset = 0;
+            layerSize = 5 * 7;
+
+            levelCount = readInt(buffer, dataOffset);
+
+            dataOffset += 4;
+
+            levelOffsets = new int[levelCount];
+
+            // read offsets for each level and add them to the array
+            for (int levelStep = 0; levelStep < levelCount; levelStep++) {
+                startOffset = readInt(buffer, dataOffset);
+
+                levelOffsets[levelStep] = startOffset;
+
+                dataOffset += 4;
+
+            }
+
+            for (int levelStep = 0; levelStep < levelCount; levelStep++) {
+                if (levelStep >= levelOffset && levelStep <= lastLevel) {
+                    layerCount = readInt(buffer, dataOffset); // layer count for current level
+
+                    dataOffset += 4;
+
+                    layerData = decompressRle(buffer, dataOffset, layerCount * layerSize);
+
+                    // The level's 4-byte layer count has already been consumed, so 4 is taken off
+                    // its size. A level's size is the difference of consecutive table entries, or
+                    // entry 0 for the first level.
+                    dataOffset += (levelStep > 0 ? levelOffsets[levelStep] - levelOffsets[levelStep - 1] : levelOffsets[levelStep]) - 4;
+
+                    int idx = 0;
+
+                    levelData2[levelStep - levelOffset] = new byte[layerCount][5][7];
+
+                    for (int layerStep = 0; layerStep < layerCount; layerStep++) {
+                        for (int heightStep = 0; heightStep < 5; heightStep++) {
+                            for (int widthStep = 0; widthStep < 7; widthStep++) {
+
+                                levelData2[levelStep - levelOffset][layerStep][heightStep][widthStep] = layerData[idx++];
+
+                            }
+                        }
+                    }
+                    levelTileCounts[levelStep - levelOffset] = layerCount;
+                    // Example: levelStep 3 is stored with id 57.
+                    levelIds[levelStep - levelOffset] = levelStep + 84 - 30;
+
+                } else {
+                    // Levels outside the range are skipped by their full size, so dataOffset
+                    // always points at the next level's layer count.
+                    dataOffset += (levelStep > 0 ? levelOffsets[levelStep] - levelOffsets[levelStep - 1] : levelOffsets[levelStep]);
+
+                }
+            }
+
+            levelOffsets = null;
+
+            System.gc();
+            Thread.yield();
+
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+    }
+
+    /**
+     * Requests to save game.
+     */
+    public static final void requestSave() {
+        GameCanvas.saveRequested = true;
+    }
+
+    /**
+     * Stores all the game progress in the record store, replacing the existing
+     * record.
+     */
+    public static final void saveProgress() {
+        int len = 0;
+        byte data[] = new byte[512];
+        int data_count = 0;
+
+        // The record is 27 bytes of state, 52 of flags and 250 of stats, 329 in all, well within
+        // 512. The write order must match the read order in loadProgress exactly.
+        data_count = writeState(data, data_count);
+        data_count = writeFlags(data, data_count);
+        data_count = writeStats(data, data_count);
+
+        if (data_count > data.length) {
+            data_count = data.length;
+        }
+
+        try {
+            if (GameCanvas.recordStore.getNumRecords() > 0) {
+                RecordEnumeration rEnum = null;
+
+                rEnum = GameCanvas.recordStore.enumerateRecords(null, null, false);
+
+                if (rEnum.hasNextElement()) {
+                    // With no filter and no comparator the enumeration order is unspecified, so
+                    // the record that is overwritten is whichever id comes first.
+                    GameCanvas.recordStore.setRecord(rEnum.nextRecordId(), data, 0, data_count);
+
+                } else if (rEnum.hasPreviousElement()) {
+                    GameCanvas.recordStore.setRecord(rEnum.previousRecordId(), data, 0, data_count);
+
+                } else {
+                    GameCanvas.recordStore.setRecord(1, data, 0, data_count);
+
+                }
+
+            } else {
+                GameCanvas.recordStore.addRecord(data, 0, data_count);
+
+            }
+        } catch (Exception ex) {
+            // On failure the store name gains an "S" suffix and the save is not retried.
+            GameCanvas.recordStoreName = GameCanvas.recordStoreName + "S";
+            ex.toString();
+            ex.printStackTrace();
+        }
+    }
+
+    public static final int writeState(byte levelData[], int data_count) {
+        writeBoolean(levelData, data_count++, GameCanvas.soundOn);
+        writeBoolean(levelData, data_count++, GameCanvas.loadingPaused);
+        writeBoolean(levelData, data_count++, GameCanvas.initialized);
+        // Byte fields keep only their low 8 bits, so a value of 300 reads back as 44.
+        writeUnsignedByte(levelData, data_count++, GameCanvas.cursorX2);
+        writeUnsignedByte(levelData, data_count++, GameCanvas.hoverX);
+        writeUnsignedByte(levelData, data_count++, GameCanvas.hoverY);
+        writeUnsignedByte(levelData, data_count++, GameCanvas.hoverZ);
+        writeUnsignedByte(levelData, data_count++, GameCanvas.gameId);
+        writeUnsignedByte(levelData, data_count++, GameCanvas.doors);
+        writeBoolean(levelData, data_count++, GameCanvas.confirmMode);
+        writeUnsignedByte(levelData, data_count++, GameCanvas.energy);
+        // Only the low 32 bits of the long are stored.
+        writeInt(levelData, data_count, (int) GameCanvas.elapsedMillis);
+        data_count += 4;
+
+        for (int i = 0; i < 10; i++) {
+            writeUnsignedByte(levelData, data_count, GameCanvas.highScores[i]);
+            data_count++;
+        }
+        writeUnsignedByte(levelData, data_count++, GameCanvas.menuPage);
+        writeUnsignedByte(levelData, data_count++, GameCanvas.cursorRow);
+        return data_count;
+    }
+
+    public static final int writeFlags(byte levelData[], int data_count) {
+        for (int i = 0; i < 40; i++) {
+            writeBoolean(levelData, data_count++, GameCanvas.bestTimes[i]);
+
+        }
+
+        for (int i = 0; i < 8; i++) {
+            writeBoolean(levelData, data_count++, GameCanvas.cardFlipped[i]);
+
+        }
+        for (int i = 0; i < 4; i++) {
+            writeBoolean(levelData, data_count++, GameCanvas.levelUnlocked[i]);
+
+        }
+
+        return data_count;
+    }
+
+    public static final int writeStats(byte levelData[], int data_count) {
+        for (int i = 0; i < 40; i++) {
+            // Values are stored as unsigned 16-bit, keeping only 0..65535.
+            writeUnsignedShort(levelData, data_count, GameCanvas.levelScores[i]);
+            data_count += 2;
+            writeInt(levelData, data_count, (int) GameCanvas.bestTimes2[i]);
+            data_count += 4;
+
+        }
+
+        writeInt(levelData, data_count, (int) GameCanvas.bestTime);
+        data_count += 4;
+
+        writeUnsignedShort(levelData, data_count, GameCanvas.movesLeft);
+        data_count += 2;
+        writeUnsignedShort(levelData, data_count, GameCanvas.lastWorld);
+        data_count += 2;
+        writeUnsignedShort(levelData, data_count, GameCanvas.attemptCount);
+        data_count += 2;
+        return data_count;
+    }
+
+    /**
+     * Requests to load game.
+     */
+    public static final void requestLoad() {
+        GameCanvas.loadRequested = true;
+    }
+
+    public static final void loadProgress() {
+        try {
+
+            // Open the existing record store
+            RecordStore store = RecordStore.openRecordStore("PMJRS", false);
+
+            int len = 0;
+            byte data[];
+            int data_count = 0;
+
+            // The store is closed before parsing, so a parse error leaves no store open.
+            data = store.getRecord(1);
+            store.closeRecordStore();
+
+            data_count = readState(data, data_count);
+            data_count = readFlags(data, data_count);
+            data_count = readStats(data, data_count);
+
+        } catch (Exception ex) {
+            // Any failure, whether a missing store, a missing record or short data, marks the name
+            // with "L", resets progress and queues a save.
+            GameCanvas.recordStoreName = GameCanvas.recordStoreName + "L";
+            ex.toString();
+            GameCanvas.resetProgress();
+            GameCanvas.requestSave();
+        }
+    }
+
+    public static final int readState(byte levelData[], int data_count) {
+        GameCanvas.soundOn = readBoolean(levelData, data_count++);
+        GameCanvas.loadingPaused = readBoolean(levelData, data_count++);
+        GameCanvas.initialized = readBoolean(levelData, data_count++);
+        GameCanvas.cursorX2 = readUnsignedByte(levelData, data_count++);
+        GameCanvas.hoverX = readUnsignedByte(levelData, data_count++);
+        GameCanvas.hoverY = readUnsignedByte(levelData, data_count++);
+        GameCanvas.hoverZ = readUnsignedByte(levelData, data_count++);
+        GameCanvas.gameId = readUnsignedByte(levelData, data_count++);
+        GameCanvas.doors = readUnsignedByte(levelData, data_count++);
+        GameCanvas.confirmMode = readBoolean(levelData, data_count++);
+        GameCanvas.energy = readUnsignedByte(levelData, data_count++);
+        GameCanvas.elapsedMillis = readInt(levelData, data_count);
+        data_count += 4;
+
+        for (int i = 0; i < 10; i++) {
+            GameCanvas.highScores[i] = (int) readUnsignedByte(levelData, data_count);
+            data_count++;
+        }
+        GameCanvas.menuPage = readUnsignedByte(levelData, data_count++);
+        GameCanvas.cursorRow = readUnsignedByte(levelData, data_count++);
+        return data_count;
+    }
+
+    public static final int readFlags(byte levelData[], int data_count) {
+        for (int i = 0; i < 40; i++) {
+            GameCanvas.bestTimes[i] = readBoolean(levelData, data_count++);
+
+        }
+
+        for (int i = 0; i < 8; i++) {
+            GameCanvas.cardFlipped[i] = readBoolean(levelData, data_count++);
+
+        }
+        for (int i = 0; i < 4; i++) {
+            GameCanvas.levelUnlocked[i] = readBoolean(levelData, data_count++);
+
+        }
+        return data_count;
+    }
+
+    public static final int readStats(byte levelData[], int data_count) {
+        for (int i = 0; i < 40; i++) {
+            GameCanvas.levelScores[i] = (int) readUnsignedShort(levelData, data_count);
+            data_count += 2;
+            GameCanvas.bestTimes2[i] = (int) readInt(levelData, data_count);
+            data_count += 4;
+
+        }
+        GameCanvas.bestTime = readInt(levelData, data_count);
+        data_count += 4;
+
+        GameCanvas.movesLeft = (int) readUnsignedShort(levelData, data_count);
+        data_count += 2;
+        GameCanvas.lastWorld = (int) readUnsignedShort(levelData, data_count);
+        data_count += 2;
+        GameCanvas.attemptCount = readUnsignedShort(levelData, data_count);
+        data_count += 2;
+        return data_count;
+    }
+
+    static boolean loadResourceIndex(String filename) {
+        InputStream inputStream = null;
+
+        GameCanvas.clearResources();
+        try {
+            System.gc();
+            inputStream = "".getClass().getResourceAsStream(filename);
+            System.gc();
+            // Unlike the big-endian helpers, a bank header is little-endian: a 16-bit count
+            // followed by 32-bit offsets.
+            GameCanvas.resourceCount = inputStream.read() & 255;
+            GameCanvas.resourceCount += (inputStream.read() & 255) << 8;
+
+            //read resource offsets
+            GameCanvas.resourceOffsets = new int[GameCanvas.resourceCount];
+
+            for (int musicStep = 0; musicStep < GameCanvas.resourceCount; musicStep++) {
+                GameCanvas.resourceOffsets[musicStep] = inputStream.read() & 255;
+                GameCanvas.resourceOffsets[musicStep] += (inputStream.read() & 255) << 8;
+                GameCanvas.resourceOffsets[musicStep] += (inputStream.read() & 255) << 16;
+                GameCanvas.resourceOffsets[musicStep] += (inputStream.read() & 255) << 24;
+            }
+
+            //read resource data
+            GameCanvas.resourceEntries = new byte[GameCanvas.resourceCount][];
+
+            // Entry i spans offsets[i] to offsets[i+1], so the last offset only marks an end and
+            // at most resourceCount-1 entries get data. Entries are read in order directly after
+            // the table, and zero-size entries stay null.
+            for (int musicStep = 0; musicStep < GameCanvas.resourceCount - 1; musicStep++) {
+                int size = GameCanvas.resourceOffsets[musicStep + 1] - GameCanvas.resourceOffsets[musicStep];
+
+                if (size > 0) {
+                    GameCanvas.resourceEntries[musicStep] = new byte[size];
+                    inputStream.read(GameCanvas.resourceEntries[musicStep]);
+                }
+            }
+
+            inputStream.close();
+
+            System.gc();
+            Thread.yield();
+            return true;
+        } catch (Exception e) {
+            // The previous bank was already cleared on entry, so after a failure no bank is
+            // loaded.
+            return false;
+        }
+    }
+
+    static void clearResources() {
+        GameCanvas.resourceOffsets = null;
+        GameCanvas.resourceEntries = (byte[][]) null;
+        GameCanvas.resourceCount = 0;
+        System.gc();
+        Thread.yield();
+    }
+
+    private static byte[] getResourceData(int i) {
+        // This matches the loader: the last index and zero-size entries return null.
+        if (i < 0 || i >= GameCanvas.resourceCount - 1) {
+            return null;
+        } else {
+            int size = GameCanvas.resourceOffsets[i + 1] - GameCanvas.resourceOffsets[i];
+
+            if (size == 0) {
+                return null;
+            } else {
+                return GameCanvas.resourceEntries[i];
+            }
+        }
+    }
+
+    private static void loadLevelBlob(String filename, int idx) {
+        InputStream inputStream = null;
+
+        try {
+            System.gc();
+            inputStream = "".getClass().getResourceAsStream(filename);
+            System.gc();
+            // This overwrites resourceCount with the count of the bank being read.
+            GameCanvas.resourceCount = inputStream.read() & 255;
+            GameCanvas.resourceCount += (inputStream.read() & 255) << 8;
+
+            //skip to the offsets of the wanted entry
+            inputStream.skip(idx << 2);
+
+            // read start and end offsets
+            int iStart = inputStream.read() & 255;
+            iStart += (inputStream.read() & 255) << 8;
+            iStart += (inputStream.read() & 255) << 16;
+            iStart += (inputStream.read() & 255) << 24;
+
+            int iEnd = inputStream.read() & 255;
+            iEnd += (inputStream.read() & 255) << 8;
+            iEnd += (inputStream.read() & 255) << 16;
+            iEnd += (inputStream.read() & 255) << 24;
+
+            //read entry data
+            int size = iEnd - iStart;
+
+            if (size > 0) {
+                GameCanvas.levelBlob = new byte[size];
+                // After the two offsets are read, the stream sits at 2 + 4*(idx+2). Skipping the
+                // rest of the table, 4*(resourceCount-idx-2) bytes, reaches the data area, and
+                // iStart counts from there. Example: with 5 entries and idx 1 the stream is at 14,
+                // skips 8 to reach 22, which is the end of the table, then skips iStart more.
+                inputStream.skip(((GameCanvas.resourceCount - idx - 2) << 2) + iStart);
+                inputStream.read(GameCanvas.levelBlob);
+            }
+
+            inputStream.close();
+            System.gc();
+            Thread.yield();
+        } catch (Exception e) {
+        }
+    }
+
+    private static void clearLevelBlob() {
+        GameCanvas.levelBlob = null;
+        System.gc();
+        Thread.yield();
+    }
+
+    static final boolean setTileLayer(int idx, byte data[], byte index[]) {
+        // Only slot 0 is accepted.
+        if (idx < 0 || idx >= 1) {
+            throw new IllegalArgumentException();
+        }
+
+        if (data == null) {
+            throw new IllegalArgumentException();
+        }
+
+        // A slot is set only once. Later calls return false and keep the first data.
+        if (GameCanvas.tileBytes[idx] != null) {
+            return false;
+        }
+
+        GameCanvas.tileBytes[idx] = data;
+
+        if (index != null) {
+            // A prebuilt index is a 16-bit little-endian count followed by that many 16-bit
+            // little-endian entries, with the same meaning as the entries buildTileIndex produces.
+            int size = (index[0] & 255) | ((index[1] & 255) << 8);
+
+            GameCanvas.tileIndices[idx] = new short[size];
+
+            for (int i = 0; i < size; i++) {
+                GameCanvas.tileIndices[idx][i] = (short) ((index[i * 2 + 2] & 255) + ((index[i * 2 + 3] & 255) << 8));
+            }
+        } else {
+            GameCanvas.buildTileIndex(idx);
+        }
+
+        return true;
+    }
+
+    static final void buildTileIndex(int idx) {
+        int nstrings = 0;
+
+        for (int i = 0; i < GameCanvas.tileBytes[idx].length; i++) {
+            if (GameCanvas.tileBytes[idx][i] == 0) {
+                nstrings++;
+            }
+        }
+
+        GameCanvas.tileIndices[idx] = new short[nstrings];
+
+        for (int i = 0, k = 0; i < GameCanvas.tileBytes[idx].length; i++) {
+            if (GameCanvas.tileBytes[idx][i] == 0) {
+                // Each entry is the position just past a zero terminator, which is where the next
+                // string starts.
+                GameCanvas.tileIndices[idx][k++] = (short) (i + 1);
+            }
+        }
+    }
+
+    static final String getText(int idx) {
+        if (GameCanvas.tileBytes[0] == null) {
+            return "";
+        }
+
+        if (idx < 0 || idx >= GameCanvas.tileIndices[0].length) {
+            return "";
+        }
+
+        // Entries are masked to read as unsigned, so offsets up to 65535 work even though they are
+        // stored as shorts. String idx runs from the previous entry, or 0, up to its own entry
+        // minus the terminator. Example: bytes "AB\0C\0" give entries 3 and 5, so idx 0 is "AB"
+        // and idx 1 is "C".
+        int offset = idx == 0 ? 0 : GameCanvas.tileIndices[0][idx - 1] & 65535;
+        int len = (GameCanvas.tileIndices[0][idx] & 65535) - offset - 1;
+
+        if (len == 0) {
+            return "";
+        }
+
+        return new String(GameCanvas.tileBytes[0], offset, len);
+    }
+
+    public static final String formatMessage(String strToFormat, String arg1, String arg2, String arg3, String arg4, String stringToFill) {
+        String[] str = new String[5];
+        String result = "";
+
+        str[0] = arg1;
+        str[1] = arg2;
+        str[2] = arg3;
+        str[3] = arg4;
+        str[4] = stringToFill;
+
+        int i = 0;
+        int j = 0;
+
+        // Every % must be followed by a character, or charAt throws. A placeholder consumes the %
+        // and the character after it.
+        while ((i = strToFormat.indexOf("%")) >= 0) {
+            if (strToFormat.charAt(i + 1) == ' ') // if followed by a space
+            {
+                // A % followed by a space is kept literally as "% ".
+                strToFormat = strToFormat.substring(i + 2, strToFormat.length()); // jump the % followed by space
+                result = result + "% "; // keep the % and the space in the result
+            } else if (!(i == 0) && strToFormat.charAt(i - 1) == '\\') {
+                // A backslash before % is dropped and the % is kept, so 50\% reads 50%.
+                result = result + strToFormat.substring(0, i - 1) + "%"; // strip the backslash and add the %
+                strToFormat = strToFormat.substring(i + 1, strToFormat.length()); // escaped %, jump only one
+            } else {
+                if (str[j + 1] != null) // if the next was a real string, then fill in with string
+                {
+                    result += strToFormat.substring(0, i) + str[j++]; // fill in with the respected argument
+                } else {
+                    result = result + strToFormat.substring(0, i) + " "; // fill in with a space
+                }
+                strToFormat = strToFormat.substring(i + 2, strToFormat.length());
+            }
+        }
+        result = result + strToFormat;
+        return result;
+    }
+
+    static final void pushClip() {
+        if (GameCanvas.clipDepth == 9) {
+            for (int i = 0; i < 9; i++) {
+                System.arraycopy(GameCanvas.clipStack[i], 0, GameCanvas.clipStack[i + 1], 0, 6);
+            }
+            GameCanvas.clipDepth--;
+        }
+
+        // Each stack row holds the six clipRect values. clipDepth indexes the top row and is below
+        // 0 when the stack is empty, which popClip checks.
+        System.arraycopy(GameCanvas.clipRect, 0, GameCanvas.clipStack[GameCanvas.clipDepth + 1], 0, 6);
+        GameCanvas.clipDepth++;
+    }
+
+    static final void popClip() {
+
+        if (GameCanvas.clipDepth < 0) {
+            return;
+        }
+
+        System.arraycopy(GameCanvas.clipStack[GameCanvas.clipDepth], 0, GameCanvas.clipRect, 0, 6);
+
+        GameCanvas.clipDepth--;
+
+        // The Graphics clip takes x, y, width and height from slots 0, 1, 4 and 5. Slots 2 and 3
+        // hold the right and bottom edges.
+        GameCanvas.screenGraphics.setClip(GameCanvas.clipRect[0],
+                GameCanvas.clipRect[1],
+                GameCanvas.clipRect[4],
+                GameCanvas.clipRect[5]);
+    }
+
+    static final void setClipRect(int x, int y, int width, int height) {
+        int i;
+        // The drawable area is 128 by 127. A rect starting at or beyond the right or bottom edge
+        // zeros clipRect and leaves the Graphics clip unchanged.
+        if (x >= 128 || y >= 127) {
+            for (i = 0; i < GameCanvas.clipRect.length; i++) {
+                GameCanvas.clipRect[i] = 0;
+            }
+        } else {
+            if (x < 0) {
+                x = 0;
+            }
+            if (y < 0) {
+                y = 0;
+            }
+
+            // Example: x 120 with width 20 is cut to width 8.
+            if (x + width > 128) {
+                width = 128 - x;
+            }
+
+            if (y + height > 127) {
+                height = 127 - y;
+            }
+
+            // When nothing visible is left, clipRect is zeroed and the Graphics clip is left as it
+            // was.
+            if (width <= 0 || height <= 0) {
+                for (i = 0; i < GameCanvas.clipRect.length; i++) {
+                    GameCanvas.clipRect[i] = 0;
+                }
+            } else {
+                GameCanvas.clipRect[4] = width;
+                GameCanvas.clipRect[5] = height;
+
+                GameCanvas.clipRect[0] = x;
+                GameCanvas.clipRect[1] = y;
+
+                GameCanvas.clipRect[2] = x + width;
+                GameCanvas.clipRect[3] = y + height;
+
+                GameCanvas.screenGraphics.setClip(x, y, width, height);
+            }
+        }
+    }
+
+    public static final void drawProgressBar() {
+        GameCanvas.screenGraphics.setColor(0xFFFFFF);
+        // The white frame extends one pixel beyond the bar on every side.
+        GameCanvas.screenGraphics.fillRect(GameCanvas.barX - 1, GameCanvas.barY - 1, GameCanvas.barWidth + 2, GameCanvas.barHeight + 2);
+
+        GameCanvas.screenGraphics.setColor(0xF77D21);
+
+        // The last item fills the whole width, hiding any rounding shortfall in barSegment.
+        if (GameCanvas.loadStep < GameCanvas.barItems - 1) {
+            GameCanvas.screenGraphics.fillRect(GameCanvas.barX, GameCanvas.barY, GameCanvas.barSegment * GameCanvas.loadStep, GameCanvas.barHeight);
+        } else {
+            GameCanvas.screenGraphics.fillRect(GameCanvas.barX, GameCanvas.barY, GameCanvas.barWidth, GameCanvas.barHeight);
+        }
+    }
+
+    public static final void refreshProgress() {
+        GameCanvas.drawProgressFor(introFrames);
+
+    }
+
+    public static final void drawProgressFor(int totalSteps) {
+        int percentage;
+        int barWidth;
+
+        // totalSteps must not be zero. The division truncates: 100 px over 3 steps gives 33 px per
+        // step.
+        barWidth = GameCanvas.barWidth / totalSteps;
+
+        GameCanvas.screenGraphics.setColor(0x000000);
+        GameCanvas.screenGraphics.fillRect(0, 0, 128, 127);
+
+        // draw the progress bar
+        GameCanvas.screenGraphics.setColor(0xFFFFFF);
+        GameCanvas.screenGraphics.fillRect(GameCanvas.barX - 1, GameCanvas.barYFull - 1, GameCanvas.barWidth + 2, GameCanvas.barHeightFull + 2);
+        GameCanvas.screenGraphics.setColor(0xF77D21);
+        // At the last step the full width is drawn, so the gap left by truncation closes.
+        if (GameCanvas.loadStep < totalSteps)
+        {
+            GameCanvas.screenGraphics.fillRect(GameCanvas.barX, GameCanvas.barYFull, barWidth * GameCanvas.loadStep, GameCanvas.barHeightFull);
+        } else {
+            GameCanvas.screenGraphics.fillRect(GameCanvas.barX, GameCanvas.barYFull, GameCanvas.barWidth, GameCanvas.barHeightFull);
+        }
+        GameCanvas.font.drawString(GameCanvas.screenGraphics,
+                GameCanvas.getText(210),
+                GameCanvas.barX - 2,
+                GameCanvas.barYFull + 11,
+                1 + 4 + 1);
+
+        // The percentage per step is also truncated. With 3 steps it shows 33%, then 66%, and 100%
+        // only at the last step.
+        percentage = GameCanvas.loadStep == totalSteps ? 100 : GameCanvas.loadStep > 0 ? GameCanvas.loadStep * (100 / totalSteps) : 0;
+
+        GameCanvas.font.drawString(GameCanvas.screenGraphics,
+                percentage + "%",
+                GameCanvas.barX + GameCanvas.barWidth + 2,
+                GameCanvas.barYFull + 11,
+                1 + 8 + 1);
+        GameCanvas.needsRedraw = true;
+
+    }
+
+    /**
+     * Loads the sprite of resource bank 10 together with its image.
+     */
+    static final void showResultScreen() {
+
+        // bank 10
+        GameCanvas.loadResourceIndex("/10");
+
+        GameCanvas.cursorLayer = new Sprite();
+
+        // The sprite takes entry 6 before clearResources drops this class's references to the
+        // bank.
+        GameCanvas.cursorLayer.load(GameCanvas.getResourceData(6), 0);
+
+        // The image is loaded while the bank is still loaded.
+        GameCanvas.cursorLayer.loadImage("/win_lose_EN.png");
+
+        GameCanvas.clearResources();
     }
 }

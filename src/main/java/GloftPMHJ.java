@@ -1,17 +1,17 @@
 import javax.microedition.midlet.MIDlet;
 
 public class GloftPMHJ extends MIDlet {
-    public static a game;
+    public static GameCanvas game;
     public static GloftPMHJ instance;
 
     public GloftPMHJ() {
         System.gc();
-        game = new a();
+        game = new GameCanvas();
         instance = this;
     }
 
     public final void startApp() {
-        game.a();
+        game.showDisplay();
     }
 
     /**
@@ -26,7 +26,7 @@ public class GloftPMHJ extends MIDlet {
      * later startApp would dereference null.
      */
     public final void destroyApp(boolean unconditional) {
-        game.b();
+        game.shutdownAudio();
         game = null;
         System.gc();
         notifyDestroyed();

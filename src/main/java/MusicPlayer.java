@@ -39,15 +39,15 @@ public final class MusicPlayer implements PlayerListener {
     final void loadMidiData() {
         midiData = new byte[15][];
 
-        GameCanvas.loadResource("/20");
+        GameCanvas.loadResourceIndex("/20");
 
         int i = 0;
         for (i = 0; i < 15; i++) {
-            midiData[i] = new byte[GameCanvas.resourceData[i].length];
-            System.arraycopy(GameCanvas.resourceData[i], 0, midiData[i], 0, GameCanvas.resourceData[i].length);
+            midiData[i] = new byte[GameCanvas.resourceEntries[i].length];
+            System.arraycopy(GameCanvas.resourceEntries[i], 0, midiData[i], 0, GameCanvas.resourceEntries[i].length);
         }
 
-        GameCanvas.releaseResources();
+        GameCanvas.clearResources();
     }
 
     final void playTrack(int trackIndex) {
