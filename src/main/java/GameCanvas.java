@@ -5038,7 +5038,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 			boardLayer.update();
 			if (!boardLayer.playing) {
 				if (frameState == 2) {
-					requestSave();
+					saveProgress();
 					setGameState(3);
 					return;
 				}
