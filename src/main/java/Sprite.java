@@ -35,6 +35,9 @@ public class Sprite {
     private boolean looping;
 
     public void load(byte[] data, int offset) {
+        playing = false;
+        runOn[0] = false;
+        runOn[1] = false;
         try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data, offset, data.length - offset));
             frameCount = in.readUnsignedShort();
