@@ -3,7 +3,7 @@
  * and the way from start-up to the main menu.
  */
 final class Game {
-    static int i(String field) { return ((Integer) Phone.get("GameCanvas", field)).intValue(); }
+    static int i(String field) { return ((Number) Phone.get("GameCanvas", field)).intValue(); }
 
     static boolean b(String field) { return ((Boolean) Phone.get("GameCanvas", field)).booleanValue(); }
 
@@ -23,10 +23,26 @@ final class Game {
         }
     }
 
-    /** A key tapped, then a few frames for the game to act on it. */
+    /** A key held for two frames of the game's loop and released for two more, as a finger taps it. */
     static void key(int code) {
-        Phone.tap(code);
-        sleep(120);
+        Phone.press(code);
+        frames(2);
+        Phone.release(code);
+        frames(2);
+    }
+
+    /** Waits (at most a second) until the game's loop has run n more passes. */
+    static void frames(int n) {
+        long end = System.currentTimeMillis() + 1000;
+        int last = i("blinkClock");
+        while (n > 0 && System.currentTimeMillis() < end) {
+            sleep(5);
+            int now = i("blinkClock");
+            if (now != last) {
+                last = now;
+                n--;
+            }
+        }
     }
 
     static void keys(int code, int times) {
@@ -34,6 +50,21 @@ final class Game {
     }
 
     static void waitState(int state) { Phone.waitFor(10000, () -> state() == state); }
+
+    /** Started on an empty record store, through the sound prompt (LEFT yes, RIGHT no) and the title, to the main menu. */
+    static void toMenu(boolean sound) {
+        start();
+        key(sound ? Phone.LEFT : Phone.RIGHT);
+        key(Phone.FIRE);
+        waitState(8);
+        key(Phone.FIRE);
+        menuReady();
+    }
+
+    /** The main menu idle: its guide settled and no dialog open. */
+    static void menuReady() {
+        Phone.waitFor(10000, () -> state() == 1 && i("frameState") == 3 && !b("paused"));
+    }
 
     /** Started on an empty record store, up to the sound prompt. */
     static void start() {
