@@ -445,7 +445,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         setGameState(5);
         // Both commands have blank labels. They only forward to keyPressed with codes 6 and 7,
         // which keyToFlag turns into bits 32768 and 65536.
-        backCommand = new Command(" ", Command.SCREEN, 1);
+        backCommand = new Command(" ", Command.BACK, 1);
         rightCommand = new Command(" ", Command.SCREEN, 1);
         addCommand(backCommand);
         addCommand(rightCommand);
