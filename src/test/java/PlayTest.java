@@ -47,6 +47,13 @@ public class PlayTest {
         assertTrue("hand on " + l + "," + r + "," + c, handOn(l, r, c));
     }
 
+    /** Waits for the idle hand to glide to the middle of its tile. */
+    private static void settle(int l, int r, int c) {
+        int[] p = new int[2];
+        Phone.call("GameCanvas", "tileToPixel", l, r, c, p);
+        Phone.waitFor(3000, () -> Game.i("cursorPixelX") == p[0] + 7 && Game.i("cursorPixelY") == p[1] + 8);
+    }
+
     /** The hand onto (l, r, c) and FIRE; a first special tile's message is read and closed. */
     private static void take(int l, int r, int c) {
         handTo(l, r, c);
@@ -88,7 +95,7 @@ public class PlayTest {
     private static int seconds() { return Game.i("lastClickCell") * 60 + Game.i("lastClickRow"); }
 
     @Test
-    public void quickGameSetsUpLoadsAndFliesIn() {
+    public void quickGameIsPlayedToTheWinAndSaved() {
         Game.toMenu(false);
         Game.key(Phone.FIRE);
         Phone.waitFor(5000, () -> Game.b("paused"));
@@ -114,17 +121,33 @@ public class PlayTest {
         assertEquals(4, Game.i("doneCount"));
         assertEquals(4, Game.i("totalCount"));
         assertEquals("tier 0 counts down from 5:00", 300, seconds());
+        byte[] saved = Phone.record();
+        match(0, 2, 2, 0, 2, 5); // a solvable deal: the two ends match, then the middles
+        match(0, 2, 3, 0, 2, 4);
+        Phone.waitFor(3000, () -> Game.screen() == 4);
+        Phone.waitFor(5000, () -> Game.i("transitionStage") == 2);
+        Game.key(Phone.FIRE); // skips the fireworks
+        Phone.waitFor(10000, () -> Game.i("transitionStage") == 4);
+        assertEquals(1, Game.i("lastWorld"));
+        assertEquals(1, ((int[]) Game.get("levelScores"))[0]);
+        assertTrue(((long[]) Game.get("bestTimes2"))[0] > 0);
+        assertTrue("the next levels open", ((boolean[]) Game.get("bestTimes"))[1]);
+        Game.key(Phone.FIRE);
+        Game.waitState(13);
+        Phone.waitFor(5000, () -> !java.util.Arrays.equals(saved, Phone.record()));
     }
 
     @Test
     public void handMovesAndTilesAreTakenInPairs() {
         toPlay(1); // rows 1 and 2, columns 2..4: four free corner tiles, two blocked middles
         handTo(0, 1, 2);
+        settle(0, 1, 2);
         // One tap, one cell: right, 9 down-right, 1 up-left, 7 down-left, 3 up-right, down, left, up.
         int[][] walk = {{Phone.RIGHT, 1, 3}, {'9', 2, 4}, {'1', 1, 3}, {'7', 2, 2}, {'3', 1, 3}, {Phone.DOWN, 2, 3}, {Phone.LEFT, 2, 2}, {Phone.UP, 1, 2}};
         for (int[] w : walk) {
             Game.key(w[0]);
             assertTrue("after key " + w[0], handOn(0, w[1], w[2]));
+            settle(0, w[1], w[2]);
         }
         // The deal is random (its four corners may all match): lay ordinary faces 0 1 2 / 2 1 0.
         lay(new int[][] {{0, 1, 2, 0}, {0, 1, 3, 1}, {0, 1, 4, 2}, {0, 2, 2, 2}, {0, 2, 3, 1}, {0, 2, 4, 0}});
@@ -172,7 +195,17 @@ public class PlayTest {
         assertFalse("'#' again hides it", Game.b("gcRequested"));
         assertNull(Game.get("tileOrder"));
 
-        Game.key(Phone.POUND);
+        // The actions menu (BACK): resume, then its hint item.
+        Game.key(Phone.SOFT1);
+        Phone.waitFor(3000, () -> Game.screen() == 9);
+        assertEquals(6, Game.i("menuId"));
+        assertEquals(23, Game.i("menuIndex"));
+        Game.key(Phone.FIRE);
+        Phone.waitFor(3000, () -> Game.screen() == 1);
+        action(1);
+        Phone.waitFor(3000, () -> Game.screen() == 1);
+        assertTrue(Game.b("gcRequested"));
+        assertEquals(asked + 2, Game.i("attemptCount"));
         pair = (int[]) Game.get("tileOrder");
         take(pair[0], pair[1], pair[2]);
         Phone.waitFor(5000, () -> Game.i("doneCount") == 4 && Game.screen() == 1);
@@ -199,6 +232,8 @@ public class PlayTest {
                 {0, 3, 1, 3}, {0, 3, 2, 4}, {0, 3, 3, 2}, {0, 3, 4, 4}, {0, 3, 5, 3}});
         Game.key(Phone.STAR);
         assertEquals("nothing to undo", 1, Game.screen());
+        action(2); // nor by the actions menu: back to play
+        Phone.waitFor(3000, () -> Game.screen() == 1);
         assertEquals(0, Game.i("hintCount"));
         assertEquals(10, Game.i("doneCount"));
         match(0, 1, 1, 0, 1, 5);
@@ -207,7 +242,8 @@ public class PlayTest {
         match(0, 3, 2, 0, 3, 4);
         int before = seconds();
         for (int n = 0; n < 4; n++) {
-            Game.key(Phone.STAR);
+            if (n == 1) action(2); // one by the actions menu
+            else Game.key(Phone.STAR);
             Phone.waitFor(5000, () -> Game.screen() == 1);
         }
         assertEquals("three pairs back", 8, Game.i("doneCount"));
@@ -329,7 +365,7 @@ public class PlayTest {
         // leaves them: it then drops a second a frame through the blinking seconds.
         Game.set("lastClickCell", 0);
         Game.set("lastClickRow", 21);
-        Game.set("deadline", 15000L);
+        Game.set("deadline", 20000L);
         Phone.waitFor(5000, () -> seconds() < 5);
         assertEquals("blinks faster at the end", 2, Game.i("blinkPeriod"));
         Phone.waitFor(10000, () -> Game.screen() == 3);
@@ -340,24 +376,75 @@ public class PlayTest {
         Phone.waitFor(15000, () -> Game.screen() == 0);
         assertEquals(300, seconds());
         assertEquals(4, Game.i("doneCount"));
+        Game.key(Phone.RIGHT);
+        Phone.waitFor(5000, () -> Game.screen() == 1);
+        pause(0);
+        Game.key(Phone.UP); // exit, the last item
+        assertEquals(22, Game.i("menuIndex"));
+        Game.key(Phone.FIRE);
+        Game.key(Phone.LEFT);
+        Game.key(Phone.FIRE);
+        Phone.waitFor(5000, () -> !Phone.running());
+    }
+
+    /** Opens the actions menu (BACK) and confirms its item below Resume after the given DOWNs. */
+    private static void action(int downs) {
+        Game.key(Phone.SOFT1);
+        Phone.waitFor(3000, () -> Game.screen() == 9);
+        Game.keys(Phone.DOWN, downs);
+        Game.key(Phone.FIRE);
+    }
+
+    /** Opens the pause menu (right soft key) and moves down to an item. */
+    private static void pause(int downs) {
+        Game.key(Phone.SOFT2);
+        Phone.waitFor(3000, () -> Game.screen() == 6);
+        Game.keys(Phone.DOWN, downs);
     }
 
     @Test
-    public void clearingTheBoardWinsAndSaves() {
+    public void pauseMenuItemsAndQuit() throws Exception {
         toPlay(0);
-        byte[] saved = Phone.record();
-        match(0, 2, 2, 0, 2, 5); // a solvable deal: the two ends match, then the middles
-        match(0, 2, 3, 0, 2, 4);
-        Phone.waitFor(3000, () -> Game.screen() == 4);
-        Phone.waitFor(5000, () -> Game.i("transitionStage") == 2);
-        Game.key(Phone.FIRE); // skips the fireworks
-        Phone.waitFor(10000, () -> Game.i("transitionStage") == 4);
-        assertEquals(1, Game.i("lastWorld"));
-        assertEquals(1, ((int[]) Game.get("levelScores"))[0]);
-        assertTrue(((long[]) Game.get("bestTimes2"))[0] > 0);
-        assertTrue("the next levels open", ((boolean[]) Game.get("bestTimes"))[1]);
+        pause(0);
+        assertEquals(4, Game.i("menuId"));
+        assertEquals(16, Game.i("menuIndex"));
+        Game.key(Phone.FIRE); // resume
+        Phone.waitFor(3000, () -> Game.screen() == 1);
+        pause(1); // sound
         Game.key(Phone.FIRE);
-        Game.waitState(13);
-        Phone.waitFor(5000, () -> !java.util.Arrays.equals(saved, Phone.record()));
+        assertTrue(Game.b("soundOn"));
+        Game.key(Phone.DOWN); // change tile set
+        Game.key(Phone.FIRE);
+        Phone.waitFor(5000, () -> Game.screen() == 15 && Game.b("hasSaved"));
+        Game.key(Phone.RIGHT);
+        assertEquals(1, Game.i("selectedSlot"));
+        Game.key(Phone.FIRE);
+        Game.frames(5);
+        assertEquals("a locked tile set is refused", 15, Game.screen());
+        ((boolean[]) Game.get("levelUnlocked"))[1] = true; // as if won open
+        Object faces = Game.get("cursorTiles");
+        Game.key(Phone.FIRE);
+        Phone.waitFor(5000, () -> Game.screen() == 1);
+        assertNotEquals(faces, Game.get("cursorTiles"));
+        assertEquals(1, Game.i("selectedSlot"));
+        pause(4); // help
+        Game.key(Phone.FIRE);
+        Phone.waitFor(3000, () -> Game.screen() == 16);
+        Game.key(Phone.SOFT1);
+        Phone.waitFor(3000, () -> Game.screen() == 6);
+        Game.key(Phone.SOFT1);
+        Phone.waitFor(3000, () -> Game.screen() == 1);
+        // Hidden and shown again (a call, say): the game comes back paused in this menu.
+        Object canvas = Game.get("instance");
+        canvas.getClass().getMethod("hideNotify").invoke(canvas);
+        canvas.getClass().getMethod("showNotify").invoke(canvas);
+        Phone.waitFor(3000, () -> Game.screen() == 6);
+        Game.keys(Phone.DOWN, 5); // quit to the main menu
+        assertEquals(21, Game.i("menuIndex"));
+        Game.key(Phone.FIRE);
+        assertTrue(Game.b("paused"));
+        Game.key(Phone.LEFT);
+        Game.key(Phone.FIRE);
+        Game.menuReady();
     }
 }
