@@ -239,19 +239,23 @@ public class ModesTest {
         assertEquals(1200000L, Game.get("elapsedMillis"));
     }
 
-    /** The next level's draw repeats until an unlocked level not yet in the run: a fresh save always has one. */
+    /**
+     * The next level's draw repeats until it finds an unlocked level not yet in the run: on a fresh
+     * save each win of the run (every one a first clear) unlocks enough for the next draw. A whole
+     * run of draws on the game's rules, as its wins call it (at most 15 reflective calls of one
+     * method: MicroEmulator's class loader cannot load the JDK's generated accessors).
+     */
     @Test(timeout = 30000)
     public void challengeDrawEndsOnAFreshSave() {
         Game.toMenu(false);
         Game.set("gameMode", 1);
-        for (int run = 0; run < 30; run++) {
-            Phone.call("GameCanvas", "resetProgress");
-            Phone.call("GameCanvas", "pickRandomUnlockedLevel");
-            Game.set("energy", 0);
-            for (int n = 0; n < 10; n++) Phone.call("GameCanvas", "advanceTurn");
-            int[] levels = ((int[]) Game.get("highScores")).clone();
-            assertEquals(10, java.util.Arrays.stream(levels).distinct().count());
-        }
+        Phone.call("GameCanvas", "pickRandomUnlockedLevel");
+        Game.set("energy", 0);
+        for (int n = 0; n < 10; n++) Phone.call("GameCanvas", "advanceTurn");
+        int[] levels = (int[]) Game.get("highScores");
+        assertEquals(10, java.util.Arrays.stream(levels).distinct().count());
+        for (int level : levels) assertTrue(((boolean[]) Game.get("bestTimes"))[level]);
+        assertFalse(Game.b("confirmMode")); // the tenth win ends the run
     }
 
     @Test
