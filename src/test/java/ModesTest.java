@@ -270,7 +270,7 @@ public class ModesTest {
         // Player 1's 15 s run out: the clock set to its last second, as 10 s left it (blink period 8)
         Game.set("blinkPeriod", 8);
         Game.set("lastClickRow", 0);
-        waitScreen(13);
+        Phone.waitFor(20000, () -> Game.screen() == 13); // (at worst the clock's own tick overwrote it)
         assertEquals(Phone.call("GameCanvas", "formatMessage", Phone.call("GameCanvas", "getText", 202), "2", "", "", "", ""),
                 Game.get("headerText"));
         Game.key('0');
