@@ -1,0 +1,201 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+import org.junit.Test;
+
+/** Issue 9: progress kept across starts, interruption, music by event, key cheats. */
+public class ProgressTest {
+    /**
+     * Keys typed one after another ('*' is the star key), each held until the game has acted on
+     * its press: the cheats act on the release, which must come after what the press does.
+     */
+    private static void type(String keys) {
+        for (char c : keys.toCharArray()) {
+            int code = c == '*' ? Phone.STAR : c;
+            Phone.press(code);
+            Game.frames(3);
+            Phone.release(code);
+            Game.frames(2);
+        }
+    }
+
+    /** From the idle main menu into play: quick game, "No" to the tutorial offer, FIRE on the set-up screen. */
+    private static void toPlay() {
+        Game.key(Phone.FIRE);
+        Game.key(Phone.RIGHT);
+        Game.key(Phone.FIRE);
+        Phone.waitFor(10000, () -> Game.state() == 13 && !Game.b("needsReload")); // set-up screen loaded
+        Game.key(Phone.FIRE);
+        Phone.waitFor(20000, () -> Game.state() == 2 && Game.screen() == 1);
+    }
+
+    /** On the lose screen, once the guide has settled: "Yes" to try again, back in play. */
+    private static void retry() throws Exception {
+        Object guide = Game.get("boardLayer");
+        java.lang.reflect.Field playing = guide.getClass().getField("playing");
+        Phone.waitFor(10000, () -> {
+            try {
+                return Game.screen() == 3 && !playing.getBoolean(guide);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        Game.key(Phone.LEFT);
+        Game.key(Phone.FIRE);
+        Phone.waitFor(20000, () -> Game.screen() == 1);
+    }
+
+    /** Calls a method of the canvas on this thread, as the phone's Display calls hideNotify/showNotify. */
+    private static void canvas(String name, Object... args) throws Exception {
+        Object c = Phone.current();
+        for (java.lang.reflect.Method m : c.getClass().getMethods())
+            if (m.getName().equals(name)) m.invoke(c, args);
+    }
+
+    private static boolean[] unlocks() { return (boolean[]) Game.get("bestTimes"); }
+
+    @Test
+    public void progressIsKeptAcrossStartsOnOneStore() {
+        Game.toMenu(false);
+        // A first start, with no store, begins from the defaults: levels 0 and 32 open.
+        Phone.waitFor(5000, () -> Phone.record() != null);
+        assertEquals(1, Phone.record()[27]);
+        assertEquals(0, Phone.record()[28]);
+        assertTrue(unlocks()[0] && unlocks()[32] && !unlocks()[1]);
+        Game.keys(Phone.DOWN, 3);
+        Game.key(Phone.FIRE);
+        Game.key(Phone.DOWN);
+        Game.key(Phone.RIGHT); // automatic hint on
+        Game.key(Phone.SOFT1);
+        Game.keys(Phone.UP, 3);
+        type("73911"); // cheats, to win at once
+        toPlay();
+        type("*04");
+        Phone.waitFor(20000, () -> Game.i("transitionStage") == 4); // the win sequence waits for a key
+        Game.key(Phone.FIRE);
+        Game.waitState(13);
+        Phone.waitFor(5000, () -> Phone.record()[326] == 1); // games won, saved
+
+        Phone.restart();
+        Game.waitState(4);
+        Phone.waitFor(5000, () -> Game.i("lastWorld") == 1); // read at start-up
+        assertEquals(1, Game.i("movesLeft")); // games played
+        assertTrue(unlocks()[1]); // the win opened level 1
+        assertEquals(1, ((int[]) Game.get("levelScores"))[0]); // level 0 cleared once
+        assertTrue(Game.b("loadingPaused")); // automatic hint
+        assertEquals(1, Game.i("cursorX2")); // one "No" to the tutorial offer
+        assertFalse(Game.b("cheatEnabled")); // cheats are not kept
+    }
+
+    @Test
+    public void anEmptyRecordStartsFromTheDefaultsAndIsWrittenAgain() throws Exception {
+        Game.start();
+        Phone.waitFor(5000, () -> Phone.record() != null);
+        Phone.stop();
+        RecordStore rs = RecordStore.openRecordStore(Phone.STORE, false);
+        rs.setRecord(1, new byte[0], 0, 0); // the store left with an empty record
+        rs.closeRecordStore();
+        Phone.restart();
+        Game.waitState(4);
+        Phone.waitFor(5000, () -> Phone.record().length == 329); // rewritten whole
+        assertTrue(unlocks()[0] && unlocks()[32] && !unlocks()[1]);
+        assertEquals(0, Game.i("movesLeft"));
+        Game.key(Phone.FIRE);
+        Game.waitState(8); // and the game goes on
+    }
+
+    @Test
+    public void hideWhileLoadingLoadsAgainAndHideInPlayStopsMusicFreezesAndShowPauses() throws Exception {
+        Game.toMenu(true);
+        Game.key(Phone.FIRE);
+        Game.key(Phone.RIGHT);
+        Game.key(Phone.FIRE);
+        Phone.waitFor(10000, () -> Game.state() == 13 && !Game.b("needsReload"));
+        Game.key(Phone.FIRE);
+        Phone.waitFor(20000, () -> Game.state() == 2 && Game.screen() == 5 && Game.i("loadStep") >= 1);
+        canvas("hideNotify"); // an incoming call while the level loads
+        assertEquals(5, Game.screen()); // caught while loading, past step 0
+        // A mark that only loading step 0 clears (the special-tile tip flag), set while frozen.
+        Game.set("dialogShown", true);
+        canvas("showNotify");
+        Phone.waitFor(20000, () -> Game.screen() == 1);
+        assertFalse(Game.b("dialogShown")); // the level loaded again from step 0
+
+        Game.key(Phone.SOFT2); // pause menu
+        Phone.waitFor(5000, () -> Game.screen() == 6);
+        Game.key(Phone.DOWN); // item 17, sound
+        Game.key(Phone.LEFT);
+        Game.key(Phone.LEFT); // on again: track 10 in play
+        assertEquals(10, Game.i("currentMusic"));
+        Game.key(Phone.SOFT1);
+        Phone.waitFor(5000, () -> Game.screen() == 1);
+        canvas("hideNotify"); // an incoming call in play
+        Phone.waitFor(5000, () -> Game.get("musicPlayer") == null);
+        assertEquals(-1, Game.i("currentMusic"));
+        int clock = Game.i("blinkClock");
+        Game.sleep(300);
+        assertEquals(clock, Game.i("blinkClock")); // play frozen
+        canvas("showNotify");
+        Phone.waitFor(5000, () -> Game.screen() == 6);
+        assertEquals(4, Game.i("menuId")); // the pause menu of a quick game
+        assertEquals(16, Game.i("menuIndex")); // on "Resume"
+        Game.key(Phone.SOFT1);
+        Phone.waitFor(5000, () -> Game.screen() == 1);
+    }
+
+    @Test
+    public void musicPlaysOnEventsWithSoundOnAndNoneWithSoundOff() throws Exception {
+        Game.toMenu(true);
+        assertEquals(7, Game.i("currentMusic")); // title and menu
+        type("73911");
+        toPlay();
+        Game.key(Phone.FIRE); // the tile under the starting cursor is blocked
+        assertEquals(0, Game.i("currentMusic"));
+        type("*05"); // lose
+        Phone.waitFor(5000, () -> Game.screen() == 3);
+        assertEquals(3, Game.i("currentMusic"));
+        // A track ending releases its player: the player's end-of-media event.
+        canvas("playerUpdate", Game.get("musicPlayer"), "endOfMedia", null);
+        assertEquals(-1, Game.i("currentMusic"));
+        assertNull(Game.get("musicPlayer"));
+
+        Game.toMenu(false);
+        toPlay();
+        Game.key(Phone.FIRE);
+        assertEquals(-1, Game.i("currentMusic")); // no track at all with sound off
+        assertNull(Game.get("musicPlayer"));
+    }
+
+    @Test
+    public void keyCheats() throws Exception {
+        Game.toMenu(false);
+        type("*06"); // cheats off: nothing
+        assertFalse(unlocks()[5]);
+        type("73910"); // a wrong key starts the code again
+        type("1");
+        assertFalse(Game.b("cheatEnabled"));
+        type("73911");
+        assertTrue(Game.b("cheatEnabled"));
+        type("*06"); // every level, background and tile set
+        boolean[] all40 = new boolean[40], all8 = new boolean[8], all4 = new boolean[4];
+        java.util.Arrays.fill(all40, true);
+        java.util.Arrays.fill(all8, true);
+        java.util.Arrays.fill(all4, true);
+        assertArrayEquals(all40, unlocks());
+        assertArrayEquals(all8, (boolean[]) Game.get("cardFlipped"));
+        assertArrayEquals(all4, (boolean[]) Game.get("levelUnlocked"));
+        toPlay();
+        type("*01"); // reload the level
+        Phone.waitFor(5000, () -> Game.screen() == 5 || Game.screen() == 0);
+        Phone.waitFor(20000, () -> Game.screen() == 1);
+        type("*05"); // lose
+        Phone.waitFor(5000, () -> Game.screen() == 3);
+        retry();
+        type("*04"); // win
+        Phone.waitFor(5000, () -> Game.screen() == 4);
+    }
+}
