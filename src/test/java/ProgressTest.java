@@ -71,24 +71,37 @@ public class ProgressTest {
         Game.key(Phone.DOWN);
         Game.key(Phone.RIGHT); // automatic hint on
         Game.key(Phone.SOFT1);
-        Game.keys(Phone.UP, 3);
         type("73911"); // cheats, to win at once
-        toPlay();
+        Game.keys(Phone.UP, 2);
+        Game.key(Phone.FIRE); // game modes
+        Game.key(Phone.DOWN);
+        Game.key(Phone.FIRE); // challenge run
+        Phone.waitFor(20000, () -> Game.screen() == 13); // "Level 1 of 10"
+        Game.key(Phone.KEY0);
+        Phone.waitFor(5000, () -> Game.screen() == 1);
+        int level = ((int[]) Game.get("highScores"))[0];
         type("*04");
-        Phone.waitFor(20000, () -> Game.i("transitionStage") == 4); // the win sequence waits for a key
-        Game.key(Phone.FIRE);
-        Game.waitState(13);
-        Phone.waitFor(5000, () -> Phone.record()[326] == 1); // games won, saved
+        Phone.waitFor(5000, () -> Phone.record()[326] == 1); // games won, saved with the run
 
         Phone.restart();
         Game.waitState(4);
         Phone.waitFor(5000, () -> Game.i("lastWorld") == 1); // read at start-up
         assertEquals(1, Game.i("movesLeft")); // games played
-        assertTrue(unlocks()[1]); // the win opened level 1
-        assertEquals(1, ((int[]) Game.get("levelScores"))[0]); // level 0 cleared once
+        assertEquals(1, ((int[]) Game.get("levelScores"))[level]); // the level cleared once
+        assertTrue(unlocks()[level + 1]); // and the one after it opened
         assertTrue(Game.b("loadingPaused")); // automatic hint
-        assertEquals(1, Game.i("cursorX2")); // one "No" to the tutorial offer
         assertFalse(Game.b("cheatEnabled")); // cheats are not kept
+        assertTrue(Game.b("confirmMode")); // the challenge run in progress, at its second level
+        assertEquals(1, Game.i("energy"));
+        Game.key(Phone.FIRE);
+        Game.waitState(8);
+        Game.key(Phone.FIRE);
+        Game.menuReady();
+        Game.key(Phone.DOWN);
+        Game.key(Phone.FIRE);
+        Game.key(Phone.DOWN);
+        Game.key(Phone.FIRE);
+        assertEquals(Phone.call("GameCanvas", "getText", 35), Game.get("currentScreenKey")); // "Continue?"
     }
 
     @Test
