@@ -9948,9 +9948,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         GameCanvas.loadingPaused = readBoolean(levelData, data_count++);
         GameCanvas.initialized = readBoolean(levelData, data_count++);
         GameCanvas.cursorX2 = readUnsignedByte(levelData, data_count++);
-        GameCanvas.hoverX = readUnsignedByte(levelData, data_count++);
-        GameCanvas.hoverY = readUnsignedByte(levelData, data_count++);
-        GameCanvas.hoverZ = readUnsignedByte(levelData, data_count++);
+        GameCanvas.hoverX = (byte) readUnsignedByte(levelData, data_count++);
+        GameCanvas.hoverY = (byte) readUnsignedByte(levelData, data_count++);
+        GameCanvas.hoverZ = (byte) readUnsignedByte(levelData, data_count++);
         GameCanvas.gameId = readUnsignedByte(levelData, data_count++);
         GameCanvas.doors = readUnsignedByte(levelData, data_count++);
         GameCanvas.confirmMode = readBoolean(levelData, data_count++);
@@ -9963,7 +9963,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             data_count++;
         }
         GameCanvas.menuPage = readUnsignedByte(levelData, data_count++);
-        GameCanvas.cursorRow = readUnsignedByte(levelData, data_count++);
+        GameCanvas.cursorRow = (byte) readUnsignedByte(levelData, data_count++);
         return data_count;
     }
 

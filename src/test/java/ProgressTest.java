@@ -105,6 +105,41 @@ public class ProgressTest {
     }
 
     @Test
+    public void randomChoicesOfTheSetUpAreKeptAcrossStarts() {
+        Game.toMenu(false);
+        Game.key(Phone.FIRE);
+        Game.key(Phone.RIGHT);
+        Game.key(Phone.FIRE);
+        Phone.waitFor(10000, () -> Game.state() == 13 && !Game.b("needsReload"));
+        Game.key(Phone.LEFT); // tile set: random
+        Game.key(Phone.DOWN);
+        Game.key(Phone.LEFT); // layout: random
+        Game.key(Phone.FIRE);
+        Phone.waitFor(20000, () -> Game.state() == 2 && Game.screen() == 1);
+        Game.key(Phone.SOFT2);
+        Game.keys(Phone.DOWN, 5); // quit to the main menu, which saves
+        Game.key(Phone.FIRE);
+        Game.key(Phone.LEFT);
+        Game.key(Phone.FIRE);
+        Game.menuReady();
+        Phone.waitFor(5000, () -> Phone.record()[4] == -1); // the layout choice
+
+        Phone.restart();
+        Game.waitState(4);
+        Phone.waitFor(5000, () -> Game.i("hoverX") == -1); // read back as "random", not 255
+        assertEquals(-1, Game.i("hoverY"));
+        Game.key(Phone.FIRE);
+        Game.waitState(8);
+        Game.key(Phone.FIRE);
+        Game.menuReady();
+        Game.key(Phone.FIRE);
+        Game.key(Phone.RIGHT);
+        Game.key(Phone.FIRE);
+        Phone.waitFor(10000, () -> Game.state() == 13 && !Game.b("needsReload"));
+        assertEquals(-1, Game.i("countdown")); // the set-up screen shows "random" again
+    }
+
+    @Test
     public void anEmptyRecordStartsFromTheDefaultsAndIsWrittenAgain() throws Exception {
         Game.start();
         Phone.waitFor(5000, () -> Phone.record() != null);
