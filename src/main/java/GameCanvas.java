@@ -4326,8 +4326,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 								break;
 							case 15:
 								if (flipped) {
-									// Progress is cleared while storage is open, and settings are
-									// saved only after it closes.
+									// The three resets of start-up, then the cleared progress is saved.
 									resetProgress();
 									resetTutorial();
 									resetSession();
@@ -6558,7 +6557,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 case 4:
 					int keyFlags = (pressedKeys & 0x14020);
 		            if (keyFlags != 0) {
-		                // The up/down choice made on this screen is carried into fireHeld.
+		                // The left/right choice made on this screen becomes the sound option.
 		                soundOn =flipped;
 		                setGameState(8);
 		                needsRedraw = true;
