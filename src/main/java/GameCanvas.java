@@ -6403,7 +6403,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 }
             }
 
-            // While exit is pending, the loop only yields and draws no frames. soundOn is cleared
+            // While exit is pending, the loop only yields and draws no frames. interrupted is cleared
             // on the first pass, so music is stopped once.
             if (exitRequested) {
                 if (interrupted) {
