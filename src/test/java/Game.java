@@ -54,11 +54,25 @@ final class Game {
     /** Started on an empty record store, through the sound prompt (LEFT yes, RIGHT no) and the title, to the main menu. */
     static void toMenu(boolean sound) {
         start();
+        promptToMenu(sound);
+    }
+
+    /** From the sound prompt (as after a restart), through the title, to the idle main menu. */
+    static void promptToMenu(boolean sound) {
         key(sound ? Phone.LEFT : Phone.RIGHT);
         key(Phone.FIRE);
         waitState(8);
         key(Phone.FIRE);
         menuReady();
+    }
+
+    /** From the idle main menu: quick game, "No" to the tutorial offer, up to the set-up screen taking keys. */
+    static void toSetUp() {
+        key(Phone.FIRE);
+        Phone.waitFor(5000, () -> b("paused"));
+        key(Phone.RIGHT);
+        key(Phone.FIRE);
+        Phone.waitFor(10000, () -> state() == 13 && !b("needsReload"));
     }
 
     /** The main menu idle: its guide settled and no dialog open. */

@@ -221,11 +221,7 @@ public class ModesTest {
         reopen();
         assertTrue(Game.b("confirmMode"));
         assertTrue((Long) Game.get("elapsedMillis") < 1200000L);
-        Game.key(Phone.RIGHT);
-        Game.key(Phone.FIRE);
-        Game.waitState(8);
-        Game.key(Phone.FIRE);
-        Game.menuReady();
+        Game.promptToMenu(false);
         Game.key(Phone.DOWN);
         Game.key(Phone.FIRE);
         Game.menuReady();

@@ -12,12 +12,7 @@ public class PlayTest {
     /** Quick game from start-up: tutorial offer "No", set-up on the given layout, loading and the fly-in skipped by a key. */
     private static void toPlay(int layout) {
         Game.toMenu(false);
-        Game.key(Phone.FIRE);
-        Phone.waitFor(5000, () -> Game.b("paused"));
-        Game.key(Phone.RIGHT);
-        Game.key(Phone.FIRE);
-        Game.waitState(13);
-        Phone.waitFor(10000, () -> !Game.b("needsReload"));
+        Game.toSetUp();
         if (layout > 0) {
             // A fresh store has only layouts 0 and 32 open; the others open as levels are won.
             ((boolean[]) Game.get("bestTimes"))[layout] = true;

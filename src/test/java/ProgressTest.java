@@ -25,10 +25,7 @@ public class ProgressTest {
 
     /** From the idle main menu into play: quick game, "No" to the tutorial offer, FIRE on the set-up screen. */
     private static void toPlay() {
-        Game.key(Phone.FIRE);
-        Game.key(Phone.RIGHT);
-        Game.key(Phone.FIRE);
-        Phone.waitFor(10000, () -> Game.state() == 13 && !Game.b("needsReload")); // set-up screen loaded
+        Game.toSetUp();
         Game.key(Phone.FIRE);
         Phone.waitFor(20000, () -> Game.state() == 2 && Game.screen() == 1);
     }
@@ -93,10 +90,7 @@ public class ProgressTest {
         assertFalse(Game.b("cheatEnabled")); // cheats are not kept
         assertTrue(Game.b("confirmMode")); // the challenge run in progress, at its second level
         assertEquals(1, Game.i("energy"));
-        Game.key(Phone.FIRE);
-        Game.waitState(8);
-        Game.key(Phone.FIRE);
-        Game.menuReady();
+        Game.promptToMenu(true);
         Game.key(Phone.DOWN);
         Game.key(Phone.FIRE);
         Game.key(Phone.DOWN);
@@ -107,10 +101,7 @@ public class ProgressTest {
     @Test
     public void randomChoicesOfTheSetUpAreKeptAcrossStarts() {
         Game.toMenu(false);
-        Game.key(Phone.FIRE);
-        Game.key(Phone.RIGHT);
-        Game.key(Phone.FIRE);
-        Phone.waitFor(10000, () -> Game.state() == 13 && !Game.b("needsReload"));
+        Game.toSetUp();
         Game.key(Phone.LEFT); // tile set: random
         Game.key(Phone.DOWN);
         Game.key(Phone.LEFT); // layout: random
@@ -128,14 +119,8 @@ public class ProgressTest {
         Game.waitState(4);
         Phone.waitFor(5000, () -> Game.i("hoverX") == -1); // read back as "random", not 255
         assertEquals(-1, Game.i("hoverY"));
-        Game.key(Phone.FIRE);
-        Game.waitState(8);
-        Game.key(Phone.FIRE);
-        Game.menuReady();
-        Game.key(Phone.FIRE);
-        Game.key(Phone.RIGHT);
-        Game.key(Phone.FIRE);
-        Phone.waitFor(10000, () -> Game.state() == 13 && !Game.b("needsReload"));
+        Game.promptToMenu(true);
+        Game.toSetUp();
         assertEquals(-1, Game.i("countdown")); // the set-up screen shows "random" again
     }
 
@@ -159,10 +144,7 @@ public class ProgressTest {
     @Test
     public void hideWhileLoadingLoadsAgainAndHideInPlayStopsMusicFreezesAndShowPauses() throws Exception {
         Game.toMenu(true);
-        Game.key(Phone.FIRE);
-        Game.key(Phone.RIGHT);
-        Game.key(Phone.FIRE);
-        Phone.waitFor(10000, () -> Game.state() == 13 && !Game.b("needsReload"));
+        Game.toSetUp();
         Game.key(Phone.FIRE);
         Phone.waitFor(20000, () -> Game.state() == 2 && Game.screen() == 5 && Game.i("loadStep") >= 1);
         canvas("hideNotify"); // an incoming call while the level loads

@@ -122,11 +122,7 @@ public class TutorialTest {
         assertEquals(2, Phone.record()[3]);
         Phone.restart();
         Game.waitState(4);
-        Game.key(Phone.RIGHT);
-        Game.key(Phone.FIRE);
-        Game.waitState(8);
-        Game.key(Phone.FIRE);
-        Game.menuReady();
+        Game.promptToMenu(false);
         Game.key(Phone.FIRE);
         setUp(); // no offer
     }
