@@ -6,8 +6,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Frames cut from one PNG, their animations and, for font sheets, a glyph map. The data layout is
- * the one of notes/sprite_format.md.
+ * Frames cut from one PNG, their animations and, for font sheets, a glyph map. The data (big-endian):
+ * u16 frame count, per frame s16 x, y, w, h in the PNG and s16 dx, dy of its top-left from the
+ * reference point; u16 animation count, per animation u16 steps of (u16 frame, u8 ticks); u16 glyph
+ * count, per glyph (u16 char, u16 frame, u8 advance); u8 line height. res/make_resources.py writes it.
  */
 public class Sprite {
     public static int textWidth;
