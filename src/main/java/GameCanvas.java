@@ -6426,7 +6426,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             serviceRepaints();
 
             // a few states run at a shorter frame time
-            if (gameState == 1 || (gameState == 2 && currentScreen == 1) || gameState == 4 || gameState == 0) {
+            if (gameState == 1 || gameState == 4 || gameState == 0) {
                 while (System.currentTimeMillis() - frameStart < 20) {
                     Thread.yield();
                 }
@@ -6443,8 +6443,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 Thread.yield();
             }
 
-            // Adds a fixed 40 per loop pass, not the measured time. In the 20 ms states it runs
-            // ahead of the wall clock, and passes that overrun 40 ms make it fall behind.
+            // Adds a fixed 40 per loop pass, not the measured time.
             elapsedMillis2 += 40;
         }
 

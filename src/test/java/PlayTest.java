@@ -170,6 +170,18 @@ public class PlayTest {
         Phone.waitFor(5000, () -> seconds() < start);
     }
 
+    @Test
+    public void clockKeepsToRealTime() {
+        toPlay(0);
+        take(0, 2, 2); // the clock starts with the first pick
+        int first = seconds();
+        Phone.waitFor(3000, () -> seconds() < first);
+        long start = System.currentTimeMillis();
+        int from = seconds();
+        Phone.waitFor(10000, () -> seconds() <= from - 3);
+        assertTrue("3 seconds on the clock took at least about 3 real ones", System.currentTimeMillis() - start >= 2700);
+    }
+
     /** Level 1 with the faces laid 0 1 2 / 2 1 0: corners (1,2)-(2,4) and (1,4)-(2,2) are the free pairs. */
     private static void toTwins() {
         toPlay(1);
