@@ -381,7 +381,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         musicPlayer = null;
         currentMusic = -1;
         labelTexts = new String[]{"tileset_trad.png", "tileset_fruit.png", "tileset_plant.png", "tileset_sea.png"};
-        blinkPeriod = 0;
+        blinkPeriod = 14;
         blinkTick = 0;
         animTick = 0;
         animDuration = 15;

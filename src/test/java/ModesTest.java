@@ -205,14 +205,19 @@ public class ModesTest {
         assertEquals(1, Game.i("menuId"));
     }
 
-    @Test
-    public void challengeQuitKeepsTheRunAndNoOnContinueDiscardsIt() {
+    /**
+     * A challenge run quit by its pause menu with its clock at 0:17 (set there, where the clock
+     * stands still), the game started again and the run picked on the Game modes page: its offer
+     * to continue.
+     */
+    private static void quitRunAndPickItAgain() {
         modes();
         item(8);
         playFromPrompt();
-        Phone.waitFor(10000, () -> Game.i("lastClickCell") == 19); // the 20 minutes started
         Game.key(Phone.SOFT2); // pause menu, then "Quit to main menu" and Yes
         waitScreen(6);
+        Game.set("lastClickCell", 0);
+        Game.set("lastClickRow", 17);
         Game.keys(Phone.DOWN, 5);
         Game.key(Phone.FIRE);
         Game.key(Phone.LEFT);
@@ -220,7 +225,7 @@ public class ModesTest {
         Game.menuReady();
         reopen();
         assertTrue(Game.b("confirmMode"));
-        assertTrue((Long) Game.get("elapsedMillis") < 1200000L);
+        assertEquals(17000L, Game.get("elapsedMillis"));
         Game.promptToMenu(false);
         Game.key(Phone.DOWN);
         Game.key(Phone.FIRE);
@@ -228,11 +233,26 @@ public class ModesTest {
         item(8);
         Game.frames(3);
         assertEquals(Phone.call("GameCanvas", "getText", 35), Game.get("currentScreenKey"));
+    }
+
+    @Test
+    public void challengeQuitKeepsTheRunAndNoOnContinueDiscardsIt() {
+        quitRunAndPickItAgain();
         Game.key(Phone.RIGHT); // No
         Game.key(Phone.FIRE);
         waitScreen(13);
         assertEquals(0, Game.i("energy"));
         assertEquals(1200000L, Game.get("elapsedMillis"));
+    }
+
+    @Test
+    public void challengeContinuedUnderTwentySecondsDrawsItsClock() {
+        quitRunAndPickItAgain();
+        Game.key(Phone.LEFT); // Yes
+        Game.key(Phone.FIRE);
+        afterFlyIn(13);
+        assertEquals(17, Game.i("lastClickRow"));
+        Phone.call("GameCanvas", "drawTimer"); // as paint calls it, whose catch would hide a throw
     }
 
     /**
