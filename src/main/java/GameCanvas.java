@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -725,7 +726,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     /**
      * Track 1 is never played. Requests are also ignored when sound is off, the track is outside 0
      * to 10, or the canvas is hidden. Track 7 already playing in state 1 is left running instead
-     * of restarting. Any creation or start failure is swallowed and leaves currentMusic unchanged.
+     * of restarting. Any creation or start failure is swallowed: the player is released and
+     * currentMusic is left unchanged.
      */
     public static final void playMusic(final int track) {
         if (track == 1) {
@@ -744,6 +746,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 musicPlayer.start();
                 currentMusic = track;
             } catch (final Exception e) {
+                stopMusic();
             }
         }
     }
@@ -751,7 +754,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     public final void playerUpdate(final Player player, final String s, final Object o) {
         // "endOfMedia" is the value of PlayerListener.END_OF_MEDIA. Tracks do not loop: the player
         // is released at the end, so isMusicPlaying becomes false.
-        if (s.equals("endOfMedia")) {
+        if (s.equals("endOfMedia") && player == musicPlayer) {
             try {
                 if (musicPlayer != null) {
                     musicPlayer.stop();
@@ -1930,7 +1933,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         if ((heldKeys & 16350) != 0 || (keysPressed & 16350) != 0) {
             // Holding a direction into the edge within one step resets dragX, so the held-key
             // speed restarts after the wrap below.
-            if (((keysPressed & 1028) != 0 || (keysPressed & 2) != 0 || (keysPressed & 8) != 0) && cursorPixelY <= moveStep) {
+            if (((keysPressed & 1028) != 0 || (keysPressed & 2) != 0 || (keysPressed & 8) != 0) && cursorPixelY <= 10 + moveStep) {
                 dragX = 0;
             }
             if (((keysPressed & 2304) != 0 || (keysPressed & 128) != 0 || (keysPressed & 512) != 0) && cursorPixelY >= 117 - moveStep) {
@@ -4194,6 +4197,12 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             } else {
                 if (flipped) {
                     loadStep = 0;
+
+                    if (gameMode != 1) {
+                        loadLevel(countdown);
+                    }
+
+                    setSubState(5);
                 } else {
                     hasSaved = false;
                     setGameState(9);
@@ -5352,7 +5361,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     public static final void startPairAnimation() {
         if (saveSlot > selEndLayer
                 || saveSlot == selEndLayer && selStartRow > selEndRow
-                || selStartRow == selEndRow && selStartCol > selEndCol) {
+                || saveSlot == selEndLayer && selStartRow == selEndRow && selStartCol > selEndCol) {
             // The x and y values swapped here are overwritten below by tileScreenPosition. Only
             // the swapped cell coordinates decide which tile counts as the start.
             int layer = saveSlot;
@@ -7880,6 +7889,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 drawLevelPreview(selLayer, curRow, curCol, pos[0], pos[1], frameImage.getGraphics(), false);
                 dirtyFlag = false;
             }
+        } else {
+            selAShown = false;
         }
 
         if (isValidCell(hoverLayer, selRow, selCol)
@@ -8649,10 +8660,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     }
 
     public static final boolean isInRegion(int typeId) {
-        // The upper bound is inclusive: a typeId equal to start + length is accepted.
         for (int i = 0; i < 2; i++) {
             if (typeId >= PointTable.pointTable[i][0]
-                    && typeId <= PointTable.pointTable[i][0] + PointTable.pointTable[i][1]) {
+                    && typeId < PointTable.pointTable[i][0] + PointTable.pointTable[i][1]) {
                 return true;
             }
         }
@@ -9414,7 +9424,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             }
             ++count;
             start = idx;
-            if (idx == text.length() - 1) {
+            if (idx == text.length()) {
                 return piece;
             }
         }
@@ -9590,7 +9600,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             // within them.
             byte buffer[] = new byte[5120];
 
-            resStream.read(buffer, 0, buffer.length);
+            for (int read = 0, n; read < buffer.length && (n = resStream.read(buffer, read, buffer.length - read)) > 0; read += n) {
+            }
             resStream.close();
 
             int dataOffset, startOffset, levelCount, layerSize;
@@ -9707,7 +9718,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             InputStream resStream = "".getClass().getResourceAsStream("/LevelData");
             byte buffer[] = new byte[5120];
 
-            resStream.read(buffer, 0, buffer.length);
+            for (int read = 0, n; read < buffer.length && (n = resStream.read(buffer, read, buffer.length - read)) > 0; read += n) {
+            }
             resStream.close();
 
             int dataOffset, startOffset, levelCount, layerSize;
@@ -9924,8 +9936,11 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             int data_count = 0;
 
             // The store is closed before parsing, so a parse error leaves no store open.
-            data = store.getRecord(1);
-            store.closeRecordStore();
+            try {
+                data = store.getRecord(1);
+            } finally {
+                store.closeRecordStore();
+            }
 
             data_count = readState(data, data_count);
             data_count = readFlags(data, data_count);
@@ -10036,7 +10051,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
                 if (size > 0) {
                     GameCanvas.resourceEntries[musicStep] = new byte[size];
-                    inputStream.read(GameCanvas.resourceEntries[musicStep]);
+                    new DataInputStream(inputStream).readFully(GameCanvas.resourceEntries[musicStep]);
                 }
             }
 
@@ -10110,7 +10125,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 // iStart counts from there. Example: with 5 entries and idx 1 the stream is at 14,
                 // skips 8 to reach 22, which is the end of the table, then skips iStart more.
                 inputStream.skip(((GameCanvas.resourceCount - idx - 2) << 2) + iStart);
-                inputStream.read(GameCanvas.levelBlob);
+                new DataInputStream(inputStream).readFully(GameCanvas.levelBlob);
             }
 
             inputStream.close();
@@ -10222,14 +10237,14 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             if (strToFormat.charAt(i + 1) == ' ') // if followed by a space
             {
                 // A % followed by a space is kept literally as "% ".
+                result = result + strToFormat.substring(0, i) + "% "; // keep the text, the % and the space in the result
                 strToFormat = strToFormat.substring(i + 2, strToFormat.length()); // jump the % followed by space
-                result = result + "% "; // keep the % and the space in the result
             } else if (!(i == 0) && strToFormat.charAt(i - 1) == '\\') {
                 // A backslash before % is dropped and the % is kept, so 50\% reads 50%.
                 result = result + strToFormat.substring(0, i - 1) + "%"; // strip the backslash and add the %
                 strToFormat = strToFormat.substring(i + 1, strToFormat.length()); // escaped %, jump only one
             } else {
-                if (str[j + 1] != null) // if the next was a real string, then fill in with string
+                if (str[j] != null) // if the next was a real string, then fill in with string
                 {
                     result += strToFormat.substring(0, i) + str[j++]; // fill in with the respected argument
                 } else {
@@ -10245,7 +10260,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     static final void pushClip() {
         if (GameCanvas.clipDepth == 9) {
             for (int i = 0; i < 9; i++) {
-                System.arraycopy(GameCanvas.clipStack[i], 0, GameCanvas.clipStack[i + 1], 0, 6);
+                System.arraycopy(GameCanvas.clipStack[i + 1], 0, GameCanvas.clipStack[i], 0, 6);
             }
             GameCanvas.clipDepth--;
         }
@@ -10284,9 +10299,11 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             }
         } else {
             if (x < 0) {
+                width += x;
                 x = 0;
             }
             if (y < 0) {
+                height += y;
                 y = 0;
             }
 

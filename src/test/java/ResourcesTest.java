@@ -13,6 +13,10 @@ public class ResourcesTest {
         assertTrue(((String) Phone.call("GameCanvas", "getText", 247)).length() > 0);
         String tiles = (String) Phone.call("GameCanvas", "getText", 98);
         assertEquals("Tiles: 12", Phone.call("GameCanvas", "formatMessage", tiles, "12", "", "", "", ""));
+        // one argument given and the rest null, five given for five, and text before a "% "
+        assertEquals("Player 2 wins!", Phone.call("GameCanvas", "formatMessage", Phone.call("GameCanvas", "getText", 212), "2", null, null, null, null));
+        assertEquals("1-2-3-4-5", Phone.call("GameCanvas", "formatMessage", "%s-%s-%s-%s-%s", "1", "2", "3", "4", "5"));
+        assertEquals("Won 50% of 4", Phone.call("GameCanvas", "formatMessage", "Won 50% of %s", "4", "", "", "", ""));
         // levels 0..39 and the tutorial's 40: each deals in pairs
         for (int level = 0; level <= 40; level++) {
             Phone.call("GameCanvas", "loadLevel", level);
