@@ -18,15 +18,18 @@ public final class MusicPlayer implements PlayerListener {
     static Player player = null;
 
     public final void playerUpdate(Player player, String str, Object obj) {
-        // Clearing currentTrack lets the same track be started again.
+        // The player that sent the event is closed. Only the current one clears the fields, and
+        // clearing currentTrack lets the same track be started again.
         if (str == "endOfMedia" || str == "stopped") {
             try {
-                MusicPlayer.player.close();
-                MusicPlayer.player = null;
+                player.close();
             } catch (Exception e) {
             }
 
-            currentTrack = -1;
+            if (player == MusicPlayer.player) {
+                MusicPlayer.player = null;
+                currentTrack = -1;
+            }
 
         }
 
@@ -78,6 +81,11 @@ public final class MusicPlayer implements PlayerListener {
 
             player.start();
         } catch (Exception exp) {
+            if (player != null) {
+                player.close();
+                player = null;
+            }
+            currentTrack = -1;
         }
     }
 
