@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -107,7 +108,8 @@ public final class MainCanvas extends Canvas implements Runnable, GameListener {
          InputStream unzip = "".getClass().getResourceAsStream("/LevelData.bin");
          // Only the first 5 KB of the file is read, so all level data must fit in that.
          byte[] dataZip = new byte[5 * 1024];
-         unzip.read(dataZip, 0, dataZip.length);
+         for (int read = 0, n; read < dataZip.length && (n = unzip.read(dataZip, read, dataZip.length - read)) > 0; read += n)
+            ;
          unzip.close();
          int index = 0;
          int levelCount = readInt(dataZip, 0);
@@ -414,7 +416,7 @@ public final class MainCanvas extends Canvas implements Runnable, GameListener {
          for (lev = 0; lev < resourceCount - 1; lev++) {
             if ((size = resourceOffsets[lev + 1] - resourceOffsets[lev]) > 0) {
                resourceData2[lev] = new byte[size];
-               in.read(resourceData2[lev]);
+               new DataInputStream(in).readFully(resourceData2[lev]);
             }
          }
          in.close();
@@ -451,10 +453,10 @@ public final class MainCanvas extends Canvas implements Runnable, GameListener {
          System.gc();
          in = "".getClass().getResourceAsStream(file);
          System.gc();
-         // This overwrites the count of any table loaded by loadResourceFile, which changes the
-         // ids getResource accepts.
-         resourceCount = in.read() & 0xFF;
-         resourceCount += (in.read() & 0xFF) << 8;
+         // The count is kept apart from resourceCount, so a table loaded by loadResourceFile stays
+         // as it was.
+         int count = in.read() & 0xFF;
+         count += (in.read() & 0xFF) << 8;
          // Each offset is 4 bytes, so this lands on entry res. Entries res and res + 1 bound the
          // block.
          in.skip(res << 2);
@@ -470,11 +472,11 @@ public final class MainCanvas extends Canvas implements Runnable, GameListener {
          // An empty block leaves resourceData as it was.
          if ((size = end - start) > 0) {
             resourceData = new byte[size];
-            // The table holds resourceCount entries and res + 2 have been read, so this skips the
+            // The table holds count entries and res + 2 have been read, so this skips the
             // rest of the table plus start. Offsets count from the end of the table. Example: 5
             // entries and res 1 skip 4, read 8, then skip 8 + start.
-            in.skip(((resourceCount - res - 2) << 2) + start);
-            in.read(resourceData);
+            in.skip(((count - res - 2) << 2) + start);
+            new DataInputStream(in).readFully(resourceData);
          }
          in.close();
          System.gc();
@@ -592,7 +594,7 @@ public final class MainCanvas extends Canvas implements Runnable, GameListener {
       // The top never passes 9; a full stack is lowered by one before the push.
       if (clipStackTop == 9) {
          for (int i = 0; i < 9; i++)
-            System.arraycopy(clipStack[i], 0, clipStack[i + 1], 0, 6);
+            System.arraycopy(clipStack[i + 1], 0, clipStack[i], 0, 6);
          clipStackTop--;
       }
       // clipStackTop starts at 0, so the first push fills slot 1.
@@ -613,11 +615,15 @@ public final class MainCanvas extends Canvas implements Runnable, GameListener {
    // Clips to the 240x297 screen; an empty result clears the stored clip
    static final void setClip(int x, int y, int w, int h) {
       if (x < 240 && y < 297) {
-         // Clamping x or y to 0 does not shorten w or h, so x -10 with w 50 becomes x 0 with w 50.
-         if (x < 0)
+         // Clamping x or y to 0 shortens w or h by as much, so x -10 with w 50 becomes x 0 with w 40.
+         if (x < 0) {
+            w += x;
             x = 0;
-         if (y < 0)
+         }
+         if (y < 0) {
+            h += y;
             y = 0;
+         }
          // Example: x 200 with w 100 gives w 40.
          if (x + w > 240)
             w = 240 - x;
@@ -670,16 +676,14 @@ public final class MainCanvas extends Canvas implements Runnable, GameListener {
 
    public static final void drawMidPanel() {
       graphics.setColor(panelColor);
-      // The frame is drawn before the fill here, so the fill covers it where they overlap.
-      buttonSprite.drawFrame(graphics, 3, 120, 148, 0, 0, 0);
       graphics.fillRect(0, 67, 240, 160);
+      buttonSprite.drawFrame(graphics, 3, 120, 148, 0, 0, 0);
    }
 
    public static final void drawFullPanel() {
       graphics.setColor(panelColor);
-      // The frame is drawn first, so the fill covers it where they overlap.
-      buttonSprite.drawFrame(graphics, 6, 120, 148, 0, 0, 0);
       graphics.fillRect(0, 22, 240, 250);
+      buttonSprite.drawFrame(graphics, 6, 120, 148, 0, 0, 0);
    }
 
    public static final void drawLowerPanel() {
@@ -690,8 +694,8 @@ public final class MainCanvas extends Canvas implements Runnable, GameListener {
 
    public static final void drawPanelAt(int y) {
       graphics.setColor(panelColor);
-      // The fill starts at y / 2 - 10 while the frame is drawn at y; y 148 puts the fill at 64.
-      graphics.fillRect(0, y / 2 - 10, 240, 104);
+      // The fill starts 84 above the frame's y, so y 148 puts the fill at 64.
+      graphics.fillRect(0, y - 84, 240, 104);
       buttonSprite.drawFrame(graphics, 9, 120, y, 0, 0, 0);
    }
 
