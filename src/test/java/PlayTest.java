@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -228,8 +227,8 @@ public class PlayTest {
         Phone.waitFor(3000, () -> Game.screen() == 1);
         assertFalse(Game.b("gcRequested"));
         Game.set("frameCount2", 9900);
-        Phone.waitFor(3000, () -> Game.b("gcRequested"));
-        assertNotNull(Game.get("tileOrder"));
+        // The hint is flagged before its pair is picked: wait for both.
+        Phone.waitFor(3000, () -> Game.b("gcRequested") && Game.get("tileOrder") != null);
     }
 
     @Test
