@@ -28,65 +28,65 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     private Command backCommand;
     private Command rightCommand;
     private static int gameState;
-    private static int difficulty;
+    private static int stateAfterTutorial;
     private static int currentScreen;
-    private static int nextState;
+    private static int nextScreen;
     private static int gameMode;
     private static boolean needsRedraw;
-    private static boolean flipped;
-    private static boolean gameOver;
-    private static boolean isHintShown;
-    private static Sprite bgSprite;
-    private static Sprite cursorTiles;
-    private static Sprite cursorImage;
+    private static boolean yesSelected;
+    private static boolean boardDirty;
+    private static boolean interfaceDirty;
+    private static Sprite tileSprite;
+    private static Sprite tilesetSprite;
+    private static Sprite activeCursor;
     private static Sprite redCursorSprite;
-    private static Sprite highlightImage;
-    public static Sprite titleFont;
-    public static Sprite itemFont;
+    private static Sprite normalCursor;
+    public static Sprite menuFont;
+    public static Sprite highlightFont;
     public static Sprite font;
-    private static Sprite progressSprite;
+    private static Sprite menuSprite;
     public static Sprite tileTurnSprite;
-    private static Sprite arrowSprite;
-    private static Sprite cursorSprite;
-    private static Sprite backdrop;
+    private static Sprite miscSprite;
+    private static Sprite dialogSprite;
+    private static Sprite interfaceSprite;
     private static Sprite ballSprite;
     private static Sprite matchSprite;
-    private static Sprite backdropSprite2;
-    private static Sprite boardLayer;
-    private static Sprite cursorLayer;
-    private static Sprite frameSprite;
-    private static Sprite arrowSprites;
-    private static Image snapshot;
-    private static Image overlayImage;
-    private static Image backBuffer2;
-    private static Image frameImage;
-    private static Image hintImage;
-    private static Image movingImage;
-    private static Image selectionImage;
-    private static Image pieceImage;
-    private static Image[] tileImages;
-    private static boolean selAShown = false;
-    private static boolean renderFlip2 = false;
-    private static boolean movingShown = false;
+    private static Sprite dragonSprite;
+    private static Sprite guideSprite;
+    private static Sprite winLoseSprite;
+    private static Sprite previewSprite;
+    private static Sprite fireworksSprite;
+    private static Image loadingImage;
+    private static Image titleImage;
+    private static Image backgroundBuffer;
+    private static Image currentTileImage;
+    private static Image selectedTileImage;
+    private static Image tutorialTileImage;
+    private static Image underCursorImage;
+    private static Image menuBuffer;
+    private static Image[] hintTileImages;
+    private static boolean currentTileShown = false;
+    private static boolean selectedTileShown = false;
+    private static boolean tutorialTileShown = false;
     private static int curRow;
     private static int curCol;
-    private static int selLayer;
+    private static int curLayer;
     private static int selRow;
     private static int selCol;
-    private static int hoverLayer;
-    private static int cursorX;
-    private static int cursorY;
-    private static int cursorZ;
-    private static int doneCount = 0;
-    private static int totalCount = 0;
-    private static int pendingState = 0;
+    private static int selLayer;
+    private static int prevRow;
+    private static int prevCol;
+    private static int prevLayer;
+    private static int tilesLeft = 0;
+    private static int totalTiles = 0;
+    private static int freePairs = 0;
     private static int cursorPixelX;
     private static int cursorPixelY;
-    private static int shakeX;
+    private static int cursorMode;
     private static int moveStep;
-    private static int dragX;
-    private static int dragY;
-    private static boolean moving;
+    private static int repeatCount;
+    private static int edgeFlags;
+    private static boolean cursorAutoMove;
     private static boolean canMove;
     private static boolean dirtyFlag;
     private static long idleTicks;
@@ -532,7 +532,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         heldKey = code;
         idleTicks = 0L;
         lastKeyTime = System.currentTimeMillis();
-        dragX = 0;
+        repeatCount = 0;
         keysPressed = 0;
     }
 
@@ -545,7 +545,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         currentKeys &= ~releasedKeys;
         heldKey = 0;
         lastKeyTime = System.currentTimeMillis();
-        dragX = 0;
+        repeatCount = 0;
         // Advance through each keypad sequence; only the first is tracked while cheats are off.
         for (int i = 0; i < comboSequences.length; ++i) {
             if (cheatEnabled || i == 0) {
@@ -583,7 +583,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                                 }
                                 case 4: {
                                     if (gameState == 2) {
-                                        doneCount = 0;
+                                        tilesLeft = 0;
                                         onPlayerAction();
                                     }
                                     break;
@@ -774,7 +774,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     static final void setSubState(final int state) {
         loadStep = 0;
         cursorDirty = true;
-        nextState = state;
+        nextScreen = state;
     }
 
     static final void setGameState(final int state) {
@@ -884,25 +884,25 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         } else if (deterministic) {
             selectedSlot = 0;
         }
-        // Sprites load only when null. freeTiles nulls bgSprite, so the next call reloads it. The
+        // Sprites load only when null. freeTiles nulls tileSprite, so the next call reloads it. The
         // cursor sprites are never freed there, so they load once.
-        if (bgSprite == null) {
+        if (tileSprite == null) {
             loadResourceIndex("/8");
-            bgSprite = new Sprite();
-            bgSprite.load(getResourceData(0), 0);
-            bgSprite.loadImage("/tile.png");
+            tileSprite = new Sprite();
+            tileSprite.load(getResourceData(0), 0);
+            tileSprite.loadImage("/tile.png");
             clearResources();
         }
-        if (tileTurnSprite == null || cursorImage == null) {
+        if (tileTurnSprite == null || activeCursor == null) {
             loadResourceIndex("/10");
             tileTurnSprite = new Sprite();
             tileTurnSprite.load(getResourceData(1), 0);
             tileTurnSprite.loadImage("/tile_turn.png");
-            cursorImage = new Sprite();
-            cursorImage.load(getResourceData(0), 0);
-            cursorImage.loadImage("/cursor_hand.png");
-            // highlightImage shares the same Sprite object as cursorImage, not a copy.
-            highlightImage = cursorImage;
+            activeCursor = new Sprite();
+            activeCursor.load(getResourceData(0), 0);
+            activeCursor.loadImage("/cursor_hand.png");
+            // normalCursor shares the same Sprite object as activeCursor, not a copy.
+            normalCursor = activeCursor;
             redCursorSprite = new Sprite();
             redCursorSprite.load(getResourceData(5), 0);
             redCursorSprite.loadImage("/cursor_handRed.png");
@@ -919,12 +919,12 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     static final void loadResourceStage() {
         switch (loadStep) {
             case 0: {
-                frameImage = Image.createImage(18, 21);
-                hintImage = Image.createImage(18, 21);
-                movingImage = Image.createImage(18, 21);
-                selAShown = false;
-                renderFlip2 = false;
-                movingShown = false;
+                currentTileImage = Image.createImage(18, 21);
+                selectedTileImage = Image.createImage(18, 21);
+                tutorialTileImage = Image.createImage(18, 21);
+                currentTileShown = false;
+                selectedTileShown = false;
+                tutorialTileShown = false;
                 loadResourceIndex("/0");
                 setTileLayer(0, getResourceData(0), null);
                 clearResources();
@@ -936,21 +936,21 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             }
             case 2: {
                 loadResourceIndex("/2");
-                titleFont = new Sprite();
-                titleFont.load(getResourceData(0), 0);
-                titleFont.loadImage("/font_menu.png");
+                menuFont = new Sprite();
+                menuFont.load(getResourceData(0), 0);
+                menuFont.loadImage("/font_menu.png");
                 break;
             }
             case 3: {
-                itemFont = new Sprite();
-                itemFont.load(getResourceData(2), 0);
-                itemFont.loadImage("/font_menu_highlight.png");
+                highlightFont = new Sprite();
+                highlightFont.load(getResourceData(2), 0);
+                highlightFont.loadImage("/font_menu_highlight.png");
                 break;
             }
             case 4: {
-                progressSprite = new Sprite();
-                progressSprite.load(getResourceData(1), 0);
-                progressSprite.loadImage("/menu.png");
+                menuSprite = new Sprite();
+                menuSprite.load(getResourceData(1), 0);
+                menuSprite.loadImage("/menu.png");
                 clearResources();
                 break;
             }
@@ -964,21 +964,21 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             }
             case 6: {
                 loadResourceIndex("/10");
-                arrowSprite = new Sprite();
-                arrowSprite.load(getResourceData(2), 0);
-                arrowSprite.loadImage("/misc.png");
+                miscSprite = new Sprite();
+                miscSprite.load(getResourceData(2), 0);
+                miscSprite.loadImage("/misc.png");
                 break;
             }
             case 7: {
-                boardLayer = new Sprite();
-                boardLayer.load(getResourceData(3), 0);
-                boardLayer.loadImage("/guide.png");
+                guideSprite = new Sprite();
+                guideSprite.load(getResourceData(3), 0);
+                guideSprite.loadImage("/guide.png");
                 break;
             }
             case 8: {
-                cursorSprite = new Sprite();
-                cursorSprite.load(getResourceData(4), 0);
-                cursorSprite.loadImage("/dialog.png");
+                dialogSprite = new Sprite();
+                dialogSprite.load(getResourceData(4), 0);
+                dialogSprite.loadImage("/dialog.png");
                 clearResources();
                 clearScreen();
                 break;
@@ -1018,13 +1018,13 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
      * so nothing treats an old cached image as still shown.
      */
     static final void freeImages() {
-        selAShown = false;
-        renderFlip2 = false;
-        movingShown = false;
-        selectionImage = null;
-        tileImages = null;
-        pieceImage = null;
-        backBuffer2 = null;
+        currentTileShown = false;
+        selectedTileShown = false;
+        tutorialTileShown = false;
+        underCursorImage = null;
+        hintTileImages = null;
+        menuBuffer = null;
+        backgroundBuffer = null;
         backgroundImage = null;
         tileOrder = null;
         System.gc();
@@ -1032,14 +1032,14 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     }
 
     static final void freeTiles() {
-        bgSprite = null;
-        cursorTiles = null;
+        tileSprite = null;
+        tilesetSprite = null;
         matchSprite = null;
-        backdropSprite2 = null;
-        frameSprite = null;
+        dragonSprite = null;
+        previewSprite = null;
         ballSprite = null;
-        arrowSprites = null;
-        cursorLayer = null;
+        fireworksSprite = null;
+        winLoseSprite = null;
         System.gc();
         Thread.yield();
     }
@@ -1050,14 +1050,14 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
      */
     static final void resetGame() {
         setSelectedTile(-1, -1, -1);
-        hintImage = null;
+        selectedTileImage = null;
         canMove = true;
         setViewMode(0);
         cheatCounter = 0;
         frameCount2 = 0;
         idleTicks = 0L;
         animCounter = 0;
-        moving = false;
+        cursorAutoMove = false;
     }
 
     // Centres the board on the 128x127 screen; each higher layer is drawn 3 pixels up and left.
@@ -1347,8 +1347,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     }
 
     static final void resetGame2() {
-        totalCount = countOccupied();
-        doneCount = totalCount;
+        totalTiles = countOccupied();
+        tilesLeft = totalTiles;
         deadline = 0L;
         hintCount = 0;
         countdownIndex = 0;
@@ -1624,9 +1624,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
     public static final void updateMenu() {
         setHighlight(-1, 4);
-        if (boardLayer.playing) {
-            boardLayer.update();
-            if (!boardLayer.playing && isStageDone) {
+        if (guideSprite.playing) {
+            guideSprite.update();
+            if (!guideSprite.playing && isStageDone) {
                 setHighlight(1, 5);
                 dialogDirty = false;
             }
@@ -1636,7 +1636,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             // switch the highlight and clear dialogDirty.
             if ((pressedKeys & 0x14020) != 0) {
                 isStageDone = true;
-                boardLayer.startAnimation(1, 64, 63);
+                guideSprite.startAnimation(1, 64, 63);
             }
 
             moveSelection();
@@ -1644,12 +1644,12 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     }
 
     public static final void paintHint() {
-        if (boardLayer.playing) {
-            boardLayer.paint(0, 0);
+        if (guideSprite.playing) {
+            guideSprite.paint(0, 0);
             // Marks the cursor for redraw after the animation frame covers it.
             cursorDirty = true;
         } else {
-            boardLayer.drawFrame(screenGraphics, 0, 64, 63, 0, 0, 0);
+            guideSprite.drawFrame(screenGraphics, 0, 64, 63, 0, 0, 0);
             showMessage(dialogText);
         }
     }
@@ -1704,26 +1704,26 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     }
 
     static final void handleTileTap() {
-        if (isValidCell(selLayer, curRow, curCol) && isMoveAllowed(selLayer, curRow, curCol)) {
+        if (isValidCell(curLayer, curRow, curCol) && isMoveAllowed(curLayer, curRow, curCol)) {
             // Tapping the already selected tile again resets outside deterministic mode; in
             // deterministic mode it does nothing.
-            if (selLayer == hoverLayer && curRow == selRow && curCol == selCol) {
+            if (curLayer == selLayer && curRow == selRow && curCol == selCol) {
                 if (!deterministic) {
                     playMusic(9);
                     setViewMode(1);
                     resetGame();
                     return;
                 }
-            } else if (isValidCell(hoverLayer, selRow, selCol) && sameZone(backupCells[selLayer][curRow][curCol], backupCells[hoverLayer][selRow][selCol])) {
+            } else if (isValidCell(selLayer, selRow, selCol) && sameZone(backupCells[curLayer][curRow][curCol], backupCells[selLayer][selRow][selCol])) {
                 // On deterministic pages 1 and 7 only the expected cell (menuIndex2, optionIndex,
                 // difficulty2) advances the page; lastKeyCode 2 records a match and 1 a miss.
                 if (deterministic && (menuPage == 1 || menuPage == 7)) {
-                    if (selLayer == menuIndex2 && curRow == optionIndex && curCol == difficulty2) {
+                    if (curLayer == menuIndex2 && curRow == optionIndex && curCol == difficulty2) {
                         setViewMode(1);
                         clearCell();
                         tileOrder = null;
-                        tileToPixel(selLayer, curRow, curCol, bonusCounts);
-                        drawLevelPreview(selLayer, curRow, curCol, bonusCounts[0], bonusCounts[1], frameImage.getGraphics(), true);
+                        tileToPixel(curLayer, curRow, curCol, bonusCounts);
+                        drawLevelPreview(curLayer, curRow, curCol, bonusCounts[0], bonusCounts[1], currentTileImage.getGraphics(), true);
                         ++menuPage;
                         hasSaved = false;
                         exitSubState = 2;
@@ -1735,14 +1735,14 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     return;
                 }
 
-                tileToPixel(selLayer, curRow, curCol, bonusCounts);
-                drawLevelPreview(selLayer, curRow, curCol, bonusCounts[0], bonusCounts[1], frameImage.getGraphics(), true);
-                screenGraphics.drawImage(frameImage, bonusCounts[0], bonusCounts[1], 0);
+                tileToPixel(curLayer, curRow, curCol, bonusCounts);
+                drawLevelPreview(curLayer, curRow, curCol, bonusCounts[0], bonusCounts[1], currentTileImage.getGraphics(), true);
+                screenGraphics.drawImage(currentTileImage, bonusCounts[0], bonusCounts[1], 0);
                 // The image at the earlier selected cell is drawn only when the tapped cell orders
                 // before it by cellIndex.
-                if (cellIndex(selLayer, curRow, curCol) < cellIndex(hoverLayer, selRow, selCol)) {
-                    tileToPixel(hoverLayer, selRow, selCol, bonusCounts);
-                    screenGraphics.drawImage(hintImage, bonusCounts[0], bonusCounts[1], 0);
+                if (cellIndex(curLayer, curRow, curCol) < cellIndex(selLayer, selRow, selCol)) {
+                    tileToPixel(selLayer, selRow, selCol, bonusCounts);
+                    screenGraphics.drawImage(selectedTileImage, bonusCounts[0], bonusCounts[1], 0);
                 }
 
                 setViewMode(1);
@@ -1753,7 +1753,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 fireworksOn = true;
                 int targetFree;
                 // targetFree is 1 when no earlier selection is valid.
-                if (!isValidCell(hoverLayer, selRow, selCol)) {
+                if (!isValidCell(selLayer, selRow, selCol)) {
                     targetFree = 1;
                 } else {
                     targetFree = 0;
@@ -1763,9 +1763,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     // When a valid expected cell is set, only tapping it moves on; any other tap
                     // is rejected.
                     if (isValidCell(menuIndex2, optionIndex, difficulty2)) {
-                        if (selLayer == menuIndex2 && curRow == optionIndex && curCol == difficulty2) {
-                            setSelectedTile(selLayer, curRow, curCol);
-                            hintImage = null;
+                        if (curLayer == menuIndex2 && curRow == optionIndex && curCol == difficulty2) {
+                            setSelectedTile(curLayer, curRow, curCol);
+                            selectedTileImage = null;
                             setViewMode(1);
                             clearCell();
                             ++menuPage;
@@ -1781,11 +1781,11 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                         return;
                     }
 
-                    setSelectedTile(selLayer, curRow, curCol);
-                    hintImage = null;
+                    setSelectedTile(curLayer, curRow, curCol);
+                    selectedTileImage = null;
                     setViewMode(1);
                     if (menuPage == 3) {
-                        if (isInRegion(backupCells[selLayer][curRow][curCol])) {
+                        if (isInRegion(backupCells[curLayer][curRow][curCol])) {
                             menuPage = 5;
                             exitSubState = 1;
                             selectOption(0);
@@ -1809,7 +1809,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                             return;
                         }
 
-                        if (!isInRegion(backupCells[hoverLayer][selRow][selCol])) {
+                        if (!isInRegion(backupCells[selLayer][selRow][selCol])) {
                             menuPage = 10;
                             exitSubState = 1;
                             selectOption(0);
@@ -1818,13 +1818,13 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                         }
                     }
                 } else {
-                    setSelectedTile(selLayer, curRow, curCol);
-                    hintImage = null;
+                    setSelectedTile(curLayer, curRow, curCol);
+                    selectedTileImage = null;
                     setViewMode(1);
-                    if (isInRegion(backupCells[hoverLayer][selRow][selCol])) {
+                    if (isInRegion(backupCells[selLayer][selRow][selCol])) {
                         // A region tile whose region differs from cursorRow opens page 0 when
                         // allowUndo is set.
-                        if (regionIndexOf(backupCells[hoverLayer][selRow][selCol]) != cursorRow && allowUndo) {
+                        if (regionIndexOf(backupCells[selLayer][selRow][selCol]) != cursorRow && allowUndo) {
                             menuPage = 0;
                             exitSubState = 1;
                             selectOption(0);
@@ -1859,8 +1859,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         canMove = false;
         if (findTileAt(cursorPixelX, cursorPixelY, penaltyCounts)) {
             // The current tile changes when none is valid, or when the hit cell differs from both
-            // the current tile and (cursorZ, cursorX, cursorY).
-            if (!isValidCell(selLayer, curRow, curCol) || (penaltyCounts[0] != selLayer || penaltyCounts[1] != curRow || penaltyCounts[2] != curCol) && (cursorZ != selLayer || cursorX != curRow || cursorY != curCol)) {
+            // the current tile and (prevLayer, prevRow, prevCol).
+            if (!isValidCell(curLayer, curRow, curCol) || (penaltyCounts[0] != curLayer || penaltyCounts[1] != curRow || penaltyCounts[2] != curCol) && (prevLayer != curLayer || prevRow != curRow || prevCol != curCol)) {
                 setCurrentTile(penaltyCounts[0], penaltyCounts[1], penaltyCounts[2]);
             }
 
@@ -1875,9 +1875,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
     static final void applyKeyMovement() {
         // Mask 16350 is the union of all eight direction masks used below. While any is held, the
-        // held-key step is 3 * dragX capped at 10, e.g. dragX 2 gives 6 and dragX 4 gives 10.
+        // held-key step is 3 * repeatCount capped at 10, e.g. repeatCount 2 gives 6 and repeatCount 4 gives 10.
         if ((keysPressed & 16350) != 0) {
-            moveStep = 3 * dragX > 10 ? 10 : 3 * dragX;
+            moveStep = 3 * repeatCount > 10 ? 10 : 3 * repeatCount;
         }
         // A fresh press jumps a whole cell (17 px vertically, 15 px horizontally); a held key
         // moves by moveStep instead.
@@ -1931,19 +1931,19 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             cursorPixelX += moveStep;
         }
         if ((heldKeys & 16350) != 0 || (keysPressed & 16350) != 0) {
-            // Holding a direction into the edge within one step resets dragX, so the held-key
+            // Holding a direction into the edge within one step resets repeatCount, so the held-key
             // speed restarts after the wrap below.
             if (((keysPressed & 1028) != 0 || (keysPressed & 2) != 0 || (keysPressed & 8) != 0) && cursorPixelY <= 10 + moveStep) {
-                dragX = 0;
+                repeatCount = 0;
             }
             if (((keysPressed & 2304) != 0 || (keysPressed & 128) != 0 || (keysPressed & 512) != 0) && cursorPixelY >= 117 - moveStep) {
-                dragX = 0;
+                repeatCount = 0;
             }
             if (((keysPressed & 4112) != 0 || (keysPressed & 128) != 0 || (keysPressed & 2) != 0) && cursorPixelX <= moveStep) {
-                dragX = 0;
+                repeatCount = 0;
             }
             if (((keysPressed & 8256) != 0 || (keysPressed & 512) != 0 || (keysPressed & 8) != 0) && cursorPixelX >= 128 - moveStep) {
-                dragX = 0;
+                repeatCount = 0;
             }
             // Wrap the cursor around the edges of the play area.
             if (cursorPixelY <= 10) {
@@ -1968,16 +1968,16 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
      * refilled every tick.
      */
     static final void stepTowardTarget() {
-        if (!moving) {
+        if (!cursorAutoMove) {
             return;
         }
-        if (isMoveAllowed(selLayer, curRow, curCol) && canMove) {
+        if (isMoveAllowed(curLayer, curRow, curCol) && canMove) {
             idleTicks = 0;
-            tileToPixel(selLayer, curRow, curCol, bonusCounts);
+            tileToPixel(curLayer, curRow, curCol, bonusCounts);
             bonusCounts[0] += 7;
             bonusCounts[1] += 8;
             if (cursorPixelX == bonusCounts[0] && cursorPixelY == bonusCounts[1]) {
-                moving = false;
+                cursorAutoMove = false;
                 return;
             }
 
@@ -2018,7 +2018,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     handlePointerRelease();
                 } else {
                     idleTicks = 0;
-                    moving = false;
+                    cursorAutoMove = false;
                 }
                 return;
             }
@@ -2026,25 +2026,25 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     }
 
     /**
-     * Mode 0 stops the animation, 1 plays animation 1, and 2 plays 2, or 3 when dragY is exactly
-     * 1. shakeX keeps the mode for drawScene and tickCharacterMove.
+     * Mode 0 stops the animation, 1 plays animation 1, and 2 plays 2, or 3 when edgeFlags is exactly
+     * 1. cursorMode keeps the mode for drawScene and tickCharacterMove.
      */
     public static final void setViewMode(int mode) {
         switch (mode) {
             case 0:
-                shakeX = 0;
-                cursorImage.playing = false;
+                cursorMode = 0;
+                activeCursor.playing = false;
                 break;
             case 1:
-                shakeX = 1;
-                cursorImage.startAnimation(1, cursorPixelX, cursorPixelY);
+                cursorMode = 1;
+                activeCursor.startAnimation(1, cursorPixelX, cursorPixelY);
                 break;
             case 2:
-                shakeX = 2;
-                if (dragY != 1) {
-                    cursorImage.startAnimation(2, cursorPixelX, cursorPixelY);
+                cursorMode = 2;
+                if (edgeFlags != 1) {
+                    activeCursor.startAnimation(2, cursorPixelX, cursorPixelY);
                 } else {
-                    cursorImage.startAnimation(3, cursorPixelX, cursorPixelY);
+                    activeCursor.startAnimation(3, cursorPixelX, cursorPixelY);
                 }
                 break;
             default:
@@ -2055,21 +2055,21 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     public static final void tickCharacterMove() {
         // Outside modes 1 and 2, the view is reset unless the search phase is in its animation
         // step (backCount 2).
-        if (shakeX != 1 && shakeX != 2) {
+        if (cursorMode != 1 && cursorMode != 2) {
             if (animCounter != 2) {
                 setViewMode(0);
             }
             return;
         }
-        cursorImage.update();
-        if (!cursorImage.playing) {
+        activeCursor.update();
+        if (!activeCursor.playing) {
             setViewMode(0);
             return;
         } else {
             // While the animation runs, idle and search counters are held at zero so neither idle
             // snapping nor the search phase starts.
             idleTicks = 0;
-            moving = false;
+            cursorAutoMove = false;
             cheatCounter = 0;
         }
     }
@@ -2078,9 +2078,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         // The cursor sprite is 16 px wide, so from x 113 on it would cross the right edge at 128.
         // Bit 0 marks this; -2 clears only that bit.
         if (cursorPixelX - 1 + 16 >= 128) {
-            dragY |= 1;
+            edgeFlags |= 1;
         } else {
-            dragY &= -2;
+            edgeFlags &= -2;
         }
     }
 
@@ -2091,24 +2091,24 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         // The alternate view is used in modes 3 and 4 unless disabled, but never in state 11.
         if (gameState != 11 && (gameMode == 3 || gameMode == 4) && !altDisabled) {
             useAlt = 1;
-            cursorImage = redCursorSprite;
+            activeCursor = redCursorSprite;
         } else {
-            cursorImage = highlightImage;
+            activeCursor = normalCursor;
         }
 
-        if (shakeX == 2) {
-            // Frame 8 is used only when dragY equals 1 exactly.
-            if (dragY != 1) {
-                cursorImage.drawFrame(screenGraphics, 0, cursorPixelX, cursorPixelY, 0, 0, 0);
+        if (cursorMode == 2) {
+            // Frame 8 is used only when edgeFlags equals 1 exactly.
+            if (edgeFlags != 1) {
+                activeCursor.drawFrame(screenGraphics, 0, cursorPixelX, cursorPixelY, 0, 0, 0);
             } else {
-                cursorImage.drawFrame(screenGraphics, 8, cursorPixelX, cursorPixelY, 0, 0, 0);
+                activeCursor.drawFrame(screenGraphics, 8, cursorPixelX, cursorPixelY, 0, 0, 0);
             }
-            cursorImage.paint(useAlt, 0);
-        } else if (shakeX == 0 || shakeX == 1) {
-            if (dragY != 1) {
-                cursorImage.drawFrame(screenGraphics, 0, cursorPixelX, cursorPixelY, 0, 0, 0);
+            activeCursor.paint(useAlt, 0);
+        } else if (cursorMode == 0 || cursorMode == 1) {
+            if (edgeFlags != 1) {
+                activeCursor.drawFrame(screenGraphics, 0, cursorPixelX, cursorPixelY, 0, 0, 0);
             } else {
-                cursorImage.drawFrame(screenGraphics, 8, cursorPixelX, cursorPixelY, 0, 0, 0);
+                activeCursor.drawFrame(screenGraphics, 8, cursorPixelX, cursorPixelY, 0, 0, 0);
             }
         }
 
@@ -2117,16 +2117,16 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     }
 
     public static final void setCurrentTile(int layer, int row, int col) {
-        cursorZ = selLayer;
-        cursorX = curRow;
-        cursorY = curCol;
-        selLayer = layer;
+        prevLayer = curLayer;
+        prevRow = curRow;
+        prevCol = curCol;
+        curLayer = layer;
         curRow = row;
         curCol = col;
     }
 
     public static final void setSelectedTile(int layer, int row, int col) {
-        hoverLayer = layer;
+        selLayer = layer;
         selRow = row;
         selCol = col;
     }
@@ -2239,7 +2239,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         // Repaints the background under the timer box so the previous digits are erased before the
         // new ones are drawn.
         setClipRect(gameMode != 3 ? 30 : 21, 1, gameMode != 3 ? 29 : 29, 7);
-        screenGraphics.drawImage(backBuffer2, 0, 0, 0);
+        screenGraphics.drawImage(backgroundBuffer, 0, 0, 0);
         popClip();
 
         if (gameState != 11) {
@@ -2261,7 +2261,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
                     // The arrow shows during the second half of each period and never at zero.
                     if (blinkTick % blinkPeriod >= blinkPeriod / 2 && lastClickRow != 0) {
-                        arrowSprite.drawFrame(screenGraphics, 5, 62, 63, 0, 0, 0);
+                        miscSprite.drawFrame(screenGraphics, 5, 62, 63, 0, 0, 0);
                     }
                 }
             } else if (lastClickCell == 0 && lastClickRow <= 20) {
@@ -2285,7 +2285,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 }
 
                 if (blinkTick % blinkPeriod >= blinkPeriod / 2 && lastClickRow != 0) {
-                    arrowSprite.drawFrame(screenGraphics, 4, 71, 63, 0, 0, 0);
+                    miscSprite.drawFrame(screenGraphics, 4, 71, 63, 0, 0, 0);
                 }
             }
         }
@@ -2322,7 +2322,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 // Step 0 waits 2 s, then picks a target just inside the current tile's right and
                 // bottom edges.
                 if (cheatCounter > 2000) {
-                    if (isMoveAllowed(selLayer, curRow, curCol)) {
+                    if (isMoveAllowed(curLayer, curRow, curCol)) {
                         // Find the right and bottom edges of the current tile.
                         int probeX = cursorPixelX, probeY = cursorPixelY;
                         // This loop ends only once findTileAt reports a different cell than the
@@ -2330,15 +2330,15 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                         do {
                             probeX++;
                             findTileAt(probeX, probeY, penaltyCounts);
-                        } while (penaltyCounts[0] == selLayer && penaltyCounts[1] == curRow && penaltyCounts[2] == curCol);
+                        } while (penaltyCounts[0] == curLayer && penaltyCounts[1] == curRow && penaltyCounts[2] == curCol);
                         probeX--;
-                        penaltyCounts[0] = selLayer;
+                        penaltyCounts[0] = curLayer;
                         penaltyCounts[1] = curRow;
                         penaltyCounts[2] = curCol;
                         do {
                             probeY++;
                             findTileAt(probeX, probeY, penaltyCounts);
-                        } while (penaltyCounts[0] == selLayer && penaltyCounts[1] == curRow && penaltyCounts[2] == curCol);
+                        } while (penaltyCounts[0] == curLayer && penaltyCounts[1] == curRow && penaltyCounts[2] == curCol);
                         probeY--;
                         animFrame = probeX - 1;
                         animDelay = probeY - 1;
@@ -2359,13 +2359,13 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             case 1:
                 // Step 1 walks the cursor 2 px per tick, only rightward and downward. It ends on
                 // arrival or when the tile can no longer move, then starts animation 4, or 5 when
-                // dragY is 1.
-                if (!isMoveAllowed(selLayer, curRow, curCol) || cursorPixelX == animFrame && cursorPixelY == animDelay) {
+                // edgeFlags is 1.
+                if (!isMoveAllowed(curLayer, curRow, curCol) || cursorPixelX == animFrame && cursorPixelY == animDelay) {
 
-                    if (dragY != 1) {
-                        cursorImage.startAnimation(4, cursorPixelX, cursorPixelY, true);
+                    if (edgeFlags != 1) {
+                        activeCursor.startAnimation(4, cursorPixelX, cursorPixelY, true);
                     } else {
-                        cursorImage.startAnimation(5, cursorPixelX, cursorPixelY, true);
+                        activeCursor.startAnimation(5, cursorPixelX, cursorPixelY, true);
                     }
                     cheatCounter = 0;
                     animFrame = cursorPixelX;
@@ -2387,7 +2387,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 // Step 2 lets the animation run for 1 s.
                 if (cheatCounter > 1000) {
                     // When the edge flag is set, the capture box starts 15 px further left.
-                    if ((dragY & 1) != 0) {
+                    if ((edgeFlags & 1) != 0) {
                         labelCount = 15;
                         confirmCount = 0;
                     } else {
@@ -2395,20 +2395,20 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                         confirmCount = 0;
                     }
                     // Capture the background under the cursor.
-                    selectionImage = Image.createImage(16, 17);
-                    tileToPixel(selLayer, curRow, curCol, bonusCounts);
+                    underCursorImage = Image.createImage(16, 17);
+                    tileToPixel(curLayer, curRow, curCol, bonusCounts);
                     Graphics graphics;
-                    (graphics = selectionImage.getGraphics()).drawImage(backBuffer2, -(animFrame - labelCount),
+                    (graphics = underCursorImage.getGraphics()).drawImage(backgroundBuffer, -(animFrame - labelCount),
                             -(animDelay - confirmCount), 0);
 
-                    if (isValidCell(selLayer, curRow, curCol) && frameImage != null) {
-                        graphics.drawImage(frameImage, bonusCounts[0] - (animFrame - labelCount),
+                    if (isValidCell(curLayer, curRow, curCol) && currentTileImage != null) {
+                        graphics.drawImage(currentTileImage, bonusCounts[0] - (animFrame - labelCount),
                                 bonusCounts[1] - (animDelay - confirmCount), 0);
                     }
 
-                    if (hintImage != null) {
-                        tileToPixel(hoverLayer, selRow, selCol, bonusCounts);
-                        graphics.drawImage(hintImage, bonusCounts[0] - (animFrame - labelCount),
+                    if (selectedTileImage != null) {
+                        tileToPixel(selLayer, selRow, selCol, bonusCounts);
+                        graphics.drawImage(selectedTileImage, bonusCounts[0] - (animFrame - labelCount),
                                 bonusCounts[1] - (animDelay - confirmCount), 0);
                     }
 
@@ -2416,7 +2416,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     cheatCounter = 0;
                     animCounter++;
                 } else {
-                    cursorImage.update();
+                    activeCursor.update();
                     cheatCounter += 40;
                 }
                 break;
@@ -2435,23 +2435,23 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         setClipRect(0, 10, 128, 107);
         if ((gameMode == 3 || gameMode == 4) && !altDisabled) {
             useAlt = 1;
-            cursorImage = redCursorSprite;
+            activeCursor = redCursorSprite;
         } else {
-            cursorImage = highlightImage;
+            activeCursor = normalCursor;
         }
         switch (animCounter) {
             default:
                 break;
             // Step 2 draws the running animation, and step 3 draws the standing frame.
             case 2:
-                cursorImage.paint(useAlt, 0);
+                activeCursor.paint(useAlt, 0);
                 break;
             case 3:
-                if (dragY != 1) {
-                    cursorImage.drawFrame(screenGraphics, 0, cursorPixelX, cursorPixelY, 0, 0, 0);
+                if (edgeFlags != 1) {
+                    activeCursor.drawFrame(screenGraphics, 0, cursorPixelX, cursorPixelY, 0, 0, 0);
                     break;
                 }
-                cursorImage.drawFrame(screenGraphics, 8, cursorPixelX, cursorPixelY, 0, 0, 0);
+                activeCursor.drawFrame(screenGraphics, 8, cursorPixelX, cursorPixelY, 0, 0, 0);
                 break;
         }
         popClip();
@@ -2500,7 +2500,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             Thread.yield();
             return;
         } else {
-            tileImages = new Image[4];
+            hintTileImages = new Image[4];
             int target = picked[Math.abs(random.nextInt()) % pickedCount];
             // Each entry takes five ints: layer, row, col, pixel x, pixel y.
             tileOrder = new int[10];
@@ -2543,8 +2543,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             for (int row = 0; row < 5; row++) {
                 for (int col = 0; col < 7; col++) {
                     if (tileMap[layer][row][col] != -1
-                            && (layer != selLayer || row != curRow || col != curCol)
-                            && sameRegion(backupCells[layer][row][col], backupCells[selLayer][curRow][curCol])) {
+                            && (layer != curLayer || row != curRow || col != curCol)
+                            && sameRegion(backupCells[layer][row][col], backupCells[curLayer][curRow][curCol])) {
                         tileOrder[out++] = layer;
                         tileOrder[out++] = row;
                         tileOrder[out++] = col;
@@ -2560,7 +2560,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         confirmed = true;
         dialogShown = true;
         mirrorFlag = true;
-        tileImages = new Image[6];
+        hintTileImages = new Image[6];
     }
 
     /**
@@ -2574,7 +2574,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     frameCount2 = 0;
                     gcRequested = false;
                     tileOrder = null;
-                    tileImages = null;
+                    hintTileImages = null;
                     System.gc();
                     Thread.yield();
                 } else {
@@ -2778,13 +2778,13 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         // screenGraphics is pointed at splashImage so the background and frame are drawn into that
         // image, then restored. Later paints blit splashImage first.
         Graphics g = screenGraphics;
-        screenGraphics = backBuffer2.getGraphics();
+        screenGraphics = backgroundBuffer.getGraphics();
         drawBackground(true);
         loadInterface();
         drawMenuFrame();
         unloadInterface();
         screenGraphics = g;
-        pendingState = countPairCombinations();
+        freePairs = countPairCombinations();
         dialogId = 31;
     }
 
@@ -2823,7 +2823,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         // animDuration. The per-cell arrays are dropped so their memory can be reclaimed before
         // the next state.
         if (pressedKeys != 0 || heldKeys != 0 || advanced == 0) {
-            gameOver = true;
+            boardDirty = true;
             needsRedraw = true;
             hitBoxes = null;
             levelTimes = null;
@@ -2855,7 +2855,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         int y = 0;
         pushClip();
         setClipRect(0, 10, 128, 107);
-        screenGraphics.drawImage(backBuffer2, 0, 0, 0);
+        screenGraphics.drawImage(backgroundBuffer, 0, 0, 0);
         // Runs only while gameOverFlag is false. The line after sets it, so later calls skip this
         // until it is cleared.
         if ((exitRequested || hidden) && !gameOverFlag) {
@@ -2900,7 +2900,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                             if (hitBoxes[layer][row][col] == animDuration) {
                                 int targetX = levelNotes[layer][row][col];
                                 int targetY = levelFlags[layer][row][col];
-                                Graphics target = backBuffer2.getGraphics();
+                                Graphics target = backgroundBuffer.getGraphics();
                                 Graphics saved = screenGraphics;
                                 screenGraphics = target;
                                 drawCellSprites(targetX, targetY, backupCells[layer][row][col], layer);
@@ -2936,7 +2936,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                             if (hitBoxes[layer][row][col] == animDuration) {
                                 int targetX = levelNotes[layer][row][col];
                                 int targetY = levelFlags[layer][row][col];
-                                Graphics target = backBuffer2.getGraphics();
+                                Graphics target = backgroundBuffer.getGraphics();
                                 Graphics saved = screenGraphics;
                                 screenGraphics = target;
                                 drawCellSprites(targetX, targetY, backupCells[layer][row][col], layer);
@@ -3056,7 +3056,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             System.gc();
             Thread.yield();
             deadline += 25000L;
-            gameOver = true;
+            boardDirty = true;
             dirtyFlag = true;
             dialogId = 31;
             setSubState(1);
@@ -3155,24 +3155,24 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         recordMove();
         pendingBonus = false;
         // Must be read before both backupCells entries are set to -1 below.
-        hasBonus = sameRegion(backupCells[selLayer][curRow][curCol], backupCells[hoverLayer][selRow][selCol]);
+        hasBonus = sameRegion(backupCells[curLayer][curRow][curCol], backupCells[selLayer][selRow][selCol]);
         // bonusCounts is a shared two-slot output buffer, so each result is copied out before the
         // second call overwrites it. Both positions are taken while the two cells still hold their
         // tiles.
-        tileToPixel(hoverLayer, selRow, selCol, bonusCounts);
+        tileToPixel(selLayer, selRow, selCol, bonusCounts);
         hintTimer = bonusCounts[0];
         loadCursorTile = bonusCounts[1];
-        tileToPixel(selLayer, curRow, curCol, bonusCounts);
+        tileToPixel(curLayer, curRow, curCol, bonusCounts);
         clearCursor = bonusCounts[0];
         moveCount = bonusCounts[1];
-        tileMap[selLayer][curRow][curCol] = -1;
-        tileMap[hoverLayer][selRow][selCol] = -1;
-        backupCells[selLayer][curRow][curCol] = -1;
-        backupCells[hoverLayer][selRow][selCol] = -1;
+        tileMap[curLayer][curRow][curCol] = -1;
+        tileMap[selLayer][selRow][selCol] = -1;
+        backupCells[curLayer][curRow][curCol] = -1;
+        backupCells[selLayer][selRow][selCol] = -1;
         // Each match takes two tiles off the board.
-        doneCount -= 2;
-        pendingState = countPairCombinations();
-        animateMove(selLayer, curRow, curCol, clearCursor, moveCount, hoverLayer, selRow, selCol, hintTimer, loadCursorTile);
+        tilesLeft -= 2;
+        freePairs = countPairCombinations();
+        animateMove(curLayer, curRow, curCol, clearCursor, moveCount, selLayer, selRow, selCol, hintTimer, loadCursorTile);
         tileTurnSprite.startMove(4, hintTimer, loadCursorTile, 4, clearCursor, moveCount);
         if (hasBonus) {
             // The +7/+8 offsets equal the in-cell shifts used for tile targets.
@@ -3185,7 +3185,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         setCurrentTile(-1, -1, -1);
         dirtyFlag = false;
         setViewMode(1);
-        renderFlip2 = false;
+        selectedTileShown = false;
         hintCount = 0;
         frameCount2 = 0;
         needsRedraw = true;
@@ -3218,7 +3218,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         }
         pushClip();
         setClipRect(0, 10, 128, 107);
-        screenGraphics.drawImage(backBuffer2, 0, 0, 0);
+        screenGraphics.drawImage(backgroundBuffer, 0, 0, 0);
         if (tileTurnSprite.playing) {
             tileTurnSprite.paint(0, 0);
         }
@@ -3236,19 +3236,19 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     public static final void updateGame2() {
         if (paused) {
             if ((pressedKeys & 0x1000) != 0 || (pressedKeys & 0x10) != 0) {
-                flipped = true;
+                yesSelected = true;
 
                 return;
             }
 
             if ((pressedKeys & 0x2000) != 0 || (pressedKeys & 0x40) != 0) {
-                flipped = false;
+                yesSelected = false;
 
                 return;
             }
 
             // A confirm key closes the dialog. The follow-up depends on which message is showing
-            // and on the left/right choice kept in flipped.
+            // and on the left/right choice kept in yesSelected.
             if ((pressedKeys & 0x14020) != 0) {
                 // Message 53 is the game-over text, also set in onPlayerAction. Modes 3 and 4
                 // record their result and go on; other modes play the end sequence.
@@ -3289,7 +3289,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     }
 
                     needsRedraw = true;
-                } else if (flipped) {
+                } else if (yesSelected) {
                     setViewMode(0);
 
                     // Retry is refused once countdownIndex reaches this difficulty's attempt limit
@@ -3332,12 +3332,12 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 // cachedPath holds two tiles as layer, row and column at indices 0-2 and 5-7.
                 // Pressing on either of them plays that pair directly. Any other tile goes through
                 // the normal tap.
-                if (((selLayer == tileOrder[0]) && (curRow == tileOrder[1]) && (curCol == tileOrder[2])) || ((selLayer == tileOrder[5]) && (curRow == tileOrder[6]) && (curCol == tileOrder[7]))) {
+                if (((curLayer == tileOrder[0]) && (curRow == tileOrder[1]) && (curCol == tileOrder[2])) || ((curLayer == tileOrder[5]) && (curRow == tileOrder[6]) && (curCol == tileOrder[7]))) {
                     setCurrentTile(tileOrder[0], tileOrder[1], tileOrder[2]);
                     setSelectedTile(tileOrder[5], tileOrder[6], tileOrder[7]);
-                    cursorZ = -1;
-                    cursorX = -1;
-                    cursorY = -1;
+                    prevLayer = -1;
+                    prevRow = -1;
+                    prevCol = -1;
                     setSubState(2);
                     hasSaved = false;
                 } else {
@@ -3349,7 +3349,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 // pending confirmation is cleared.
                 if (!confirmed) {
                     tileOrder = null;
-                    tileImages = null;
+                    hintTileImages = null;
                     System.gc();
                     Thread.yield();
                 }
@@ -3361,7 +3361,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             if (confirmed) {
                 confirmed = false;
                 tileOrder = null;
-                tileImages = null;
+                hintTileImages = null;
                 System.gc();
                 Thread.yield();
             }
@@ -3369,7 +3369,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             handleTileTap();
         }
 
-        if (nextState != 2) {
+        if (nextScreen != 2) {
             // The first press turns the hint on, adds 10 seconds to the deadline and counts an
             // attempt. A second press while it is showing turns it off again. The hint is not
             // offered in mode 3 or in deterministic play.
@@ -3388,7 +3388,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 frameCount2 = 0;
                 gcRequested = false;
                 tileOrder = null;
-                tileImages = null;
+                hintTileImages = null;
                 System.gc();
                 Thread.yield();
             }
@@ -3402,21 +3402,21 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 }
             }
 
-            // After 10 ticks with no held key and no backCount, moving is set. Any key activity
+            // After 10 ticks with no held key and no backCount, cursorAutoMove is set. Any key activity
             // below resets the counter.
-            if (!moving && (animCounter == 0) && (keysPressed == 0)) {
+            if (!cursorAutoMove && (animCounter == 0) && (keysPressed == 0)) {
                 idleTicks++;
 
                 if (idleTicks >= 10) {
-                    moving = true;
+                    cursorAutoMove = true;
                 }
             }
 
             if ((pressedKeys != 0) || (heldKeys != 0) || (keysPressed != 0)) {
                 // The key-driven cursor also moves the pointer, placing it 7 and 8 pixels past the
                 // position tileToPixel writes for the selected tile.
-                if ((heldKeys != 0) && isMoveAllowed(selLayer, curRow, curCol)) {
-                    tileToPixel(selLayer, curRow, curCol, bonusCounts);
+                if ((heldKeys != 0) && isMoveAllowed(curLayer, curRow, curCol)) {
+                    tileToPixel(curLayer, curRow, curCol, bonusCounts);
                     cursorPixelX = (bonusCounts[0] + 7);
                     cursorPixelY = (bonusCounts[1] + 8);
                 }
@@ -3441,7 +3441,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             // The clip covers the play area from y=10 to y=117. The board image is redrawn only on
             // frames that requested it.
             setClipRect(0, 10, 128, 107);
-            screenGraphics.drawImage(backBuffer2, 0, 0, 0);
+            screenGraphics.drawImage(backgroundBuffer, 0, 0, 0);
             popClip();
             needsRedraw = false;
         }
@@ -3481,7 +3481,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 frameCount2 = 0;
                 idleTicks = 0L;
                 animCounter = 0;
-                moving = false;
+                cursorAutoMove = false;
                 dirtyFlag = true;
                 setCurrentTile(-1, -1, -1);
 
@@ -3607,9 +3607,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
             case 4:
                 loadResourceIndex(new StringBuffer().append("/").append(4 + selectedSlot).toString());
-                cursorTiles = new Sprite();
-                cursorTiles.load(getResourceData(emptyStats[selectedSlot]), 0);
-                cursorTiles.loadImage(new StringBuffer().append("/").append(labelTexts[selectedSlot]).toString());
+                tilesetSprite = new Sprite();
+                tilesetSprite.load(getResourceData(emptyStats[selectedSlot]), 0);
+                tilesetSprite.loadImage(new StringBuffer().append("/").append(labelTexts[selectedSlot]).toString());
                 clearResources();
                 resetGame();
                 handlePointerRelease();
@@ -3618,7 +3618,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
             case 5:
                 // 128x127 off-screen image onto which the board is composed and then blitted.
-                backBuffer2 = Image.createImage(128, 127);
+                backgroundBuffer = Image.createImage(128, 127);
 
                 break;
 
@@ -3660,9 +3660,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             playerMoves[soundFlag]++;
         }
 
-        // doneCount at or below zero means the board is cleared, and each mode branches to its own
+        // tilesLeft at or below zero means the board is cleared, and each mode branches to its own
         // finish.
-        if (doneCount <= 0) {
+        if (tilesLeft <= 0) {
             switch (gameMode) {
                 case 3:
                     cursorOffset[soundFlag] += playerMoves[soundFlag];
@@ -3698,13 +3698,13 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
         int[] cells;
 
-        // Game over when collectBlockedCells reports 1 or pendingState is 0, and either the
+        // Game over when collectBlockedCells reports 1 or freePairs is 0, and either the
         // retries for this difficulty are used up or the mode is 3. The cells array is reused by
         // the second call below.
-        if (((collectBlockedCells(cells = new int[100]) == 1) || (pendingState == 0)) && ((countdownIndex == attemptLimits[difficultyTier()]) || (gameMode == 3))) {
+        if (((collectBlockedCells(cells = new int[100]) == 1) || (freePairs == 0)) && ((countdownIndex == attemptLimits[difficultyTier()]) || (gameMode == 3))) {
             setMessage(getText(53));
             dialogId = 31;
-            moving = true;
+            cursorAutoMove = true;
             idleTicks = 20L;
             setHighlight(-1, 5);
             setSubState(1);
@@ -3721,23 +3721,23 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 }
 
                 setCurrentTile(-1, -1, -1);
-                flipped = false;
+                yesSelected = false;
                 exitSubState = 1;
                 selectOption(0);
                 setSubState(14);
             } else if (collectBlockedCells(cells) == 1) {
-                flipped = true;
+                yesSelected = true;
                 dialogId = 31;
                 setHighlight(-1, 5);
                 setSubState(10);
-            } else if (pendingState == 0) {
-                flipped = true;
+            } else if (freePairs == 0) {
+                yesSelected = true;
                 setMessage(getText(46));
                 setHighlight(-1, 5);
                 setSubState(1);
             } else {
                 dialogId = 31;
-                moving = true;
+                cursorAutoMove = true;
                 idleTicks = 20L;
                 setSubState(1);
             }
@@ -3835,19 +3835,19 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     public static final void initFireworks() {
         // Both sprites are loaded once and kept. resourceBytes must be consumed by loadData before
         // clearLevelBlob runs.
-        if (arrowSprites == null) {
+        if (fireworksSprite == null) {
             loadLevelBlob("/9", 0);
-            arrowSprites = new Sprite();
-            arrowSprites.load(levelBlob, 0);
+            fireworksSprite = new Sprite();
+            fireworksSprite.load(levelBlob, 0);
             clearLevelBlob();
-            arrowSprites.loadImage("/fireworks.png");
+            fireworksSprite.loadImage("/fireworks.png");
         }
 
-        if (cursorLayer == null) {
+        if (winLoseSprite == null) {
             showResultScreen();
         }
 
-        boardLayer.startAnimation(2, 64, 63);
+        guideSprite.startAnimation(2, 64, 63);
         fadeOffset = 0;
     }
 
@@ -3885,11 +3885,11 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 return;
 
             case 3:
-                boardLayer.update();
+                guideSprite.update();
 
-                if (!boardLayer.playing) {
+                if (!guideSprite.playing) {
                     headerText = getText(45);
-                    titleFont.measureText(headerText);
+                    menuFont.measureText(headerText);
                     keyRepeatCount = Sprite.lineHeight;
                     needsRedraw = true;
 
@@ -3980,13 +3980,13 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     public static final void paintTransition() {
         // Board sprites are released on the first transition frame to free memory for the
         // fireworks sprites. The null check makes this happen once.
-        if (bgSprite != null) {
-            bgSprite = null;
-            cursorTiles = null;
+        if (tileSprite != null) {
+            tileSprite = null;
+            tilesetSprite = null;
             tileTurnSprite = null;
-            cursorImage = null;
-            backdropSprite2 = null;
-            frameSprite = null;
+            activeCursor = null;
+            dragonSprite = null;
+            previewSprite = null;
             ballSprite = null;
 
             System.gc();
@@ -3999,7 +3999,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         switch (transitionStage) {
             case 1:
                 needsRedraw = true;
-                screenGraphics.drawImage(backBuffer2, 0, 0, 0);
+                screenGraphics.drawImage(backgroundBuffer, 0, 0, 0);
                 needsRedraw = false;
                 screenGraphics.setColor(0);
                 // A black band centred on x=64 and 2*fadeOffset wide, with 1 px white edges,
@@ -4019,7 +4019,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 short frameA = shortTable[animIndex];
                 short frameB = shortTable[animIndex];
 
-                arrowSprites.drawFrame(screenGraphics, 0, animFrame2, frameA, frameB, 0, 0, 0);
+                fireworksSprite.drawFrame(screenGraphics, 0, animFrame2, frameA, frameB, 0, 0, 0);
 
                 // Each animIndex shows frames 0 to 8 before moving on.
                 if (animFrame2 >= 8) {
@@ -4035,13 +4035,13 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 10, 128, 107);
 
-                if (boardLayer.sizes[0] > 7) {
-                    progressSprite.drawFrame(screenGraphics, 8, 64, 42, 0, 0, 0);
-                    cursorLayer.drawFrame(screenGraphics, 0, renderLoading, loadTiles, 0, 3);
+                if (guideSprite.sizes[0] > 7) {
+                    menuSprite.drawFrame(screenGraphics, 8, 64, 42, 0, 0, 0);
+                    winLoseSprite.drawFrame(screenGraphics, 0, renderLoading, loadTiles, 0, 3);
                     font.drawString(screenGraphics, getText(196), renderLoading, 45, 17);
                 }
 
-                boardLayer.paint(0, 0);
+                guideSprite.paint(0, 0);
 
                 break;
 
@@ -4051,10 +4051,10 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 if (needsRedraw) {
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 10, 128, 107);
-                    progressSprite.drawFrame(screenGraphics, 8, 64, 42, 0, 0, 0);
-                    cursorLayer.drawFrame(screenGraphics, 0, renderLoading, loadTiles, 0, 3);
+                    menuSprite.drawFrame(screenGraphics, 8, 64, 42, 0, 0, 0);
+                    winLoseSprite.drawFrame(screenGraphics, 0, renderLoading, loadTiles, 0, 3);
                     font.drawString(screenGraphics, getText(196), renderLoading, 45, 17);
-                    boardLayer.drawFrame(screenGraphics, 2, boardLayer.sequenceLength(2) - 1, 64, 63, 0, 0, 0);
+                    guideSprite.drawFrame(screenGraphics, 2, guideSprite.sequenceLength(2) - 1, 64, 63, 0, 0, 0);
                     blinkClock = 0L;
                     needsRedraw = false;
                 }
@@ -4119,16 +4119,16 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     }
 
     public static final void initProgressBar() {
-        boardLayer.startAnimation(3, 64, 63);
+        guideSprite.startAnimation(3, 64, 63);
 
-        if (cursorLayer == null) {
+        if (winLoseSprite == null) {
             showResultScreen();
         }
     }
 
     public static final void handleInput() {
-        if (boardLayer.playing) {
-            boardLayer.update();
+        if (guideSprite.playing) {
+            guideSprite.update();
             needsRedraw = true;
 
             return;
@@ -4137,16 +4137,16 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         setHighlight(-1, 5);
 
         // 0x1010 and 0x2040 are the same left and right key pairs that updateGame2 tests
-        // separately. flipped holds the highlighted option.
+        // separately. yesSelected holds the highlighted option.
         if ((pressedKeys & 0x1010) != 0) {
-            flipped = true;
+            yesSelected = true;
             needsRedraw = true;
 
             return;
         }
 
         if ((pressedKeys & 0x2040) != 0) {
-            flipped = false;
+            yesSelected = false;
             needsRedraw = true;
 
             return;
@@ -4163,7 +4163,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
                 // The retry option reloads the level. Mode 1 skips loadLevel because its run picks
                 // levels from highScores.
-                if (flipped) {
+                if (yesSelected) {
                     loadStep = 0;
 
                     if (gameMode != 1) {
@@ -4195,7 +4195,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     }
                 }
             } else {
-                if (flipped) {
+                if (yesSelected) {
                     loadStep = 0;
 
                     if (gameMode != 1) {
@@ -4223,26 +4223,26 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         if (needsRedraw) {
             pushClip();
             setClipRect(0, 10, 128, 107);
-            screenGraphics.drawImage(backBuffer2, 0, 0, 0);
+            screenGraphics.drawImage(backgroundBuffer, 0, 0, 0);
             drawDiagonalPattern();
 
-            if ((boardLayer.sizes[0] > 7) || !boardLayer.playing) {
-                progressSprite.drawFrame(screenGraphics, 8, 64, 42, 0, 0, 0);
-                cursorLayer.drawFrame(screenGraphics, 1, renderLoading, loadTiles, 0, 3);
+            if ((guideSprite.sizes[0] > 7) || !guideSprite.playing) {
+                menuSprite.drawFrame(screenGraphics, 8, 64, 42, 0, 0, 0);
+                winLoseSprite.drawFrame(screenGraphics, 1, renderLoading, loadTiles, 0, 3);
                 font.drawString(screenGraphics, getText(197), renderLoading, 45, 17);
             }
 
-            if (boardLayer.playing) {
-                boardLayer.paint(0, 0);
+            if (guideSprite.playing) {
+                guideSprite.paint(0, 0);
             } else {
-                boardLayer.drawFrame(screenGraphics, 3, boardLayer.sequenceLength(3) - 1, 64, 63, 0, 0, 0);
+                guideSprite.drawFrame(screenGraphics, 3, guideSprite.sequenceLength(3) - 1, 64, 63, 0, 0, 0);
             }
 
             popClip();
             needsRedraw = false;
         }
 
-        if (!boardLayer.playing) {
+        if (!guideSprite.playing) {
             drawPromptPanel(getText(198), true, -2);
         }
     }
@@ -4275,22 +4275,22 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 					// Each direction check accepts either of two bits, so both key sets give the
 					// same result.
 					if ((pressedKeys & 0x1000) != 0 || (pressedKeys & 16) != 0) {
-						flipped = true;
+						yesSelected = true;
 						return;
 					}
 					if ((pressedKeys & 0x2000) != 0 || (pressedKeys & 64) != 0) {
-						flipped = false;
+						yesSelected = false;
 						return;
 					}
 					if ((pressedKeys & 0x14020) != 0) {
 						switch (menuIndex) {
 							case 7:
 							case 0:
-								if (flipped) {
+								if (yesSelected) {
 									if (gameMode == 2) {
-										difficulty = 9;
+										stateAfterTutorial = 9;
 									} else {
-										difficulty = 13;
+										stateAfterTutorial = 13;
 									}
 									deterministic = true;
 									gameMode = 0;
@@ -4316,7 +4316,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 								setHighlight(-1, -1);
 								break;
 							case 6:
-								if (flipped) {
+								if (yesSelected) {
 									frameState = 2;
 									updateTransition2();
 									updateTitle();
@@ -4326,7 +4326,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 							case 8:
 								// A "no" answer drops the saved game and stores that choice right
 								// away.
-								if (!flipped) {
+								if (!yesSelected) {
 									confirmMode = false;
 									requestSave();
 								}
@@ -4334,7 +4334,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 								setGameState(7);
 								break;
 							case 15:
-								if (flipped) {
+								if (yesSelected) {
 									// The three resets of start-up, then the cleared progress is saved.
 									resetProgress();
 									resetTutorial();
@@ -4403,7 +4403,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 			menuIndex--;
 		}
 		labelsDirty = true;
-		boardLayer.playing = false;
+		guideSprite.playing = false;
 		frameState = 1;
 		updateTitle();
 	}
@@ -4422,7 +4422,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 			menuIndex = directionTable[menuId][0];
 		}
 		labelsDirty = true;
-		boardLayer.playing = false;
+		guideSprite.playing = false;
 		frameState = 1;
 		updateTitle();
 	}
@@ -4437,7 +4437,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 			case 22:
 			case 30:
 			case 31:
-				flipped = !flipped;
+				yesSelected = !yesSelected;
 				break;
 			case 13:
 			case 17:
@@ -4477,7 +4477,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				menuIndex = parentItem;
 				// The back buffer is dropped to free memory before the fade. paintMenu creates it
 				// again when needed.
-				pieceImage = null;
+				menuBuffer = null;
 				System.gc();
 				Thread.yield();
 				needsRedraw = true;
@@ -4534,7 +4534,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				if (!initialized) {
 					// Starting a game defaults the prompt to yes. Destructive choices below
 					// default to no.
-					flipped = true;
+					yesSelected = true;
 					setMessage(getText(180));
 					setHighlight(-1, 5);
 				} else {
@@ -4590,14 +4590,14 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				setGameState(15);
 				return;
 			case 6:
-				flipped = false;
+				yesSelected = false;
 				setMessage(getText(194));
 				setHighlight(-1, 5);
 				return;
 			case 7:
 				gameMode = 2;
 				if (!initialized) {
-					flipped = true;
+					yesSelected = true;
 					setMessage(getText(180));
 					setHighlight(-1, 5);
 				} else {
@@ -4614,7 +4614,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				lastStyle = 1;
 				frameCount = 8;
 				if (confirmMode) {
-					flipped = false;
+					yesSelected = false;
 					setMessage(getText(35));
 					setHighlight(-1, 5);
 				} else {
@@ -4649,14 +4649,14 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				deterministic = true;
 				gameMode = 0;
 				countdown = 40;
-				difficulty = 6;
+				stateAfterTutorial = 6;
 				lastStyle = 2;
 				frameCount = 12;
 				setHighlight(-1, -1);
 				setGameState(7);
 				return;
 			case 25:
-				pieceImage = null;
+				menuBuffer = null;
 				System.gc();
 				Thread.yield();
 				undoMove();
@@ -4674,7 +4674,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				}
 				return;
 			case 26:
-				pieceImage = null;
+				menuBuffer = null;
 				System.gc();
 				Thread.yield();
 				setViewMode(0);
@@ -4704,10 +4704,10 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 			case 21:
 			case 30:
 				if (paused) {
-					if (flipped) {
+					if (yesSelected) {
 						stopMusic();
-						pieceImage = null;
-						backdropSprite2 = null;
+						menuBuffer = null;
+						dragonSprite = null;
 						System.gc();
 						Thread.yield();
 						// Only items 21 and 22 call updateTimer2. Items 30 and 31 skip it.
@@ -4724,7 +4724,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 					}
 					paused = false;
 				} else {
-					flipped = false;
+					yesSelected = false;
 					setMessage(getText(34));
 					setHighlight(-1, 5);
 				}
@@ -4732,7 +4732,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 			case 22:
 			case 31:
 				if (paused) {
-					if (flipped) {
+					if (yesSelected) {
 						stopMusic();
 						if (menuIndex == 22) {
 							updateTimer2();
@@ -4744,7 +4744,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 						needsRedraw = true;
 					}
 				} else {
-					flipped = false;
+					yesSelected = false;
 					setMessage(getText(194));
 					setHighlight(-1, 5);
 				}
@@ -4758,7 +4758,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				toggleSecondOption();
 				return;
 			case 18:
-				pieceImage = null;
+				menuBuffer = null;
 				System.gc();
 				Thread.yield();
 				hasSaved = false;
@@ -4768,7 +4768,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 			default:
 				return;
 			case 23:
-				pieceImage = null;
+				menuBuffer = null;
 				System.gc();
 				Thread.yield();
 				setHighlight(-1, -1);
@@ -4776,7 +4776,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				setSubState(nextAction);
 				return;
 			case 24:
-				pieceImage = null;
+				menuBuffer = null;
 				System.gc();
 				Thread.yield();
 				fireworksOn = true;
@@ -4793,13 +4793,13 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				setSubState(nextAction);
 				return;
 			case 15:
-				flipped = false;
-				flipped = false;
+				yesSelected = false;
+				yesSelected = false;
 				setMessage(getText(32));
 				setHighlight(-1, 5);
 				return;
 			case 16:
-				pieceImage = null;
+				menuBuffer = null;
 				System.gc();
 				Thread.yield();
 				needsRedraw = true;
@@ -4830,17 +4830,17 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				break;
 		}
 		if (!selected) {
-			titleFont.drawString(screenGraphics, text, x, y, 4);
+			menuFont.drawString(screenGraphics, text, x, y, 4);
 			return;
 		}
 		// Items 13 and 14 have two-line labels on page 3, so the highlight sits 8 pixels lower (7
 		// + 1).
 		if (item != 13 && item != 14) {
-			progressSprite.drawFrame(screenGraphics, 1, 64, y + 4, 0, 0, 0);
+			menuSprite.drawFrame(screenGraphics, 1, 64, y + 4, 0, 0, 0);
 		} else {
-			progressSprite.drawFrame(screenGraphics, 1, 64, y + 4 + 7 + 1, 0, 0, 0);
+			menuSprite.drawFrame(screenGraphics, 1, 64, y + 4 + 7 + 1, 0, 0, 0);
 		}
-		itemFont.drawString(screenGraphics, text, x, y, 4);
+		highlightFont.drawString(screenGraphics, text, x, y, 4);
 	}
 
 	public static final void drawMenuItems(int x, int y, int extra, int spacing) {
@@ -4875,7 +4875,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 		if (pendingPage != -1) {
 			// restore the row of the previously selected item from the back buffer
 			setClipRect(0, y + indexOfItem(pendingPage) * spacing - 2, 128, spacing);
-			screenGraphics.drawImage(pieceImage, 0, 0, 0);
+			screenGraphics.drawImage(menuBuffer, 0, 0, 0);
 		}
 		int row = indexOfItem(menuIndex);
 		setClipRect(0, y + row * spacing - 2, 128, spacing);
@@ -4890,18 +4890,18 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 					Graphics savedGraphics = screenGraphics;
 					// Option rows change their text, so this row is redrawn into the back buffer
 					// first. Later restores then show the new value instead of the old one.
-					screenGraphics = pieceImage.getGraphics();
+					screenGraphics = menuBuffer.getGraphics();
 					screenGraphics.setClip(0, y + row * spacing - 2, 128, spacing);
 					// The clip limits the fill to the selected row, not the whole 128x127 buffer.
 					screenGraphics.fillRect(0, 0, 128, 127);
 					if (gameState == 1) {
-						progressSprite.drawFrame(screenGraphics, 0, 64, 63, 0, 0, 0);
+						menuSprite.drawFrame(screenGraphics, 0, 64, 63, 0, 0, 0);
 					} else {
-						progressSprite.drawFrame(screenGraphics, 2, 64, 63, 0, 0, 0);
+						menuSprite.drawFrame(screenGraphics, 2, 64, 63, 0, 0, 0);
 					}
 					drawMenuItem(menuIndex, x, y + row * spacing, false);
 					screenGraphics = savedGraphics;
-					screenGraphics.drawImage(pieceImage, 0, 0, 0);
+					screenGraphics.drawImage(menuBuffer, 0, 0, 0);
 				}
 				break;
 		}
@@ -4916,7 +4916,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 		}
 		if (paused) {
 			if (needsRedraw) {
-				screenGraphics.drawImage(pieceImage, 0, 0, 0);
+				screenGraphics.drawImage(menuBuffer, 0, 0, 0);
 				// The timed 179 dialog hides the item list.
 				if (!currentScreenKey.equals(getText(179))) {
 					if (menuId == 3) {
@@ -4927,8 +4927,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 						drawSelection(7, 29, 78, 9);
 					}
 				}
-				titleFont.drawString(screenGraphics, getText(displayCodes[menuId]), 64, 7, 1);
-				boardLayer.drawFrame(screenGraphics, 0, 64, 63, 0, 0, 0);
+				menuFont.drawString(screenGraphics, getText(displayCodes[menuId]), 64, 7, 1);
+				guideSprite.drawFrame(screenGraphics, 0, 64, 63, 0, 0, 0);
 				needsRedraw = false;
 			}
 			if (currentScreenKey.equals(getText(179))) {
@@ -4945,12 +4945,12 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				setHighlight(-1, 5);
 			}
 			// The buffer is set to null elsewhere to free memory, so it is created here again.
-			if (pieceImage == null) {
-				pieceImage = Image.createImage(128, 127);
+			if (menuBuffer == null) {
+				menuBuffer = Image.createImage(128, 127);
 			}
 			Graphics savedGraphics = screenGraphics;
-			screenGraphics = pieceImage.getGraphics();
-			progressSprite.drawFrame(screenGraphics, 0, 64, 63, 0, 0, 0);
+			screenGraphics = menuBuffer.getGraphics();
+			menuSprite.drawFrame(screenGraphics, 0, 64, 63, 0, 0, 0);
 			if (frameState != 0) {
 				// Page 3 uses a 22 px row spacing to fit two-line labels. Other pages use 9 px.
 				if (menuId == 3) {
@@ -4961,12 +4961,12 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				labelsDirty = true;
 			}
 			screenGraphics = savedGraphics;
-			screenGraphics.drawImage(pieceImage, 0, 0, 0);
-			titleFont.drawString(screenGraphics, getText(displayCodes[menuId]), 64, 7, 1);
+			screenGraphics.drawImage(menuBuffer, 0, 0, 0);
+			menuFont.drawString(screenGraphics, getText(displayCodes[menuId]), 64, 7, 1);
 			needsRedraw = false;
 		}
 		if (labelsDirty) {
-			titleFont.drawString(screenGraphics, getText(displayCodes[menuId]), 64, 7, 1);
+			menuFont.drawString(screenGraphics, getText(displayCodes[menuId]), 64, 7, 1);
 			if (menuId == 3) {
 				drawSelection(7, 29, 78, 22);
 			} else {
@@ -5029,22 +5029,22 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 	 */
 	public static final void updateTransition2() {
 		if (frameState != 3) {
-			if (!boardLayer.playing) {
+			if (!guideSprite.playing) {
 				switch (frameState) {
 					case 0:
-						boardLayer.startAnimation(0, 64, 63);
+						guideSprite.startAnimation(0, 64, 63);
 						break;
 					case 1:
-						boardLayer.startAnimation(7, 64, 63);
+						guideSprite.startAnimation(7, 64, 63);
 						break;
 					case 2:
-						boardLayer.startAnimation(6, 64, 63);
+						guideSprite.startAnimation(6, 64, 63);
 						break;
 				}
 				return;
 			}
-			boardLayer.update();
-			if (!boardLayer.playing) {
+			guideSprite.update();
+			if (!guideSprite.playing) {
 				if (frameState == 2) {
 					saveProgress();
 					setGameState(3);
@@ -5067,24 +5067,24 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 			pushClip();
 			// While animating, the strip from x 85 to 128 is restored from the back buffer, using
 			// the layer's bounds for y and height. The highlight is then drawn again on top.
-			setClipRect(85, boardLayer.bounds[1], 43, boardLayer.bounds[3]);
-			screenGraphics.drawImage(pieceImage, 0, 0, 0);
+			setClipRect(85, guideSprite.bounds[1], 43, guideSprite.bounds[3]);
+			screenGraphics.drawImage(menuBuffer, 0, 0, 0);
 			if (frameState != 0) {
 				int row = indexOfItem(menuIndex);
 				if (menuId == 3) {
 					if (menuIndex != 13 && menuIndex != 14) {
-						progressSprite.drawFrame(screenGraphics, 1, 64, 29 + row * 22 + 4, 0, 0, 0);
+						menuSprite.drawFrame(screenGraphics, 1, 64, 29 + row * 22 + 4, 0, 0, 0);
 					} else {
-						progressSprite.drawFrame(screenGraphics, 1, 64, 29 + row * 22 + 4 + 7 + 1, 0, 0, 0);
+						menuSprite.drawFrame(screenGraphics, 1, 64, 29 + row * 22 + 4 + 7 + 1, 0, 0, 0);
 					}
 				} else {
-					progressSprite.drawFrame(screenGraphics, 1, 64, 29 + row * 9 + 4, 0, 0, 0);
+					menuSprite.drawFrame(screenGraphics, 1, 64, 29 + row * 9 + 4, 0, 0, 0);
 				}
 			}
-			boardLayer.paint(0, 0);
+			guideSprite.paint(0, 0);
 			popClip();
 		} else {
-			boardLayer.drawFrame(screenGraphics, 0, 64, 63, 0, 0, 0);
+			guideSprite.drawFrame(screenGraphics, 0, 64, 63, 0, 0, 0);
 		}
 		if (frameState != 0) {
 			drawPromptPanel(currentLabel, false, -2);
@@ -5174,14 +5174,14 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
 	public static final void drawSplash() {
 		if (needsRedraw) {
-			if (pieceImage == null) {
-				pieceImage = Image.createImage(128, 127);
+			if (menuBuffer == null) {
+				menuBuffer = Image.createImage(128, 127);
 			}
 			Graphics savedGraphics = screenGraphics;
-			screenGraphics = pieceImage.getGraphics();
-			screenGraphics.drawImage(backBuffer2, 0, 0, 0);
+			screenGraphics = menuBuffer.getGraphics();
+			screenGraphics.drawImage(backgroundBuffer, 0, 0, 0);
 			drawDiagonalPattern();
-			progressSprite.drawFrame(screenGraphics, 2, 64, 63, 0, 0, 0);
+			menuSprite.drawFrame(screenGraphics, 2, 64, 63, 0, 0, 0);
 			// Page 5 uses a 12 px row spacing. Other pages use 11 px.
 			if (menuId == 5) {
 				drawMenuItems(7, 27, 96, 12);
@@ -5189,7 +5189,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				drawMenuItems(7, 27, 96, 11);
 			}
 			screenGraphics = savedGraphics;
-			screenGraphics.drawImage(pieceImage, 0, 0, 0);
+			screenGraphics.drawImage(menuBuffer, 0, 0, 0);
 			labelsDirty = true;
 			needsRedraw = false;
 		}
@@ -5212,7 +5212,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 	 */
 	public static final boolean isIdle() {
 		if (currentScreen != 6 && currentScreen != 9 && currentScreen != 12 && currentScreen != 5 && currentScreen != 15
-				&& currentScreen != 14 && currentScreen != 16 && currentScreen != 10 && (currentScreen != 3 || boardLayer.playing)
+				&& currentScreen != 14 && currentScreen != 16 && currentScreen != 10 && (currentScreen != 3 || guideSprite.playing)
 				&& currentScreen != 4 && !paused && currentScreen != 8 && currentScreen != 7) {
 			return true;
 		}
@@ -5256,20 +5256,20 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
      */
     public static final void paintOverlay2() {
         if (needsRedraw) {
-            if (pieceImage == null) {
-                pieceImage = Image.createImage(128, 127);
+            if (menuBuffer == null) {
+                menuBuffer = Image.createImage(128, 127);
             }
             Graphics savedGraphics = screenGraphics;
-            screenGraphics = pieceImage.getGraphics();
-            screenGraphics.drawImage(backBuffer2, 0, 0, 0);
+            screenGraphics = menuBuffer.getGraphics();
+            screenGraphics.drawImage(backgroundBuffer, 0, 0, 0);
             drawDiagonalPattern();
-            progressSprite.drawFrame(screenGraphics, 2, 64, 63, 0, 0, 0);
+            menuSprite.drawFrame(screenGraphics, 2, 64, 63, 0, 0, 0);
             // menuId 7 passes 15 instead of 19 as the last argument; the flush below must use the
             // same values.
             if (menuId == 7) drawMenuItems(7, 30, 96, 15);
             else drawMenuItems(7, 30, 96, 19);
             screenGraphics = savedGraphics;
-            screenGraphics.drawImage(pieceImage, 0, 0, 0);
+            screenGraphics.drawImage(menuBuffer, 0, 0, 0);
             needsRedraw = false;
             // A rebuilt backdrop covers the labels, so they are flushed again straight after.
             labelsDirty = true;
@@ -5301,16 +5301,16 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 index = hintTimer2 * 10;
             }
             // The write order here is the read order in undoMove, so change both together.
-            historyBuffer[index++] = selLayer;
+            historyBuffer[index++] = curLayer;
             historyBuffer[index++] = curRow;
             historyBuffer[index++] = curCol;
-            historyBuffer[index++] = tileMap[selLayer][curRow][curCol];
-            historyBuffer[index++] = backupCells[selLayer][curRow][curCol];
-            historyBuffer[index++] = hoverLayer;
+            historyBuffer[index++] = tileMap[curLayer][curRow][curCol];
+            historyBuffer[index++] = backupCells[curLayer][curRow][curCol];
+            historyBuffer[index++] = selLayer;
             historyBuffer[index++] = selRow;
             historyBuffer[index++] = selCol;
-            historyBuffer[index++] = tileMap[hoverLayer][selRow][selCol];
-            historyBuffer[index] = backupCells[hoverLayer][selRow][selCol];
+            historyBuffer[index++] = tileMap[selLayer][selRow][selCol];
+            historyBuffer[index] = backupCells[selLayer][selRow][selCol];
             // The size grows only after all ten writes. An exception therefore leaves the count
             // unchanged, and the half-written slot is reused next time. If the history was full,
             // the oldest move is already gone by then.
@@ -5390,8 +5390,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         endX = bonusCounts[0];
         endY = bonusCounts[1];
         // evaluateBoard runs here, before removeTilePair is called when the animation ends.
-        pendingState = countPairCombinations();
-        doneCount += 2;
+        freePairs = countPairCombinations();
+        tilesLeft += 2;
         deadline += 5000L;
         // Dropping the hint pair and its images, then calling gc and yield, frees their memory
         // before play continues.
@@ -5399,7 +5399,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             frameCount2 = 0;
             gcRequested = false;
             tileOrder = null;
-            tileImages = null;
+            hintTileImages = null;
             System.gc();
             Thread.yield();
         }
@@ -5416,7 +5416,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             animateMove(saveSlot, selStartRow, selStartCol, startX, startY,
                     selEndLayer, selEndRow, selEndCol, endX, endY);
             handlePointerRelease();
-            moving = true;
+            cursorAutoMove = true;
             dialogId = 31;
             setSubState(1);
         }
@@ -5431,10 +5431,10 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         pushClip();
         if (needsRedraw) {
             setClipRect(0, 10, 128, 107);
-            screenGraphics.drawImage(backBuffer2, 0, 0, 0);
+            screenGraphics.drawImage(backgroundBuffer, 0, 0, 0);
         }
         setClipRect(startX, startY, 18, 21);
-        screenGraphics.drawImage(backBuffer2, 0, 0, 0);
+        screenGraphics.drawImage(backgroundBuffer, 0, 0, 0);
         tileTurnSprite.drawFrame(screenGraphics, remainingSteps, startX, startY, 0, 0, 0);
         if (remainingSteps == 0) {
             drawCellSprites(startX, startY,
@@ -5444,7 +5444,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         drawSideTile(saveSlot, selStartRow, selStartCol, startX, startY, 0, 0);
         drawOverlapTile(saveSlot + 1, selStartRow, selStartCol, startX, startY, 0, 0);
         setClipRect(endX, endY, 18, 21);
-        screenGraphics.drawImage(backBuffer2, 0, 0, 0);
+        screenGraphics.drawImage(backgroundBuffer, 0, 0, 0);
         tileTurnSprite.drawFrame(screenGraphics, remainingSteps, endX, endY, 0, 0, 0);
         if (remainingSteps == 0) {
             drawCellSprites(endX, endY,
@@ -5457,22 +5457,22 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     }
 
     /**
-     * The two choice masks set flipped (undo) or clear it. Each branch returns, so the choice is
+     * The two choice masks set yesSelected (undo) or clear it. Each branch returns, so the choice is
      * acted on only when a confirm key arrives in a later call.
      */
     public static final void handleUndoPrompt() {
         if ((pressedKeys & 0x1010) != 0) {
-            flipped = true;
+            yesSelected = true;
             needsRedraw = true;
             return;
         }
         if ((pressedKeys & 0x2040) != 0) {
-            flipped = false;
+            yesSelected = false;
             needsRedraw = true;
             return;
         }
         if ((pressedKeys & 0x14020) != 0) {
-            if (flipped) {
+            if (yesSelected) {
                 undoMove();
                 // If undoMove found nothing, selStartLayer is still -1 and the prompt is only
                 // repainted.
@@ -5505,7 +5505,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         if (needsRedraw) {
             pushClip();
             setClipRect(0, 10, 128, 107);
-            screenGraphics.drawImage(backBuffer2, 0, 0, 0);
+            screenGraphics.drawImage(backgroundBuffer, 0, 0, 0);
             popClip();
             setHighlight(-1, 5);
             needsRedraw = false;
@@ -5532,12 +5532,12 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 screenGraphics.fillRect(0, 104, 128, 13);
             }
             drawDiagonalPattern();
-            progressSprite.drawFrame(screenGraphics, 2, 64, 63, 0, 0, 0);
+            menuSprite.drawFrame(screenGraphics, 2, 64, 63, 0, 0, 0);
             font.drawString(screenGraphics, getText(211), 64, 28, 3);
             if (gameMode != 1) {
                 screenGraphics.setColor(16703);
                 screenGraphics.fillRect(12, 46, 104, 38);
-                progressSprite.drawFrame(screenGraphics, 9, 64, 65, 0, 0, 0);
+                menuSprite.drawFrame(screenGraphics, 9, 64, 65, 0, 0, 0);
                 font.drawString(screenGraphics, getText(208), 46, 41, 3);
                 font.drawString(screenGraphics, new StringBuffer().append(getText(208)).append(" 1").toString(), 46, 56, 3);
                 font.drawString(screenGraphics, new StringBuffer().append(getText(208)).append(" 2").toString(), 46, 74, 3);
@@ -5619,8 +5619,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             }
             nextPlayer = getSoundFlag();
             // Within this branch gameMode is 3 or 4, so this picks text 206 only in mode 4, while
-            // doneCount is still 0.
-            if (gameMode != 3 && doneCount == 0) {
+            // tilesLeft is still 0.
+            if (gameMode != 3 && tilesLeft == 0) {
                 headerText = formatMessage(getText(206), new StringBuffer().append("").append(nextPlayer + 1).toString(), "", "", "", "");
             } else {
                 headerText = formatMessage(getText(202), new StringBuffer().append("").append(nextPlayer + 1).toString(), "", "", "", "");
@@ -5687,10 +5687,10 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         if (needsRedraw) {
             pushClip();
             setClipRect(0, 10, 128, 107);
-            screenGraphics.drawImage(backBuffer2, 0, 0, 0);
+            screenGraphics.drawImage(backgroundBuffer, 0, 0, 0);
             if ((gameMode == 3 || gameMode == 4) && inDetail) {
                 drawDiagonalPattern();
-                progressSprite.drawFrame(screenGraphics, 2, 64, 63, 0, 0, 0);
+                menuSprite.drawFrame(screenGraphics, 2, 64, 63, 0, 0, 0);
                 String title = new StringBuffer().append(getText(208)).append(" ").append(activePlayer + 1).toString();
                 font.drawString(screenGraphics, title, 64, 32, 17);
                 font.drawString(screenGraphics, subText, 64, 52, 17);
@@ -5765,7 +5765,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                         cursorPixelY = boardOriginY + 8;
                         handlePointerRelease();
                         setSelectedTile(0, 0, 0);
-                        hintImage = null;
+                        selectedTileImage = null;
                         setViewMode(1);
                         break;
                     case 7:
@@ -5801,7 +5801,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             case 10:
             case 11:
                 setSelectedTile(-1, -1, -1);
-                hintImage = null;
+                selectedTileImage = null;
                 System.gc();
                 Thread.yield();
                 // Pages 4 and 5 continue at page 3; pages 10 and 11 continue at page 9.
@@ -5914,7 +5914,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
      * tutorial page text.
      */
     public static final void selectOption(int option) {
-        boardLayer.startAnimation(0, 64, 63);
+        guideSprite.startAnimation(0, 64, 63);
         frameState = 4;
         if (option != -1) {
             clearCell();
@@ -5924,7 +5924,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             currentLabel = getText(labelOffsets[menuPage] + cursorCol);
         } else {
             currentLabel = formatMessage(getText(111), getText(112
-                    + regionIndexOf(backupCells[selLayer][curRow][curCol])), "",
+                    + regionIndexOf(backupCells[curLayer][curRow][curCol])), "",
                     "", "", "");
         }
         dispatchStep();
@@ -5936,7 +5936,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
      * animation before entering exitSubState.
      */
     public static final void processFrame() {
-        boardLayer.update();
+        guideSprite.update();
         switch (frameState) {
             case 1:
                 if ((pressedKeys & 0x14020) != 0) {
@@ -5946,24 +5946,24 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                         limit = stepCounts[menuPage];
                     }
                     if (cursorCol < (limit - 1)) {
-                        // On page 12, step 1, with flipped set, the sub-state changes to 5 and the
+                        // On page 12, step 1, with yesSelected set, the sub-state changes to 5 and the
                         // step still advances below.
-                        if (menuPage == 12 && cursorCol == 1 && flipped) {
+                        if (menuPage == 12 && cursorCol == 1 && yesSelected) {
                             stopMusic();
                             loadStep = 0;
                             setHighlight(-1, -1);
                             setSubState(5);
                         }
                         cursorCol++;
-                        boardLayer.startAnimation(8, 64, 63);
+                        guideSprite.startAnimation(8, 64, 63);
                         currentLabel = getText(labelOffsets[menuPage]
                                 + cursorCol);
                         dispatchStep();
                         showMessage(currentLabel);
                     } else if (deterministic && menuPage == 12 && cursorCol == 2
-                            && !flipped) {
+                            && !yesSelected) {
                         frameState = 3;
-                        if (difficulty != 6) {
+                        if (stateAfterTutorial != 6) {
                             resetLevel();
                         } else {
                             lastStyle = -1;
@@ -5971,26 +5971,26 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                             playMusic(7);
                         }
                         setHighlight(-1, -1);
-                        setGameState(difficulty);
+                        setGameState(stateAfterTutorial);
                     } else {
                         // With trackRegion set, the first closing remembers the hovered tile's
                         // region, and the next closing clears tracking instead.
                         if (allowUndo) {
                             if (cursorRow == -1) {
-                                cursorRow = regionIndexOf(backupCells[hoverLayer][selRow][selCol]);
+                                cursorRow = regionIndexOf(backupCells[selLayer][selRow][selCol]);
                             } else {
                                 allowUndo = false;
                             }
                         }
-                        boardLayer.startAnimation(1, 64, 63);
+                        guideSprite.startAnimation(1, 64, 63);
                         frameState = 5;
                     }
                 } else if (((pressedKeys & 0x8000) != 0)
                         && deterministic && menuPage < 12) {
                     // Back leaves guided mode early only on pages before 12. The next state comes
-                    // from difficulty, and difficulty 6 takes its own path.
+                    // from stateAfterTutorial, and stateAfterTutorial 6 takes its own path.
                     frameState = 3;
-                    if (difficulty != 6) {
+                    if (stateAfterTutorial != 6) {
                         resetLevel();
                         stopMusic();
                     } else {
@@ -5999,28 +5999,28 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                         playMusic(7);
                     }
                     setHighlight(-1, -1);
-                    setGameState(difficulty);
+                    setGameState(stateAfterTutorial);
                 } else if ((((pressedKeys & 0x1010) != 0) || ((pressedKeys & 0x2040) != 0))
                         && deterministic && menuPage == 12 && cursorCol == 1) {
-                    flipped = !flipped;
+                    yesSelected = !yesSelected;
                 } else {
                     moveSelection();
                 }
                 if (deterministic) {
                     updateAnimation();
                 }
-                // While boardLayer is not playing, every frame requests a redraw.
-                if (!boardLayer.playing) {
+                // While guideSprite is not playing, every frame requests a redraw.
+                if (!guideSprite.playing) {
                     needsRedraw = true;
                 }
                 break;
             case 4:
-                if (!boardLayer.playing) {
+                if (!guideSprite.playing) {
                     frameState = 1;
                 }
                 break;
             case 5:
-                if (!boardLayer.playing) {
+                if (!guideSprite.playing) {
                     setSubState(exitSubState);
                 }
                 break;
@@ -6033,8 +6033,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         pushClip();
         setClipRect(0, 0, 128, 127);
         // The cached board is copied only when it changed or the layer animation is running.
-        if (needsRedraw || boardLayer.playing) {
-            screenGraphics.drawImage(backBuffer2, 0, 0, 0);
+        if (needsRedraw || guideSprite.playing) {
+            screenGraphics.drawImage(backgroundBuffer, 0, 0, 0);
             pushClip();
             drawStatus();
             drawTimer();
@@ -6046,7 +6046,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         	// Columns 2–3 draw the lifted tile at its saved position plus the slide offset.
         	// Columns 5–6 draw the pause overlay instead.
         	if(cursorCol==2||cursorCol==3){
-                bgSprite.drawFrame(screenGraphics, 5, cursorX3+bannerX, cursorY3 + bannerY, 0, 0);
+                tileSprite.drawFrame(screenGraphics, 5, cursorX3+bannerX, cursorY3 + bannerY, 0, 0);
         		drawCursorSprite(cursorX3 +bannerX, cursorY3+bannerY,backupCells[menuIndex2][optionIndex][difficulty2]);
         		pushClip();
         		drawNeighbourTile(menuIndex2, optionIndex, difficulty2, cursorX3+bannerX, cursorY3 + bannerY, 0, 0);
@@ -6060,10 +6060,10 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         }
         
 
-        if (boardLayer.playing) {
-            boardLayer.paint(0, 0);
+        if (guideSprite.playing) {
+            guideSprite.paint(0, 0);
         } else if (needsRedraw||confirmed) {
-            boardLayer.drawFrame(screenGraphics, 22, 64, 63, 0, 0, 0);
+            guideSprite.drawFrame(screenGraphics, 22, 64, 63, 0, 0, 0);
         }
 
         if (frameState == 1) {
@@ -6153,7 +6153,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         // Helpers draw through the static screenGraphics, so it is pointed at the off-screen image
         // and restored at the end. Adding an early return would leave later drawing aimed at
         // splashImage.
-        screenGraphics = backBuffer2.getGraphics();
+        screenGraphics = backgroundBuffer.getGraphics();
 
         pushClip();
         // Clip keeps rows 0–9 and 117–126 of the buffer unchanged.
@@ -6177,26 +6177,26 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                             switch (i) {
                                 case 1:
                                     if (arrayContains(pathOrder, pathLength,blockIdx )) {
-                                        bgSprite.drawFrame(screenGraphics, 5, pos[0], pos[1], 0, 0);
+                                        tileSprite.drawFrame(screenGraphics, 5, pos[0], pos[1], 0, 0);
                                         drawn = true;
                                     }
                                     break;
                                 case 2:
                                  	if (arrayContains(yPath, vibrateOn,blockIdx)) {
-                                        bgSprite.drawFrame(screenGraphics, 6, pos[0], pos[1], 0, 0);
+                                        tileSprite.drawFrame(screenGraphics, 6, pos[0], pos[1], 0, 0);
                                         drawn = true;
                                     }
                                     break;
                                 case 3:
                                     if (isInRegion(backupCells[layer][row][col])) {
-                                        bgSprite.drawFrame(screenGraphics, 7, pos[0], pos[1], 0, 0);
+                                        tileSprite.drawFrame(screenGraphics, 7, pos[0], pos[1], 0, 0);
                                         drawn = true;
                                     }
                                     break;
                             }
 
                             // Tiles not highlighted by the mode use frame 3 plus their layer.
-                            if (!drawn) bgSprite.drawFrame(screenGraphics, 3+layer, pos[0], pos[1], 0, 0);
+                            if (!drawn) tileSprite.drawFrame(screenGraphics, 3+layer, pos[0], pos[1], 0, 0);
                             drawCursorSprite(pos[0], pos[1], backupCells[layer][row][col]);
                         }
                     }
@@ -6218,7 +6218,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         deterministic = false;
         allowUndo =true;
         // Difficulty 13 selects game mode 0. Every other value selects mode 2.
-        gameMode=difficulty==13?0:2;
+        gameMode=stateAfterTutorial==13?0:2;
     }
 
     public static final void loadSplashStep() {
@@ -6229,19 +6229,19 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 stopMusic();
                 // The splash buffer is released before the preview sprite loads, then recreated in
                 // step 2.
-                backBuffer2 = null;
+                backgroundBuffer = null;
                 System.gc();
                 Thread.yield();
                 break;
             case 1:
             	loadLevelBlob("/11", 2);
-                frameSprite = new Sprite();
-                frameSprite.load(levelBlob, 0);
-                frameSprite.loadImage("/preview.png");
+                previewSprite = new Sprite();
+                previewSprite.load(levelBlob, 0);
+                previewSprite.loadImage("/preview.png");
                 clearLevelBlob();     
                 break;
             case 2:
-                backBuffer2 = Image.createImage(128, 127);
+                backgroundBuffer = Image.createImage(128, 127);
                 // Remembers the slot shown on entry. Going back restores it, and loadMenuStep
                 // reloads tiles only when the slot differs.
                 cursorY2 = selectedSlot;
@@ -6273,12 +6273,12 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             if (selectedSlot == 4) selectedSlot = 0;
             needsRedraw = true;
         } else if ((pressedKeys & 0x8000) != 0) {
-            frameSprite = null;
+            previewSprite = null;
             System.gc();
             Thread.yield();
-            backBuffer2 = Image.createImage(128, 127);
-            gameOver = true;
-            isHintShown = true;
+            backgroundBuffer = Image.createImage(128, 127);
+            boardDirty = true;
+            interfaceDirty = true;
             needsRedraw = true;
             dialogId = 31;
             dirtyFlag = true;
@@ -6302,19 +6302,19 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         if (hasSaved && !pauseFlag2) {
             if (needsRedraw) {
                 Graphics g2 = screenGraphics;
-                screenGraphics = backBuffer2.getGraphics();
-                progressSprite.drawFrame(screenGraphics, 3, 64, 63, 0, 0, 0);
-                progressSprite.drawFrame(screenGraphics, 4, 64, 63, 0, 0, 0);
+                screenGraphics = backgroundBuffer.getGraphics();
+                menuSprite.drawFrame(screenGraphics, 3, 64, 63, 0, 0, 0);
+                menuSprite.drawFrame(screenGraphics, 4, 64, 63, 0, 0, 0);
                 font.drawString(screenGraphics, getText(155), 64, 44, 17);
 
                 if(!levelUnlocked[selectedSlot]){
-                	arrowSprite.drawFrame(screenGraphics, 15,23, 70, 0, 3);                	
+                	miscSprite.drawFrame(screenGraphics, 15,23, 70, 0, 3);                	
                 }else{
                     pushClip();
                     setClipRect(14, 60, 16, 21);
     				drawEmptyCell(14, 60);
                     
-                	frameSprite.drawFrame(screenGraphics, 0+selectedSlot, 22, 71, 0, 3);   
+                	previewSprite.drawFrame(screenGraphics, 0+selectedSlot, 22, 71, 0, 3);   
                 	popClip();
                 }
                 statusText=getText(156 + selectedSlot);
@@ -6325,7 +6325,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 needsRedraw = false;
             }
 
-            screenGraphics.drawImage(backBuffer2, 0, 0, 0);
+            screenGraphics.drawImage(backgroundBuffer, 0, 0, 0);
 
             // Must run before the arrows: it sets Sprite.stringWidth, which places the right
             // arrow.
@@ -6333,47 +6333,47 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             // 5 on five frames out of six and 4 on the sixth, so the arrows twitch 1 px inward.
             blinkOffset = ((blinkClock % 6) < 5L ? 1 : 0) + 4;
 
-        	arrowSprite.drawFrame(screenGraphics, 9, 50-blinkOffset, 74, 0,Graphics.VCENTER|Graphics.RIGHT);
+        	miscSprite.drawFrame(screenGraphics, 9, 50-blinkOffset, 74, 0,Graphics.VCENTER|Graphics.RIGHT);
  			
-        	arrowSprite.drawFrame(screenGraphics, 10, 50+Sprite.textWidth+blinkOffset, 74, 0,Graphics.VCENTER|Graphics.LEFT);
+        	miscSprite.drawFrame(screenGraphics, 10, 50+Sprite.textWidth+blinkOffset, 74, 0,Graphics.VCENTER|Graphics.LEFT);
         }
     }
 
     public static final void loadMenuStep() {
         switch (loadStep) {
             case 0:
-                frameSprite = null;
+                previewSprite = null;
                 // Tiles are kept when the chosen slot is the one already loaded.
-                if (selectedSlot != cursorY2) cursorTiles = null;
+                if (selectedSlot != cursorY2) tilesetSprite = null;
                 System.gc();
                 Thread.yield();
                 break;
             case 1:
                 // The shared tile sprite is loaded only once and kept across chapters.
-                if (bgSprite == null) {
+                if (tileSprite == null) {
                     loadResourceIndex("/8");
-                    bgSprite = new Sprite();
-                    bgSprite.load(getResourceData(0), 0);
-                    bgSprite.loadImage("/tile.png");
+                    tileSprite = new Sprite();
+                    tileSprite.load(getResourceData(0), 0);
+                    tileSprite.loadImage("/tile.png");
                     clearResources();
                 }
 
                 if (selectedSlot != cursorY2) {
                     // One resource index per slot, e.g. slot 2 reads "/6".
                     loadResourceIndex("/" + (4 + selectedSlot));
-                    cursorTiles = new Sprite();
+                    tilesetSprite = new Sprite();
                     // emptyStats is all zeros, so entry 0 is used for every slot.
-                    cursorTiles.load(getResourceData(emptyStats[selectedSlot]), 0);
+                    tilesetSprite.load(getResourceData(emptyStats[selectedSlot]), 0);
 
-                    cursorTiles.loadImage("/" + labelTexts[selectedSlot]);
+                    tilesetSprite.loadImage("/" + labelTexts[selectedSlot]);
                     clearResources();
                 }
                 break;
             case 2:
-                backBuffer2 = Image.createImage(128, 127);
+                backgroundBuffer = Image.createImage(128, 127);
 
-                gameOver = true;
-                isHintShown = true;
+                boardDirty = true;
+                interfaceDirty = true;
                 dialogId = 31;
                 break;
         }
@@ -6477,14 +6477,14 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             case 0:
                 loadResourceStage();
                 // Loading ends once loadStep passes barItems. The loading image is then freed and
-                // the title prompt starts with flipped set to true.
+                // the title prompt starts with yesSelected set to true.
                 if (loadStep > barItems) {
                     setGameState(4);
                     setHighlight(-1,5);
                     needsRedraw = true;
-                    snapshot = null;
+                    loadingImage = null;
                     soundOn = true;
-                    flipped = true;
+                    yesSelected = true;
                     System.gc();
                     Thread.yield();
                     return;
@@ -6515,12 +6515,12 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     }
 
     public final void paint(Graphics g) {
-        // Auto-repeat: while a key is held, its flag is added to heldKeys every 200 ms and dragX
+        // Auto-repeat: while a key is held, its flag is added to heldKeys every 200 ms and repeatCount
         // counts the repeats.
         if (heldKey != 0 && System.currentTimeMillis() - lastKeyTime >= 200) {
             keysPressed |= keyToFlag(Math.abs(heldKey));
             lastKeyTime = System.currentTimeMillis();
-            dragX++;
+            repeatCount++;
         }
 
         // Second decrement per pass. See updateFrame.
@@ -6551,7 +6551,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 	// startTime 0 (set by state 5) forces the first loading-screen draw.
                 	if(startTime==0||needsRedraw){
 			        	clearScreen();
-                        screenGraphics.drawImage(snapshot, 64, 63, Graphics.HCENTER | Graphics.VCENTER);
+                        screenGraphics.drawImage(loadingImage, 64, 63, Graphics.HCENTER | Graphics.VCENTER);
                         needsRedraw = false;
                 	}
                     drawProgressBar();
@@ -6566,19 +6566,19 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 					int keyFlags = (pressedKeys & 0x14020);
 		            if (keyFlags != 0) {
 		                // The left/right choice made on this screen becomes the sound option.
-		                soundOn =flipped;
+		                soundOn =yesSelected;
 		                setGameState(8);
 		                needsRedraw = true;
 		                playMusic(7);
 		                return;            	
 		            }
 		            if ((pressedKeys & 0x1000) != 0 || (pressedKeys & 0x10) != 0) {
-		                flipped = true;
+		                yesSelected = true;
 		            } else if ((pressedKeys & 0x2000) != 0 || (pressedKeys & 0x40) != 0) {
-		                flipped = false;
+		                yesSelected = false;
 		            }  
 
-                	screenGraphics.drawImage(overlayImage, 0, 0, 0);
+                	screenGraphics.drawImage(titleImage, 0, 0, 0);
                 	drawPromptPanel(getText(43),true,-2);
                 	break;
                 case 5:
@@ -6588,11 +6588,11 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                         loadLevelBlob("/1", 0);
                         // Loading and title images are entries 0 and 1 of blob "/1". Each blob is
                         // cleared right after its image is built.
-                        snapshot = Image.createImage(levelBlob, 0, levelBlob.length);
+                        loadingImage = Image.createImage(levelBlob, 0, levelBlob.length);
                         clearLevelBlob();
 
                         loadLevelBlob("/1", 1);
-                        overlayImage = Image.createImage(levelBlob, 0, levelBlob.length);
+                        titleImage = Image.createImage(levelBlob, 0, levelBlob.length);
                         clearLevelBlob();
 
                         setGameState(0);
@@ -6617,14 +6617,14 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                         menuIndex = 0;
                     }
             		
-                    boardLayer.playing = false;
+                    guideSprite.playing = false;
                     updateTitle();
                     needsRedraw = true;
                     setGameState(1);
                     break;
 
                 case 7:    
-                pieceImage = null;
+                menuBuffer = null;
                 System.gc();
                 Thread.yield();
                 needsRedraw = true;
@@ -6637,7 +6637,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 	 if (pressedKeys != 0) {
                          // Any key leaves the title. The title image is freed and the menu opens
                          // at its first entry.
-                         overlayImage = null;
+                         titleImage = null;
                          System.gc();
                          Thread.yield();
                          frameState = 0;
@@ -6651,7 +6651,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
                      if (needsRedraw) {
                          setHighlight(-1, -1);
-                         screenGraphics.drawImage(overlayImage, 0, 0, 0);
+                         screenGraphics.drawImage(titleImage, 0, 0, 0);
                          animTick2 = 0;
                          needsRedraw = false;
                      }
@@ -6669,7 +6669,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                      if ((animTick2 % 12) == 0) {
                          pushClip();
                          setClipRect(0, 92, 128, 7);
-                         screenGraphics.drawImage(overlayImage, 0, 0, 0);
+                         screenGraphics.drawImage(titleImage, 0, 0, 0);
                          popClip();
                      }
 
@@ -6719,8 +6719,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
     static final void updateScreen() {
         // Screen changes requested by setSubState take effect here, one update late.
-        if (currentScreen != nextState) {
-        	currentScreen = nextState;
+        if (currentScreen != nextScreen) {
+        	currentScreen = nextScreen;
         }
         // 0x10000 opens the in-game menu only when idle. Menu 5 is used in mode 2 or while a card
         // is being moved, menu 4 otherwise.
@@ -6809,37 +6809,37 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 break            ;
         }
 
-        if (currentScreen == 1 && !arrowSprite.playing) {
+        if (currentScreen == 1 && !miscSprite.playing) {
             tickCounter++;
             // About 1 s at the 20 ms frame time screen 1 uses. Counting only runs while the arrow
             // animation is not playing.
             if (tickCounter >= 50) {
                 tickCounter = 0;
-                arrowSprite.startAnimation(0, 128, 127);
+                miscSprite.startAnimation(0, 128, 127);
             }
         }
     }
     
     public static final void renderScreen() {
-    	// updateScreen copies nextState into currentScreen before it dispatches. A sub-state
+    	// updateScreen copies nextScreen into currentScreen before it dispatches. A sub-state
     	// change made during an update is therefore not painted until the next update applies it.
-    	if(gameState != 2||nextState != currentScreen) return;
+    	if(gameState != 2||nextScreen != currentScreen) return;
     	
-    	if (gameOver) {
-            selAShown = false;
-            renderFlip2 = false;
+    	if (boardDirty) {
+            currentTileShown = false;
+            selectedTileShown = false;
             renderBuffer2();
-            pendingState = countPairCombinations();
+            freePairs = countPairCombinations();
         }
         // Draws the frame into the off-screen splash once, then clears the flag.
-        if (isHintShown) {
+        if (interfaceDirty) {
         	Graphics g2 = screenGraphics;
-        	screenGraphics = backBuffer2.getGraphics();
+        	screenGraphics = backgroundBuffer.getGraphics();
             loadInterface();
         	drawMenuFrame();
             unloadInterface();
             screenGraphics = g2;
-            isHintShown = false;
+            interfaceDirty = false;
         }
         switch (currentScreen) {
             case 0:
@@ -6907,11 +6907,11 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         	if(currentScreen!=12&&currentScreen!=13&&currentScreen!=3&&currentScreen!=4){
         		drawTimer();        		
         	}
-        	arrowSprite.drawFrame(screenGraphics, 13, 117, 120, 0, 0);
+        	miscSprite.drawFrame(screenGraphics, 13, 117, 120, 0, 0);
         }
-        // gameOver forces one board rebuild and pair count on the first render after it is set,
+        // boardDirty forces one board rebuild and pair count on the first render after it is set,
         // then is cleared here.
-        gameOver = false;
+        boardDirty = false;
         needsRedraw = false;
     }
 
@@ -6936,7 +6936,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             case 2:
                 // Step 2 clears the index that step 1 loaded, so the two must keep this order.
                 clearResources();
-                backBuffer2 = Image.createImage(128, 127);
+                backgroundBuffer = Image.createImage(128, 127);
 
                 loadLevelRange(0, 31);
                 // dialogDirty forces isStageDone back to false after the level select is built.
@@ -7017,7 +7017,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                           levelTileCounts = null;
                           levelIds = null;
                           ballSprite = null;
-                          backBuffer2 = null;
+                          backgroundBuffer = null;
                           System.gc();
                           // yield gives the collector and other threads a chance to run before the
                           // next screen starts loading.
@@ -7046,7 +7046,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                   levelTileCounts = null;
                   levelIds = null;
                   ballSprite = null;
-                  backBuffer2 = null;
+                  backgroundBuffer = null;
                   System.gc();
                   Thread.yield();
 
@@ -7088,21 +7088,21 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                // off-screen image.
                Graphics g_old = screenGraphics;
 
-               screenGraphics = backBuffer2.getGraphics();
+               screenGraphics = backgroundBuffer.getGraphics();
                
                screenGraphics.setColor(0);
                screenGraphics.fillRect(0, 0, 128, 127);
 
                ballSprite.drawFrame(screenGraphics, 0, 64, 63, 0, 0, 0);
 
-               progressSprite.drawFrame(screenGraphics, 7, 64, 63, 0, 0, 0);
+               menuSprite.drawFrame(screenGraphics, 7, 64, 63, 0, 0, 0);
                    
                font.drawString(screenGraphics, getText(95), 64, 1, Graphics.TOP | Graphics.HCENTER);
                
-               arrowSprite.drawFrame(screenGraphics, 9, 3, 22, 0, Graphics.TOP | Graphics.LEFT);
-               arrowSprite.drawFrame(screenGraphics, 10, 118, 22, 0, Graphics.TOP | Graphics.LEFT);
-               arrowSprite.drawFrame(screenGraphics, 8, 21, 59, 0, Graphics.BOTTOM | Graphics.LEFT);
-               arrowSprite.drawFrame(screenGraphics, 11, 21, 107, 0, Graphics.TOP | Graphics.LEFT);
+               miscSprite.drawFrame(screenGraphics, 9, 3, 22, 0, Graphics.TOP | Graphics.LEFT);
+               miscSprite.drawFrame(screenGraphics, 10, 118, 22, 0, Graphics.TOP | Graphics.LEFT);
+               miscSprite.drawFrame(screenGraphics, 8, 21, 59, 0, Graphics.BOTTOM | Graphics.LEFT);
+               miscSprite.drawFrame(screenGraphics, 11, 21, 107, 0, Graphics.TOP | Graphics.LEFT);
                
                
                font.drawString(screenGraphics, buildLevelInfo(), 51, 67, Graphics.TOP | Graphics.LEFT);
@@ -7113,7 +7113,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
                if (!bestTimes[countdown])//niveau verrouille
                {
-                       arrowSprite.drawFrame(screenGraphics, 15, 18, 78, 0, 0 );
+                       miscSprite.drawFrame(screenGraphics, 15, 18, 78, 0, 0 );
                }
                else
                {
@@ -7123,7 +7123,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                screenGraphics = g_old;
                needsRedraw = false;
           }
-          screenGraphics.drawImage(backBuffer2, 0, 0, 0);
+          screenGraphics.drawImage(backgroundBuffer, 0, 0, 0);
 
           // The page frame shows for 2 ticks out of every 4 of blinkClock, which makes it blink.
           if ( (blinkClock % 4) < 2 )
@@ -7164,16 +7164,16 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                             switch (levelData2[countdown][z][x][y])
                             {
                                   case 0 :
-                                        arrowSprite.drawFrame(screenGraphics, 12, cx, cy , 0, 0);
+                                        miscSprite.drawFrame(screenGraphics, 12, cx, cy , 0, 0);
                                         break;
                                   case 1 :
-                                        arrowSprite.drawFrame(screenGraphics, 12, cx + 2, cy , 0, 0);//plus 2 a cx
+                                        miscSprite.drawFrame(screenGraphics, 12, cx + 2, cy , 0, 0);//plus 2 a cx
                                         break;
                                   case 2 :
-                                        arrowSprite.drawFrame(screenGraphics, 12, cx, cy + 3 , 0, 0);
+                                        miscSprite.drawFrame(screenGraphics, 12, cx, cy + 3 , 0, 0);
                                         break;
                                   case 3 :
-                                        arrowSprite.drawFrame(screenGraphics, 12, cx + 2, cy + 3 , 0, 0);
+                                        miscSprite.drawFrame(screenGraphics, 12, cx + 2, cy + 3 , 0, 0);
                                         break;
                                   default :
                                         break;
@@ -7208,21 +7208,21 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             switch (loadStep)
             {
                  case 1:
-                     // bgSprite is loaded only if absent, so it can survive between screens, while
-                     // frameSprite is always reloaded.
-                     if (bgSprite == null)
+                     // tileSprite is loaded only if absent, so it can survive between screens, while
+                     // previewSprite is always reloaded.
+                     if (tileSprite == null)
                      {
                           loadLevelBlob("/8", 0 );
-                          bgSprite = new Sprite();
-                          bgSprite.load(levelBlob, 0);
-                          bgSprite.loadImage("/tile.png");
+                          tileSprite = new Sprite();
+                          tileSprite.load(levelBlob, 0);
+                          tileSprite.loadImage("/tile.png");
                           clearLevelBlob();
                      }
                     
                      loadLevelBlob("/11", 2 );
-                     frameSprite = new Sprite();
-                     frameSprite.load(levelBlob, 0);
-                     frameSprite.loadImage("/preview.png");
+                     previewSprite = new Sprite();
+                     previewSprite.load(levelBlob, 0);
+                     previewSprite.loadImage("/preview.png");
                      clearLevelBlob();
                      break;
                   case 2:
@@ -7230,7 +7230,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                      // countdown in these screens relies on.
                      loadLevelRange(0, 39);
                     
-                     backBuffer2 = Image.createImage(128, 127 );
+                     backgroundBuffer = Image.createImage(128, 127 );
 
                      // This restores the cursors saved by updateSelection on the last confirm.
                      selectedSlot = hoverY;
@@ -7359,8 +7359,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                                 levelData2 = null;
                                 levelTileCounts = null;
                                 levelIds = null;
-                                frameSprite = null;
-                                backBuffer2 = null;
+                                previewSprite = null;
+                                backgroundBuffer = null;
                                 System.gc();
                                 Thread.yield();
                                 setGameState( 6 );
@@ -7411,8 +7411,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                                 levelData2 = null;
                                 levelTileCounts = null;
                                 levelIds = null;
-                                frameSprite = null;
-                                backBuffer2 = null;
+                                previewSprite = null;
+                                backgroundBuffer = null;
                                 System.gc();
                                 Thread.yield();
                                 
@@ -7435,9 +7435,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             {
                 Graphics g_old = screenGraphics;
 
-                screenGraphics = backBuffer2.getGraphics();
+                screenGraphics = backgroundBuffer.getGraphics();
 
-                progressSprite.drawFrame(screenGraphics, 5, 64, 63, 0, 0, 0);
+                menuSprite.drawFrame(screenGraphics, 5, 64, 63, 0, 0, 0);
                 selX = 0;
 
                 // The highlight band is 9 pixels tall and centred on row y=40 or y=87, depending
@@ -7457,7 +7457,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 screenGraphics.setColor(0xc291);
                 screenGraphics.fillRect(0, selX - 4, 128, 9);
 
-                progressSprite.drawFrame(screenGraphics, 6, 64, 67, 0, 0, 0);
+                menuSprite.drawFrame(screenGraphics, 6, 64, 67, 0, 0, 0);
 
                 font.drawString(screenGraphics, getText(151), 64, 57, Graphics.TOP | Graphics.HCENTER);
 
@@ -7466,7 +7466,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                         screenGraphics.setColor(0);
                         screenGraphics.fillRect(6, 74, 30, 30);
 
-                        arrowSprite.drawFrame(screenGraphics, 6, 15, 78, 0, Graphics.TOP | Graphics.LEFT );
+                        miscSprite.drawFrame(screenGraphics, 6, 15, 78, 0, Graphics.TOP | Graphics.LEFT );
                         emptyText = getText(223);
                         font.drawString(screenGraphics, emptyText, 67, 84, Graphics.TOP | Graphics.LEFT);
                 }
@@ -7476,7 +7476,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
                       if (!bestTimes[countdown])//niveau verrouille
                       {
-                            arrowSprite.drawFrame(screenGraphics, 15, 15, 80, 0, 0 );
+                            miscSprite.drawFrame(screenGraphics, 15, 15, 80, 0, 0 );
                       }
                       else
                       {
@@ -7491,13 +7491,13 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                        screenGraphics.setColor(0);
                        screenGraphics.fillRect(11, 30, 16, 21);
 
-                       arrowSprite.drawFrame(screenGraphics, 7, 19, 40, 0, 3 );
+                       miscSprite.drawFrame(screenGraphics, 7, 19, 40, 0, 3 );
                        statusText = getText(223);//Random
                 }
                 else
                 {
                     if (!levelUnlocked[selectedSlot])
-                         arrowSprite.drawFrame(screenGraphics, 15, 19, 40, 0, 3 );
+                         miscSprite.drawFrame(screenGraphics, 15, 19, 40, 0, 3 );
                     else
                     {
                         // The chapter picture is clipped to the 16x21 cell, and the clip is
@@ -7509,7 +7509,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                    
                         setClipRect(11, 30, 16, 21);
                         drawEmptyCell(11, 30);
-                        frameSprite.drawFrame(screenGraphics, 0 + selectedSlot, 19 - selX, 40, 0, 3 );
+                        previewSprite.drawFrame(screenGraphics, 0 + selectedSlot, 19 - selX, 40, 0, 3 );
                         popClip();
                     }
 
@@ -7523,7 +7523,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 needsRedraw = false;
             }
 
-             screenGraphics.drawImage(backBuffer2, 0, 0, 0);
+             screenGraphics.drawImage(backgroundBuffer, 0, 0, 0);
              // statusText is kept from the last redraw, so it stays valid on frames that only blit
              // the cached image.
              font.measureText(statusText);
@@ -7533,13 +7533,13 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             if (cursorRegion == 0)
               blinkOffset = ( (blinkClock % 6) < 5 ? 1 : 0) + 4;
             else blinkOffset = 4;
-            arrowSprite.drawFrame(screenGraphics, 9, 50 - blinkOffset - 1, 40, 0, Graphics.VCENTER | Graphics.RIGHT);//fleche gauche
-            arrowSprite.drawFrame(screenGraphics, 10, 50 + Sprite.textWidth + blinkOffset + 2, 40, 0, Graphics.VCENTER | Graphics.LEFT );
+            miscSprite.drawFrame(screenGraphics, 9, 50 - blinkOffset - 1, 40, 0, Graphics.VCENTER | Graphics.RIGHT);//fleche gauche
+            miscSprite.drawFrame(screenGraphics, 10, 50 + Sprite.textWidth + blinkOffset + 2, 40, 0, Graphics.VCENTER | Graphics.LEFT );
             if (cursorRegion == 1)
               blinkOffset = ( (blinkClock % 6) < 5 ? 1 : 0) + 2;
             else blinkOffset = 2;
-            arrowSprite.drawFrame(screenGraphics, 9, 50 - blinkOffset + 2 - 6, 87, 0, Graphics.VCENTER | Graphics.RIGHT);//fleche gauche
-            arrowSprite.drawFrame(screenGraphics, 10, 114 + blinkOffset, 87, 0, Graphics.VCENTER | Graphics.LEFT );
+            miscSprite.drawFrame(screenGraphics, 9, 50 - blinkOffset + 2 - 6, 87, 0, Graphics.VCENTER | Graphics.RIGHT);//fleche gauche
+            miscSprite.drawFrame(screenGraphics, 10, 114 + blinkOffset, 87, 0, Graphics.VCENTER | Graphics.LEFT );
 
             if (dialogDirty)
                     paintHint();
@@ -7559,10 +7559,10 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 break;
             case 1:
               loadLevelBlob("/13", 0 );
-              backdropSprite2 = new Sprite();
-              backdropSprite2.load(levelBlob, 0);
-              backdropSprite2.loadImage("/dragon.png");
-              backdropSprite2.startAnimation(0, 64, 63, true);
+              dragonSprite = new Sprite();
+              dragonSprite.load(levelBlob, 0);
+              dragonSprite.loadImage("/dragon.png");
+              dragonSprite.startAnimation(0, 64, 63, true);
               clearLevelBlob();
               break;
              default:
@@ -7581,7 +7581,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             else
             {
                setHighlight(-1, 4);
-               backdropSprite2.update();
+               dragonSprite.update();
 
                 if ( ( (pressedKeys & 0x10000) != 0) || ( (pressedKeys & 0x4000) != 0) || ( (pressedKeys & 0x20) != 0) )
                 {
@@ -7591,7 +7591,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                        introDone = false;
                   else
                   {
-                      backdropSprite2 = null;
+                      dragonSprite = null;
                       System.gc();
                       Thread.yield();
 
@@ -7628,10 +7628,10 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
             // Once the dragon animation ends, it is held on the frame for the current page, and
             // the hint is shown while introDone is set.
-            if (backdropSprite2.playing)//quand l'anim du dragon est finie
+            if (dragonSprite.playing)//quand l'anim du dragon est finie
             {
                    clearScreen();
-                   backdropSprite2.paint(gameId, 0);
+                   dragonSprite.paint(gameId, 0);
          
                    if (introDone)
                           showMessage(hintText);
@@ -7657,9 +7657,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
            if (needsRedraw)
            {
-                progressSprite.drawFrame(screenGraphics, 0, 64, 63, 0, 0, 0);
+                menuSprite.drawFrame(screenGraphics, 0, 64, 63, 0, 0, 0);
 
-                titleFont.drawString(screenGraphics, getText(2), 64, 7, Graphics.TOP | Graphics.HCENTER);
+                menuFont.drawString(screenGraphics, getText(2), 64, 7, Graphics.TOP | Graphics.HCENTER);
                 int offset = 0;
                 font.drawString(screenGraphics, getText(168), 15, 32, Graphics.TOP | Graphics.LEFT);
                 font.drawString(screenGraphics, formatMillis(bestTime), 113, 32, Graphics.TOP | Graphics.RIGHT);
@@ -7725,8 +7725,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     {
             if (needsRedraw)
             {
-                  progressSprite.drawFrame(screenGraphics, 0, 64, 63, 0, 0, 0);
-                  titleFont.drawString(screenGraphics, getText(17), 64, 7, Graphics.TOP | Graphics.HCENTER);
+                  menuSprite.drawFrame(screenGraphics, 0, 64, 63, 0, 0, 0);
+                  menuFont.drawString(screenGraphics, getText(17), 64, 7, Graphics.TOP | Graphics.HCENTER);
                                   
 				// State 11 shows text 200, and every other state using this screen shows text 199.
 				if (gameState == 11)
@@ -7783,9 +7783,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
               if (needsRedraw)
               {
-                    progressSprite.drawFrame(screenGraphics, 0, 64, 63, 0, 0, 0);
+                    menuSprite.drawFrame(screenGraphics, 0, 64, 63, 0, 0, 0);
 
-                    titleFont.drawString(screenGraphics, getText(19), 64, 7, Graphics.TOP | Graphics.HCENTER);
+                    menuFont.drawString(screenGraphics, getText(19), 64, 7, Graphics.TOP | Graphics.HCENTER);
 
                     // Page 0 fills in the version from the application property and falls back to
                     // a fixed string when the property is absent. The pages use text ids 238 to
@@ -7803,8 +7803,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                         font.drawString(screenGraphics, getText(238 + optionCursor), 64, 63, Graphics.VCENTER | Graphics.HCENTER);
                     }
 
-                    arrowSprite.drawFrame(screenGraphics, 10, 118, 61, 0 );
-                    arrowSprite.drawFrame(screenGraphics, 9, 3, 61, 0 );
+                    miscSprite.drawFrame(screenGraphics, 10, 118, 61, 0 );
+                    miscSprite.drawFrame(screenGraphics, 9, 3, 61, 0 );
 
                     needsRedraw = false;
               }
@@ -7814,8 +7814,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     {
             // The deterministic flag selects the tile frames starting at 3 instead of 0.
             if (deterministic)
-                    bgSprite.drawFrame(screenGraphics, 3 + tile, dx, dy, 0, 0);
-            else bgSprite.drawFrame(screenGraphics, 0 + tile, dx, dy, 0, 0);
+                    tileSprite.drawFrame(screenGraphics, 3 + tile, dx, dy, 0, 0);
+            else tileSprite.drawFrame(screenGraphics, 0 + tile, dx, dy, 0, 0);
     }
 
     public static final void drawEmptyCell(int dx, int dy)
@@ -7828,7 +7828,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     public static final void drawCursorSprite(int dx, int dy, int tile)
     {
             // Anchor 3 is HCENTER | VCENTER, so the icon is centred in the cell at offset (8, 9).
-            cursorTiles.drawFrame(screenGraphics, tile, dx + 7 + 1, dy + 8 + 1, 0, 3);
+            tilesetSprite.drawFrame(screenGraphics, tile, dx + 7 + 1, dy + 8 + 1, 0, 3);
     }
 
     public static final void drawCellSprites(int dx, int dy, int tile, int icon)
@@ -7847,15 +7847,15 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
            Graphics g_old = screenGraphics;
            screenGraphics = g;
            
-           screenGraphics.drawImage(backBuffer2, -origX, -origY, Graphics.TOP | Graphics.LEFT);
+           screenGraphics.drawImage(backgroundBuffer, -origX, -origY, Graphics.TOP | Graphics.LEFT);
            
            if (!flag)
            {
                  if (isMoveAllowed(z, x, y))
-                     bgSprite.drawFrame(screenGraphics, 5, 0, 0, 0, 0);
-                 else bgSprite.drawFrame(screenGraphics, 6, 0, 0, 0, 0);
+                     tileSprite.drawFrame(screenGraphics, 5, 0, 0, 0, 0);
+                 else tileSprite.drawFrame(screenGraphics, 6, 0, 0, 0, 0);
            }
-           else bgSprite.drawFrame(screenGraphics, 7, 0, 0, 0, 0);
+           else tileSprite.drawFrame(screenGraphics, 7, 0, 0, 0, 0);
            
            drawCursorSprite(0, 0, backupCells[z][x][y]);
            
@@ -7874,55 +7874,55 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
      */
     public static final void drawBoardOverlay() {
         int[] pos = new int[2];
-        if (isValidCell(selLayer, curRow, curCol)
-                && tileMap[selLayer][curRow][curCol] != -1) {
-            if (!selAShown) {
-                selAShown = true;
+        if (isValidCell(curLayer, curRow, curCol)
+                && tileMap[curLayer][curRow][curCol] != -1) {
+            if (!currentTileShown) {
+                currentTileShown = true;
             }
-            if (frameImage == null) {
-                frameImage = Image.createImage(18, 21);
+            if (currentTileImage == null) {
+                currentTileImage = Image.createImage(18, 21);
             }
             // The selected tile is re-rendered only when dirtyFlag is set. The hover image below
             // is rebuilt on every call.
             if (dirtyFlag) {
-                tileToPixel(selLayer, curRow, curCol, pos);
-                drawLevelPreview(selLayer, curRow, curCol, pos[0], pos[1], frameImage.getGraphics(), false);
+                tileToPixel(curLayer, curRow, curCol, pos);
+                drawLevelPreview(curLayer, curRow, curCol, pos[0], pos[1], currentTileImage.getGraphics(), false);
                 dirtyFlag = false;
             }
         } else {
-            selAShown = false;
+            currentTileShown = false;
         }
 
-        if (isValidCell(hoverLayer, selRow, selCol)
-                && tileMap[hoverLayer][selRow][selCol] != -1) {
-            if (!renderFlip2) {
-                renderFlip2 = true;
+        if (isValidCell(selLayer, selRow, selCol)
+                && tileMap[selLayer][selRow][selCol] != -1) {
+            if (!selectedTileShown) {
+                selectedTileShown = true;
             }
-            if (hintImage == null) {
-                hintImage = Image.createImage(18, 21);
+            if (selectedTileImage == null) {
+                selectedTileImage = Image.createImage(18, 21);
             }
-            if (hintImage != null && renderFlip2) {
-                tileToPixel(hoverLayer, selRow, selCol, pos);
-                drawLevelPreview(hoverLayer, selRow, selCol, pos[0], pos[1],
-                        hintImage.getGraphics(), true);
+            if (selectedTileImage != null && selectedTileShown) {
+                tileToPixel(selLayer, selRow, selCol, pos);
+                drawLevelPreview(selLayer, selRow, selCol, pos[0], pos[1],
+                        selectedTileImage.getGraphics(), true);
             }
         } else {
-            renderFlip2 = false;
+            selectedTileShown = false;
         }
 
-        // movingImage is not created here, so it must already exist whenever deterministic is set.
+        // tutorialTileImage is not created here, so it must already exist whenever deterministic is set.
         if (deterministic) {
             if (isValidCell(menuIndex2, optionIndex, difficulty2)
                     && tileMap[menuIndex2][optionIndex][difficulty2] != -1) {
-                if (!movingShown) {
-                    movingShown = true;
+                if (!tutorialTileShown) {
+                    tutorialTileShown = true;
                 }
                 tileToPixel(menuIndex2, optionIndex, difficulty2, pos);
                 // The draw helpers all paint through screenGraphics, so it is pointed at the
                 // off-screen image and must be restored afterwards.
                 Graphics savedGraphics = screenGraphics;
-                screenGraphics = movingImage.getGraphics();
-                screenGraphics.drawImage(backBuffer2, -pos[0], -pos[1], 20);
+                screenGraphics = tutorialTileImage.getGraphics();
+                screenGraphics.drawImage(backgroundBuffer, -pos[0], -pos[1], 20);
                 // blinkClock % 4 < 2 holds each of the two frames for two ticks.
                 if (blinkClock % 4L < 2L) {
                     drawTileSprite(0, 0, 1);
@@ -7938,19 +7938,19 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 drawOverlapTile(menuIndex2 + 1, optionIndex, difficulty2, pos[0], pos[1], pos[0], pos[1]);
                 screenGraphics = savedGraphics;
             } else {
-                movingShown = false;
+                tutorialTileShown = false;
             }
         }
 
         if (gcRequested || confirmed) {
-            // mirrorFlag makes the path images a one-shot rebuild. tileImages needs 2 *
+            // mirrorFlag makes the path images a one-shot rebuild. hintTileImages needs 2 *
             // cursorTicks entries.
             if (mirrorFlag) {
                 mirrorFlag = false;
                 // two blink frames per path entry
                 for (int i = 0; i < (cursorTicks << 1); i++) {
-                    if (tileImages[i] == null) {
-                        tileImages[i] = Image.createImage(18, 21);
+                    if (hintTileImages[i] == null) {
+                        hintTileImages[i] = Image.createImage(18, 21);
                     }
                     // cachedPath holds five ints per entry: layer, row, col, px, py. Images 2i and
                     // 2i+1 are the two blink frames of entry i.
@@ -7961,8 +7961,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     int px = tileOrder[pathIdx + 3];
                     int py = tileOrder[pathIdx + 4];
                     Graphics savedGraphics = screenGraphics;
-                    screenGraphics = tileImages[i].getGraphics();
-                    screenGraphics.drawImage(backBuffer2, -px, -py, 20);
+                    screenGraphics = hintTileImages[i].getGraphics();
+                    screenGraphics.drawImage(backgroundBuffer, -px, -py, 20);
                     if (i % 2 == 0) {
                         drawCellSprites(0, 0, backupCells[layer][row][col], 4);
                     } else {
@@ -8005,26 +8005,26 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         // The selection is offered only on these screens and menu pages.
         if ((currentScreen == 1 || (menuPage == 0 && (cursorCol == 5 || cursorCol == 6))
                 || menuPage == 1 || menuPage == 2 || menuPage == 7 || menuPage == 8)
-                && isValidCell(selLayer, curRow, curCol)) {
-            pos[0] = cellIndex(selLayer, curRow, curCol);
-            images[0] = selAShown ? frameImage : null;
+                && isValidCell(curLayer, curRow, curCol)) {
+            pos[0] = cellIndex(curLayer, curRow, curCol);
+            images[0] = currentTileShown ? currentTileImage : null;
         }
 
         if (isValidCell(menuIndex2, optionIndex, difficulty2)) {
             pos[1] = cellIndex(menuIndex2, optionIndex, difficulty2);
-            images[1] = movingShown ? movingImage : null;
+            images[1] = tutorialTileShown ? tutorialTileImage : null;
         }
 
-        if (isValidCell(hoverLayer, selRow, selCol)) {
-            pos[2] = cellIndex(hoverLayer, selRow, selCol);
-            images[2] = renderFlip2 ? hintImage : null;
+        if (isValidCell(selLayer, selRow, selCol)) {
+            pos[2] = cellIndex(selLayer, selRow, selCol);
+            images[2] = selectedTileShown ? selectedTileImage : null;
         }
 
         if (gcRequested || confirmed) {
             for (int i = 0; i < cursorTicks; i++) {
                 images[3 + i] = blinkClock % 4L < 2L
-                        ? tileImages[i << 1]
-                        : tileImages[(i << 1) + 1];
+                        ? hintTileImages[i << 1]
+                        : hintTileImages[(i << 1) + 1];
                 pos[3 + i] = cellIndex(tileOrder[i * 5], tileOrder[i * 5 + 1],
                         tileOrder[i * 5 + 2]);
             }
@@ -8054,20 +8054,20 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         int hoverIndex = 0;
         for (int i = 0; i < pos.length; i++) {
             if (images[i] != null) {
-                if (selAShown && images[i].equals(frameImage)) {
+                if (currentTileShown && images[i].equals(currentTileImage)) {
                     selIndex = i;
                 }
-                if (renderFlip2 && images[i].equals(hintImage)) {
+                if (selectedTileShown && images[i].equals(selectedTileImage)) {
                     hoverIndex = i;
                 }
             }
         }
 
-        if (selLayer == hoverLayer) {
+        if (curLayer == selLayer) {
             int[] pos1 = new int[2];
             int[] pos2 = new int[2];
-            tileToPixel(selLayer, curRow, curCol, pos2);
-            tileToPixel(hoverLayer, selRow, selCol, pos1);
+            tileToPixel(curLayer, curRow, curCol, pos2);
+            tileToPixel(selLayer, selRow, selCol, pos1);
             // When the selected tile lies exactly 15 px right of and 9 px above the hover tile on
             // the same layer, their slots are exchanged in both arrays, which reverses their paint
             // order.
@@ -8326,7 +8326,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
      */
     public static final void renderBuffer2() {
         Graphics savedGraphics = screenGraphics;
-        screenGraphics = backBuffer2.getGraphics();
+        screenGraphics = backgroundBuffer.getGraphics();
         pushClip();
         setClipRect(0, 10, 128, 107);
         drawBackground(false);
@@ -8344,7 +8344,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     public static final void animateMove(int layer1, int row1, int col1, int x1, int y1,
                                          int layer2, int row2, int col2, int x2, int y2) {
         Graphics savedGraphics = screenGraphics;
-        screenGraphics = backBuffer2.getGraphics();
+        screenGraphics = backgroundBuffer.getGraphics();
         pushClip();
         if (isValidCell(layer1, row1, col1)) {
             setSpriteSize(layer1, row1, col1, x1, y1);
@@ -8375,36 +8375,36 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         // The blob has to be in resourceBytes before loadData reads it, and it is cleared only
         // afterwards.
         loadLevelBlob("/11", 0);
-        backdrop = new Sprite();
-        backdrop.load(levelBlob, 0);
-        backdrop.loadImage("/interface.png");
+        interfaceSprite = new Sprite();
+        interfaceSprite.load(levelBlob, 0);
+        interfaceSprite.loadImage("/interface.png");
         clearLevelBlob();
     }
 
     public static final void unloadInterface() {
-        backdrop = null;
+        interfaceSprite = null;
         System.gc();
         Thread.yield();
     }
 
     public static final void drawMenuFrame() {
-        backdrop.drawFrame(screenGraphics, 0, 64, 63, 0, 0, 0);
+        interfaceSprite.drawFrame(screenGraphics, 0, 64, 63, 0, 0, 0);
         if (gameMode != 3) {
-            backdrop.drawFrame(screenGraphics, 4, 64, 63, 0, 0, 0);
-            backdrop.drawFrame(screenGraphics, 1, 64, 63, 0, 0, 0);
-            backdrop.drawFrame(screenGraphics, 2, 64, 63, 0, 0, 0);
-            backdrop.drawFrame(screenGraphics, 3, 62, 63, 0, 0, 0);
-            backdrop.drawFrame(screenGraphics, 4, 64, 63, 0, 0, 0);
+            interfaceSprite.drawFrame(screenGraphics, 4, 64, 63, 0, 0, 0);
+            interfaceSprite.drawFrame(screenGraphics, 1, 64, 63, 0, 0, 0);
+            interfaceSprite.drawFrame(screenGraphics, 2, 64, 63, 0, 0, 0);
+            interfaceSprite.drawFrame(screenGraphics, 3, 62, 63, 0, 0, 0);
+            interfaceSprite.drawFrame(screenGraphics, 4, 64, 63, 0, 0, 0);
             font.drawString(screenGraphics, getText(227), 28, 1, 8);
             font.drawString(screenGraphics, getText(226), 96, 1, 8);
             font.drawString(screenGraphics, getText(228), 81, 119, 8);
         } else {
-            backdrop.drawFrame(screenGraphics, 8, 64, 63, 0, 0, 0);
-            backdrop.drawFrame(screenGraphics, 5, 63, 63, 0, 0, 0);
-            backdrop.drawFrame(screenGraphics, 3, 64, 63, 0, 0, 0);
-            backdrop.drawFrame(screenGraphics, 6, 62, 63, 0, 0, 0);
-            backdrop.drawFrame(screenGraphics, 7, 63, 63, 0, 0, 0);
-            backdrop.drawFrame(screenGraphics, 4, 64, 63, 0, 0, 0);
+            interfaceSprite.drawFrame(screenGraphics, 8, 64, 63, 0, 0, 0);
+            interfaceSprite.drawFrame(screenGraphics, 5, 63, 63, 0, 0, 0);
+            interfaceSprite.drawFrame(screenGraphics, 3, 64, 63, 0, 0, 0);
+            interfaceSprite.drawFrame(screenGraphics, 6, 62, 63, 0, 0, 0);
+            interfaceSprite.drawFrame(screenGraphics, 7, 63, 63, 0, 0, 0);
+            interfaceSprite.drawFrame(screenGraphics, 4, 64, 63, 0, 0, 0);
             font.drawString(screenGraphics, getText(227), 24, 1, 8);
             font.drawString(screenGraphics, getText(231), 71, 1, 8);
             font.drawString(screenGraphics, getText(232), 108, 1, 8);
@@ -8412,8 +8412,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         }
         // The arrow and frame 11 appear only when deterministic is off and gameMode is not 3.
         if (!deterministic && gameMode != 3) {
-            arrowSprite.drawFrame(screenGraphics, 14, 5, 120, 0);
-            backdrop.drawFrame(screenGraphics, 11, 13, 119, 0, 0, 0);
+            miscSprite.drawFrame(screenGraphics, 14, 5, 120, 0);
+            interfaceSprite.drawFrame(screenGraphics, 11, 13, 119, 0, 0, 0);
         }
     }
 
@@ -8421,28 +8421,28 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         pushClip();
         // The status strips are restored from splashImage before the text is drawn over them.
         setClipRect(0, 0, 128, 10);
-        screenGraphics.drawImage(backBuffer2, 0, 0, 0);
+        screenGraphics.drawImage(backgroundBuffer, 0, 0, 0);
         setClipRect(0, 117, 128, 10);
-        screenGraphics.drawImage(backBuffer2, 0, 0, 0);
+        screenGraphics.drawImage(backgroundBuffer, 0, 0, 0);
         popClip();
         if (gameMode != 3) {
-            font.drawString(screenGraphics, new StringBuffer().append(pendingState).append("").toString(),
+            font.drawString(screenGraphics, new StringBuffer().append(freePairs).append("").toString(),
                     122, 1, 24);
-            font.drawString(screenGraphics, new StringBuffer().append(doneCount).append("/").append(totalCount).toString(),
+            font.drawString(screenGraphics, new StringBuffer().append(tilesLeft).append("/").append(totalTiles).toString(),
                     113, 119, 24);
         } else {
             // In mode 3 two totals are shown. On screen 13 only cursorOffset counts. The arrow
             // marks the higher total, and a tie shows none.
             int left = (currentScreen != 13 ? playerMoves[0] : 0) + cursorOffset[0];
             int right = (currentScreen != 13 ? playerMoves[1] : 0) + cursorOffset[1];
-            font.drawString(screenGraphics, new StringBuffer().append(doneCount).append("/").append(totalCount).toString(),
+            font.drawString(screenGraphics, new StringBuffer().append(tilesLeft).append("/").append(totalTiles).toString(),
                     115, 119, 24);
             font.drawString(screenGraphics, new StringBuffer().append("").append(left).toString(), 83, 1, 24);
             font.drawString(screenGraphics, new StringBuffer().append("").append(right).toString(), 120, 1, 24);
             if (left > right) {
-                arrowSprite.drawFrame(screenGraphics, 5, 53, 1, 0, 0);
+                miscSprite.drawFrame(screenGraphics, 5, 53, 1, 0, 0);
             } else if (right > left) {
-                arrowSprite.drawFrame(screenGraphics, 5, 87, 1, 0, 0);
+                miscSprite.drawFrame(screenGraphics, 5, 87, 1, 0, 0);
             }
         }
         dialogId = 0;
@@ -9116,8 +9116,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     public static final void drawHighlights() {
         // The black bars are drawn only while playing, not paused, and with the result or
         // level-done screen current or pending.
-        boolean showTimerPanel_ = ((!paused && gameState == STATE_PLAYING) && (nextState == SCREEN_GAME_RESULT || currentScreen == SCREEN_GAME_RESULT
-                || nextState == SCREEN_LEVEL_DONE || currentScreen == SCREEN_LEVEL_DONE));
+        boolean showTimerPanel_ = ((!paused && gameState == STATE_PLAYING) && (nextScreen == SCREEN_GAME_RESULT || currentScreen == SCREEN_GAME_RESULT
+                || nextScreen == SCREEN_LEVEL_DONE || currentScreen == SCREEN_LEVEL_DONE));
 
         if (showTimerPanel_ && (highlight[0] != -1 || highlight[1] != -1)) {
             // ----------------------------------------------------------------------
@@ -9132,10 +9132,10 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         // A -1 in a highlight slot means no arrow. Anchors 4 | 32 and 8 | 32 are LEFT | BOTTOM and
         // RIGHT | BOTTOM, which put the arrows in the lower corners.
         if (highlight[0] != -1) {
-            arrowSprite.drawFrame(screenGraphics, 3, 1, 117, 0, 4 | 32);
+            miscSprite.drawFrame(screenGraphics, 3, 1, 117, 0, 4 | 32);
         }
         if (highlight[1] != -1) {
-            arrowSprite.drawFrame(screenGraphics, 4, 118, 117, 0, 8 | 32);
+            miscSprite.drawFrame(screenGraphics, 4, 118, 117, 0, 8 | 32);
         }
     }
 
@@ -9170,7 +9170,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         // screenGraphics is swapped so drawFrame paints into bufferImage. It must be restored
         // afterwards, because every other draw call uses it.
         screenGraphics = bufferImage.getGraphics();
-        cursorSprite.drawFrame(screenGraphics, 0, 64, -29,
+        dialogSprite.drawFrame(screenGraphics, 0, 64, -29,
                 0, 0, 0);
         screenGraphics = inG;
     }
@@ -9190,15 +9190,15 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         int centre = (int) (textWidth % 11 == 0 ? textWidth / 11 : textWidth / 11 + 1);
 
         if (active) {
-            cursorSprite.drawFrame(screenGraphics, 9, left, y, 0);
+            dialogSprite.drawFrame(screenGraphics, 9, left, y, 0);
             // Active frames show the overlay frames 12..14 only on two of every four blinkClock
             // ticks; inactive ones always show them.
             if (blinkClock % 4 < 2) {
-                cursorSprite.drawFrame(screenGraphics, 12, left,
+                dialogSprite.drawFrame(screenGraphics, 12, left,
                         y, 0);
             }
         } else {
-            cursorSprite.drawFrame(screenGraphics, 12, left, y, 0);
+            dialogSprite.drawFrame(screenGraphics, 12, left, y, 0);
         }
 
         int dx = left + 5;
@@ -9207,13 +9207,13 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
         for (int i = 0; i < centre; i++) {
             if (active) {
-                cursorSprite.drawFrame(screenGraphics, 10, dx, y, 0);
+                dialogSprite.drawFrame(screenGraphics, 10, dx, y, 0);
                 if (blinkClock % 4 < 2) {
-                    cursorSprite.drawFrame(screenGraphics, 13, dx,
+                    dialogSprite.drawFrame(screenGraphics, 13, dx,
                             y, 0);
                 }
             } else {
-                cursorSprite.drawFrame(screenGraphics, 13, dx, y, 0);
+                dialogSprite.drawFrame(screenGraphics, 13, dx, y, 0);
             }
             dx += 11;
         }
@@ -9222,13 +9222,13 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         dx = left + 5 + textWidth;
 
         if (active) {
-            cursorSprite.drawFrame(screenGraphics, 11, dx, y, 0);
+            dialogSprite.drawFrame(screenGraphics, 11, dx, y, 0);
             if (blinkClock % 4 < 2) {
-                cursorSprite.drawFrame(screenGraphics, 14, dx,
+                dialogSprite.drawFrame(screenGraphics, 14, dx,
                         y, 0);
             }
         } else {
-            cursorSprite.drawFrame(screenGraphics, 14, dx, y, 0);
+            dialogSprite.drawFrame(screenGraphics, 14, dx, y, 0);
         }
 
         // Anchor 20 is TOP | LEFT. The text starts after the 5 px left cap and 2 px below the top.
@@ -9278,8 +9278,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         }
         screenGraphics.drawImage(bufferImage, 0, 91, 0);
 
-        // flipped makes the left button the active one.
-        if (flipped) {
+        // yesSelected makes the left button the active one.
+        if (yesSelected) {
             drawFramedText(left, leftWidth, 91 + panelHeight + clipX + 2 + 1, 4, true);
             drawFramedText(right, 128 - leftWidth, 91 + panelHeight + clipX + 2 + 1, 8, false);
         } else {
@@ -9289,11 +9289,11 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     }
 
     public static final void drawPromptPanel(String title, boolean twoActions, int levelId) {
-        // debugMode is used once. The first prompt after it is set clears flipped, and for menus
+        // debugMode is used once. The first prompt after it is set clears yesSelected, and for menus
         // 22 and SCREEN_MAIN_MENU also blacks out the top bar.
         if ((menuIndex == 6 || menuIndex == 22
                 || menuIndex == SCREEN_MAIN_MENU) && debugMode) {
-            flipped = false;
+            yesSelected = false;
             if (menuIndex == 22 || menuIndex == SCREEN_MAIN_MENU) {
                 screenGraphics.setColor(0x000000);
                 screenGraphics.fillRect(0, 0, 128, 10);
@@ -9342,11 +9342,11 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             }
 
             font.drawString(screenGraphics, title, 64, panelHeight, 1);
-            // levelId -2 means no icon row. -1 takes the group of the tile at hoverLayer, selRow,
+            // levelId -2 means no icon row. -1 takes the group of the tile at selLayer, selRow,
             // selCol in backupCells.
             if (levelId != -2) {
                 if (levelId == -1) {
-                    levelId = regionIndexOf(backupCells[hoverLayer][selRow][selCol]);
+                    levelId = regionIndexOf(backupCells[selLayer][selRow][selCol]);
                 }
                 int count = 0;
                 int y = panelHeight + clipX;
@@ -9365,7 +9365,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
         screenGraphics.drawImage(bufferImage, 0, 91, 0);
         if (twoActions) {
-            if (flipped) {
+            if (yesSelected) {
                 drawFramedText(getText(38), leftWidth, 91 + panelHeight + clipX + 2 + 1, 4, true);
                 drawFramedText(getText(39), 128 - leftWidth, 91 + panelHeight + clipX + 2 + 1, 8, false);
             } else {
@@ -9464,20 +9464,20 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 // The frames alternate every two calls: counts 0 and 1 draw one frame, 2 and 3 the
                 // other.
                 if (GameCanvas.blinkCounter % 4 < 2) {
-                    GameCanvas.arrowSprite.drawFrame(GameCanvas.screenGraphics, 8, 61, 93, 0);
+                    GameCanvas.miscSprite.drawFrame(GameCanvas.screenGraphics, 8, 61, 93, 0);
 
                 } else {
-                    GameCanvas.arrowSprite.drawFrame(GameCanvas.screenGraphics, 8, 61, 92, 0);
+                    GameCanvas.miscSprite.drawFrame(GameCanvas.screenGraphics, 8, 61, 92, 0);
 
                 }
             }
 
             if (GameCanvas.clipY < GameCanvas.cursorMax - 1) {
                 if (GameCanvas.blinkCounter % 4 < 2) {
-                    GameCanvas.arrowSprite.drawFrame(GameCanvas.screenGraphics, 11, 61, 118, 0);
+                    GameCanvas.miscSprite.drawFrame(GameCanvas.screenGraphics, 11, 61, 118, 0);
 
                 } else {
-                    GameCanvas.arrowSprite.drawFrame(GameCanvas.screenGraphics, 11, 61, 119, 0);
+                    GameCanvas.miscSprite.drawFrame(GameCanvas.screenGraphics, 11, 61, 119, 0);
 
                 }
             }
@@ -10406,14 +10406,14 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         // bank 10
         GameCanvas.loadResourceIndex("/10");
 
-        GameCanvas.cursorLayer = new Sprite();
+        GameCanvas.winLoseSprite = new Sprite();
 
         // The sprite takes entry 6 before clearResources drops this class's references to the
         // bank.
-        GameCanvas.cursorLayer.load(GameCanvas.getResourceData(6), 0);
+        GameCanvas.winLoseSprite.load(GameCanvas.getResourceData(6), 0);
 
         // The image is loaded while the bank is still loaded.
-        GameCanvas.cursorLayer.loadImage("/win_lose_EN.png");
+        GameCanvas.winLoseSprite.loadImage("/win_lose_EN.png");
 
         GameCanvas.clearResources();
     }

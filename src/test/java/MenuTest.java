@@ -27,9 +27,9 @@ public class MenuTest {
     @Test
     public void startUpLoadsAsksSoundShowsTitleThenMenu() {
         Game.start(); // boot pictures and the ten load steps end at the sound prompt
-        assertTrue(Game.i("loadStep") == 0 && Game.b("flipped")); // prompt opens on "yes"
+        assertTrue(Game.i("loadStep") == 0 && Game.b("yesSelected")); // prompt opens on "yes"
         Game.key(Phone.RIGHT);
-        assertFalse(Game.b("flipped"));
+        assertFalse(Game.b("yesSelected"));
         Game.key(Phone.LEFT); // the player changes his mind: yes
         Game.key(Phone.FIRE);
         until("gameState", 8); // title
@@ -136,7 +136,7 @@ public class MenuTest {
         until("menuIndex", 15);
         Game.key(Phone.FIRE);
         assertEquals(text(32), Game.get("currentScreenKey"));
-        assertFalse(Game.b("flipped")); // the confirmation opens on "No"
+        assertFalse(Game.b("yesSelected")); // the confirmation opens on "No"
         Game.key(Phone.FIRE); // "No" keeps everything
         assertFalse(Game.b("paused"));
         assertEquals(text(188), Game.get("currentLabel"));

@@ -72,7 +72,7 @@ public class ModesTest {
     /**
      * To reach the end of a deal quickly, the board is set (by reflection) to one pair of the
      * deal's first face in row 0 and row 2 of column 0, plus, if lone, one tile of another face
-     * in row 4; gameOver makes the game redraw it and count its pairs. The pair is then taken by
+     * in row 4; boardDirty makes the game redraw it and count its pairs. The pair is then taken by
      * keys.
      */
     private static void takeLastPair(boolean lone) {
@@ -90,8 +90,8 @@ public class ModesTest {
             map[0][r][0] = 0;
             faces[0][r][0] = (byte) (r == 4 ? w : v);
         }
-        Game.set("doneCount", lone ? 3 : 2);
-        Game.set("gameOver", true);
+        Game.set("tilesLeft", lone ? 3 : 2);
+        Game.set("boardDirty", true);
         Game.frames(3);
         pick(0);
         pick(2);

@@ -25,7 +25,7 @@ public class PlayTest {
     }
 
     private static boolean handOn(int l, int r, int c) {
-        return Game.i("selLayer") == l && Game.i("curRow") == r && Game.i("curCol") == c;
+        return Game.i("curLayer") == l && Game.i("curRow") == r && Game.i("curCol") == c;
     }
 
     /** Moves the hand onto tile (l, r, c) as a player would: arrows and diagonals, one cell (15x17 px) a tap. */
@@ -52,7 +52,7 @@ public class PlayTest {
     private static void take(int l, int r, int c) {
         handTo(l, r, c);
         Game.key(Phone.FIRE);
-        if (Game.i("nextState") == 14) {
+        if (Game.i("nextScreen") == 14) {
             Phone.waitFor(5000, () -> Game.screen() == 14 && Game.i("frameState") == 1);
             Game.key(Phone.FIRE);
             Phone.waitFor(5000, () -> Game.screen() == 1);
@@ -61,10 +61,10 @@ public class PlayTest {
 
     /** Takes a pair and waits for the match animation to hand back to play. */
     private static void match(int l1, int r1, int c1, int l2, int r2, int c2) {
-        int left = Game.i("doneCount");
+        int left = Game.i("tilesLeft");
         take(l1, r1, c1);
         take(l2, r2, c2);
-        Phone.waitFor(5000, () -> Game.i("doneCount") == left - 2 && Game.screen() != 2);
+        Phone.waitFor(5000, () -> Game.i("tilesLeft") == left - 2 && Game.screen() != 2);
     }
 
     /** Lays faces {layer, row, col, face} on the dealt board. */
@@ -112,8 +112,8 @@ public class PlayTest {
         Game.key(Phone.RIGHT);
         Phone.waitFor(10000, () -> Game.screen() == 1);
         assertEquals(0, Game.i("gameMode"));
-        assertEquals(4, Game.i("doneCount"));
-        assertEquals(4, Game.i("totalCount"));
+        assertEquals(4, Game.i("tilesLeft"));
+        assertEquals(4, Game.i("totalTiles"));
         assertEquals("tier 0 counts down from 5:00", 300, seconds());
         byte[] saved = Phone.record();
         match(0, 2, 2, 0, 2, 5); // a solvable deal: the two ends match, then the middles
@@ -146,15 +146,15 @@ public class PlayTest {
         // The deal is random (its four corners may all match): lay ordinary faces 0 1 2 / 2 1 0.
         lay(new int[][] {{0, 1, 2, 0}, {0, 1, 3, 1}, {0, 1, 4, 2}, {0, 2, 2, 2}, {0, 2, 3, 1}, {0, 2, 4, 0}});
         take(0, 1, 3); // blocked: both sides taken
-        assertEquals("refused with its animation", 2, Game.i("shakeX"));
-        assertEquals(-1, Game.i("hoverLayer"));
+        assertEquals("refused with its animation", 2, Game.i("cursorMode"));
+        assertEquals(-1, Game.i("selLayer"));
         assertFalse("the clock waits for the first pick", Game.b("fireworksOn"));
 
         take(0, 1, 2);
         assertEquals(1, Game.i("selRow"));
         assertEquals(2, Game.i("selCol"));
         take(0, 1, 2);
-        assertEquals("the same tile again deselects", -1, Game.i("hoverLayer"));
+        assertEquals("the same tile again deselects", -1, Game.i("selLayer"));
         take(0, 1, 2);
         take(0, 1, 4);
         assertEquals("a non-matching free tile takes over", 4, Game.i("selCol"));
@@ -162,7 +162,7 @@ public class PlayTest {
         take(0, 2, 2);
         Phone.waitFor(3000, () -> Game.screen() == 2);
         Phone.waitFor(5000, () -> Game.screen() == 1);
-        assertEquals(4, Game.i("doneCount"));
+        assertEquals(4, Game.i("tilesLeft"));
         assertEquals(-1, map()[0][1][4]);
         assertEquals(-1, map()[0][2][2]);
         assertEquals("one match in the history", 1, Game.i("hintTimer2"));
@@ -214,7 +214,7 @@ public class PlayTest {
         assertEquals(asked + 2, Game.i("attemptCount"));
         pair = (int[]) Game.get("tileOrder");
         take(pair[0], pair[1], pair[2]);
-        Phone.waitFor(5000, () -> Game.i("doneCount") == 4 && Game.screen() == 1);
+        Phone.waitFor(5000, () -> Game.i("tilesLeft") == 4 && Game.screen() == 1);
 
         // The auto-hint option (pause menu item 19), then the pause: its 10 s skipped by its counter.
         Game.key(Phone.SOFT2);
@@ -241,7 +241,7 @@ public class PlayTest {
         action(2); // nor by the actions menu: back to play
         Phone.waitFor(3000, () -> Game.screen() == 1);
         assertEquals(0, Game.i("hintCount"));
-        assertEquals(10, Game.i("doneCount"));
+        assertEquals(10, Game.i("tilesLeft"));
         match(0, 1, 1, 0, 1, 5);
         match(0, 3, 1, 0, 3, 5);
         match(0, 1, 2, 0, 1, 4);
@@ -252,7 +252,7 @@ public class PlayTest {
             else Game.key(Phone.STAR);
             Phone.waitFor(5000, () -> Game.screen() == 1);
         }
-        assertEquals("three pairs back", 8, Game.i("doneCount"));
+        assertEquals("three pairs back", 8, Game.i("tilesLeft"));
         assertEquals(-1, map()[0][1][1]);
         assertEquals(1, faces()[0][1][2]);
         assertEquals(3, faces()[0][3][5]);
@@ -277,7 +277,7 @@ public class PlayTest {
         // The dialog's other choice, undo, brings the pair back; taken again, the dialog returns.
         Game.key(Phone.RIGHT);
         Game.key(Phone.FIRE);
-        Phone.waitFor(5000, () -> Game.screen() == 1 && Game.i("doneCount") == 10);
+        Phone.waitFor(5000, () -> Game.screen() == 1 && Game.i("tilesLeft") == 10);
         match(0, 1, 1, 0, 3, 1);
         assertTrue(Game.b("paused"));
         int before = seconds();
@@ -286,7 +286,7 @@ public class PlayTest {
         Game.key(Phone.RIGHT); // any key shows the rest at once
         Phone.waitFor(3000, () -> Game.screen() == 1);
         assertEquals(1, Game.i("countdownIndex"));
-        Phone.waitFor(3000, () -> Game.i("pendingState") > 0); // the new deal has a free pair
+        Phone.waitFor(3000, () -> Game.i("freePairs") > 0); // the new deal has a free pair
         Phone.waitFor(5000, () -> seconds() <= before - 25);
 
         Game.key(Phone.SOFT1);
@@ -333,7 +333,7 @@ public class PlayTest {
         assertEquals(Phone.call("GameCanvas", "getText", 53), Game.get("currentScreenKey"));
         Game.key(Phone.FIRE);
         Phone.waitFor(3000, () -> Game.screen() == 3);
-        Phone.waitFor(5000, () -> !playing("boardLayer"));
+        Phone.waitFor(5000, () -> !playing("guideSprite"));
         Game.key(Phone.RIGHT); // quit
         Game.key(Phone.FIRE);
         Game.waitState(13);
@@ -347,12 +347,12 @@ public class PlayTest {
             map()[0][c[0]][c[1]] = -1;
             faces()[0][c[0]][c[1]] = -1;
         }
-        Game.set("doneCount", 4);
+        Game.set("tilesLeft", 4);
         lay(new int[][] {{0, 1, 2, 5}, {0, 3, 4, 5}, {0, 2, 3, 7}, {1, 2, 3, 7}});
         match(0, 1, 2, 0, 3, 4);
         Phone.waitFor(3000, () -> Game.screen() == 10);
         Game.key(Phone.FIRE); // undo, the default
-        Phone.waitFor(5000, () -> Game.screen() == 1 && Game.i("doneCount") == 4);
+        Phone.waitFor(5000, () -> Game.screen() == 1 && Game.i("tilesLeft") == 4);
         assertEquals(5, faces()[0][1][2]);
         match(0, 1, 2, 0, 3, 4);
         Phone.waitFor(3000, () -> Game.screen() == 10);
@@ -360,7 +360,7 @@ public class PlayTest {
         Game.key(Phone.FIRE);
         Phone.waitFor(5000, () -> Game.screen() == 5 || Game.screen() == 0);
         Phone.waitFor(15000, () -> Game.screen() == 0);
-        assertEquals(10, Game.i("doneCount"));
+        assertEquals(10, Game.i("tilesLeft"));
     }
 
     @Test
@@ -376,12 +376,12 @@ public class PlayTest {
         assertEquals("blinks faster at the end", 2, Game.i("blinkPeriod"));
         Phone.waitFor(10000, () -> Game.screen() == 3);
         assertEquals(0, seconds());
-        Phone.waitFor(5000, () -> !playing("boardLayer"));
+        Phone.waitFor(5000, () -> !playing("guideSprite"));
         Game.key(Phone.LEFT); // retry
         Game.key(Phone.FIRE);
         Phone.waitFor(15000, () -> Game.screen() == 0);
         assertEquals(300, seconds());
-        assertEquals(4, Game.i("doneCount"));
+        assertEquals(4, Game.i("tilesLeft"));
         Game.key(Phone.RIGHT);
         Phone.waitFor(5000, () -> Game.screen() == 1);
         pause(0);
@@ -428,10 +428,10 @@ public class PlayTest {
         Game.frames(5);
         assertEquals("a locked tile set is refused", 15, Game.screen());
         ((boolean[]) Game.get("levelUnlocked"))[1] = true; // as if won open
-        Object faces = Game.get("cursorTiles");
+        Object faces = Game.get("tilesetSprite");
         Game.key(Phone.FIRE);
         Phone.waitFor(5000, () -> Game.screen() == 1);
-        assertNotEquals(faces, Game.get("cursorTiles"));
+        assertNotEquals(faces, Game.get("tilesetSprite"));
         assertEquals(1, Game.i("selectedSlot"));
         pause(4); // help
         Game.key(Phone.FIRE);

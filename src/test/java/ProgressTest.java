@@ -32,7 +32,7 @@ public class ProgressTest {
 
     /** On the lose screen, once the guide has settled: "Yes" to try again, back in play. */
     private static void retry() throws Exception {
-        Object guide = Game.get("boardLayer");
+        Object guide = Game.get("guideSprite");
         java.lang.reflect.Field playing = guide.getClass().getField("playing");
         Phone.waitFor(10000, () -> {
             try {

@@ -90,7 +90,7 @@ public class TutorialTest {
         Game.key(Phone.LEFT); // "Yes"
         Game.key(Phone.FIRE);
         Phone.waitFor(10000, () -> Game.screen() == 14 && Game.i("menuPage") == 0 && Game.i("cursorCol") == 0);
-        assertEquals(14, Game.i("doneCount"));
+        assertEquals(14, Game.i("tilesLeft"));
         waitPage(0);
         Game.key(Phone.SOFT1);
         Game.menuReady();
@@ -159,7 +159,7 @@ public class TutorialTest {
         Phone.waitFor(8000, () -> Game.screen() == 1);
         int[] pos = new int[2];
         Phone.call("GameCanvas", "tileToPixel", l, r, c, pos);
-        for (int n = 0; n < 12 && !(Game.i("selLayer") == l && Game.i("curRow") == r && Game.i("curCol") == c); n++) {
+        for (int n = 0; n < 12 && !(Game.i("curLayer") == l && Game.i("curRow") == r && Game.i("curCol") == c); n++) {
             int x = Game.i("cursorPixelX") - pos[0] - 7, y = Game.i("cursorPixelY") - pos[1] - 8;
             Game.key(x < -7 ? Phone.RIGHT : x > 7 ? Phone.LEFT : y < -8 ? Phone.DOWN : Phone.UP);
         }
