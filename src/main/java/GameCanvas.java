@@ -88,70 +88,70 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     private static int edgeFlags;
     private static boolean cursorAutoMove;
     private static boolean canMove;
-    private static boolean dirtyFlag;
+    private static boolean selectedTileDirty;
     private static long idleTicks;
-    private static int countdown = 0;
-    private static int selectedSlot = 0;
+    private static int currentLevel = 0;
+    private static int tileSet = 0;
     private static int backgroundIndex;
     private static int layerCount;
     private static byte[][][] tileMap;
-    private static byte[][][] mapData;
-    private static byte[][][] backupCells;
-    private static byte[][][] cellFlags;
-    private static int[] levelTileCounts;
-    private static byte[][][][] levelData2;
-    private static int[] levelIds;
+    private static byte[][][] savedTileMap;
+    private static byte[][][] tileFaces;
+    private static byte[][][] oldFaces;
+    private static int[] levelLayerCounts;
+    private static byte[][][][] levelMaps;
+    private static int[] levelNameIds;
     private static int boardOriginX;
     private static int boardOriginY;
-    private static int tickCounter = 0;
+    private static int arrowAnimTicks = 0;
     private static long startTime = 0L;
-    private static long deadline = -1L;
-    private static int lastClickCell = -1;
-    private static int lastClickRow = -1;
-    private static boolean fireworksOn;
-    private static int cheatCounter = 0;
-    private static int animFrame = 0;
-    private static int animDelay = 0;
-    private static int animStep2 = 0;
-    private static int animCounter = 0;
-    private static int labelCount = 0;
-    private static int confirmCount = 0;
-    private static int[] tileOrder;
-    private static boolean gcRequested = false;
-    private static boolean loadingPaused = false;
-    private static boolean confirmed = false;
-    private static int frameCount2 = 0;
-    private static int cursorTicks = 0;
-    private static boolean dialogShown = false;
-    private static int hintCount = 0;
-    private static int hintTimer2 = 0;
+    private static long clockMillis = -1L;
+    private static int clockMinutes = -1;
+    private static int clockSeconds = -1;
+    private static boolean clockStarted;
+    private static int searchTimer = 0;
+    private static int searchTargetX = 0;
+    private static int searchTargetY = 0;
+    private static int searchSlide = 0;
+    private static int searchStep = 0;
+    private static int captureOffsetX = 0;
+    private static int captureOffsetY = 0;
+    private static int[] hintTiles;
+    private static boolean hintShown = false;
+    private static boolean autoHintOn = false;
+    private static boolean regionHintShown = false;
+    private static int hintMillis = 0;
+    private static int hintTileCount = 0;
+    private static boolean regionHintUsed = false;
+    private static int undoCount = 0;
+    private static int historySize = 0;
     private static int[] historyBuffer = new int[30];
-    private static final int[] attemptLimits = {5, 4, 3};
-    private static int countdownIndex = 0;
-    private static int progressTotal = 0;
+    private static final int[] shuffleLimits = {5, 4, 3};
+    private static int shuffleCount = 0;
+    private static int turnFrameCount = 0;
     private static int cellWidth;
     private static int cellHeight;
-    private static int[] orderRowBits = {8, 4, 1};
-    private static boolean paused;
-    private static String currentScreenKey;
-    private static int hoverX;
-    private static int hoverY;
-    private static int hoverZ;
-    private static boolean altDisabled;
-    private static boolean inDetail;
+    private static int[] weightMultipliers = {8, 4, 1};
+    private static boolean messageOpen;
+    private static String messageText;
+    private static int freePlayLevel;
+    private static int freePlayTileSet;
+    private static int freePlayBackground;
+    private static boolean firstPlayerTurn;
+    private static boolean roundStarted;
     private static int[] playerMoves = new int[2];
-    private static int[] cursorOffset = new int[2];
-    private static boolean bonusLoaded;
-    private static byte[][][] bonusMap;
-    private static long[] pairTimes = new long[2];
-    private static boolean confirmMode;
-    private static int energy;
-    private static int[] highScores = new int[10];
-    private static long elapsedMillis;
-    private static int gameId;
-    private static int doors;
-    private static int forcedSlot;
-    private static int[] levelScores = new int[40];
+    private static int[] totalMoves = new int[2];
+    private static boolean dealSaved;
+    private static byte[][][] savedDeal;
+    private static long[] playerTimes = new long[2];
+    private static boolean runInProgress;
+    private static int runLevelsDone;
+    private static int[] runLevels = new int[10];
+    private static long runTimeLeft;
+    private static int storyPage;
+    private static int storyLevel;
+    private static int forcedTileSet;
+    private static int[] clearCounts = new int[40];
     private static long[] bestTimes2 = new long[40];
     private static String hintText;
     private static boolean dialogDirty;
@@ -863,26 +863,26 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
     static final void loadCursors() {
         // Each retry loop below ends only when the drawn slot is unlocked. Mode 1 needs at least
-        // one of the 4 slots unlocked. Mode 2 with forcedSlot -1 always draws gameId (random % 1
+        // one of the 4 slots unlocked. Mode 2 with forcedTileSet -1 always draws storyPage (random % 1
         // is 0), so that slot must be unlocked.
         if (gameMode == 1) {
             do {
-                selectedSlot = Math.abs(random.nextInt()) % 4;
-            } while (!levelUnlocked[selectedSlot]);
+                tileSet = Math.abs(random.nextInt()) % 4;
+            } while (!levelUnlocked[tileSet]);
         } else if (gameMode == 2) {
-            if (gameId == 3) {
-                selectedSlot = gameId * 1;
-            } else if (forcedSlot == -1) {
+            if (storyPage == 3) {
+                tileSet = storyPage * 1;
+            } else if (forcedTileSet == -1) {
                 do {
-                    selectedSlot = gameId * 1 + Math.abs(random.nextInt()) % 1;
-                } while (!levelUnlocked[selectedSlot]);
+                    tileSet = storyPage * 1 + Math.abs(random.nextInt()) % 1;
+                } while (!levelUnlocked[tileSet]);
             } else {
-                selectedSlot = forcedSlot;
+                tileSet = forcedTileSet;
                 // A forced slot is used once and then cleared back to -1.
-                forcedSlot = -1;
+                forcedTileSet = -1;
             }
         } else if (deterministic) {
-            selectedSlot = 0;
+            tileSet = 0;
         }
         // Sprites load only when null. freeTiles nulls tileSprite, so the next call reloads it. The
         // cursor sprites are never freed there, so they load once.
@@ -984,7 +984,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 break;
             }
             case 9: {
-                // Maps are 5 x 5 x 7 cells. backupCells must keep the same shape as tileMap.
+                // Maps are 5 x 5 x 7 cells. tileFaces must keep the same shape as tileMap.
                 tileMap = new byte[5][][];
                 for (int i = 0; i < 5; ++i) {
                     tileMap[i] = new byte[5][];
@@ -992,11 +992,11 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                         tileMap[i][j] = new byte[7];
                     }
                 }
-                backupCells = new byte[5][][];
+                tileFaces = new byte[5][][];
                 for (int i = 0; i < 5; ++i) {
-                    backupCells[i] = new byte[5][];
+                    tileFaces[i] = new byte[5][];
                     for (int j = 0; j < 5; ++j) {
-                        backupCells[i][j] = new byte[7];
+                        tileFaces[i][j] = new byte[7];
                     }
                 }
                 // The resets run only after the maps are allocated, in this order, before the load
@@ -1026,7 +1026,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         menuBuffer = null;
         backgroundBuffer = null;
         backgroundImage = null;
-        tileOrder = null;
+        hintTiles = null;
         System.gc();
         Thread.yield();
     }
@@ -1053,10 +1053,10 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         selectedTileImage = null;
         canMove = true;
         setViewMode(0);
-        cheatCounter = 0;
-        frameCount2 = 0;
+        searchTimer = 0;
+        hintMillis = 0;
         idleTicks = 0L;
-        animCounter = 0;
+        searchStep = 0;
         cursorAutoMove = false;
     }
 
@@ -1177,7 +1177,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 } else {
                     // Once a type has been dealt, its weight is multiplied by 8, 4 or 1 by
                     // difficulty tier, so difficultyTier() must return 0 to 2.
-                    weights[first] *= orderRowBits[difficultyTier()];
+                    weights[first] *= weightMultipliers[difficultyTier()];
                 }
             }
 
@@ -1211,8 +1211,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     if (tileMap[layer][row][col] != -1) {
                         // Counts the tile types already on the board, so the re-deal uses exactly
                         // the same tiles.
-                        counts[backupCells[layer][row][col]]++;
-                        weights[backupCells[layer][row][col]] = 1;
+                        counts[tileFaces[layer][row][col]]++;
+                        weights[tileFaces[layer][row][col]] = 1;
                     }
                 }
             }
@@ -1240,7 +1240,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 if (counts[first] == 0) {
                     weights[first] = 0;
                 } else {
-                    weights[first] *= orderRowBits[difficultyTier()];
+                    weights[first] *= weightMultipliers[difficultyTier()];
                 }
             }
 
@@ -1288,9 +1288,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
         // Removal below clears cells in tileMap, so the full board is copied here and restored
         // afterwards.
-        mapData = new byte[layerCount][5][7];
-        copyGrid(tileMap, layerCount, 5, 7, mapData);
-        fillGrid(backupCells, layerCount, 5, 7, -1);
+        savedTileMap = new byte[layerCount][5][7];
+        copyGrid(tileMap, layerCount, 5, 7, savedTileMap);
+        fillGrid(tileFaces, layerCount, 5, 7, -1);
         int placed = 0;
 
         // Removes free cells in random pairs so that the dealt layout stays solvable.
@@ -1303,7 +1303,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     for (int row = 4; row >= 0; --row) {
                         for (int col = 6; col >= 0; --col) {
                             if (tileMap[layer][row][col] != -1) {
-                                backupCells[layer][row][col] = (byte) tiles[placed++];
+                                tileFaces[layer][row][col] = (byte) tiles[placed++];
                             }
                         }
                     }
@@ -1327,8 +1327,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 int[] cellB = cellCoords(candidates[indexB]);
                 // Consecutive dealt tiles go to the two cells of one pair, so each pair produced
                 // by the deal sits on cells that are free at the same time.
-                backupCells[cellA[0]][cellA[1]][cellA[2]] = (byte) tiles[placed++];
-                backupCells[cellB[0]][cellB[1]][cellB[2]] = (byte) tiles[placed++];
+                tileFaces[cellA[0]][cellA[1]][cellA[2]] = (byte) tiles[placed++];
+                tileFaces[cellB[0]][cellB[1]][cellB[2]] = (byte) tiles[placed++];
                 tileMap[cellA[0]][cellA[1]][cellA[2]] = -1;
                 tileMap[cellB[0]][cellB[1]][cellB[2]] = -1;
                 candidates[indexA] = -1;
@@ -1339,9 +1339,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             fillArray(candidates, blockedCount, -1);
         } while (placed < occupied);
 
-        copyGrid(mapData, layerCount, 5, 7, tileMap);
+        copyGrid(savedTileMap, layerCount, 5, 7, tileMap);
         // Drops the copy so it can be collected.
-        mapData = (byte[][][]) null;
+        savedTileMap = (byte[][][]) null;
         System.gc();
         Thread.yield();
     }
@@ -1349,10 +1349,10 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     static final void resetGame2() {
         totalTiles = countOccupied();
         tilesLeft = totalTiles;
-        deadline = 0L;
-        hintCount = 0;
-        countdownIndex = 0;
-        hintTimer2 = 0;
+        clockMillis = 0L;
+        undoCount = 0;
+        shuffleCount = 0;
+        historySize = 0;
         resetTimer();
     }
 
@@ -1371,8 +1371,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                         int slot;
                         // Types are collected in first-seen order; counts line up with types by
                         // slot.
-                        if ((slot = indexOfNear(types, typeCount, backupCells[layer][row][col])) == -1) {
-                            types[typeCount] = backupCells[layer][row][col];
+                        if ((slot = indexOfNear(types, typeCount, tileFaces[layer][row][col])) == -1) {
+                            types[typeCount] = tileFaces[layer][row][col];
                             counts[typeCount]++;
                             typeCount++;
                         } else {
@@ -1407,18 +1407,18 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     }
 
     public static final void resetProgress() {
-        hoverX = 0;
-        hoverY = 0;
-        hoverZ = 0;
-        gameId = 0;
-        doors = 0;
-        forcedSlot = -1;
-        confirmMode = false;
-        fillArray(highScores, 10, -1);
+        freePlayLevel = 0;
+        freePlayTileSet = 0;
+        freePlayBackground = 0;
+        storyPage = 0;
+        storyLevel = 0;
+        forcedTileSet = -1;
+        runInProgress = false;
+        fillArray(runLevels, 10, -1);
 
         for (int i = 0; i < 40; i++) {
             bestTimes[i] = false;
-            levelScores[i] = 0;
+            clearCounts[i] = 0;
             bestTimes2[i] = 0L;
         }
 
@@ -1449,7 +1449,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     }
 
     public static final int getSoundFlag() {
-        if (altDisabled) {
+        if (firstPlayerTurn) {
             return 0;
         } else {
             return 1;
@@ -1459,8 +1459,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     public static final void pickRandomUnlockedLevel() {
         // Needs at least one unlocked level to end; resetProgress leaves two.
         do {
-            highScores[0] = Math.abs(random.nextInt()) % 40;
-        } while (!bestTimes[highScores[0]]);
+            runLevels[0] = Math.abs(random.nextInt()) % 40;
+        } while (!bestTimes[runLevels[0]]);
 
     }
 
@@ -1470,65 +1470,65 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         int[] newChapters = new int[5];
         int newChapterCount = 0;
         int newChapter = -1;
-        ++levelScores[countdown];
-        // Mode 1 stores elapsedMillis minus the measured time, mode 0 the time limit minus it, and
+        ++clearCounts[currentLevel];
+        // Mode 1 stores runTimeLeft minus the measured time, mode 0 the time limit minus it, and
         // other modes the measured time itself.
-        long elapsed = toMillis(lastClickCell, lastClickRow);
+        long elapsed = toMillis(clockMinutes, clockSeconds);
         if (gameMode == 1) {
-            elapsed = elapsedMillis - elapsed;
+            elapsed = runTimeLeft - elapsed;
         } else if (gameMode == 0) {
             elapsed = timeLimitMillis() - elapsed;
         }
 
         // Zero means no record, so the first result is always kept, then only smaller ones.
-        if (bestTimes2[countdown] == 0L || bestTimes2[countdown] > elapsed) {
-            bestTimes2[countdown] = elapsed;
+        if (bestTimes2[currentLevel] == 0L || bestTimes2[currentLevel] > elapsed) {
+            bestTimes2[currentLevel] = elapsed;
         }
 
         int posInChapter;
         // The first level of a page unlocks the next two on its first clear.
-        if ((posInChapter = countdown % 8) == 0 && levelScores[countdown] == 1) {
-            unlockNext[nextCount++] = countdown + 1;
-            unlockNext[nextCount++] = countdown + 2;
+        if ((posInChapter = currentLevel % 8) == 0 && clearCounts[currentLevel] == 1) {
+            unlockNext[nextCount++] = currentLevel + 1;
+            unlockNext[nextCount++] = currentLevel + 2;
             dialogDirty = true;
-        } else if (countdown != 31) {
+        } else if (currentLevel != 31) {
             // Positions 1 and 2, 3 and 4, 5 and 6 form pairs; the first clear that completes a
             // pair unlocks the two levels after it, so clearing 1 and 2 unlocks 3 and 4, while 5
             // and 6 unlock only 7.
-            if (posInChapter % 2 == 0 && levelScores[countdown] == 1 && levelScores[countdown - 1] != 0) {
+            if (posInChapter % 2 == 0 && clearCounts[currentLevel] == 1 && clearCounts[currentLevel - 1] != 0) {
                 if (posInChapter + 1 < 8) {
-                    unlockNext[nextCount++] = countdown + 1;
+                    unlockNext[nextCount++] = currentLevel + 1;
                     dialogDirty = true;
                 }
 
                 if (posInChapter + 2 < 8) {
-                    unlockNext[nextCount++] = countdown + 2;
+                    unlockNext[nextCount++] = currentLevel + 2;
                     dialogDirty = true;
                 }
             }
 
-            if (posInChapter % 2 != 0 && levelScores[countdown] == 1 && levelScores[countdown + 1] != 0) {
+            if (posInChapter % 2 != 0 && clearCounts[currentLevel] == 1 && clearCounts[currentLevel + 1] != 0) {
                 if (posInChapter + 2 < 8) {
-                    unlockNext[nextCount++] = countdown + 2;
+                    unlockNext[nextCount++] = currentLevel + 2;
                     dialogDirty = true;
                 }
 
                 if (posInChapter + 3 < 8) {
-                    unlockNext[nextCount++] = countdown + 3;
+                    unlockNext[nextCount++] = currentLevel + 3;
                     dialogDirty = true;
                 }
             }
         }
 
         int spare = 0;
-        int chapterBase = gameId * 8;
+        int chapterBase = storyPage * 8;
 
         // Offsets 0 and 4 test the two halves of the page; a complete half grants flag page × 2 +
         // half + 1 if it is below 8 and unset, e.g. the second half of page 1 gives 4. Only the
         // first qualifying half counts.
         for (int offset = 0; offset < 7; offset += 4) {
             int candidateChapter;
-            if (levelScores[chapterBase + offset] != 0 && levelScores[chapterBase + offset + 1] != 0 && levelScores[chapterBase + offset + 2] != 0 && levelScores[chapterBase + offset + 3] != 0 && (candidateChapter = gameId * 2 + (offset >> 2) + 1) < 8 && !cardFlipped[candidateChapter]) {
+            if (clearCounts[chapterBase + offset] != 0 && clearCounts[chapterBase + offset + 1] != 0 && clearCounts[chapterBase + offset + 2] != 0 && clearCounts[chapterBase + offset + 3] != 0 && (candidateChapter = storyPage * 2 + (offset >> 2) + 1) < 8 && !cardFlipped[candidateChapter]) {
                 newChapters[newChapterCount++] = candidateChapter;
                 dialogDirty = true;
                 break;
@@ -1537,22 +1537,22 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
         int k;
         // k stops at the first uncleared level; 8 means the whole page is cleared.
-        for (k = 0; k < 8 && levelScores[gameId * 8 + k] != 0; ++k) {
+        for (k = 0; k < 8 && clearCounts[storyPage * 8 + k] != 0; ++k) {
         }
 
         if (k == 8) {
             // Moves to the next page unless it was already opened, starting at its first level and
             // granting flag page × 2.
-            if (gameId < 3 && !bestTimes[(gameId + 1) * 8]) {
-                ++gameId;
-                countdown = gameId * 8;
-                unlockNext[nextCount++] = countdown;
-                newChapters[newChapterCount++] = gameId * 2;
+            if (storyPage < 3 && !bestTimes[(storyPage + 1) * 8]) {
+                ++storyPage;
+                currentLevel = storyPage * 8;
+                unlockNext[nextCount++] = currentLevel;
+                newChapters[newChapterCount++] = storyPage * 2;
                 dialogDirty = true;
             }
 
-            if (!levelUnlocked[gameId]) {
-                newChapter = gameId;
+            if (!levelUnlocked[storyPage]) {
+                newChapter = storyPage;
                 dialogDirty = true;
             }
         }
@@ -1575,19 +1575,19 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 dialogText = dialogText + "\n" + getText(218) + " " + getText(54 + unlockNext[i]);
             }
 
-            // The arrays start at zero, so with nothing collected hoverX and hoverZ become 0.
+            // The arrays start at zero, so with nothing collected freePlayLevel and freePlayBackground become 0.
             if (gameMode == 0) {
-                hoverX = unlockNext[0];
-                hoverZ = newChapters[0];
+                freePlayLevel = unlockNext[0];
+                freePlayBackground = newChapters[0];
                 if (newChapter != -1) {
-                    hoverY = newChapter;
+                    freePlayTileSet = newChapter;
                 }
             } else {
                 if (nextCount > 0) {
-                    doors = unlockNext[0];
+                    storyLevel = unlockNext[0];
                 }
                 if (newChapter != -1) {
-                    forcedSlot = newChapter;
+                    forcedTileSet = newChapter;
                 }
             }
         }
@@ -1595,25 +1595,25 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     }
 
     public static final void handleLevelOverflow() {
-        if (countdown >= 32) {
-            ++levelScores[countdown];
-            long elapsed = toMillis(lastClickCell, lastClickRow);
+        if (currentLevel >= 32) {
+            ++clearCounts[currentLevel];
+            long elapsed = toMillis(clockMinutes, clockSeconds);
             if (gameMode == 1) {
-                elapsed = elapsedMillis - elapsed;
+                elapsed = runTimeLeft - elapsed;
             } else if (gameMode == 0) {
                 elapsed = timeLimitMillis() - elapsed;
             }
 
-            if (bestTimes2[countdown] == 0L || bestTimes2[countdown] > elapsed) {
-                bestTimes2[countdown] = elapsed;
+            if (bestTimes2[currentLevel] == 0L || bestTimes2[currentLevel] > elapsed) {
+                bestTimes2[currentLevel] = elapsed;
             }
 
             // Levels 32 to 39 unlock one after another; 39 unlocks nothing.
-            if (countdown < 39 && !bestTimes[countdown + 1]) {
+            if (currentLevel < 39 && !bestTimes[currentLevel + 1]) {
                 dialogText = getText(217);
-                bestTimes[countdown + 1] = true;
-                hoverX = countdown + 1;
-                dialogText = dialogText + "\n" + getText(218) + " " + getText(54 + countdown + 1);
+                bestTimes[currentLevel + 1] = true;
+                freePlayLevel = currentLevel + 1;
+                dialogText = dialogText + "\n" + getText(218) + " " + getText(54 + currentLevel + 1);
                 dialogDirty = true;
             }
         } else {
@@ -1683,7 +1683,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
         // Column n covers levels n × 8 to n × 8 + 7; e.g. column 2 is 16 to 23.
         for (int k = column * 8; k < (column + 1) * 8; ++k) {
-            if (levelScores[k] > 0) {
+            if (clearCounts[k] > 0) {
                 ++count;
             }
         }
@@ -1695,7 +1695,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         int count = 0;
 
         for (int i = 0; i < 40; ++i) {
-            if (levelScores[i] > 0) {
+            if (clearCounts[i] > 0) {
                 ++count;
             }
         }
@@ -1714,14 +1714,14 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     resetGame();
                     return;
                 }
-            } else if (isValidCell(selLayer, selRow, selCol) && sameZone(backupCells[curLayer][curRow][curCol], backupCells[selLayer][selRow][selCol])) {
+            } else if (isValidCell(selLayer, selRow, selCol) && sameZone(tileFaces[curLayer][curRow][curCol], tileFaces[selLayer][selRow][selCol])) {
                 // On deterministic pages 1 and 7 only the expected cell (menuIndex2, optionIndex,
                 // difficulty2) advances the page; lastKeyCode 2 records a match and 1 a miss.
                 if (deterministic && (menuPage == 1 || menuPage == 7)) {
                     if (curLayer == menuIndex2 && curRow == optionIndex && curCol == difficulty2) {
                         setViewMode(1);
                         clearCell();
-                        tileOrder = null;
+                        hintTiles = null;
                         tileToPixel(curLayer, curRow, curCol, bonusCounts);
                         drawLevelPreview(curLayer, curRow, curCol, bonusCounts[0], bonusCounts[1], currentTileImage.getGraphics(), true);
                         ++menuPage;
@@ -1750,7 +1750,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 setSubState(2);
                 hasSaved = false;
             } else {
-                fireworksOn = true;
+                clockStarted = true;
                 int targetFree;
                 // targetFree is 1 when no earlier selection is valid.
                 if (!isValidCell(selLayer, selRow, selCol)) {
@@ -1785,7 +1785,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     selectedTileImage = null;
                     setViewMode(1);
                     if (menuPage == 3) {
-                        if (isInRegion(backupCells[curLayer][curRow][curCol])) {
+                        if (isInRegion(tileFaces[curLayer][curRow][curCol])) {
                             menuPage = 5;
                             exitSubState = 1;
                             selectOption(0);
@@ -1809,7 +1809,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                             return;
                         }
 
-                        if (!isInRegion(backupCells[selLayer][selRow][selCol])) {
+                        if (!isInRegion(tileFaces[selLayer][selRow][selCol])) {
                             menuPage = 10;
                             exitSubState = 1;
                             selectOption(0);
@@ -1821,25 +1821,25 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     setSelectedTile(curLayer, curRow, curCol);
                     selectedTileImage = null;
                     setViewMode(1);
-                    if (isInRegion(backupCells[selLayer][selRow][selCol])) {
+                    if (isInRegion(tileFaces[selLayer][selRow][selCol])) {
                         // A region tile whose region differs from cursorRow opens page 0 when
                         // allowUndo is set.
-                        if (regionIndexOf(backupCells[selLayer][selRow][selCol]) != cursorRow && allowUndo) {
+                        if (regionIndexOf(tileFaces[selLayer][selRow][selCol]) != cursorRow && allowUndo) {
                             menuPage = 0;
                             exitSubState = 1;
                             selectOption(0);
                             setSubState(14);
                             buildHintList();
-                            confirmed = true;
-                            dialogShown = true;
+                            regionHintShown = true;
+                            regionHintUsed = true;
                             return;
                         }
 
-                        // Outside modes 3 and 4, dialogShown limits this to the first time.
-                        if (gameMode != 3 && gameMode != 4 && !dialogShown) {
+                        // Outside modes 3 and 4, regionHintUsed limits this to the first time.
+                        if (gameMode != 3 && gameMode != 4 && !regionHintUsed) {
                             buildHintList();
-                            confirmed = true;
-                            dialogShown = true;
+                            regionHintShown = true;
+                            regionHintUsed = true;
                             return;
                         }
                     }
@@ -1855,7 +1855,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     }
 
     static final void handlePointerRelease() {
-        dirtyFlag = false;
+        selectedTileDirty = false;
         canMove = false;
         if (findTileAt(cursorPixelX, cursorPixelY, penaltyCounts)) {
             // The current tile changes when none is valid, or when the hit cell differs from both
@@ -1865,9 +1865,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             }
 
             canMove = true;
-            dirtyFlag = true;
+            selectedTileDirty = true;
         } else {
-            // Empty space clears the current tile but still allows moving; dirtyFlag stays false.
+            // Empty space clears the current tile but still allows moving; selectedTileDirty stays false.
             setCurrentTile(-1, -1, -1);
             canMove = true;
         }
@@ -2056,7 +2056,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         // Outside modes 1 and 2, the view is reset unless the search phase is in its animation
         // step (backCount 2).
         if (cursorMode != 1 && cursorMode != 2) {
-            if (animCounter != 2) {
+            if (searchStep != 2) {
                 setViewMode(0);
             }
             return;
@@ -2070,7 +2070,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             // snapping nor the search phase starts.
             idleTicks = 0;
             cursorAutoMove = false;
-            cheatCounter = 0;
+            searchTimer = 0;
         }
     }
 
@@ -2089,7 +2089,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         pushClip();
         setClipRect(0, 10, 128, 107);
         // The alternate view is used in modes 3 and 4 unless disabled, but never in state 11.
-        if (gameState != 11 && (gameMode == 3 || gameMode == 4) && !altDisabled) {
+        if (gameState != 11 && (gameMode == 3 || gameMode == 4) && !firstPlayerTurn) {
             useAlt = 1;
             activeCursor = redCursorSprite;
         } else {
@@ -2132,28 +2132,28 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     }
 
     /**
-     * lastClickCell holds the shown minutes and lastClickRow the seconds. E.g. 125000 ms gives
+     * clockMinutes holds the shown minutes and clockSeconds the seconds. E.g. 125000 ms gives
      * 2:05. Modes 2 and 4 count up from 0:00, and mode 3 counts down from 0:15.
      */
     static final void resetTimer() {
         if (gameState != 11) {
             switch (gameMode) {
                 case 0:
-                    lastClickCell = (int) (timeLimitMillis() / 60000);
-                    lastClickRow = (int) (timeLimitMillis() % 60000 / 1000);
+                    clockMinutes = (int) (timeLimitMillis() / 60000);
+                    clockSeconds = (int) (timeLimitMillis() % 60000 / 1000);
                     break;
                 case 1:
-                    lastClickCell = (int) (elapsedMillis / 60000);
-                    lastClickRow = (int) (elapsedMillis % 60000 / 1000);
+                    clockMinutes = (int) (runTimeLeft / 60000);
+                    clockSeconds = (int) (runTimeLeft % 60000 / 1000);
                     break;
                 case 2:
                 case 4:
-                    lastClickCell = 0;
-                    lastClickRow = 0;
+                    clockMinutes = 0;
+                    clockSeconds = 0;
                     break;
                 case 3:
-                    lastClickCell = 0;
-                    lastClickRow = 15;
+                    clockMinutes = 0;
+                    clockSeconds = 15;
                 default:
                     break;
             }
@@ -2167,8 +2167,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
      */
     static final void tickTimer() {
         // In state 2 the clock and both accumulators freeze when deterministic, or in modes 0 and
-        // 2 while dialogShown is false.
-        if (gameState == 2 && (deterministic || (gameMode == 0 || gameMode == 2) && !fireworksOn)) {
+        // 2 while regionHintUsed is false.
+        if (gameState == 2 && (deterministic || (gameMode == 0 || gameMode == 2) && !clockStarted)) {
             return;
         }
         if (gameState == 2) {
@@ -2176,15 +2176,15 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 case 2:
                 case 4:
                     // Count up, capped at 99 minutes.
-                    if (lastClickCell == 99) {
+                    if (clockMinutes == 99) {
                         return;
                     }
-                    if (deadline >= 1000) {
-                        deadline -= 1000;
-                        lastClickRow++;
-                        if (lastClickRow == 60) {
-                            lastClickCell++;
-                            lastClickRow = 0;
+                    if (clockMillis >= 1000) {
+                        clockMillis -= 1000;
+                        clockSeconds++;
+                        if (clockSeconds == 60) {
+                            clockMinutes++;
+                            clockSeconds = 0;
                         }
                     }
                     break;
@@ -2192,13 +2192,13 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 case 1:
                 case 3:
                     // Count down.
-                    if (deadline >= 1000) {
-                        deadline -= 1000;
-                        lastClickRow--;
+                    if (clockMillis >= 1000) {
+                        clockMillis -= 1000;
+                        clockSeconds--;
                         // At 0:00 the minutes stay at 0 and the seconds drop to -1.
-                        if (lastClickRow < 0 && lastClickCell > 0) {
-                            lastClickCell--;
-                            lastClickRow = 59;
+                        if (clockSeconds < 0 && clockMinutes > 0) {
+                            clockMinutes--;
+                            clockSeconds = 59;
                         }
                     }
                     checkFinished();
@@ -2206,7 +2206,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     break;
             }
         }
-        deadline += 40;
+        clockMillis += 40;
         bestTime += 40;
     }
 
@@ -2230,7 +2230,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     }
 
     public static final void drawTimer() {
-        String text = formatTime(lastClickCell, lastClickRow);
+        String text = formatTime(clockMinutes, clockSeconds);
         int xPos = gameMode != 3 ? 54 : 45, baseY = 0, last = text.length() - 1;
         if (gameState != 11) {
             baseY = gameMode != 3 ? 1 : 1;
@@ -2246,8 +2246,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             if (((gameMode != 1) && (gameMode != 0)) || currentScreen == 4) {
                 // In mode 3, the warning arrow blinks during the last 10 seconds, switching to a
                 // period of 6 at five seconds left.
-                if (gameMode == 3 && lastClickCell == 0 && lastClickRow <= 10) {
-                    switch (lastClickRow) {
+                if (gameMode == 3 && clockMinutes == 0 && clockSeconds <= 10) {
+                    switch (clockSeconds) {
                         default:
                             break;
                         case 5:
@@ -2260,13 +2260,13 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     }
 
                     // The arrow shows during the second half of each period and never at zero.
-                    if (blinkTick % blinkPeriod >= blinkPeriod / 2 && lastClickRow != 0) {
+                    if (blinkTick % blinkPeriod >= blinkPeriod / 2 && clockSeconds != 0) {
                         miscSprite.drawFrame(screenGraphics, 5, 62, 63, 0, 0, 0);
                     }
                 }
-            } else if (lastClickCell == 0 && lastClickRow <= 20) {
+            } else if (clockMinutes == 0 && clockSeconds <= 20) {
                 // Blink faster as the remaining time runs out.
-                switch (lastClickRow) {
+                switch (clockSeconds) {
                     default:
                         break;
                     case 5:
@@ -2284,7 +2284,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                         break;
                 }
 
-                if (blinkTick % blinkPeriod >= blinkPeriod / 2 && lastClickRow != 0) {
+                if (blinkTick % blinkPeriod >= blinkPeriod / 2 && clockSeconds != 0) {
                     miscSprite.drawFrame(screenGraphics, 4, 71, 63, 0, 0, 0);
                 }
             }
@@ -2306,22 +2306,22 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     }
 
     /**
-     * Runs a four-step idle sequence kept in backCount, using cheatCounter as a millisecond
+     * Runs a four-step idle sequence kept in backCount, using searchTimer as a millisecond
      * counter (40 per frame). An active hint cancels it and restarts it from step 0.
      */
     public static final void updateSearchPhase() {
-        if (gcRequested) {
-            animCounter = 0;
-            cheatCounter = 0;
+        if (hintShown) {
+            searchStep = 0;
+            searchTimer = 0;
             return;
         }
-        switch (animCounter) {
+        switch (searchStep) {
             default:
                 break;
             case 0:
                 // Step 0 waits 2 s, then picks a target just inside the current tile's right and
                 // bottom edges.
-                if (cheatCounter > 2000) {
+                if (searchTimer > 2000) {
                     if (isMoveAllowed(curLayer, curRow, curCol)) {
                         // Find the right and bottom edges of the current tile.
                         int probeX = cursorPixelX, probeY = cursorPixelY;
@@ -2340,90 +2340,90 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                             findTileAt(probeX, probeY, penaltyCounts);
                         } while (penaltyCounts[0] == curLayer && penaltyCounts[1] == curRow && penaltyCounts[2] == curCol);
                         probeY--;
-                        animFrame = probeX - 1;
-                        animDelay = probeY - 1;
+                        searchTargetX = probeX - 1;
+                        searchTargetY = probeY - 1;
 
                         // If a 16 px sprite at the target would pass x 128, the cursor stays where
                         // it is.
-                        if (animFrame + 16 - 1 > 128) {
-                            animFrame = cursorPixelX;
-                            animDelay = cursorPixelY;
+                        if (searchTargetX + 16 - 1 > 128) {
+                            searchTargetX = cursorPixelX;
+                            searchTargetY = cursorPixelY;
                         }
                     }
-                    cheatCounter = 0;
-                    animCounter++;
+                    searchTimer = 0;
+                    searchStep++;
                 } else {
-                    cheatCounter += 40;
+                    searchTimer += 40;
                 }
                 break;
             case 1:
                 // Step 1 walks the cursor 2 px per tick, only rightward and downward. It ends on
                 // arrival or when the tile can no longer move, then starts animation 4, or 5 when
                 // edgeFlags is 1.
-                if (!isMoveAllowed(curLayer, curRow, curCol) || cursorPixelX == animFrame && cursorPixelY == animDelay) {
+                if (!isMoveAllowed(curLayer, curRow, curCol) || cursorPixelX == searchTargetX && cursorPixelY == searchTargetY) {
 
                     if (edgeFlags != 1) {
                         activeCursor.startAnimation(4, cursorPixelX, cursorPixelY, true);
                     } else {
                         activeCursor.startAnimation(5, cursorPixelX, cursorPixelY, true);
                     }
-                    cheatCounter = 0;
-                    animFrame = cursorPixelX;
-                    animDelay = cursorPixelY;
-                    animCounter++;
+                    searchTimer = 0;
+                    searchTargetX = cursorPixelX;
+                    searchTargetY = cursorPixelY;
+                    searchStep++;
                     break;
                 }
 
-                if (cursorPixelX < animFrame) {
+                if (cursorPixelX < searchTargetX) {
                     cursorPixelX += 2;
-                    cursorPixelX = cursorPixelX > animFrame ? animFrame : cursorPixelX;
+                    cursorPixelX = cursorPixelX > searchTargetX ? searchTargetX : cursorPixelX;
                 }
-                if (cursorPixelY < animDelay) {
+                if (cursorPixelY < searchTargetY) {
                     cursorPixelY += 2;
-                    cursorPixelY = cursorPixelY > animDelay ? animDelay : cursorPixelY;
+                    cursorPixelY = cursorPixelY > searchTargetY ? searchTargetY : cursorPixelY;
                 }
                 break;
             case 2:
                 // Step 2 lets the animation run for 1 s.
-                if (cheatCounter > 1000) {
+                if (searchTimer > 1000) {
                     // When the edge flag is set, the capture box starts 15 px further left.
                     if ((edgeFlags & 1) != 0) {
-                        labelCount = 15;
-                        confirmCount = 0;
+                        captureOffsetX = 15;
+                        captureOffsetY = 0;
                     } else {
-                        labelCount = 0;
-                        confirmCount = 0;
+                        captureOffsetX = 0;
+                        captureOffsetY = 0;
                     }
                     // Capture the background under the cursor.
                     underCursorImage = Image.createImage(16, 17);
                     tileToPixel(curLayer, curRow, curCol, bonusCounts);
                     Graphics graphics;
-                    (graphics = underCursorImage.getGraphics()).drawImage(backgroundBuffer, -(animFrame - labelCount),
-                            -(animDelay - confirmCount), 0);
+                    (graphics = underCursorImage.getGraphics()).drawImage(backgroundBuffer, -(searchTargetX - captureOffsetX),
+                            -(searchTargetY - captureOffsetY), 0);
 
                     if (isValidCell(curLayer, curRow, curCol) && currentTileImage != null) {
-                        graphics.drawImage(currentTileImage, bonusCounts[0] - (animFrame - labelCount),
-                                bonusCounts[1] - (animDelay - confirmCount), 0);
+                        graphics.drawImage(currentTileImage, bonusCounts[0] - (searchTargetX - captureOffsetX),
+                                bonusCounts[1] - (searchTargetY - captureOffsetY), 0);
                     }
 
                     if (selectedTileImage != null) {
                         tileToPixel(selLayer, selRow, selCol, bonusCounts);
-                        graphics.drawImage(selectedTileImage, bonusCounts[0] - (animFrame - labelCount),
-                                bonusCounts[1] - (animDelay - confirmCount), 0);
+                        graphics.drawImage(selectedTileImage, bonusCounts[0] - (searchTargetX - captureOffsetX),
+                                bonusCounts[1] - (searchTargetY - captureOffsetY), 0);
                     }
 
-                    animStep2 = 0;
-                    cheatCounter = 0;
-                    animCounter++;
+                    searchSlide = 0;
+                    searchTimer = 0;
+                    searchStep++;
                 } else {
                     activeCursor.update();
-                    cheatCounter += 40;
+                    searchTimer += 40;
                 }
                 break;
             case 3:
-                // Step 3 advances animStep2 by 4 per tick and stops at 128, after 32 ticks.
-                if (animStep2 < 128) {
-                    animStep2 += 4;
+                // Step 3 advances searchSlide by 4 per tick and stops at 128, after 32 ticks.
+                if (searchSlide < 128) {
+                    searchSlide += 4;
                 }
                 break;
         }
@@ -2433,13 +2433,13 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         int useAlt = 0;
         pushClip();
         setClipRect(0, 10, 128, 107);
-        if ((gameMode == 3 || gameMode == 4) && !altDisabled) {
+        if ((gameMode == 3 || gameMode == 4) && !firstPlayerTurn) {
             useAlt = 1;
             activeCursor = redCursorSprite;
         } else {
             activeCursor = normalCursor;
         }
-        switch (animCounter) {
+        switch (searchStep) {
             default:
                 break;
             // Step 2 draws the running animation, and step 3 draws the standing frame.
@@ -2462,7 +2462,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
      * cachedPath. If no kind has a pair, the hint ends instead.
      */
     public static final void pickHintCandidates() {
-        confirmed = false;
+        regionHintShown = false;
         // Room for 50 distinct tile kinds. The board is 5 rows by 7 columns per layer.
         int[] ids = new int[50], counts = new int[50],
                 picked = new int[50];
@@ -2474,8 +2474,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 for (int col = 0; col < 7; col++) {
                     int existing;
                     if (tileMap[layer][row][col] != -1 && isMoveAllowed(layer, row, col)) {
-                        if ((existing = indexOfNear(ids, idCount, backupCells[layer][row][col])) == -1) {
-                            ids[idCount] = backupCells[layer][row][col];
+                        if ((existing = indexOfNear(ids, idCount, tileFaces[layer][row][col])) == -1) {
+                            ids[idCount] = tileFaces[layer][row][col];
                             counts[idCount]++;
                             idCount++;
                         } else {
@@ -2493,9 +2493,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             }
         }
         if (pickedCount == 0) {
-            frameCount2 = 0;
-            gcRequested = false;
-            tileOrder = null;
+            hintMillis = 0;
+            hintShown = false;
+            hintTiles = null;
             System.gc();
             Thread.yield();
             return;
@@ -2503,22 +2503,22 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             hintTileImages = new Image[4];
             int target = picked[Math.abs(random.nextInt()) % pickedCount];
             // Each entry takes five ints: layer, row, col, pixel x, pixel y.
-            tileOrder = new int[10];
+            hintTiles = new int[10];
             int found = 0;
             for (int layer = 0; layer < layerCount; layer++) {
                 for (int row = 0; row < 5; row++) {
                     for (int col = 0; col < 7; col++) {
                         if (tileMap[layer][row][col] != -1 && isMoveAllowed(layer, row, col)
-                                && sameZone(backupCells[layer][row][col], target)) {
+                                && sameZone(tileFaces[layer][row][col], target)) {
                             int slot = found * 5;
-                            tileOrder[slot++] = layer;
-                            tileOrder[slot++] = row;
-                            tileOrder[slot++] = col;
+                            hintTiles[slot++] = layer;
+                            hintTiles[slot++] = row;
+                            hintTiles[slot++] = col;
                             tileToPixel(layer, row, col, bonusCounts);
-                            tileOrder[slot++] = bonusCounts[0];
-                            tileOrder[slot] = bonusCounts[1];
+                            hintTiles[slot++] = bonusCounts[0];
+                            hintTiles[slot] = bonusCounts[1];
                             if (++found == 2) {
-                                cursorTicks = 2;
+                                hintTileCount = 2;
                                 System.gc();
                                 Thread.yield();
                                 return;
@@ -2537,28 +2537,28 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
      */
     public static final void buildHintList() {
         int layer = 0, out = 0;
-        tileOrder = new int[15];
-        cursorTicks = 0;
+        hintTiles = new int[15];
+        hintTileCount = 0;
         for (; layer < layerCount; layer++) {
             for (int row = 0; row < 5; row++) {
                 for (int col = 0; col < 7; col++) {
                     if (tileMap[layer][row][col] != -1
                             && (layer != curLayer || row != curRow || col != curCol)
-                            && sameRegion(backupCells[layer][row][col], backupCells[curLayer][curRow][curCol])) {
-                        tileOrder[out++] = layer;
-                        tileOrder[out++] = row;
-                        tileOrder[out++] = col;
+                            && sameRegion(tileFaces[layer][row][col], tileFaces[curLayer][curRow][curCol])) {
+                        hintTiles[out++] = layer;
+                        hintTiles[out++] = row;
+                        hintTiles[out++] = col;
                         tileToPixel(layer, row, col, bonusCounts);
-                        tileOrder[out++] = bonusCounts[0];
-                        tileOrder[out++] = bonusCounts[1];
-                        cursorTicks++;
+                        hintTiles[out++] = bonusCounts[0];
+                        hintTiles[out++] = bonusCounts[1];
+                        hintTileCount++;
                     }
                 }
             }
         }
 
-        confirmed = true;
-        dialogShown = true;
+        regionHintShown = true;
+        regionHintUsed = true;
         mirrorFlag = true;
         hintTileImages = new Image[6];
     }
@@ -2569,31 +2569,31 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
      */
     public static final void updateHintTimer() {
         if (gameMode != 3 && !deterministic) {
-            if (gcRequested) {
-                if (frameCount2 > 6000) {
-                    frameCount2 = 0;
-                    gcRequested = false;
-                    tileOrder = null;
+            if (hintShown) {
+                if (hintMillis > 6000) {
+                    hintMillis = 0;
+                    hintShown = false;
+                    hintTiles = null;
                     hintTileImages = null;
                     System.gc();
                     Thread.yield();
                 } else {
-                    frameCount2 += 40;
+                    hintMillis += 40;
                 }
                 return;
             } else {
                 // Outside mode 4, a new hint starts by itself after 10 s, but only while both
-                // loadingPaused and dialogShown are set.
-                if (gameMode != 4 && loadingPaused && fireworksOn) {
-                    if (frameCount2 > 10000) {
-                        fireworksOn = true;
-                        frameCount2 = 0;
-                        gcRequested = true;
+                // autoHintOn and regionHintUsed are set.
+                if (gameMode != 4 && autoHintOn && clockStarted) {
+                    if (hintMillis > 10000) {
+                        clockStarted = true;
+                        hintMillis = 0;
+                        hintShown = true;
                         mirrorFlag = true;
                         attemptCount++;
                         pickHintCandidates();
                     } else {
-                        frameCount2 += 40;
+                        hintMillis += 40;
                     }
                 }
                 return;
@@ -2841,7 +2841,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 selectOption(0);
                 setSubState(14);
             } else if (gameMode == 3 || gameMode == 4 || gameMode == 1) {
-                inDetail = false;
+                roundStarted = false;
                 prepareRoundPrompt();
                 setSubState(13);
             } else {
@@ -2892,7 +2892,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                             if (drawX + 18 < 0 || drawX > 128 || drawY + 21 < 10 || drawY > 117) {
                                 continue;
                             }
-                            drawCellSprites(drawX, drawY, backupCells[layer][row][col], layer);
+                            drawCellSprites(drawX, drawY, tileFaces[layer][row][col], layer);
                             // On its last step the tile is also stamped into splashImage at its
                             // target. The next step pushes hitBoxes past animDuration, so the tile
                             // is skipped from then on and is only seen through the splashImage
@@ -2903,7 +2903,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                                 Graphics target = backgroundBuffer.getGraphics();
                                 Graphics saved = screenGraphics;
                                 screenGraphics = target;
-                                drawCellSprites(targetX, targetY, backupCells[layer][row][col], layer);
+                                drawCellSprites(targetX, targetY, tileFaces[layer][row][col], layer);
                                 screenGraphics = saved;
                             }
                         }
@@ -2932,14 +2932,14 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                             if (x + 18 < 0 || x > 128 || y + 21 < 10 || y > 117) {
                                 continue;
                             }
-                            drawCellSprites(x, y, backupCells[layer][row][col], layer);
+                            drawCellSprites(x, y, tileFaces[layer][row][col], layer);
                             if (hitBoxes[layer][row][col] == animDuration) {
                                 int targetX = levelNotes[layer][row][col];
                                 int targetY = levelFlags[layer][row][col];
                                 Graphics target = backgroundBuffer.getGraphics();
                                 Graphics saved = screenGraphics;
                                 screenGraphics = target;
-                                drawCellSprites(targetX, targetY, backupCells[layer][row][col], layer);
+                                drawCellSprites(targetX, targetY, tileFaces[layer][row][col], layer);
                                 screenGraphics = saved;
                             }
                         }
@@ -2954,23 +2954,23 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     }
 
     static final void snapshotBoard() {
-        cellFlags = new byte[layerCount][5][7];
-        // The copy comes before generateLayout(false), so cellFlags keeps the faces as they were
+        oldFaces = new byte[layerCount][5][7];
+        // The copy comes before generateLayout(false), so oldFaces keeps the faces as they were
         // and paintBoard can show them until each cell turns.
-        copyGrid(backupCells, layerCount, 5, 7, cellFlags);
+        copyGrid(tileFaces, layerCount, 5, 7, oldFaces);
         generateLayout(false);
-        countdownIndex++;
+        shuffleCount++;
     }
 
     public static final void resetBoard() {
-        frameCount2 = 0;
-        gcRequested = false;
-        confirmed = false;
+        hintMillis = 0;
+        hintShown = false;
+        regionHintShown = false;
         animStep = 0;
         animTick = -1;
         countdown2 = 0;
         lastPhase = countOccupied();
-        progressTotal = tileTurnSprite.frameCount;
+        turnFrameCount = tileTurnSprite.frameCount;
         hitBoxes = new int[layerCount][5][7];
         levelNotes = new int[layerCount][5][7];
         levelFlags = new int[layerCount][5][7];
@@ -3031,8 +3031,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             int moved = 0;
             for (int layer = 0; layer < layerCount; layer++) {
                 for (int row = 0; row < 5; row++) {
-                    if (tileMap[layer][row][col] != -1 && hitBoxes[layer][row][col] < progressTotal) {
-                        // Frames advance by two and may pass progressTotal, so every test against
+                    if (tileMap[layer][row][col] != -1 && hitBoxes[layer][row][col] < turnFrameCount) {
+                        // Frames advance by two and may pass turnFrameCount, so every test against
                         // it uses >= rather than ==.
                         hitBoxes[layer][row][col] += 2;
                         moved++;
@@ -3052,12 +3052,12 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             hitBoxes = null;
             levelNotes = null;
             levelFlags = null;
-            cellFlags = null;
+            oldFaces = null;
             System.gc();
             Thread.yield();
-            deadline += 25000L;
+            clockMillis += 25000L;
             boardDirty = true;
-            dirtyFlag = true;
+            selectedTileDirty = true;
             dialogId = 31;
             setSubState(1);
         }
@@ -3075,7 +3075,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             for (int row = 0; row < 5; row++) {
                 for (int col = 0; col < 7; col++) {
                     if (tileMap[layer][row][col] != -1) {
-                        if (hitBoxes[layer][row][col] >= progressTotal) {
+                        if (hitBoxes[layer][row][col] >= turnFrameCount) {
                             if (lastDoneCol < col) {
                                 lastDoneCol = col;
                             }
@@ -3121,15 +3121,15 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     if (!needsRedraw && !rectsOverlap(x, y, 18, 21, left, 10, right - left, 107)) {
                         continue;
                     }
-                    // Finished cells show the new face from backupCells and untouched cells the
-                    // old face kept in cellFlags. Cells in between show a boardSprite frame, whose
-                    // index is always below progressTotal here.
-                    if (hitBoxes[layer][row][col] >= progressTotal) {
-                        drawCellSprites(x, y, backupCells[layer][row][col], layer);
+                    // Finished cells show the new face from tileFaces and untouched cells the
+                    // old face kept in oldFaces. Cells in between show a boardSprite frame, whose
+                    // index is always below turnFrameCount here.
+                    if (hitBoxes[layer][row][col] >= turnFrameCount) {
+                        drawCellSprites(x, y, tileFaces[layer][row][col], layer);
                         continue;
                     }
                     if (hitBoxes[layer][row][col] == 0) {
-                        drawCellSprites(x, y, cellFlags[layer][row][col], layer);
+                        drawCellSprites(x, y, oldFaces[layer][row][col], layer);
                         continue;
                     }
                     tileTurnSprite.drawFrame(screenGraphics, hitBoxes[layer][row][col], x, y, 0, 0, 0);
@@ -3154,8 +3154,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     static final void matchPair() {
         recordMove();
         pendingBonus = false;
-        // Must be read before both backupCells entries are set to -1 below.
-        hasBonus = sameRegion(backupCells[curLayer][curRow][curCol], backupCells[selLayer][selRow][selCol]);
+        // Must be read before both tileFaces entries are set to -1 below.
+        hasBonus = sameRegion(tileFaces[curLayer][curRow][curCol], tileFaces[selLayer][selRow][selCol]);
         // bonusCounts is a shared two-slot output buffer, so each result is copied out before the
         // second call overwrites it. Both positions are taken while the two cells still hold their
         // tiles.
@@ -3167,8 +3167,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         moveCount = bonusCounts[1];
         tileMap[curLayer][curRow][curCol] = -1;
         tileMap[selLayer][selRow][selCol] = -1;
-        backupCells[curLayer][curRow][curCol] = -1;
-        backupCells[selLayer][selRow][selCol] = -1;
+        tileFaces[curLayer][curRow][curCol] = -1;
+        tileFaces[selLayer][selRow][selCol] = -1;
         // Each match takes two tiles off the board.
         tilesLeft -= 2;
         freePairs = countPairCombinations();
@@ -3183,11 +3183,11 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         }
         resetGame();
         setCurrentTile(-1, -1, -1);
-        dirtyFlag = false;
+        selectedTileDirty = false;
         setViewMode(1);
         selectedTileShown = false;
-        hintCount = 0;
-        frameCount2 = 0;
+        undoCount = 0;
+        hintMillis = 0;
         needsRedraw = true;
     }
 
@@ -3234,7 +3234,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     }
 
     public static final void updateGame2() {
-        if (paused) {
+        if (messageOpen) {
             if ((pressedKeys & 0x1000) != 0 || (pressedKeys & 0x10) != 0) {
                 yesSelected = true;
 
@@ -3252,10 +3252,10 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             if ((pressedKeys & 0x14020) != 0) {
                 // Message 53 is the game-over text, also set in onPlayerAction. Modes 3 and 4
                 // record their result and go on; other modes play the end sequence.
-                if (currentScreenKey.equals(getText(53))) {
+                if (messageText.equals(getText(53))) {
                     switch (gameMode) {
                         case 3:
-                            cursorOffset[getSoundFlag()] += playerMoves[getSoundFlag()];
+                            totalMoves[getSoundFlag()] += playerMoves[getSoundFlag()];
                             playerMoves[getSoundFlag()] = 0;
                             setSubState(12);
 
@@ -3265,12 +3265,12 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                             // -1 records that this player set no time for the bonus level. If the
                             // first bonus pass is still active, the level is reloaded for the
                             // second pass.
-                            pairTimes[getSoundFlag()] = -1L;
+                            playerTimes[getSoundFlag()] = -1L;
 
-                            if (altDisabled) {
+                            if (firstPlayerTurn) {
                                 loadStep = 0;
                                 stopMusic();
-                                loadLevel(countdown);
+                                loadLevel(currentLevel);
                                 setSubState(5);
                             } else {
                                 dialogId = 31;
@@ -3292,9 +3292,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 } else if (yesSelected) {
                     setViewMode(0);
 
-                    // Retry is refused once countdownIndex reaches this difficulty's attempt limit
+                    // Retry is refused once shuffleCount reaches this difficulty's attempt limit
                     // (5, 4 or 3). Otherwise the board is rebuilt and play restarts.
-                    if (countdownIndex == attemptLimits[difficultyTier()]) {
+                    if (shuffleCount == shuffleLimits[difficultyTier()]) {
                         dialogId = 31;
                         setSubState(1);
                     } else {
@@ -3320,7 +3320,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
                 setHighlight(-1, -1);
                 needsRedraw = true;
-                paused = false;
+                messageOpen = false;
             }
 
             return;
@@ -3328,13 +3328,13 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
         tickCharacterMove();
         if (((pressedKeys & 0x20) != 0) || ((pressedKeys & 0x4000) != 0)) {
-            if (gcRequested) {
+            if (hintShown) {
                 // cachedPath holds two tiles as layer, row and column at indices 0-2 and 5-7.
                 // Pressing on either of them plays that pair directly. Any other tile goes through
                 // the normal tap.
-                if (((curLayer == tileOrder[0]) && (curRow == tileOrder[1]) && (curCol == tileOrder[2])) || ((curLayer == tileOrder[5]) && (curRow == tileOrder[6]) && (curCol == tileOrder[7]))) {
-                    setCurrentTile(tileOrder[0], tileOrder[1], tileOrder[2]);
-                    setSelectedTile(tileOrder[5], tileOrder[6], tileOrder[7]);
+                if (((curLayer == hintTiles[0]) && (curRow == hintTiles[1]) && (curCol == hintTiles[2])) || ((curLayer == hintTiles[5]) && (curRow == hintTiles[6]) && (curCol == hintTiles[7]))) {
+                    setCurrentTile(hintTiles[0], hintTiles[1], hintTiles[2]);
+                    setSelectedTile(hintTiles[5], hintTiles[6], hintTiles[7]);
                     prevLayer = -1;
                     prevRow = -1;
                     prevCol = -1;
@@ -3347,20 +3347,20 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 // The hint buffers and tile images are dropped and collected unless a confirmation
                 // still needs them. The same cleanup runs when the hint is toggled off or a
                 // pending confirmation is cleared.
-                if (!confirmed) {
-                    tileOrder = null;
+                if (!regionHintShown) {
+                    hintTiles = null;
                     hintTileImages = null;
                     System.gc();
                     Thread.yield();
                 }
 
-                frameCount2 = 0;
-                gcRequested = false;
+                hintMillis = 0;
+                hintShown = false;
                 return;
             }
-            if (confirmed) {
-                confirmed = false;
-                tileOrder = null;
+            if (regionHintShown) {
+                regionHintShown = false;
+                hintTiles = null;
                 hintTileImages = null;
                 System.gc();
                 Thread.yield();
@@ -3374,25 +3374,25 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             // attempt. A second press while it is showing turns it off again. The hint is not
             // offered in mode 3 or in deterministic play.
             if (((pressedKeys & 0x80000) != 0) && (gameMode != 3) && !deterministic) {
-                if (!gcRequested) {
-                    frameCount2 = 0;
-                    fireworksOn = true;
-                    cheatCounter = 0;
-                    gcRequested = true;
+                if (!hintShown) {
+                    hintMillis = 0;
+                    clockStarted = true;
+                    searchTimer = 0;
+                    hintShown = true;
                     mirrorFlag = true;
-                    deadline += 10000L;
+                    clockMillis += 10000L;
                     attemptCount++;
                     pickHintCandidates();
                     return;
                 }
-                frameCount2 = 0;
-                gcRequested = false;
-                tileOrder = null;
+                hintMillis = 0;
+                hintShown = false;
+                hintTiles = null;
                 hintTileImages = null;
                 System.gc();
                 Thread.yield();
             }
-            if (((pressedKeys & 0x40000) != 0) && (hintTimer2 != 0) && (hintCount < 3) && (gameMode != 3) && !deterministic) {
+            if (((pressedKeys & 0x40000) != 0) && (historySize != 0) && (undoCount < 3) && (gameMode != 3) && !deterministic) {
                 undoMove();
 
                 if (saveSlot != -1) {
@@ -3404,7 +3404,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
             // After 10 ticks with no held key and no backCount, cursorAutoMove is set. Any key activity
             // below resets the counter.
-            if (!cursorAutoMove && (animCounter == 0) && (keysPressed == 0)) {
+            if (!cursorAutoMove && (searchStep == 0) && (keysPressed == 0)) {
                 idleTicks++;
 
                 if (idleTicks >= 10) {
@@ -3420,9 +3420,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     cursorPixelX = (bonusCounts[0] + 7);
                     cursorPixelY = (bonusCounts[1] + 8);
                 }
-                cheatCounter = 0;
+                searchTimer = 0;
                 idleTicks = 0;
-                animCounter = 0;
+                searchStep = 0;
             } else {
                 updateSearchPhase();
             }
@@ -3446,13 +3446,13 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             needsRedraw = false;
         }
 
-        if (paused) {
-            if (currentScreenKey.equals(getText(53))) {
-                drawPromptPanel(currentScreenKey, false, -2);
+        if (messageOpen) {
+            if (messageText.equals(getText(53))) {
+                drawPromptPanel(messageText, false, -2);
             } else {
                 // The choice panel shows the retries left, which is the limit minus
-                // countdownIndex; on tier 0 with 2 used it reads "(3)".
-                drawChoicePanel(currentScreenKey, new StringBuffer().append(getText(47)).append("(").append(attemptLimits[difficultyTier()] - countdownIndex).append(")").toString(),
+                // shuffleCount; on tier 0 with 2 used it reads "(3)".
+                drawChoicePanel(messageText, new StringBuffer().append(getText(47)).append("(").append(shuffleLimits[difficultyTier()] - shuffleCount).append(")").toString(),
                         getText(48));
             }
         } else {
@@ -3469,20 +3469,20 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 stopMusic();
                 gameOverFlag = false;
                 needsRedraw = true;
-                paused = false;
-                gcRequested = false;
-                confirmed = false;
-                dialogShown = false;
-                fireworksOn = false;
+                messageOpen = false;
+                hintShown = false;
+                regionHintShown = false;
+                regionHintUsed = false;
+                clockStarted = false;
                 clipDepth = 0;
                 cursorPixelX = 64;
                 cursorPixelY = 63;
-                cheatCounter = 0;
-                frameCount2 = 0;
+                searchTimer = 0;
+                hintMillis = 0;
                 idleTicks = 0L;
-                animCounter = 0;
+                searchStep = 0;
                 cursorAutoMove = false;
-                dirtyFlag = true;
+                selectedTileDirty = true;
                 setCurrentTile(-1, -1, -1);
 
                 break;
@@ -3506,7 +3506,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                                 backgroundIndex = Math.abs(random.nextInt()) % 4;
                             } while (!cardFlipped[backgroundIndex]);
 
-                            loadLevel(countdown);
+                            loadLevel(currentLevel);
                             initTutorial();
                         } else {
                             computeBounds();
@@ -3522,14 +3522,14 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                         // A timed run is set up only on its first load: energy starts at 0 and the
                         // clock at 1200000 ms, which is 20 minutes. Later loads in the same run
                         // keep both values.
-                        if (!confirmMode) {
+                        if (!runInProgress) {
                             pickRandomUnlockedLevel();
-                            confirmMode = true;
-                            energy = 0;
-                            elapsedMillis = 1200000L;
+                            runInProgress = true;
+                            runLevelsDone = 0;
+                            runTimeLeft = 1200000L;
                         }
 
-                        loadLevel(highScores[energy]);
+                        loadLevel(runLevels[runLevelsDone]);
 
                         do {
                             backgroundIndex = Math.abs(random.nextInt()) % 8;
@@ -3544,7 +3544,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
                     case 2:
                         do {
-                            backgroundIndex = gameId * 2 + (Math.abs(random.nextInt()) % 2);
+                            backgroundIndex = storyPage * 2 + (Math.abs(random.nextInt()) % 2);
                         } while (!cardFlipped[backgroundIndex]);
 
                         loadTileset();
@@ -3555,14 +3555,14 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                         break;
 
                     case 3:
-                        altDisabled = true;
+                        firstPlayerTurn = true;
                         loadTileset();
                         computeBounds();
                         resetGame2();
                         generateLayout(true);
 
                         for (int i = 0; i < 2; i++) {
-                            cursorOffset[i] = 0;
+                            totalMoves[i] = 0;
                             playerMoves[i] = 0;
                         }
 
@@ -3570,29 +3570,29 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
                     case 4:
                         // Mode 4 alternates between two loads. The first generates a layout and
-                        // keeps a copy of backupCells, shaped layerCount x 5 x 7, in bonusMap. The
+                        // keeps a copy of tileFaces, shaped layerCount x 5 x 7, in savedDeal. The
                         // second restores that copy into the reloaded level and frees it.
-                        // altDisabled and bonusLoaded flip together with the pass.
-                        if (!bonusLoaded) {
+                        // firstPlayerTurn and dealSaved flip together with the pass.
+                        if (!dealSaved) {
                             loadTileset();
                             computeBounds();
                             resetGame2();
                             generateLayout(true);
-                            altDisabled = true;
-                            bonusLoaded = true;
-                            bonusMap = new byte[layerCount][5][7];
-                            copyGrid(backupCells, layerCount, 5, 7, bonusMap);
+                            firstPlayerTurn = true;
+                            dealSaved = true;
+                            savedDeal = new byte[layerCount][5][7];
+                            copyGrid(tileFaces, layerCount, 5, 7, savedDeal);
                         } else {
-                            loadLevel(countdown);
+                            loadLevel(currentLevel);
                             loadTileset();
                             computeBounds();
                             resetGame2();
-                            copyGrid(bonusMap, layerCount, 5, 7, backupCells);
-                            bonusMap = null;
+                            copyGrid(savedDeal, layerCount, 5, 7, tileFaces);
+                            savedDeal = null;
                             System.gc();
                             Thread.yield();
-                            bonusLoaded = false;
-                            altDisabled = false;
+                            dealSaved = false;
+                            firstPlayerTurn = false;
                         }
 
                         break;
@@ -3606,10 +3606,10 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 break;
 
             case 4:
-                loadResourceIndex(new StringBuffer().append("/").append(4 + selectedSlot).toString());
+                loadResourceIndex(new StringBuffer().append("/").append(4 + tileSet).toString());
                 tilesetSprite = new Sprite();
-                tilesetSprite.load(getResourceData(emptyStats[selectedSlot]), 0);
-                tilesetSprite.loadImage(new StringBuffer().append("/").append(labelTexts[selectedSlot]).toString());
+                tilesetSprite.load(getResourceData(emptyStats[tileSet]), 0);
+                tilesetSprite.loadImage(new StringBuffer().append("/").append(labelTexts[tileSet]).toString());
                 clearResources();
                 resetGame();
                 handlePointerRelease();
@@ -3629,7 +3629,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 }
 
                 if (gameMode == 3) {
-                    altDisabled = true;
+                    firstPlayerTurn = true;
                 }
 
                 initLevel();
@@ -3665,7 +3665,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         if (tilesLeft <= 0) {
             switch (gameMode) {
                 case 3:
-                    cursorOffset[soundFlag] += playerMoves[soundFlag];
+                    totalMoves[soundFlag] += playerMoves[soundFlag];
                     playerMoves[getSoundFlag()] = 0;
                     pauseFlag = true;
 
@@ -3674,7 +3674,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     break;
 
                 case 4:
-                    pairTimes[soundFlag] = toMillis(lastClickCell, lastClickRow);
+                    playerTimes[soundFlag] = toMillis(clockMinutes, clockSeconds);
                     drawStatus();
                     drawTimer();
                     prepareRoundPrompt();
@@ -3701,7 +3701,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         // Game over when collectBlockedCells reports 1 or freePairs is 0, and either the
         // retries for this difficulty are used up or the mode is 3. The cells array is reused by
         // the second call below.
-        if (((collectBlockedCells(cells = new int[100]) == 1) || (freePairs == 0)) && ((countdownIndex == attemptLimits[difficultyTier()]) || (gameMode == 3))) {
+        if (((collectBlockedCells(cells = new int[100]) == 1) || (freePairs == 0)) && ((shuffleCount == shuffleLimits[difficultyTier()]) || (gameMode == 3))) {
             setMessage(getText(53));
             dialogId = 31;
             cursorAutoMove = true;
@@ -3762,32 +3762,32 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     // handleLevelOverflow works on countdown, so it is pointed at the run's
                     // current level for the call and then restored. Otherwise the level picked
                     // outside the run would be changed.
-                    int savedCountdown = countdown;
-                    countdown = highScores[energy];
+                    int savedCountdown = currentLevel;
+                    currentLevel = runLevels[runLevelsDone];
                     handleLevelOverflow();
-                    countdown = savedCountdown;
+                    currentLevel = savedCountdown;
 
                     dialogText = "";
                     dialogDirty = false;
 
-                    energy++;
+                    runLevelsDone++;
 
-                    // energy counts levels finished in this run, and highScores holds the level
-                    // ids of the run in order. After the tenth level confirmMode is cleared, so
+                    // energy counts levels finished in this run, and runLevels holds the level
+                    // ids of the run in order. After the tenth level runInProgress is cleared, so
                     // the next load starts a new run.
-                    if (energy == 10) {
-                        confirmMode = false;
+                    if (runLevelsDone == 10) {
+                        runInProgress = false;
                     } else {
                         // The draw repeats until it hits one of the 40 levels that is unlocked and
                         // not already taken by the earlier entries of this run. It cannot finish
                         // unless such a level exists, so the run needs at least ten distinct
                         // unlocked levels.
                         do {
-                            highScores[energy] = Math.abs(random.nextInt()) % 40;
-                        } while (!bestTimes[highScores[energy]] || arrayContains(highScores, energy, highScores[energy]));
+                            runLevels[runLevelsDone] = Math.abs(random.nextInt()) % 40;
+                        } while (!bestTimes[runLevels[runLevelsDone]] || arrayContains(runLevels, runLevelsDone, runLevels[runLevelsDone]));
                     }
 
-                    elapsedMillis = toMillis(lastClickCell, lastClickRow);
+                    runTimeLeft = toMillis(clockMinutes, clockSeconds);
 
                     break;
 
@@ -3797,7 +3797,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     // The last level of each group of 8 (countdown % 8 == 7) only counts as
                     // progress once its card is flipped or screen 6 is active. The same test in
                     // updateTransition shows the page's story text instead.
-                    if ((countdown % 8 != 7) || (levelScores[countdown] != 0) || (currentScreen == 6)) {
+                    if ((currentLevel % 8 != 7) || (clearCounts[currentLevel] != 0) || (currentScreen == 6)) {
                         updateLevelProgress();
                     }
 
@@ -3819,12 +3819,12 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
         if (gameMode == 1) {
             if (nextAction == 3) {
-                confirmMode = false;
+                runInProgress = false;
             } else {
-                elapsedMillis = toMillis(lastClickCell, lastClickRow);
+                runTimeLeft = toMillis(clockMinutes, clockSeconds);
 
-                if (elapsedMillis == 0L) {
-                    confirmMode = false;
+                if (runTimeLeft == 0L) {
+                    runInProgress = false;
                 }
             }
         }
@@ -3947,7 +3947,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                             break;
 
                         case 1:
-                            if (energy == 10) {
+                            if (runLevelsDone == 10) {
                                 setSubState(12);
                                 needsRedraw = true;
                             } else {
@@ -3959,8 +3959,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                             break;
 
                         case 2:
-                            if ((countdown % 8 == 7) && (levelScores[countdown] == 0)) {
-                                hintText = getText(147 + gameId);
+                            if ((currentLevel % 8 == 7) && (clearCounts[currentLevel] == 0)) {
+                                hintText = getText(147 + storyPage);
                                 prepareScroll(hintText);
                                 setGameState(10);
                             } else {
@@ -4085,13 +4085,13 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     }
 
     public static final void checkFinished() {
-        // Runs only once, when lastClickCell is 0 and lastClickRow is negative. Setting
-        // lastClickRow to 0 latches it so later calls return at once.
-        if ((lastClickCell != 0) || (lastClickRow >= 0)) {
+        // Runs only once, when clockMinutes is 0 and clockSeconds is negative. Setting
+        // clockSeconds to 0 latches it so later calls return at once.
+        if ((clockMinutes != 0) || (clockSeconds >= 0)) {
             return;
         }
 
-        lastClickRow = 0;
+        clockSeconds = 0;
         needsRedraw = true;
 
         switch (gameMode) {
@@ -4107,7 +4107,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 // Other modes add the pending moves of the current player to their total before
                 // the score screen.
                 int soundFlag = getSoundFlag();
-                cursorOffset[soundFlag] += playerMoves[soundFlag];
+                totalMoves[soundFlag] += playerMoves[soundFlag];
 
                 prepareRoundPrompt();
 
@@ -4157,17 +4157,17 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
             if (gameState == 2) {
                 if (gameMode == 1) {
-                    confirmMode = false;
+                    runInProgress = false;
                     requestSave();
                 }
 
                 // The retry option reloads the level. Mode 1 skips loadLevel because its run picks
-                // levels from highScores.
+                // levels from runLevels.
                 if (yesSelected) {
                     loadStep = 0;
 
                     if (gameMode != 1) {
-                        loadLevel(countdown);
+                        loadLevel(currentLevel);
                     }
 
                     setSubState(5);
@@ -4199,7 +4199,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     loadStep = 0;
 
                     if (gameMode != 1) {
-                        loadLevel(countdown);
+                        loadLevel(currentLevel);
                     }
 
                     setSubState(5);
@@ -4253,20 +4253,20 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 	 */
 	public static final void updateState() {
 		if (frameState != 0 && frameState != 2) {
-			if (menuId == 0 && !paused) {
+			if (menuId == 0 && !messageOpen) {
 				setHighlight(-1, 5);
 			} else if (menuId == 2) {
 				setHighlight(1, 5);
 			}
-			if (paused) {
+			if (messageOpen) {
 				// The dialog with text 179 needs no answer. It closes once blinkClock reaches 40
 				// (40 * 25 = 1000) or when a select key is pressed.
-				if (currentScreenKey.equals(getText(179))) {
+				if (messageText.equals(getText(179))) {
 					boolean timeUp = (blinkClock * 25L) >= 1000L;
 					// 0x14020: any of the fire / select keys
 					if (timeUp || (pressedKeys & 0x14020) != 0) {
 						updateTitle();
-						paused = false;
+						messageOpen = false;
 						needsRedraw = true;
 						setHighlight(-1, 5);
 						return;
@@ -4294,7 +4294,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 									}
 									deterministic = true;
 									gameMode = 0;
-									countdown = 40;
+									currentLevel = 40;
 									setGameState(7);
 								} else {
 									// After two "no" answers the prompt is never shown again. The
@@ -4327,7 +4327,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 								// A "no" answer drops the saved game and stores that choice right
 								// away.
 								if (!yesSelected) {
-									confirmMode = false;
+									runInProgress = false;
 									requestSave();
 								}
 								setHighlight(-1, -1);
@@ -4348,7 +4348,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 								break;
 						}
 						cursorDirty = true;
-						paused = false;
+						messageOpen = false;
 						needsRedraw = true;
 						return;
 					}
@@ -4399,7 +4399,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 			menuIndex = directionTable[menuId][directionTable[menuId].length - 1];
 		}
 		// This check runs after the wrap, so item 26 is skipped even when the wrap lands on it.
-		if (menuId == 6 && menuIndex == 26 && attemptLimits[difficultyTier()] - countdownIndex == 0) {
+		if (menuId == 6 && menuIndex == 26 && shuffleLimits[difficultyTier()] - shuffleCount == 0) {
 			menuIndex--;
 		}
 		labelsDirty = true;
@@ -4415,7 +4415,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 	public static final void moveSelectionDown() {
 		pendingPage = menuIndex;
 		menuIndex++;
-		if ((menuId == 5 && menuIndex == 18) || (menuId == 6 && menuIndex == 26 && (attemptLimits[difficultyTier()] - countdownIndex) == 0)) {
+		if ((menuId == 5 && menuIndex == 18) || (menuId == 6 && menuIndex == 26 && (shuffleLimits[difficultyTier()] - shuffleCount) == 0)) {
 			menuIndex++;
 		}
 		if (menuIndex > directionTable[menuId][directionTable[menuId].length - 1]) {
@@ -4456,13 +4456,13 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 	 * 0 has no parent, so back does nothing there.
 	 */
 	public static final void goBack() {
-		if (paused) {
+		if (messageOpen) {
 			switch (menuId) {
 				case 4:
 				case 5:
 				case 6:
 				case 7:
-					paused = false;
+					messageOpen = false;
 					cursorDirty = true;
 					needsRedraw = true;
 					break;
@@ -4510,20 +4510,20 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 			label1 = (new StringBuffer()).append(getText(20)).append("\n    < ").append((soundOn
 					? getText(24)
 					: getText(25))).append(" >").toString();
-			label2 = (new StringBuffer()).append(getText(23)).append("\n    < ").append((loadingPaused
+			label2 = (new StringBuffer()).append(getText(23)).append("\n    < ").append((autoHintOn
 					? getText(24)
 					: getText(25))).append(" >").toString();
 		} else {
 			label1 = (new StringBuffer()).append(getText(20)).append(" < ").append((soundOn
 					? getText(24)
 					: getText(25))).append(" >").toString();
-			label2 = (new StringBuffer()).append(getText(23)).append(" < ").append((loadingPaused
+			label2 = (new StringBuffer()).append(getText(23)).append(" < ").append((autoHintOn
 					? getText(24)
 					: getText(25))).append(" >").toString();
 		}
 		// Shows remaining/total tries. For example, tier 0 (5 tries) with usedTries 2 gives
 		// "(3/5)".
-		progressLabel = (new StringBuffer()).append(getText(47)).append(" (").append(attemptLimits[difficultyTier()] - countdownIndex).append("/").append(attemptLimits[difficultyTier()])
+		progressLabel = (new StringBuffer()).append(getText(47)).append(" (").append(shuffleLimits[difficultyTier()] - shuffleCount).append("/").append(shuffleLimits[difficultyTier()])
 				.append(")").toString();
 	}
 
@@ -4613,7 +4613,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				gameMode = 1;
 				lastStyle = 1;
 				frameCount = 8;
-				if (confirmMode) {
+				if (runInProgress) {
 					yesSelected = false;
 					setMessage(getText(35));
 					setHighlight(-1, 5);
@@ -4648,7 +4648,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 			case 12:
 				deterministic = true;
 				gameMode = 0;
-				countdown = 40;
+				currentLevel = 40;
 				stateAfterTutorial = 6;
 				lastStyle = 2;
 				frameCount = 12;
@@ -4681,9 +4681,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				setHighlight(-1, -1);
 				needsRedraw = true;
 				dialogId = 31;
-				fireworksOn = true;
+				clockStarted = true;
 				// When every try is used, the menu goes to state 1 instead of reloading the level.
-				if (countdownIndex == attemptLimits[difficultyTier()]) {
+				if (shuffleCount == shuffleLimits[difficultyTier()]) {
 					setSubState(1);
 				} else {
 					// The level is rebuilt in this order, then the clock is reset after the fade
@@ -4703,7 +4703,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				return;
 			case 21:
 			case 30:
-				if (paused) {
+				if (messageOpen) {
 					if (yesSelected) {
 						stopMusic();
 						menuBuffer = null;
@@ -4722,7 +4722,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 					} else {
 						needsRedraw = true;
 					}
-					paused = false;
+					messageOpen = false;
 				} else {
 					yesSelected = false;
 					setMessage(getText(34));
@@ -4731,7 +4731,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				return;
 			case 22:
 			case 31:
-				if (paused) {
+				if (messageOpen) {
 					if (yesSelected) {
 						stopMusic();
 						if (menuIndex == 22) {
@@ -4740,7 +4740,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 						setGameState(3);
 						setHighlight(-1, 5);
 					} else {
-						paused = false;
+						messageOpen = false;
 						needsRedraw = true;
 					}
 				} else {
@@ -4779,17 +4779,17 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				menuBuffer = null;
 				System.gc();
 				Thread.yield();
-				fireworksOn = true;
-				gcRequested = true;
+				clockStarted = true;
+				hintShown = true;
 				mirrorFlag = true;
 				// A continue adds 10000 to the deadline and counts the continue.
-				deadline += 10000L;
+				clockMillis += 10000L;
 				attemptCount++;
 				pickHintCandidates();
 				setHighlight(-1, -1);
 				needsRedraw = true;
 				dialogId = 31;
-				frameCount2 = 0;
+				hintMillis = 0;
 				setSubState(nextAction);
 				return;
 			case 15:
@@ -4914,11 +4914,11 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 		if (gameState != 1) {
 			return;
 		}
-		if (paused) {
+		if (messageOpen) {
 			if (needsRedraw) {
 				screenGraphics.drawImage(menuBuffer, 0, 0, 0);
 				// The timed 179 dialog hides the item list.
-				if (!currentScreenKey.equals(getText(179))) {
+				if (!messageText.equals(getText(179))) {
 					if (menuId == 3) {
 						drawMenuItems(7, 29, 78, 22);
 						drawSelection(7, 29, 78, 22);
@@ -4931,10 +4931,10 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				guideSprite.drawFrame(screenGraphics, 0, 64, 63, 0, 0, 0);
 				needsRedraw = false;
 			}
-			if (currentScreenKey.equals(getText(179))) {
-				drawPromptPanel(currentScreenKey, false, -2);
+			if (messageText.equals(getText(179))) {
+				drawPromptPanel(messageText, false, -2);
 			} else {
-				drawPromptPanel(currentScreenKey, true, -2);
+				drawPromptPanel(messageText, true, -2);
 			}
 			return;
 		}
@@ -5008,17 +5008,17 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 	}
 
 	public static final void toggleSecondOption() {
-		loadingPaused = !loadingPaused;
+		autoHintOn = !autoHintOn;
 		if (menuIndex == 14) {
-			label2 = (new StringBuffer()).append(getText(23)).append("\n    < ").append((loadingPaused
+			label2 = (new StringBuffer()).append(getText(23)).append("\n    < ").append((autoHintOn
 					? getText(24)
 					: getText(25))).append(" >").toString();
 		} else {
-			label2 = (new StringBuffer()).append(getText(23)).append(" < ").append((loadingPaused
+			label2 = (new StringBuffer()).append(getText(23)).append(" < ").append((autoHintOn
 					? getText(24)
 					: getText(25))).append(" >").toString();
 		}
-		frameCount2 = 0;
+		hintMillis = 0;
 		labelsDirty = true;
 	}
 
@@ -5151,9 +5151,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 	 */
 	public static final void handleInput2() {
 		setHighlight(6, 5);
-		if (!paused && ((pressedKeys & 1024) != 0 || (pressedKeys & 4) != 0)) {
+		if (!messageOpen && ((pressedKeys & 1024) != 0 || (pressedKeys & 4) != 0)) {
 			moveSelectionUp();
-		} else if (!paused && ((pressedKeys & 2048) != 0 || (pressedKeys & 256) != 0)) {
+		} else if (!messageOpen && ((pressedKeys & 2048) != 0 || (pressedKeys & 256) != 0)) {
 			moveSelectionDown();
 		} else if ((pressedKeys & 0x1000) != 0 || (pressedKeys & 16) != 0) {
 			toggleSelection();
@@ -5163,7 +5163,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 		if ((pressedKeys & 0x8000) != 0) {
 			// Back is ignored while the dialog for item 21 or 22 is open, so only an answer closes
 			// it.
-			if ((menuIndex == 22 || menuIndex == 21) && paused) {
+			if ((menuIndex == 22 || menuIndex == 21) && messageOpen) {
 				return;
 			}
 			goBack();
@@ -5201,8 +5201,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 			}
 			labelsDirty = false;
 		}
-		if (paused) {
-			drawPromptPanel(currentScreenKey, true, -2);
+		if (messageOpen) {
+			drawPromptPanel(messageText, true, -2);
 		}
 	}
 
@@ -5213,7 +5213,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 	public static final boolean isIdle() {
 		if (currentScreen != 6 && currentScreen != 9 && currentScreen != 12 && currentScreen != 5 && currentScreen != 15
 				&& currentScreen != 14 && currentScreen != 16 && currentScreen != 10 && (currentScreen != 3 || guideSprite.playing)
-				&& currentScreen != 4 && !paused && currentScreen != 8 && currentScreen != 7) {
+				&& currentScreen != 4 && !messageOpen && currentScreen != 8 && currentScreen != 7) {
 			return true;
 		}
 		return false;
@@ -5225,10 +5225,10 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
      */
     public static final void dispatchPending() {
         setHighlight(6, 5);
-        if ((!paused && (pressedKeys & 0x400) != 0)
+        if ((!messageOpen && (pressedKeys & 0x400) != 0)
                 || (pressedKeys & 4) != 0) {
             moveSelectionUp();
-        } else if ((!paused && (pressedKeys & 0x800) != 0)
+        } else if ((!messageOpen && (pressedKeys & 0x800) != 0)
                 || (pressedKeys & 0x100) != 0) {
             moveSelectionDown();
         } else if ((pressedKeys & 0x1000) != 0
@@ -5279,42 +5279,42 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             else drawSelection(7, 30, 96, 19);
             labelsDirty = false;
         }
-        if (paused) {
-            drawPromptPanel(currentScreenKey, true, -2);
+        if (messageOpen) {
+            drawPromptPanel(messageText, true, -2);
         }
     }
 
     public static final void recordMove() {
         try {
             int index;
-            if (hintTimer2 == 3) {
+            if (historySize == 3) {
                 // history full: drop the oldest move
-                hintTimer2--;
+                historySize--;
                 // With three moves stored, the size drops to 2 and index becomes 20. The loop
                 // shifts entries 10 to 29 down to 0 to 19, and the new move is written into the
                 // freed last slot.
-                index = hintTimer2 * 10;
+                index = historySize * 10;
                 for (int i = 0; i < index; i++) {
                     historyBuffer[i] = historyBuffer[i + 10];
                 }
             } else {
-                index = hintTimer2 * 10;
+                index = historySize * 10;
             }
             // The write order here is the read order in undoMove, so change both together.
             historyBuffer[index++] = curLayer;
             historyBuffer[index++] = curRow;
             historyBuffer[index++] = curCol;
             historyBuffer[index++] = tileMap[curLayer][curRow][curCol];
-            historyBuffer[index++] = backupCells[curLayer][curRow][curCol];
+            historyBuffer[index++] = tileFaces[curLayer][curRow][curCol];
             historyBuffer[index++] = selLayer;
             historyBuffer[index++] = selRow;
             historyBuffer[index++] = selCol;
             historyBuffer[index++] = tileMap[selLayer][selRow][selCol];
-            historyBuffer[index] = backupCells[selLayer][selRow][selCol];
+            historyBuffer[index] = tileFaces[selLayer][selRow][selCol];
             // The size grows only after all ten writes. An exception therefore leaves the count
             // unchanged, and the half-written slot is reused next time. If the history was full,
             // the oldest move is already gone by then.
-            hintTimer2++;
+            historySize++;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -5333,16 +5333,16 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         selEndRow = -1;
         selEndCol = -1;
         // Nothing is undone when the history is empty, or once undoCount has reached 3.
-        if (hintTimer2 != 0 && hintCount != 3) {
-            hintTimer2--;
-            int index = hintTimer2 * 10;
+        if (historySize != 0 && undoCount != 3) {
+            historySize--;
+            int index = historySize * 10;
             int layer1 = historyBuffer[index++];
             int row1 = historyBuffer[index++];
             int col1 = historyBuffer[index++];
             // The byte casts give back exactly what recordMove stored, since the stored ints were
             // read from byte cells.
             tileMap[layer1][row1][col1] = (byte) historyBuffer[index++];
-            backupCells[layer1][row1][col1] = (byte) historyBuffer[index++];
+            tileFaces[layer1][row1][col1] = (byte) historyBuffer[index++];
             saveSlot = layer1;
             selStartRow = row1;
             selStartCol = col1;
@@ -5350,11 +5350,11 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             int row2 = historyBuffer[index++];
             int col2 = historyBuffer[index++];
             tileMap[layer2][row2][col2] = (byte) historyBuffer[index++];
-            backupCells[layer2][row2][col2] = (byte) historyBuffer[index];
+            tileFaces[layer2][row2][col2] = (byte) historyBuffer[index];
             selEndLayer = layer2;
             selEndRow = row2;
             selEndCol = col2;
-            hintCount++;
+            undoCount++;
         }
     }
 
@@ -5392,19 +5392,19 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         // evaluateBoard runs here, before removeTilePair is called when the animation ends.
         freePairs = countPairCombinations();
         tilesLeft += 2;
-        deadline += 5000L;
+        clockMillis += 5000L;
         // Dropping the hint pair and its images, then calling gc and yield, frees their memory
         // before play continues.
-        if (gcRequested) {
-            frameCount2 = 0;
-            gcRequested = false;
-            tileOrder = null;
+        if (hintShown) {
+            hintMillis = 0;
+            hintShown = false;
+            hintTiles = null;
             hintTileImages = null;
             System.gc();
             Thread.yield();
         }
         resetGame();
-        confirmed = false;
+        regionHintShown = false;
         dialogId = 31;
         needsRedraw = true;
     }
@@ -5438,7 +5438,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         tileTurnSprite.drawFrame(screenGraphics, remainingSteps, startX, startY, 0, 0, 0);
         if (remainingSteps == 0) {
             drawCellSprites(startX, startY,
-                    backupCells[saveSlot][selStartRow][selStartCol], saveSlot);
+                    tileFaces[saveSlot][selStartRow][selStartCol], saveSlot);
         }
         drawNeighbourTile(saveSlot, selStartRow, selStartCol, startX, startY, 0, 0);
         drawSideTile(saveSlot, selStartRow, selStartCol, startX, startY, 0, 0);
@@ -5448,7 +5448,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         tileTurnSprite.drawFrame(screenGraphics, remainingSteps, endX, endY, 0, 0, 0);
         if (remainingSteps == 0) {
             drawCellSprites(endX, endY,
-                    backupCells[selEndLayer][selEndRow][selEndCol], selEndLayer);
+                    tileFaces[selEndLayer][selEndRow][selEndCol], selEndLayer);
         }
         drawNeighbourTile(selEndLayer, selEndRow, selEndCol, endX, endY, 0, 0);
         drawSideTile(selEndLayer, selEndRow, selEndCol, endX, endY, 0, 0);
@@ -5486,13 +5486,13 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             } else {
                 // Giving up stores -1 as the current player's time. paintResults shows that as
                 // N/A, and it never wins.
-                pairTimes[getSoundFlag()] = -1L;
-                if (gameMode == 4 && !altDisabled) {
+                playerTimes[getSoundFlag()] = -1L;
+                if (gameMode == 4 && !firstPlayerTurn) {
                     setSubState(12);
                 } else {
                     loadStep = 0;
                     stopMusic();
-                    loadLevel(countdown);
+                    loadLevel(currentLevel);
                     setSubState(5);
                 }
                 needsRedraw = true;
@@ -5547,28 +5547,28 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             String winner = "";
             switch (gameMode) {
                 case 3:
-                    if (cursorOffset[0] > cursorOffset[1]) {
+                    if (totalMoves[0] > totalMoves[1]) {
                         winner = formatMessage(getText(212), "1", "", "", "", "");
-                    } else if (cursorOffset[0] < cursorOffset[1]) {
+                    } else if (totalMoves[0] < totalMoves[1]) {
                         winner = formatMessage(getText(212), "2", "", "", "", "");
                     } else {
                         winner = getText(213);
                     }
                     font.drawString(screenGraphics, getText(226), 96, 41, 3);
-                    font.drawString(screenGraphics, new StringBuffer().append("").append(cursorOffset[0]).toString(), 96, 56, 3);
-                    font.drawString(screenGraphics, new StringBuffer().append("").append(cursorOffset[1]).toString(), 96, 74, 3);
+                    font.drawString(screenGraphics, new StringBuffer().append("").append(totalMoves[0]).toString(), 96, 56, 3);
+                    font.drawString(screenGraphics, new StringBuffer().append("").append(totalMoves[1]).toString(), 96, 74, 3);
                     break;
                 case 4: {
                     // a time of -1 means the player gave up
-                    if (pairTimes[0] != -1L && (pairTimes[1] == -1L || pairTimes[0] < pairTimes[1])) {
+                    if (playerTimes[0] != -1L && (playerTimes[1] == -1L || playerTimes[0] < playerTimes[1])) {
                         winner = formatMessage(getText(212), "1", "", "", "", "");
-                    } else if (pairTimes[1] != -1L && (pairTimes[0] == -1L || pairTimes[1] < pairTimes[0])) {
+                    } else if (playerTimes[1] != -1L && (playerTimes[0] == -1L || playerTimes[1] < playerTimes[0])) {
                         winner = formatMessage(getText(212), "2", "", "", "", "");
                     } else {
                         winner = getText(213);
                     }
-                    String timeOne = pairTimes[0] == -1L ? "N/A" : formatMillis(pairTimes[0]);
-                    String timeTwo = pairTimes[1] == -1L ? "N/A" : formatMillis(pairTimes[1]);
+                    String timeOne = playerTimes[0] == -1L ? "N/A" : formatMillis(playerTimes[0]);
+                    String timeTwo = playerTimes[1] == -1L ? "N/A" : formatMillis(playerTimes[1]);
                     font.drawString(screenGraphics, getText(227), 96, 41, 3);
                     font.drawString(screenGraphics, new StringBuffer().append("").append(timeOne).toString(), 96, 56, 3);
                     font.drawString(screenGraphics, new StringBuffer().append("").append(timeTwo).toString(), 96, 74, 3);
@@ -5599,23 +5599,23 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     public static final void prepareRoundPrompt() {
         if (gameMode != 3 && gameMode != 4) {
             // levelIndex is shown 1-based.
-            headerText = formatMessage(getText(209), new StringBuffer().append("").append(energy + 1).toString(), "10", "", "", "");
+            headerText = formatMessage(getText(209), new StringBuffer().append("").append(runLevelsDone + 1).toString(), "10", "", "", "");
         } else {
             activePlayer = getSoundFlag();
             if (gameMode == 3) {
                 // Counts of 0 or 1 take text 204, and larger counts take text 205.
                 movesLabel = playerMoves[activePlayer] <= 1 ? getText(204) : getText(205);
-                scoreLabel = cursorOffset[activePlayer] <= 1 ? getText(204) : getText(205);
+                scoreLabel = totalMoves[activePlayer] <= 1 ? getText(204) : getText(205);
                 subText = formatMessage(getText(203), new StringBuffer().append("").append(playerMoves[activePlayer]).toString(), movesLabel,
-                        new StringBuffer().append("").append(cursorOffset[activePlayer]).toString(), scoreLabel, "");
+                        new StringBuffer().append("").append(totalMoves[activePlayer]).toString(), scoreLabel, "");
             } else {
                 subText = formatMessage(getText(214), new StringBuffer().append("").append(activePlayer + 1).toString(),
-                        new StringBuffer().append("").append(formatMillis(pairTimes[activePlayer])).toString(), "", "", "");
+                        new StringBuffer().append("").append(formatMillis(playerTimes[activePlayer])).toString(), "", "", "");
             }
             // The turn passes only once a round has started, so the first prompt names the player
             // who starts.
-            if (inDetail) {
-                altDisabled = !altDisabled;
+            if (roundStarted) {
+                firstPlayerTurn = !firstPlayerTurn;
             }
             nextPlayer = getSoundFlag();
             // Within this branch gameMode is 3 or 4, so this picks text 206 only in mode 4, while
@@ -5658,7 +5658,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 case 4:
                     // Once rounds are running in mode 4, the prompt for player 2 (activePlayer 1)
                     // moves to sub-state 12. Otherwise music stops and sub-state 5 follows.
-                    if (inDetail) {
+                    if (roundStarted) {
                         if (activePlayer == 1) {
                             setSubState(12);
                             needsRedraw = true;
@@ -5677,8 +5677,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 default:
                     break;
             }
-            if (!inDetail) {
-                inDetail = true;
+            if (!roundStarted) {
+                roundStarted = true;
             }
         }
     }
@@ -5688,7 +5688,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             pushClip();
             setClipRect(0, 10, 128, 107);
             screenGraphics.drawImage(backgroundBuffer, 0, 0, 0);
-            if ((gameMode == 3 || gameMode == 4) && inDetail) {
+            if ((gameMode == 3 || gameMode == 4) && roundStarted) {
                 drawDiagonalPattern();
                 menuSprite.drawFrame(screenGraphics, 2, 64, 63, 0, 0, 0);
                 String title = new StringBuffer().append(getText(208)).append(" ").append(activePlayer + 1).toString();
@@ -5699,9 +5699,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             needsRedraw = false;
         }
         screenGraphics.setColor(0);
-        screenGraphics.fillRect(0, inDetail ? 83 : 83, 128, keyRepeatCount + 7);
+        screenGraphics.fillRect(0, roundStarted ? 83 : 83, 128, keyRepeatCount + 7);
         if (blinkClock % 20L < 10L) {
-            font.drawString(screenGraphics, headerText, 64, inDetail ? 85 : 85, 1);
+            font.drawString(screenGraphics, headerText, 64, roundStarted ? 85 : 85, 1);
         }
     }
 
@@ -5776,11 +5776,11 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                         if (!isMoveAllowed(menuIndex2, optionIndex, difficulty2)) {
                             do {
                                 pickHintCandidates();
-                            } while (isInRegion(backupCells[tileOrder[0]][tileOrder[1]][tileOrder[2]]));
+                            } while (isInRegion(tileFaces[hintTiles[0]][hintTiles[1]][hintTiles[2]]));
                         }
-                        menuIndex2 = tileOrder[0];
-                        optionIndex = tileOrder[1];
-                        difficulty2 = tileOrder[2];
+                        menuIndex2 = hintTiles[0];
+                        optionIndex = hintTiles[1];
+                        difficulty2 = hintTiles[2];
                         break;
                     default:
                         break;
@@ -5792,9 +5792,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 yPath = null;
                 System.gc();
                 Thread.yield();
-                menuIndex2 = tileOrder[5];
-                optionIndex = tileOrder[6];
-                difficulty2 = tileOrder[7];
+                menuIndex2 = hintTiles[5];
+                optionIndex = hintTiles[6];
+                difficulty2 = hintTiles[7];
                 return;
             case 4:
             case 5:
@@ -5821,18 +5821,18 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     if (!isMoveAllowed(menuIndex2, optionIndex, difficulty2)) {
                         do {
                             pickHintCandidates();
-                        } while (!isInRegion(backupCells[tileOrder[0]][tileOrder[1]][tileOrder[2]]));
+                        } while (!isInRegion(tileFaces[hintTiles[0]][hintTiles[1]][hintTiles[2]]));
                     }
-                    menuIndex2 = tileOrder[0];
-                    optionIndex = tileOrder[1];
-                    difficulty2 = tileOrder[2];
+                    menuIndex2 = hintTiles[0];
+                    optionIndex = hintTiles[1];
+                    difficulty2 = hintTiles[2];
                     return;
                 }
                 break;
             case 7:
-                menuIndex2 = tileOrder[5];
-                optionIndex = tileOrder[6];
-                difficulty2 = tileOrder[7];
+                menuIndex2 = hintTiles[5];
+                optionIndex = hintTiles[6];
+                difficulty2 = hintTiles[7];
                 break;
             default:
                 break;
@@ -5924,7 +5924,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             currentLabel = getText(labelOffsets[menuPage] + cursorCol);
         } else {
             currentLabel = formatMessage(getText(111), getText(112
-                    + regionIndexOf(backupCells[curLayer][curRow][curCol])), "",
+                    + regionIndexOf(tileFaces[curLayer][curRow][curCol])), "",
                     "", "", "");
         }
         dispatchStep();
@@ -5977,7 +5977,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                         // region, and the next closing clears tracking instead.
                         if (allowUndo) {
                             if (cursorRow == -1) {
-                                cursorRow = regionIndexOf(backupCells[selLayer][selRow][selCol]);
+                                cursorRow = regionIndexOf(tileFaces[selLayer][selRow][selCol]);
                             } else {
                                 allowUndo = false;
                             }
@@ -6047,7 +6047,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         	// Columns 5–6 draw the pause overlay instead.
         	if(cursorCol==2||cursorCol==3){
                 tileSprite.drawFrame(screenGraphics, 5, cursorX3+bannerX, cursorY3 + bannerY, 0, 0);
-        		drawCursorSprite(cursorX3 +bannerX, cursorY3+bannerY,backupCells[menuIndex2][optionIndex][difficulty2]);
+        		drawCursorSprite(cursorX3 +bannerX, cursorY3+bannerY,tileFaces[menuIndex2][optionIndex][difficulty2]);
         		pushClip();
         		drawNeighbourTile(menuIndex2, optionIndex, difficulty2, cursorX3+bannerX, cursorY3 + bannerY, 0, 0);
         		drawSideTile(menuIndex2, optionIndex, difficulty2, cursorX3+bannerX, cursorY3 + bannerY, 0, 0);
@@ -6062,7 +6062,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
         if (guideSprite.playing) {
             guideSprite.paint(0, 0);
-        } else if (needsRedraw||confirmed) {
+        } else if (needsRedraw||regionHintShown) {
             guideSprite.drawFrame(screenGraphics, 22, 64, 63, 0, 0, 0);
         }
 
@@ -6188,7 +6188,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                                     }
                                     break;
                                 case 3:
-                                    if (isInRegion(backupCells[layer][row][col])) {
+                                    if (isInRegion(tileFaces[layer][row][col])) {
                                         tileSprite.drawFrame(screenGraphics, 7, pos[0], pos[1], 0, 0);
                                         drawn = true;
                                     }
@@ -6197,7 +6197,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
                             // Tiles not highlighted by the mode use frame 3 plus their layer.
                             if (!drawn) tileSprite.drawFrame(screenGraphics, 3+layer, pos[0], pos[1], 0, 0);
-                            drawCursorSprite(pos[0], pos[1], backupCells[layer][row][col]);
+                            drawCursorSprite(pos[0], pos[1], tileFaces[layer][row][col]);
                         }
                     }
                 }
@@ -6244,7 +6244,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 backgroundBuffer = Image.createImage(128, 127);
                 // Remembers the slot shown on entry. Going back restores it, and loadMenuStep
                 // reloads tiles only when the slot differs.
-                cursorY2 = selectedSlot;
+                cursorY2 = tileSet;
                 break;
         }
         loadStep++;
@@ -6264,13 +6264,13 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         } else if (pauseFlag2) {
             loadMenuStep();
         } else if ((pressedKeys & 0x1000) != 0 || (pressedKeys & 0x10) != 0) {
-            selectedSlot--;
+            tileSet--;
             // Slots wrap around within 0–3.
-            if (selectedSlot < 0) selectedSlot = 3;
+            if (tileSet < 0) tileSet = 3;
             needsRedraw = true;
         } else if ((pressedKeys & 0x2000) != 0 || (pressedKeys & 0x40) != 0) {
-            selectedSlot++;
-            if (selectedSlot == 4) selectedSlot = 0;
+            tileSet++;
+            if (tileSet == 4) tileSet = 0;
             needsRedraw = true;
         } else if ((pressedKeys & 0x8000) != 0) {
             previewSprite = null;
@@ -6281,19 +6281,19 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             interfaceDirty = true;
             needsRedraw = true;
             dialogId = 31;
-            dirtyFlag = true;
+            selectedTileDirty = true;
             // Back discards the browsed slot and returns to the one the screen opened with.
-            selectedSlot = cursorY2;
+            tileSet = cursorY2;
             setHighlight(-1, -1);
             setSubState(nextAction);
         } else if ((pressedKeys & 0x14020) != 0) {
             // Locked chapters ignore select.
-            if (!levelUnlocked[selectedSlot]) return;
+            if (!levelUnlocked[tileSet]) return;
             mirrorFlag = true;
             // Restarts the step counter. pauseFlag2 sends the next calls to loadMenuStep.
             loadStep = 0;
             pauseFlag2 = true;
-            dirtyFlag = true;
+            selectedTileDirty = true;
             setHighlight(-1, -1);
         }
     }
@@ -6307,17 +6307,17 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 menuSprite.drawFrame(screenGraphics, 4, 64, 63, 0, 0, 0);
                 font.drawString(screenGraphics, getText(155), 64, 44, 17);
 
-                if(!levelUnlocked[selectedSlot]){
+                if(!levelUnlocked[tileSet]){
                 	miscSprite.drawFrame(screenGraphics, 15,23, 70, 0, 3);                	
                 }else{
                     pushClip();
                     setClipRect(14, 60, 16, 21);
     				drawEmptyCell(14, 60);
                     
-                	previewSprite.drawFrame(screenGraphics, 0+selectedSlot, 22, 71, 0, 3);   
+                	previewSprite.drawFrame(screenGraphics, 0+tileSet, 22, 71, 0, 3);   
                 	popClip();
                 }
-                statusText=getText(156 + selectedSlot);
+                statusText=getText(156 + tileSet);
                                	
                 font.drawString(screenGraphics, statusText, 53, 75, 6);
 
@@ -6344,7 +6344,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             case 0:
                 previewSprite = null;
                 // Tiles are kept when the chosen slot is the one already loaded.
-                if (selectedSlot != cursorY2) tilesetSprite = null;
+                if (tileSet != cursorY2) tilesetSprite = null;
                 System.gc();
                 Thread.yield();
                 break;
@@ -6358,14 +6358,14 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     clearResources();
                 }
 
-                if (selectedSlot != cursorY2) {
+                if (tileSet != cursorY2) {
                     // One resource index per slot, e.g. slot 2 reads "/6".
-                    loadResourceIndex("/" + (4 + selectedSlot));
+                    loadResourceIndex("/" + (4 + tileSet));
                     tilesetSprite = new Sprite();
                     // emptyStats is all zeros, so entry 0 is used for every slot.
-                    tilesetSprite.load(getResourceData(emptyStats[selectedSlot]), 0);
+                    tilesetSprite.load(getResourceData(emptyStats[tileSet]), 0);
 
-                    tilesetSprite.loadImage("/" + labelTexts[selectedSlot]);
+                    tilesetSprite.loadImage("/" + labelTexts[tileSet]);
                     clearResources();
                 }
                 break;
@@ -6602,7 +6602,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 case 6:
                     freeImages();
                     freeTiles();
-                    bonusLoaded = false;
+                    dealSaved = false;
                     deterministic = false;
                     allowUndo =false;
                     // lastStyle -1 (set when coming from the title) starts the menu at the top.
@@ -6743,7 +6743,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
         // Back opens menu 6 only from screen 1, outside mode 3, and when nothing is being moved or
         // paused.
-        if ((pressedKeys & 0x8000) != 0 && currentScreen == 1 && gameMode!= 3 && currentScreen!=14 && !deterministic && !paused) {
+        if ((pressedKeys & 0x8000) != 0 && currentScreen == 1 && gameMode!= 3 && currentScreen!=14 && !deterministic && !messageOpen) {
             buildMenuLabels();
 
             needsRedraw = true;
@@ -6810,11 +6810,11 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         }
 
         if (currentScreen == 1 && !miscSprite.playing) {
-            tickCounter++;
+            arrowAnimTicks++;
             // About 1 s at the 20 ms frame time screen 1 uses. Counting only runs while the arrow
             // animation is not playing.
-            if (tickCounter >= 50) {
-                tickCounter = 0;
+            if (arrowAnimTicks >= 50) {
+                arrowAnimTicks = 0;
                 miscSprite.startAnimation(0, 128, 127);
             }
         }
@@ -6891,8 +6891,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         
 		// Screen 1 overlay: the search phase draws for backCount 2 or 3, the pause overlay
 		// otherwise.
-		if(currentScreen==1&&!paused){
-            if (animCounter == 2|| animCounter == 3) {
+		if(currentScreen==1&&!messageOpen){
+            if (searchStep == 2|| searchStep == 3) {
                 drawSearchPhase();
             } else {
                 drawScene();
@@ -6918,12 +6918,12 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     public static final void loadBallAssets() {
         switch (loadStep) {
             case 0:
-            	countdown=doors;
+            	currentLevel=storyLevel;
             	// 8 levels per page, e.g. countdown 13 gives page 1.
-            	gameId=countdown/8;
+            	storyPage=currentLevel/8;
                 // skip ahead when the next level on the same page is unlocked but not yet played
-                if(doors<31&&doors+1!=(gameId+1)*8&&levelScores[doors]==1 && bestTimes[doors+1] && levelScores[doors+1]==0){
-                	countdown++;
+                if(storyLevel<31&&storyLevel+1!=(storyPage+1)*8&&clearCounts[storyLevel]==1 && bestTimes[storyLevel+1] && clearCounts[storyLevel+1]==0){
+                	currentLevel++;
                 }
                 needsRedraw = true;
                 break;
@@ -6975,47 +6975,47 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             {
                   // Each page holds 8 levels, so selection wraps within the page. For example, on
                   // page 2 moving back from 16 goes to 23.
-                  if (countdown == gameId * 8)
-                    countdown = ((gameId + 1) * 8) - 1;
+                  if (currentLevel == storyPage * 8)
+                    currentLevel = ((storyPage + 1) * 8) - 1;
                   else
-                    --countdown;
+                    --currentLevel;
                   needsRedraw = true;
             }
             else if ( ( pressedKeys & 0x900 ) != 0)
             {
-                  if (countdown == (((gameId + 1) * 8) - 1))
-                    countdown = gameId * 8;
+                  if (currentLevel == (((storyPage + 1) * 8) - 1))
+                    currentLevel = storyPage * 8;
                   else
-                    ++countdown;
+                    ++currentLevel;
                   needsRedraw = true;
             }
             else if ( ( pressedKeys & 0x1010 ) != 0)
             {
                   // The 4 pages wrap around, and changing page puts the cursor on that page's
                   // first level.
-                  --gameId;
-                  if (gameId < 0)
-                    gameId = 3;
-                  countdown = gameId * 8;
+                  --storyPage;
+                  if (storyPage < 0)
+                    storyPage = 3;
+                  currentLevel = storyPage * 8;
                   needsRedraw = true;
             }
             else if ( ( pressedKeys & 0x2040 ) != 0)
             {
-                 gameId++;
-                 if (gameId == 4)
-                   gameId = 0;
-                 countdown = gameId * 8;
+                 storyPage++;
+                 if (storyPage == 4)
+                   storyPage = 0;
+                 currentLevel = storyPage * 8;
                  needsRedraw = true;
             }
             else if ( ( pressedKeys & 0x8000 ) != 0)
             {
                           // Dropping these references and calling System.gc() before the state
                           // change lets the next screen's loads reuse the memory. Afterwards
-                          // levelData2, levelTileCounts and levelIds must not be read until
+                          // levelMaps, levelLayerCounts and levelNameIds must not be read until
                           // runLevelSelectLoad reloads them.
-                          levelData2 = null;
-                          levelTileCounts = null;
-                          levelIds = null;
+                          levelMaps = null;
+                          levelLayerCounts = null;
+                          levelNameIds = null;
                           ballSprite = null;
                           backgroundBuffer = null;
                           System.gc();
@@ -7029,22 +7029,22 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             }
             else if ( ( pressedKeys & 0x14020 ) != 0)
             {
-                if (!bestTimes[countdown])
+                if (!bestTimes[currentLevel])
                         return;
   
-                layerCount = levelTileCounts[countdown];
+                layerCount = levelLayerCounts[currentLevel];
                 
                 // The grid must be copied into tileMap here, before the level tables are set to
                 // null a few lines below; after that they are unavailable until the select screen
                 // runs its load steps again.
-                copyGrid(levelData2[countdown], layerCount, 5, 7, tileMap);
+                copyGrid(levelMaps[currentLevel], layerCount, 5, 7, tileMap);
                 
-				doors = countdown;
+				storyLevel = currentLevel;
                 
                 
-                  levelData2 = null;
-                  levelTileCounts = null;
-                  levelIds = null;
+                  levelMaps = null;
+                  levelLayerCounts = null;
+                  levelNameIds = null;
                   ballSprite = null;
                   backgroundBuffer = null;
                   System.gc();
@@ -7053,11 +7053,11 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 // The first level of a page (index 0, 8, 16 or 24) with no recorded value in
                 // cardFlipped first goes through state 10 with page hint text 143 + levelPage.
                 // Clearing hasSaved makes that state run its load steps from the start.
-                if ( (countdown % 8 == 0) && (levelScores[countdown] == 0) )
+                if ( (currentLevel % 8 == 0) && (clearCounts[currentLevel] == 0) )
                 {
                         hasSaved = false;
 
-                        hintText = getText(143 + gameId);
+                        hintText = getText(143 + storyPage);
 
                         prepareScroll(hintText);
 
@@ -7107,11 +7107,11 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                
                font.drawString(screenGraphics, buildLevelInfo(), 51, 67, Graphics.TOP | Graphics.LEFT);
                    
-               final String s = getText(222) + " " + countFilledColumns(gameId) + "/" + 8;
+               final String s = getText(222) + " " + countFilledColumns(storyPage) + "/" + 8;
                font.drawString(screenGraphics, s, 119, 43, Graphics.TOP | Graphics.RIGHT);
 
 
-               if (!bestTimes[countdown])//niveau verrouille
+               if (!bestTimes[currentLevel])//niveau verrouille
                {
                        miscSprite.drawFrame(screenGraphics, 15, 18, 78, 0, 0 );
                }
@@ -7127,7 +7127,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
           // The page frame shows for 2 ticks out of every 4 of blinkClock, which makes it blink.
           if ( (blinkClock % 4) < 2 )
-                ballSprite.drawFrame(screenGraphics, gameId + 1, 64, 63, 0, 0, 0 );
+                ballSprite.drawFrame(screenGraphics, storyPage + 1, 64, 63, 0, 0, 0 );
           else
                 ballSprite.drawFrame(screenGraphics, 0, 64, 63, 0, 0, 0 );
        
@@ -7138,9 +7138,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     public static final void drawLevelTiles(int dx, int dy)
     {
           // The level preview for index 16 or 42 is drawn one pixel further right.
-          boolean darkVariant = (countdown != 16) && (countdown != 42) ? false : true;
+          boolean darkVariant = (currentLevel != 16) && (currentLevel != 42) ? false : true;
 
-          for ( int z = 0; z < levelTileCounts[countdown]; z++ )
+          for ( int z = 0; z < levelLayerCounts[currentLevel]; z++ )
           {
                 int dx2 = dx + (z * 0) + (darkVariant ? 1 : 0);
 
@@ -7161,7 +7161,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                      {
                             // Cell values 0 to 3 pick a sub-offset of +2 in x and/or +3 in y. Any
                             // other value leaves the cell empty.
-                            switch (levelData2[countdown][z][x][y])
+                            switch (levelMaps[currentLevel][z][x][y])
                             {
                                   case 0 :
                                         miscSprite.drawFrame(screenGraphics, 12, cx, cy , 0, 0);
@@ -7191,14 +7191,14 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     {
            String info;
 
-          info = getText( levelIds[countdown] );
+          info = getText( levelNameIds[currentLevel] );
 
-           info += "\n" + formatMessage(getText( 98 ), countNonEmpty(levelData2[countdown], levelTileCounts[countdown]) + "", "", "", "", "");
-           info += "\n" + formatMessage( getText( 99 ), levelTitle(countdown), "", "", "", "" );
+           info += "\n" + formatMessage(getText( 98 ), countNonEmpty(levelMaps[currentLevel], levelLayerCounts[currentLevel]) + "", "", "", "", "");
+           info += "\n" + formatMessage( getText( 99 ), levelTitle(currentLevel), "", "", "", "" );
            
            // A stored value of 0 is shown as "N/A".
-           info += "\n" + formatMessage( getText( 100 ), (levelScores[countdown] == 0 ? "N/A" : (levelScores[countdown] + "")), "", "", "", "" );
-           info += "\n" + formatMessage( getText( 101 ), (bestTimes2[countdown] == 0 ? "N/A" : formatMillis(bestTimes2[countdown])), "", "", "", "" );
+           info += "\n" + formatMessage( getText( 100 ), (clearCounts[currentLevel] == 0 ? "N/A" : (clearCounts[currentLevel] + "")), "", "", "", "" );
+           info += "\n" + formatMessage( getText( 101 ), (bestTimes2[currentLevel] == 0 ? "N/A" : formatMillis(bestTimes2[currentLevel])), "", "", "", "" );
 
            return info;
     }
@@ -7233,31 +7233,31 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                      backgroundBuffer = Image.createImage(128, 127 );
 
                      // This restores the cursors saved by updateSelection on the last confirm.
-                     selectedSlot = hoverY;
-                     backgroundIndex = hoverZ;
+                     tileSet = freePlayTileSet;
+                     backgroundIndex = freePlayBackground;
                      cursorRegion = 0;
                     
                      // If the last chosen level has value 1 in cardFlipped, and the next one is
                      // unlocked with no value yet, the cursor moves on to that next level. The
-                     // bound of 31 keeps hoverX + 1 inside the tables.
-                     if ( (hoverX != -1) && (hoverX < 31) )
+                     // bound of 31 keeps freePlayLevel + 1 inside the tables.
+                     if ( (freePlayLevel != -1) && (freePlayLevel < 31) )
                      {
-                            if (levelScores[hoverX] == 1)
-                                  if (bestTimes[hoverX + 1])
-                                          if (levelScores[hoverX + 1] == 0)
-                                                  hoverX++;
+                            if (clearCounts[freePlayLevel] == 1)
+                                  if (bestTimes[freePlayLevel + 1])
+                                          if (clearCounts[freePlayLevel + 1] == 0)
+                                                  freePlayLevel++;
                      }
 
                      // countdown may be -1 here, meaning the random choice, when that was the
                      // saved selection.
-                     countdown = hoverX;
+                     currentLevel = freePlayLevel;
                      
                      // Saved choices that are no longer unlocked fall back to entry 0.
                      if (!cardFlipped[1])
                            backgroundIndex = 0;
                     
                      if (!levelUnlocked[1])
-                           selectedSlot = 0;
+                           tileSet = 0;
                      
                      if (dialogDirty)
                            isStageDone = false;
@@ -7319,16 +7319,16 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                                switch (cursorRegion)
                                {
                                   case 0 :
-                                        // selectedSlot cycles through -1 to 3 and countdown
+                                        // tileSet cycles through -1 to 3 and countdown
                                         // through -1 to 39, where -1 is the random choice.
-                                        selectedSlot--;
-                                        if (selectedSlot < -1)
-                                                selectedSlot = 3;
+                                        tileSet--;
+                                        if (tileSet < -1)
+                                                tileSet = 3;
                                         break;
                                   case 1 :
-                                        countdown--;
-                                        if (countdown < -1)
-                                                countdown = 39;
+                                        currentLevel--;
+                                        if (currentLevel < -1)
+                                                currentLevel = 39;
                                         break;
                                    default :
                                         break;
@@ -7340,14 +7340,14 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                                switch (cursorRegion)
                                {
                                   case 0 :
-                                        selectedSlot++;
-                                        if (selectedSlot == 4)
-                                                selectedSlot = -1;
+                                        tileSet++;
+                                        if (tileSet == 4)
+                                                tileSet = -1;
                                          break;
                                    case 1 :
-                                        countdown++;
-                                        if (countdown == 40)
-                                                countdown = -1;
+                                        currentLevel++;
+                                        if (currentLevel == 40)
+                                                currentLevel = -1;
                                          break;
                                     default :
                                         break;
@@ -7356,9 +7356,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                          }
                          else if ( ( pressedKeys & 0x8000) != 0 )
                          {
-                                levelData2 = null;
-                                levelTileCounts = null;
-                                levelIds = null;
+                                levelMaps = null;
+                                levelLayerCounts = null;
+                                levelNameIds = null;
                                 previewSprite = null;
                                 backgroundBuffer = null;
                                 System.gc();
@@ -7370,24 +7370,24 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                          {
                              // Any locked choice cancels the confirm. A value of -1 means random
                              // and is not checked here.
-                             if ( ( (countdown != -1) && !bestTimes[countdown])  || ( (backgroundIndex != -1) && !cardFlipped[backgroundIndex]) || ( (selectedSlot != -1) && !levelUnlocked[selectedSlot]) )
+                             if ( ( (currentLevel != -1) && !bestTimes[currentLevel])  || ( (backgroundIndex != -1) && !cardFlipped[backgroundIndex]) || ( (tileSet != -1) && !levelUnlocked[tileSet]) )
                                   return;
                              
                              // The choices are stored before any -1 is resolved, so on the next
                              // visit the screen still shows "random" rather than the level that
                              // was drawn.
-                             hoverX = countdown;
-                             hoverY = selectedSlot;
-                             hoverZ = backgroundIndex;
+                             freePlayLevel = currentLevel;
+                             freePlayTileSet = tileSet;
+                             freePlayBackground = backgroundIndex;
                              
                              // -1 : choix aleatoire parmi les elements debloques
-                             if (countdown == -1)
+                             if (currentLevel == -1)
                              {
                                    // This loops until an unlocked entry is drawn, so at least one
                                    // entry of each table must be unlocked or this never ends.
                                    do
-                                        countdown = Math.abs(random.nextInt()) % 40;
-                                   while (!bestTimes[countdown]);
+                                        currentLevel = Math.abs(random.nextInt()) % 40;
+                                   while (!bestTimes[currentLevel]);
                              }
                              if (backgroundIndex == -1)
                              {
@@ -7395,22 +7395,22 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                                         backgroundIndex = Math.abs(random.nextInt()) % 8;
                                    while (!cardFlipped[backgroundIndex]);
                              }
-                             if (selectedSlot == -1)
+                             if (tileSet == -1)
                              {
                                    do
-                                        selectedSlot = Math.abs(random.nextInt()) % 4;
-                                   while (!levelUnlocked[selectedSlot]);
+                                        tileSet = Math.abs(random.nextInt()) % 4;
+                                   while (!levelUnlocked[tileSet]);
                              }
 
                              // Copied into tileMap before the level tables are released below,
                              // because nothing here reads them again once they are null.
-                             layerCount = levelTileCounts[countdown];
-                             copyGrid(levelData2[countdown], layerCount, 5, 7, tileMap);
+                             layerCount = levelLayerCounts[currentLevel];
+                             copyGrid(levelMaps[currentLevel], layerCount, 5, 7, tileMap);
                              
 
-                                levelData2 = null;
-                                levelTileCounts = null;
-                                levelIds = null;
+                                levelMaps = null;
+                                levelLayerCounts = null;
+                                levelNameIds = null;
                                 previewSprite = null;
                                 backgroundBuffer = null;
                                 System.gc();
@@ -7461,7 +7461,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
                 font.drawString(screenGraphics, getText(151), 64, 57, Graphics.TOP | Graphics.HCENTER);
 
-                if (countdown == -1)
+                if (currentLevel == -1)
                 {
                         screenGraphics.setColor(0);
                         screenGraphics.fillRect(6, 74, 30, 30);
@@ -7474,7 +7474,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 {
                       font.drawString(screenGraphics, buildLevelInfo(), 55, 68, Graphics.TOP | Graphics.LEFT);
 
-                      if (!bestTimes[countdown])//niveau verrouille
+                      if (!bestTimes[currentLevel])//niveau verrouille
                       {
                             miscSprite.drawFrame(screenGraphics, 15, 15, 80, 0, 0 );
                       }
@@ -7486,7 +7486,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
                 font.drawString(screenGraphics, getText(153), 64, 19, Graphics.TOP | Graphics.HCENTER);
 
-                if (selectedSlot == -1)
+                if (tileSet == -1)
                 {
                        screenGraphics.setColor(0);
                        screenGraphics.fillRect(11, 30, 16, 21);
@@ -7496,7 +7496,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 }
                 else
                 {
-                    if (!levelUnlocked[selectedSlot])
+                    if (!levelUnlocked[tileSet])
                          miscSprite.drawFrame(screenGraphics, 15, 19, 40, 0, 3 );
                     else
                     {
@@ -7505,15 +7505,15 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                         pushClip();
 
                         // Slot 3 is drawn one pixel further left than the other slots.
-                        selX = selectedSlot == 3 ? 1 : 0;
+                        selX = tileSet == 3 ? 1 : 0;
                    
                         setClipRect(11, 30, 16, 21);
                         drawEmptyCell(11, 30);
-                        previewSprite.drawFrame(screenGraphics, 0 + selectedSlot, 19 - selX, 40, 0, 3 );
+                        previewSprite.drawFrame(screenGraphics, 0 + tileSet, 19 - selX, 40, 0, 3 );
                         popClip();
                     }
 
-                    statusText = getText(156 + selectedSlot);
+                    statusText = getText(156 + tileSet);
                 }
                 
                 font.drawString(screenGraphics, statusText, 53, 40, 6);
@@ -7598,7 +7598,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     // Finishing the last level of a page (index 7, 15, 23 or 31) with no recorded
                     // value saves progress. It then returns to state 9 with hasSaved cleared, so
                     // the select screen reloads. Every other case goes straight to the level.
-                    if ( (countdown % 8 == 7) && (levelScores[countdown] == 0) )
+                    if ( (currentLevel % 8 == 7) && (clearCounts[currentLevel] == 0) )
                      {
                         updateLevelProgress();
                         requestSave();
@@ -7631,7 +7631,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             if (dragonSprite.playing)//quand l'anim du dragon est finie
             {
                    clearScreen();
-                   dragonSprite.paint(gameId, 0);
+                   dragonSprite.paint(storyPage, 0);
          
                    if (introDone)
                           showMessage(hintText);
@@ -7857,7 +7857,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
            }
            else tileSprite.drawFrame(screenGraphics, 7, 0, 0, 0, 0);
            
-           drawCursorSprite(0, 0, backupCells[z][x][y]);
+           drawCursorSprite(0, 0, tileFaces[z][x][y]);
            
            drawNeighbourTile(z, x, y, origX, origY, origX, origY);
            drawSideTile(z, x, y, origX, origY, origX, origY);
@@ -7882,12 +7882,12 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             if (currentTileImage == null) {
                 currentTileImage = Image.createImage(18, 21);
             }
-            // The selected tile is re-rendered only when dirtyFlag is set. The hover image below
+            // The selected tile is re-rendered only when selectedTileDirty is set. The hover image below
             // is rebuilt on every call.
-            if (dirtyFlag) {
+            if (selectedTileDirty) {
                 tileToPixel(curLayer, curRow, curCol, pos);
                 drawLevelPreview(curLayer, curRow, curCol, pos[0], pos[1], currentTileImage.getGraphics(), false);
-                dirtyFlag = false;
+                selectedTileDirty = false;
             }
         } else {
             currentTileShown = false;
@@ -7929,7 +7929,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 } else {
                     drawTileSprite(0, 0, 3);
                 }
-                drawCursorSprite(0, 0, backupCells[menuIndex2][optionIndex][difficulty2]);
+                drawCursorSprite(0, 0, tileFaces[menuIndex2][optionIndex][difficulty2]);
                 // Tiles that overlap this one from the next row, the next column and the layers
                 // above are drawn over it again, so the cached image keeps the board's overlap
                 // order.
@@ -7942,31 +7942,31 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             }
         }
 
-        if (gcRequested || confirmed) {
+        if (hintShown || regionHintShown) {
             // mirrorFlag makes the path images a one-shot rebuild. hintTileImages needs 2 *
-            // cursorTicks entries.
+            // hintTileCount entries.
             if (mirrorFlag) {
                 mirrorFlag = false;
                 // two blink frames per path entry
-                for (int i = 0; i < (cursorTicks << 1); i++) {
+                for (int i = 0; i < (hintTileCount << 1); i++) {
                     if (hintTileImages[i] == null) {
                         hintTileImages[i] = Image.createImage(18, 21);
                     }
                     // cachedPath holds five ints per entry: layer, row, col, px, py. Images 2i and
                     // 2i+1 are the two blink frames of entry i.
                     int pathIdx = (i >> 1) * 5;
-                    int layer = tileOrder[pathIdx];
-                    int row = tileOrder[pathIdx + 1];
-                    int col = tileOrder[pathIdx + 2];
-                    int px = tileOrder[pathIdx + 3];
-                    int py = tileOrder[pathIdx + 4];
+                    int layer = hintTiles[pathIdx];
+                    int row = hintTiles[pathIdx + 1];
+                    int col = hintTiles[pathIdx + 2];
+                    int px = hintTiles[pathIdx + 3];
+                    int py = hintTiles[pathIdx + 4];
                     Graphics savedGraphics = screenGraphics;
                     screenGraphics = hintTileImages[i].getGraphics();
                     screenGraphics.drawImage(backgroundBuffer, -px, -py, 20);
                     if (i % 2 == 0) {
-                        drawCellSprites(0, 0, backupCells[layer][row][col], 4);
+                        drawCellSprites(0, 0, tileFaces[layer][row][col], 4);
                     } else {
-                        drawCellSprites(0, 0, backupCells[layer][row][col], 6);
+                        drawCellSprites(0, 0, tileFaces[layer][row][col], 6);
                     }
                     drawNeighbourTile(layer, row, col, px, py, px, py);
                     drawSideTile(layer, row, col, px, py, px, py);
@@ -7993,7 +7993,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
     /**
      * Slot 0 is the selection, 1 the moving tile, 2 the hover tile, and 3 onward the path entries.
-     * Both arrays need at least 3 + cursorTicks slots. Every slot is cleared first, so unused ones
+     * Both arrays need at least 3 + hintTileCount slots. Every slot is cleared first, so unused ones
      * stay null with key 0.
      */
     public static final void collectDrawables(Image[] images, int[] pos) {
@@ -8020,13 +8020,13 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             images[2] = selectedTileShown ? selectedTileImage : null;
         }
 
-        if (gcRequested || confirmed) {
-            for (int i = 0; i < cursorTicks; i++) {
+        if (hintShown || regionHintShown) {
+            for (int i = 0; i < hintTileCount; i++) {
                 images[3 + i] = blinkClock % 4L < 2L
                         ? hintTileImages[i << 1]
                         : hintTileImages[(i << 1) + 1];
-                pos[3 + i] = cellIndex(tileOrder[i * 5], tileOrder[i * 5 + 1],
-                        tileOrder[i * 5 + 2]);
+                pos[3 + i] = cellIndex(hintTiles[i * 5], hintTiles[i * 5 + 1],
+                        hintTiles[i * 5 + 2]);
             }
         }
     }
@@ -8118,7 +8118,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             }
             clipRect2 = intersectRects(x, y, 18, 21, pos1[0], pos1[1], 18, 21);
             setClipRect(clipRect2[0], clipRect2[1], clipRect2[2], clipRect2[3]);
-            drawCellSprites(pos1[0], pos1[1], backupCells[layer][r][col + 1], layer);
+            drawCellSprites(pos1[0], pos1[1], tileFaces[layer][r][col + 1], layer);
         }
         popClip();
     }
@@ -8152,22 +8152,22 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     switch (tileMap[layer][row][col]) {
                         case 0:
                             if (flag) {
-                                drawCellSprites(cx, y, backupCells[layer][row][col], layer);
+                                drawCellSprites(cx, y, tileFaces[layer][row][col], layer);
                             } else {
-                                drawCellSprites(cx, y, backupCells[layer][row][col], layer);
+                                drawCellSprites(cx, y, tileFaces[layer][row][col], layer);
                             }
                             highlightMoves(layer, row, col, cx, y);
                             break;
                         case 1:
-                            drawCellSprites(cx + 7, y, backupCells[layer][row][col], layer);
+                            drawCellSprites(cx + 7, y, tileFaces[layer][row][col], layer);
                             highlightMoves(layer, row, col, cx + 7, y);
                             break;
                         case 2:
-                            drawCellSprites(cx, y + 8, backupCells[layer][row][col], layer);
+                            drawCellSprites(cx, y + 8, tileFaces[layer][row][col], layer);
                             highlightMoves(layer, row, col, cx, y + 8);
                             break;
                         case 3:
-                            drawCellSprites(cx + 7, y + 8, backupCells[layer][row][col], layer);
+                            drawCellSprites(cx + 7, y + 8, tileFaces[layer][row][col], layer);
                             highlightMoves(layer, row, col, cx + 7, y + 8);
                             break;
                         default:
@@ -8202,7 +8202,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     if (!rectsOverlap(x1, y1, x2, y2, bonusCounts[0], bonusCounts[1], 18, 21)) {
                         continue;
                     }
-                    drawCellSprites(bonusCounts[0], bonusCounts[1], backupCells[layer][r][c], layer);
+                    drawCellSprites(bonusCounts[0], bonusCounts[1], tileFaces[layer][r][c], layer);
                     if (c + 1 >= 7) {
                         continue;
                     }
@@ -8218,7 +8218,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                         if (Math.abs(pos[0] - bonusCounts[0]) == 15
                                 && Math.abs(pos[1] - bonusCounts[1]) == 9) {
                             drawCellSprites(bonusCounts[0], bonusCounts[1],
-                                    backupCells[layer][r2][c + 1], layer);
+                                    tileFaces[layer][r2][c + 1], layer);
                         }
                     }
                 }
@@ -8251,7 +8251,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     // The clip is set directly and left in place after return.
                     screenGraphics.setClip(clipRect2[0] - x2, clipRect2[1] - y2,
                             clipRect2[2], clipRect2[3]);
-                    drawCellSprites(pos[0] - x2, pos[1] - y2, backupCells[layer][r][c], layer);
+                    drawCellSprites(pos[0] - x2, pos[1] - y2, tileFaces[layer][r][c], layer);
                 }
             }
         }
@@ -8284,7 +8284,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             clipRect2 = intersectRects(x1, y1, 18, 21, pos1[0], pos1[1], 18, 21);
             screenGraphics.setClip(clipRect2[0] - x2, clipRect2[1] - y2,
                     clipRect2[2], clipRect2[3]);
-            drawCellSprites(pos1[0] - x2, pos1[1] - y2, backupCells[layer][row + 1][c], layer);
+            drawCellSprites(pos1[0] - x2, pos1[1] - y2, tileFaces[layer][row + 1][c], layer);
         }
     }
 
@@ -8316,7 +8316,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             clipRect2 = intersectRects(x1, y1, 18, 21, pos1[0], pos1[1], 18, 21);
             screenGraphics.setClip(clipRect2[0] - x2, clipRect2[1] - y2,
                     clipRect2[2], clipRect2[3]);
-            drawCellSprites(pos1[0] - x2, pos1[1] - y2, backupCells[layer][r][col + 1], layer);
+            drawCellSprites(pos1[0] - x2, pos1[1] - y2, tileFaces[layer][r][col + 1], layer);
         }
     }
 
@@ -8431,10 +8431,10 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             font.drawString(screenGraphics, new StringBuffer().append(tilesLeft).append("/").append(totalTiles).toString(),
                     113, 119, 24);
         } else {
-            // In mode 3 two totals are shown. On screen 13 only cursorOffset counts. The arrow
+            // In mode 3 two totals are shown. On screen 13 only totalMoves counts. The arrow
             // marks the higher total, and a tie shows none.
-            int left = (currentScreen != 13 ? playerMoves[0] : 0) + cursorOffset[0];
-            int right = (currentScreen != 13 ? playerMoves[1] : 0) + cursorOffset[1];
+            int left = (currentScreen != 13 ? playerMoves[0] : 0) + totalMoves[0];
+            int right = (currentScreen != 13 ? playerMoves[1] : 0) + totalMoves[1];
             font.drawString(screenGraphics, new StringBuffer().append(tilesLeft).append("/").append(totalTiles).toString(),
                     115, 119, 24);
             font.drawString(screenGraphics, new StringBuffer().append("").append(left).toString(), 83, 1, 24);
@@ -8452,8 +8452,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
      * Setting a message also pauses and marks the cursor for redraw.
      */
     public static final void setMessage(String text) {
-        currentScreenKey = text;
-        paused = true;
+        messageText = text;
+        messageOpen = true;
         cursorDirty = true;
     }
 
@@ -8842,10 +8842,10 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
      * tier 1, anything higher is tier 2.
      */
     public static final int difficultyTier() {
-        if (countdown <= 10) {
+        if (currentLevel <= 10) {
             return 0;
         }
-        if (countdown <= 21) {
+        if (currentLevel <= 21) {
             return 1;
         }
         return 2;
@@ -9116,7 +9116,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     public static final void drawHighlights() {
         // The black bars are drawn only while playing, not paused, and with the result or
         // level-done screen current or pending.
-        boolean showTimerPanel_ = ((!paused && gameState == STATE_PLAYING) && (nextScreen == SCREEN_GAME_RESULT || currentScreen == SCREEN_GAME_RESULT
+        boolean showTimerPanel_ = ((!messageOpen && gameState == STATE_PLAYING) && (nextScreen == SCREEN_GAME_RESULT || currentScreen == SCREEN_GAME_RESULT
                 || nextScreen == SCREEN_LEVEL_DONE || currentScreen == SCREEN_LEVEL_DONE));
 
         if (showTimerPanel_ && (highlight[0] != -1 || highlight[1] != -1)) {
@@ -9343,10 +9343,10 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
             font.drawString(screenGraphics, title, 64, panelHeight, 1);
             // levelId -2 means no icon row. -1 takes the group of the tile at selLayer, selRow,
-            // selCol in backupCells.
+            // selCol in tileFaces.
             if (levelId != -2) {
                 if (levelId == -1) {
-                    levelId = regionIndexOf(backupCells[selLayer][selRow][selCol]);
+                    levelId = regionIndexOf(tileFaces[selLayer][selRow][selCol]);
                 }
                 int count = 0;
                 int y = panelHeight + clipX;
@@ -9709,9 +9709,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     {
         // There is one slot per level from levelOffset to lastLevel inclusive, so 10..14 gives 5
         // slots. Slots for levels at or past levelCount stay empty.
-        levelData2 = new byte[lastLevel - levelOffset + 1][][][];
-        levelTileCounts = new int[lastLevel - levelOffset + 1];
-        levelIds = new int[lastLevel - levelOffset + 1];
+        levelMaps = new byte[lastLevel - levelOffset + 1][][][];
+        levelLayerCounts = new int[lastLevel - levelOffset + 1];
+        levelNameIds = new int[lastLevel - levelOffset + 1];
 
         try
         {
@@ -9761,20 +9761,20 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
                     int idx = 0;
 
-                    levelData2[levelStep - levelOffset] = new byte[layerCount][5][7];
+                    levelMaps[levelStep - levelOffset] = new byte[layerCount][5][7];
 
                     for (int layerStep = 0; layerStep < layerCount; layerStep++) {
                         for (int heightStep = 0; heightStep < 5; heightStep++) {
                             for (int widthStep = 0; widthStep < 7; widthStep++) {
 
-                                levelData2[levelStep - levelOffset][layerStep][heightStep][widthStep] = layerData[idx++];
+                                levelMaps[levelStep - levelOffset][layerStep][heightStep][widthStep] = layerData[idx++];
 
                             }
                         }
                     }
-                    levelTileCounts[levelStep - levelOffset] = layerCount;
+                    levelLayerCounts[levelStep - levelOffset] = layerCount;
                     // Example: levelStep 3 is stored with id 57.
-                    levelIds[levelStep - levelOffset] = levelStep + 84 - 30;
+                    levelNameIds[levelStep - levelOffset] = levelStep + 84 - 30;
 
                 } else {
                     // Levels outside the range are skipped by their full size, so dataOffset
@@ -9854,23 +9854,23 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
     public static final int writeState(byte levelData[], int data_count) {
         writeBoolean(levelData, data_count++, GameCanvas.soundOn);
-        writeBoolean(levelData, data_count++, GameCanvas.loadingPaused);
+        writeBoolean(levelData, data_count++, GameCanvas.autoHintOn);
         writeBoolean(levelData, data_count++, GameCanvas.initialized);
         // Byte fields keep only their low 8 bits, so a value of 300 reads back as 44.
         writeUnsignedByte(levelData, data_count++, GameCanvas.cursorX2);
-        writeUnsignedByte(levelData, data_count++, GameCanvas.hoverX);
-        writeUnsignedByte(levelData, data_count++, GameCanvas.hoverY);
-        writeUnsignedByte(levelData, data_count++, GameCanvas.hoverZ);
-        writeUnsignedByte(levelData, data_count++, GameCanvas.gameId);
-        writeUnsignedByte(levelData, data_count++, GameCanvas.doors);
-        writeBoolean(levelData, data_count++, GameCanvas.confirmMode);
-        writeUnsignedByte(levelData, data_count++, GameCanvas.energy);
+        writeUnsignedByte(levelData, data_count++, GameCanvas.freePlayLevel);
+        writeUnsignedByte(levelData, data_count++, GameCanvas.freePlayTileSet);
+        writeUnsignedByte(levelData, data_count++, GameCanvas.freePlayBackground);
+        writeUnsignedByte(levelData, data_count++, GameCanvas.storyPage);
+        writeUnsignedByte(levelData, data_count++, GameCanvas.storyLevel);
+        writeBoolean(levelData, data_count++, GameCanvas.runInProgress);
+        writeUnsignedByte(levelData, data_count++, GameCanvas.runLevelsDone);
         // Only the low 32 bits of the long are stored.
-        writeInt(levelData, data_count, (int) GameCanvas.elapsedMillis);
+        writeInt(levelData, data_count, (int) GameCanvas.runTimeLeft);
         data_count += 4;
 
         for (int i = 0; i < 10; i++) {
-            writeUnsignedByte(levelData, data_count, GameCanvas.highScores[i]);
+            writeUnsignedByte(levelData, data_count, GameCanvas.runLevels[i]);
             data_count++;
         }
         writeUnsignedByte(levelData, data_count++, GameCanvas.menuPage);
@@ -9899,7 +9899,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     public static final int writeStats(byte levelData[], int data_count) {
         for (int i = 0; i < 40; i++) {
             // Values are stored as unsigned 16-bit, keeping only 0..65535.
-            writeUnsignedShort(levelData, data_count, GameCanvas.levelScores[i]);
+            writeUnsignedShort(levelData, data_count, GameCanvas.clearCounts[i]);
             data_count += 2;
             writeInt(levelData, data_count, (int) GameCanvas.bestTimes2[i]);
             data_count += 4;
@@ -9958,21 +9958,21 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
     public static final int readState(byte levelData[], int data_count) {
         GameCanvas.soundOn = readBoolean(levelData, data_count++);
-        GameCanvas.loadingPaused = readBoolean(levelData, data_count++);
+        GameCanvas.autoHintOn = readBoolean(levelData, data_count++);
         GameCanvas.initialized = readBoolean(levelData, data_count++);
         GameCanvas.cursorX2 = readUnsignedByte(levelData, data_count++);
-        GameCanvas.hoverX = (byte) readUnsignedByte(levelData, data_count++);
-        GameCanvas.hoverY = (byte) readUnsignedByte(levelData, data_count++);
-        GameCanvas.hoverZ = (byte) readUnsignedByte(levelData, data_count++);
-        GameCanvas.gameId = readUnsignedByte(levelData, data_count++);
-        GameCanvas.doors = readUnsignedByte(levelData, data_count++);
-        GameCanvas.confirmMode = readBoolean(levelData, data_count++);
-        GameCanvas.energy = readUnsignedByte(levelData, data_count++);
-        GameCanvas.elapsedMillis = readInt(levelData, data_count);
+        GameCanvas.freePlayLevel = (byte) readUnsignedByte(levelData, data_count++);
+        GameCanvas.freePlayTileSet = (byte) readUnsignedByte(levelData, data_count++);
+        GameCanvas.freePlayBackground = (byte) readUnsignedByte(levelData, data_count++);
+        GameCanvas.storyPage = readUnsignedByte(levelData, data_count++);
+        GameCanvas.storyLevel = readUnsignedByte(levelData, data_count++);
+        GameCanvas.runInProgress = readBoolean(levelData, data_count++);
+        GameCanvas.runLevelsDone = readUnsignedByte(levelData, data_count++);
+        GameCanvas.runTimeLeft = readInt(levelData, data_count);
         data_count += 4;
 
         for (int i = 0; i < 10; i++) {
-            GameCanvas.highScores[i] = (int) readUnsignedByte(levelData, data_count);
+            GameCanvas.runLevels[i] = (int) readUnsignedByte(levelData, data_count);
             data_count++;
         }
         GameCanvas.menuPage = readUnsignedByte(levelData, data_count++);
@@ -9999,7 +9999,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
     public static final int readStats(byte levelData[], int data_count) {
         for (int i = 0; i < 40; i++) {
-            GameCanvas.levelScores[i] = (int) readUnsignedShort(levelData, data_count);
+            GameCanvas.clearCounts[i] = (int) readUnsignedShort(levelData, data_count);
             data_count += 2;
             GameCanvas.bestTimes2[i] = (int) readInt(levelData, data_count);
             data_count += 4;

@@ -69,7 +69,7 @@ final class Game {
     /** From the idle main menu: quick game, "No" to the tutorial offer, up to the set-up screen taking keys. */
     static void toSetUp() {
         key(Phone.FIRE);
-        Phone.waitFor(5000, () -> b("paused"));
+        Phone.waitFor(5000, () -> b("messageOpen"));
         key(Phone.RIGHT);
         key(Phone.FIRE);
         Phone.waitFor(10000, () -> state() == 13 && !b("needsReload"));
@@ -77,7 +77,7 @@ final class Game {
 
     /** The main menu idle: its guide settled and no dialog open. */
     static void menuReady() {
-        Phone.waitFor(10000, () -> state() == 1 && i("frameState") == 3 && !b("paused"));
+        Phone.waitFor(10000, () -> state() == 1 && i("frameState") == 3 && !b("messageOpen"));
     }
 
     /** Started on an empty record store, up to the sound prompt. */

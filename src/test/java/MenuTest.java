@@ -110,7 +110,7 @@ public class MenuTest {
         Game.key(Phone.RIGHT); // and off, as it is saved
         Game.key(Phone.DOWN);
         Game.key(Phone.RIGHT); // automatic hint on
-        assertTrue(Game.b("loadingPaused"));
+        assertTrue(Game.b("autoHintOn"));
         Game.key(Phone.SOFT1);
         until("menuId", 0);
         Phone.waitFor(5000, () -> rec(1) == 1); // record: sound, automatic hint
@@ -125,7 +125,7 @@ public class MenuTest {
         ((boolean[]) Game.get("bestTimes"))[1] = true;
         ((boolean[]) Game.get("cardFlipped"))[3] = true;
         ((boolean[]) Game.get("levelUnlocked"))[2] = true;
-        ((int[]) Game.get("levelScores"))[1] = 2;
+        ((int[]) Game.get("clearCounts"))[1] = 2;
         Game.set("movesLeft", 1);
         Game.set("initialized", true);
         Game.set("cursorX2", 2);
@@ -135,10 +135,10 @@ public class MenuTest {
         Game.keys(Phone.UP, 1);
         until("menuIndex", 15);
         Game.key(Phone.FIRE);
-        assertEquals(text(32), Game.get("currentScreenKey"));
+        assertEquals(text(32), Game.get("messageText"));
         assertFalse(Game.b("yesSelected")); // the confirmation opens on "No"
         Game.key(Phone.FIRE); // "No" keeps everything
-        assertFalse(Game.b("paused"));
+        assertFalse(Game.b("messageOpen"));
         assertEquals(text(188), Game.get("currentLabel"));
         assertTrue(((boolean[]) Game.get("bestTimes"))[1]);
         assertEquals(1, Game.i("movesLeft"));
@@ -150,7 +150,7 @@ public class MenuTest {
         assertFalse(((boolean[]) Game.get("bestTimes"))[1]);
         assertTrue(((boolean[]) Game.get("bestTimes"))[0] && ((boolean[]) Game.get("bestTimes"))[32]);
         assertFalse(((boolean[]) Game.get("cardFlipped"))[3]);
-        assertEquals(0, ((int[]) Game.get("levelScores"))[1]);
+        assertEquals(0, ((int[]) Game.get("clearCounts"))[1]);
         assertEquals(0, Game.i("movesLeft"));
         assertFalse(Game.b("initialized"));
         assertEquals(0, Game.i("cursorX2"));
@@ -209,9 +209,9 @@ public class MenuTest {
         Game.key(Phone.UP);
         until("menuIndex", 6);
         Game.key(Phone.FIRE);
-        assertEquals(text(194), Game.get("currentScreenKey"));
+        assertEquals(text(194), Game.get("messageText"));
         Game.key(Phone.FIRE); // opens on "No": the menu stays
-        assertFalse(Game.b("paused"));
+        assertFalse(Game.b("messageOpen"));
         assertEquals(1, Game.state());
         Game.key(Phone.FIRE);
         Game.key(Phone.LEFT);

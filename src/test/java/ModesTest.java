@@ -76,7 +76,7 @@ public class ModesTest {
      * keys.
      */
     private static void takeLastPair(boolean lone) {
-        byte[][][] map = (byte[][][]) Game.get("tileMap"), faces = (byte[][][]) Game.get("backupCells");
+        byte[][][] map = (byte[][][]) Game.get("tileMap"), faces = (byte[][][]) Game.get("tileFaces");
         int v = -1, w = -1;
         for (byte[][] layer : faces)
             for (byte[] row : layer)
@@ -115,7 +115,7 @@ public class ModesTest {
         Game.frames(5);
         assertEquals(9, Game.state());
         Game.key(Phone.UP);
-        assertEquals(0, Game.i("countdown"));
+        assertEquals(0, Game.i("currentLevel"));
         Game.key(Phone.FIRE); // level 0 opens the chapter: the dragon and its story first
         Game.waitState(10);
         assertEquals(Phone.call("GameCanvas", "getText", 143), Game.get("hintText"));
@@ -139,14 +139,14 @@ public class ModesTest {
         reopen();
         open = (boolean[]) Game.get("bestTimes");
         assertTrue(open[1] && open[2] && !open[3]);
-        assertEquals(1, ((int[]) Game.get("levelScores"))[0]);
+        assertEquals(1, ((int[]) Game.get("clearCounts"))[0]);
     }
 
     @Test
     public void journeyLastLevelOfAChapterTellsItsEndAndOpensTheNext() {
         Game.toMenu(false);
         // Page 0 as its first seven wins leave it: levels 0..6 cleared, 7 open, the first half's backdrop
-        int[] cleared = (int[]) Game.get("levelScores");
+        int[] cleared = (int[]) Game.get("clearCounts");
         boolean[] open = (boolean[]) Game.get("bestTimes");
         for (int i = 0; i < 7; i++) {
             cleared[i] = 1;
@@ -173,9 +173,9 @@ public class ModesTest {
         assertTrue(((boolean[]) Game.get("levelUnlocked"))[1]); // the second tile set
         assertTrue(((boolean[]) Game.get("cardFlipped"))[2]); // and the next page's backdrop
         Phone.waitFor(10000, () -> Game.b("hasSaved"));
-        assertEquals(1, Game.i("gameId")); // the select opens on the next page's first level
-        assertEquals(8, Game.i("countdown"));
-        assertEquals(1, Game.i("forcedSlot")); // to be played with the tile set it unlocked
+        assertEquals(1, Game.i("storyPage")); // the select opens on the next page's first level
+        assertEquals(8, Game.i("currentLevel"));
+        assertEquals(1, Game.i("forcedTileSet")); // to be played with the tile set it unlocked
     }
 
     @Test
@@ -183,23 +183,23 @@ public class ModesTest {
         modes();
         item(8);
         playFromPrompt();
-        int first = ((int[]) Game.get("highScores"))[0];
-        assertEquals(1200000L, Game.get("elapsedMillis"));
+        int first = ((int[]) Game.get("runLevels"))[0];
+        assertEquals(1200000L, Game.get("runTimeLeft"));
         cheatWin();
         leaveWin();
         waitScreen(13);
-        assertEquals(1, Game.i("energy"));
-        int second = ((int[]) Game.get("highScores"))[1];
+        assertEquals(1, Game.i("runLevelsDone"));
+        int second = ((int[]) Game.get("runLevels"))[1];
         assertTrue(second != first && ((boolean[]) Game.get("bestTimes"))[second]);
         // Skip ahead: this round counted as the run's tenth (its level entered as the tenth)
-        Game.set("energy", 9);
-        ((int[]) Game.get("highScores"))[9] = second;
+        Game.set("runLevelsDone", 9);
+        ((int[]) Game.get("runLevels"))[9] = second;
         playFromPrompt();
         cheatWin();
         leaveWin();
         waitScreen(12);
-        assertEquals(10, Game.i("energy"));
-        assertFalse(Game.b("confirmMode"));
+        assertEquals(10, Game.i("runLevelsDone"));
+        assertFalse(Game.b("runInProgress"));
         Game.key('0');
         Game.menuReady();
         assertEquals(1, Game.i("menuId"));
@@ -216,23 +216,23 @@ public class ModesTest {
         playFromPrompt();
         Game.key(Phone.SOFT2); // pause menu, then "Quit to main menu" and Yes
         waitScreen(6);
-        Game.set("lastClickCell", 0);
-        Game.set("lastClickRow", 17);
+        Game.set("clockMinutes", 0);
+        Game.set("clockSeconds", 17);
         Game.keys(Phone.DOWN, 5);
         Game.key(Phone.FIRE);
         Game.key(Phone.LEFT);
         Game.key(Phone.FIRE);
         Game.menuReady();
         reopen();
-        assertTrue(Game.b("confirmMode"));
-        assertEquals(17000L, Game.get("elapsedMillis"));
+        assertTrue(Game.b("runInProgress"));
+        assertEquals(17000L, Game.get("runTimeLeft"));
         Game.promptToMenu(false);
         Game.key(Phone.DOWN);
         Game.key(Phone.FIRE);
         Game.menuReady();
         item(8);
         Game.frames(3);
-        assertEquals(Phone.call("GameCanvas", "getText", 35), Game.get("currentScreenKey"));
+        assertEquals(Phone.call("GameCanvas", "getText", 35), Game.get("messageText"));
     }
 
     @Test
@@ -241,8 +241,8 @@ public class ModesTest {
         Game.key(Phone.RIGHT); // No
         Game.key(Phone.FIRE);
         waitScreen(13);
-        assertEquals(0, Game.i("energy"));
-        assertEquals(1200000L, Game.get("elapsedMillis"));
+        assertEquals(0, Game.i("runLevelsDone"));
+        assertEquals(1200000L, Game.get("runTimeLeft"));
     }
 
     @Test
@@ -251,7 +251,7 @@ public class ModesTest {
         Game.key(Phone.LEFT); // Yes
         Game.key(Phone.FIRE);
         afterFlyIn(13);
-        assertEquals(17, Game.i("lastClickRow"));
+        assertEquals(17, Game.i("clockSeconds"));
         Phone.call("GameCanvas", "drawTimer"); // as paint calls it, whose catch would hide a throw
     }
 
@@ -266,12 +266,12 @@ public class ModesTest {
         Game.toMenu(false);
         Game.set("gameMode", 1);
         Phone.call("GameCanvas", "pickRandomUnlockedLevel");
-        Game.set("energy", 0);
+        Game.set("runLevelsDone", 0);
         for (int n = 0; n < 10; n++) Phone.call("GameCanvas", "advanceTurn");
-        int[] levels = (int[]) Game.get("highScores");
+        int[] levels = (int[]) Game.get("runLevels");
         assertEquals(10, java.util.Arrays.stream(levels).distinct().count());
         for (int level : levels) assertTrue(((boolean[]) Game.get("bestTimes"))[level]);
-        assertFalse(Game.b("confirmMode")); // the tenth win ends the run
+        assertFalse(Game.b("runInProgress")); // the tenth win ends the run
     }
 
     @Test
@@ -285,16 +285,16 @@ public class ModesTest {
         assertEquals(0, (int) (Integer) Phone.call("GameCanvas", "getSoundFlag"));
         // Player 1's 15 s run out: the clock set to its last second, as 10 s left it (blink period 8)
         Game.set("blinkPeriod", 8);
-        Game.set("lastClickRow", 0);
+        Game.set("clockSeconds", 0);
         Phone.waitFor(20000, () -> Game.screen() == 13); // (at worst the clock's own tick overwrote it)
         assertEquals(Phone.call("GameCanvas", "formatMessage", Phone.call("GameCanvas", "getText", 202), "2", "", "", "", ""),
                 Game.get("headerText"));
         Game.key('0');
         waitScreen(1);
-        assertEquals(15, Game.i("lastClickRow"));
+        assertEquals(15, Game.i("clockSeconds"));
         takeLastPair(false);
         waitScreen(12);
-        assertArrayEquals(new int[] {0, 1}, (int[]) Game.get("cursorOffset"));
+        assertArrayEquals(new int[] {0, 1}, (int[]) Game.get("totalMoves"));
         Game.key('0');
         Game.menuReady();
     }
@@ -307,23 +307,23 @@ public class ModesTest {
         Game.frames(5);
         Game.key(Phone.FIRE);
         waitScreen(13);
-        byte[][][] deal = (byte[][][]) Game.get("backupCells");
+        byte[][][] deal = (byte[][][]) Game.get("tileFaces");
         deal = java.util.Arrays.stream(deal).map(l -> java.util.Arrays.stream(l).map(byte[]::clone).toArray(byte[][]::new)).toArray(byte[][][]::new);
         playFromPrompt();
         cheatWin();
         waitScreen(13);
-        assertTrue(((long[]) Game.get("pairTimes"))[0] >= 0);
+        assertTrue(((long[]) Game.get("playerTimes"))[0] >= 0);
         Game.key('0');
         waitScreen(5);
         playFromPrompt(); // player 2's prompt after the reload, then play
-        assertArrayEquals(deal, (byte[][][]) Game.get("backupCells"));
+        assertArrayEquals(deal, (byte[][][]) Game.get("tileFaces"));
         assertEquals(1, (int) (Integer) Phone.call("GameCanvas", "getSoundFlag"));
         takeLastPair(true); // one tile left alone: Undo or Give up
         waitScreen(10);
         Game.key(Phone.RIGHT);
         Game.key(Phone.FIRE);
         waitScreen(12);
-        assertEquals(-1L, ((long[]) Game.get("pairTimes"))[1]);
+        assertEquals(-1L, ((long[]) Game.get("playerTimes"))[1]);
         Game.key('0');
         Game.menuReady();
     }

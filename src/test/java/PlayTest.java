@@ -82,18 +82,18 @@ public class PlayTest {
         }
     }
 
-    private static byte[][][] faces() { return (byte[][][]) Game.get("backupCells"); }
+    private static byte[][][] faces() { return (byte[][][]) Game.get("tileFaces"); }
 
     private static byte[][][] map() { return (byte[][][]) Game.get("tileMap"); }
 
-    private static int seconds() { return Game.i("lastClickCell") * 60 + Game.i("lastClickRow"); }
+    private static int seconds() { return Game.i("clockMinutes") * 60 + Game.i("clockSeconds"); }
 
     @Test
     public void quickGameIsPlayedToTheWinAndSaved() {
         Game.toMenu(false);
         Game.key(Phone.FIRE);
-        Phone.waitFor(5000, () -> Game.b("paused"));
-        assertEquals(Phone.call("GameCanvas", "getText", 180), Game.get("currentScreenKey"));
+        Phone.waitFor(5000, () -> Game.b("messageOpen"));
+        assertEquals(Phone.call("GameCanvas", "getText", 180), Game.get("messageText"));
         Game.key(Phone.RIGHT);
         Game.key(Phone.FIRE);
         Game.waitState(13);
@@ -101,7 +101,7 @@ public class PlayTest {
         // Layout row: LEFT goes to random (-1), then to the last layout, locked on a fresh store.
         Game.key(Phone.DOWN);
         Game.keys(Phone.LEFT, 2);
-        assertEquals(39, Game.i("countdown"));
+        assertEquals(39, Game.i("currentLevel"));
         Game.key(Phone.FIRE);
         Game.frames(5);
         assertEquals("a locked layout is refused", 13, Game.state());
@@ -123,7 +123,7 @@ public class PlayTest {
         Game.key(Phone.FIRE); // skips the fireworks
         Phone.waitFor(10000, () -> Game.i("transitionStage") == 4);
         assertEquals(1, Game.i("lastWorld"));
-        assertEquals(1, ((int[]) Game.get("levelScores"))[0]);
+        assertEquals(1, ((int[]) Game.get("clearCounts"))[0]);
         assertTrue(((long[]) Game.get("bestTimes2"))[0] > 0);
         assertTrue("the next levels open", ((boolean[]) Game.get("bestTimes"))[1]);
         Game.key(Phone.FIRE);
@@ -148,7 +148,7 @@ public class PlayTest {
         take(0, 1, 3); // blocked: both sides taken
         assertEquals("refused with its animation", 2, Game.i("cursorMode"));
         assertEquals(-1, Game.i("selLayer"));
-        assertFalse("the clock waits for the first pick", Game.b("fireworksOn"));
+        assertFalse("the clock waits for the first pick", Game.b("clockStarted"));
 
         take(0, 1, 2);
         assertEquals(1, Game.i("selRow"));
@@ -165,7 +165,7 @@ public class PlayTest {
         assertEquals(4, Game.i("tilesLeft"));
         assertEquals(-1, map()[0][1][4]);
         assertEquals(-1, map()[0][2][2]);
-        assertEquals("one match in the history", 1, Game.i("hintTimer2"));
+        assertEquals("one match in the history", 1, Game.i("historySize"));
         Phone.waitFor(5000, () -> seconds() < start);
     }
 
@@ -192,14 +192,14 @@ public class PlayTest {
         toTwins();
         int before = seconds(), asked = Game.i("attemptCount");
         Game.key(Phone.POUND);
-        assertTrue(Game.b("gcRequested"));
-        int[] pair = (int[]) Game.get("tileOrder");
+        assertTrue(Game.b("hintShown"));
+        int[] pair = (int[]) Game.get("hintTiles");
         assertEquals("the pair's faces", faces()[pair[0]][pair[1]][pair[2]], faces()[pair[5]][pair[6]][pair[7]]);
         assertEquals(asked + 1, Game.i("attemptCount"));
         Phone.waitFor(3000, () -> seconds() <= before - 10); // +10 s on the clock's deadline
         Game.key(Phone.POUND);
-        assertFalse("'#' again hides it", Game.b("gcRequested"));
-        assertNull(Game.get("tileOrder"));
+        assertFalse("'#' again hides it", Game.b("hintShown"));
+        assertNull(Game.get("hintTiles"));
 
         // The actions menu (BACK): resume, then its hint item.
         Game.key(Phone.SOFT1);
@@ -210,9 +210,9 @@ public class PlayTest {
         Phone.waitFor(3000, () -> Game.screen() == 1);
         action(1);
         Phone.waitFor(3000, () -> Game.screen() == 1);
-        assertTrue(Game.b("gcRequested"));
+        assertTrue(Game.b("hintShown"));
         assertEquals(asked + 2, Game.i("attemptCount"));
-        pair = (int[]) Game.get("tileOrder");
+        pair = (int[]) Game.get("hintTiles");
         take(pair[0], pair[1], pair[2]);
         Phone.waitFor(5000, () -> Game.i("tilesLeft") == 4 && Game.screen() == 1);
 
@@ -222,13 +222,13 @@ public class PlayTest {
         Game.keys(Phone.DOWN, 3);
         assertEquals(19, Game.i("menuIndex"));
         Game.key(Phone.FIRE);
-        assertTrue(Game.b("loadingPaused"));
+        assertTrue(Game.b("autoHintOn"));
         Game.key(Phone.SOFT1);
         Phone.waitFor(3000, () -> Game.screen() == 1);
-        assertFalse(Game.b("gcRequested"));
-        Game.set("frameCount2", 9900);
+        assertFalse(Game.b("hintShown"));
+        Game.set("hintMillis", 9900);
         // The hint is flagged before its pair is picked: wait for both.
-        Phone.waitFor(3000, () -> Game.b("gcRequested") && Game.get("tileOrder") != null);
+        Phone.waitFor(3000, () -> Game.b("hintShown") && Game.get("hintTiles") != null);
     }
 
     @Test
@@ -240,7 +240,7 @@ public class PlayTest {
         assertEquals("nothing to undo", 1, Game.screen());
         action(2); // nor by the actions menu: back to play
         Phone.waitFor(3000, () -> Game.screen() == 1);
-        assertEquals(0, Game.i("hintCount"));
+        assertEquals(0, Game.i("undoCount"));
         assertEquals(10, Game.i("tilesLeft"));
         match(0, 1, 1, 0, 1, 5);
         match(0, 3, 1, 0, 3, 5);
@@ -257,7 +257,7 @@ public class PlayTest {
         assertEquals(1, faces()[0][1][2]);
         assertEquals(3, faces()[0][3][5]);
         assertEquals(4, faces()[0][3][4]);
-        assertEquals(3, Game.i("hintCount"));
+        assertEquals(3, Game.i("undoCount"));
         Phone.waitFor(3000, () -> seconds() <= before - 15); // +5 s each
     }
 
@@ -272,20 +272,20 @@ public class PlayTest {
     @Test
     public void shuffleDealsAgainFromTheDialogAndTheMenu() {
         toNoPairLeft();
-        assertTrue(Game.b("paused"));
-        assertEquals(Phone.call("GameCanvas", "getText", 46), Game.get("currentScreenKey"));
+        assertTrue(Game.b("messageOpen"));
+        assertEquals(Phone.call("GameCanvas", "getText", 46), Game.get("messageText"));
         // The dialog's other choice, undo, brings the pair back; taken again, the dialog returns.
         Game.key(Phone.RIGHT);
         Game.key(Phone.FIRE);
         Phone.waitFor(5000, () -> Game.screen() == 1 && Game.i("tilesLeft") == 10);
         match(0, 1, 1, 0, 3, 1);
-        assertTrue(Game.b("paused"));
+        assertTrue(Game.b("messageOpen"));
         int before = seconds();
         Game.key(Phone.FIRE); // shuffle (the default choice)
         Phone.waitFor(3000, () -> Game.screen() == 7);
         Game.key(Phone.RIGHT); // any key shows the rest at once
         Phone.waitFor(3000, () -> Game.screen() == 1);
-        assertEquals(1, Game.i("countdownIndex"));
+        assertEquals(1, Game.i("shuffleCount"));
         Phone.waitFor(3000, () -> Game.i("freePairs") > 0); // the new deal has a free pair
         Phone.waitFor(5000, () -> seconds() <= before - 25);
 
@@ -297,14 +297,14 @@ public class PlayTest {
         Game.key(Phone.FIRE);
         Phone.waitFor(3000, () -> Game.screen() == 7);
         Phone.waitFor(5000, () -> Game.screen() == 1); // the columns finish turning by themselves
-        assertEquals(2, Game.i("countdownIndex"));
+        assertEquals(2, Game.i("shuffleCount"));
     }
 
     @Test
     public void stuckWithNoShuffleLeftIsLost() {
         toPlay(2);
         // The four shuffles before the last are skipped: the count is set to one left.
-        Game.set("countdownIndex", 4);
+        Game.set("shuffleCount", 4);
         lay(new int[][] {{0, 1, 1, 0}, {0, 1, 2, 1}, {0, 1, 3, 2}, {0, 1, 4, 3}, {0, 1, 5, 4},
                 {0, 3, 1, 0}, {0, 3, 2, 2}, {0, 3, 3, 1}, {0, 3, 4, 4}, {0, 3, 5, 3}});
         Game.key(Phone.SOFT1);
@@ -314,7 +314,7 @@ public class PlayTest {
         Phone.waitFor(3000, () -> Game.screen() == 7);
         Game.key(Phone.FIRE);
         Phone.waitFor(3000, () -> Game.screen() == 1);
-        assertEquals(5, Game.i("countdownIndex"));
+        assertEquals(5, Game.i("shuffleCount"));
         // None left: the menu's cursor passes over shuffle.
         Game.key(Phone.SOFT1);
         Phone.waitFor(3000, () -> Game.screen() == 9);
@@ -329,8 +329,8 @@ public class PlayTest {
         lay(new int[][] {{0, 1, 1, 0}, {0, 1, 2, 1}, {0, 1, 3, 2}, {0, 1, 4, 3}, {0, 1, 5, 4},
                 {0, 3, 1, 0}, {0, 3, 2, 2}, {0, 3, 3, 1}, {0, 3, 4, 4}, {0, 3, 5, 3}});
         match(0, 1, 1, 0, 3, 1);
-        assertTrue(Game.b("paused"));
-        assertEquals(Phone.call("GameCanvas", "getText", 53), Game.get("currentScreenKey"));
+        assertTrue(Game.b("messageOpen"));
+        assertEquals(Phone.call("GameCanvas", "getText", 53), Game.get("messageText"));
         Game.key(Phone.FIRE);
         Phone.waitFor(3000, () -> Game.screen() == 3);
         Phone.waitFor(5000, () -> !playing("guideSprite"));
@@ -369,9 +369,9 @@ public class PlayTest {
         take(0, 2, 2); // the clock starts with the first pick
         // The clock is set near its end instead of waiting five minutes, with 15 s owed as a hint
         // leaves them: it then drops a second a frame through the blinking seconds.
-        Game.set("lastClickCell", 0);
-        Game.set("lastClickRow", 21);
-        Game.set("deadline", 20000L);
+        Game.set("clockMinutes", 0);
+        Game.set("clockSeconds", 21);
+        Game.set("clockMillis", 20000L);
         Phone.waitFor(5000, () -> seconds() < 5);
         assertEquals("blinks faster at the end", 2, Game.i("blinkPeriod"));
         Phone.waitFor(10000, () -> Game.screen() == 3);
@@ -423,7 +423,7 @@ public class PlayTest {
         Game.key(Phone.FIRE);
         Phone.waitFor(5000, () -> Game.screen() == 15 && Game.b("hasSaved"));
         Game.key(Phone.RIGHT);
-        assertEquals(1, Game.i("selectedSlot"));
+        assertEquals(1, Game.i("tileSet"));
         Game.key(Phone.FIRE);
         Game.frames(5);
         assertEquals("a locked tile set is refused", 15, Game.screen());
@@ -432,7 +432,7 @@ public class PlayTest {
         Game.key(Phone.FIRE);
         Phone.waitFor(5000, () -> Game.screen() == 1);
         assertNotEquals(faces, Game.get("tilesetSprite"));
-        assertEquals(1, Game.i("selectedSlot"));
+        assertEquals(1, Game.i("tileSet"));
         pause(4); // help
         Game.key(Phone.FIRE);
         Phone.waitFor(3000, () -> Game.screen() == 16);
@@ -448,7 +448,7 @@ public class PlayTest {
         Game.keys(Phone.DOWN, 5); // quit to the main menu
         assertEquals(21, Game.i("menuIndex"));
         Game.key(Phone.FIRE);
-        assertTrue(Game.b("paused"));
+        assertTrue(Game.b("messageOpen"));
         Game.key(Phone.LEFT);
         Game.key(Phone.FIRE);
         Game.menuReady();

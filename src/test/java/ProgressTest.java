@@ -76,7 +76,7 @@ public class ProgressTest {
         Phone.waitFor(20000, () -> Game.screen() == 13); // "Level 1 of 10"
         Game.key(Phone.KEY0);
         Phone.waitFor(5000, () -> Game.screen() == 1);
-        int level = ((int[]) Game.get("highScores"))[0];
+        int level = ((int[]) Game.get("runLevels"))[0];
         type("*04");
         Phone.waitFor(5000, () -> Phone.record()[326] == 1); // games won, saved with the run
 
@@ -84,18 +84,18 @@ public class ProgressTest {
         Game.waitState(4);
         Phone.waitFor(5000, () -> Game.i("lastWorld") == 1); // read at start-up
         assertEquals(1, Game.i("movesLeft")); // games played
-        assertEquals(1, ((int[]) Game.get("levelScores"))[level]); // the level cleared once
+        assertEquals(1, ((int[]) Game.get("clearCounts"))[level]); // the level cleared once
         assertTrue(unlocks()[level + 1]); // and the one after it opened
-        assertTrue(Game.b("loadingPaused")); // automatic hint
+        assertTrue(Game.b("autoHintOn")); // automatic hint
         assertFalse(Game.b("cheatEnabled")); // cheats are not kept
-        assertTrue(Game.b("confirmMode")); // the challenge run in progress, at its second level
-        assertEquals(1, Game.i("energy"));
+        assertTrue(Game.b("runInProgress")); // the challenge run in progress, at its second level
+        assertEquals(1, Game.i("runLevelsDone"));
         Game.promptToMenu(true);
         Game.key(Phone.DOWN);
         Game.key(Phone.FIRE);
         Game.key(Phone.DOWN);
         Game.key(Phone.FIRE);
-        assertEquals(Phone.call("GameCanvas", "getText", 35), Game.get("currentScreenKey")); // "Continue?"
+        assertEquals(Phone.call("GameCanvas", "getText", 35), Game.get("messageText")); // "Continue?"
     }
 
     @Test
@@ -117,11 +117,11 @@ public class ProgressTest {
 
         Phone.restart();
         Game.waitState(4);
-        Phone.waitFor(5000, () -> Game.i("hoverX") == -1); // read back as "random", not 255
-        assertEquals(-1, Game.i("hoverY"));
+        Phone.waitFor(5000, () -> Game.i("freePlayLevel") == -1); // read back as "random", not 255
+        assertEquals(-1, Game.i("freePlayTileSet"));
         Game.promptToMenu(true);
         Game.toSetUp();
-        assertEquals(-1, Game.i("countdown")); // the set-up screen shows "random" again
+        assertEquals(-1, Game.i("currentLevel")); // the set-up screen shows "random" again
     }
 
     @Test
@@ -150,10 +150,10 @@ public class ProgressTest {
         canvas("hideNotify"); // an incoming call while the level loads
         assertEquals(5, Game.screen()); // caught while loading, past step 0
         // A mark that only loading step 0 clears (the special-tile tip flag), set while frozen.
-        Game.set("dialogShown", true);
+        Game.set("regionHintUsed", true);
         canvas("showNotify");
         Phone.waitFor(20000, () -> Game.screen() == 1);
-        assertFalse(Game.b("dialogShown")); // the level loaded again from step 0
+        assertFalse(Game.b("regionHintUsed")); // the level loaded again from step 0
 
         Game.key(Phone.SOFT2); // pause menu
         Phone.waitFor(5000, () -> Game.screen() == 6);

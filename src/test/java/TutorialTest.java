@@ -16,8 +16,8 @@ public class TutorialTest {
     public void offerYesRunsAllPagesThenTheQuickGame() {
         Game.toMenu(false);
         Game.key(Phone.FIRE);
-        Phone.waitFor(5000, () -> Game.b("paused"));
-        assertEquals(Phone.call("GameCanvas", "getText", 180), Game.get("currentScreenKey"));
+        Phone.waitFor(5000, () -> Game.b("messageOpen"));
+        assertEquals(Phone.call("GameCanvas", "getText", 180), Game.get("messageText"));
         Game.key(Phone.LEFT);
         Game.key(Phone.FIRE);
         for (int step = 0; step < 8; step++) page(0);
@@ -103,7 +103,7 @@ public class TutorialTest {
         Game.toMenu(false);
         for (int n = 0; n < 2; n++) {
             Game.key(Phone.FIRE);
-            Phone.waitFor(5000, () -> Game.b("paused"));
+            Phone.waitFor(5000, () -> Game.b("messageOpen"));
             Game.key(Phone.RIGHT);
             Game.key(Phone.FIRE);
             setUp();
@@ -140,7 +140,7 @@ public class TutorialTest {
     private static int[] expected() { return new int[] {Game.i("menuIndex2"), Game.i("optionIndex"), Game.i("difficulty2")}; }
 
     private static int kind(int[] cell) {
-        Object cells = Game.get("backupCells");
+        Object cells = Game.get("tileFaces");
         return ((Number) java.lang.reflect.Array.get(java.lang.reflect.Array.get(java.lang.reflect.Array.get(cells, cell[0]), cell[1]), cell[2])).intValue();
     }
 
