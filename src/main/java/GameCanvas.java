@@ -152,51 +152,51 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     private static int storyLevel;
     private static int forcedTileSet;
     private static int[] clearCounts = new int[40];
-    private static long[] bestTimes2 = new long[40];
-    private static String hintText;
-    private static boolean dialogDirty;
-    private static String dialogText;
-    private static boolean[] bestTimes = new boolean[40];
-    private static boolean[] cardFlipped = new boolean[8];
-    private static boolean[] levelUnlocked = new boolean[4];
-    static final int[] emptyStats = {0, 0, 0, 0};
+    private static long[] levelBestTimes = new long[40];
+    private static String storyText;
+    private static boolean unlockPending;
+    private static String unlockText;
+    private static boolean[] unlockedLevels = new boolean[40];
+    private static boolean[] unlockedBackgrounds = new boolean[8];
+    private static boolean[] unlockedTilesets = new boolean[4];
+    static final int[] tilesetDataEntries = {0, 0, 0, 0};
     static final int[] backgroundModes;
-    private static long bestTime;
-    private static long elapsedMillis2;
-    private static int movesLeft;
-    private static int lastWorld;
-    private static int attemptCount;
-    private static int[] bonusCounts;
-    private static int[] penaltyCounts;
-    private static int[] clipRect2;
+    private static long playTime;
+    private static long uptimeMillis;
+    private static int gamesPlayed;
+    private static int gamesWon;
+    private static int hintsUsed;
+    private static int[] tilePixel;
+    private static int[] tileCell;
+    private static int[] overlapRect;
     private static Random random;
-    private static int nextAction;
+    private static int returnScreen;
     private static int menuIndex;
-    private static int pendingPage;
+    private static int previousItem;
     private static int menuId;
-    private static int lastStyle;
-    private static int frameCount;
-    private static String label1;
-    private static String label2;
-    private static String progressLabel;
+    private static int savedMenuId;
+    private static int savedMenuIndex;
+    private static String soundLabel;
+    private static String autoHintLabel;
+    private static String shuffleLabel;
     private static int parentItem;
-    private static boolean labelsDirty;
-    static final int[][] directionTable;
-    static final int[] labelKeys;
-    static final int[] displayCodes;
+    private static boolean selectionDirty;
+    static final int[][] menuItems;
+    static final int[] itemTextIds;
+    static final int[] pageTitleIds;
     private static final int[][] comboSequences;
     private static boolean cheatEnabled;
     private static int[] comboProgress;
-    private static boolean exitRequested;
-    public static boolean debugMode;
+    private static boolean suspended;
+    public static boolean wasInterrupted;
     static boolean interrupted;
-    static int releasedKeys;
+    static int previousKeys;
     static int pressedKeys;
-    static int heldKeys;
+    static int releasedKeys;
     static int currentKeys;
     static int cooldown;
     static int heldKey;
-    static int keysPressed;
+    static int repeatKeys;
     static long lastKeyTime;
     static int lastKeyCode;
     static boolean soundOn;
@@ -204,18 +204,18 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     static Player musicPlayer;
     static int currentMusic;
     static Image backgroundImage;
-    static final String[] labelTexts;
+    static final String[] tilesetFiles;
     static int blinkPeriod;
     static int blinkTick;
     private static int animStyle;
-    private static int lastPhase;
+    private static int occupiedCount;
     private static int animStep;
     private static int animTick;
     private static int animDuration;
-    private static int[][][] hitBoxes;
-    private static int[][][] levelTimes;
-    private static int[][][] levelBonuses;
-    private static int[][][] levelPenalties;
+    private static int[][][] tileProgress;
+    private static int[][][] flyStartX;
+    private static int[][][] flyStartY;
+    private static int[][][] flyControlX;
     private static int[][][] levelRewards;
     private static int[][][] levelNotes;
     private static int[][][] levelFlags;
@@ -349,39 +349,39 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         // 24, which centres the bar. segmentWidth is 80 / 9 = 8 by integer division.
         int[] defaultCounts = {2, 2, 2, 2};
         backgroundModes = new int[]{1, 1, 1, 1, 1, 1, 1, 1};
-        bestTime = 13000L;
-        bonusCounts = new int[2];
-        penaltyCounts = new int[3];
-        clipRect2 = new int[4];
+        playTime = 13000L;
+        tilePixel = new int[2];
+        tileCell = new int[3];
+        overlapRect = new int[4];
         random = new Random();
         int[] reservedIds = {36, 37, 38, 39, 40, 41, 42};
-        nextAction = 0;
-        directionTable = new int[][]{{0, 1, 2, 3, 4, 5, 6}, {7, 8, 9, 10}, {11, 12}, {13, 14, 15}, {16, 17, 18, 19, 20, 21, 22},
+        returnScreen = 0;
+        menuItems = new int[][]{{0, 1, 2, 3, 4, 5, 6}, {7, 8, 9, 10}, {11, 12}, {13, 14, 15}, {16, 17, 18, 19, 20, 21, 22},
                 {16, 17, 19, 20, 21, 22}, {23, 24, 25, 26}, {27, 28, 29, 30, 31}};
-        labelKeys = new int[]{0, 1, 2, 5, 4, 19, 6, 8, 7, 9, 10, 17, 18, 20, 23, 31, 26, 20, 21, 23, 17, 27, 6, 26, 30, 29,
+        itemTextIds = new int[]{0, 1, 2, 5, 4, 19, 6, 8, 7, 9, 10, 17, 18, 20, 23, 31, 26, 20, 21, 23, 17, 27, 6, 26, 30, 29,
                 28, 26, 20, 17, 27, 6};
-        displayCodes = new int[]{27, 1, 4, 5};
+        pageTitleIds = new int[]{27, 1, 4, 5};
         comboSequences = new int[][]{{55, 51, 57, 49, 49}, {42, 48, 49}, {42, 48, 50}, {42, 48, 51}, {42, 48, 52}, {42, 48, 53},
                 {42, 48, 54}};
         cheatEnabled = false;
         // Holds one progress counter per key sequence, so it must keep the same length as
         // comboSequences.
         comboProgress = new int[comboSequences.length];
-        exitRequested = false;
-        debugMode = false;
+        suspended = false;
+        wasInterrupted = false;
         interrupted = false;
-        releasedKeys = 0;
+        previousKeys = 0;
         pressedKeys = 0;
-        heldKeys = 0;
+        releasedKeys = 0;
         currentKeys = 0;
         cooldown = 0;
         heldKey = 0;
-        keysPressed = 0;
+        repeatKeys = 0;
         lastKeyTime = 0L;
         lastKeyCode = 0;
         musicPlayer = null;
         currentMusic = -1;
-        labelTexts = new String[]{"tileset_trad.png", "tileset_fruit.png", "tileset_plant.png", "tileset_sea.png"};
+        tilesetFiles = new String[]{"tileset_trad.png", "tileset_fruit.png", "tileset_plant.png", "tileset_sea.png"};
         blinkPeriod = 14;
         blinkTick = 0;
         animTick = 0;
@@ -475,18 +475,18 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 screenGraphics.fillRect(0, 83, 128, 18);
             }
             // When the game is in state 2 and isIdle() holds, the pause menu opens. The current
-            // screen is saved in nextAction so the menu can return to it. Menu 5 is used in game
+            // screen is saved in returnScreen so the menu can return to it. Menu 5 is used in game
             // mode 2 or deterministic play, and menu 4 otherwise.
             if (isIdle()) {
-                labelsDirty = true;
-                nextAction = currentScreen;
+                selectionDirty = true;
+                returnScreen = currentScreen;
                 if (gameMode == 2 || deterministic) {
                     menuId = 5;
                 } else {
                     menuId = 4;
                 }
                 menuIndex = 16;
-                pendingPage = -1;
+                previousItem = -1;
                 buildMenuLabels();
                 setHighlight(6, 5);
                 setSubState(6);
@@ -497,15 +497,15 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         }
         cursorDirty = true;
         needsRedraw = true;
-        // Clearing exitRequested allows playMusic to start tracks again after hideNotify blocked
+        // Clearing suspended allows playMusic to start tracks again after hideNotify blocked
         // them.
-        exitRequested = false;
+        suspended = false;
     }
 
     public final void hideNotify() {
-        // While exitRequested is set, playMusic does nothing. This keeps music from starting while
+        // While suspended is set, playMusic does nothing. This keeps music from starting while
         // the canvas is hidden.
-        exitRequested = true;
+        suspended = true;
         interrupted = true;
         hidden = true;
     }
@@ -533,16 +533,16 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         idleTicks = 0L;
         lastKeyTime = System.currentTimeMillis();
         repeatCount = 0;
-        keysPressed = 0;
+        repeatKeys = 0;
     }
 
     protected final void keyReleased(final int keyCode) {
         lastKeyCode = 0;
         int code = Math.abs(keyCode);
-        releasedKeys = keyToFlag(code);
+        previousKeys = keyToFlag(code);
         // Only the released key's bit is cleared. If the released code maps to 0, currentKeys is
         // unchanged.
-        currentKeys &= ~releasedKeys;
+        currentKeys &= ~previousKeys;
         heldKey = 0;
         lastKeyTime = System.currentTimeMillis();
         repeatCount = 0;
@@ -556,20 +556,20 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     if (comboProgress[i] >= comboSequences[i].length) {
                         comboProgress[i] = 0;
                         // Sequence 0 toggles cheatEnabled only in state 1, but its progress resets
-                        // in every state. Sequence 6 sets every bestTimes, cardFlipped and
-                        // levelUnlocked entry regardless of state. The remaining sequences act
+                        // in every state. Sequence 6 sets every unlockedLevels, unlockedBackgrounds and
+                        // unlockedTilesets entry regardless of state. The remaining sequences act
                         // only in state 2 on screen 1.
                         if (i == 0 && gameState == 1) {
                             cheatEnabled = !cheatEnabled;
                         } else if (i == 6) {
                             for (int j = 0; j < 40; ++j) {
-                                bestTimes[j] = true;
+                                unlockedLevels[j] = true;
                             }
                             for (int j = 0; j < 8; ++j) {
-                                cardFlipped[j] = true;
+                                unlockedBackgrounds[j] = true;
                             }
                             for (int j = 0; j < 4; ++j) {
-                                levelUnlocked[j] = true;
+                                unlockedTilesets[j] = true;
                             }
                         } else if (gameState == 2 && currentScreen == 1) {
                             switch (i) {
@@ -607,12 +607,12 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     }
 
     static final void resetInput() {
-        releasedKeys = 0;
+        previousKeys = 0;
         pressedKeys = 0;
         currentKeys = 0;
         heldKey = 0;
-        heldKeys = 0;
-        keysPressed = 0;
+        releasedKeys = 0;
+        repeatKeys = 0;
     }
 
     /**
@@ -733,7 +733,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         if (track == 1) {
             return;
         }
-        if (soundOn && track >= 0 && track < 11 && !exitRequested) {
+        if (soundOn && track >= 0 && track < 11 && !suspended) {
             if (currentMusic == 7 && isMusicPlaying() && gameState == 1) {
                 return;
             }
@@ -868,14 +868,14 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         if (gameMode == 1) {
             do {
                 tileSet = Math.abs(random.nextInt()) % 4;
-            } while (!levelUnlocked[tileSet]);
+            } while (!unlockedTilesets[tileSet]);
         } else if (gameMode == 2) {
             if (storyPage == 3) {
                 tileSet = storyPage * 1;
             } else if (forcedTileSet == -1) {
                 do {
                     tileSet = storyPage * 1 + Math.abs(random.nextInt()) % 1;
-                } while (!levelUnlocked[tileSet]);
+                } while (!unlockedTilesets[tileSet]);
             } else {
                 tileSet = forcedTileSet;
                 // A forced slot is used once and then cleared back to -1.
@@ -1417,35 +1417,35 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         fillArray(runLevels, 10, -1);
 
         for (int i = 0; i < 40; i++) {
-            bestTimes[i] = false;
+            unlockedLevels[i] = false;
             clearCounts[i] = 0;
-            bestTimes2[i] = 0L;
+            levelBestTimes[i] = 0L;
         }
 
         // Levels 0 and 32 start the two unlock tracks: pages of eight below 32, and a straight
         // sequence from 32 to 39.
-        bestTimes[0] = true;
-        bestTimes[32] = true;
+        unlockedLevels[0] = true;
+        unlockedLevels[32] = true;
 
         for (int i = 0; i < 8; i++) {
-            cardFlipped[i] = false;
+            unlockedBackgrounds[i] = false;
         }
 
-        cardFlipped[0] = true;
+        unlockedBackgrounds[0] = true;
 
         for (int i = 0; i < 4; i++) {
-            levelUnlocked[i] = false;
+            unlockedTilesets[i] = false;
         }
 
-        levelUnlocked[0] = true;
-        dialogDirty = false;
+        unlockedTilesets[0] = true;
+        unlockPending = false;
     }
 
     public static final void resetSession() {
-        bestTime = 0L;
-        movesLeft = 0;
-        lastWorld = 0;
-        attemptCount = 0;
+        playTime = 0L;
+        gamesPlayed = 0;
+        gamesWon = 0;
+        hintsUsed = 0;
     }
 
     public static final int getSoundFlag() {
@@ -1460,7 +1460,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         // Needs at least one unlocked level to end; resetProgress leaves two.
         do {
             runLevels[0] = Math.abs(random.nextInt()) % 40;
-        } while (!bestTimes[runLevels[0]]);
+        } while (!unlockedLevels[runLevels[0]]);
 
     }
 
@@ -1481,8 +1481,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         }
 
         // Zero means no record, so the first result is always kept, then only smaller ones.
-        if (bestTimes2[currentLevel] == 0L || bestTimes2[currentLevel] > elapsed) {
-            bestTimes2[currentLevel] = elapsed;
+        if (levelBestTimes[currentLevel] == 0L || levelBestTimes[currentLevel] > elapsed) {
+            levelBestTimes[currentLevel] = elapsed;
         }
 
         int posInChapter;
@@ -1490,7 +1490,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         if ((posInChapter = currentLevel % 8) == 0 && clearCounts[currentLevel] == 1) {
             unlockNext[nextCount++] = currentLevel + 1;
             unlockNext[nextCount++] = currentLevel + 2;
-            dialogDirty = true;
+            unlockPending = true;
         } else if (currentLevel != 31) {
             // Positions 1 and 2, 3 and 4, 5 and 6 form pairs; the first clear that completes a
             // pair unlocks the two levels after it, so clearing 1 and 2 unlocks 3 and 4, while 5
@@ -1498,24 +1498,24 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             if (posInChapter % 2 == 0 && clearCounts[currentLevel] == 1 && clearCounts[currentLevel - 1] != 0) {
                 if (posInChapter + 1 < 8) {
                     unlockNext[nextCount++] = currentLevel + 1;
-                    dialogDirty = true;
+                    unlockPending = true;
                 }
 
                 if (posInChapter + 2 < 8) {
                     unlockNext[nextCount++] = currentLevel + 2;
-                    dialogDirty = true;
+                    unlockPending = true;
                 }
             }
 
             if (posInChapter % 2 != 0 && clearCounts[currentLevel] == 1 && clearCounts[currentLevel + 1] != 0) {
                 if (posInChapter + 2 < 8) {
                     unlockNext[nextCount++] = currentLevel + 2;
-                    dialogDirty = true;
+                    unlockPending = true;
                 }
 
                 if (posInChapter + 3 < 8) {
                     unlockNext[nextCount++] = currentLevel + 3;
-                    dialogDirty = true;
+                    unlockPending = true;
                 }
             }
         }
@@ -1528,9 +1528,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         // first qualifying half counts.
         for (int offset = 0; offset < 7; offset += 4) {
             int candidateChapter;
-            if (clearCounts[chapterBase + offset] != 0 && clearCounts[chapterBase + offset + 1] != 0 && clearCounts[chapterBase + offset + 2] != 0 && clearCounts[chapterBase + offset + 3] != 0 && (candidateChapter = storyPage * 2 + (offset >> 2) + 1) < 8 && !cardFlipped[candidateChapter]) {
+            if (clearCounts[chapterBase + offset] != 0 && clearCounts[chapterBase + offset + 1] != 0 && clearCounts[chapterBase + offset + 2] != 0 && clearCounts[chapterBase + offset + 3] != 0 && (candidateChapter = storyPage * 2 + (offset >> 2) + 1) < 8 && !unlockedBackgrounds[candidateChapter]) {
                 newChapters[newChapterCount++] = candidateChapter;
-                dialogDirty = true;
+                unlockPending = true;
                 break;
             }
         }
@@ -1543,36 +1543,36 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         if (k == 8) {
             // Moves to the next page unless it was already opened, starting at its first level and
             // granting flag page × 2.
-            if (storyPage < 3 && !bestTimes[(storyPage + 1) * 8]) {
+            if (storyPage < 3 && !unlockedLevels[(storyPage + 1) * 8]) {
                 ++storyPage;
                 currentLevel = storyPage * 8;
                 unlockNext[nextCount++] = currentLevel;
                 newChapters[newChapterCount++] = storyPage * 2;
-                dialogDirty = true;
+                unlockPending = true;
             }
 
-            if (!levelUnlocked[storyPage]) {
+            if (!unlockedTilesets[storyPage]) {
                 newChapter = storyPage;
-                dialogDirty = true;
+                unlockPending = true;
             }
         }
 
-        if (dialogDirty) {
-            dialogText = getText(217);
+        if (unlockPending) {
+            unlockText = getText(217);
             if (newChapterCount > 0) {
                 // Only the first collected flag is set and announced.
-                cardFlipped[newChapters[0]] = true;
-                dialogText = dialogText + "\n" + getText(219) + " " + getText(160 + newChapters[0]);
+                unlockedBackgrounds[newChapters[0]] = true;
+                unlockText = unlockText + "\n" + getText(219) + " " + getText(160 + newChapters[0]);
             }
 
             if (newChapter != -1) {
-                levelUnlocked[newChapter] = true;
-                dialogText = dialogText + "\n" + getText(220) + " " + getText(156 + newChapter);
+                unlockedTilesets[newChapter] = true;
+                unlockText = unlockText + "\n" + getText(220) + " " + getText(156 + newChapter);
             }
 
             for (int i = 0; i < nextCount; ++i) {
-                bestTimes[unlockNext[i]] = true;
-                dialogText = dialogText + "\n" + getText(218) + " " + getText(54 + unlockNext[i]);
+                unlockedLevels[unlockNext[i]] = true;
+                unlockText = unlockText + "\n" + getText(218) + " " + getText(54 + unlockNext[i]);
             }
 
             // The arrays start at zero, so with nothing collected freePlayLevel and freePlayBackground become 0.
@@ -1604,17 +1604,17 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 elapsed = timeLimitMillis() - elapsed;
             }
 
-            if (bestTimes2[currentLevel] == 0L || bestTimes2[currentLevel] > elapsed) {
-                bestTimes2[currentLevel] = elapsed;
+            if (levelBestTimes[currentLevel] == 0L || levelBestTimes[currentLevel] > elapsed) {
+                levelBestTimes[currentLevel] = elapsed;
             }
 
             // Levels 32 to 39 unlock one after another; 39 unlocks nothing.
-            if (currentLevel < 39 && !bestTimes[currentLevel + 1]) {
-                dialogText = getText(217);
-                bestTimes[currentLevel + 1] = true;
+            if (currentLevel < 39 && !unlockedLevels[currentLevel + 1]) {
+                unlockText = getText(217);
+                unlockedLevels[currentLevel + 1] = true;
                 freePlayLevel = currentLevel + 1;
-                dialogText = dialogText + "\n" + getText(218) + " " + getText(54 + currentLevel + 1);
-                dialogDirty = true;
+                unlockText = unlockText + "\n" + getText(218) + " " + getText(54 + currentLevel + 1);
+                unlockPending = true;
             }
         } else {
             updateLevelProgress();
@@ -1628,12 +1628,12 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             guideSprite.update();
             if (!guideSprite.playing && isStageDone) {
                 setHighlight(1, 5);
-                dialogDirty = false;
+                unlockPending = false;
             }
 
         } else {
             // Any key in the 0x14020 mask starts the closing animation; isStageDone makes its end
-            // switch the highlight and clear dialogDirty.
+            // switch the highlight and clear unlockPending.
             if ((pressedKeys & 0x14020) != 0) {
                 isStageDone = true;
                 guideSprite.startAnimation(1, 64, 63);
@@ -1650,7 +1650,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             cursorDirty = true;
         } else {
             guideSprite.drawFrame(screenGraphics, 0, 64, 63, 0, 0, 0);
-            showMessage(dialogText);
+            showMessage(unlockText);
         }
     }
 
@@ -1659,7 +1659,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
         for (int i = 0; i < 40; ++i) {
             // Unplayed levels hold 0 and add nothing.
-            total += bestTimes2[i];
+            total += levelBestTimes[i];
         }
 
         return total;
@@ -1670,7 +1670,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
         // Only the paged levels below 32 are counted.
         for (int i = 0; i < 32; ++i) {
-            if (bestTimes[i]) {
+            if (unlockedLevels[i]) {
                 ++count;
             }
         }
@@ -1722,8 +1722,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                         setViewMode(1);
                         clearCell();
                         hintTiles = null;
-                        tileToPixel(curLayer, curRow, curCol, bonusCounts);
-                        drawLevelPreview(curLayer, curRow, curCol, bonusCounts[0], bonusCounts[1], currentTileImage.getGraphics(), true);
+                        tileToPixel(curLayer, curRow, curCol, tilePixel);
+                        drawLevelPreview(curLayer, curRow, curCol, tilePixel[0], tilePixel[1], currentTileImage.getGraphics(), true);
                         ++menuPage;
                         hasSaved = false;
                         exitSubState = 2;
@@ -1735,14 +1735,14 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     return;
                 }
 
-                tileToPixel(curLayer, curRow, curCol, bonusCounts);
-                drawLevelPreview(curLayer, curRow, curCol, bonusCounts[0], bonusCounts[1], currentTileImage.getGraphics(), true);
-                screenGraphics.drawImage(currentTileImage, bonusCounts[0], bonusCounts[1], 0);
+                tileToPixel(curLayer, curRow, curCol, tilePixel);
+                drawLevelPreview(curLayer, curRow, curCol, tilePixel[0], tilePixel[1], currentTileImage.getGraphics(), true);
+                screenGraphics.drawImage(currentTileImage, tilePixel[0], tilePixel[1], 0);
                 // The image at the earlier selected cell is drawn only when the tapped cell orders
                 // before it by cellIndex.
                 if (cellIndex(curLayer, curRow, curCol) < cellIndex(selLayer, selRow, selCol)) {
-                    tileToPixel(selLayer, selRow, selCol, bonusCounts);
-                    screenGraphics.drawImage(selectedTileImage, bonusCounts[0], bonusCounts[1], 0);
+                    tileToPixel(selLayer, selRow, selCol, tilePixel);
+                    screenGraphics.drawImage(selectedTileImage, tilePixel[0], tilePixel[1], 0);
                 }
 
                 setViewMode(1);
@@ -1857,11 +1857,11 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     static final void handlePointerRelease() {
         selectedTileDirty = false;
         canMove = false;
-        if (findTileAt(cursorPixelX, cursorPixelY, penaltyCounts)) {
+        if (findTileAt(cursorPixelX, cursorPixelY, tileCell)) {
             // The current tile changes when none is valid, or when the hit cell differs from both
             // the current tile and (prevLayer, prevRow, prevCol).
-            if (!isValidCell(curLayer, curRow, curCol) || (penaltyCounts[0] != curLayer || penaltyCounts[1] != curRow || penaltyCounts[2] != curCol) && (prevLayer != curLayer || prevRow != curRow || prevCol != curCol)) {
-                setCurrentTile(penaltyCounts[0], penaltyCounts[1], penaltyCounts[2]);
+            if (!isValidCell(curLayer, curRow, curCol) || (tileCell[0] != curLayer || tileCell[1] != curRow || tileCell[2] != curCol) && (prevLayer != curLayer || prevRow != curRow || prevCol != curCol)) {
+                setCurrentTile(tileCell[0], tileCell[1], tileCell[2]);
             }
 
             canMove = true;
@@ -1876,73 +1876,73 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     static final void applyKeyMovement() {
         // Mask 16350 is the union of all eight direction masks used below. While any is held, the
         // held-key step is 3 * repeatCount capped at 10, e.g. repeatCount 2 gives 6 and repeatCount 4 gives 10.
-        if ((keysPressed & 16350) != 0) {
+        if ((repeatKeys & 16350) != 0) {
             moveStep = 3 * repeatCount > 10 ? 10 : 3 * repeatCount;
         }
         // A fresh press jumps a whole cell (17 px vertically, 15 px horizontally); a held key
         // moves by moveStep instead.
-        if ((heldKeys & 1028) != 0) {
+        if ((releasedKeys & 1028) != 0) {
             cursorPixelY -= 17;
-        } else if ((keysPressed & 1028) != 0) {
+        } else if ((repeatKeys & 1028) != 0) {
             cursorPixelY -= moveStep;
         }
-        if ((heldKeys & 2304) != 0) {
+        if ((releasedKeys & 2304) != 0) {
             cursorPixelY += 17;
-        } else if ((keysPressed & 2304) != 0) {
+        } else if ((repeatKeys & 2304) != 0) {
             cursorPixelY += moveStep;
         }
-        if ((heldKeys & 4112) != 0) {
+        if ((releasedKeys & 4112) != 0) {
             cursorPixelX -= 15;
-        } else if ((keysPressed & 4112) != 0) {
+        } else if ((repeatKeys & 4112) != 0) {
             cursorPixelX -= moveStep;
         }
-        if ((heldKeys & 8256) != 0) {
+        if ((releasedKeys & 8256) != 0) {
             cursorPixelX += 15;
-        } else if ((keysPressed & 8256) != 0) {
+        } else if ((repeatKeys & 8256) != 0) {
             cursorPixelX += moveStep;
         }
         // Masks 2, 8, 128 and 512 are the diagonals and move on both axes.
-        if ((heldKeys & 2) != 0) {
+        if ((releasedKeys & 2) != 0) {
             cursorPixelY -= 17;
             cursorPixelX -= 15;
-        } else if ((keysPressed & 2) != 0) {
+        } else if ((repeatKeys & 2) != 0) {
             cursorPixelY -= moveStep;
             cursorPixelX -= moveStep;
         }
-        if ((heldKeys & 8) != 0) {
+        if ((releasedKeys & 8) != 0) {
             cursorPixelY -= 17;
             cursorPixelX += 15;
-        } else if ((keysPressed & 8) != 0) {
+        } else if ((repeatKeys & 8) != 0) {
             cursorPixelY -= moveStep;
             cursorPixelX += moveStep;
         }
-        if ((heldKeys & 128) != 0) {
+        if ((releasedKeys & 128) != 0) {
             cursorPixelY += 17;
             cursorPixelX -= 15;
-        } else if ((keysPressed & 128) != 0) {
+        } else if ((repeatKeys & 128) != 0) {
             cursorPixelY += moveStep;
             cursorPixelX -= moveStep;
         }
-        if ((heldKeys & 512) != 0) {
+        if ((releasedKeys & 512) != 0) {
             cursorPixelY += 17;
             cursorPixelX += 15;
-        } else if ((keysPressed & 512) != 0) {
+        } else if ((repeatKeys & 512) != 0) {
             cursorPixelY += moveStep;
             cursorPixelX += moveStep;
         }
-        if ((heldKeys & 16350) != 0 || (keysPressed & 16350) != 0) {
+        if ((releasedKeys & 16350) != 0 || (repeatKeys & 16350) != 0) {
             // Holding a direction into the edge within one step resets repeatCount, so the held-key
             // speed restarts after the wrap below.
-            if (((keysPressed & 1028) != 0 || (keysPressed & 2) != 0 || (keysPressed & 8) != 0) && cursorPixelY <= 10 + moveStep) {
+            if (((repeatKeys & 1028) != 0 || (repeatKeys & 2) != 0 || (repeatKeys & 8) != 0) && cursorPixelY <= 10 + moveStep) {
                 repeatCount = 0;
             }
-            if (((keysPressed & 2304) != 0 || (keysPressed & 128) != 0 || (keysPressed & 512) != 0) && cursorPixelY >= 117 - moveStep) {
+            if (((repeatKeys & 2304) != 0 || (repeatKeys & 128) != 0 || (repeatKeys & 512) != 0) && cursorPixelY >= 117 - moveStep) {
                 repeatCount = 0;
             }
-            if (((keysPressed & 4112) != 0 || (keysPressed & 128) != 0 || (keysPressed & 2) != 0) && cursorPixelX <= moveStep) {
+            if (((repeatKeys & 4112) != 0 || (repeatKeys & 128) != 0 || (repeatKeys & 2) != 0) && cursorPixelX <= moveStep) {
                 repeatCount = 0;
             }
-            if (((keysPressed & 8256) != 0 || (keysPressed & 512) != 0 || (keysPressed & 8) != 0) && cursorPixelX >= 128 - moveStep) {
+            if (((repeatKeys & 8256) != 0 || (repeatKeys & 512) != 0 || (repeatKeys & 8) != 0) && cursorPixelX >= 128 - moveStep) {
                 repeatCount = 0;
             }
             // Wrap the cursor around the edges of the play area.
@@ -1964,7 +1964,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
     /**
      * Walks the cursor 2 px per tick toward the current tile's pixel position plus (7, 8),
-     * clamping so it never overshoots. bonusCounts is scratch output for tileToPixel and is
+     * clamping so it never overshoots. tilePixel is scratch output for tileToPixel and is
      * refilled every tick.
      */
     static final void stepTowardTarget() {
@@ -1973,36 +1973,36 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         }
         if (isMoveAllowed(curLayer, curRow, curCol) && canMove) {
             idleTicks = 0;
-            tileToPixel(curLayer, curRow, curCol, bonusCounts);
-            bonusCounts[0] += 7;
-            bonusCounts[1] += 8;
-            if (cursorPixelX == bonusCounts[0] && cursorPixelY == bonusCounts[1]) {
+            tileToPixel(curLayer, curRow, curCol, tilePixel);
+            tilePixel[0] += 7;
+            tilePixel[1] += 8;
+            if (cursorPixelX == tilePixel[0] && cursorPixelY == tilePixel[1]) {
                 cursorAutoMove = false;
                 return;
             }
 
-            if (cursorPixelX < bonusCounts[0]) {
+            if (cursorPixelX < tilePixel[0]) {
                 cursorPixelX += 2;
-                if (cursorPixelX > bonusCounts[0]) {
-                    cursorPixelX = bonusCounts[0];
+                if (cursorPixelX > tilePixel[0]) {
+                    cursorPixelX = tilePixel[0];
                 }
-            } else if (cursorPixelX > bonusCounts[0]) {
+            } else if (cursorPixelX > tilePixel[0]) {
                 cursorPixelX -= 2;
-                if (cursorPixelX < bonusCounts[0]) {
-                    cursorPixelX = bonusCounts[0];
+                if (cursorPixelX < tilePixel[0]) {
+                    cursorPixelX = tilePixel[0];
                 }
             }
 
-            if (cursorPixelY < bonusCounts[1]) {
+            if (cursorPixelY < tilePixel[1]) {
                 cursorPixelY += 2;
-                if (cursorPixelY > bonusCounts[1]) {
-                    cursorPixelY = bonusCounts[1];
+                if (cursorPixelY > tilePixel[1]) {
+                    cursorPixelY = tilePixel[1];
                     return;
                 }
-            } else if (cursorPixelY > bonusCounts[1]) {
+            } else if (cursorPixelY > tilePixel[1]) {
                 cursorPixelY -= 2;
-                if (cursorPixelY < bonusCounts[1]) {
-                    cursorPixelY = bonusCounts[1];
+                if (cursorPixelY < tilePixel[1]) {
+                    cursorPixelY = tilePixel[1];
                 }
             }
         } else {
@@ -2207,7 +2207,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             }
         }
         clockMillis += 40;
-        bestTime += 40;
+        playTime += 40;
     }
 
     /**
@@ -2329,16 +2329,16 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                         // selected one.
                         do {
                             probeX++;
-                            findTileAt(probeX, probeY, penaltyCounts);
-                        } while (penaltyCounts[0] == curLayer && penaltyCounts[1] == curRow && penaltyCounts[2] == curCol);
+                            findTileAt(probeX, probeY, tileCell);
+                        } while (tileCell[0] == curLayer && tileCell[1] == curRow && tileCell[2] == curCol);
                         probeX--;
-                        penaltyCounts[0] = curLayer;
-                        penaltyCounts[1] = curRow;
-                        penaltyCounts[2] = curCol;
+                        tileCell[0] = curLayer;
+                        tileCell[1] = curRow;
+                        tileCell[2] = curCol;
                         do {
                             probeY++;
-                            findTileAt(probeX, probeY, penaltyCounts);
-                        } while (penaltyCounts[0] == curLayer && penaltyCounts[1] == curRow && penaltyCounts[2] == curCol);
+                            findTileAt(probeX, probeY, tileCell);
+                        } while (tileCell[0] == curLayer && tileCell[1] == curRow && tileCell[2] == curCol);
                         probeY--;
                         searchTargetX = probeX - 1;
                         searchTargetY = probeY - 1;
@@ -2396,20 +2396,20 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     }
                     // Capture the background under the cursor.
                     underCursorImage = Image.createImage(16, 17);
-                    tileToPixel(curLayer, curRow, curCol, bonusCounts);
+                    tileToPixel(curLayer, curRow, curCol, tilePixel);
                     Graphics graphics;
                     (graphics = underCursorImage.getGraphics()).drawImage(backgroundBuffer, -(searchTargetX - captureOffsetX),
                             -(searchTargetY - captureOffsetY), 0);
 
                     if (isValidCell(curLayer, curRow, curCol) && currentTileImage != null) {
-                        graphics.drawImage(currentTileImage, bonusCounts[0] - (searchTargetX - captureOffsetX),
-                                bonusCounts[1] - (searchTargetY - captureOffsetY), 0);
+                        graphics.drawImage(currentTileImage, tilePixel[0] - (searchTargetX - captureOffsetX),
+                                tilePixel[1] - (searchTargetY - captureOffsetY), 0);
                     }
 
                     if (selectedTileImage != null) {
-                        tileToPixel(selLayer, selRow, selCol, bonusCounts);
-                        graphics.drawImage(selectedTileImage, bonusCounts[0] - (searchTargetX - captureOffsetX),
-                                bonusCounts[1] - (searchTargetY - captureOffsetY), 0);
+                        tileToPixel(selLayer, selRow, selCol, tilePixel);
+                        graphics.drawImage(selectedTileImage, tilePixel[0] - (searchTargetX - captureOffsetX),
+                                tilePixel[1] - (searchTargetY - captureOffsetY), 0);
                     }
 
                     searchSlide = 0;
@@ -2514,9 +2514,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                             hintTiles[slot++] = layer;
                             hintTiles[slot++] = row;
                             hintTiles[slot++] = col;
-                            tileToPixel(layer, row, col, bonusCounts);
-                            hintTiles[slot++] = bonusCounts[0];
-                            hintTiles[slot] = bonusCounts[1];
+                            tileToPixel(layer, row, col, tilePixel);
+                            hintTiles[slot++] = tilePixel[0];
+                            hintTiles[slot] = tilePixel[1];
                             if (++found == 2) {
                                 hintTileCount = 2;
                                 System.gc();
@@ -2548,9 +2548,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                         hintTiles[out++] = layer;
                         hintTiles[out++] = row;
                         hintTiles[out++] = col;
-                        tileToPixel(layer, row, col, bonusCounts);
-                        hintTiles[out++] = bonusCounts[0];
-                        hintTiles[out++] = bonusCounts[1];
+                        tileToPixel(layer, row, col, tilePixel);
+                        hintTiles[out++] = tilePixel[0];
+                        hintTiles[out++] = tilePixel[1];
                         hintTileCount++;
                     }
                 }
@@ -2590,7 +2590,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                         hintMillis = 0;
                         hintShown = true;
                         mirrorFlag = true;
-                        attemptCount++;
+                        hintsUsed++;
                         pickHintCandidates();
                     } else {
                         hintMillis += 40;
@@ -2610,11 +2610,11 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         animStyle = Math.abs(random.nextInt()) % 6;
         animStep = 1;
         animTick = -1;
-        lastPhase = countOccupied();
-        hitBoxes = new int[layerCount][5][7];
-        levelTimes = new int[layerCount][5][7];
-        levelBonuses = new int[layerCount][5][7];
-        levelPenalties = new int[layerCount][5][7];
+        occupiedCount = countOccupied();
+        tileProgress = new int[layerCount][5][7];
+        flyStartX = new int[layerCount][5][7];
+        flyStartY = new int[layerCount][5][7];
+        flyControlX = new int[layerCount][5][7];
         levelRewards = new int[layerCount][5][7];
         levelNotes = new int[layerCount][5][7];
         levelFlags = new int[layerCount][5][7];
@@ -2650,7 +2650,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     }
                     // Starting at -1 means the first step in stepAnimation only raises a tile to
                     // 0, which paintTiles still skips, so a tile first appears on its second step.
-                    hitBoxes[layer][row][col] = -1;
+                    tileProgress[layer][row][col] = -1;
                     x += 15;
                 }
 
@@ -2669,9 +2669,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                             // Start y 144 is below the bottom edge 117 tested in paintTiles, so
                             // tiles begin out of view. The control x is chosen per tile as either
                             // 128 or 0.
-                            levelTimes[layer][row][col] = 56;
-                            levelBonuses[layer][row][col] = 144;
-                            levelPenalties[layer][row][col] = Math.abs(random.nextInt()) % 2 != 0 ? 128 : 0;
+                            flyStartX[layer][row][col] = 56;
+                            flyStartY[layer][row][col] = 144;
+                            flyControlX[layer][row][col] = Math.abs(random.nextInt()) % 2 != 0 ? 128 : 0;
                             levelRewards[layer][row][col] = 63;
                         }
                     }
@@ -2687,30 +2687,30 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                             // paintTiles.
                             switch (cellIndex(layer, row, col) % 4) {
                                 case 0:
-                                    levelTimes[layer][row][col] = -30;
-                                    levelBonuses[layer][row][col] = 0;
-                                    levelPenalties[layer][row][col] = 128;
+                                    flyStartX[layer][row][col] = -30;
+                                    flyStartY[layer][row][col] = 0;
+                                    flyControlX[layer][row][col] = 128;
                                     levelRewards[layer][row][col] = 0;
                                     break;
 
                                 case 1:
-                                    levelTimes[layer][row][col] = 113;
-                                    levelBonuses[layer][row][col] = -34;
-                                    levelPenalties[layer][row][col] = 128;
+                                    flyStartX[layer][row][col] = 113;
+                                    flyStartY[layer][row][col] = -34;
+                                    flyControlX[layer][row][col] = 128;
                                     levelRewards[layer][row][col] = 127;
                                     break;
 
                                 case 2:
-                                    levelTimes[layer][row][col] = 143;
-                                    levelBonuses[layer][row][col] = 110;
-                                    levelPenalties[layer][row][col] = 0;
+                                    flyStartX[layer][row][col] = 143;
+                                    flyStartY[layer][row][col] = 110;
+                                    flyControlX[layer][row][col] = 0;
                                     levelRewards[layer][row][col] = 127;
                                     break;
 
                                 case 3:
-                                    levelTimes[layer][row][col] = 0;
-                                    levelBonuses[layer][row][col] = 144;
-                                    levelPenalties[layer][row][col] = 0;
+                                    flyStartX[layer][row][col] = 0;
+                                    flyStartY[layer][row][col] = 144;
+                                    flyControlX[layer][row][col] = 0;
                                     levelRewards[layer][row][col] = 0;
                                     break;
                             }
@@ -2725,9 +2725,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                         for (int col = 0; col < 7; col++) {
                             // Each tile rises from below the screen in its own target column and
                             // bends through a point 15 to the left, above the top.
-                            levelTimes[layer][row][col] = levelNotes[layer][row][col];
-                            levelBonuses[layer][row][col] = 144;
-                            levelPenalties[layer][row][col] = levelNotes[layer][row][col] - 15;
+                            flyStartX[layer][row][col] = levelNotes[layer][row][col];
+                            flyStartY[layer][row][col] = 144;
+                            flyControlX[layer][row][col] = levelNotes[layer][row][col] - 15;
                             levelRewards[layer][row][col] = -34;
                         }
                     }
@@ -2740,8 +2740,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                         for (int col = 0; col < 7; col++) {
                             // Only the start point is set. The control arrays stay 0, and the
                             // straight-line styles never read them.
-                            levelTimes[layer][row][col] = 56;
-                            levelBonuses[layer][row][col] = 144;
+                            flyStartX[layer][row][col] = 56;
+                            flyStartY[layer][row][col] = 144;
                         }
                     }
                 }
@@ -2754,11 +2754,11 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                             if (cellIndex(layer, row, col) % 2 == 0) {
                                 // Alternate cells start off the left or right edge at their own
                                 // target height.
-                                levelTimes[layer][row][col] = -30;
+                                flyStartX[layer][row][col] = -30;
                             } else {
-                                levelTimes[layer][row][col] = 158;
+                                flyStartX[layer][row][col] = 158;
                             }
-                            levelBonuses[layer][row][col] = levelFlags[layer][row][col];
+                            flyStartY[layer][row][col] = levelFlags[layer][row][col];
                         }
                     }
                 }
@@ -2768,8 +2768,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 for (int layer = 0; layer < layerCount; layer++) {
                     for (int row = 0; row < 5; row++) {
                         for (int col = 0; col < 7; col++) {
-                            levelTimes[layer][row][col] = levelNotes[layer][row][col];
-                            levelBonuses[layer][row][col] = -34;
+                            flyStartX[layer][row][col] = levelNotes[layer][row][col];
+                            flyStartY[layer][row][col] = -34;
                         }
                     }
                 }
@@ -2791,19 +2791,19 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     public static final void stepAnimation() {
         int advanced = 0;
         animTick++;
-        // Every third frame one more tile joins the per-frame batch, up to lastPhase, the count of
+        // Every third frame one more tile joins the per-frame batch, up to occupiedCount, the count of
         // occupied cells taken when the level was set up.
         if (animTick == 3) {
             animTick = 0;
-            if (animStep < lastPhase) {
+            if (animStep < occupiedCount) {
                 animStep++;
             }
         }
         for (int layer = 0; layer < layerCount; layer++) {
             for (int row = 0; row < 5; row++) {
                 for (int col = 0; col < 7; col++) {
-                    if (tileMap[layer][row][col] != -1 && hitBoxes[layer][row][col] <= animDuration) {
-                        hitBoxes[layer][row][col]++;
+                    if (tileMap[layer][row][col] != -1 && tileProgress[layer][row][col] <= animDuration) {
+                        tileProgress[layer][row][col]++;
                         // animStep caps how many unfinished tiles move per frame. These are always
                         // the first ones in layer, row, column order. Setting layer and row to
                         // their limits before the break leaves all three loops.
@@ -2822,13 +2822,13 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         // Ends the fly-in on any key, or once no tile advanced because every tile is past
         // animDuration. The per-cell arrays are dropped so their memory can be reclaimed before
         // the next state.
-        if (pressedKeys != 0 || heldKeys != 0 || advanced == 0) {
+        if (pressedKeys != 0 || releasedKeys != 0 || advanced == 0) {
             boardDirty = true;
             needsRedraw = true;
-            hitBoxes = null;
-            levelTimes = null;
-            levelBonuses = null;
-            levelPenalties = null;
+            tileProgress = null;
+            flyStartX = null;
+            flyStartY = null;
+            flyControlX = null;
             levelRewards = null;
             levelNotes = null;
             levelFlags = null;
@@ -2858,7 +2858,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         screenGraphics.drawImage(backgroundBuffer, 0, 0, 0);
         // Runs only while gameOverFlag is false. The line after sets it, so later calls skip this
         // until it is cleared.
-        if ((exitRequested || hidden) && !gameOverFlag) {
+        if ((suspended || hidden) && !gameOverFlag) {
             loadStep = 0;
             dialogId = 0;
             setSubState(5);
@@ -2873,20 +2873,20 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 for (int layer = 0; layer < layerCount; layer++) {
                     for (int row = 0; row < 5; row++) {
                         for (int col = 0; col < 7; col++) {
-                            if (tileMap[layer][row][col] == -1 || hitBoxes[layer][row][col] == 0 || hitBoxes[layer][row][col] > animDuration) {
+                            if (tileMap[layer][row][col] == -1 || tileProgress[layer][row][col] == 0 || tileProgress[layer][row][col] > animDuration) {
                                 continue;
                             }
-                            x = levelTimes[layer][row][col] - (levelPenalties[layer][row][col] << 1) + levelNotes[layer][row][col];
-                            y = levelBonuses[layer][row][col] - (levelRewards[layer][row][col] << 1) + levelFlags[layer][row][col];
-                            int dx = levelTimes[layer][row][col] - levelPenalties[layer][row][col];
-                            int dy = levelBonuses[layer][row][col] - levelRewards[layer][row][col];
-                            // Quadratic curve with t = hitBoxes/animDuration: start + 2t(control -
+                            x = flyStartX[layer][row][col] - (flyControlX[layer][row][col] << 1) + levelNotes[layer][row][col];
+                            y = flyStartY[layer][row][col] - (levelRewards[layer][row][col] << 1) + levelFlags[layer][row][col];
+                            int dx = flyStartX[layer][row][col] - flyControlX[layer][row][col];
+                            int dy = flyStartY[layer][row][col] - levelRewards[layer][row][col];
+                            // Quadratic curve with t = tileProgress/animDuration: start + 2t(control -
                             // start) + t²(start - 2·control + target), where x and dx above are
                             // the two coefficient terms. Example: start 56, control 128, target
                             // 20, animDuration 10, step 5 gives x = -180, dx = -72 and (-4500 +
                             // 7200)/100 + 56 = 83. At step 10 it gives exactly the target.
-                            int drawX = (x * hitBoxes[layer][row][col] * hitBoxes[layer][row][col] - ((dx * animDuration * hitBoxes[layer][row][col]) << 1)) / (animDuration * animDuration) + levelTimes[layer][row][col];
-                            int drawY = (y * hitBoxes[layer][row][col] * hitBoxes[layer][row][col] - ((dy * animDuration * hitBoxes[layer][row][col]) << 1)) / (animDuration * animDuration) + levelBonuses[layer][row][col];
+                            int drawX = (x * tileProgress[layer][row][col] * tileProgress[layer][row][col] - ((dx * animDuration * tileProgress[layer][row][col]) << 1)) / (animDuration * animDuration) + flyStartX[layer][row][col];
+                            int drawY = (y * tileProgress[layer][row][col] * tileProgress[layer][row][col] - ((dy * animDuration * tileProgress[layer][row][col]) << 1)) / (animDuration * animDuration) + flyStartY[layer][row][col];
                             // Tiles are 18 by 21. Ones wholly outside x 0..128, y 10..117 are not
                             // drawn but keep advancing.
                             if (drawX + 18 < 0 || drawX > 128 || drawY + 21 < 10 || drawY > 117) {
@@ -2894,10 +2894,10 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                             }
                             drawCellSprites(drawX, drawY, tileFaces[layer][row][col], layer);
                             // On its last step the tile is also stamped into splashImage at its
-                            // target. The next step pushes hitBoxes past animDuration, so the tile
+                            // target. The next step pushes tileProgress past animDuration, so the tile
                             // is skipped from then on and is only seen through the splashImage
                             // blit at the top of this method.
-                            if (hitBoxes[layer][row][col] == animDuration) {
+                            if (tileProgress[layer][row][col] == animDuration) {
                                 int targetX = levelNotes[layer][row][col];
                                 int targetY = levelFlags[layer][row][col];
                                 Graphics target = backgroundBuffer.getGraphics();
@@ -2921,19 +2921,19 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 for (int layer = 0; layer < layerCount; layer++) {
                     for (int row = 0; row < 5; row++) {
                         for (int col = 0; col < 7; col++) {
-                            if (tileMap[layer][row][col] == -1 || hitBoxes[layer][row][col] == 0 || hitBoxes[layer][row][col] > animDuration) {
+                            if (tileMap[layer][row][col] == -1 || tileProgress[layer][row][col] == 0 || tileProgress[layer][row][col] > animDuration) {
                                 continue;
                             }
                             // Linear blend weighted by steps done. Example: start 56, target 20,
                             // animDuration 10, step 5 gives (100 + 280)/10 = 38. Step animDuration
                             // lands exactly on the target.
-                            x = (levelNotes[layer][row][col] * hitBoxes[layer][row][col] + (animDuration - hitBoxes[layer][row][col]) * levelTimes[layer][row][col]) / animDuration;
-                            y = (levelFlags[layer][row][col] * hitBoxes[layer][row][col] + (animDuration - hitBoxes[layer][row][col]) * levelBonuses[layer][row][col]) / animDuration;
+                            x = (levelNotes[layer][row][col] * tileProgress[layer][row][col] + (animDuration - tileProgress[layer][row][col]) * flyStartX[layer][row][col]) / animDuration;
+                            y = (levelFlags[layer][row][col] * tileProgress[layer][row][col] + (animDuration - tileProgress[layer][row][col]) * flyStartY[layer][row][col]) / animDuration;
                             if (x + 18 < 0 || x > 128 || y + 21 < 10 || y > 117) {
                                 continue;
                             }
                             drawCellSprites(x, y, tileFaces[layer][row][col], layer);
-                            if (hitBoxes[layer][row][col] == animDuration) {
+                            if (tileProgress[layer][row][col] == animDuration) {
                                 int targetX = levelNotes[layer][row][col];
                                 int targetY = levelFlags[layer][row][col];
                                 Graphics target = backgroundBuffer.getGraphics();
@@ -2969,9 +2969,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         animStep = 0;
         animTick = -1;
         countdown2 = 0;
-        lastPhase = countOccupied();
+        occupiedCount = countOccupied();
         turnFrameCount = tileTurnSprite.frameCount;
-        hitBoxes = new int[layerCount][5][7];
+        tileProgress = new int[layerCount][5][7];
         levelNotes = new int[layerCount][5][7];
         levelFlags = new int[layerCount][5][7];
         int originX = boardOriginX;
@@ -3002,7 +3002,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                             levelFlags[layer][row][col] = y + 8;
                             break;
                     }
-                    hitBoxes[layer][row][col] = 0;
+                    tileProgress[layer][row][col] = 0;
                     x += 15;
                 }
 
@@ -3031,10 +3031,10 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             int moved = 0;
             for (int layer = 0; layer < layerCount; layer++) {
                 for (int row = 0; row < 5; row++) {
-                    if (tileMap[layer][row][col] != -1 && hitBoxes[layer][row][col] < turnFrameCount) {
+                    if (tileMap[layer][row][col] != -1 && tileProgress[layer][row][col] < turnFrameCount) {
                         // Frames advance by two and may pass turnFrameCount, so every test against
                         // it uses >= rather than ==.
-                        hitBoxes[layer][row][col] += 2;
+                        tileProgress[layer][row][col] += 2;
                         moved++;
                     }
                 }
@@ -3049,7 +3049,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         // Parsed as (countdown2 == 0 && animStep == 6) || pressedKeys != 0. Either all seven
         // columns have started and none is still moving, or a key skips the rest.
         if (countdown2 == 0 && animStep == 6 || pressedKeys != 0) {
-            hitBoxes = null;
+            tileProgress = null;
             levelNotes = null;
             levelFlags = null;
             oldFaces = null;
@@ -3075,11 +3075,11 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             for (int row = 0; row < 5; row++) {
                 for (int col = 0; col < 7; col++) {
                     if (tileMap[layer][row][col] != -1) {
-                        if (hitBoxes[layer][row][col] >= turnFrameCount) {
+                        if (tileProgress[layer][row][col] >= turnFrameCount) {
                             if (lastDoneCol < col) {
                                 lastDoneCol = col;
                             }
-                        } else if (hitBoxes[layer][row][col] > 0 && (maxX == -1 || maxX < levelNotes[layer][row][col])) {
+                        } else if (tileProgress[layer][row][col] > 0 && (maxX == -1 || maxX < levelNotes[layer][row][col])) {
                             maxX = levelNotes[layer][row][col];
                         }
                     }
@@ -3124,15 +3124,15 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     // Finished cells show the new face from tileFaces and untouched cells the
                     // old face kept in oldFaces. Cells in between show a boardSprite frame, whose
                     // index is always below turnFrameCount here.
-                    if (hitBoxes[layer][row][col] >= turnFrameCount) {
+                    if (tileProgress[layer][row][col] >= turnFrameCount) {
                         drawCellSprites(x, y, tileFaces[layer][row][col], layer);
                         continue;
                     }
-                    if (hitBoxes[layer][row][col] == 0) {
+                    if (tileProgress[layer][row][col] == 0) {
                         drawCellSprites(x, y, oldFaces[layer][row][col], layer);
                         continue;
                     }
-                    tileTurnSprite.drawFrame(screenGraphics, hitBoxes[layer][row][col], x, y, 0, 0, 0);
+                    tileTurnSprite.drawFrame(screenGraphics, tileProgress[layer][row][col], x, y, 0, 0, 0);
                 }
 
             }
@@ -3156,15 +3156,15 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         pendingBonus = false;
         // Must be read before both tileFaces entries are set to -1 below.
         hasBonus = sameRegion(tileFaces[curLayer][curRow][curCol], tileFaces[selLayer][selRow][selCol]);
-        // bonusCounts is a shared two-slot output buffer, so each result is copied out before the
+        // tilePixel is a shared two-slot output buffer, so each result is copied out before the
         // second call overwrites it. Both positions are taken while the two cells still hold their
         // tiles.
-        tileToPixel(selLayer, selRow, selCol, bonusCounts);
-        hintTimer = bonusCounts[0];
-        loadCursorTile = bonusCounts[1];
-        tileToPixel(curLayer, curRow, curCol, bonusCounts);
-        clearCursor = bonusCounts[0];
-        moveCount = bonusCounts[1];
+        tileToPixel(selLayer, selRow, selCol, tilePixel);
+        hintTimer = tilePixel[0];
+        loadCursorTile = tilePixel[1];
+        tileToPixel(curLayer, curRow, curCol, tilePixel);
+        clearCursor = tilePixel[0];
+        moveCount = tilePixel[1];
         tileMap[curLayer][curRow][curCol] = -1;
         tileMap[selLayer][selRow][selCol] = -1;
         tileFaces[curLayer][curRow][curCol] = -1;
@@ -3381,7 +3381,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     hintShown = true;
                     mirrorFlag = true;
                     clockMillis += 10000L;
-                    attemptCount++;
+                    hintsUsed++;
                     pickHintCandidates();
                     return;
                 }
@@ -3404,7 +3404,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
             // After 10 ticks with no held key and no backCount, cursorAutoMove is set. Any key activity
             // below resets the counter.
-            if (!cursorAutoMove && (searchStep == 0) && (keysPressed == 0)) {
+            if (!cursorAutoMove && (searchStep == 0) && (repeatKeys == 0)) {
                 idleTicks++;
 
                 if (idleTicks >= 10) {
@@ -3412,13 +3412,13 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 }
             }
 
-            if ((pressedKeys != 0) || (heldKeys != 0) || (keysPressed != 0)) {
+            if ((pressedKeys != 0) || (releasedKeys != 0) || (repeatKeys != 0)) {
                 // The key-driven cursor also moves the pointer, placing it 7 and 8 pixels past the
                 // position tileToPixel writes for the selected tile.
-                if ((heldKeys != 0) && isMoveAllowed(curLayer, curRow, curCol)) {
-                    tileToPixel(curLayer, curRow, curCol, bonusCounts);
-                    cursorPixelX = (bonusCounts[0] + 7);
-                    cursorPixelY = (bonusCounts[1] + 8);
+                if ((releasedKeys != 0) && isMoveAllowed(curLayer, curRow, curCol)) {
+                    tileToPixel(curLayer, curRow, curCol, tilePixel);
+                    cursorPixelX = (tilePixel[0] + 7);
+                    cursorPixelY = (tilePixel[1] + 8);
                 }
                 searchTimer = 0;
                 idleTicks = 0;
@@ -3504,7 +3504,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                             // mode 2.
                             do {
                                 backgroundIndex = Math.abs(random.nextInt()) % 4;
-                            } while (!cardFlipped[backgroundIndex]);
+                            } while (!unlockedBackgrounds[backgroundIndex]);
 
                             loadLevel(currentLevel);
                             initTutorial();
@@ -3533,7 +3533,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
                         do {
                             backgroundIndex = Math.abs(random.nextInt()) % 8;
-                        } while (!cardFlipped[backgroundIndex]);
+                        } while (!unlockedBackgrounds[backgroundIndex]);
 
                         loadTileset();
                         computeBounds();
@@ -3545,7 +3545,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     case 2:
                         do {
                             backgroundIndex = storyPage * 2 + (Math.abs(random.nextInt()) % 2);
-                        } while (!cardFlipped[backgroundIndex]);
+                        } while (!unlockedBackgrounds[backgroundIndex]);
 
                         loadTileset();
                         computeBounds();
@@ -3608,8 +3608,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             case 4:
                 loadResourceIndex(new StringBuffer().append("/").append(4 + tileSet).toString());
                 tilesetSprite = new Sprite();
-                tilesetSprite.load(getResourceData(emptyStats[tileSet]), 0);
-                tilesetSprite.loadImage(new StringBuffer().append("/").append(labelTexts[tileSet]).toString());
+                tilesetSprite.load(getResourceData(tilesetDataEntries[tileSet]), 0);
+                tilesetSprite.loadImage(new StringBuffer().append("/").append(tilesetFiles[tileSet]).toString());
                 clearResources();
                 resetGame();
                 handlePointerRelease();
@@ -3623,9 +3623,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 break;
 
             default:
-                // movesLeft counts games started, excluding deterministic play and modes 3 and 4.
+                // gamesPlayed counts games started, excluding deterministic play and modes 3 and 4.
                 if (!deterministic && (gameMode != 4) && (gameMode != 3)) {
-                    movesLeft++;
+                    gamesPlayed++;
                 }
 
                 if (gameMode == 3) {
@@ -3640,7 +3640,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
         loadStep++;
 
-        if (exitRequested || hidden) {
+        if (suspended || hidden) {
             loadStep = 0;
             dialogId = 0;
             setSubState(5);
@@ -3751,13 +3751,13 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         if (gameState != 11) {
             switch (gameMode) {
                 case 0:
-                    lastWorld++;
+                    gamesWon++;
                     handleLevelOverflow();
 
                     break;
 
                 case 1:
-                    lastWorld++;
+                    gamesWon++;
 
                     // handleLevelOverflow works on countdown, so it is pointed at the run's
                     // current level for the call and then restored. Otherwise the level picked
@@ -3767,8 +3767,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     handleLevelOverflow();
                     currentLevel = savedCountdown;
 
-                    dialogText = "";
-                    dialogDirty = false;
+                    unlockText = "";
+                    unlockPending = false;
 
                     runLevelsDone++;
 
@@ -3784,7 +3784,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                         // unlocked levels.
                         do {
                             runLevels[runLevelsDone] = Math.abs(random.nextInt()) % 40;
-                        } while (!bestTimes[runLevels[runLevelsDone]] || arrayContains(runLevels, runLevelsDone, runLevels[runLevelsDone]));
+                        } while (!unlockedLevels[runLevels[runLevelsDone]] || arrayContains(runLevels, runLevelsDone, runLevels[runLevelsDone]));
                     }
 
                     runTimeLeft = toMillis(clockMinutes, clockSeconds);
@@ -3792,7 +3792,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     break;
 
                 case 2:
-                    lastWorld++;
+                    gamesWon++;
 
                     // The last level of each group of 8 (countdown % 8 == 7) only counts as
                     // progress once its card is flipped or screen 6 is active. The same test in
@@ -3809,16 +3809,16 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     }
 
     public static final void updateTimer2() {
-        // nextAction 4 counts as a finished level. In mode 1, nextAction 3 or a clock that reached
+        // returnScreen 4 counts as a finished level. In mode 1, returnScreen 3 or a clock that reached
         // zero ends the run.
-        if (nextAction == 4) {
+        if (returnScreen == 4) {
             advanceTurn();
 
             return;
         }
 
         if (gameMode == 1) {
-            if (nextAction == 3) {
+            if (returnScreen == 3) {
                 runInProgress = false;
             } else {
                 runTimeLeft = toMillis(clockMinutes, clockSeconds);
@@ -3960,8 +3960,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
                         case 2:
                             if ((currentLevel % 8 == 7) && (clearCounts[currentLevel] == 0)) {
-                                hintText = getText(147 + storyPage);
-                                prepareScroll(hintText);
+                                storyText = getText(147 + storyPage);
+                                prepareScroll(storyText);
                                 setGameState(10);
                             } else {
                                 setGameState(9);
@@ -4385,24 +4385,24 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
 	/**
 	 * Moves the highlight back one item and wraps to the last entry. Wrapping uses the first and
-	 * last entries of directionTable[menuPage], so each row must list its item ids in ascending
+	 * last entries of menuItems[menuPage], so each row must list its item ids in ascending
 	 * order with no gaps. Item 18 on page 5 is always skipped. Item 26 on page 6 is skipped when
 	 * no tries are left.
 	 */
 	public static final void moveSelectionUp() {
-		pendingPage = menuIndex;
+		previousItem = menuIndex;
 		menuIndex--;
 		if (menuId == 5 && menuIndex == 18) {
 			menuIndex--;
 		}
-		if (menuIndex < directionTable[menuId][0]) {
-			menuIndex = directionTable[menuId][directionTable[menuId].length - 1];
+		if (menuIndex < menuItems[menuId][0]) {
+			menuIndex = menuItems[menuId][menuItems[menuId].length - 1];
 		}
 		// This check runs after the wrap, so item 26 is skipped even when the wrap lands on it.
 		if (menuId == 6 && menuIndex == 26 && shuffleLimits[difficultyTier()] - shuffleCount == 0) {
 			menuIndex--;
 		}
-		labelsDirty = true;
+		selectionDirty = true;
 		guideSprite.playing = false;
 		frameState = 1;
 		updateTitle();
@@ -4413,15 +4413,15 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 	 * wraps to the first entry.
 	 */
 	public static final void moveSelectionDown() {
-		pendingPage = menuIndex;
+		previousItem = menuIndex;
 		menuIndex++;
 		if ((menuId == 5 && menuIndex == 18) || (menuId == 6 && menuIndex == 26 && (shuffleLimits[difficultyTier()] - shuffleCount) == 0)) {
 			menuIndex++;
 		}
-		if (menuIndex > directionTable[menuId][directionTable[menuId].length - 1]) {
-			menuIndex = directionTable[menuId][0];
+		if (menuIndex > menuItems[menuId][menuItems[menuId].length - 1]) {
+			menuIndex = menuItems[menuId][0];
 		}
-		labelsDirty = true;
+		selectionDirty = true;
 		guideSprite.playing = false;
 		frameState = 1;
 		updateTitle();
@@ -4483,7 +4483,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				needsRedraw = true;
 				dialogId = 31;
 				setHighlight(-1, -1);
-				setSubState(nextAction);
+				setSubState(returnScreen);
 				break;
 			case 1:
 			case 2:
@@ -4494,7 +4494,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				}
 				menuIndex = parentItem;
 				menuId = 0;
-				pendingPage = -1;
+				previousItem = -1;
 				setHighlight(-1, 5);
 				needsRedraw = true;
 				frameState = 1;
@@ -4507,23 +4507,23 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 		// Page 3 draws option labels on two lines. Other pages keep them on one line, and
 		// drawMenuItem and drawFooter move the highlight to match.
 		if (menuId == 3) {
-			label1 = (new StringBuffer()).append(getText(20)).append("\n    < ").append((soundOn
+			soundLabel = (new StringBuffer()).append(getText(20)).append("\n    < ").append((soundOn
 					? getText(24)
 					: getText(25))).append(" >").toString();
-			label2 = (new StringBuffer()).append(getText(23)).append("\n    < ").append((autoHintOn
+			autoHintLabel = (new StringBuffer()).append(getText(23)).append("\n    < ").append((autoHintOn
 					? getText(24)
 					: getText(25))).append(" >").toString();
 		} else {
-			label1 = (new StringBuffer()).append(getText(20)).append(" < ").append((soundOn
+			soundLabel = (new StringBuffer()).append(getText(20)).append(" < ").append((soundOn
 					? getText(24)
 					: getText(25))).append(" >").toString();
-			label2 = (new StringBuffer()).append(getText(23)).append(" < ").append((autoHintOn
+			autoHintLabel = (new StringBuffer()).append(getText(23)).append(" < ").append((autoHintOn
 					? getText(24)
 					: getText(25))).append(" >").toString();
 		}
 		// Shows remaining/total tries. For example, tier 0 (5 tries) with usedTries 2 gives
 		// "(3/5)".
-		progressLabel = (new StringBuffer()).append(getText(47)).append(" (").append(shuffleLimits[difficultyTier()] - shuffleCount).append("/").append(shuffleLimits[difficultyTier()])
+		shuffleLabel = (new StringBuffer()).append(getText(47)).append(" (").append(shuffleLimits[difficultyTier()] - shuffleCount).append("/").append(shuffleLimits[difficultyTier()])
 				.append(")").toString();
 	}
 
@@ -4543,14 +4543,14 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 					setHighlight(-1, -1);
 					setGameState(13);
 				}
-				lastStyle = 0;
-				frameCount = 0;
+				savedMenuId = 0;
+				savedMenuIndex = 0;
 				return;
 			case 1:
 				parentItem = menuIndex;
 				menuId = 1;
 				menuIndex = 7;
-				pendingPage = -1;
+				previousItem = -1;
 				setHighlight(1, 5);
 				frameState = 1;
 				updateTitle();
@@ -4567,7 +4567,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				parentItem = menuIndex;
 				menuId = 3;
 				menuIndex = 13;
-				pendingPage = -1;
+				previousItem = -1;
 				setHighlight(1, 5);
 				buildMenuLabels();
 				frameState = 1;
@@ -4578,7 +4578,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				parentItem = menuIndex;
 				menuId = 2;
 				menuIndex = 11;
-				pendingPage = -1;
+				previousItem = -1;
 				setHighlight(1, 5);
 				frameState = 1;
 				updateTitle();
@@ -4606,13 +4606,13 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 					setHighlight(-1, -1);
 					setGameState(9);
 				}
-				lastStyle = 1;
-				frameCount = 7;
+				savedMenuId = 1;
+				savedMenuIndex = 7;
 				return;
 			case 8:
 				gameMode = 1;
-				lastStyle = 1;
-				frameCount = 8;
+				savedMenuId = 1;
+				savedMenuIndex = 8;
 				if (runInProgress) {
 					yesSelected = false;
 					setMessage(getText(35));
@@ -4623,8 +4623,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				}
 				return;
 			case 9:
-				lastStyle = 1;
-				frameCount = 9;
+				savedMenuId = 1;
+				savedMenuIndex = 9;
 				gameMode = 3;
 				needsRedraw = true;
 				hasSaved = false;
@@ -4632,8 +4632,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				setGameState(13);
 				return;
 			case 10:
-				lastStyle = 1;
-				frameCount = 10;
+				savedMenuId = 1;
+				savedMenuIndex = 10;
 				gameMode = 4;
 				needsRedraw = true;
 				hasSaved = false;
@@ -4650,8 +4650,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				gameMode = 0;
 				currentLevel = 40;
 				stateAfterTutorial = 6;
-				lastStyle = 2;
-				frameCount = 12;
+				savedMenuId = 2;
+				savedMenuIndex = 12;
 				setHighlight(-1, -1);
 				setGameState(7);
 				return;
@@ -4670,7 +4670,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 					playMusic(5);
 					setSubState(8);
 				} else {
-					setSubState(nextAction);
+					setSubState(returnScreen);
 				}
 				return;
 			case 26:
@@ -4716,8 +4716,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 						}
 						playMusic(7);
 						setHighlight(-1, -1);
-						lastStyle = -1;
-						pendingPage = -1;
+						savedMenuId = -1;
+						previousItem = -1;
 						setGameState(6);
 					} else {
 						needsRedraw = true;
@@ -4773,7 +4773,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				Thread.yield();
 				setHighlight(-1, -1);
 				dialogId = 31;
-				setSubState(nextAction);
+				setSubState(returnScreen);
 				return;
 			case 24:
 				menuBuffer = null;
@@ -4784,13 +4784,13 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				mirrorFlag = true;
 				// A continue adds 10000 to the deadline and counts the continue.
 				clockMillis += 10000L;
-				attemptCount++;
+				hintsUsed++;
 				pickHintCandidates();
 				setHighlight(-1, -1);
 				needsRedraw = true;
 				dialogId = 31;
 				hintMillis = 0;
-				setSubState(nextAction);
+				setSubState(returnScreen);
 				return;
 			case 15:
 				yesSelected = false;
@@ -4804,7 +4804,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				Thread.yield();
 				needsRedraw = true;
 				dialogId = 31;
-				setSubState(nextAction);
+				setSubState(returnScreen);
 				setHighlight(-1, -1);
 				return;
 		}
@@ -4814,19 +4814,19 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 		String text;
 		switch (item) {
 			case 26:
-				text = progressLabel;
+				text = shuffleLabel;
 				break;
 			case 28:
 			case 17:
 			case 13:
-				text = label1;
+				text = soundLabel;
 				break;
 			case 19:
 			case 14:
-				text = label2;
+				text = autoHintLabel;
 				break;
 			default:
-				text = getText(labelKeys[item]);
+				text = getText(itemTextIds[item]);
 				break;
 		}
 		if (!selected) {
@@ -4844,8 +4844,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 	}
 
 	public static final void drawMenuItems(int x, int y, int extra, int spacing) {
-		for (int i = 0; i < directionTable[menuId].length; i++) {
-			drawMenuItem(directionTable[menuId][i], x, y + i * spacing, false);
+		for (int i = 0; i < menuItems[menuId].length; i++) {
+			drawMenuItem(menuItems[menuId][i], x, y + i * spacing, false);
 		}
 	}
 
@@ -4854,8 +4854,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 	 */
 	public static final int indexOfItem(int target) {
 		int result = 0;
-		for (int i = 0; i < directionTable[menuId].length; i++) {
-			if (directionTable[menuId][i] == target) {
+		for (int i = 0; i < menuItems[menuId].length; i++) {
+			if (menuItems[menuId][i] == target) {
 				result = i;
 				break;
 			}
@@ -4872,9 +4872,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 		int spare = 0;
 		pushClip();
 		// previousItem -1 means there is no earlier row to erase.
-		if (pendingPage != -1) {
+		if (previousItem != -1) {
 			// restore the row of the previously selected item from the back buffer
-			setClipRect(0, y + indexOfItem(pendingPage) * spacing - 2, 128, spacing);
+			setClipRect(0, y + indexOfItem(previousItem) * spacing - 2, 128, spacing);
 			screenGraphics.drawImage(menuBuffer, 0, 0, 0);
 		}
 		int row = indexOfItem(menuIndex);
@@ -4927,7 +4927,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 						drawSelection(7, 29, 78, 9);
 					}
 				}
-				menuFont.drawString(screenGraphics, getText(displayCodes[menuId]), 64, 7, 1);
+				menuFont.drawString(screenGraphics, getText(pageTitleIds[menuId]), 64, 7, 1);
 				guideSprite.drawFrame(screenGraphics, 0, 64, 63, 0, 0, 0);
 				needsRedraw = false;
 			}
@@ -4958,21 +4958,21 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				} else {
 					drawMenuItems(7, 29, 78, 9);
 				}
-				labelsDirty = true;
+				selectionDirty = true;
 			}
 			screenGraphics = savedGraphics;
 			screenGraphics.drawImage(menuBuffer, 0, 0, 0);
-			menuFont.drawString(screenGraphics, getText(displayCodes[menuId]), 64, 7, 1);
+			menuFont.drawString(screenGraphics, getText(pageTitleIds[menuId]), 64, 7, 1);
 			needsRedraw = false;
 		}
-		if (labelsDirty) {
-			menuFont.drawString(screenGraphics, getText(displayCodes[menuId]), 64, 7, 1);
+		if (selectionDirty) {
+			menuFont.drawString(screenGraphics, getText(pageTitleIds[menuId]), 64, 7, 1);
 			if (menuId == 3) {
 				drawSelection(7, 29, 78, 22);
 			} else {
 				drawSelection(7, 29, 78, 9);
 			}
-			labelsDirty = false;
+			selectionDirty = false;
 		}
 		drawFooter();
 		// Shows the text on 4 of every 10 ticks (remainders 6 to 9).
@@ -4986,11 +4986,11 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 		// Only item 13 sits on page 3, so only it gets the two-line form. Items 17 and 28 stay on
 		// one line.
 		if (menuIndex == 13) {
-			label1 = (new StringBuffer()).append(getText(20)).append("\n    < ").append((soundOn
+			soundLabel = (new StringBuffer()).append(getText(20)).append("\n    < ").append((soundOn
 					? getText(24)
 					: getText(25))).append(" >").toString();
 		} else {
-			label1 = (new StringBuffer()).append(getText(20)).append(" < ").append((soundOn
+			soundLabel = (new StringBuffer()).append(getText(20)).append(" < ").append((soundOn
 					? getText(24)
 					: getText(25))).append(" >").toString();
 		}
@@ -5004,22 +5004,22 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 		} else {
 			stopMusic();
 		}
-		labelsDirty = true;
+		selectionDirty = true;
 	}
 
 	public static final void toggleSecondOption() {
 		autoHintOn = !autoHintOn;
 		if (menuIndex == 14) {
-			label2 = (new StringBuffer()).append(getText(23)).append("\n    < ").append((autoHintOn
+			autoHintLabel = (new StringBuffer()).append(getText(23)).append("\n    < ").append((autoHintOn
 					? getText(24)
 					: getText(25))).append(" >").toString();
 		} else {
-			label2 = (new StringBuffer()).append(getText(23)).append(" < ").append((autoHintOn
+			autoHintLabel = (new StringBuffer()).append(getText(23)).append(" < ").append((autoHintOn
 					? getText(24)
 					: getText(25))).append(" >").toString();
 		}
 		hintMillis = 0;
-		labelsDirty = true;
+		selectionDirty = true;
 	}
 
 	/**
@@ -5190,16 +5190,16 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 			}
 			screenGraphics = savedGraphics;
 			screenGraphics.drawImage(menuBuffer, 0, 0, 0);
-			labelsDirty = true;
+			selectionDirty = true;
 			needsRedraw = false;
 		}
-		if (labelsDirty) {
+		if (selectionDirty) {
 			if (menuId == 5) {
 				drawSelection(7, 27, 96, 12);
 			} else {
 				drawSelection(7, 27, 96, 11);
 			}
-			labelsDirty = false;
+			selectionDirty = false;
 		}
 		if (messageOpen) {
 			drawPromptPanel(messageText, true, -2);
@@ -5272,12 +5272,12 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             screenGraphics.drawImage(menuBuffer, 0, 0, 0);
             needsRedraw = false;
             // A rebuilt backdrop covers the labels, so they are flushed again straight after.
-            labelsDirty = true;
+            selectionDirty = true;
         }
-        if (labelsDirty) {
+        if (selectionDirty) {
             if (menuId == 7) drawSelection(7, 30, 96, 15);
             else drawSelection(7, 30, 96, 19);
-            labelsDirty = false;
+            selectionDirty = false;
         }
         if (messageOpen) {
             drawPromptPanel(messageText, true, -2);
@@ -5383,12 +5383,12 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         // Counts down from the last frame of boardSprite. paintPairAnimation draws the tile face
         // once this reaches 0.
         remainingSteps = tileTurnSprite.frameCount - 1;
-        tileToPixel(saveSlot, selStartRow, selStartCol, bonusCounts);
-        startX = bonusCounts[0];
-        startY = bonusCounts[1];
-        tileToPixel(selEndLayer, selEndRow, selEndCol, bonusCounts);
-        endX = bonusCounts[0];
-        endY = bonusCounts[1];
+        tileToPixel(saveSlot, selStartRow, selStartCol, tilePixel);
+        startX = tilePixel[0];
+        startY = tilePixel[1];
+        tileToPixel(selEndLayer, selEndRow, selEndCol, tilePixel);
+        endX = tilePixel[0];
+        endY = tilePixel[1];
         // evaluateBoard runs here, before removeTilePair is called when the animation ends.
         freePairs = countPairCombinations();
         tilesLeft += 2;
@@ -5966,8 +5966,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                         if (stateAfterTutorial != 6) {
                             resetLevel();
                         } else {
-                            lastStyle = -1;
-                            pendingPage = -1;
+                            savedMenuId = -1;
+                            previousItem = -1;
                             playMusic(7);
                         }
                         setHighlight(-1, -1);
@@ -5994,8 +5994,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                         resetLevel();
                         stopMusic();
                     } else {
-                        lastStyle = -1;
-                        pendingPage = -1;
+                        savedMenuId = -1;
+                        previousItem = -1;
                         playMusic(7);
                     }
                     setHighlight(-1, -1);
@@ -6086,10 +6086,10 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     public static final void liftCard() {
         // Must run first: tileToPixel and the tileMap access below use the cell it loads.
         loadCurrentCell();
-        tileToPixel(menuIndex2,optionIndex,difficulty2,bonusCounts);
-        // bonusCounts receives the pixel position in its first two slots.
-        cursorX3=bonusCounts[0];
-        cursorY3=bonusCounts[1];
+        tileToPixel(menuIndex2,optionIndex,difficulty2,tilePixel);
+        // tilePixel receives the pixel position in its first two slots.
+        cursorX3=tilePixel[0];
+        cursorY3=tilePixel[1];
         // The tile is saved before the cell is set to -1. dropCard writes it back to the same
         // cell, so the cell indices must not change between the two calls.
         cursorState=tileMap[menuIndex2][optionIndex][difficulty2];
@@ -6102,8 +6102,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         // Restores the tile saved by liftCard into the cell still held in
         // menuIndex2/optionIndex/difficulty2.
         tileMap[menuIndex2][optionIndex][difficulty2]=cursorState;
-        tileToPixel(menuIndex2,optionIndex,difficulty2,bonusCounts);
-        animateMove(menuIndex2, optionIndex, difficulty2, bonusCounts[0], bonusCounts[1],-1, -1,-1, -1,-1);
+        tileToPixel(menuIndex2,optionIndex,difficulty2,tilePixel);
+        animateMove(menuIndex2, optionIndex, difficulty2, tilePixel[0], tilePixel[1],-1, -1,-1, -1,-1);
     }
 
     public static final void checkSlide() {
@@ -6134,10 +6134,10 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     }    
 
     public static final void loadCurrentCell() {
-        penaltyCounts = cellCoords(pathOrder[menuLayer]);
-        menuIndex2=penaltyCounts[0];
-        optionIndex=penaltyCounts[1];
-        difficulty2=penaltyCounts[2];
+        tileCell = cellCoords(pathOrder[menuLayer]);
+        menuIndex2=tileCell[0];
+        optionIndex=tileCell[1];
+        difficulty2=tileCell[2];
     }
 
     public static final void clearCell() {
@@ -6285,10 +6285,10 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             // Back discards the browsed slot and returns to the one the screen opened with.
             tileSet = cursorY2;
             setHighlight(-1, -1);
-            setSubState(nextAction);
+            setSubState(returnScreen);
         } else if ((pressedKeys & 0x14020) != 0) {
             // Locked chapters ignore select.
-            if (!levelUnlocked[tileSet]) return;
+            if (!unlockedTilesets[tileSet]) return;
             mirrorFlag = true;
             // Restarts the step counter. pauseFlag2 sends the next calls to loadMenuStep.
             loadStep = 0;
@@ -6307,7 +6307,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 menuSprite.drawFrame(screenGraphics, 4, 64, 63, 0, 0, 0);
                 font.drawString(screenGraphics, getText(155), 64, 44, 17);
 
-                if(!levelUnlocked[tileSet]){
+                if(!unlockedTilesets[tileSet]){
                 	miscSprite.drawFrame(screenGraphics, 15,23, 70, 0, 3);                	
                 }else{
                     pushClip();
@@ -6362,10 +6362,10 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     // One resource index per slot, e.g. slot 2 reads "/6".
                     loadResourceIndex("/" + (4 + tileSet));
                     tilesetSprite = new Sprite();
-                    // emptyStats is all zeros, so entry 0 is used for every slot.
-                    tilesetSprite.load(getResourceData(emptyStats[tileSet]), 0);
+                    // tilesetDataEntries is all zeros, so entry 0 is used for every slot.
+                    tilesetSprite.load(getResourceData(tilesetDataEntries[tileSet]), 0);
 
-                    tilesetSprite.loadImage("/" + labelTexts[tileSet]);
+                    tilesetSprite.loadImage("/" + tilesetFiles[tileSet]);
                     clearResources();
                 }
                 break;
@@ -6383,7 +6383,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         if (loadStep == introFrames) {
             pauseFlag2 = false;
             needsRedraw = true;
-            setSubState(nextAction);
+            setSubState(returnScreen);
         }
     }
 
@@ -6414,11 +6414,11 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
             // While exit is pending, the loop only yields and draws no frames. interrupted is cleared
             // on the first pass, so music is stopped once.
-            if (exitRequested) {
+            if (suspended) {
                 if (interrupted) {
                     interrupted = false;
                     stopMusic();
-                    debugMode = true;
+                    wasInterrupted = true;
                 }
                 continue;
             }
@@ -6453,7 +6453,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             }
 
             // Adds a fixed 40 per loop pass, not the measured time.
-            elapsedMillis2 += 40;
+            uptimeMillis += 40;
         }
 
         try {
@@ -6515,10 +6515,10 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     }
 
     public final void paint(Graphics g) {
-        // Auto-repeat: while a key is held, its flag is added to heldKeys every 200 ms and repeatCount
+        // Auto-repeat: while a key is held, its flag is added to releasedKeys every 200 ms and repeatCount
         // counts the repeats.
         if (heldKey != 0 && System.currentTimeMillis() - lastKeyTime >= 200) {
-            keysPressed |= keyToFlag(Math.abs(heldKey));
+            repeatKeys |= keyToFlag(Math.abs(heldKey));
             lastKeyTime = System.currentTimeMillis();
             repeatCount++;
         }
@@ -6526,19 +6526,19 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         // Second decrement per pass. See updateFrame.
         cooldown = cooldown > 0 ? cooldown - 1 : cooldown;
         // keys newly pressed and newly released since the last frame
-        pressedKeys = ~releasedKeys & currentKeys;
-        heldKeys = releasedKeys & ~currentKeys;
+        pressedKeys = ~previousKeys & currentKeys;
+        releasedKeys = previousKeys & ~currentKeys;
 
         // A release ends auto-repeat. The repeat flags are cleared and that release is not
         // reported as an event.
-        if (heldKeys != 0 && keysPressed != 0) {
-            keysPressed = 0;
-            heldKeys = 0;
+        if (releasedKeys != 0 && repeatKeys != 0) {
+            repeatKeys = 0;
+            releasedKeys = 0;
         }
 
         // The snapshot is taken only after both diffs, so a press or release is seen for exactly
         // one frame.
-        releasedKeys = currentKeys;
+        previousKeys = currentKeys;
 
         try {
             // Binds the back buffer's graphics on first use.
@@ -6605,12 +6605,12 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     dealSaved = false;
                     deterministic = false;
                     allowUndo =false;
-                    // lastStyle -1 (set when coming from the title) starts the menu at the top.
+                    // savedMenuId -1 (set when coming from the title) starts the menu at the top.
                     // Otherwise the previous menu and position are restored.
-                    if (lastStyle != -1) {
-                        menuId = lastStyle;
-                        menuIndex = frameCount;
-                        pendingPage = -1;
+                    if (savedMenuId != -1) {
+                        menuId = savedMenuId;
+                        menuIndex = savedMenuIndex;
+                        previousItem = -1;
                         frameState = 3;
                     } else {
                         menuId = 0;
@@ -6643,8 +6643,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                          frameState = 0;
                          updateTitle();
                          blinkClock = 0;
-                         lastStyle = -1;
-                         frameCount = -1;
+                         savedMenuId = -1;
+                         savedMenuIndex = -1;
                          setGameState(6);
                          return;
                      }
@@ -6726,15 +6726,15 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         // is being moved, menu 4 otherwise.
         if ((pressedKeys & 0x10000) != 0 && isIdle()) {
             needsRedraw = true;
-            labelsDirty = true;
-        	nextAction = currentScreen;
+            selectionDirty = true;
+        	returnScreen = currentScreen;
             if(gameMode!=2&&!deterministic){
 	            menuId = 4;
             }else{
 	            menuId = 5;
             }
         	menuIndex = 16;
-            pendingPage = -1;            	
+            previousItem = -1;            	
             
             buildMenuLabels();
             setSubState(6);
@@ -6747,12 +6747,12 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             buildMenuLabels();
 
             needsRedraw = true;
-            labelsDirty = true;
-        	nextAction = currentScreen;
+            selectionDirty = true;
+        	returnScreen = currentScreen;
 
             menuId = 6;
         	menuIndex = 23;
-            pendingPage = -1;       
+            previousItem = -1;       
         	
             setSubState(9);
             return;
@@ -6922,7 +6922,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             	// 8 levels per page, e.g. countdown 13 gives page 1.
             	storyPage=currentLevel/8;
                 // skip ahead when the next level on the same page is unlocked but not yet played
-                if(storyLevel<31&&storyLevel+1!=(storyPage+1)*8&&clearCounts[storyLevel]==1 && bestTimes[storyLevel+1] && clearCounts[storyLevel+1]==0){
+                if(storyLevel<31&&storyLevel+1!=(storyPage+1)*8&&clearCounts[storyLevel]==1 && unlockedLevels[storyLevel+1] && clearCounts[storyLevel+1]==0){
                 	currentLevel++;
                 }
                 needsRedraw = true;
@@ -6939,8 +6939,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 backgroundBuffer = Image.createImage(128, 127);
 
                 loadLevelRange(0, 31);
-                // dialogDirty forces isStageDone back to false after the level select is built.
-                if (dialogDirty) isStageDone = false;
+                // unlockPending forces isStageDone back to false after the level select is built.
+                if (unlockPending) isStageDone = false;
                 break;
         }
 
@@ -6960,13 +6960,13 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         {
             needsRedraw = true;
             hasSaved = true;
-            if ( dialogDirty )
+            if ( unlockPending )
             {
-                prepareScroll(dialogText);
+                prepareScroll(unlockText);
                 return;
             }
         }
-        else if ( dialogDirty )
+        else if ( unlockPending )
             updateMenu();
         else {
 
@@ -7022,14 +7022,14 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                           // yield gives the collector and other threads a chance to run before the
                           // next screen starts loading.
                           Thread.yield();
-                          lastStyle = 1;
-                          frameCount = 7;
+                          savedMenuId = 1;
+                          savedMenuIndex = 7;
                           setGameState(6);
                           setHighlight(-1, -1);
             }
             else if ( ( pressedKeys & 0x14020 ) != 0)
             {
-                if (!bestTimes[currentLevel])
+                if (!unlockedLevels[currentLevel])
                         return;
   
                 layerCount = levelLayerCounts[currentLevel];
@@ -7051,15 +7051,15 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                   Thread.yield();
 
                 // The first level of a page (index 0, 8, 16 or 24) with no recorded value in
-                // cardFlipped first goes through state 10 with page hint text 143 + levelPage.
+                // unlockedBackgrounds first goes through state 10 with page hint text 143 + levelPage.
                 // Clearing hasSaved makes that state run its load steps from the start.
                 if ( (currentLevel % 8 == 0) && (clearCounts[currentLevel] == 0) )
                 {
                         hasSaved = false;
 
-                        hintText = getText(143 + storyPage);
+                        storyText = getText(143 + storyPage);
 
-                        prepareScroll(hintText);
+                        prepareScroll(storyText);
 
                         setGameState(10);
                 }
@@ -7111,7 +7111,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                font.drawString(screenGraphics, s, 119, 43, Graphics.TOP | Graphics.RIGHT);
 
 
-               if (!bestTimes[currentLevel])//niveau verrouille
+               if (!unlockedLevels[currentLevel])//niveau verrouille
                {
                        miscSprite.drawFrame(screenGraphics, 15, 18, 78, 0, 0 );
                }
@@ -7131,7 +7131,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
           else
                 ballSprite.drawFrame(screenGraphics, 0, 64, 63, 0, 0, 0 );
        
-          if (dialogDirty)
+          if (unlockPending)
                 paintHint();
     }
 
@@ -7198,7 +7198,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
            
            // A stored value of 0 is shown as "N/A".
            info += "\n" + formatMessage( getText( 100 ), (clearCounts[currentLevel] == 0 ? "N/A" : (clearCounts[currentLevel] + "")), "", "", "", "" );
-           info += "\n" + formatMessage( getText( 101 ), (bestTimes2[currentLevel] == 0 ? "N/A" : formatMillis(bestTimes2[currentLevel])), "", "", "", "" );
+           info += "\n" + formatMessage( getText( 101 ), (levelBestTimes[currentLevel] == 0 ? "N/A" : formatMillis(levelBestTimes[currentLevel])), "", "", "", "" );
 
            return info;
     }
@@ -7237,13 +7237,13 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                      backgroundIndex = freePlayBackground;
                      cursorRegion = 0;
                     
-                     // If the last chosen level has value 1 in cardFlipped, and the next one is
+                     // If the last chosen level has value 1 in unlockedBackgrounds, and the next one is
                      // unlocked with no value yet, the cursor moves on to that next level. The
                      // bound of 31 keeps freePlayLevel + 1 inside the tables.
                      if ( (freePlayLevel != -1) && (freePlayLevel < 31) )
                      {
                             if (clearCounts[freePlayLevel] == 1)
-                                  if (bestTimes[freePlayLevel + 1])
+                                  if (unlockedLevels[freePlayLevel + 1])
                                           if (clearCounts[freePlayLevel + 1] == 0)
                                                   freePlayLevel++;
                      }
@@ -7253,13 +7253,13 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                      currentLevel = freePlayLevel;
                      
                      // Saved choices that are no longer unlocked fall back to entry 0.
-                     if (!cardFlipped[1])
+                     if (!unlockedBackgrounds[1])
                            backgroundIndex = 0;
                     
-                     if (!levelUnlocked[1])
+                     if (!unlockedTilesets[1])
                            tileSet = 0;
                      
-                     if (dialogDirty)
+                     if (unlockPending)
                            isStageDone = false;
 
                      break;
@@ -7283,9 +7283,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
           else if (!hasSaved)
           {
               hasSaved = true;
-              if (dialogDirty)
+              if (unlockPending)
               {
-                        prepareScroll(dialogText);
+                        prepareScroll(unlockText);
                         return;
               }
           }
@@ -7293,7 +7293,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
           {
                needsReload = false;
                
-               if (dialogDirty)
+               if (unlockPending)
                    updateMenu();
                else
                    {
@@ -7370,7 +7370,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                          {
                              // Any locked choice cancels the confirm. A value of -1 means random
                              // and is not checked here.
-                             if ( ( (currentLevel != -1) && !bestTimes[currentLevel])  || ( (backgroundIndex != -1) && !cardFlipped[backgroundIndex]) || ( (tileSet != -1) && !levelUnlocked[tileSet]) )
+                             if ( ( (currentLevel != -1) && !unlockedLevels[currentLevel])  || ( (backgroundIndex != -1) && !unlockedBackgrounds[backgroundIndex]) || ( (tileSet != -1) && !unlockedTilesets[tileSet]) )
                                   return;
                              
                              // The choices are stored before any -1 is resolved, so on the next
@@ -7387,19 +7387,19 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                                    // entry of each table must be unlocked or this never ends.
                                    do
                                         currentLevel = Math.abs(random.nextInt()) % 40;
-                                   while (!bestTimes[currentLevel]);
+                                   while (!unlockedLevels[currentLevel]);
                              }
                              if (backgroundIndex == -1)
                              {
                                    do
                                         backgroundIndex = Math.abs(random.nextInt()) % 8;
-                                   while (!cardFlipped[backgroundIndex]);
+                                   while (!unlockedBackgrounds[backgroundIndex]);
                              }
                              if (tileSet == -1)
                              {
                                    do
                                         tileSet = Math.abs(random.nextInt()) % 4;
-                                   while (!levelUnlocked[tileSet]);
+                                   while (!unlockedTilesets[tileSet]);
                              }
 
                              // Copied into tileMap before the level tables are released below,
@@ -7474,7 +7474,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 {
                       font.drawString(screenGraphics, buildLevelInfo(), 55, 68, Graphics.TOP | Graphics.LEFT);
 
-                      if (!bestTimes[currentLevel])//niveau verrouille
+                      if (!unlockedLevels[currentLevel])//niveau verrouille
                       {
                             miscSprite.drawFrame(screenGraphics, 15, 15, 80, 0, 0 );
                       }
@@ -7496,7 +7496,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 }
                 else
                 {
-                    if (!levelUnlocked[tileSet])
+                    if (!unlockedTilesets[tileSet])
                          miscSprite.drawFrame(screenGraphics, 15, 19, 40, 0, 3 );
                     else
                     {
@@ -7541,7 +7541,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             miscSprite.drawFrame(screenGraphics, 9, 50 - blinkOffset + 2 - 6, 87, 0, Graphics.VCENTER | Graphics.RIGHT);//fleche gauche
             miscSprite.drawFrame(screenGraphics, 10, 114 + blinkOffset, 87, 0, Graphics.VCENTER | Graphics.LEFT );
 
-            if (dialogDirty)
+            if (unlockPending)
                     paintHint();
     }
 
@@ -7634,7 +7634,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                    dragonSprite.paint(storyPage, 0);
          
                    if (introDone)
-                          showMessage(hintText);
+                          showMessage(storyText);
             }
     }
 
@@ -7662,20 +7662,20 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 menuFont.drawString(screenGraphics, getText(2), 64, 7, Graphics.TOP | Graphics.HCENTER);
                 int offset = 0;
                 font.drawString(screenGraphics, getText(168), 15, 32, Graphics.TOP | Graphics.LEFT);
-                font.drawString(screenGraphics, formatMillis(bestTime), 113, 32, Graphics.TOP | Graphics.RIGHT);
+                font.drawString(screenGraphics, formatMillis(playTime), 113, 32, Graphics.TOP | Graphics.RIGHT);
                    
                 font.drawString(screenGraphics, getText(169), 15, 32 + 11, Graphics.TOP | Graphics.LEFT);
-                font.drawString(screenGraphics, movesLeft + "", 113, 32 + 11, Graphics.TOP | Graphics.RIGHT);
+                font.drawString(screenGraphics, gamesPlayed + "", 113, 32 + 11, Graphics.TOP | Graphics.RIGHT);
                     
                 font.drawString(screenGraphics, getText(170), 15, (32 + 11) + 11, Graphics.TOP | Graphics.LEFT);
-                font.drawString(screenGraphics, lastWorld + "", 113, (32 + 11) + 11, Graphics.TOP | Graphics.RIGHT);
+                font.drawString(screenGraphics, gamesWon + "", 113, (32 + 11) + 11, Graphics.TOP | Graphics.RIGHT);
                       
                 font.drawString(screenGraphics, getText(171), 15, 32 + (11 * 3), Graphics.TOP | Graphics.LEFT);
-                font.drawString(screenGraphics, attemptCount + "", 113, 32 + (11 * 3), Graphics.TOP | Graphics.RIGHT);
+                font.drawString(screenGraphics, hintsUsed + "", 113, 32 + (11 * 3), Graphics.TOP | Graphics.RIGHT);
 
                 // The percentage is guarded against a zero divisor. For example, 12 out of 40
                 // shows "30%".
-                String str = (movesLeft == 0 ? 0 : lastWorld * 100 / movesLeft) + "%";
+                String str = (gamesPlayed == 0 ? 0 : gamesWon * 100 / gamesPlayed) + "%";
                     
                 font.drawString(screenGraphics, getText(172), 15, 32 + (11 * 4), Graphics.TOP | Graphics.LEFT);//pourcentage de completion
                 font.drawString(screenGraphics, str, 113, 32 + (11 * 4), Graphics.TOP | Graphics.RIGHT);
@@ -8116,8 +8116,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     || !rectsOverlap(x, y, 18, 21, pos1[0], pos1[1], 18, 21)) {
                 continue;
             }
-            clipRect2 = intersectRects(x, y, 18, 21, pos1[0], pos1[1], 18, 21);
-            setClipRect(clipRect2[0], clipRect2[1], clipRect2[2], clipRect2[3]);
+            overlapRect = intersectRects(x, y, 18, 21, pos1[0], pos1[1], 18, 21);
+            setClipRect(overlapRect[0], overlapRect[1], overlapRect[2], overlapRect[3]);
             drawCellSprites(pos1[0], pos1[1], tileFaces[layer][r][col + 1], layer);
         }
         popClip();
@@ -8140,10 +8140,10 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 for (int col = 0; col < 7; col++) {
                     // Skipped cells still advance cx, so later columns stay aligned. While
                     // gameState is 2 on screen 0, a tile stays hidden until animDuration reaches
-                    // its hitBoxes value. Screen 7 draws no tiles.
+                    // its tileProgress value. Screen 7 draws no tiles.
                     if (tileMap[layer][row][col] == -1
                             || (gameState == 2 && currentScreen == 0
-                            && hitBoxes[layer][row][col] < animDuration)
+                            && tileProgress[layer][row][col] < animDuration)
                             || currentScreen == 7) {
                         cx += 15;
                         continue;
@@ -8197,27 +8197,27 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     if (!isValidRow(r) || !isValidCol(c) || tileMap[layer][r][c] == -1) {
                         continue;
                     }
-                    // bonusCounts is shared scratch and is overwritten by each tileToPixel call.
-                    tileToPixel(layer, r, c, bonusCounts);
-                    if (!rectsOverlap(x1, y1, x2, y2, bonusCounts[0], bonusCounts[1], 18, 21)) {
+                    // tilePixel is shared scratch and is overwritten by each tileToPixel call.
+                    tileToPixel(layer, r, c, tilePixel);
+                    if (!rectsOverlap(x1, y1, x2, y2, tilePixel[0], tilePixel[1], 18, 21)) {
                         continue;
                     }
-                    drawCellSprites(bonusCounts[0], bonusCounts[1], tileFaces[layer][r][c], layer);
+                    drawCellSprites(tilePixel[0], tilePixel[1], tileFaces[layer][r][c], layer);
                     if (c + 1 >= 7) {
                         continue;
                     }
-                    pos[0] = bonusCounts[0];
-                    pos[1] = bonusCounts[1];
+                    pos[0] = tilePixel[0];
+                    pos[1] = tilePixel[1];
                     for (int r2 = r - 1; r2 <= r + 1; r2++) {
                         if (!isValidRow(r2) || tileMap[layer][r2][c + 1] == -1) {
                             continue;
                         }
-                        tileToPixel(layer, r2, c + 1, bonusCounts);
+                        tileToPixel(layer, r2, c + 1, tilePixel);
                         // Only a right neighbour offset by exactly 15 px across and 9 px down or
                         // up is drawn again over the tile just drawn.
-                        if (Math.abs(pos[0] - bonusCounts[0]) == 15
-                                && Math.abs(pos[1] - bonusCounts[1]) == 9) {
-                            drawCellSprites(bonusCounts[0], bonusCounts[1],
+                        if (Math.abs(pos[0] - tilePixel[0]) == 15
+                                && Math.abs(pos[1] - tilePixel[1]) == 9) {
+                            drawCellSprites(tilePixel[0], tilePixel[1],
                                     tileFaces[layer][r2][c + 1], layer);
                         }
                     }
@@ -8247,10 +8247,10 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     if (!rectsOverlap(x1, y1, 18, 21, pos[0], pos[1], 18, 21)) {
                         continue;
                     }
-                    clipRect2 = intersectRects(x1, y1, 18, 21, pos[0], pos[1], 18, 21);
+                    overlapRect = intersectRects(x1, y1, 18, 21, pos[0], pos[1], 18, 21);
                     // The clip is set directly and left in place after return.
-                    screenGraphics.setClip(clipRect2[0] - x2, clipRect2[1] - y2,
-                            clipRect2[2], clipRect2[3]);
+                    screenGraphics.setClip(overlapRect[0] - x2, overlapRect[1] - y2,
+                            overlapRect[2], overlapRect[3]);
                     drawCellSprites(pos[0] - x2, pos[1] - y2, tileFaces[layer][r][c], layer);
                 }
             }
@@ -8281,9 +8281,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     || !rectsOverlap(x1, y1, 18, 21, pos1[0], pos1[1], 18, 21)) {
                 continue;
             }
-            clipRect2 = intersectRects(x1, y1, 18, 21, pos1[0], pos1[1], 18, 21);
-            screenGraphics.setClip(clipRect2[0] - x2, clipRect2[1] - y2,
-                    clipRect2[2], clipRect2[3]);
+            overlapRect = intersectRects(x1, y1, 18, 21, pos1[0], pos1[1], 18, 21);
+            screenGraphics.setClip(overlapRect[0] - x2, overlapRect[1] - y2,
+                    overlapRect[2], overlapRect[3]);
             drawCellSprites(pos1[0] - x2, pos1[1] - y2, tileFaces[layer][row + 1][c], layer);
         }
     }
@@ -8313,9 +8313,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     || !rectsOverlap(x1, y1, 18, 21, pos1[0], pos1[1], 18, 21)) {
                 continue;
             }
-            clipRect2 = intersectRects(x1, y1, 18, 21, pos1[0], pos1[1], 18, 21);
-            screenGraphics.setClip(clipRect2[0] - x2, clipRect2[1] - y2,
-                    clipRect2[2], clipRect2[3]);
+            overlapRect = intersectRects(x1, y1, 18, 21, pos1[0], pos1[1], 18, 21);
+            screenGraphics.setClip(overlapRect[0] - x2, overlapRect[1] - y2,
+                    overlapRect[2], overlapRect[3]);
             drawCellSprites(pos1[0] - x2, pos1[1] - y2, tileFaces[layer][r][col + 1], layer);
         }
     }
@@ -8476,9 +8476,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             int col = (x - ox) / 15;
             if (isValidRow(row) && isValidCol(col)) {
                 if (tileMap[layer][row][col] != -1) {
-                    tileToPixel(layer, row, col, bonusCounts);
-                    if (x >= bonusCounts[0] && x <= bonusCounts[0] + 15
-                            && y >= bonusCounts[1] && y <= bonusCounts[1] + 17) {
+                    tileToPixel(layer, row, col, tilePixel);
+                    if (x >= tilePixel[0] && x <= tilePixel[0] + 15
+                            && y >= tilePixel[1] && y <= tilePixel[1] + 17) {
                         pos[0] = layer;
                         pos[1] = row;
                         pos[2] = col;
@@ -8488,9 +8488,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 // A tile from the previous row or column can reach into this cell through its
                 // half-cell offset, so those cells are tested too.
                 if (row > 0 && tileMap[layer][row - 1][col] != -1) {
-                    tileToPixel(layer, row - 1, col, bonusCounts);
-                    if (x >= bonusCounts[0] && x <= bonusCounts[0] + 15
-                            && y >= bonusCounts[1] && y <= bonusCounts[1] + 17) {
+                    tileToPixel(layer, row - 1, col, tilePixel);
+                    if (x >= tilePixel[0] && x <= tilePixel[0] + 15
+                            && y >= tilePixel[1] && y <= tilePixel[1] + 17) {
                         pos[0] = layer;
                         pos[1] = row - 1;
                         pos[2] = col;
@@ -8498,9 +8498,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     }
                 }
                 if (col > 0 && tileMap[layer][row][col - 1] != -1) {
-                    tileToPixel(layer, row, col - 1, bonusCounts);
-                    if (x >= bonusCounts[0] && x <= bonusCounts[0] + 15
-                            && y >= bonusCounts[1] && y <= bonusCounts[1] + 17) {
+                    tileToPixel(layer, row, col - 1, tilePixel);
+                    if (x >= tilePixel[0] && x <= tilePixel[0] + 15
+                            && y >= tilePixel[1] && y <= tilePixel[1] + 17) {
                         pos[0] = layer;
                         pos[1] = row;
                         pos[2] = col - 1;
@@ -8508,9 +8508,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     }
                 }
                 if (row > 0 && col > 0 && tileMap[layer][row - 1][col - 1] != -1) {
-                    tileToPixel(layer, row - 1, col - 1, bonusCounts);
-                    if (x >= bonusCounts[0] && x <= bonusCounts[0] + 15
-                            && y >= bonusCounts[1] && y <= bonusCounts[1] + 17) {
+                    tileToPixel(layer, row - 1, col - 1, tilePixel);
+                    if (x >= tilePixel[0] && x <= tilePixel[0] + 15
+                            && y >= tilePixel[1] && y <= tilePixel[1] + 17) {
                         pos[0] = layer;
                         pos[1] = row - 1;
                         pos[2] = col - 1;
@@ -8613,13 +8613,13 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
                     // The current tile's point is moved 3 px left and up only for the isNear test
                     // against the tile one layer up, then moved back. Both coordinates must be
-                    // restored before the next neighbour, or later tests drift. bonusCounts is a
+                    // restored before the next neighbour, or later tests drift. tilePixel is a
                     // shared scratch pair here and gets overwritten.
-                    tileToPixel(layer + 1, dy, dx, bonusCounts);
+                    tileToPixel(layer + 1, dy, dx, tilePixel);
                     int shr = 3;
                     pxPy[0] -= shr;
                     pxPy[1] -= shr;
-                    if (isNear(pxPy[0], pxPy[1], bonusCounts[0], bonusCounts[1])) {
+                    if (isNear(pxPy[0], pxPy[1], tilePixel[0], tilePixel[1])) {
                         return false;
                     }
                     pxPy[0] -= -shr;
@@ -8631,8 +8631,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         if (c > 0) {
             for (int dy = r - 1; dy <= r + 1; dy++) {
                 if (isValidRow(dy) && tileMap[layer][dy][c - 1] != -1) {
-                    tileToPixel(layer, dy, c - 1, bonusCounts);
-                    if (isAdjacentStep(pxPy[0], pxPy[1], bonusCounts[0], bonusCounts[1])) {
+                    tileToPixel(layer, dy, c - 1, tilePixel);
+                    if (isAdjacentStep(pxPy[0], pxPy[1], tilePixel[0], tilePixel[1])) {
                         leftBlocked = true;
                         break;
                     }
@@ -8643,8 +8643,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         if (c < 6) {
             for (int dy = r - 1; dy <= r + 1; dy++) {
                 if (isValidRow(dy) && tileMap[layer][dy][c + 1] != -1) {
-                    tileToPixel(layer, dy, c + 1, bonusCounts);
-                    if (isAdjacentStep(pxPy[0], pxPy[1], bonusCounts[0], bonusCounts[1])) {
+                    tileToPixel(layer, dy, c + 1, tilePixel);
+                    if (isAdjacentStep(pxPy[0], pxPy[1], tilePixel[0], tilePixel[1])) {
                         rightBlocked = true;
                         break;
                     }
@@ -8735,12 +8735,12 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                         continue;
                     }
 
-                    tileToPixel(type + 1, rr, cc, bonusCounts);
+                    tileToPixel(type + 1, rr, cc, tilePixel);
                     // Same 3 px shift as in isMoveAllowed; the two lines after the test undo it,
                     // so the offset applies to each upper tile test alone.
                     xy0[0] -= 3;
                     xy0[1] -= 3;
-                    if (isNear(xy0[0], xy0[1], bonusCounts[0], bonusCounts[1])) {
+                    if (isNear(xy0[0], xy0[1], tilePixel[0], tilePixel[1])) {
                         return 0;
                     }
                     xy0[0] -= -3;
@@ -8761,8 +8761,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     continue;
                 }
 
-                tileToPixel(type, rr, c - 1, bonusCounts);
-                if (isAdjacentStep(xy0[0], xy0[1], bonusCounts[0], bonusCounts[1])) {
+                tileToPixel(type, rr, c - 1, tilePixel);
+                if (isAdjacentStep(xy0[0], xy0[1], tilePixel[0], tilePixel[1])) {
                     --freedoms;
                     break;
                 }
@@ -8779,8 +8779,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     continue;
                 }
 
-                tileToPixel(type, rr, c + 1, bonusCounts);
-                if (isAdjacentStep(xy0[0], xy0[1], bonusCounts[0], bonusCounts[1])) {
+                tileToPixel(type, rr, c + 1, tilePixel);
+                if (isAdjacentStep(xy0[0], xy0[1], tilePixel[0], tilePixel[1])) {
                     --freedoms;
                     break;
                 }
@@ -9289,16 +9289,16 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     }
 
     public static final void drawPromptPanel(String title, boolean twoActions, int levelId) {
-        // debugMode is used once. The first prompt after it is set clears yesSelected, and for menus
+        // wasInterrupted is used once. The first prompt after it is set clears yesSelected, and for menus
         // 22 and SCREEN_MAIN_MENU also blacks out the top bar.
         if ((menuIndex == 6 || menuIndex == 22
-                || menuIndex == SCREEN_MAIN_MENU) && debugMode) {
+                || menuIndex == SCREEN_MAIN_MENU) && wasInterrupted) {
             yesSelected = false;
             if (menuIndex == 22 || menuIndex == SCREEN_MAIN_MENU) {
                 screenGraphics.setColor(0x000000);
                 screenGraphics.fillRect(0, 0, 128, 10);
             }
-            debugMode = false;
+            wasInterrupted = false;
         }
 
         if (cursorDirty) {
@@ -9329,7 +9329,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
             drawTextBox(screenGraphics);
 
-            if (lastStyle == -1) {
+            if (savedMenuId == -1) {
                 setHighlight(-1, 5);
             }
 
@@ -9374,8 +9374,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             }
             setHighlight(-1, 5);
         }
-        if (debugMode) {
-            debugMode = false;
+        if (wasInterrupted) {
+            wasInterrupted = false;
         }
     }
 
@@ -9880,16 +9880,16 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
     public static final int writeFlags(byte levelData[], int data_count) {
         for (int i = 0; i < 40; i++) {
-            writeBoolean(levelData, data_count++, GameCanvas.bestTimes[i]);
+            writeBoolean(levelData, data_count++, GameCanvas.unlockedLevels[i]);
 
         }
 
         for (int i = 0; i < 8; i++) {
-            writeBoolean(levelData, data_count++, GameCanvas.cardFlipped[i]);
+            writeBoolean(levelData, data_count++, GameCanvas.unlockedBackgrounds[i]);
 
         }
         for (int i = 0; i < 4; i++) {
-            writeBoolean(levelData, data_count++, GameCanvas.levelUnlocked[i]);
+            writeBoolean(levelData, data_count++, GameCanvas.unlockedTilesets[i]);
 
         }
 
@@ -9901,19 +9901,19 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             // Values are stored as unsigned 16-bit, keeping only 0..65535.
             writeUnsignedShort(levelData, data_count, GameCanvas.clearCounts[i]);
             data_count += 2;
-            writeInt(levelData, data_count, (int) GameCanvas.bestTimes2[i]);
+            writeInt(levelData, data_count, (int) GameCanvas.levelBestTimes[i]);
             data_count += 4;
 
         }
 
-        writeInt(levelData, data_count, (int) GameCanvas.bestTime);
+        writeInt(levelData, data_count, (int) GameCanvas.playTime);
         data_count += 4;
 
-        writeUnsignedShort(levelData, data_count, GameCanvas.movesLeft);
+        writeUnsignedShort(levelData, data_count, GameCanvas.gamesPlayed);
         data_count += 2;
-        writeUnsignedShort(levelData, data_count, GameCanvas.lastWorld);
+        writeUnsignedShort(levelData, data_count, GameCanvas.gamesWon);
         data_count += 2;
-        writeUnsignedShort(levelData, data_count, GameCanvas.attemptCount);
+        writeUnsignedShort(levelData, data_count, GameCanvas.hintsUsed);
         data_count += 2;
         return data_count;
     }
@@ -9982,16 +9982,16 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
     public static final int readFlags(byte levelData[], int data_count) {
         for (int i = 0; i < 40; i++) {
-            GameCanvas.bestTimes[i] = readBoolean(levelData, data_count++);
+            GameCanvas.unlockedLevels[i] = readBoolean(levelData, data_count++);
 
         }
 
         for (int i = 0; i < 8; i++) {
-            GameCanvas.cardFlipped[i] = readBoolean(levelData, data_count++);
+            GameCanvas.unlockedBackgrounds[i] = readBoolean(levelData, data_count++);
 
         }
         for (int i = 0; i < 4; i++) {
-            GameCanvas.levelUnlocked[i] = readBoolean(levelData, data_count++);
+            GameCanvas.unlockedTilesets[i] = readBoolean(levelData, data_count++);
 
         }
         return data_count;
@@ -10001,18 +10001,18 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         for (int i = 0; i < 40; i++) {
             GameCanvas.clearCounts[i] = (int) readUnsignedShort(levelData, data_count);
             data_count += 2;
-            GameCanvas.bestTimes2[i] = (int) readInt(levelData, data_count);
+            GameCanvas.levelBestTimes[i] = (int) readInt(levelData, data_count);
             data_count += 4;
 
         }
-        GameCanvas.bestTime = readInt(levelData, data_count);
+        GameCanvas.playTime = readInt(levelData, data_count);
         data_count += 4;
 
-        GameCanvas.movesLeft = (int) readUnsignedShort(levelData, data_count);
+        GameCanvas.gamesPlayed = (int) readUnsignedShort(levelData, data_count);
         data_count += 2;
-        GameCanvas.lastWorld = (int) readUnsignedShort(levelData, data_count);
+        GameCanvas.gamesWon = (int) readUnsignedShort(levelData, data_count);
         data_count += 2;
-        GameCanvas.attemptCount = readUnsignedShort(levelData, data_count);
+        GameCanvas.hintsUsed = readUnsignedShort(levelData, data_count);
         data_count += 2;
         return data_count;
     }

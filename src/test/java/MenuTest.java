@@ -79,9 +79,9 @@ public class MenuTest {
     public void statisticsShowSavedFiguresAndBackReturns() {
         Game.toMenu(false);
         // Figures as a few played games leave them (set here to skip the games).
-        Game.set("movesLeft", 4);
-        Game.set("lastWorld", 3);
-        Game.set("attemptCount", 7);
+        Game.set("gamesPlayed", 4);
+        Game.set("gamesWon", 3);
+        Game.set("hintsUsed", 7);
         Game.keys(Phone.DOWN, 2);
         Game.key(Phone.FIRE);
         until("gameState", 12);
@@ -122,11 +122,11 @@ public class MenuTest {
         Game.toMenu(false);
         // Progress as play leaves it (set here): level 1, background 3 and tile set 2 unlocked,
         // level 1 cleared twice, a game played, the tutorial offer no longer shown.
-        ((boolean[]) Game.get("bestTimes"))[1] = true;
-        ((boolean[]) Game.get("cardFlipped"))[3] = true;
-        ((boolean[]) Game.get("levelUnlocked"))[2] = true;
+        ((boolean[]) Game.get("unlockedLevels"))[1] = true;
+        ((boolean[]) Game.get("unlockedBackgrounds"))[3] = true;
+        ((boolean[]) Game.get("unlockedTilesets"))[2] = true;
         ((int[]) Game.get("clearCounts"))[1] = 2;
-        Game.set("movesLeft", 1);
+        Game.set("gamesPlayed", 1);
         Game.set("initialized", true);
         Game.set("cursorX2", 2);
         Game.keys(Phone.DOWN, 3);
@@ -140,18 +140,18 @@ public class MenuTest {
         Game.key(Phone.FIRE); // "No" keeps everything
         assertFalse(Game.b("messageOpen"));
         assertEquals(text(188), Game.get("currentLabel"));
-        assertTrue(((boolean[]) Game.get("bestTimes"))[1]);
-        assertEquals(1, Game.i("movesLeft"));
+        assertTrue(((boolean[]) Game.get("unlockedLevels"))[1]);
+        assertEquals(1, Game.i("gamesPlayed"));
         Game.key(Phone.FIRE);
         Game.key(Phone.LEFT);
         Game.key(Phone.FIRE); // "Yes"
         assertEquals(text(33), Game.get("currentLabel"));
-        assertArrayEquals(new boolean[] {true, false, false, false}, (boolean[]) Game.get("levelUnlocked"));
-        assertFalse(((boolean[]) Game.get("bestTimes"))[1]);
-        assertTrue(((boolean[]) Game.get("bestTimes"))[0] && ((boolean[]) Game.get("bestTimes"))[32]);
-        assertFalse(((boolean[]) Game.get("cardFlipped"))[3]);
+        assertArrayEquals(new boolean[] {true, false, false, false}, (boolean[]) Game.get("unlockedTilesets"));
+        assertFalse(((boolean[]) Game.get("unlockedLevels"))[1]);
+        assertTrue(((boolean[]) Game.get("unlockedLevels"))[0] && ((boolean[]) Game.get("unlockedLevels"))[32]);
+        assertFalse(((boolean[]) Game.get("unlockedBackgrounds"))[3]);
         assertEquals(0, ((int[]) Game.get("clearCounts"))[1]);
-        assertEquals(0, Game.i("movesLeft"));
+        assertEquals(0, Game.i("gamesPlayed"));
         assertFalse(Game.b("initialized"));
         assertEquals(0, Game.i("cursorX2"));
         // saved: the unlock bytes start at 27 (level 1 at 28, background 3 at 70, tile set 2 at 77)

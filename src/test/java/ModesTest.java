@@ -118,7 +118,7 @@ public class ModesTest {
         assertEquals(0, Game.i("currentLevel"));
         Game.key(Phone.FIRE); // level 0 opens the chapter: the dragon and its story first
         Game.waitState(10);
-        assertEquals(Phone.call("GameCanvas", "getText", 143), Game.get("hintText"));
+        assertEquals(Phone.call("GameCanvas", "getText", 143), Game.get("storyText"));
         Phone.waitFor(10000, () -> Game.b("hasSaved"));
         Game.key(Phone.FIRE);
         Game.key(Phone.FIRE);
@@ -126,18 +126,18 @@ public class ModesTest {
         cheatWin();
         leaveWin();
         Game.waitState(9);
-        boolean[] open = (boolean[]) Game.get("bestTimes");
+        boolean[] open = (boolean[]) Game.get("unlockedLevels");
         assertTrue(open[1] && open[2] && !open[3]);
-        assertTrue(Game.b("dialogDirty")); // the news of the unlocked levels
+        assertTrue(Game.b("unlockPending")); // the news of the unlocked levels
         Phone.waitFor(10000, () -> Game.b("hasSaved"));
         Game.key(Phone.FIRE);
-        Phone.waitFor(10000, () -> !Game.b("dialogDirty"));
+        Phone.waitFor(10000, () -> !Game.b("unlockPending"));
         Game.key(Phone.SOFT1); // BACK: the Game modes page, on Journey
         Game.menuReady();
         assertEquals(1, Game.i("menuId"));
         assertEquals(7, Game.i("menuIndex"));
         reopen();
-        open = (boolean[]) Game.get("bestTimes");
+        open = (boolean[]) Game.get("unlockedLevels");
         assertTrue(open[1] && open[2] && !open[3]);
         assertEquals(1, ((int[]) Game.get("clearCounts"))[0]);
     }
@@ -147,12 +147,12 @@ public class ModesTest {
         Game.toMenu(false);
         // Page 0 as its first seven wins leave it: levels 0..6 cleared, 7 open, the first half's backdrop
         int[] cleared = (int[]) Game.get("clearCounts");
-        boolean[] open = (boolean[]) Game.get("bestTimes");
+        boolean[] open = (boolean[]) Game.get("unlockedLevels");
         for (int i = 0; i < 7; i++) {
             cleared[i] = 1;
             open[i + 1] = true;
         }
-        ((boolean[]) Game.get("cardFlipped"))[1] = true;
+        ((boolean[]) Game.get("unlockedBackgrounds"))[1] = true;
         for (int c : new int[] {'7', '3', '9', '1', '1'}) Game.key(c);
         Game.key(Phone.DOWN);
         Game.key(Phone.FIRE);
@@ -164,14 +164,14 @@ public class ModesTest {
         cheatWin();
         leaveWin();
         Game.waitState(10);
-        assertEquals(Phone.call("GameCanvas", "getText", 147), Game.get("hintText"));
+        assertEquals(Phone.call("GameCanvas", "getText", 147), Game.get("storyText"));
         Phone.waitFor(10000, () -> Game.b("hasSaved"));
         Game.key(Phone.FIRE);
         Game.key(Phone.FIRE);
         Game.waitState(9);
         assertTrue(open[8]);
-        assertTrue(((boolean[]) Game.get("levelUnlocked"))[1]); // the second tile set
-        assertTrue(((boolean[]) Game.get("cardFlipped"))[2]); // and the next page's backdrop
+        assertTrue(((boolean[]) Game.get("unlockedTilesets"))[1]); // the second tile set
+        assertTrue(((boolean[]) Game.get("unlockedBackgrounds"))[2]); // and the next page's backdrop
         Phone.waitFor(10000, () -> Game.b("hasSaved"));
         assertEquals(1, Game.i("storyPage")); // the select opens on the next page's first level
         assertEquals(8, Game.i("currentLevel"));
@@ -190,7 +190,7 @@ public class ModesTest {
         waitScreen(13);
         assertEquals(1, Game.i("runLevelsDone"));
         int second = ((int[]) Game.get("runLevels"))[1];
-        assertTrue(second != first && ((boolean[]) Game.get("bestTimes"))[second]);
+        assertTrue(second != first && ((boolean[]) Game.get("unlockedLevels"))[second]);
         // Skip ahead: this round counted as the run's tenth (its level entered as the tenth)
         Game.set("runLevelsDone", 9);
         ((int[]) Game.get("runLevels"))[9] = second;
@@ -270,7 +270,7 @@ public class ModesTest {
         for (int n = 0; n < 10; n++) Phone.call("GameCanvas", "advanceTurn");
         int[] levels = (int[]) Game.get("runLevels");
         assertEquals(10, java.util.Arrays.stream(levels).distinct().count());
-        for (int level : levels) assertTrue(((boolean[]) Game.get("bestTimes"))[level]);
+        for (int level : levels) assertTrue(((boolean[]) Game.get("unlockedLevels"))[level]);
         assertFalse(Game.b("runInProgress")); // the tenth win ends the run
     }
 

@@ -14,7 +14,7 @@ public class PlayTest {
         Game.toSetUp();
         if (layout > 0) {
             // A fresh store has only layouts 0 and 32 open; the others open as levels are won.
-            ((boolean[]) Game.get("bestTimes"))[layout] = true;
+            ((boolean[]) Game.get("unlockedLevels"))[layout] = true;
             Game.key(Phone.DOWN);
             Game.keys(Phone.RIGHT, layout);
         }
@@ -122,10 +122,10 @@ public class PlayTest {
         Phone.waitFor(5000, () -> Game.i("transitionStage") == 2);
         Game.key(Phone.FIRE); // skips the fireworks
         Phone.waitFor(10000, () -> Game.i("transitionStage") == 4);
-        assertEquals(1, Game.i("lastWorld"));
+        assertEquals(1, Game.i("gamesWon"));
         assertEquals(1, ((int[]) Game.get("clearCounts"))[0]);
-        assertTrue(((long[]) Game.get("bestTimes2"))[0] > 0);
-        assertTrue("the next levels open", ((boolean[]) Game.get("bestTimes"))[1]);
+        assertTrue(((long[]) Game.get("levelBestTimes"))[0] > 0);
+        assertTrue("the next levels open", ((boolean[]) Game.get("unlockedLevels"))[1]);
         Game.key(Phone.FIRE);
         Game.waitState(13);
         Phone.waitFor(5000, () -> !java.util.Arrays.equals(saved, Phone.record()));
@@ -190,12 +190,12 @@ public class PlayTest {
     @Test
     public void hintShowsAFreePairByKeyAndByItself() {
         toTwins();
-        int before = seconds(), asked = Game.i("attemptCount");
+        int before = seconds(), asked = Game.i("hintsUsed");
         Game.key(Phone.POUND);
         assertTrue(Game.b("hintShown"));
         int[] pair = (int[]) Game.get("hintTiles");
         assertEquals("the pair's faces", faces()[pair[0]][pair[1]][pair[2]], faces()[pair[5]][pair[6]][pair[7]]);
-        assertEquals(asked + 1, Game.i("attemptCount"));
+        assertEquals(asked + 1, Game.i("hintsUsed"));
         Phone.waitFor(3000, () -> seconds() <= before - 10); // +10 s on the clock's deadline
         Game.key(Phone.POUND);
         assertFalse("'#' again hides it", Game.b("hintShown"));
@@ -211,7 +211,7 @@ public class PlayTest {
         action(1);
         Phone.waitFor(3000, () -> Game.screen() == 1);
         assertTrue(Game.b("hintShown"));
-        assertEquals(asked + 2, Game.i("attemptCount"));
+        assertEquals(asked + 2, Game.i("hintsUsed"));
         pair = (int[]) Game.get("hintTiles");
         take(pair[0], pair[1], pair[2]);
         Phone.waitFor(5000, () -> Game.i("tilesLeft") == 4 && Game.screen() == 1);
@@ -291,7 +291,7 @@ public class PlayTest {
 
         Game.key(Phone.SOFT1);
         Phone.waitFor(3000, () -> Game.screen() == 9);
-        assertTrue((Game.get("progressLabel") + "").endsWith("(4/5)"));
+        assertTrue((Game.get("shuffleLabel") + "").endsWith("(4/5)"));
         Game.keys(Phone.DOWN, 3);
         assertEquals(26, Game.i("menuIndex"));
         Game.key(Phone.FIRE);
@@ -318,7 +318,7 @@ public class PlayTest {
         // None left: the menu's cursor passes over shuffle.
         Game.key(Phone.SOFT1);
         Phone.waitFor(3000, () -> Game.screen() == 9);
-        assertTrue((Game.get("progressLabel") + "").endsWith("(0/5)"));
+        assertTrue((Game.get("shuffleLabel") + "").endsWith("(0/5)"));
         Game.keys(Phone.DOWN, 2);
         assertEquals(25, Game.i("menuIndex"));
         Game.key(Phone.DOWN);
@@ -427,7 +427,7 @@ public class PlayTest {
         Game.key(Phone.FIRE);
         Game.frames(5);
         assertEquals("a locked tile set is refused", 15, Game.screen());
-        ((boolean[]) Game.get("levelUnlocked"))[1] = true; // as if won open
+        ((boolean[]) Game.get("unlockedTilesets"))[1] = true; // as if won open
         Object faces = Game.get("tilesetSprite");
         Game.key(Phone.FIRE);
         Phone.waitFor(5000, () -> Game.screen() == 1);

@@ -53,7 +53,7 @@ public class ProgressTest {
             if (m.getName().equals(name)) m.invoke(c, args);
     }
 
-    private static boolean[] unlocks() { return (boolean[]) Game.get("bestTimes"); }
+    private static boolean[] unlocks() { return (boolean[]) Game.get("unlockedLevels"); }
 
     @Test
     public void progressIsKeptAcrossStartsOnOneStore() {
@@ -82,8 +82,8 @@ public class ProgressTest {
 
         Phone.restart();
         Game.waitState(4);
-        Phone.waitFor(5000, () -> Game.i("lastWorld") == 1); // read at start-up
-        assertEquals(1, Game.i("movesLeft")); // games played
+        Phone.waitFor(5000, () -> Game.i("gamesWon") == 1); // read at start-up
+        assertEquals(1, Game.i("gamesPlayed")); // games played
         assertEquals(1, ((int[]) Game.get("clearCounts"))[level]); // the level cleared once
         assertTrue(unlocks()[level + 1]); // and the one after it opened
         assertTrue(Game.b("autoHintOn")); // automatic hint
@@ -136,7 +136,7 @@ public class ProgressTest {
         Game.waitState(4);
         Phone.waitFor(5000, () -> Phone.record().length == 329); // rewritten whole
         assertTrue(unlocks()[0] && unlocks()[32] && !unlocks()[1]);
-        assertEquals(0, Game.i("movesLeft"));
+        assertEquals(0, Game.i("gamesPlayed"));
         Game.key(Phone.FIRE);
         Game.waitState(8); // and the game goes on
     }
@@ -216,8 +216,8 @@ public class ProgressTest {
         java.util.Arrays.fill(all8, true);
         java.util.Arrays.fill(all4, true);
         assertArrayEquals(all40, unlocks());
-        assertArrayEquals(all8, (boolean[]) Game.get("cardFlipped"));
-        assertArrayEquals(all4, (boolean[]) Game.get("levelUnlocked"));
+        assertArrayEquals(all8, (boolean[]) Game.get("unlockedBackgrounds"));
+        assertArrayEquals(all4, (boolean[]) Game.get("unlockedTilesets"));
         toPlay();
         type("*01"); // reload the level
         Phone.waitFor(5000, () -> Game.screen() == 5 || Game.screen() == 0);
