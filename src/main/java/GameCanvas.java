@@ -216,33 +216,33 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     private static int[][][] flyStartX;
     private static int[][][] flyStartY;
     private static int[][][] flyControlX;
-    private static int[][][] levelRewards;
-    private static int[][][] levelNotes;
-    private static int[][][] levelFlags;
-    static boolean gameOverFlag;
-    private static int countdown2;
-    private static int hintTimer;
-    private static int loadCursorTile;
-    private static int clearCursor;
-    private static int moveCount;
-    private static boolean hasSaved;
-    private static boolean hasBonus;
-    private static boolean pendingBonus;
+    private static int[][][] flyControlY;
+    private static int[][][] tileTargetX;
+    private static int[][][] tileTargetY;
+    static boolean flyInPainted;
+    private static int turningColumns;
+    private static int selectedTileX;
+    private static int selectedTileY;
+    private static int currentTileX;
+    private static int currentTileY;
+    private static boolean screenReady;
+    private static boolean regionMatch;
+    private static boolean matchAnimationDone;
     private static int loadStep;
-    private static int animTick2;
-    private static int renderLoading;
-    private static int loadTiles;
-    private static int fadeOffset;
+    private static int titleBlinkTick;
+    private static int resultX;
+    private static int resultY;
+    private static int curtainHalfWidth;
     private static int transitionStage;
-    private static int oldScore;
-    private static int loadBallStep;
-    private static String hintText2;
-    static int animFrame2;
-    static int animIndex;
-    static short[] shortTable;
-    private static String currentLabel;
-    private static int frameState;
-    static int saveSlot;
+    private static int oldRating;
+    private static int newRating;
+    private static String ratingChangeText;
+    static int fireworkFrame;
+    static int fireworkIndex;
+    static short[] fireworkPositions;
+    private static String guideText;
+    private static int guidePhase;
+    static int selStartLayer;
     static int selStartRow;
     static int selStartCol;
     static int startX;
@@ -253,33 +253,33 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     static int endX;
     static int endY;
     static int remainingSteps;
-    private static String headerText;
-    private static String subText;
+    private static String promptText;
+    private static String roundSummary;
     private static String movesLabel;
     private static String scoreLabel;
-    private static int keyRepeatCount;
+    private static int promptHeight;
     private static int activePlayer;
     private static int nextPlayer;
-    private static int cursorRow;
+    private static int rememberedRegion;
     private static final int[] labelOffsets;
     private static final int[] stepCounts;
-    private static int cursorCol;
-    private static int menuPage;
+    private static int tutorialStep;
+    private static int tutorialPage;
     private static int exitSubState;
-    private static boolean isStageDone;
-    private static int menuIndex2;
-    private static int optionIndex;
-    private static int difficulty2;
-    private static int[] pathOrder;
-    private static int pathLength;
-    private static int[] yPath;
-    private static int vibrateOn;
-    private static byte cursorState;
-    private static int menuLayer;
-    private static int cursorX3;
-    private static int cursorY3;
-    private static int bannerX;
-    private static int bannerY;
+    private static boolean noticeClosing;
+    private static int tutorialLayer;
+    private static int tutorialRow;
+    private static int tutorialCol;
+    private static int[] freeCells;
+    private static int freeCellCount;
+    private static int[] blockedCells;
+    private static int blockedCellCount;
+    private static byte liftedTile;
+    private static int demoCellIndex;
+    private static int liftedX;
+    private static int liftedY;
+    private static int slideX;
+    private static int slideY;
     private static int bannerDx;
     private static int bannerDy;
     private static boolean bounceEnabled;
@@ -386,19 +386,19 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         blinkTick = 0;
         animTick = 0;
         animDuration = 15;
-        gameOverFlag = false;
-        countdown2 = 0;
+        flyInPainted = false;
+        turningColumns = 0;
         loadStep = 0;
-        animTick2 = 0;
-        renderLoading = 44;
-        loadTiles = 38;
-        animFrame2 = 0;
-        animIndex = 0;
-        shortTable = new short[]{64, 50, 80, 60, 74, 64};
+        titleBlinkTick = 0;
+        resultX = 44;
+        resultY = 38;
+        fireworkFrame = 0;
+        fireworkIndex = 0;
+        fireworkPositions = new short[]{64, 50, 80, 60, 74, 64};
         labelOffsets = new int[]{114, 122, 123, 124, 125, 126, 127, 131, 132, 133, 134, 135, 136};
         stepCounts = new int[]{8, 1, 1, 1, 1, 1, 4, 1, 1, 1, 1, 1, 3};
-        cursorCol = 0;
-        menuPage = 0;
+        tutorialStep = 0;
+        tutorialPage = 0;
         exitSubState = 0;
         pauseFlag2 = false;
         // 128 x 127 is the same area that drawTiledBackground fills.
@@ -1626,16 +1626,16 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         setHighlight(-1, 4);
         if (guideSprite.playing) {
             guideSprite.update();
-            if (!guideSprite.playing && isStageDone) {
+            if (!guideSprite.playing && noticeClosing) {
                 setHighlight(1, 5);
                 unlockPending = false;
             }
 
         } else {
-            // Any key in the 0x14020 mask starts the closing animation; isStageDone makes its end
+            // Any key in the 0x14020 mask starts the closing animation; noticeClosing makes its end
             // switch the highlight and clear unlockPending.
             if ((pressedKeys & 0x14020) != 0) {
-                isStageDone = true;
+                noticeClosing = true;
                 guideSprite.startAnimation(1, 64, 63);
             }
 
@@ -1715,17 +1715,17 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     return;
                 }
             } else if (isValidCell(selLayer, selRow, selCol) && sameZone(tileFaces[curLayer][curRow][curCol], tileFaces[selLayer][selRow][selCol])) {
-                // On deterministic pages 1 and 7 only the expected cell (menuIndex2, optionIndex,
-                // difficulty2) advances the page; lastKeyCode 2 records a match and 1 a miss.
-                if (deterministic && (menuPage == 1 || menuPage == 7)) {
-                    if (curLayer == menuIndex2 && curRow == optionIndex && curCol == difficulty2) {
+                // On deterministic pages 1 and 7 only the expected cell (tutorialLayer, tutorialRow,
+                // tutorialCol) advances the page; lastKeyCode 2 records a match and 1 a miss.
+                if (deterministic && (tutorialPage == 1 || tutorialPage == 7)) {
+                    if (curLayer == tutorialLayer && curRow == tutorialRow && curCol == tutorialCol) {
                         setViewMode(1);
                         clearCell();
                         hintTiles = null;
                         tileToPixel(curLayer, curRow, curCol, tilePixel);
                         drawLevelPreview(curLayer, curRow, curCol, tilePixel[0], tilePixel[1], currentTileImage.getGraphics(), true);
-                        ++menuPage;
-                        hasSaved = false;
+                        ++tutorialPage;
+                        screenReady = false;
                         exitSubState = 2;
                     } else {
                         exitSubState = 1;
@@ -1748,7 +1748,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 setViewMode(1);
                 drawScene();
                 setSubState(2);
-                hasSaved = false;
+                screenReady = false;
             } else {
                 clockStarted = true;
                 int targetFree;
@@ -1762,13 +1762,13 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 if (deterministic) {
                     // When a valid expected cell is set, only tapping it moves on; any other tap
                     // is rejected.
-                    if (isValidCell(menuIndex2, optionIndex, difficulty2)) {
-                        if (curLayer == menuIndex2 && curRow == optionIndex && curCol == difficulty2) {
+                    if (isValidCell(tutorialLayer, tutorialRow, tutorialCol)) {
+                        if (curLayer == tutorialLayer && curRow == tutorialRow && curCol == tutorialCol) {
                             setSelectedTile(curLayer, curRow, curCol);
                             selectedTileImage = null;
                             setViewMode(1);
                             clearCell();
-                            ++menuPage;
+                            ++tutorialPage;
                             exitSubState = 1;
                             selectOption(0);
                             setSubState(14);
@@ -1784,9 +1784,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     setSelectedTile(curLayer, curRow, curCol);
                     selectedTileImage = null;
                     setViewMode(1);
-                    if (menuPage == 3) {
+                    if (tutorialPage == 3) {
                         if (isInRegion(tileFaces[curLayer][curRow][curCol])) {
-                            menuPage = 5;
+                            tutorialPage = 5;
                             exitSubState = 1;
                             selectOption(0);
                             setSubState(14);
@@ -1794,15 +1794,15 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                         }
 
                         if (targetFree == 0) {
-                            menuPage = 4;
+                            tutorialPage = 4;
                             exitSubState = 1;
                             selectOption(0);
                             setSubState(14);
                             return;
                         }
-                    } else if (menuPage == 9) {
+                    } else if (tutorialPage == 9) {
                         if (targetFree == 0) {
-                            menuPage = 11;
+                            tutorialPage = 11;
                             exitSubState = 1;
                             selectOption(0);
                             setSubState(14);
@@ -1810,7 +1810,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                         }
 
                         if (!isInRegion(tileFaces[selLayer][selRow][selCol])) {
-                            menuPage = 10;
+                            tutorialPage = 10;
                             exitSubState = 1;
                             selectOption(0);
                             setSubState(14);
@@ -1822,10 +1822,10 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     selectedTileImage = null;
                     setViewMode(1);
                     if (isInRegion(tileFaces[selLayer][selRow][selCol])) {
-                        // A region tile whose region differs from cursorRow opens page 0 when
+                        // A region tile whose region differs from rememberedRegion opens page 0 when
                         // allowUndo is set.
-                        if (regionIndexOf(tileFaces[selLayer][selRow][selCol]) != cursorRow && allowUndo) {
-                            menuPage = 0;
+                        if (regionIndexOf(tileFaces[selLayer][selRow][selCol]) != rememberedRegion && allowUndo) {
+                            tutorialPage = 0;
                             exitSubState = 1;
                             selectOption(0);
                             setSubState(14);
@@ -2615,9 +2615,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         flyStartX = new int[layerCount][5][7];
         flyStartY = new int[layerCount][5][7];
         flyControlX = new int[layerCount][5][7];
-        levelRewards = new int[layerCount][5][7];
-        levelNotes = new int[layerCount][5][7];
-        levelFlags = new int[layerCount][5][7];
+        flyControlY = new int[layerCount][5][7];
+        tileTargetX = new int[layerCount][5][7];
+        tileTargetY = new int[layerCount][5][7];
         for (int layer = 0; layer < layerCount; layer++) {
             int y = originY;
             for (int row = 0; row < 5; row++) {
@@ -2629,23 +2629,23 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     // (boardOriginX + 49, boardOriginY + 39).
                     switch (tileMap[layer][row][col]) {
                         case 0:
-                            levelNotes[layer][row][col] = x;
-                            levelFlags[layer][row][col] = y;
+                            tileTargetX[layer][row][col] = x;
+                            tileTargetY[layer][row][col] = y;
                             break;
 
                         case 1:
-                            levelNotes[layer][row][col] = x + 7;
-                            levelFlags[layer][row][col] = y;
+                            tileTargetX[layer][row][col] = x + 7;
+                            tileTargetY[layer][row][col] = y;
                             break;
 
                         case 2:
-                            levelNotes[layer][row][col] = x;
-                            levelFlags[layer][row][col] = y + 8;
+                            tileTargetX[layer][row][col] = x;
+                            tileTargetY[layer][row][col] = y + 8;
                             break;
 
                         case 3:
-                            levelNotes[layer][row][col] = x + 7;
-                            levelFlags[layer][row][col] = y + 8;
+                            tileTargetX[layer][row][col] = x + 7;
+                            tileTargetY[layer][row][col] = y + 8;
                             break;
                     }
                     // Starting at -1 means the first step in stepAnimation only raises a tile to
@@ -2672,7 +2672,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                             flyStartX[layer][row][col] = 56;
                             flyStartY[layer][row][col] = 144;
                             flyControlX[layer][row][col] = Math.abs(random.nextInt()) % 2 != 0 ? 128 : 0;
-                            levelRewards[layer][row][col] = 63;
+                            flyControlY[layer][row][col] = 63;
                         }
                     }
                 }
@@ -2690,28 +2690,28 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                                     flyStartX[layer][row][col] = -30;
                                     flyStartY[layer][row][col] = 0;
                                     flyControlX[layer][row][col] = 128;
-                                    levelRewards[layer][row][col] = 0;
+                                    flyControlY[layer][row][col] = 0;
                                     break;
 
                                 case 1:
                                     flyStartX[layer][row][col] = 113;
                                     flyStartY[layer][row][col] = -34;
                                     flyControlX[layer][row][col] = 128;
-                                    levelRewards[layer][row][col] = 127;
+                                    flyControlY[layer][row][col] = 127;
                                     break;
 
                                 case 2:
                                     flyStartX[layer][row][col] = 143;
                                     flyStartY[layer][row][col] = 110;
                                     flyControlX[layer][row][col] = 0;
-                                    levelRewards[layer][row][col] = 127;
+                                    flyControlY[layer][row][col] = 127;
                                     break;
 
                                 case 3:
                                     flyStartX[layer][row][col] = 0;
                                     flyStartY[layer][row][col] = 144;
                                     flyControlX[layer][row][col] = 0;
-                                    levelRewards[layer][row][col] = 0;
+                                    flyControlY[layer][row][col] = 0;
                                     break;
                             }
                         }
@@ -2725,10 +2725,10 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                         for (int col = 0; col < 7; col++) {
                             // Each tile rises from below the screen in its own target column and
                             // bends through a point 15 to the left, above the top.
-                            flyStartX[layer][row][col] = levelNotes[layer][row][col];
+                            flyStartX[layer][row][col] = tileTargetX[layer][row][col];
                             flyStartY[layer][row][col] = 144;
-                            flyControlX[layer][row][col] = levelNotes[layer][row][col] - 15;
-                            levelRewards[layer][row][col] = -34;
+                            flyControlX[layer][row][col] = tileTargetX[layer][row][col] - 15;
+                            flyControlY[layer][row][col] = -34;
                         }
                     }
                 }
@@ -2758,7 +2758,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                             } else {
                                 flyStartX[layer][row][col] = 158;
                             }
-                            flyStartY[layer][row][col] = levelFlags[layer][row][col];
+                            flyStartY[layer][row][col] = tileTargetY[layer][row][col];
                         }
                     }
                 }
@@ -2768,7 +2768,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 for (int layer = 0; layer < layerCount; layer++) {
                     for (int row = 0; row < 5; row++) {
                         for (int col = 0; col < 7; col++) {
-                            flyStartX[layer][row][col] = levelNotes[layer][row][col];
+                            flyStartX[layer][row][col] = tileTargetX[layer][row][col];
                             flyStartY[layer][row][col] = -34;
                         }
                     }
@@ -2829,14 +2829,14 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             flyStartX = null;
             flyStartY = null;
             flyControlX = null;
-            levelRewards = null;
-            levelNotes = null;
-            levelFlags = null;
+            flyControlY = null;
+            tileTargetX = null;
+            tileTargetY = null;
             System.gc();
             Thread.yield();
             blinkClock = 0L;
             if (deterministic) {
-                menuPage = 0;
+                tutorialPage = 0;
                 exitSubState = 1;
                 selectOption(0);
                 setSubState(14);
@@ -2856,15 +2856,15 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         pushClip();
         setClipRect(0, 10, 128, 107);
         screenGraphics.drawImage(backgroundBuffer, 0, 0, 0);
-        // Runs only while gameOverFlag is false. The line after sets it, so later calls skip this
+        // Runs only while flyInPainted is false. The line after sets it, so later calls skip this
         // until it is cleared.
-        if ((suspended || hidden) && !gameOverFlag) {
+        if ((suspended || hidden) && !flyInPainted) {
             loadStep = 0;
             dialogId = 0;
             setSubState(5);
             hidden = false;
         }
-        gameOverFlag = true;
+        flyInPainted = true;
         switch (animStyle) {
             case 0:
             case 1:
@@ -2876,10 +2876,10 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                             if (tileMap[layer][row][col] == -1 || tileProgress[layer][row][col] == 0 || tileProgress[layer][row][col] > animDuration) {
                                 continue;
                             }
-                            x = flyStartX[layer][row][col] - (flyControlX[layer][row][col] << 1) + levelNotes[layer][row][col];
-                            y = flyStartY[layer][row][col] - (levelRewards[layer][row][col] << 1) + levelFlags[layer][row][col];
+                            x = flyStartX[layer][row][col] - (flyControlX[layer][row][col] << 1) + tileTargetX[layer][row][col];
+                            y = flyStartY[layer][row][col] - (flyControlY[layer][row][col] << 1) + tileTargetY[layer][row][col];
                             int dx = flyStartX[layer][row][col] - flyControlX[layer][row][col];
-                            int dy = flyStartY[layer][row][col] - levelRewards[layer][row][col];
+                            int dy = flyStartY[layer][row][col] - flyControlY[layer][row][col];
                             // Quadratic curve with t = tileProgress/animDuration: start + 2t(control -
                             // start) + t²(start - 2·control + target), where x and dx above are
                             // the two coefficient terms. Example: start 56, control 128, target
@@ -2898,8 +2898,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                             // is skipped from then on and is only seen through the splashImage
                             // blit at the top of this method.
                             if (tileProgress[layer][row][col] == animDuration) {
-                                int targetX = levelNotes[layer][row][col];
-                                int targetY = levelFlags[layer][row][col];
+                                int targetX = tileTargetX[layer][row][col];
+                                int targetY = tileTargetY[layer][row][col];
                                 Graphics target = backgroundBuffer.getGraphics();
                                 Graphics saved = screenGraphics;
                                 screenGraphics = target;
@@ -2927,15 +2927,15 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                             // Linear blend weighted by steps done. Example: start 56, target 20,
                             // animDuration 10, step 5 gives (100 + 280)/10 = 38. Step animDuration
                             // lands exactly on the target.
-                            x = (levelNotes[layer][row][col] * tileProgress[layer][row][col] + (animDuration - tileProgress[layer][row][col]) * flyStartX[layer][row][col]) / animDuration;
-                            y = (levelFlags[layer][row][col] * tileProgress[layer][row][col] + (animDuration - tileProgress[layer][row][col]) * flyStartY[layer][row][col]) / animDuration;
+                            x = (tileTargetX[layer][row][col] * tileProgress[layer][row][col] + (animDuration - tileProgress[layer][row][col]) * flyStartX[layer][row][col]) / animDuration;
+                            y = (tileTargetY[layer][row][col] * tileProgress[layer][row][col] + (animDuration - tileProgress[layer][row][col]) * flyStartY[layer][row][col]) / animDuration;
                             if (x + 18 < 0 || x > 128 || y + 21 < 10 || y > 117) {
                                 continue;
                             }
                             drawCellSprites(x, y, tileFaces[layer][row][col], layer);
                             if (tileProgress[layer][row][col] == animDuration) {
-                                int targetX = levelNotes[layer][row][col];
-                                int targetY = levelFlags[layer][row][col];
+                                int targetX = tileTargetX[layer][row][col];
+                                int targetY = tileTargetY[layer][row][col];
                                 Graphics target = backgroundBuffer.getGraphics();
                                 Graphics saved = screenGraphics;
                                 screenGraphics = target;
@@ -2968,12 +2968,12 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         regionHintShown = false;
         animStep = 0;
         animTick = -1;
-        countdown2 = 0;
+        turningColumns = 0;
         occupiedCount = countOccupied();
         turnFrameCount = tileTurnSprite.frameCount;
         tileProgress = new int[layerCount][5][7];
-        levelNotes = new int[layerCount][5][7];
-        levelFlags = new int[layerCount][5][7];
+        tileTargetX = new int[layerCount][5][7];
+        tileTargetY = new int[layerCount][5][7];
         int originX = boardOriginX;
         int originY = boardOriginY;
         for (int layer = 0; layer < layerCount; layer++) {
@@ -2983,23 +2983,23 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 for (int col = 0; col < 7; col++) {
                     switch (tileMap[layer][row][col]) {
                         case 0:
-                            levelNotes[layer][row][col] = x;
-                            levelFlags[layer][row][col] = y;
+                            tileTargetX[layer][row][col] = x;
+                            tileTargetY[layer][row][col] = y;
                             break;
 
                         case 1:
-                            levelNotes[layer][row][col] = x + 7;
-                            levelFlags[layer][row][col] = y;
+                            tileTargetX[layer][row][col] = x + 7;
+                            tileTargetY[layer][row][col] = y;
                             break;
 
                         case 2:
-                            levelNotes[layer][row][col] = x;
-                            levelFlags[layer][row][col] = y + 8;
+                            tileTargetX[layer][row][col] = x;
+                            tileTargetY[layer][row][col] = y + 8;
                             break;
 
                         case 3:
-                            levelNotes[layer][row][col] = x + 7;
-                            levelFlags[layer][row][col] = y + 8;
+                            tileTargetX[layer][row][col] = x + 7;
+                            tileTargetY[layer][row][col] = y + 8;
                             break;
                     }
                     tileProgress[layer][row][col] = 0;
@@ -3017,16 +3017,16 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
     public static final void updateTimer() {
         animTick++;
-        // countdown2 still holds the number of columns that moved on the previous call. So a new
+        // turningColumns still holds the number of columns that moved on the previous call. So a new
         // column starts at most every third frame, and only while fewer than two columns are still
         // turning. animStep stops at 6, the last of the 7 columns.
-        if (animTick >= 3 && countdown2 < 2) {
+        if (animTick >= 3 && turningColumns < 2) {
             if (animStep < 6) {
                 animStep++;
             }
             animTick = 0;
         }
-        countdown2 = 0;
+        turningColumns = 0;
         for (int col = 0; col <= animStep; col++) {
             int moved = 0;
             for (int layer = 0; layer < layerCount; layer++) {
@@ -3042,16 +3042,16 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             }
 
             if (moved != 0) {
-                countdown2++;
+                turningColumns++;
             }
         }
 
-        // Parsed as (countdown2 == 0 && animStep == 6) || pressedKeys != 0. Either all seven
+        // Parsed as (turningColumns == 0 && animStep == 6) || pressedKeys != 0. Either all seven
         // columns have started and none is still moving, or a key skips the rest.
-        if (countdown2 == 0 && animStep == 6 || pressedKeys != 0) {
+        if (turningColumns == 0 && animStep == 6 || pressedKeys != 0) {
             tileProgress = null;
-            levelNotes = null;
-            levelFlags = null;
+            tileTargetX = null;
+            tileTargetY = null;
             oldFaces = null;
             System.gc();
             Thread.yield();
@@ -3079,8 +3079,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                             if (lastDoneCol < col) {
                                 lastDoneCol = col;
                             }
-                        } else if (tileProgress[layer][row][col] > 0 && (maxX == -1 || maxX < levelNotes[layer][row][col])) {
-                            maxX = levelNotes[layer][row][col];
+                        } else if (tileProgress[layer][row][col] > 0 && (maxX == -1 || maxX < tileTargetX[layer][row][col])) {
+                            maxX = tileTargetX[layer][row][col];
                         }
                     }
                 }
@@ -3092,8 +3092,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         if (lastDoneCol >= 0) {
             for (int layer = 0; layer < layerCount; layer++) {
                 for (int row = 0; row < 5; row++) {
-                    if (tileMap[layer][row][lastDoneCol] != -1 && (minX == -1 || levelNotes[layer][row][lastDoneCol] < minX)) {
-                        minX = levelNotes[layer][row][lastDoneCol];
+                    if (tileMap[layer][row][lastDoneCol] != -1 && (minX == -1 || tileTargetX[layer][row][lastDoneCol] < minX)) {
+                        minX = tileTargetX[layer][row][lastDoneCol];
                     }
                 }
 
@@ -3114,8 +3114,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     if (tileMap[layer][row][col] == -1) {
                         continue;
                     }
-                    int x = levelNotes[layer][row][col];
-                    int y = levelFlags[layer][row][col];
+                    int x = tileTargetX[layer][row][col];
+                    int y = tileTargetY[layer][row][col];
                     // Unless a full redraw is pending, tiles outside the strip are left as they
                     // are.
                     if (!needsRedraw && !rectsOverlap(x, y, 18, 21, left, 10, right - left, 107)) {
@@ -3153,18 +3153,18 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
     static final void matchPair() {
         recordMove();
-        pendingBonus = false;
+        matchAnimationDone = false;
         // Must be read before both tileFaces entries are set to -1 below.
-        hasBonus = sameRegion(tileFaces[curLayer][curRow][curCol], tileFaces[selLayer][selRow][selCol]);
+        regionMatch = sameRegion(tileFaces[curLayer][curRow][curCol], tileFaces[selLayer][selRow][selCol]);
         // tilePixel is a shared two-slot output buffer, so each result is copied out before the
         // second call overwrites it. Both positions are taken while the two cells still hold their
         // tiles.
         tileToPixel(selLayer, selRow, selCol, tilePixel);
-        hintTimer = tilePixel[0];
-        loadCursorTile = tilePixel[1];
+        selectedTileX = tilePixel[0];
+        selectedTileY = tilePixel[1];
         tileToPixel(curLayer, curRow, curCol, tilePixel);
-        clearCursor = tilePixel[0];
-        moveCount = tilePixel[1];
+        currentTileX = tilePixel[0];
+        currentTileY = tilePixel[1];
         tileMap[curLayer][curRow][curCol] = -1;
         tileMap[selLayer][selRow][selCol] = -1;
         tileFaces[curLayer][curRow][curCol] = -1;
@@ -3172,11 +3172,11 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         // Each match takes two tiles off the board.
         tilesLeft -= 2;
         freePairs = countPairCombinations();
-        animateMove(curLayer, curRow, curCol, clearCursor, moveCount, selLayer, selRow, selCol, hintTimer, loadCursorTile);
-        tileTurnSprite.startMove(4, hintTimer, loadCursorTile, 4, clearCursor, moveCount);
-        if (hasBonus) {
+        animateMove(curLayer, curRow, curCol, currentTileX, currentTileY, selLayer, selRow, selCol, selectedTileX, selectedTileY);
+        tileTurnSprite.startMove(4, selectedTileX, selectedTileY, 4, currentTileX, currentTileY);
+        if (regionMatch) {
             // The +7/+8 offsets equal the in-cell shifts used for tile targets.
-            matchSprite.startMove(0, hintTimer + 7, loadCursorTile + 8, 0, clearCursor + 7, moveCount + 8);
+            matchSprite.startMove(0, selectedTileX + 7, selectedTileY + 8, 0, currentTileX + 7, currentTileY + 8);
             playMusic(8);
         } else {
             playMusic(4);
@@ -3192,20 +3192,20 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     }
 
     public static final void updateGame() {
-        // The first call after hasSaved is cleared only performs the match (in state 2) and
+        // The first call after screenReady is cleared only performs the match (in state 2) and
         // returns, so the sprites start updating on the next call.
-        if (!hasSaved) {
+        if (!screenReady) {
             if (gameState == 2) {
                 matchPair();
             }
-            hasSaved = true;
+            screenReady = true;
             return;
         }
         tileTurnSprite.update();
-        if (hasBonus) {
+        if (regionMatch) {
             matchSprite.update();
         }
-        if (pendingBonus && gameState == 2) {
+        if (matchAnimationDone && gameState == 2) {
             onPlayerAction();
             System.gc();
             Thread.yield();
@@ -3213,7 +3213,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     }
 
     public static final void paintOverlay() {
-        if (!hasSaved) {
+        if (!screenReady) {
             return;
         }
         pushClip();
@@ -3222,14 +3222,14 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         if (tileTurnSprite.playing) {
             tileTurnSprite.paint(0, 0);
         }
-        if (hasBonus && matchSprite.playing) {
+        if (regionMatch && matchSprite.playing) {
             matchSprite.paint(0, 0);
         }
         popClip();
-        // Once the board sprite stops, pendingBonus lets the next updateGame call onPlayerAction
+        // Once the board sprite stops, matchAnimationDone lets the next updateGame call onPlayerAction
         // while gameState is 2.
         if (!tileTurnSprite.playing) {
-            pendingBonus = true;
+            matchAnimationDone = true;
         }
     }
 
@@ -3311,7 +3311,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     dialogId = 31;
                     undoMove();
 
-                    if (saveSlot != -1) {
+                    if (selStartLayer != -1) {
                         playMusic(5);
                         startPairAnimation();
                         setSubState(8);
@@ -3339,7 +3339,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     prevRow = -1;
                     prevCol = -1;
                     setSubState(2);
-                    hasSaved = false;
+                    screenReady = false;
                 } else {
                     handleTileTap();
                 }
@@ -3395,7 +3395,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             if (((pressedKeys & 0x40000) != 0) && (historySize != 0) && (undoCount < 3) && (gameMode != 3) && !deterministic) {
                 undoMove();
 
-                if (saveSlot != -1) {
+                if (selStartLayer != -1) {
                     playMusic(5);
                     startPairAnimation();
                     setSubState(8);
@@ -3467,7 +3467,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         switch (loadStep) {
             case 0:
                 stopMusic();
-                gameOverFlag = false;
+                flyInPainted = false;
                 needsRedraw = true;
                 messageOpen = false;
                 hintShown = false;
@@ -3710,14 +3710,14 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             setSubState(1);
         } else {
             if (deterministic) {
-                // Deterministic play steps through menuPage in order but jumps from 3 to 6 and
+                // Deterministic play steps through tutorialPage in order but jumps from 3 to 6 and
                 // from 9 to 12.
-                if (menuPage == 3) {
-                    menuPage = 6;
-                } else if (menuPage == 9) {
-                    menuPage = 12;
+                if (tutorialPage == 3) {
+                    tutorialPage = 6;
+                } else if (tutorialPage == 9) {
+                    tutorialPage = 12;
                 } else {
-                    menuPage++;
+                    tutorialPage++;
                 }
 
                 setCurrentTile(-1, -1, -1);
@@ -3848,7 +3848,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         }
 
         guideSprite.startAnimation(2, 64, 63);
-        fadeOffset = 0;
+        curtainHalfWidth = 0;
     }
 
     public static final void updateTransition() {
@@ -3863,23 +3863,23 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             case 1:
                 // The band widens 5 px per tick and stops after 13 ticks at 65. At that width it
                 // spans 130 px from x=-1, covering the whole 128 px screen.
-                fadeOffset += 5;
+                curtainHalfWidth += 5;
 
-                if (fadeOffset >= 63) {
+                if (curtainHalfWidth >= 63) {
                     transitionStage++;
                 }
 
                 break;
 
             case 2:
-                // Stays in the firework stage until animIndex reaches 6 or a key or fire press
+                // Stays in the firework stage until fireworkIndex reaches 6 or a key or fire press
                 // skips it.
-                if ((animIndex != 6) && (pressedKeys == 0) && (lastKeyCode == 0)) {
+                if ((fireworkIndex != 6) && (pressedKeys == 0) && (lastKeyCode == 0)) {
                     break;
                 }
 
                 transitionStage++;
-                animIndex = 0;
+                fireworkIndex = 0;
                 idleCounter = 0;
 
                 return;
@@ -3888,23 +3888,23 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 guideSprite.update();
 
                 if (!guideSprite.playing) {
-                    headerText = getText(45);
-                    menuFont.measureText(headerText);
-                    keyRepeatCount = Sprite.lineHeight;
+                    promptText = getText(45);
+                    menuFont.measureText(promptText);
+                    promptHeight = Sprite.lineHeight;
                     needsRedraw = true;
 
                     // On a win, the rating is read before and after advanceTurn so the result
                     // screen can say whether it rose (text 236) or fell (text 237).
                     if (gameState == 2) {
-                        oldScore = computeRating();
+                        oldRating = computeRating();
                         advanceTurn();
-                        loadBallStep = computeRating();
+                        newRating = computeRating();
 
-                        if (loadBallStep != oldScore) {
-                            if (loadBallStep > oldScore) {
-                                hintText2 = getText(236);
+                        if (newRating != oldRating) {
+                            if (newRating > oldRating) {
+                                ratingChangeText = getText(236);
                             } else {
-                                hintText2 = getText(237);
+                                ratingChangeText = getText(237);
                             }
                         }
                     }
@@ -3932,7 +3932,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                         stopMusic();
                         freeImages();
                         freeTiles();
-                        hasSaved = false;
+                        screenReady = false;
                         needsRedraw = true;
                     }
                 } else {
@@ -4002,12 +4002,12 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 screenGraphics.drawImage(backgroundBuffer, 0, 0, 0);
                 needsRedraw = false;
                 screenGraphics.setColor(0);
-                // A black band centred on x=64 and 2*fadeOffset wide, with 1 px white edges,
+                // A black band centred on x=64 and 2*curtainHalfWidth wide, with 1 px white edges,
                 // closes over the board.
-                screenGraphics.fillRect(64 - fadeOffset, 0, fadeOffset << 1, 127);
+                screenGraphics.fillRect(64 - curtainHalfWidth, 0, curtainHalfWidth << 1, 127);
                 screenGraphics.setColor(16777215);
-                screenGraphics.fillRect(64 - fadeOffset, 0, 1, 127);
-                screenGraphics.fillRect(64 + fadeOffset, 0, 1, 127);
+                screenGraphics.fillRect(64 - curtainHalfWidth, 0, 1, 127);
+                screenGraphics.fillRect(64 + curtainHalfWidth, 0, 1, 127);
 
                 break;
 
@@ -4015,18 +4015,18 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 10, 128, 107);
 
-                // Both frame arguments read the same entry of shortTable.
-                short frameA = shortTable[animIndex];
-                short frameB = shortTable[animIndex];
+                // Both frame arguments read the same entry of fireworkPositions.
+                short frameA = fireworkPositions[fireworkIndex];
+                short frameB = fireworkPositions[fireworkIndex];
 
-                fireworksSprite.drawFrame(screenGraphics, 0, animFrame2, frameA, frameB, 0, 0, 0);
+                fireworksSprite.drawFrame(screenGraphics, 0, fireworkFrame, frameA, frameB, 0, 0, 0);
 
-                // Each animIndex shows frames 0 to 8 before moving on.
-                if (animFrame2 >= 8) {
-                    animIndex++;
-                    animFrame2 = 0;
+                // Each fireworkIndex shows frames 0 to 8 before moving on.
+                if (fireworkFrame >= 8) {
+                    fireworkIndex++;
+                    fireworkFrame = 0;
                 } else {
-                    animFrame2++;
+                    fireworkFrame++;
                 }
 
                 break;
@@ -4037,8 +4037,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
                 if (guideSprite.sizes[0] > 7) {
                     menuSprite.drawFrame(screenGraphics, 8, 64, 42, 0, 0, 0);
-                    winLoseSprite.drawFrame(screenGraphics, 0, renderLoading, loadTiles, 0, 3);
-                    font.drawString(screenGraphics, getText(196), renderLoading, 45, 17);
+                    winLoseSprite.drawFrame(screenGraphics, 0, resultX, resultY, 0, 3);
+                    font.drawString(screenGraphics, getText(196), resultX, 45, 17);
                 }
 
                 guideSprite.paint(0, 0);
@@ -4046,28 +4046,28 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 break;
 
             case 4:
-                font.measureText(headerText);
+                font.measureText(promptText);
 
                 if (needsRedraw) {
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 10, 128, 107);
                     menuSprite.drawFrame(screenGraphics, 8, 64, 42, 0, 0, 0);
-                    winLoseSprite.drawFrame(screenGraphics, 0, renderLoading, loadTiles, 0, 3);
-                    font.drawString(screenGraphics, getText(196), renderLoading, 45, 17);
+                    winLoseSprite.drawFrame(screenGraphics, 0, resultX, resultY, 0, 3);
+                    font.drawString(screenGraphics, getText(196), resultX, 45, 17);
                     guideSprite.drawFrame(screenGraphics, 2, guideSprite.sequenceLength(2) - 1, 64, 63, 0, 0, 0);
                     blinkClock = 0L;
                     needsRedraw = false;
                 }
 
-                if ((gameState == 2) && (loadBallStep != oldScore)) {
+                if ((gameState == 2) && (newRating != oldRating)) {
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 71, 50, 34);
-                    font.drawString(screenGraphics, hintText2, 31, 79, 17);
+                    font.drawString(screenGraphics, ratingChangeText, 31, 79, 17);
 
                     // blinkClock is reset to 0 when the panel is redrawn. The rating blinks on a
                     // 10-tick cycle and the header on a 20-tick cycle.
                     if (blinkClock % 10L < 5L) {
-                        font.drawString(screenGraphics, ratingText(loadBallStep), 30, 89, 17);
+                        font.drawString(screenGraphics, ratingText(newRating), 30, 89, 17);
                     }
                 }
 
@@ -4075,7 +4075,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 screenGraphics.fillRect(0, 104, 128, Sprite.lineHeight + 3);
 
                 if (blinkClock % 20L < 10L) {
-                    font.drawString(screenGraphics, headerText, 64, 106, 1);
+                    font.drawString(screenGraphics, promptText, 64, 106, 1);
                 }
 
                 break;
@@ -4111,7 +4111,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
                 prepareRoundPrompt();
 
-                animTick2 = 0;
+                titleBlinkTick = 0;
                 setSubState(13);
 
                 break;
@@ -4174,7 +4174,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 } else {
                     switch (gameMode) {
                         case 0:
-                            hasSaved = false;
+                            screenReady = false;
                             refreshProgress();
                             setGameState(13);
 
@@ -4187,7 +4187,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                             break;
 
                         case 2:
-                            hasSaved = false;
+                            screenReady = false;
                             refreshProgress();
                             setGameState(9);
 
@@ -4204,7 +4204,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
                     setSubState(5);
                 } else {
-                    hasSaved = false;
+                    screenReady = false;
                     setGameState(9);
                 }
             }
@@ -4228,8 +4228,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
             if ((guideSprite.sizes[0] > 7) || !guideSprite.playing) {
                 menuSprite.drawFrame(screenGraphics, 8, 64, 42, 0, 0, 0);
-                winLoseSprite.drawFrame(screenGraphics, 1, renderLoading, loadTiles, 0, 3);
-                font.drawString(screenGraphics, getText(197), renderLoading, 45, 17);
+                winLoseSprite.drawFrame(screenGraphics, 1, resultX, resultY, 0, 3);
+                font.drawString(screenGraphics, getText(197), resultX, 45, 17);
             }
 
             if (guideSprite.playing) {
@@ -4252,7 +4252,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 	 * handles keys, and phase 3 means the transition has finished.
 	 */
 	public static final void updateState() {
-		if (frameState != 0 && frameState != 2) {
+		if (guidePhase != 0 && guidePhase != 2) {
 			if (menuId == 0 && !messageOpen) {
 				setHighlight(-1, 5);
 			} else if (menuId == 2) {
@@ -4306,7 +4306,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 										}
 									}
 									needsRedraw = true;
-									hasSaved = false;
+									screenReady = false;
 									if (gameMode == 2) {
 										setGameState(9);
 									} else {
@@ -4317,7 +4317,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 								break;
 							case 6:
 								if (yesSelected) {
-									frameState = 2;
+									guidePhase = 2;
 									updateTransition2();
 									updateTitle();
 								}
@@ -4340,9 +4340,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 									resetTutorial();
 									resetSession();
 									requestSave();
-									currentLabel = getText(33);
+									guideText = getText(33);
 								} else {
-									currentLabel = getText(188);
+									guideText = getText(188);
 								}
 								setHighlight(-1, 5);
 								break;
@@ -4385,7 +4385,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
 	/**
 	 * Moves the highlight back one item and wraps to the last entry. Wrapping uses the first and
-	 * last entries of menuItems[menuPage], so each row must list its item ids in ascending
+	 * last entries of menuItems[tutorialPage], so each row must list its item ids in ascending
 	 * order with no gaps. Item 18 on page 5 is always skipped. Item 26 on page 6 is skipped when
 	 * no tries are left.
 	 */
@@ -4404,7 +4404,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 		}
 		selectionDirty = true;
 		guideSprite.playing = false;
-		frameState = 1;
+		guidePhase = 1;
 		updateTitle();
 	}
 
@@ -4423,7 +4423,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 		}
 		selectionDirty = true;
 		guideSprite.playing = false;
-		frameState = 1;
+		guidePhase = 1;
 		updateTitle();
 	}
 
@@ -4497,7 +4497,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				previousItem = -1;
 				setHighlight(-1, 5);
 				needsRedraw = true;
-				frameState = 1;
+				guidePhase = 1;
 				updateTitle();
 				return;
 		}
@@ -4539,7 +4539,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 					setHighlight(-1, 5);
 				} else {
 					needsRedraw = true;
-					hasSaved = false;
+					screenReady = false;
 					setHighlight(-1, -1);
 					setGameState(13);
 				}
@@ -4552,7 +4552,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				menuIndex = 7;
 				previousItem = -1;
 				setHighlight(1, 5);
-				frameState = 1;
+				guidePhase = 1;
 				updateTitle();
 				needsRedraw = true;
 				return;
@@ -4570,7 +4570,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				previousItem = -1;
 				setHighlight(1, 5);
 				buildMenuLabels();
-				frameState = 1;
+				guidePhase = 1;
 				updateTitle();
 				needsRedraw = true;
 				return;
@@ -4580,7 +4580,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				menuIndex = 11;
 				previousItem = -1;
 				setHighlight(1, 5);
-				frameState = 1;
+				guidePhase = 1;
 				updateTitle();
 				needsRedraw = true;
 				return;
@@ -4602,7 +4602,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 					setHighlight(-1, 5);
 				} else {
 					needsRedraw = true;
-					hasSaved = false;
+					screenReady = false;
 					setHighlight(-1, -1);
 					setGameState(9);
 				}
@@ -4627,7 +4627,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				savedMenuIndex = 9;
 				gameMode = 3;
 				needsRedraw = true;
-				hasSaved = false;
+				screenReady = false;
 				setHighlight(-1, -1);
 				setGameState(13);
 				return;
@@ -4636,7 +4636,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				savedMenuIndex = 10;
 				gameMode = 4;
 				needsRedraw = true;
-				hasSaved = false;
+				screenReady = false;
 				setHighlight(-1, -1);
 				setGameState(13);
 				return;
@@ -4663,9 +4663,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				setHighlight(-1, -1);
 				needsRedraw = true;
 				dialogId = 31;
-				// saveSlot -1 means no slot was chosen, so the menu returns to the screen it came
+				// selStartLayer -1 means no slot was chosen, so the menu returns to the screen it came
 				// from.
-				if (saveSlot != -1) {
+				if (selStartLayer != -1) {
 					startPairAnimation();
 					playMusic(5);
 					setSubState(8);
@@ -4761,7 +4761,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				menuBuffer = null;
 				System.gc();
 				Thread.yield();
-				hasSaved = false;
+				screenReady = false;
 				setSubState(15);
 				setHighlight(-1, -1);
 				return;
@@ -4951,7 +4951,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 			Graphics savedGraphics = screenGraphics;
 			screenGraphics = menuBuffer.getGraphics();
 			menuSprite.drawFrame(screenGraphics, 0, 64, 63, 0, 0, 0);
-			if (frameState != 0) {
+			if (guidePhase != 0) {
 				// Page 3 uses a 22 px row spacing to fit two-line labels. Other pages use 9 px.
 				if (menuId == 3) {
 					drawMenuItems(7, 29, 78, 22);
@@ -5028,9 +5028,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 	 * phase 1 goes straight to phase 3.
 	 */
 	public static final void updateTransition2() {
-		if (frameState != 3) {
+		if (guidePhase != 3) {
 			if (!guideSprite.playing) {
-				switch (frameState) {
+				switch (guidePhase) {
 					case 0:
 						guideSprite.startAnimation(0, 64, 63);
 						break;
@@ -5045,31 +5045,31 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 			}
 			guideSprite.update();
 			if (!guideSprite.playing) {
-				if (frameState == 2) {
+				if (guidePhase == 2) {
 					saveProgress();
 					setGameState(3);
 					return;
 				}
-				if (frameState == 0) {
+				if (guidePhase == 0) {
 					setHighlight(-1, 5);
 					setMessage(getText(179));
-					frameState = 3;
+					guidePhase = 3;
 					needsRedraw = true;
 					return;
 				}
-				frameState = 3;
+				guidePhase = 3;
 			}
 		}
 	}
 
 	public static final void drawFooter() {
-		if (frameState != 3) {
+		if (guidePhase != 3) {
 			pushClip();
 			// While animating, the strip from x 85 to 128 is restored from the back buffer, using
 			// the layer's bounds for y and height. The highlight is then drawn again on top.
 			setClipRect(85, guideSprite.bounds[1], 43, guideSprite.bounds[3]);
 			screenGraphics.drawImage(menuBuffer, 0, 0, 0);
-			if (frameState != 0) {
+			if (guidePhase != 0) {
 				int row = indexOfItem(menuIndex);
 				if (menuId == 3) {
 					if (menuIndex != 13 && menuIndex != 14) {
@@ -5086,59 +5086,59 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 		} else {
 			guideSprite.drawFrame(screenGraphics, 0, 64, 63, 0, 0, 0);
 		}
-		if (frameState != 0) {
-			drawPromptPanel(currentLabel, false, -2);
+		if (guidePhase != 0) {
+			drawPromptPanel(guideText, false, -2);
 		}
 	}
 
 	public static final void updateTitle() {
-		if (frameState == 2) {
-			currentLabel = getText(195);
+		if (guidePhase == 2) {
+			guideText = getText(195);
 		} else {
 			switch (menuIndex) {
 				case 0:
-					currentLabel = getText(181);
+					guideText = getText(181);
 					break;
 				case 1:
-					currentLabel = getText(182);
+					guideText = getText(182);
 					break;
 				case 2:
-					currentLabel = getText(187);
+					guideText = getText(187);
 					break;
 				case 3:
-					currentLabel = getText(188);
+					guideText = getText(188);
 					break;
 				case 4:
-					currentLabel = getText(189);
+					guideText = getText(189);
 					break;
 				case 5:
-					currentLabel = getText(192);
+					guideText = getText(192);
 					break;
 				case 6:
-					currentLabel = getText(193);
+					guideText = getText(193);
 					break;
 				case 7:
-					currentLabel = getText(183);
+					guideText = getText(183);
 					break;
 				case 8:
-					currentLabel = getText(184);
+					guideText = getText(184);
 					break;
 				case 9:
-					currentLabel = getText(185);
+					guideText = getText(185);
 					break;
 				case 10:
-					currentLabel = getText(186);
+					guideText = getText(186);
 					break;
 				case 11:
-					currentLabel = getText(190);
+					guideText = getText(190);
 					break;
 				case 12:
-					currentLabel = getText(191);
+					guideText = getText(191);
 					break;
 				case 13:
 				case 14:
 				case 15:
-					currentLabel = getText(188);
+					guideText = getText(188);
 					break;
 			}
 		}
@@ -5326,7 +5326,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
      * for that.
      */
     public static final void undoMove() {
-        saveSlot = -1;
+        selStartLayer = -1;
         selStartRow = -1;
         selStartCol = -1;
         selEndLayer = -1;
@@ -5343,7 +5343,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             // read from byte cells.
             tileMap[layer1][row1][col1] = (byte) historyBuffer[index++];
             tileFaces[layer1][row1][col1] = (byte) historyBuffer[index++];
-            saveSlot = layer1;
+            selStartLayer = layer1;
             selStartRow = row1;
             selStartCol = col1;
             int layer2 = historyBuffer[index++];
@@ -5359,13 +5359,13 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     }
 
     public static final void startPairAnimation() {
-        if (saveSlot > selEndLayer
-                || saveSlot == selEndLayer && selStartRow > selEndRow
-                || saveSlot == selEndLayer && selStartRow == selEndRow && selStartCol > selEndCol) {
+        if (selStartLayer > selEndLayer
+                || selStartLayer == selEndLayer && selStartRow > selEndRow
+                || selStartLayer == selEndLayer && selStartRow == selEndRow && selStartCol > selEndCol) {
             // The x and y values swapped here are overwritten below by tileScreenPosition. Only
             // the swapped cell coordinates decide which tile counts as the start.
-            int layer = saveSlot;
-            saveSlot = selEndLayer;
+            int layer = selStartLayer;
+            selStartLayer = selEndLayer;
             selEndLayer = layer;
             int row = selStartRow;
             selStartRow = selEndRow;
@@ -5383,7 +5383,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         // Counts down from the last frame of boardSprite. paintPairAnimation draws the tile face
         // once this reaches 0.
         remainingSteps = tileTurnSprite.frameCount - 1;
-        tileToPixel(saveSlot, selStartRow, selStartCol, tilePixel);
+        tileToPixel(selStartLayer, selStartRow, selStartCol, tilePixel);
         startX = tilePixel[0];
         startY = tilePixel[1];
         tileToPixel(selEndLayer, selEndRow, selEndCol, tilePixel);
@@ -5413,7 +5413,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         // Any pressed key cuts the animation short; the pair is removed the same way either way.
         remainingSteps--;
         if (remainingSteps < 0 || pressedKeys != 0) {
-            animateMove(saveSlot, selStartRow, selStartCol, startX, startY,
+            animateMove(selStartLayer, selStartRow, selStartCol, startX, startY,
                     selEndLayer, selEndRow, selEndCol, endX, endY);
             handlePointerRelease();
             cursorAutoMove = true;
@@ -5438,11 +5438,11 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         tileTurnSprite.drawFrame(screenGraphics, remainingSteps, startX, startY, 0, 0, 0);
         if (remainingSteps == 0) {
             drawCellSprites(startX, startY,
-                    tileFaces[saveSlot][selStartRow][selStartCol], saveSlot);
+                    tileFaces[selStartLayer][selStartRow][selStartCol], selStartLayer);
         }
-        drawNeighbourTile(saveSlot, selStartRow, selStartCol, startX, startY, 0, 0);
-        drawSideTile(saveSlot, selStartRow, selStartCol, startX, startY, 0, 0);
-        drawOverlapTile(saveSlot + 1, selStartRow, selStartCol, startX, startY, 0, 0);
+        drawNeighbourTile(selStartLayer, selStartRow, selStartCol, startX, startY, 0, 0);
+        drawSideTile(selStartLayer, selStartRow, selStartCol, startX, startY, 0, 0);
+        drawOverlapTile(selStartLayer + 1, selStartRow, selStartCol, startX, startY, 0, 0);
         setClipRect(endX, endY, 18, 21);
         screenGraphics.drawImage(backgroundBuffer, 0, 0, 0);
         tileTurnSprite.drawFrame(screenGraphics, remainingSteps, endX, endY, 0, 0, 0);
@@ -5476,7 +5476,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 undoMove();
                 // If undoMove found nothing, selStartLayer is still -1 and the prompt is only
                 // repainted.
-                if (saveSlot != -1) {
+                if (selStartLayer != -1) {
                     playMusic(5);
                     startPairAnimation();
                     setSubState(8);
@@ -5599,17 +5599,17 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     public static final void prepareRoundPrompt() {
         if (gameMode != 3 && gameMode != 4) {
             // levelIndex is shown 1-based.
-            headerText = formatMessage(getText(209), new StringBuffer().append("").append(runLevelsDone + 1).toString(), "10", "", "", "");
+            promptText = formatMessage(getText(209), new StringBuffer().append("").append(runLevelsDone + 1).toString(), "10", "", "", "");
         } else {
             activePlayer = getSoundFlag();
             if (gameMode == 3) {
                 // Counts of 0 or 1 take text 204, and larger counts take text 205.
                 movesLabel = playerMoves[activePlayer] <= 1 ? getText(204) : getText(205);
                 scoreLabel = totalMoves[activePlayer] <= 1 ? getText(204) : getText(205);
-                subText = formatMessage(getText(203), new StringBuffer().append("").append(playerMoves[activePlayer]).toString(), movesLabel,
+                roundSummary = formatMessage(getText(203), new StringBuffer().append("").append(playerMoves[activePlayer]).toString(), movesLabel,
                         new StringBuffer().append("").append(totalMoves[activePlayer]).toString(), scoreLabel, "");
             } else {
-                subText = formatMessage(getText(214), new StringBuffer().append("").append(activePlayer + 1).toString(),
+                roundSummary = formatMessage(getText(214), new StringBuffer().append("").append(activePlayer + 1).toString(),
                         new StringBuffer().append("").append(formatMillis(playerTimes[activePlayer])).toString(), "", "", "");
             }
             // The turn passes only once a round has started, so the first prompt names the player
@@ -5621,15 +5621,15 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             // Within this branch gameMode is 3 or 4, so this picks text 206 only in mode 4, while
             // tilesLeft is still 0.
             if (gameMode != 3 && tilesLeft == 0) {
-                headerText = formatMessage(getText(206), new StringBuffer().append("").append(nextPlayer + 1).toString(), "", "", "", "");
+                promptText = formatMessage(getText(206), new StringBuffer().append("").append(nextPlayer + 1).toString(), "", "", "", "");
             } else {
-                headerText = formatMessage(getText(202), new StringBuffer().append("").append(nextPlayer + 1).toString(), "", "", "", "");
+                promptText = formatMessage(getText(202), new StringBuffer().append("").append(nextPlayer + 1).toString(), "", "", "", "");
             }
         }
         // promptHeight is the measured text height; paintRoundPrompt clears promptHeight + 7
         // pixels for it.
-        font.measureText(headerText);
-        keyRepeatCount = Sprite.lineHeight;
+        font.measureText(promptText);
+        promptHeight = Sprite.lineHeight;
         needsRedraw = true;
     }
 
@@ -5693,23 +5693,23 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 menuSprite.drawFrame(screenGraphics, 2, 64, 63, 0, 0, 0);
                 String title = new StringBuffer().append(getText(208)).append(" ").append(activePlayer + 1).toString();
                 font.drawString(screenGraphics, title, 64, 32, 17);
-                font.drawString(screenGraphics, subText, 64, 52, 17);
+                font.drawString(screenGraphics, roundSummary, 64, 52, 17);
             }
             popClip();
             needsRedraw = false;
         }
         screenGraphics.setColor(0);
-        screenGraphics.fillRect(0, roundStarted ? 83 : 83, 128, keyRepeatCount + 7);
+        screenGraphics.fillRect(0, roundStarted ? 83 : 83, 128, promptHeight + 7);
         if (blinkClock % 20L < 10L) {
-            font.drawString(screenGraphics, headerText, 64, roundStarted ? 85 : 85, 1);
+            font.drawString(screenGraphics, promptText, 64, roundStarted ? 85 : 85, 1);
         }
     }
 
     public static final void resetTutorial() {
         initialized = false;
         cursorX2 = 0;
-        menuPage = 0;
-        cursorRow = -1;
+        tutorialPage = 0;
+        rememberedRegion = -1;
     }
 
     /**
@@ -5721,11 +5721,11 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         clearCell();
         boardOriginX = 10;
         boardOriginY = 20;
-        pathOrder = new int[100];
-        pathLength = collectBlockedCells(pathOrder);
-        yPath = new int[100];
-        vibrateOn = collectOpenCells(yPath);
-        menuLayer = 0;
+        freeCells = new int[100];
+        freeCellCount = collectBlockedCells(freeCells);
+        blockedCells = new int[100];
+        blockedCellCount = collectOpenCells(blockedCells);
+        demoCellIndex = 0;
     }
 
     /**
@@ -5733,14 +5733,14 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
      * one tile and entries 5 to 7 the other.
      */
     public static final void dispatchStep() {
-        switch (menuPage) {
+        switch (tutorialPage) {
             case 0:
-                switch (cursorCol) {
+                switch (tutorialStep) {
                     case 1:
                         renderTiles(1);
                         break;
                     case 2:
-                        menuLayer = 5;
+                        demoCellIndex = 5;
                         resetSlide();
                         liftCard();
                         break;
@@ -5773,14 +5773,14 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                         // When the remembered tile is no longer available, hints are stepped until
                         // the first tile is not special. Page 6, step 3 below searches for the
                         // opposite.
-                        if (!isMoveAllowed(menuIndex2, optionIndex, difficulty2)) {
+                        if (!isMoveAllowed(tutorialLayer, tutorialRow, tutorialCol)) {
                             do {
                                 pickHintCandidates();
                             } while (isInRegion(tileFaces[hintTiles[0]][hintTiles[1]][hintTiles[2]]));
                         }
-                        menuIndex2 = hintTiles[0];
-                        optionIndex = hintTiles[1];
-                        difficulty2 = hintTiles[2];
+                        tutorialLayer = hintTiles[0];
+                        tutorialRow = hintTiles[1];
+                        tutorialCol = hintTiles[2];
                         break;
                     default:
                         break;
@@ -5788,13 +5788,13 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 return;
             case 1:
                 // The path arrays are released here and the collector is given a turn.
-                pathOrder = null;
-                yPath = null;
+                freeCells = null;
+                blockedCells = null;
                 System.gc();
                 Thread.yield();
-                menuIndex2 = hintTiles[5];
-                optionIndex = hintTiles[6];
-                difficulty2 = hintTiles[7];
+                tutorialLayer = hintTiles[5];
+                tutorialRow = hintTiles[6];
+                tutorialCol = hintTiles[7];
                 return;
             case 4:
             case 5:
@@ -5805,34 +5805,34 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 System.gc();
                 Thread.yield();
                 // Pages 4 and 5 continue at page 3; pages 10 and 11 continue at page 9.
-                if (menuPage != 4 && menuPage != 5) {
-                    menuPage = 9;
+                if (tutorialPage != 4 && tutorialPage != 5) {
+                    tutorialPage = 9;
                     return;
                 }
-                menuPage = 3;
+                tutorialPage = 3;
                 return;
             case 6:
-                if (cursorCol == 2) {
+                if (tutorialStep == 2) {
                     renderTiles(3);
                     return;
                 }
-                if (cursorCol == 3) {
+                if (tutorialStep == 3) {
                     renderTiles(0);
-                    if (!isMoveAllowed(menuIndex2, optionIndex, difficulty2)) {
+                    if (!isMoveAllowed(tutorialLayer, tutorialRow, tutorialCol)) {
                         do {
                             pickHintCandidates();
                         } while (!isInRegion(tileFaces[hintTiles[0]][hintTiles[1]][hintTiles[2]]));
                     }
-                    menuIndex2 = hintTiles[0];
-                    optionIndex = hintTiles[1];
-                    difficulty2 = hintTiles[2];
+                    tutorialLayer = hintTiles[0];
+                    tutorialRow = hintTiles[1];
+                    tutorialCol = hintTiles[2];
                     return;
                 }
                 break;
             case 7:
-                menuIndex2 = hintTiles[5];
-                optionIndex = hintTiles[6];
-                difficulty2 = hintTiles[7];
+                tutorialLayer = hintTiles[5];
+                tutorialRow = hintTiles[6];
+                tutorialCol = hintTiles[7];
                 break;
             default:
                 break;
@@ -5840,23 +5840,23 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     }
 
     public static final void updateAnimation() {
-        if (menuPage == 0) {
-            switch (cursorCol) {
+        if (tutorialPage == 0) {
+            switch (tutorialStep) {
                 case 2:
-                    bannerY += bannerDy;
+                    slideY += bannerDy;
                     // The banner moves vertically and reverses at 0 and at -10 or below.
-                    if (bannerY <= -10 || bannerY == 0) {
+                    if (slideY <= -10 || slideY == 0) {
                         bannerDy = -bannerDy;
                     }
                     break;
                 case 3:
-                    bannerX += bannerDx;
+                    slideX += bannerDx;
                     // Reverses at a distance of 18 either side. The reversal at 0 happens only
                     // when bounceEnabled is set.
-                    if (Math.abs(bannerX) >= 18 || (bannerX == 0)) {
+                    if (Math.abs(slideX) >= 18 || (slideX == 0)) {
                         if (bounceEnabled) {
                             bannerDx = -bannerDx;
-                        } else if (Math.abs(bannerX) >= 18) {
+                        } else if (Math.abs(slideX) >= 18) {
                             bannerDx = -bannerDx;
                         }
                     }
@@ -5915,54 +5915,54 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
      */
     public static final void selectOption(int option) {
         guideSprite.startAnimation(0, 64, 63);
-        frameState = 4;
+        guidePhase = 4;
         if (option != -1) {
             clearCell();
-            cursorCol = option;
+            tutorialStep = option;
         }
         if (deterministic) {
-            currentLabel = getText(labelOffsets[menuPage] + cursorCol);
+            guideText = getText(labelOffsets[tutorialPage] + tutorialStep);
         } else {
-            currentLabel = formatMessage(getText(111), getText(112
+            guideText = formatMessage(getText(111), getText(112
                     + regionIndexOf(tileFaces[curLayer][curRow][curCol])), "",
                     "", "", "");
         }
         dispatchStep();
-        showMessage(currentLabel);
+        showMessage(guideText);
     }
 
     /**
-     * frameState 4 waits for the opening animation, 1 takes input, and 5 waits for the closing
+     * guidePhase 4 waits for the opening animation, 1 takes input, and 5 waits for the closing
      * animation before entering exitSubState.
      */
     public static final void processFrame() {
         guideSprite.update();
-        switch (frameState) {
+        switch (guidePhase) {
             case 1:
                 if ((pressedKeys & 0x14020) != 0) {
                     // Outside guided mode the limit is 1, so a confirm always closes the message.
                     int limit = 1;
                     if (deterministic) {
-                        limit = stepCounts[menuPage];
+                        limit = stepCounts[tutorialPage];
                     }
-                    if (cursorCol < (limit - 1)) {
+                    if (tutorialStep < (limit - 1)) {
                         // On page 12, step 1, with yesSelected set, the sub-state changes to 5 and the
                         // step still advances below.
-                        if (menuPage == 12 && cursorCol == 1 && yesSelected) {
+                        if (tutorialPage == 12 && tutorialStep == 1 && yesSelected) {
                             stopMusic();
                             loadStep = 0;
                             setHighlight(-1, -1);
                             setSubState(5);
                         }
-                        cursorCol++;
+                        tutorialStep++;
                         guideSprite.startAnimation(8, 64, 63);
-                        currentLabel = getText(labelOffsets[menuPage]
-                                + cursorCol);
+                        guideText = getText(labelOffsets[tutorialPage]
+                                + tutorialStep);
                         dispatchStep();
-                        showMessage(currentLabel);
-                    } else if (deterministic && menuPage == 12 && cursorCol == 2
+                        showMessage(guideText);
+                    } else if (deterministic && tutorialPage == 12 && tutorialStep == 2
                             && !yesSelected) {
-                        frameState = 3;
+                        guidePhase = 3;
                         if (stateAfterTutorial != 6) {
                             resetLevel();
                         } else {
@@ -5976,20 +5976,20 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                         // With trackRegion set, the first closing remembers the hovered tile's
                         // region, and the next closing clears tracking instead.
                         if (allowUndo) {
-                            if (cursorRow == -1) {
-                                cursorRow = regionIndexOf(tileFaces[selLayer][selRow][selCol]);
+                            if (rememberedRegion == -1) {
+                                rememberedRegion = regionIndexOf(tileFaces[selLayer][selRow][selCol]);
                             } else {
                                 allowUndo = false;
                             }
                         }
                         guideSprite.startAnimation(1, 64, 63);
-                        frameState = 5;
+                        guidePhase = 5;
                     }
                 } else if (((pressedKeys & 0x8000) != 0)
-                        && deterministic && menuPage < 12) {
+                        && deterministic && tutorialPage < 12) {
                     // Back leaves guided mode early only on pages before 12. The next state comes
                     // from stateAfterTutorial, and stateAfterTutorial 6 takes its own path.
-                    frameState = 3;
+                    guidePhase = 3;
                     if (stateAfterTutorial != 6) {
                         resetLevel();
                         stopMusic();
@@ -6001,7 +6001,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     setHighlight(-1, -1);
                     setGameState(stateAfterTutorial);
                 } else if ((((pressedKeys & 0x1010) != 0) || ((pressedKeys & 0x2040) != 0))
-                        && deterministic && menuPage == 12 && cursorCol == 1) {
+                        && deterministic && tutorialPage == 12 && tutorialStep == 1) {
                     yesSelected = !yesSelected;
                 } else {
                     moveSelection();
@@ -6016,7 +6016,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 break;
             case 4:
                 if (!guideSprite.playing) {
-                    frameState = 1;
+                    guidePhase = 1;
                 }
                 break;
             case 5:
@@ -6042,18 +6042,18 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         }
         drawBoardOverlay();
         
-        if(deterministic && menuPage==0){
+        if(deterministic && tutorialPage==0){
         	// Columns 2–3 draw the lifted tile at its saved position plus the slide offset.
         	// Columns 5–6 draw the pause overlay instead.
-        	if(cursorCol==2||cursorCol==3){
-                tileSprite.drawFrame(screenGraphics, 5, cursorX3+bannerX, cursorY3 + bannerY, 0, 0);
-        		drawCursorSprite(cursorX3 +bannerX, cursorY3+bannerY,tileFaces[menuIndex2][optionIndex][difficulty2]);
+        	if(tutorialStep==2||tutorialStep==3){
+                tileSprite.drawFrame(screenGraphics, 5, liftedX+slideX, liftedY + slideY, 0, 0);
+        		drawCursorSprite(liftedX +slideX, liftedY+slideY,tileFaces[tutorialLayer][tutorialRow][tutorialCol]);
         		pushClip();
-        		drawNeighbourTile(menuIndex2, optionIndex, difficulty2, cursorX3+bannerX, cursorY3 + bannerY, 0, 0);
-        		drawSideTile(menuIndex2, optionIndex, difficulty2, cursorX3+bannerX, cursorY3 + bannerY, 0, 0);
-        		drawOverlapTile(menuIndex2+1, optionIndex, difficulty2, cursorX3, cursorY3+2, 0, 0);        		
+        		drawNeighbourTile(tutorialLayer, tutorialRow, tutorialCol, liftedX+slideX, liftedY + slideY, 0, 0);
+        		drawSideTile(tutorialLayer, tutorialRow, tutorialCol, liftedX+slideX, liftedY + slideY, 0, 0);
+        		drawOverlapTile(tutorialLayer+1, tutorialRow, tutorialCol, liftedX, liftedY+2, 0, 0);        		
         		popClip();
-            }else if(cursorCol==5||cursorCol==6){
+            }else if(tutorialStep==5||tutorialStep==6){
                 drawScene();
             }
 
@@ -6066,14 +6066,14 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             guideSprite.drawFrame(screenGraphics, 22, 64, 63, 0, 0, 0);
         }
 
-        if (frameState == 1) {
-            if (deterministic && menuPage == 12 && cursorCol == 1) {
-                drawPromptPanel(currentLabel, true,-2);
+        if (guidePhase == 1) {
+            if (deterministic && tutorialPage == 12 && tutorialStep == 1) {
+                drawPromptPanel(guideText, true,-2);
             } else {
-                showMessage(currentLabel);
+                showMessage(guideText);
             }
             // Highlight 6 appears only while moving on pages below 12.
-            setHighlight(deterministic && menuPage < 12 ? 6 : -1, 4);
+            setHighlight(deterministic && tutorialPage < 12 ? 6 : -1, 4);
         } else {
             setHighlight(-1, -1);
         }
@@ -6086,65 +6086,65 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     public static final void liftCard() {
         // Must run first: tileToPixel and the tileMap access below use the cell it loads.
         loadCurrentCell();
-        tileToPixel(menuIndex2,optionIndex,difficulty2,tilePixel);
+        tileToPixel(tutorialLayer,tutorialRow,tutorialCol,tilePixel);
         // tilePixel receives the pixel position in its first two slots.
-        cursorX3=tilePixel[0];
-        cursorY3=tilePixel[1];
+        liftedX=tilePixel[0];
+        liftedY=tilePixel[1];
         // The tile is saved before the cell is set to -1. dropCard writes it back to the same
         // cell, so the cell indices must not change between the two calls.
-        cursorState=tileMap[menuIndex2][optionIndex][difficulty2];
+        liftedTile=tileMap[tutorialLayer][tutorialRow][tutorialCol];
         // -1 marks an empty cell, so the rebuilt board leaves this one out.
-        tileMap[menuIndex2][optionIndex][difficulty2]=-1;
+        tileMap[tutorialLayer][tutorialRow][tutorialCol]=-1;
         renderTiles(1);
     }
 
     public static final void dropCard() {
         // Restores the tile saved by liftCard into the cell still held in
-        // menuIndex2/optionIndex/difficulty2.
-        tileMap[menuIndex2][optionIndex][difficulty2]=cursorState;
-        tileToPixel(menuIndex2,optionIndex,difficulty2,tilePixel);
-        animateMove(menuIndex2, optionIndex, difficulty2, tilePixel[0], tilePixel[1],-1, -1,-1, -1,-1);
+        // tutorialLayer/tutorialRow/tutorialCol.
+        tileMap[tutorialLayer][tutorialRow][tutorialCol]=liftedTile;
+        tileToPixel(tutorialLayer,tutorialRow,tutorialCol,tilePixel);
+        animateMove(tutorialLayer, tutorialRow, tutorialCol, tilePixel[0], tilePixel[1],-1, -1,-1, -1,-1);
     }
 
     public static final void checkSlide() {
         // isValidRow is checked before each neighbour access so the index stays inside the row.
         // The sign of bannerWidth points away from the occupied neighbour: +2 when the lower index
         // is taken, -2 when only the higher one is.
-        if((isValidRow(difficulty2-1)&&tileMap[menuIndex2][optionIndex][difficulty2 - 1]!=-1)){
+        if((isValidRow(tutorialCol-1)&&tileMap[tutorialLayer][tutorialRow][tutorialCol - 1]!=-1)){
             bounceEnabled =true;
             bannerDx = 2;
-        }else if(isValidRow(difficulty2+1)&&tileMap[menuIndex2][optionIndex][difficulty2 + 1]!=-1){
+        }else if(isValidRow(tutorialCol+1)&&tileMap[tutorialLayer][tutorialRow][tutorialCol + 1]!=-1){
             bounceEnabled =true;
             bannerDx = -2;
         }else{
             bounceEnabled =false;
             bannerDx = 2;
         }
-        bannerX=0;
-        bannerY=0;
+        slideX=0;
+        slideY=0;
         bannerDy = 0;
     }
 
     public static final void resetSlide() {
-        bannerX=0;
+        slideX=0;
         bannerDx = 0;
-        bannerY=0;
+        slideY=0;
         // Vertical-only motion: horizontal step 0, vertical step -2.
         bannerDy = -2;
     }    
 
     public static final void loadCurrentCell() {
-        tileCell = cellCoords(pathOrder[menuLayer]);
-        menuIndex2=tileCell[0];
-        optionIndex=tileCell[1];
-        difficulty2=tileCell[2];
+        tileCell = cellCoords(freeCells[demoCellIndex]);
+        tutorialLayer=tileCell[0];
+        tutorialRow=tileCell[1];
+        tutorialCol=tileCell[2];
     }
 
     public static final void clearCell() {
     	// -1 in all three indices means no cell is selected.
-    	menuIndex2=-1;
-        optionIndex=-1;
-        difficulty2=-1;
+    	tutorialLayer=-1;
+        tutorialRow=-1;
+        tutorialCol=-1;
     }
 
     // redraws the board into the off-screen buffer; mode 1-3 highlight the path, the second path or region tiles
@@ -6176,13 +6176,13 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
                             switch (i) {
                                 case 1:
-                                    if (arrayContains(pathOrder, pathLength,blockIdx )) {
+                                    if (arrayContains(freeCells, freeCellCount,blockIdx )) {
                                         tileSprite.drawFrame(screenGraphics, 5, pos[0], pos[1], 0, 0);
                                         drawn = true;
                                     }
                                     break;
                                 case 2:
-                                 	if (arrayContains(yPath, vibrateOn,blockIdx)) {
+                                 	if (arrayContains(blockedCells, blockedCellCount,blockIdx)) {
                                         tileSprite.drawFrame(screenGraphics, 6, pos[0], pos[1], 0, 0);
                                         drawn = true;
                                     }
@@ -6213,7 +6213,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     public static final void resetLevel() {
         freeImages();
         freeTiles();
-        hasSaved = false;
+        screenReady = false;
         needsRedraw = true;
         deterministic = false;
         allowUndo =true;
@@ -6255,12 +6255,12 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     public static final void handleMenuInput() {
         // Until loadStep reaches introFrames, each call does one loading step. The first call
         // after that arms the screen once.
-        if (!hasSaved && loadStep < introFrames) {
+        if (!screenReady && loadStep < introFrames) {
             loadSplashStep();
-        } else if (!hasSaved) {
+        } else if (!screenReady) {
             setHighlight(6, 0);
             needsRedraw = true;
-            hasSaved = true;
+            screenReady = true;
         } else if (pauseFlag2) {
             loadMenuStep();
         } else if ((pressedKeys & 0x1000) != 0 || (pressedKeys & 0x10) != 0) {
@@ -6299,7 +6299,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     }
 
     public static final void paintMenuScreen() {
-        if (hasSaved && !pauseFlag2) {
+        if (screenReady && !pauseFlag2) {
             if (needsRedraw) {
                 Graphics g2 = screenGraphics;
                 screenGraphics = backgroundBuffer.getGraphics();
@@ -6611,7 +6611,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                         menuId = savedMenuId;
                         menuIndex = savedMenuIndex;
                         previousItem = -1;
-                        frameState = 3;
+                        guidePhase = 3;
                     } else {
                         menuId = 0;
                         menuIndex = 0;
@@ -6640,7 +6640,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                          titleImage = null;
                          System.gc();
                          Thread.yield();
-                         frameState = 0;
+                         guidePhase = 0;
                          updateTitle();
                          blinkClock = 0;
                          savedMenuId = -1;
@@ -6652,12 +6652,12 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                      if (needsRedraw) {
                          setHighlight(-1, -1);
                          screenGraphics.drawImage(titleImage, 0, 0, 0);
-                         animTick2 = 0;
+                         titleBlinkTick = 0;
                          needsRedraw = false;
                      }
 
                      // blink the prompt line
-                     if ((animTick2 % 6) == 0) {
+                     if ((titleBlinkTick % 6) == 0) {
                          pushClip();
                          setClipRect(0, 92, 128, 7);
                          screenGraphics.setColor(0);
@@ -6666,14 +6666,14 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                          popClip();
                      }
 
-                     if ((animTick2 % 12) == 0) {
+                     if ((titleBlinkTick % 12) == 0) {
                          pushClip();
                          setClipRect(0, 92, 128, 7);
                          screenGraphics.drawImage(titleImage, 0, 0, 0);
                          popClip();
                      }
 
-                     animTick2++;
+                     titleBlinkTick++;
                     break;                  
 
                 case 9:
@@ -6939,8 +6939,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 backgroundBuffer = Image.createImage(128, 127);
 
                 loadLevelRange(0, 31);
-                // unlockPending forces isStageDone back to false after the level select is built.
-                if (unlockPending) isStageDone = false;
+                // unlockPending forces noticeClosing back to false after the level select is built.
+                if (unlockPending) noticeClosing = false;
                 break;
         }
 
@@ -6954,12 +6954,12 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     {
 
 
-        if ( (!hasSaved) && (loadStep < introFrames) )
+        if ( (!screenReady) && (loadStep < introFrames) )
             loadBallAssets();
-        else if ( !hasSaved )
+        else if ( !screenReady )
         {
             needsRedraw = true;
-            hasSaved = true;
+            screenReady = true;
             if ( unlockPending )
             {
                 prepareScroll(unlockText);
@@ -7052,10 +7052,10 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
                 // The first level of a page (index 0, 8, 16 or 24) with no recorded value in
                 // unlockedBackgrounds first goes through state 10 with page hint text 143 + levelPage.
-                // Clearing hasSaved makes that state run its load steps from the start.
+                // Clearing screenReady makes that state run its load steps from the start.
                 if ( (currentLevel % 8 == 0) && (clearCounts[currentLevel] == 0) )
                 {
-                        hasSaved = false;
+                        screenReady = false;
 
                         storyText = getText(143 + storyPage);
 
@@ -7075,7 +7075,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     {
           if (gameState != 9)
                 return;
-          if (!hasSaved)
+          if (!screenReady)
                 return;
 
 
@@ -7260,7 +7260,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                            tileSet = 0;
                      
                      if (unlockPending)
-                           isStageDone = false;
+                           noticeClosing = false;
 
                      break;
                    default:
@@ -7278,11 +7278,11 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
           // input.
           needsReload = true;
 
-          if ( (!hasSaved) && (loadStep < introFrames) )
+          if ( (!screenReady) && (loadStep < introFrames) )
                 runLevelSelectLoad();
-          else if (!hasSaved)
+          else if (!screenReady)
           {
-              hasSaved = true;
+              screenReady = true;
               if (unlockPending)
               {
                         prepareScroll(unlockText);
@@ -7428,7 +7428,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     {
             int selX;
 
-            if ( (gameState != 13) || (!hasSaved) )
+            if ( (gameState != 13) || (!screenReady) )
                     return;
 
             if (needsRedraw)
@@ -7574,10 +7574,10 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
     public static final void updateDragon()
     {
-            if ( (!hasSaved) && (loadStep < introFrames) )
+            if ( (!screenReady) && (loadStep < introFrames) )
                  runIntroLoad();
-            else if (!hasSaved)
-                 hasSaved = true;
+            else if (!screenReady)
+                 screenReady = true;
             else
             {
                setHighlight(-1, 4);
@@ -7596,13 +7596,13 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                       Thread.yield();
 
                     // Finishing the last level of a page (index 7, 15, 23 or 31) with no recorded
-                    // value saves progress. It then returns to state 9 with hasSaved cleared, so
+                    // value saves progress. It then returns to state 9 with screenReady cleared, so
                     // the select screen reloads. Every other case goes straight to the level.
                     if ( (currentLevel % 8 == 7) && (clearCounts[currentLevel] == 0) )
                      {
                         updateLevelProgress();
                         requestSave();
-                        hasSaved = false;
+                        screenReady = false;
                         setHighlight(-1, -1);
                         setGameState(9);
                     }
@@ -7623,7 +7623,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             if (gameState != 10)
                    return;
 
-            if (!hasSaved)
+            if (!screenReady)
                    return;
 
             // Once the dragon animation ends, it is held on the frame for the current page, and
@@ -7912,12 +7912,12 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
         // tutorialTileImage is not created here, so it must already exist whenever deterministic is set.
         if (deterministic) {
-            if (isValidCell(menuIndex2, optionIndex, difficulty2)
-                    && tileMap[menuIndex2][optionIndex][difficulty2] != -1) {
+            if (isValidCell(tutorialLayer, tutorialRow, tutorialCol)
+                    && tileMap[tutorialLayer][tutorialRow][tutorialCol] != -1) {
                 if (!tutorialTileShown) {
                     tutorialTileShown = true;
                 }
-                tileToPixel(menuIndex2, optionIndex, difficulty2, pos);
+                tileToPixel(tutorialLayer, tutorialRow, tutorialCol, pos);
                 // The draw helpers all paint through screenGraphics, so it is pointed at the
                 // off-screen image and must be restored afterwards.
                 Graphics savedGraphics = screenGraphics;
@@ -7929,13 +7929,13 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 } else {
                     drawTileSprite(0, 0, 3);
                 }
-                drawCursorSprite(0, 0, tileFaces[menuIndex2][optionIndex][difficulty2]);
+                drawCursorSprite(0, 0, tileFaces[tutorialLayer][tutorialRow][tutorialCol]);
                 // Tiles that overlap this one from the next row, the next column and the layers
                 // above are drawn over it again, so the cached image keeps the board's overlap
                 // order.
-                drawNeighbourTile(menuIndex2, optionIndex, difficulty2, pos[0], pos[1], pos[0], pos[1]);
-                drawSideTile(menuIndex2, optionIndex, difficulty2, pos[0], pos[1], pos[0], pos[1]);
-                drawOverlapTile(menuIndex2 + 1, optionIndex, difficulty2, pos[0], pos[1], pos[0], pos[1]);
+                drawNeighbourTile(tutorialLayer, tutorialRow, tutorialCol, pos[0], pos[1], pos[0], pos[1]);
+                drawSideTile(tutorialLayer, tutorialRow, tutorialCol, pos[0], pos[1], pos[0], pos[1]);
+                drawOverlapTile(tutorialLayer + 1, tutorialRow, tutorialCol, pos[0], pos[1], pos[0], pos[1]);
                 screenGraphics = savedGraphics;
             } else {
                 tutorialTileShown = false;
@@ -8003,15 +8003,15 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         }
 
         // The selection is offered only on these screens and menu pages.
-        if ((currentScreen == 1 || (menuPage == 0 && (cursorCol == 5 || cursorCol == 6))
-                || menuPage == 1 || menuPage == 2 || menuPage == 7 || menuPage == 8)
+        if ((currentScreen == 1 || (tutorialPage == 0 && (tutorialStep == 5 || tutorialStep == 6))
+                || tutorialPage == 1 || tutorialPage == 2 || tutorialPage == 7 || tutorialPage == 8)
                 && isValidCell(curLayer, curRow, curCol)) {
             pos[0] = cellIndex(curLayer, curRow, curCol);
             images[0] = currentTileShown ? currentTileImage : null;
         }
 
-        if (isValidCell(menuIndex2, optionIndex, difficulty2)) {
-            pos[1] = cellIndex(menuIndex2, optionIndex, difficulty2);
+        if (isValidCell(tutorialLayer, tutorialRow, tutorialCol)) {
+            pos[1] = cellIndex(tutorialLayer, tutorialRow, tutorialCol);
             images[1] = tutorialTileShown ? tutorialTileImage : null;
         }
 
@@ -9456,7 +9456,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         String page = GameCanvas.getLine(arg1, GameCanvas.clipY);
         // In state 2 with undo allowed, on menu page 0 and the last page, the panel is drawn with
         // -1. No arrows are drawn and the blink counter does not advance.
-        if (((GameCanvas.gameState == 2) && GameCanvas.allowUndo) && (GameCanvas.menuPage == 0) && (GameCanvas.clipY == GameCanvas.cursorMax - 1)) {
+        if (((GameCanvas.gameState == 2) && GameCanvas.allowUndo) && (GameCanvas.tutorialPage == 0) && (GameCanvas.clipY == GameCanvas.cursorMax - 1)) {
             GameCanvas.drawPromptPanel(page, false, -1);
         } else {
             GameCanvas.drawPromptPanel(page, false, -2);
@@ -9873,8 +9873,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             writeUnsignedByte(levelData, data_count, GameCanvas.runLevels[i]);
             data_count++;
         }
-        writeUnsignedByte(levelData, data_count++, GameCanvas.menuPage);
-        writeUnsignedByte(levelData, data_count++, GameCanvas.cursorRow);
+        writeUnsignedByte(levelData, data_count++, GameCanvas.tutorialPage);
+        writeUnsignedByte(levelData, data_count++, GameCanvas.rememberedRegion);
         return data_count;
     }
 
@@ -9975,8 +9975,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             GameCanvas.runLevels[i] = (int) readUnsignedByte(levelData, data_count);
             data_count++;
         }
-        GameCanvas.menuPage = readUnsignedByte(levelData, data_count++);
-        GameCanvas.cursorRow = (byte) readUnsignedByte(levelData, data_count++);
+        GameCanvas.tutorialPage = readUnsignedByte(levelData, data_count++);
+        GameCanvas.rememberedRegion = (byte) readUnsignedByte(levelData, data_count++);
         return data_count;
     }
 

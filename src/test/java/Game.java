@@ -77,7 +77,7 @@ final class Game {
 
     /** The main menu idle: its guide settled and no dialog open. */
     static void menuReady() {
-        Phone.waitFor(10000, () -> state() == 1 && i("frameState") == 3 && !b("messageOpen"));
+        Phone.waitFor(10000, () -> state() == 1 && i("guidePhase") == 3 && !b("messageOpen"));
     }
 
     /** Started on an empty record store, up to the sound prompt. */

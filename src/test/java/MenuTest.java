@@ -39,7 +39,7 @@ public class MenuTest {
         Game.menuReady();
         assertEquals(0, Game.i("menuId"));
         assertEquals(0, Game.i("menuIndex"));
-        assertEquals(text(181), Game.get("currentLabel")); // the guide's line for "Quick game"
+        assertEquals(text(181), Game.get("guideText")); // the guide's line for "Quick game"
     }
 
     @Test
@@ -47,7 +47,7 @@ public class MenuTest {
         Game.toMenu(false);
         Game.key(Phone.UP);
         until("menuIndex", 6); // wraps to Exit
-        assertEquals(text(193), Game.get("currentLabel"));
+        assertEquals(text(193), Game.get("guideText"));
         Game.key(Phone.DOWN);
         until("menuIndex", 0);
         Game.key(Phone.SOFT1); // BACK on the top page: nothing to go up to
@@ -72,7 +72,7 @@ public class MenuTest {
         until("menuId", 1);
         Game.keys(Phone.UP, 1);
         until("menuIndex", 10); // page 1 wraps inside its own items 7..10
-        assertEquals(text(186), Game.get("currentLabel"));
+        assertEquals(text(186), Game.get("guideText"));
     }
 
     @Test
@@ -139,13 +139,13 @@ public class MenuTest {
         assertFalse(Game.b("yesSelected")); // the confirmation opens on "No"
         Game.key(Phone.FIRE); // "No" keeps everything
         assertFalse(Game.b("messageOpen"));
-        assertEquals(text(188), Game.get("currentLabel"));
+        assertEquals(text(188), Game.get("guideText"));
         assertTrue(((boolean[]) Game.get("unlockedLevels"))[1]);
         assertEquals(1, Game.i("gamesPlayed"));
         Game.key(Phone.FIRE);
         Game.key(Phone.LEFT);
         Game.key(Phone.FIRE); // "Yes"
-        assertEquals(text(33), Game.get("currentLabel"));
+        assertEquals(text(33), Game.get("guideText"));
         assertArrayEquals(new boolean[] {true, false, false, false}, (boolean[]) Game.get("unlockedTilesets"));
         assertFalse(((boolean[]) Game.get("unlockedLevels"))[1]);
         assertTrue(((boolean[]) Game.get("unlockedLevels"))[0] && ((boolean[]) Game.get("unlockedLevels"))[32]);
@@ -216,7 +216,7 @@ public class MenuTest {
         Game.key(Phone.FIRE);
         Game.key(Phone.LEFT);
         Game.key(Phone.FIRE);
-        assertEquals(text(195), Game.get("currentLabel")); // the guide's goodbye
+        assertEquals(text(195), Game.get("guideText")); // the guide's goodbye
         Phone.waitFor(10000, () -> !Phone.running());
         assertEquals(3, Game.state());
         assertNull(Game.get("recordStore")); // closed

@@ -53,7 +53,7 @@ public class ModesTest {
         Game.key(Phone.RIGHT);
         Game.key(Phone.FIRE);
         Game.waitState(9);
-        Phone.waitFor(10000, () -> Game.b("hasSaved"));
+        Phone.waitFor(10000, () -> Game.b("screenReady"));
     }
 
     /** The deal's fly-in, cut short by a key ('9', a cursor move in play), then the given screen. */
@@ -119,7 +119,7 @@ public class ModesTest {
         Game.key(Phone.FIRE); // level 0 opens the chapter: the dragon and its story first
         Game.waitState(10);
         assertEquals(Phone.call("GameCanvas", "getText", 143), Game.get("storyText"));
-        Phone.waitFor(10000, () -> Game.b("hasSaved"));
+        Phone.waitFor(10000, () -> Game.b("screenReady"));
         Game.key(Phone.FIRE);
         Game.key(Phone.FIRE);
         afterFlyIn(1);
@@ -129,7 +129,7 @@ public class ModesTest {
         boolean[] open = (boolean[]) Game.get("unlockedLevels");
         assertTrue(open[1] && open[2] && !open[3]);
         assertTrue(Game.b("unlockPending")); // the news of the unlocked levels
-        Phone.waitFor(10000, () -> Game.b("hasSaved"));
+        Phone.waitFor(10000, () -> Game.b("screenReady"));
         Game.key(Phone.FIRE);
         Phone.waitFor(10000, () -> !Game.b("unlockPending"));
         Game.key(Phone.SOFT1); // BACK: the Game modes page, on Journey
@@ -165,14 +165,14 @@ public class ModesTest {
         leaveWin();
         Game.waitState(10);
         assertEquals(Phone.call("GameCanvas", "getText", 147), Game.get("storyText"));
-        Phone.waitFor(10000, () -> Game.b("hasSaved"));
+        Phone.waitFor(10000, () -> Game.b("screenReady"));
         Game.key(Phone.FIRE);
         Game.key(Phone.FIRE);
         Game.waitState(9);
         assertTrue(open[8]);
         assertTrue(((boolean[]) Game.get("unlockedTilesets"))[1]); // the second tile set
         assertTrue(((boolean[]) Game.get("unlockedBackgrounds"))[2]); // and the next page's backdrop
-        Phone.waitFor(10000, () -> Game.b("hasSaved"));
+        Phone.waitFor(10000, () -> Game.b("screenReady"));
         assertEquals(1, Game.i("storyPage")); // the select opens on the next page's first level
         assertEquals(8, Game.i("currentLevel"));
         assertEquals(1, Game.i("forcedTileSet")); // to be played with the tile set it unlocked
@@ -288,7 +288,7 @@ public class ModesTest {
         Game.set("clockSeconds", 0);
         Phone.waitFor(20000, () -> Game.screen() == 13); // (at worst the clock's own tick overwrote it)
         assertEquals(Phone.call("GameCanvas", "formatMessage", Phone.call("GameCanvas", "getText", 202), "2", "", "", "", ""),
-                Game.get("headerText"));
+                Game.get("promptText"));
         Game.key('0');
         waitScreen(1);
         assertEquals(15, Game.i("clockSeconds"));

@@ -53,7 +53,7 @@ public class PlayTest {
         handTo(l, r, c);
         Game.key(Phone.FIRE);
         if (Game.i("nextScreen") == 14) {
-            Phone.waitFor(5000, () -> Game.screen() == 14 && Game.i("frameState") == 1);
+            Phone.waitFor(5000, () -> Game.screen() == 14 && Game.i("guidePhase") == 1);
             Game.key(Phone.FIRE);
             Phone.waitFor(5000, () -> Game.screen() == 1);
         }
@@ -421,7 +421,7 @@ public class PlayTest {
         assertTrue(Game.b("soundOn"));
         Game.key(Phone.DOWN); // change tile set
         Game.key(Phone.FIRE);
-        Phone.waitFor(5000, () -> Game.screen() == 15 && Game.b("hasSaved"));
+        Phone.waitFor(5000, () -> Game.screen() == 15 && Game.b("screenReady"));
         Game.key(Phone.RIGHT);
         assertEquals(1, Game.i("tileSet"));
         Game.key(Phone.FIRE);

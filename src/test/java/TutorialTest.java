@@ -33,7 +33,7 @@ public class TutorialTest {
         pick(0, 0, 1); // blocked: only the illegal-tap sound, no page
         Game.frames(4);
         assertEquals(1, Game.screen());
-        assertEquals(3, Game.i("menuPage"));
+        assertEquals(3, Game.i("tutorialPage"));
         pick(0, 0, 0); // special
         shows(126);
         page(3);
@@ -48,7 +48,7 @@ public class TutorialTest {
         assertTrue(special[0] == 0 && special[2] % 3 == 0);
         pick(special[0], special[1], special[2]);
         page(7);
-        pick(Game.i("menuIndex2"), Game.i("optionIndex"), Game.i("difficulty2"));
+        pick(Game.i("tutorialLayer"), Game.i("tutorialRow"), Game.i("tutorialCol"));
         page(8);
         page(9);
         pick(0, 2, 1); // not special
@@ -75,21 +75,21 @@ public class TutorialTest {
         Game.toMenu(false);
         Game.keys(Phone.DOWN, 4);
         Game.key(Phone.FIRE);
-        Phone.waitFor(5000, () -> Game.i("menuId") == 2 && Game.i("frameState") == 3);
+        Phone.waitFor(5000, () -> Game.i("menuId") == 2 && Game.i("guidePhase") == 3);
         Game.key(Phone.DOWN);
         Game.key(Phone.FIRE);
         waitPage(0);
         // skips the pages by setting the last pair's page; the end is still reached by keys
-        Game.set("menuPage", 9);
+        Game.set("tutorialPage", 9);
         Game.key(Phone.FIRE);
         Phone.waitFor(5000, () -> Game.screen() == 1);
         pick(0, 0, 0);
         pick(0, 0, 3);
         page(12);
-        Phone.waitFor(5000, () -> Game.i("frameState") == 1 && Game.i("cursorCol") == 1);
+        Phone.waitFor(5000, () -> Game.i("guidePhase") == 1 && Game.i("tutorialStep") == 1);
         Game.key(Phone.LEFT); // "Yes"
         Game.key(Phone.FIRE);
-        Phone.waitFor(10000, () -> Game.screen() == 14 && Game.i("menuPage") == 0 && Game.i("cursorCol") == 0);
+        Phone.waitFor(10000, () -> Game.screen() == 14 && Game.i("tutorialPage") == 0 && Game.i("tutorialStep") == 0);
         assertEquals(14, Game.i("tilesLeft"));
         waitPage(0);
         Game.key(Phone.SOFT1);
@@ -129,15 +129,15 @@ public class TutorialTest {
 
     /** The quick game's set-up screen, loaded and taking keys. */
     private static void setUp() {
-        Phone.waitFor(10000, () -> Game.state() == 13 && Game.b("hasSaved"));
+        Phone.waitFor(10000, () -> Game.state() == 13 && Game.b("screenReady"));
     }
 
     private static void shows(int text) {
         Object t = Phone.call("GameCanvas", "getText", text);
-        Phone.waitFor(5000, () -> t.equals(Game.get("currentLabel")));
+        Phone.waitFor(5000, () -> t.equals(Game.get("guideText")));
     }
 
-    private static int[] expected() { return new int[] {Game.i("menuIndex2"), Game.i("optionIndex"), Game.i("difficulty2")}; }
+    private static int[] expected() { return new int[] {Game.i("tutorialLayer"), Game.i("tutorialRow"), Game.i("tutorialCol")}; }
 
     private static int kind(int[] cell) {
         Object cells = Game.get("tileFaces");
@@ -145,7 +145,7 @@ public class TutorialTest {
     }
 
     private static void waitPage(int page) {
-        Phone.waitFor(8000, () -> Game.screen() == 14 && Game.i("frameState") == 1 && Game.i("menuPage") == page);
+        Phone.waitFor(8000, () -> Game.screen() == 14 && Game.i("guidePhase") == 1 && Game.i("tutorialPage") == page);
     }
 
     /** Waits for the message of that page and closes (or steps) it. */
