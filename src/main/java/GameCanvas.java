@@ -2162,7 +2162,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     }
 
     /**
-     * Called once per 40 ms frame. deadline collects milliseconds, and each whole 1000 moves the
+     * Called once per 40 ms frame. clockMillis collects milliseconds, and each whole 1000 moves the
      * clock one second while keeping the remainder, e.g. 1020 leaves 20.
      */
     static final void tickTimer() {
@@ -3370,7 +3370,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         }
 
         if (nextScreen != 2) {
-            // The first press turns the hint on, adds 10 seconds to the deadline and counts an
+            // The first press turns the hint on, adds 10 seconds to clockMillis and counts an
             // attempt. A second press while it is showing turns it off again. The hint is not
             // offered in mode 3 or in deterministic play.
             if (((pressedKeys & 0x80000) != 0) && (gameMode != 3) && !deterministic) {
@@ -3519,7 +3519,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                         break;
 
                     case 1:
-                        // A timed run is set up only on its first load: energy starts at 0 and the
+                        // A timed run is set up only on its first load: runLevelsDone starts at 0 and the
                         // clock at 1200000 ms, which is 20 minutes. Later loads in the same run
                         // keep both values.
                         if (!runInProgress) {
@@ -3759,7 +3759,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 case 1:
                     gamesWon++;
 
-                    // handleLevelOverflow works on countdown, so it is pointed at the run's
+                    // handleLevelOverflow works on currentLevel, so it is pointed at the run's
                     // current level for the call and then restored. Otherwise the level picked
                     // outside the run would be changed.
                     int savedCountdown = currentLevel;
@@ -3772,7 +3772,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
                     runLevelsDone++;
 
-                    // energy counts levels finished in this run, and runLevels holds the level
+                    // runLevelsDone counts levels finished in this run, and runLevels holds the level
                     // ids of the run in order. After the tenth level runInProgress is cleared, so
                     // the next load starts a new run.
                     if (runLevelsDone == 10) {
@@ -3794,7 +3794,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 case 2:
                     gamesWon++;
 
-                    // The last level of each group of 8 (countdown % 8 == 7) only counts as
+                    // The last level of each group of 8 (currentLevel % 8 == 7) only counts as
                     // progress once its card is flipped or screen 6 is active. The same test in
                     // updateTransition shows the page's story text instead.
                     if ((currentLevel % 8 != 7) || (clearCounts[currentLevel] != 0) || (currentScreen == 6)) {
@@ -4782,7 +4782,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				clockStarted = true;
 				hintShown = true;
 				mirrorFlag = true;
-				// A continue adds 10000 to the deadline and counts the continue.
+				// A continue adds 10000 to clockMillis and counts the continue.
 				clockMillis += 10000L;
 				hintsUsed++;
 				pickHintCandidates();
@@ -5221,7 +5221,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
     /**
      * Handles one direction per call, checked in this order: up, down, then the two toggle masks.
-     * The masks 0x400 and 0x800 are ignored while paused, but 4 and 0x100 always move.
+     * The masks 0x400 and 0x800 are ignored while a message is open, but 4 and 0x100 always move.
      */
     public static final void dispatchPending() {
         setHighlight(6, 5);
@@ -6741,8 +6741,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             return;
         }
 
-        // Back opens menu 6 only from screen 1, outside mode 3, and when nothing is being moved or
-        // paused.
+        // Back opens menu 6 only from screen 1, outside mode 3, and outside the tutorial and
+        // with no message open.
         if ((pressedKeys & 0x8000) != 0 && currentScreen == 1 && gameMode!= 3 && currentScreen!=14 && !deterministic && !messageOpen) {
             buildMenuLabels();
 
@@ -6919,7 +6919,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         switch (loadStep) {
             case 0:
             	currentLevel=storyLevel;
-            	// 8 levels per page, e.g. countdown 13 gives page 1.
+            	// 8 levels per page, e.g. currentLevel 13 gives page 1.
             	storyPage=currentLevel/8;
                 // skip ahead when the next level on the same page is unlocked but not yet played
                 if(storyLevel<31&&storyLevel+1!=(storyPage+1)*8&&clearCounts[storyLevel]==1 && unlockedLevels[storyLevel+1] && clearCounts[storyLevel+1]==0){
@@ -7227,7 +7227,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                      break;
                   case 2:
                      // This loads all 40 levels, indices 0 to 39, which every table lookup on
-                     // countdown in these screens relies on.
+                     // currentLevel in these screens relies on.
                      loadLevelRange(0, 39);
                     
                      backgroundBuffer = Image.createImage(128, 127 );
@@ -7248,7 +7248,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                                                   freePlayLevel++;
                      }
 
-                     // countdown may be -1 here, meaning the random choice, when that was the
+                     // currentLevel may be -1 here, meaning the random choice, when that was the
                      // saved selection.
                      currentLevel = freePlayLevel;
                      
@@ -7319,7 +7319,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                                switch (cursorRegion)
                                {
                                   case 0 :
-                                        // tileSet cycles through -1 to 3 and countdown
+                                        // tileSet cycles through -1 to 3 and currentLevel
                                         // through -1 to 39, where -1 is the random choice.
                                         tileSet--;
                                         if (tileSet < -1)
@@ -8838,7 +8838,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     }
 
     /**
-     * Uses the same thresholds as levelTitle, applied to countdown: up to 10 is tier 0, 11..21 is
+     * Uses the same thresholds as levelTitle, applied to currentLevel: up to 10 is tier 0, 11..21 is
      * tier 1, anything higher is tier 2.
      */
     public static final int difficultyTier() {

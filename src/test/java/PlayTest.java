@@ -196,7 +196,7 @@ public class PlayTest {
         int[] pair = (int[]) Game.get("hintTiles");
         assertEquals("the pair's faces", faces()[pair[0]][pair[1]][pair[2]], faces()[pair[5]][pair[6]][pair[7]]);
         assertEquals(asked + 1, Game.i("hintsUsed"));
-        Phone.waitFor(3000, () -> seconds() <= before - 10); // +10 s on the clock's deadline
+        Phone.waitFor(3000, () -> seconds() <= before - 10); // +10 s on the clock
         Game.key(Phone.POUND);
         assertFalse("'#' again hides it", Game.b("hintShown"));
         assertNull(Game.get("hintTiles"));
