@@ -280,51 +280,51 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     private static int liftedY;
     private static int slideX;
     private static int slideY;
-    private static int bannerDx;
-    private static int bannerDy;
-    private static boolean bounceEnabled;
-    private static int offsetX;
-    private static int frameCounter;
-    private static boolean deterministic;
-    private static boolean allowUndo;
-    private static boolean initialized;
-    private static int cursorX2;
-    private static int cursorY2;
-    static boolean pauseFlag2;
+    private static int liftedTileDx;
+    private static int liftedTileDy;
+    private static boolean neighbourBlocked;
+    private static int cursorSlideStep;
+    private static int cursorSlideFrame;
+    private static boolean tutorialMode;
+    private static boolean showRegionTips;
+    private static boolean tutorialOfferDisabled;
+    private static int tutorialDeclines;
+    private static int loadedTileSet;
+    static boolean loadingTileSet;
     private static long blinkClock;
-    private static boolean pauseFlag;
+    private static boolean inputResetRequested;
     static Image backBuffer;
     public static Graphics screenGraphics;
-    private static int cursorRegion;
-    private static int blinkOffset;
-    private static String statusText;
-    private static String emptyText;
-    public static boolean needsReload;
-    static boolean introDone;
-    private static int optionCursor;
+    private static int setupRow;
+    private static int arrowOffset;
+    private static String tileSetName;
+    private static String randomLabel;
+    public static boolean setupLoading;
+    static boolean storyTextShown;
+    private static int aboutPage;
     private static int[] drawOrder;
     private static Image[] drawPieces;
-    static boolean mirrorFlag;
-    private static int dialogId;
-    public static int[] highlight;
-    private static Image bufferImage;
-    private static int panelHeight;
-    private static int clipX;
-    private static boolean cursorDirty;
-    static int leftWidth;
-    private static int clipY;
-    private static int cursorMax;
+    static boolean hintImagesDirty;
+    private static int statusRepaintMask;
+    public static int[] softKeyIcons;
+    private static Image panelImage;
+    private static int titleY;
+    private static int titleHeight;
+    private static boolean panelDirty;
+    static int buttonMargin;
+    private static int messagePage;
+    private static int messagePageCount;
     private static int blinkCounter;
-    public static String recordStoreName;
+    public static String storeErrorLog;
     public static boolean saveRequested;
     public static boolean loadRequested;
     static RecordStore recordStore;
     static int resourceCount;
     static int[] resourceOffsets;
     static byte[][] resourceEntries;
-    static byte[] levelBlob;
-    static byte[][] tileBytes;
-    static short[][] tileIndices;
+    static byte[] resourceEntry;
+    static byte[][] textBanks;
+    static short[][] textIndex;
     static int[][] clipStack;
     static int clipDepth;
     static int[] clipRect;
@@ -332,17 +332,17 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     private static int barHeight;
     private static int barX;
     private static int barY;
-    private static int barItems;
-    private static int barSegment;
-    private static int barHeightFull;
-    private static int barYFull;
-    private static int introFrames;
-    static boolean hidden;
+    private static int barSegments;
+    private static int segmentWidth;
+    private static int percentBarHeight;
+    private static int percentBarY;
+    private static int screenLoadSteps;
+    static boolean wasHidden;
     static int idleCounter;
     private static final int STATE_PLAYING = 2;
-    private static final int SCREEN_MAIN_MENU = 21;
-    private static final int SCREEN_LEVEL_DONE = 9;
-    private static final int SCREEN_GAME_RESULT = 6;
+    private static final int ITEM_QUIT_TO_MENU = 21;
+    private static final int SCREEN_ACTIONS_MENU = 9;
+    private static final int SCREEN_PAUSE_MENU = 6;
 
     static {
         // Bar geometry below relies on Java precedence: "128 - barWidth >> 1" is (128 - 80) >> 1 =
@@ -400,40 +400,40 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         tutorialStep = 0;
         tutorialPage = 0;
         exitSubState = 0;
-        pauseFlag2 = false;
+        loadingTileSet = false;
         // 128 x 127 is the same area that drawTiledBackground fills.
         backBuffer = Image.createImage(128, 127);
-        statusText = "";
-        emptyText = "";
-        needsReload = false;
-        optionCursor = 0;
+        tileSetName = "";
+        randomLabel = "";
+        setupLoading = false;
+        aboutPage = 0;
         drawOrder = new int[10];
         drawPieces = new Image[10];
-        mirrorFlag = false;
-        highlight = new int[2];
-        bufferImage = Image.createImage(128, 36);
-        panelHeight = 0;
-        clipX = 0;
-        cursorDirty = true;
-        leftWidth = 0;
+        hintImagesDirty = false;
+        softKeyIcons = new int[2];
+        panelImage = Image.createImage(128, 36);
+        titleY = 0;
+        titleHeight = 0;
+        panelDirty = true;
+        buttonMargin = 0;
         blinkCounter = 0;
-        recordStoreName = "";
+        storeErrorLog = "";
         saveRequested = false;
         loadRequested = false;
-        tileBytes = new byte[1][];
-        tileIndices = new short[1][];
+        textBanks = new byte[1][];
+        textIndex = new short[1][];
         clipStack = new int[10][6];
         clipRect = new int[6];
         barWidth = 80;
         barHeight = 4;
         barX = 128 - barWidth >> 1;
         barY = 102;
-        barItems = 9;
-        barSegment = barWidth / barItems;
-        barHeightFull = 4;
-        barYFull = 102;
-        introFrames = 3;
-        hidden = false;
+        barSegments = 9;
+        segmentWidth = barWidth / barSegments;
+        percentBarHeight = 4;
+        percentBarY = 102;
+        screenLoadSteps = 3;
+        wasHidden = false;
         idleCounter = 0;
     }
 
@@ -464,10 +464,10 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     }
 
     public final void showNotify() {
-        // needsReload is consumed here, so refreshProgress runs once per return to the screen.
-        if (needsReload) {
+        // setupLoading is consumed here, so refreshProgress runs once per return to the screen.
+        if (setupLoading) {
             refreshProgress();
-            needsReload = false;
+            setupLoading = false;
         }
         if (gameState == 2) {
             if (currentScreen == 13) {
@@ -476,11 +476,11 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             }
             // When the game is in state 2 and isIdle() holds, the pause menu opens. The current
             // screen is saved in returnScreen so the menu can return to it. Menu 5 is used in game
-            // mode 2 or deterministic play, and menu 4 otherwise.
+            // mode 2 or the tutorial, and menu 4 otherwise.
             if (isIdle()) {
                 selectionDirty = true;
                 returnScreen = currentScreen;
-                if (gameMode == 2 || deterministic) {
+                if (gameMode == 2 || tutorialMode) {
                     menuId = 5;
                 } else {
                     menuId = 4;
@@ -492,10 +492,10 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 setSubState(6);
             }
             if (currentScreen == 4 || currentScreen == 3) {
-                dialogId = 31;
+                statusRepaintMask = 31;
             }
         }
-        cursorDirty = true;
+        panelDirty = true;
         needsRedraw = true;
         // Clearing suspended allows playMusic to start tracks again after hideNotify blocked
         // them.
@@ -507,7 +507,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         // the canvas is hidden.
         suspended = true;
         interrupted = true;
-        hidden = true;
+        wasHidden = true;
     }
 
     final void showDisplay() {
@@ -773,13 +773,13 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
      */
     static final void setSubState(final int state) {
         loadStep = 0;
-        cursorDirty = true;
+        panelDirty = true;
         nextScreen = state;
     }
 
     static final void setGameState(final int state) {
         loadStep = 0;
-        cursorDirty = true;
+        panelDirty = true;
         gameState = state;
     }
 
@@ -789,7 +789,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             // of "/16", and index 0 reads entry 0 of "/14". On failure the trace is printed and
             // backgroundImage keeps its previous value.
             loadLevelBlob(new StringBuffer().append("/").append(14 + backgroundIndex / 2).toString(), backgroundIndex % 2);
-            backgroundImage = Image.createImage(levelBlob, 0, levelBlob.length);
+            backgroundImage = Image.createImage(resourceEntry, 0, resourceEntry.length);
             clearLevelBlob();
         } catch (final Exception ex) {
             ex.printStackTrace();
@@ -881,7 +881,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 // A forced slot is used once and then cleared back to -1.
                 forcedTileSet = -1;
             }
-        } else if (deterministic) {
+        } else if (tutorialMode) {
             tileSet = 0;
         }
         // Sprites load only when null. freeTiles nulls tileSprite, so the next call reloads it. The
@@ -1136,14 +1136,14 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         fillArray(weights, 42, 1);
 
         // Indices below TILE_GROUPS[0][0] are ordinary types with four copies each; the rest up to
-        // 42 are region tiles with one copy, or none in deterministic mode.
+        // 42 are region tiles with one copy, or none in the tutorial.
         for (int idx = 0; idx < PointTable.pointTable[0][0]; idx++) {
             remaining[idx] = 4;
         }
 
         for (int idx = PointTable.pointTable[0][0];
              idx < 42; idx++) {
-            if (deterministic) {
+            if (tutorialMode) {
                 remaining[idx] = 0;
             } else {
                 remaining[idx] = 1;
@@ -1263,8 +1263,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         // 200 slots cover every cell of up to five layers (5 × 35 = 175).
         int[] candidates = new int[200];
         Random rng;
-        if (deterministic) {
-            // A fixed seed makes the deterministic layout repeat on every run.
+        if (tutorialMode) {
+            // A fixed seed makes the tutorial's layout repeat on every run.
             rng = new Random(0L);
         } else {
             rng = random;
@@ -1278,9 +1278,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             dealTilesByCount(tiles, occupied);
         }
 
-        // In deterministic mode the first four dealt tiles are forced to the first four region
+        // In the tutorial the first four dealt tiles are forced to the first four region
         // types, so the first cells assigned get them.
-        if (deterministic) {
+        if (tutorialMode) {
             for (int k = 0; k < 4; k++) {
                 tiles[k] = PointTable.pointTable[0][0] + k;
             }
@@ -1647,7 +1647,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         if (guideSprite.playing) {
             guideSprite.paint(0, 0);
             // Marks the cursor for redraw after the animation frame covers it.
-            cursorDirty = true;
+            panelDirty = true;
         } else {
             guideSprite.drawFrame(screenGraphics, 0, 64, 63, 0, 0, 0);
             showMessage(unlockText);
@@ -1705,19 +1705,19 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
     static final void handleTileTap() {
         if (isValidCell(curLayer, curRow, curCol) && isMoveAllowed(curLayer, curRow, curCol)) {
-            // Tapping the already selected tile again resets outside deterministic mode; in
-            // deterministic mode it does nothing.
+            // Tapping the already selected tile again resets outside the tutorial; in
+            // the tutorial it does nothing.
             if (curLayer == selLayer && curRow == selRow && curCol == selCol) {
-                if (!deterministic) {
+                if (!tutorialMode) {
                     playMusic(9);
                     setViewMode(1);
                     resetGame();
                     return;
                 }
             } else if (isValidCell(selLayer, selRow, selCol) && sameZone(tileFaces[curLayer][curRow][curCol], tileFaces[selLayer][selRow][selCol])) {
-                // On deterministic pages 1 and 7 only the expected cell (tutorialLayer, tutorialRow,
+                // On tutorial pages 1 and 7 only the expected cell (tutorialLayer, tutorialRow,
                 // tutorialCol) advances the page; lastKeyCode 2 records a match and 1 a miss.
-                if (deterministic && (tutorialPage == 1 || tutorialPage == 7)) {
+                if (tutorialMode && (tutorialPage == 1 || tutorialPage == 7)) {
                     if (curLayer == tutorialLayer && curRow == tutorialRow && curCol == tutorialCol) {
                         setViewMode(1);
                         clearCell();
@@ -1759,7 +1759,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     targetFree = 0;
                 }
 
-                if (deterministic) {
+                if (tutorialMode) {
                     // When a valid expected cell is set, only tapping it moves on; any other tap
                     // is rejected.
                     if (isValidCell(tutorialLayer, tutorialRow, tutorialCol)) {
@@ -1823,8 +1823,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     setViewMode(1);
                     if (isInRegion(tileFaces[selLayer][selRow][selCol])) {
                         // A region tile whose region differs from rememberedRegion opens page 0 when
-                        // allowUndo is set.
-                        if (regionIndexOf(tileFaces[selLayer][selRow][selCol]) != rememberedRegion && allowUndo) {
+                        // showRegionTips is set.
+                        if (regionIndexOf(tileFaces[selLayer][selRow][selCol]) != rememberedRegion && showRegionTips) {
                             tutorialPage = 0;
                             exitSubState = 1;
                             selectOption(0);
@@ -2166,9 +2166,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
      * clock one second while keeping the remainder, e.g. 1020 leaves 20.
      */
     static final void tickTimer() {
-        // In state 2 the clock and both accumulators freeze when deterministic, or in modes 0 and
+        // In state 2 the clock and both accumulators freeze in the tutorial, or in modes 0 and
         // 2 while regionHintUsed is false.
-        if (gameState == 2 && (deterministic || (gameMode == 0 || gameMode == 2) && !clockStarted)) {
+        if (gameState == 2 && (tutorialMode || (gameMode == 0 || gameMode == 2) && !clockStarted)) {
             return;
         }
         if (gameState == 2) {
@@ -2559,16 +2559,16 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
         regionHintShown = true;
         regionHintUsed = true;
-        mirrorFlag = true;
+        hintImagesDirty = true;
         hintTileImages = new Image[6];
     }
 
     /**
-     * Does nothing in mode 3 or when deterministic. A shown hint lasts 6 s and its buffers are
+     * Does nothing in mode 3 or in the tutorial. A shown hint lasts 6 s and its buffers are
      * then freed.
      */
     public static final void updateHintTimer() {
-        if (gameMode != 3 && !deterministic) {
+        if (gameMode != 3 && !tutorialMode) {
             if (hintShown) {
                 if (hintMillis > 6000) {
                     hintMillis = 0;
@@ -2589,7 +2589,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                         clockStarted = true;
                         hintMillis = 0;
                         hintShown = true;
-                        mirrorFlag = true;
+                        hintImagesDirty = true;
                         hintsUsed++;
                         pickHintCandidates();
                     } else {
@@ -2785,7 +2785,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         unloadInterface();
         screenGraphics = g;
         freePairs = countPairCombinations();
-        dialogId = 31;
+        statusRepaintMask = 31;
     }
 
     public static final void stepAnimation() {
@@ -2835,7 +2835,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             System.gc();
             Thread.yield();
             blinkClock = 0L;
-            if (deterministic) {
+            if (tutorialMode) {
                 tutorialPage = 0;
                 exitSubState = 1;
                 selectOption(0);
@@ -2858,11 +2858,11 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         screenGraphics.drawImage(backgroundBuffer, 0, 0, 0);
         // Runs only while flyInPainted is false. The line after sets it, so later calls skip this
         // until it is cleared.
-        if ((suspended || hidden) && !flyInPainted) {
+        if ((suspended || wasHidden) && !flyInPainted) {
             loadStep = 0;
-            dialogId = 0;
+            statusRepaintMask = 0;
             setSubState(5);
-            hidden = false;
+            wasHidden = false;
         }
         flyInPainted = true;
         switch (animStyle) {
@@ -3058,7 +3058,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             clockMillis += 25000L;
             boardDirty = true;
             selectedTileDirty = true;
-            dialogId = 31;
+            statusRepaintMask = 31;
             setSubState(1);
         }
     }
@@ -3146,7 +3146,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         // The sprite is read from resourceBytes before clearLevelBlob releases the blob.
         loadLevelBlob("/12", 0);
         matchSprite = new Sprite();
-        matchSprite.load(levelBlob, 0);
+        matchSprite.load(resourceEntry, 0);
         clearLevelBlob();
         matchSprite.loadImage("/match_mini.png");
     }
@@ -3273,7 +3273,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                                 loadLevel(currentLevel);
                                 setSubState(5);
                             } else {
-                                dialogId = 31;
+                                statusRepaintMask = 31;
                                 setSubState(12);
                             }
 
@@ -3282,7 +3282,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                         default:
                             initProgressBar();
                             playMusic(3);
-                            dialogId = 31;
+                            statusRepaintMask = 31;
                             setSubState(3);
 
                             break;
@@ -3295,20 +3295,20 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     // Retry is refused once shuffleCount reaches this difficulty's attempt limit
                     // (5, 4 or 3). Otherwise the board is rebuilt and play restarts.
                     if (shuffleCount == shuffleLimits[difficultyTier()]) {
-                        dialogId = 31;
+                        statusRepaintMask = 31;
                         setSubState(1);
                     } else {
                         snapshotBoard();
                         resetGame();
                         handlePointerRelease();
                         resetBoard();
-                        dialogId = 31;
+                        statusRepaintMask = 31;
                         resetInput();
                         setSubState(7);
                         playMusic(6);
                     }
                 } else {
-                    dialogId = 31;
+                    statusRepaintMask = 31;
                     undoMove();
 
                     if (selStartLayer != -1) {
@@ -3372,14 +3372,14 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         if (nextScreen != 2) {
             // The first press turns the hint on, adds 10 seconds to clockMillis and counts an
             // attempt. A second press while it is showing turns it off again. The hint is not
-            // offered in mode 3 or in deterministic play.
-            if (((pressedKeys & 0x80000) != 0) && (gameMode != 3) && !deterministic) {
+            // offered in mode 3 or in the tutorial.
+            if (((pressedKeys & 0x80000) != 0) && (gameMode != 3) && !tutorialMode) {
                 if (!hintShown) {
                     hintMillis = 0;
                     clockStarted = true;
                     searchTimer = 0;
                     hintShown = true;
-                    mirrorFlag = true;
+                    hintImagesDirty = true;
                     clockMillis += 10000L;
                     hintsUsed++;
                     pickHintCandidates();
@@ -3392,7 +3392,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 System.gc();
                 Thread.yield();
             }
-            if (((pressedKeys & 0x40000) != 0) && (historySize != 0) && (undoCount < 3) && (gameMode != 3) && !deterministic) {
+            if (((pressedKeys & 0x40000) != 0) && (historySize != 0) && (undoCount < 3) && (gameMode != 3) && !tutorialMode) {
                 undoMove();
 
                 if (selStartLayer != -1) {
@@ -3497,7 +3497,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             case 2:
                 switch (gameMode) {
                     case 0:
-                        if (deterministic) {
+                        if (tutorialMode) {
                             // The loop only ends once it lands on an index whose flag is set, so
                             // at least one of flags[0..3] must be true here; the same holds for
                             // flags[0..7] in mode 1 and for the two slots of the current page in
@@ -3623,8 +3623,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 break;
 
             default:
-                // gamesPlayed counts games started, excluding deterministic play and modes 3 and 4.
-                if (!deterministic && (gameMode != 4) && (gameMode != 3)) {
+                // gamesPlayed counts games started, excluding the tutorial and modes 3 and 4.
+                if (!tutorialMode && (gameMode != 4) && (gameMode != 3)) {
                     gamesPlayed++;
                 }
 
@@ -3640,11 +3640,11 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
         loadStep++;
 
-        if (suspended || hidden) {
+        if (suspended || wasHidden) {
             loadStep = 0;
-            dialogId = 0;
+            statusRepaintMask = 0;
             setSubState(5);
-            hidden = false;
+            wasHidden = false;
         }
     }
 
@@ -3667,7 +3667,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 case 3:
                     totalMoves[soundFlag] += playerMoves[soundFlag];
                     playerMoves[getSoundFlag()] = 0;
-                    pauseFlag = true;
+                    inputResetRequested = true;
 
                     setSubState(12);
 
@@ -3703,13 +3703,13 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         // the second call below.
         if (((collectBlockedCells(cells = new int[100]) == 1) || (freePairs == 0)) && ((shuffleCount == shuffleLimits[difficultyTier()]) || (gameMode == 3))) {
             setMessage(getText(53));
-            dialogId = 31;
+            statusRepaintMask = 31;
             cursorAutoMove = true;
             idleTicks = 20L;
             setHighlight(-1, 5);
             setSubState(1);
         } else {
-            if (deterministic) {
+            if (tutorialMode) {
                 // Deterministic play steps through tutorialPage in order but jumps from 3 to 6 and
                 // from 9 to 12.
                 if (tutorialPage == 3) {
@@ -3727,7 +3727,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 setSubState(14);
             } else if (collectBlockedCells(cells) == 1) {
                 yesSelected = true;
-                dialogId = 31;
+                statusRepaintMask = 31;
                 setHighlight(-1, 5);
                 setSubState(10);
             } else if (freePairs == 0) {
@@ -3736,7 +3736,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 setHighlight(-1, 5);
                 setSubState(1);
             } else {
-                dialogId = 31;
+                statusRepaintMask = 31;
                 cursorAutoMove = true;
                 idleTicks = 20L;
                 setSubState(1);
@@ -3838,7 +3838,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         if (fireworksSprite == null) {
             loadLevelBlob("/9", 0);
             fireworksSprite = new Sprite();
-            fireworksSprite.load(levelBlob, 0);
+            fireworksSprite.load(resourceEntry, 0);
             clearLevelBlob();
             fireworksSprite.loadImage("/fireworks.png");
         }
@@ -4292,17 +4292,17 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 									} else {
 										stateAfterTutorial = 13;
 									}
-									deterministic = true;
+									tutorialMode = true;
 									gameMode = 0;
 									currentLevel = 40;
 									setGameState(7);
 								} else {
 									// After two "no" answers the prompt is never shown again. The
 									// counter stops at 2.
-									if (cursorX2 < 2) {
-										cursorX2++;
-										if (cursorX2 == 2) {
-											initialized = true;
+									if (tutorialDeclines < 2) {
+										tutorialDeclines++;
+										if (tutorialDeclines == 2) {
+											tutorialOfferDisabled = true;
 										}
 									}
 									needsRedraw = true;
@@ -4347,7 +4347,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 								setHighlight(-1, 5);
 								break;
 						}
-						cursorDirty = true;
+						panelDirty = true;
 						messageOpen = false;
 						needsRedraw = true;
 						return;
@@ -4463,7 +4463,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				case 6:
 				case 7:
 					messageOpen = false;
-					cursorDirty = true;
+					panelDirty = true;
 					needsRedraw = true;
 					break;
 			}
@@ -4481,7 +4481,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				System.gc();
 				Thread.yield();
 				needsRedraw = true;
-				dialogId = 31;
+				statusRepaintMask = 31;
 				setHighlight(-1, -1);
 				setSubState(returnScreen);
 				break;
@@ -4531,7 +4531,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 		switch (menuIndex) {
 			case 0:
 				gameMode = 0;
-				if (!initialized) {
+				if (!tutorialOfferDisabled) {
 					// Starting a game defaults the prompt to yes. Destructive choices below
 					// default to no.
 					yesSelected = true;
@@ -4596,7 +4596,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				return;
 			case 7:
 				gameMode = 2;
-				if (!initialized) {
+				if (!tutorialOfferDisabled) {
 					yesSelected = true;
 					setMessage(getText(180));
 					setHighlight(-1, 5);
@@ -4646,7 +4646,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				setGameState(14);
 				return;
 			case 12:
-				deterministic = true;
+				tutorialMode = true;
 				gameMode = 0;
 				currentLevel = 40;
 				stateAfterTutorial = 6;
@@ -4662,7 +4662,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				undoMove();
 				setHighlight(-1, -1);
 				needsRedraw = true;
-				dialogId = 31;
+				statusRepaintMask = 31;
 				// selStartLayer -1 means no slot was chosen, so the menu returns to the screen it came
 				// from.
 				if (selStartLayer != -1) {
@@ -4680,7 +4680,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				setViewMode(0);
 				setHighlight(-1, -1);
 				needsRedraw = true;
-				dialogId = 31;
+				statusRepaintMask = 31;
 				clockStarted = true;
 				// When every try is used, the menu goes to state 1 instead of reloading the level.
 				if (shuffleCount == shuffleLimits[difficultyTier()]) {
@@ -4772,7 +4772,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				System.gc();
 				Thread.yield();
 				setHighlight(-1, -1);
-				dialogId = 31;
+				statusRepaintMask = 31;
 				setSubState(returnScreen);
 				return;
 			case 24:
@@ -4781,14 +4781,14 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				Thread.yield();
 				clockStarted = true;
 				hintShown = true;
-				mirrorFlag = true;
+				hintImagesDirty = true;
 				// A continue adds 10000 to clockMillis and counts the continue.
 				clockMillis += 10000L;
 				hintsUsed++;
 				pickHintCandidates();
 				setHighlight(-1, -1);
 				needsRedraw = true;
-				dialogId = 31;
+				statusRepaintMask = 31;
 				hintMillis = 0;
 				setSubState(returnScreen);
 				return;
@@ -4803,7 +4803,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				System.gc();
 				Thread.yield();
 				needsRedraw = true;
-				dialogId = 31;
+				statusRepaintMask = 31;
 				setSubState(returnScreen);
 				setHighlight(-1, -1);
 				return;
@@ -5142,7 +5142,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 					break;
 			}
 		}
-		cursorDirty = true;
+		panelDirty = true;
 	}
 
 	/**
@@ -5405,7 +5405,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         }
         resetGame();
         regionHintShown = false;
-        dialogId = 31;
+        statusRepaintMask = 31;
         needsRedraw = true;
     }
 
@@ -5417,7 +5417,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     selEndLayer, selEndRow, selEndCol, endX, endY);
             handlePointerRelease();
             cursorAutoMove = true;
-            dialogId = 31;
+            statusRepaintMask = 31;
             setSubState(1);
         }
     }
@@ -5481,7 +5481,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     startPairAnimation();
                     setSubState(8);
                 }
-                dialogId = 31;
+                statusRepaintMask = 31;
                 needsRedraw = true;
             } else {
                 // Giving up stores -1 as the current player's time. paintResults shows that as
@@ -5578,7 +5578,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     break;
             }
             font.drawString(screenGraphics, winner, 64, 90, 3);
-            dialogId = 31;
+            statusRepaintMask = 31;
             needsRedraw = false;
         }
         // The prompt strip is refilled on every call, and the text is drawn only while blinkClock
@@ -5644,7 +5644,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     resetGame();
                     resetTimer();
                     setViewMode(0);
-                    dialogId = 31;
+                    statusRepaintMask = 31;
                     setSubState(1);
                     break;
                 case 3:
@@ -5652,7 +5652,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     resetGame();
                     resetTimer();
                     setViewMode(0);
-                    dialogId = 31;
+                    statusRepaintMask = 31;
                     setSubState(1);
                     break;
                 case 4:
@@ -5671,7 +5671,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     resetGame();
                     resetTimer();
                     setViewMode(0);
-                    dialogId = 31;
+                    statusRepaintMask = 31;
                     setSubState(1);
                     break;
                 default:
@@ -5706,8 +5706,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     }
 
     public static final void resetTutorial() {
-        initialized = false;
-        cursorX2 = 0;
+        tutorialOfferDisabled = false;
+        tutorialDeclines = 0;
         tutorialPage = 0;
         rememberedRegion = -1;
     }
@@ -5717,7 +5717,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
      * the fill calls return how many are used.
      */
     public static final void initTutorial() {
-        initialized = true;
+        tutorialOfferDisabled = true;
         clearCell();
         boardOriginX = 10;
         boardOriginY = 20;
@@ -5757,8 +5757,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                         blinkClock = 0L;
                         cursorPixelX = boardOriginX + 7;
                         cursorPixelY = boardOriginY + 8;
-                        offsetX = 0;
-                        frameCounter = 0;
+                        cursorSlideStep = 0;
+                        cursorSlideFrame = 0;
                         break;
                     case 6:
                         cursorPixelX = boardOriginX + 7;
@@ -5843,64 +5843,64 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         if (tutorialPage == 0) {
             switch (tutorialStep) {
                 case 2:
-                    slideY += bannerDy;
+                    slideY += liftedTileDy;
                     // The banner moves vertically and reverses at 0 and at -10 or below.
                     if (slideY <= -10 || slideY == 0) {
-                        bannerDy = -bannerDy;
+                        liftedTileDy = -liftedTileDy;
                     }
                     break;
                 case 3:
-                    slideX += bannerDx;
+                    slideX += liftedTileDx;
                     // Reverses at a distance of 18 either side. The reversal at 0 happens only
-                    // when bounceEnabled is set.
+                    // when neighbourBlocked is set.
                     if (Math.abs(slideX) >= 18 || (slideX == 0)) {
-                        if (bounceEnabled) {
-                            bannerDx = -bannerDx;
+                        if (neighbourBlocked) {
+                            liftedTileDx = -liftedTileDx;
                         } else if (Math.abs(slideX) >= 18) {
-                            bannerDx = -bannerDx;
+                            liftedTileDx = -liftedTileDx;
                         }
                     }
                     break;
                 case 5:
                     // the cursor slides right, down, left and up in turn, speeding up each leg
-                    if (frameCounter == 0
-                            || frameCounter == 25
-                            || frameCounter == 50
-                            || frameCounter == 75) {
-                        offsetX = 0;
+                    if (cursorSlideFrame == 0
+                            || cursorSlideFrame == 25
+                            || cursorSlideFrame == 50
+                            || cursorSlideFrame == 75) {
+                        cursorSlideStep = 0;
                     }
                     // Legs start at frames 0, 25, 50 and 75, and each start resets the step size.
                     // Within a leg, the cursor moves only on the odd frames of its first 16, and
                     // the step grows by one per move, capped at 10. Example: frames 1 to 15 give
                     // steps 1 to 8, which is 36 pixels. Each later leg also moves 36, so the
                     // cursor ends where it began.
-                    if (((frameCounter % 2) != 0)) {
-                        if (frameCounter <= 15) {
-                            offsetX = (offsetX < 10) ? offsetX + 1 : 10;
-                            cursorPixelX += offsetX;
+                    if (((cursorSlideFrame % 2) != 0)) {
+                        if (cursorSlideFrame <= 15) {
+                            cursorSlideStep = (cursorSlideStep < 10) ? cursorSlideStep + 1 : 10;
+                            cursorPixelX += cursorSlideStep;
                         } else {
-                            if (frameCounter >= 25
-                                    && frameCounter <= 40) {
-                                offsetX = (offsetX < 10) ? offsetX + 1 : 10;
-                                cursorPixelY += offsetX;
+                            if (cursorSlideFrame >= 25
+                                    && cursorSlideFrame <= 40) {
+                                cursorSlideStep = (cursorSlideStep < 10) ? cursorSlideStep + 1 : 10;
+                                cursorPixelY += cursorSlideStep;
                             } else {
-                                if (frameCounter >= 50
-                                        && frameCounter <= 65) {
-                                    offsetX = (offsetX < 10) ? offsetX + 1 : 10;
-                                    cursorPixelX -= offsetX;
+                                if (cursorSlideFrame >= 50
+                                        && cursorSlideFrame <= 65) {
+                                    cursorSlideStep = (cursorSlideStep < 10) ? cursorSlideStep + 1 : 10;
+                                    cursorPixelX -= cursorSlideStep;
                                 } else {
-                                    if (frameCounter >= 75
-                                            && frameCounter <= 90) {
-                                        offsetX = (offsetX < 10) ? offsetX + 1
+                                    if (cursorSlideFrame >= 75
+                                            && cursorSlideFrame <= 90) {
+                                        cursorSlideStep = (cursorSlideStep < 10) ? cursorSlideStep + 1
                                                 : 10;
-                                        cursorPixelY -= offsetX;
+                                        cursorPixelY -= cursorSlideStep;
                                     }
                                 }
                             }
                         }
                         handlePointerRelease();
                     }
-                    frameCounter++;
+                    cursorSlideFrame++;
                     break;
                 default:
                     break;
@@ -5920,7 +5920,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             clearCell();
             tutorialStep = option;
         }
-        if (deterministic) {
+        if (tutorialMode) {
             guideText = getText(labelOffsets[tutorialPage] + tutorialStep);
         } else {
             guideText = formatMessage(getText(111), getText(112
@@ -5942,7 +5942,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 if ((pressedKeys & 0x14020) != 0) {
                     // Outside guided mode the limit is 1, so a confirm always closes the message.
                     int limit = 1;
-                    if (deterministic) {
+                    if (tutorialMode) {
                         limit = stepCounts[tutorialPage];
                     }
                     if (tutorialStep < (limit - 1)) {
@@ -5960,7 +5960,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                                 + tutorialStep);
                         dispatchStep();
                         showMessage(guideText);
-                    } else if (deterministic && tutorialPage == 12 && tutorialStep == 2
+                    } else if (tutorialMode && tutorialPage == 12 && tutorialStep == 2
                             && !yesSelected) {
                         guidePhase = 3;
                         if (stateAfterTutorial != 6) {
@@ -5975,18 +5975,18 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     } else {
                         // With trackRegion set, the first closing remembers the hovered tile's
                         // region, and the next closing clears tracking instead.
-                        if (allowUndo) {
+                        if (showRegionTips) {
                             if (rememberedRegion == -1) {
                                 rememberedRegion = regionIndexOf(tileFaces[selLayer][selRow][selCol]);
                             } else {
-                                allowUndo = false;
+                                showRegionTips = false;
                             }
                         }
                         guideSprite.startAnimation(1, 64, 63);
                         guidePhase = 5;
                     }
                 } else if (((pressedKeys & 0x8000) != 0)
-                        && deterministic && tutorialPage < 12) {
+                        && tutorialMode && tutorialPage < 12) {
                     // Back leaves guided mode early only on pages before 12. The next state comes
                     // from stateAfterTutorial, and stateAfterTutorial 6 takes its own path.
                     guidePhase = 3;
@@ -6001,12 +6001,12 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     setHighlight(-1, -1);
                     setGameState(stateAfterTutorial);
                 } else if ((((pressedKeys & 0x1010) != 0) || ((pressedKeys & 0x2040) != 0))
-                        && deterministic && tutorialPage == 12 && tutorialStep == 1) {
+                        && tutorialMode && tutorialPage == 12 && tutorialStep == 1) {
                     yesSelected = !yesSelected;
                 } else {
                     moveSelection();
                 }
-                if (deterministic) {
+                if (tutorialMode) {
                     updateAnimation();
                 }
                 // While guideSprite is not playing, every frame requests a redraw.
@@ -6042,7 +6042,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         }
         drawBoardOverlay();
         
-        if(deterministic && tutorialPage==0){
+        if(tutorialMode && tutorialPage==0){
         	// Columns 2–3 draw the lifted tile at its saved position plus the slide offset.
         	// Columns 5–6 draw the pause overlay instead.
         	if(tutorialStep==2||tutorialStep==3){
@@ -6067,13 +6067,13 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         }
 
         if (guidePhase == 1) {
-            if (deterministic && tutorialPage == 12 && tutorialStep == 1) {
+            if (tutorialMode && tutorialPage == 12 && tutorialStep == 1) {
                 drawPromptPanel(guideText, true,-2);
             } else {
                 showMessage(guideText);
             }
             // Highlight 6 appears only while moving on pages below 12.
-            setHighlight(deterministic && tutorialPage < 12 ? 6 : -1, 4);
+            setHighlight(tutorialMode && tutorialPage < 12 ? 6 : -1, 4);
         } else {
             setHighlight(-1, -1);
         }
@@ -6111,26 +6111,26 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         // The sign of bannerWidth points away from the occupied neighbour: +2 when the lower index
         // is taken, -2 when only the higher one is.
         if((isValidRow(tutorialCol-1)&&tileMap[tutorialLayer][tutorialRow][tutorialCol - 1]!=-1)){
-            bounceEnabled =true;
-            bannerDx = 2;
+            neighbourBlocked =true;
+            liftedTileDx = 2;
         }else if(isValidRow(tutorialCol+1)&&tileMap[tutorialLayer][tutorialRow][tutorialCol + 1]!=-1){
-            bounceEnabled =true;
-            bannerDx = -2;
+            neighbourBlocked =true;
+            liftedTileDx = -2;
         }else{
-            bounceEnabled =false;
-            bannerDx = 2;
+            neighbourBlocked =false;
+            liftedTileDx = 2;
         }
         slideX=0;
         slideY=0;
-        bannerDy = 0;
+        liftedTileDy = 0;
     }
 
     public static final void resetSlide() {
         slideX=0;
-        bannerDx = 0;
+        liftedTileDx = 0;
         slideY=0;
         // Vertical-only motion: horizontal step 0, vertical step -2.
-        bannerDy = -2;
+        liftedTileDy = -2;
     }    
 
     public static final void loadCurrentCell() {
@@ -6215,8 +6215,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         freeTiles();
         screenReady = false;
         needsRedraw = true;
-        deterministic = false;
-        allowUndo =true;
+        tutorialMode = false;
+        showRegionTips =true;
         // Difficulty 13 selects game mode 0. Every other value selects mode 2.
         gameMode=stateAfterTutorial==13?0:2;
     }
@@ -6236,7 +6236,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             case 1:
             	loadLevelBlob("/11", 2);
                 previewSprite = new Sprite();
-                previewSprite.load(levelBlob, 0);
+                previewSprite.load(resourceEntry, 0);
                 previewSprite.loadImage("/preview.png");
                 clearLevelBlob();     
                 break;
@@ -6244,7 +6244,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 backgroundBuffer = Image.createImage(128, 127);
                 // Remembers the slot shown on entry. Going back restores it, and loadMenuStep
                 // reloads tiles only when the slot differs.
-                cursorY2 = tileSet;
+                loadedTileSet = tileSet;
                 break;
         }
         loadStep++;
@@ -6253,15 +6253,15 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
     // 0x1000/0x10: up, 0x2000/0x40: down, 0x8000: back, 0x14020: select
     public static final void handleMenuInput() {
-        // Until loadStep reaches introFrames, each call does one loading step. The first call
+        // Until loadStep reaches screenLoadSteps, each call does one loading step. The first call
         // after that arms the screen once.
-        if (!screenReady && loadStep < introFrames) {
+        if (!screenReady && loadStep < screenLoadSteps) {
             loadSplashStep();
         } else if (!screenReady) {
             setHighlight(6, 0);
             needsRedraw = true;
             screenReady = true;
-        } else if (pauseFlag2) {
+        } else if (loadingTileSet) {
             loadMenuStep();
         } else if ((pressedKeys & 0x1000) != 0 || (pressedKeys & 0x10) != 0) {
             tileSet--;
@@ -6280,26 +6280,26 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             boardDirty = true;
             interfaceDirty = true;
             needsRedraw = true;
-            dialogId = 31;
+            statusRepaintMask = 31;
             selectedTileDirty = true;
             // Back discards the browsed slot and returns to the one the screen opened with.
-            tileSet = cursorY2;
+            tileSet = loadedTileSet;
             setHighlight(-1, -1);
             setSubState(returnScreen);
         } else if ((pressedKeys & 0x14020) != 0) {
             // Locked chapters ignore select.
             if (!unlockedTilesets[tileSet]) return;
-            mirrorFlag = true;
-            // Restarts the step counter. pauseFlag2 sends the next calls to loadMenuStep.
+            hintImagesDirty = true;
+            // Restarts the step counter. loadingTileSet sends the next calls to loadMenuStep.
             loadStep = 0;
-            pauseFlag2 = true;
+            loadingTileSet = true;
             selectedTileDirty = true;
             setHighlight(-1, -1);
         }
     }
 
     public static final void paintMenuScreen() {
-        if (screenReady && !pauseFlag2) {
+        if (screenReady && !loadingTileSet) {
             if (needsRedraw) {
                 Graphics g2 = screenGraphics;
                 screenGraphics = backgroundBuffer.getGraphics();
@@ -6317,9 +6317,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 	previewSprite.drawFrame(screenGraphics, 0+tileSet, 22, 71, 0, 3);   
                 	popClip();
                 }
-                statusText=getText(156 + tileSet);
+                tileSetName=getText(156 + tileSet);
                                	
-                font.drawString(screenGraphics, statusText, 53, 75, 6);
+                font.drawString(screenGraphics, tileSetName, 53, 75, 6);
 
                 screenGraphics = g2;       
                 needsRedraw = false;
@@ -6329,13 +6329,13 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
             // Must run before the arrows: it sets Sprite.stringWidth, which places the right
             // arrow.
-            font.measureText(statusText);
+            font.measureText(tileSetName);
             // 5 on five frames out of six and 4 on the sixth, so the arrows twitch 1 px inward.
-            blinkOffset = ((blinkClock % 6) < 5L ? 1 : 0) + 4;
+            arrowOffset = ((blinkClock % 6) < 5L ? 1 : 0) + 4;
 
-        	miscSprite.drawFrame(screenGraphics, 9, 50-blinkOffset, 74, 0,Graphics.VCENTER|Graphics.RIGHT);
+        	miscSprite.drawFrame(screenGraphics, 9, 50-arrowOffset, 74, 0,Graphics.VCENTER|Graphics.RIGHT);
  			
-        	miscSprite.drawFrame(screenGraphics, 10, 50+Sprite.textWidth+blinkOffset, 74, 0,Graphics.VCENTER|Graphics.LEFT);
+        	miscSprite.drawFrame(screenGraphics, 10, 50+Sprite.textWidth+arrowOffset, 74, 0,Graphics.VCENTER|Graphics.LEFT);
         }
     }
 
@@ -6344,7 +6344,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             case 0:
                 previewSprite = null;
                 // Tiles are kept when the chosen slot is the one already loaded.
-                if (tileSet != cursorY2) tilesetSprite = null;
+                if (tileSet != loadedTileSet) tilesetSprite = null;
                 System.gc();
                 Thread.yield();
                 break;
@@ -6358,7 +6358,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     clearResources();
                 }
 
-                if (tileSet != cursorY2) {
+                if (tileSet != loadedTileSet) {
                     // One resource index per slot, e.g. slot 2 reads "/6".
                     loadResourceIndex("/" + (4 + tileSet));
                     tilesetSprite = new Sprite();
@@ -6374,14 +6374,14 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
                 boardDirty = true;
                 interfaceDirty = true;
-                dialogId = 31;
+                statusRepaintMask = 31;
                 break;
         }
         loadStep++;
         refreshProgress();
-        // Tested with ==, so the counter has to hit introFrames exactly. Steps above 2 only count.
-        if (loadStep == introFrames) {
-            pauseFlag2 = false;
+        // Tested with ==, so the counter has to hit screenLoadSteps exactly. Steps above 2 only count.
+        if (loadStep == screenLoadSteps) {
+            loadingTileSet = false;
             needsRedraw = true;
             setSubState(returnScreen);
         }
@@ -6424,8 +6424,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             }
 
             long frameStart = System.currentTimeMillis();
-            if (pauseFlag) {
-                pauseFlag = false;
+            if (inputResetRequested) {
+                inputResetRequested = false;
                 resetInput();
             }
 
@@ -6476,9 +6476,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         switch (gameState) {        
             case 0:
                 loadResourceStage();
-                // Loading ends once loadStep passes barItems. The loading image is then freed and
+                // Loading ends once loadStep passes barSegments. The loading image is then freed and
                 // the title prompt starts with yesSelected set to true.
-                if (loadStep > barItems) {
+                if (loadStep > barSegments) {
                     setGameState(4);
                     setHighlight(-1,5);
                     needsRedraw = true;
@@ -6588,11 +6588,11 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                         loadLevelBlob("/1", 0);
                         // Loading and title images are entries 0 and 1 of blob "/1". Each blob is
                         // cleared right after its image is built.
-                        loadingImage = Image.createImage(levelBlob, 0, levelBlob.length);
+                        loadingImage = Image.createImage(resourceEntry, 0, resourceEntry.length);
                         clearLevelBlob();
 
                         loadLevelBlob("/1", 1);
-                        titleImage = Image.createImage(levelBlob, 0, levelBlob.length);
+                        titleImage = Image.createImage(resourceEntry, 0, resourceEntry.length);
                         clearLevelBlob();
 
                         setGameState(0);
@@ -6603,8 +6603,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     freeImages();
                     freeTiles();
                     dealSaved = false;
-                    deterministic = false;
-                    allowUndo =false;
+                    tutorialMode = false;
+                    showRegionTips =false;
                     // savedMenuId -1 (set when coming from the title) starts the menu at the top.
                     // Otherwise the previous menu and position are restored.
                     if (savedMenuId != -1) {
@@ -6728,7 +6728,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             needsRedraw = true;
             selectionDirty = true;
         	returnScreen = currentScreen;
-            if(gameMode!=2&&!deterministic){
+            if(gameMode!=2&&!tutorialMode){
 	            menuId = 4;
             }else{
 	            menuId = 5;
@@ -6743,7 +6743,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
         // Back opens menu 6 only from screen 1, outside mode 3, and outside the tutorial and
         // with no message open.
-        if ((pressedKeys & 0x8000) != 0 && currentScreen == 1 && gameMode!= 3 && currentScreen!=14 && !deterministic && !messageOpen) {
+        if ((pressedKeys & 0x8000) != 0 && currentScreen == 1 && gameMode!= 3 && currentScreen!=14 && !tutorialMode && !messageOpen) {
             buildMenuLabels();
 
             needsRedraw = true;
@@ -6898,7 +6898,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 drawScene();
             }
         }
-        if(dialogId!=0){
+        if(statusRepaintMask!=0){
             drawStatus();
             drawTimer();
         }
@@ -6954,7 +6954,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     {
 
 
-        if ( (!screenReady) && (loadStep < introFrames) )
+        if ( (!screenReady) && (loadStep < screenLoadSteps) )
             loadBallAssets();
         else if ( !screenReady )
         {
@@ -7214,14 +7214,14 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                      {
                           loadLevelBlob("/8", 0 );
                           tileSprite = new Sprite();
-                          tileSprite.load(levelBlob, 0);
+                          tileSprite.load(resourceEntry, 0);
                           tileSprite.loadImage("/tile.png");
                           clearLevelBlob();
                      }
                     
                      loadLevelBlob("/11", 2 );
                      previewSprite = new Sprite();
-                     previewSprite.load(levelBlob, 0);
+                     previewSprite.load(resourceEntry, 0);
                      previewSprite.loadImage("/preview.png");
                      clearLevelBlob();
                      break;
@@ -7235,7 +7235,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                      // This restores the cursors saved by updateSelection on the last confirm.
                      tileSet = freePlayTileSet;
                      backgroundIndex = freePlayBackground;
-                     cursorRegion = 0;
+                     setupRow = 0;
                     
                      // If the last chosen level has value 1 in unlockedBackgrounds, and the next one is
                      // unlocked with no value yet, the cursor moves on to that next level. The
@@ -7267,18 +7267,18 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                      break;
              }
             // Each call runs one load step and advances it, so loading is spread over several
-            // frames until loadStep reaches introFrames.
+            // frames until loadStep reaches screenLoadSteps.
             loadStep++;
             refreshProgress();
     }
 
     public static final void updateSelection()
     {
-          // needsReload stays true while loading steps run and is cleared once the screen takes
+          // setupLoading stays true while loading steps run and is cleared once the screen takes
           // input.
-          needsReload = true;
+          setupLoading = true;
 
-          if ( (!screenReady) && (loadStep < introFrames) )
+          if ( (!screenReady) && (loadStep < screenLoadSteps) )
                 runLevelSelectLoad();
           else if (!screenReady)
           {
@@ -7291,7 +7291,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
           }
           else
           {
-               needsReload = false;
+               setupLoading = false;
                
                if (unlockPending)
                    updateMenu();
@@ -7300,23 +7300,23 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                         setHighlight(1, 5);
                         if ( ( (pressedKeys & 0x400) != 0) || ((pressedKeys & 4) != 0) )
                         {
-                          // cursorRegion only takes the values 0 and 1, for the two selectable
+                          // setupRow only takes the values 0 and 1, for the two selectable
                           // rows.
-                          cursorRegion--;
-                          if (cursorRegion < 0)
-                                cursorRegion = 1;
+                          setupRow--;
+                          if (setupRow < 0)
+                                setupRow = 1;
                           needsRedraw = true;
                         }
                         else if ( ( (pressedKeys & 0x800) != 0) || ( (pressedKeys & 0x100) != 0) )
                         {
-                               cursorRegion++;
-                               if (cursorRegion == 2)
-                                        cursorRegion = 0;
+                               setupRow++;
+                               if (setupRow == 2)
+                                        setupRow = 0;
                                needsRedraw = true;
                         }
                         else if ( ( (pressedKeys & 0x1000) != 0) || ( (pressedKeys & 0x10) != 0) )
                         {
-                               switch (cursorRegion)
+                               switch (setupRow)
                                {
                                   case 0 :
                                         // tileSet cycles through -1 to 3 and currentLevel
@@ -7337,7 +7337,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                         }
                         else if ( ( (pressedKeys & 0x2000 ) != 0) || ( (pressedKeys & 0x40 ) != 0) )
                         {
-                               switch (cursorRegion)
+                               switch (setupRow)
                                {
                                   case 0 :
                                         tileSet++;
@@ -7442,7 +7442,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
                 // The highlight band is 9 pixels tall and centred on row y=40 or y=87, depending
                 // on the focused row.
-                switch (cursorRegion)
+                switch (setupRow)
                 {
                     case 0 :
                             selX = 40;
@@ -7467,8 +7467,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                         screenGraphics.fillRect(6, 74, 30, 30);
 
                         miscSprite.drawFrame(screenGraphics, 6, 15, 78, 0, Graphics.TOP | Graphics.LEFT );
-                        emptyText = getText(223);
-                        font.drawString(screenGraphics, emptyText, 67, 84, Graphics.TOP | Graphics.LEFT);
+                        randomLabel = getText(223);
+                        font.drawString(screenGraphics, randomLabel, 67, 84, Graphics.TOP | Graphics.LEFT);
                 }
                 else
                 {
@@ -7492,7 +7492,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                        screenGraphics.fillRect(11, 30, 16, 21);
 
                        miscSprite.drawFrame(screenGraphics, 7, 19, 40, 0, 3 );
-                       statusText = getText(223);//Random
+                       tileSetName = getText(223);//Random
                 }
                 else
                 {
@@ -7513,10 +7513,10 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                         popClip();
                     }
 
-                    statusText = getText(156 + tileSet);
+                    tileSetName = getText(156 + tileSet);
                 }
                 
-                font.drawString(screenGraphics, statusText, 53, 40, 6);
+                font.drawString(screenGraphics, tileSetName, 53, 40, 6);
                 
                 screenGraphics = g_old;
                 needsRedraw = false;
@@ -7524,22 +7524,22 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             }
 
              screenGraphics.drawImage(backgroundBuffer, 0, 0, 0);
-             // statusText is kept from the last redraw, so it stays valid on frames that only blit
+             // tileSetName is kept from the last redraw, so it stays valid on frames that only blit
              // the cached image.
-             font.measureText(statusText);
+             font.measureText(tileSetName);
 
             // The arrows of the focused row sit one pixel further out for 5 ticks of every 6,
             // which makes them pulse.
-            if (cursorRegion == 0)
-              blinkOffset = ( (blinkClock % 6) < 5 ? 1 : 0) + 4;
-            else blinkOffset = 4;
-            miscSprite.drawFrame(screenGraphics, 9, 50 - blinkOffset - 1, 40, 0, Graphics.VCENTER | Graphics.RIGHT);//fleche gauche
-            miscSprite.drawFrame(screenGraphics, 10, 50 + Sprite.textWidth + blinkOffset + 2, 40, 0, Graphics.VCENTER | Graphics.LEFT );
-            if (cursorRegion == 1)
-              blinkOffset = ( (blinkClock % 6) < 5 ? 1 : 0) + 2;
-            else blinkOffset = 2;
-            miscSprite.drawFrame(screenGraphics, 9, 50 - blinkOffset + 2 - 6, 87, 0, Graphics.VCENTER | Graphics.RIGHT);//fleche gauche
-            miscSprite.drawFrame(screenGraphics, 10, 114 + blinkOffset, 87, 0, Graphics.VCENTER | Graphics.LEFT );
+            if (setupRow == 0)
+              arrowOffset = ( (blinkClock % 6) < 5 ? 1 : 0) + 4;
+            else arrowOffset = 4;
+            miscSprite.drawFrame(screenGraphics, 9, 50 - arrowOffset - 1, 40, 0, Graphics.VCENTER | Graphics.RIGHT);//fleche gauche
+            miscSprite.drawFrame(screenGraphics, 10, 50 + Sprite.textWidth + arrowOffset + 2, 40, 0, Graphics.VCENTER | Graphics.LEFT );
+            if (setupRow == 1)
+              arrowOffset = ( (blinkClock % 6) < 5 ? 1 : 0) + 2;
+            else arrowOffset = 2;
+            miscSprite.drawFrame(screenGraphics, 9, 50 - arrowOffset + 2 - 6, 87, 0, Graphics.VCENTER | Graphics.RIGHT);//fleche gauche
+            miscSprite.drawFrame(screenGraphics, 10, 114 + arrowOffset, 87, 0, Graphics.VCENTER | Graphics.LEFT );
 
             if (unlockPending)
                     paintHint();
@@ -7553,14 +7553,14 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     {
           switch (loadStep)
           {
-            // Step 0 re-arms introDone so the hint shows again on each visit.
+            // Step 0 re-arms storyTextShown so the hint shows again on each visit.
             case 0:
-            	introDone = true;
+            	storyTextShown = true;
                 break;
             case 1:
               loadLevelBlob("/13", 0 );
               dragonSprite = new Sprite();
-              dragonSprite.load(levelBlob, 0);
+              dragonSprite.load(resourceEntry, 0);
               dragonSprite.loadImage("/dragon.png");
               dragonSprite.startAnimation(0, 64, 63, true);
               clearLevelBlob();
@@ -7574,7 +7574,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
     public static final void updateDragon()
     {
-            if ( (!screenReady) && (loadStep < introFrames) )
+            if ( (!screenReady) && (loadStep < screenLoadSteps) )
                  runIntroLoad();
             else if (!screenReady)
                  screenReady = true;
@@ -7585,10 +7585,10 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
                 if ( ( (pressedKeys & 0x10000) != 0) || ( (pressedKeys & 0x4000) != 0) || ( (pressedKeys & 0x20) != 0) )
                 {
-                  // The first confirm press only clears introDone, which stops updateDragonPlay
+                  // The first confirm press only clears storyTextShown, which stops updateDragonPlay
                   // from showing the hint. A second press leaves the screen.
-                  if (introDone)
-                       introDone = false;
+                  if (storyTextShown)
+                       storyTextShown = false;
                   else
                   {
                       dragonSprite = null;
@@ -7627,13 +7627,13 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                    return;
 
             // Once the dragon animation ends, it is held on the frame for the current page, and
-            // the hint is shown while introDone is set.
+            // the hint is shown while storyTextShown is set.
             if (dragonSprite.playing)//quand l'anim du dragon est finie
             {
                    clearScreen();
                    dragonSprite.paint(storyPage, 0);
          
-                   if (introDone)
+                   if (storyTextShown)
                           showMessage(storyText);
             }
     }
@@ -7749,7 +7749,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                          setGameState(1);
                   else setSubState(6);
                   setHighlight(1, 5);
-                  pauseFlag = true;
+                  inputResetRequested = true;
                   needsRedraw = true;
             }
     }
@@ -7760,18 +7760,18 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
               {
                       setGameState(1);
                       needsRedraw = true;
-                      optionCursor = 0;
+                      aboutPage = 0;
               }
               else if ( (pressedKeys & 0x1010) != 0)
               {
                       // Adding 10 before subtracting keeps the result non-negative, so page 0
                       // wraps to 9.
-                      optionCursor = (optionCursor + 10 - 1) % 10;
+                      aboutPage = (aboutPage + 10 - 1) % 10;
                       needsRedraw = true;
               }
               else if ( (pressedKeys & 0x2040) != 0)
               {
-                      optionCursor = (optionCursor + 1) % 10;
+                      aboutPage = (aboutPage + 1) % 10;
                       needsRedraw = true;
               }
     }
@@ -7790,17 +7790,17 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     // Page 0 fills in the version from the application property and falls back to
                     // a fixed string when the property is absent. The pages use text ids 238 to
                     // 247.
-                    if (optionCursor == 0)
+                    if (aboutPage == 0)
                     {
                         String version;
                         if ((version = ((MIDlet) GloftPMHJ.instance).getAppProperty("MIDlet-Version")) == null)
                               version = "1.2.9";
-                        String versionText = formatMessage(getText(238 + optionCursor), version, "", "", "", "");
+                        String versionText = formatMessage(getText(238 + aboutPage), version, "", "", "", "");
                         font.drawString(screenGraphics, versionText, 64, 63, Graphics.VCENTER | Graphics.HCENTER);
                     }
                     else
                     {
-                        font.drawString(screenGraphics, getText(238 + optionCursor), 64, 63, Graphics.VCENTER | Graphics.HCENTER);
+                        font.drawString(screenGraphics, getText(238 + aboutPage), 64, 63, Graphics.VCENTER | Graphics.HCENTER);
                     }
 
                     miscSprite.drawFrame(screenGraphics, 10, 118, 61, 0 );
@@ -7812,8 +7812,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
     public static final void drawTileSprite(int dx, int dy, int tile)
     {
-            // The deterministic flag selects the tile frames starting at 3 instead of 0.
-            if (deterministic)
+            // tutorialMode selects the tile frames starting at 3 instead of 0.
+            if (tutorialMode)
                     tileSprite.drawFrame(screenGraphics, 3 + tile, dx, dy, 0, 0);
             else tileSprite.drawFrame(screenGraphics, 0 + tile, dx, dy, 0, 0);
     }
@@ -7910,8 +7910,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             selectedTileShown = false;
         }
 
-        // tutorialTileImage is not created here, so it must already exist whenever deterministic is set.
-        if (deterministic) {
+        // tutorialTileImage is not created here, so it must already exist whenever tutorialMode is set.
+        if (tutorialMode) {
             if (isValidCell(tutorialLayer, tutorialRow, tutorialCol)
                     && tileMap[tutorialLayer][tutorialRow][tutorialCol] != -1) {
                 if (!tutorialTileShown) {
@@ -7943,10 +7943,10 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         }
 
         if (hintShown || regionHintShown) {
-            // mirrorFlag makes the path images a one-shot rebuild. hintTileImages needs 2 *
+            // hintImagesDirty makes the path images a one-shot rebuild. hintTileImages needs 2 *
             // hintTileCount entries.
-            if (mirrorFlag) {
-                mirrorFlag = false;
+            if (hintImagesDirty) {
+                hintImagesDirty = false;
                 // two blink frames per path entry
                 for (int i = 0; i < (hintTileCount << 1); i++) {
                     if (hintTileImages[i] == null) {
@@ -8376,7 +8376,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         // afterwards.
         loadLevelBlob("/11", 0);
         interfaceSprite = new Sprite();
-        interfaceSprite.load(levelBlob, 0);
+        interfaceSprite.load(resourceEntry, 0);
         interfaceSprite.loadImage("/interface.png");
         clearLevelBlob();
     }
@@ -8410,8 +8410,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             font.drawString(screenGraphics, getText(232), 108, 1, 8);
             font.drawString(screenGraphics, getText(228), 81, 119, 8);
         }
-        // The arrow and frame 11 appear only when deterministic is off and gameMode is not 3.
-        if (!deterministic && gameMode != 3) {
+        // The arrow and frame 11 appear only outside the tutorial and when gameMode is not 3.
+        if (!tutorialMode && gameMode != 3) {
             miscSprite.drawFrame(screenGraphics, 14, 5, 120, 0);
             interfaceSprite.drawFrame(screenGraphics, 11, 13, 119, 0, 0, 0);
         }
@@ -8445,7 +8445,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 miscSprite.drawFrame(screenGraphics, 5, 87, 1, 0, 0);
             }
         }
-        dialogId = 0;
+        statusRepaintMask = 0;
     }
 
     /**
@@ -8454,7 +8454,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     public static final void setMessage(String text) {
         messageText = text;
         messageOpen = true;
-        cursorDirty = true;
+        panelDirty = true;
     }
 
     /**
@@ -8984,7 +8984,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         int r;
         // With fixedSeed a fresh Random(0) is made on each call, so r is the same every time and
         // the same weights always yield the same index.
-        if (deterministic) {
+        if (tutorialMode) {
             Random seeded = new Random(0L);
             r = Math.abs(seeded.nextInt()) % total;
         } else {
@@ -9109,17 +9109,17 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     }
 
     public static final void setHighlight(int v0, int v1) {
-        highlight[0] = v0;
-        highlight[1] = v1;
+        softKeyIcons[0] = v0;
+        softKeyIcons[1] = v1;
     }
 
     public static final void drawHighlights() {
         // The black bars are drawn only while playing, not paused, and with the result or
         // level-done screen current or pending.
-        boolean showTimerPanel_ = ((!messageOpen && gameState == STATE_PLAYING) && (nextScreen == SCREEN_GAME_RESULT || currentScreen == SCREEN_GAME_RESULT
-                || nextScreen == SCREEN_LEVEL_DONE || currentScreen == SCREEN_LEVEL_DONE));
+        boolean showTimerPanel_ = ((!messageOpen && gameState == STATE_PLAYING) && (nextScreen == SCREEN_PAUSE_MENU || currentScreen == SCREEN_PAUSE_MENU
+                || nextScreen == SCREEN_ACTIONS_MENU || currentScreen == SCREEN_ACTIONS_MENU));
 
-        if (showTimerPanel_ && (highlight[0] != -1 || highlight[1] != -1)) {
+        if (showTimerPanel_ && (softKeyIcons[0] != -1 || softKeyIcons[1] != -1)) {
             // ----------------------------------------------------------------------
             // - ทาสีดำแถบบน 0-10 px และแถบล่าง 117-127 px (ความสูง 10 px)
             // -------------------------------------------------------------------------
@@ -9129,12 +9129,12 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             screenGraphics.fillRect(0, 117, 128, 10); // ล่าง
         }
 
-        // A -1 in a highlight slot means no arrow. Anchors 4 | 32 and 8 | 32 are LEFT | BOTTOM and
+        // A -1 in a softKeyIcons slot means no arrow. Anchors 4 | 32 and 8 | 32 are LEFT | BOTTOM and
         // RIGHT | BOTTOM, which put the arrows in the lower corners.
-        if (highlight[0] != -1) {
+        if (softKeyIcons[0] != -1) {
             miscSprite.drawFrame(screenGraphics, 3, 1, 117, 0, 4 | 32);
         }
-        if (highlight[1] != -1) {
+        if (softKeyIcons[1] != -1) {
             miscSprite.drawFrame(screenGraphics, 4, 118, 117, 0, 8 | 32);
         }
     }
@@ -9167,9 +9167,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
     public static final void renderBuffer() {
         Graphics inG = screenGraphics;
-        // screenGraphics is swapped so drawFrame paints into bufferImage. It must be restored
+        // screenGraphics is swapped so drawFrame paints into panelImage. It must be restored
         // afterwards, because every other draw call uses it.
-        screenGraphics = bufferImage.getGraphics();
+        screenGraphics = panelImage.getGraphics();
         dialogSprite.drawFrame(screenGraphics, 0, 64, -29,
                 0, 0, 0);
         screenGraphics = inG;
@@ -9253,77 +9253,77 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     }
 
     public static final void drawChoicePanel(String title, String left, String right) {
-        // The panel is drawn into bufferImage only while cursorDirty is set, then blitted at y 91
-        // each frame. A new title shows only after cursorDirty is set again.
-        if (cursorDirty) {
-            leftWidth = centerOffset(left, right);
+        // The panel is drawn into panelImage only while panelDirty is set, then blitted at y 91
+        // each frame. A new title shows only after panelDirty is set again.
+        if (panelDirty) {
+            buttonMargin = centerOffset(left, right);
 
             Graphics inG = screenGraphics;
-            screenGraphics = bufferImage.getGraphics();
+            screenGraphics = panelImage.getGraphics();
 
             font.measureText(title);
-            clipX = Sprite.lineHeight;
+            titleHeight = Sprite.lineHeight;
             // Centres the title in the 36 px panel, leaving 7 px for the buttons. A text height of
             // 14 gives (36 - 14 - 7) >> 1 = 7, then 4 after the correction below.
-            panelHeight = (36 - clipX - 7) >> 1;
-            if (clipX == 14) {
-                panelHeight -= 3;
+            titleY = (36 - titleHeight - 7) >> 1;
+            if (titleHeight == 14) {
+                titleY -= 3;
             }
 
             drawTextBox(screenGraphics);
-            font.drawString(screenGraphics, title, 64, panelHeight, 1);
+            font.drawString(screenGraphics, title, 64, titleY, 1);
 
             screenGraphics = inG;
-            cursorDirty = false;
+            panelDirty = false;
         }
-        screenGraphics.drawImage(bufferImage, 0, 91, 0);
+        screenGraphics.drawImage(panelImage, 0, 91, 0);
 
         // yesSelected makes the left button the active one.
         if (yesSelected) {
-            drawFramedText(left, leftWidth, 91 + panelHeight + clipX + 2 + 1, 4, true);
-            drawFramedText(right, 128 - leftWidth, 91 + panelHeight + clipX + 2 + 1, 8, false);
+            drawFramedText(left, buttonMargin, 91 + titleY + titleHeight + 2 + 1, 4, true);
+            drawFramedText(right, 128 - buttonMargin, 91 + titleY + titleHeight + 2 + 1, 8, false);
         } else {
-            drawFramedText(left, leftWidth, 91 + panelHeight + clipX + 2 + 1, 4, false);
-            drawFramedText(right, 128 - leftWidth, 91 + panelHeight + clipX + 2 + 1, 8, true);
+            drawFramedText(left, buttonMargin, 91 + titleY + titleHeight + 2 + 1, 4, false);
+            drawFramedText(right, 128 - buttonMargin, 91 + titleY + titleHeight + 2 + 1, 8, true);
         }
     }
 
     public static final void drawPromptPanel(String title, boolean twoActions, int levelId) {
         // wasInterrupted is used once. The first prompt after it is set clears yesSelected, and for menus
-        // 22 and SCREEN_MAIN_MENU also blacks out the top bar.
+        // 22 and ITEM_QUIT_TO_MENU also blacks out the top bar.
         if ((menuIndex == 6 || menuIndex == 22
-                || menuIndex == SCREEN_MAIN_MENU) && wasInterrupted) {
+                || menuIndex == ITEM_QUIT_TO_MENU) && wasInterrupted) {
             yesSelected = false;
-            if (menuIndex == 22 || menuIndex == SCREEN_MAIN_MENU) {
+            if (menuIndex == 22 || menuIndex == ITEM_QUIT_TO_MENU) {
                 screenGraphics.setColor(0x000000);
                 screenGraphics.fillRect(0, 0, 128, 10);
             }
             wasInterrupted = false;
         }
 
-        if (cursorDirty) {
-            leftWidth = centerOffset(getText(38), getText(39));
+        if (panelDirty) {
+            buttonMargin = centerOffset(getText(38), getText(39));
 
             Graphics inG = screenGraphics;
-            screenGraphics = bufferImage.getGraphics();
+            screenGraphics = panelImage.getGraphics();
 
             font.measureText(title);
-            clipX = Sprite.lineHeight;
-            if (clipX == 21) {
+            titleHeight = Sprite.lineHeight;
+            if (titleHeight == 21) {
                 // Room left under the title: 7 px for two buttons, 21 px for the icon row, none
                 // when levelId is -2.
-                panelHeight = (twoActions ? (36 - clipX - 7) >> 1
-                        : (levelId != -2 ? (36 - clipX - 21) >> 1 : (36 - clipX) >> 1)) - 1;
+                titleY = (twoActions ? (36 - titleHeight - 7) >> 1
+                        : (levelId != -2 ? (36 - titleHeight - 21) >> 1 : (36 - titleHeight) >> 1)) - 1;
             } else {
-                panelHeight = (twoActions ? (36 - clipX - 7) >> 1
-                        : (levelId != -2 ? (36 - clipX - 21) >> 1 : (36 - clipX) >> 1));
+                titleY = (twoActions ? (36 - titleHeight - 7) >> 1
+                        : (levelId != -2 ? (36 - titleHeight - 21) >> 1 : (36 - titleHeight) >> 1));
             }
 
-            if (clipX == 14) {
+            if (titleHeight == 14) {
                 if (twoActions) {
-                    panelHeight -= 3;
+                    titleY -= 3;
                 } else {
-                    --panelHeight;
+                    --titleY;
                 }
             }
 
@@ -9341,7 +9341,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 setHighlight(1, 5);
             }
 
-            font.drawString(screenGraphics, title, 64, panelHeight, 1);
+            font.drawString(screenGraphics, title, 64, titleY, 1);
             // levelId -2 means no icon row. -1 takes the group of the tile at selLayer, selRow,
             // selCol in tileFaces.
             if (levelId != -2) {
@@ -9349,7 +9349,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     levelId = regionIndexOf(tileFaces[selLayer][selRow][selCol]);
                 }
                 int count = 0;
-                int y = panelHeight + clipX;
+                int y = titleY + titleHeight;
 
                 // one icon per tile type of the group, 23 px apart
                 for (int i = PointTable.pointTable[levelId][0]; i < PointTable.pointTable[levelId][0]
@@ -9360,17 +9360,17 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             }
 
             screenGraphics = inG;
-            cursorDirty = false;
+            panelDirty = false;
         }
 
-        screenGraphics.drawImage(bufferImage, 0, 91, 0);
+        screenGraphics.drawImage(panelImage, 0, 91, 0);
         if (twoActions) {
             if (yesSelected) {
-                drawFramedText(getText(38), leftWidth, 91 + panelHeight + clipX + 2 + 1, 4, true);
-                drawFramedText(getText(39), 128 - leftWidth, 91 + panelHeight + clipX + 2 + 1, 8, false);
+                drawFramedText(getText(38), buttonMargin, 91 + titleY + titleHeight + 2 + 1, 4, true);
+                drawFramedText(getText(39), 128 - buttonMargin, 91 + titleY + titleHeight + 2 + 1, 8, false);
             } else {
-                drawFramedText(getText(38), leftWidth, 91 + panelHeight + clipX + 2 + 1, 4, false);
-                drawFramedText(getText(39), 128 - leftWidth, 91 + panelHeight + clipX + 2 + 1, 8, true);
+                drawFramedText(getText(38), buttonMargin, 91 + titleY + titleHeight + 2 + 1, 4, false);
+                drawFramedText(getText(39), 128 - buttonMargin, 91 + titleY + titleHeight + 2 + 1, 8, true);
             }
             setHighlight(-1, 5);
         }
@@ -9390,10 +9390,10 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         } while (++idx != 0);
 
         // Pages hold two lines, rounded up: three lines give two pages.
-        cursorMax = lines % 2 != 0 ? lines / 2 + 1 : lines / 2;
-        clipY = 0;
+        messagePageCount = lines % 2 != 0 ? lines / 2 + 1 : lines / 2;
+        messagePage = 0;
         blinkCounter = 0;
-        cursorDirty = true;
+        panelDirty = true;
     }
 
     // Returns page lineIndex of the text, two lines per page.
@@ -9433,17 +9433,17 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     public static final void moveSelection() {
         if ((GameCanvas.pressedKeys & 0x400) != 0 || (GameCanvas.pressedKeys & 0x4) != 0) // up
         {
-            if (GameCanvas.clipY > 0) {
-                GameCanvas.clipY--;
-                GameCanvas.cursorDirty = true;
+            if (GameCanvas.messagePage > 0) {
+                GameCanvas.messagePage--;
+                GameCanvas.panelDirty = true;
 
             }
         } else if ((GameCanvas.pressedKeys & 0x800) != 0 || (GameCanvas.pressedKeys & 0x100) != 0) // down
         {
-            // clipY stays within 0..cursorMax-1, and each move marks cursorDirty.
-            if (GameCanvas.clipY < GameCanvas.cursorMax - 1) {
-                GameCanvas.clipY++;
-                GameCanvas.cursorDirty = true;
+            // messagePage stays within 0..messagePageCount-1, and each move marks panelDirty.
+            if (GameCanvas.messagePage < GameCanvas.messagePageCount - 1) {
+                GameCanvas.messagePage++;
+                GameCanvas.panelDirty = true;
 
             }
         }
@@ -9453,14 +9453,14 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
      * Shows the selected page of a message, with blinking scroll arrows
      */
     public static final void showMessage(String arg1) {
-        String page = GameCanvas.getLine(arg1, GameCanvas.clipY);
+        String page = GameCanvas.getLine(arg1, GameCanvas.messagePage);
         // In state 2 with undo allowed, on menu page 0 and the last page, the panel is drawn with
         // -1. No arrows are drawn and the blink counter does not advance.
-        if (((GameCanvas.gameState == 2) && GameCanvas.allowUndo) && (GameCanvas.tutorialPage == 0) && (GameCanvas.clipY == GameCanvas.cursorMax - 1)) {
+        if (((GameCanvas.gameState == 2) && GameCanvas.showRegionTips) && (GameCanvas.tutorialPage == 0) && (GameCanvas.messagePage == GameCanvas.messagePageCount - 1)) {
             GameCanvas.drawPromptPanel(page, false, -1);
         } else {
             GameCanvas.drawPromptPanel(page, false, -2);
-            if (GameCanvas.clipY > 0) {
+            if (GameCanvas.messagePage > 0) {
                 // The frames alternate every two calls: counts 0 and 1 draw one frame, 2 and 3 the
                 // other.
                 if (GameCanvas.blinkCounter % 4 < 2) {
@@ -9472,7 +9472,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 }
             }
 
-            if (GameCanvas.clipY < GameCanvas.cursorMax - 1) {
+            if (GameCanvas.messagePage < GameCanvas.messagePageCount - 1) {
                 if (GameCanvas.blinkCounter % 4 < 2) {
                     GameCanvas.miscSprite.drawFrame(GameCanvas.screenGraphics, 11, 61, 118, 0);
 
@@ -9846,7 +9846,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             }
         } catch (Exception ex) {
             // On failure the store name gains an "S" suffix and the save is not retried.
-            GameCanvas.recordStoreName = GameCanvas.recordStoreName + "S";
+            GameCanvas.storeErrorLog = GameCanvas.storeErrorLog + "S";
             ex.toString();
             ex.printStackTrace();
         }
@@ -9855,9 +9855,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     public static final int writeState(byte levelData[], int data_count) {
         writeBoolean(levelData, data_count++, GameCanvas.soundOn);
         writeBoolean(levelData, data_count++, GameCanvas.autoHintOn);
-        writeBoolean(levelData, data_count++, GameCanvas.initialized);
+        writeBoolean(levelData, data_count++, GameCanvas.tutorialOfferDisabled);
         // Byte fields keep only their low 8 bits, so a value of 300 reads back as 44.
-        writeUnsignedByte(levelData, data_count++, GameCanvas.cursorX2);
+        writeUnsignedByte(levelData, data_count++, GameCanvas.tutorialDeclines);
         writeUnsignedByte(levelData, data_count++, GameCanvas.freePlayLevel);
         writeUnsignedByte(levelData, data_count++, GameCanvas.freePlayTileSet);
         writeUnsignedByte(levelData, data_count++, GameCanvas.freePlayBackground);
@@ -9949,7 +9949,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         } catch (Exception ex) {
             // Any failure, whether a missing store, a missing record or short data, marks the name
             // with "L", resets progress and queues a save.
-            GameCanvas.recordStoreName = GameCanvas.recordStoreName + "L";
+            GameCanvas.storeErrorLog = GameCanvas.storeErrorLog + "L";
             ex.toString();
             GameCanvas.resetProgress();
             GameCanvas.requestSave();
@@ -9959,8 +9959,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     public static final int readState(byte levelData[], int data_count) {
         GameCanvas.soundOn = readBoolean(levelData, data_count++);
         GameCanvas.autoHintOn = readBoolean(levelData, data_count++);
-        GameCanvas.initialized = readBoolean(levelData, data_count++);
-        GameCanvas.cursorX2 = readUnsignedByte(levelData, data_count++);
+        GameCanvas.tutorialOfferDisabled = readBoolean(levelData, data_count++);
+        GameCanvas.tutorialDeclines = readUnsignedByte(levelData, data_count++);
         GameCanvas.freePlayLevel = (byte) readUnsignedByte(levelData, data_count++);
         GameCanvas.freePlayTileSet = (byte) readUnsignedByte(levelData, data_count++);
         GameCanvas.freePlayBackground = (byte) readUnsignedByte(levelData, data_count++);
@@ -10119,13 +10119,13 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             int size = iEnd - iStart;
 
             if (size > 0) {
-                GameCanvas.levelBlob = new byte[size];
+                GameCanvas.resourceEntry = new byte[size];
                 // After the two offsets are read, the stream sits at 2 + 4*(idx+2). Skipping the
                 // rest of the table, 4*(resourceCount-idx-2) bytes, reaches the data area, and
                 // iStart counts from there. Example: with 5 entries and idx 1 the stream is at 14,
                 // skips 8 to reach 22, which is the end of the table, then skips iStart more.
                 inputStream.skip(((GameCanvas.resourceCount - idx - 2) << 2) + iStart);
-                new DataInputStream(inputStream).readFully(GameCanvas.levelBlob);
+                new DataInputStream(inputStream).readFully(GameCanvas.resourceEntry);
             }
 
             inputStream.close();
@@ -10136,7 +10136,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     }
 
     private static void clearLevelBlob() {
-        GameCanvas.levelBlob = null;
+        GameCanvas.resourceEntry = null;
         System.gc();
         Thread.yield();
     }
@@ -10152,21 +10152,21 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         }
 
         // A slot is set only once. Later calls return false and keep the first data.
-        if (GameCanvas.tileBytes[idx] != null) {
+        if (GameCanvas.textBanks[idx] != null) {
             return false;
         }
 
-        GameCanvas.tileBytes[idx] = data;
+        GameCanvas.textBanks[idx] = data;
 
         if (index != null) {
             // A prebuilt index is a 16-bit little-endian count followed by that many 16-bit
             // little-endian entries, with the same meaning as the entries buildTileIndex produces.
             int size = (index[0] & 255) | ((index[1] & 255) << 8);
 
-            GameCanvas.tileIndices[idx] = new short[size];
+            GameCanvas.textIndex[idx] = new short[size];
 
             for (int i = 0; i < size; i++) {
-                GameCanvas.tileIndices[idx][i] = (short) ((index[i * 2 + 2] & 255) + ((index[i * 2 + 3] & 255) << 8));
+                GameCanvas.textIndex[idx][i] = (short) ((index[i * 2 + 2] & 255) + ((index[i * 2 + 3] & 255) << 8));
             }
         } else {
             GameCanvas.buildTileIndex(idx);
@@ -10178,29 +10178,29 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     static final void buildTileIndex(int idx) {
         int nstrings = 0;
 
-        for (int i = 0; i < GameCanvas.tileBytes[idx].length; i++) {
-            if (GameCanvas.tileBytes[idx][i] == 0) {
+        for (int i = 0; i < GameCanvas.textBanks[idx].length; i++) {
+            if (GameCanvas.textBanks[idx][i] == 0) {
                 nstrings++;
             }
         }
 
-        GameCanvas.tileIndices[idx] = new short[nstrings];
+        GameCanvas.textIndex[idx] = new short[nstrings];
 
-        for (int i = 0, k = 0; i < GameCanvas.tileBytes[idx].length; i++) {
-            if (GameCanvas.tileBytes[idx][i] == 0) {
+        for (int i = 0, k = 0; i < GameCanvas.textBanks[idx].length; i++) {
+            if (GameCanvas.textBanks[idx][i] == 0) {
                 // Each entry is the position just past a zero terminator, which is where the next
                 // string starts.
-                GameCanvas.tileIndices[idx][k++] = (short) (i + 1);
+                GameCanvas.textIndex[idx][k++] = (short) (i + 1);
             }
         }
     }
 
     static final String getText(int idx) {
-        if (GameCanvas.tileBytes[0] == null) {
+        if (GameCanvas.textBanks[0] == null) {
             return "";
         }
 
-        if (idx < 0 || idx >= GameCanvas.tileIndices[0].length) {
+        if (idx < 0 || idx >= GameCanvas.textIndex[0].length) {
             return "";
         }
 
@@ -10208,14 +10208,14 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         // stored as shorts. String idx runs from the previous entry, or 0, up to its own entry
         // minus the terminator. Example: bytes "AB\0C\0" give entries 3 and 5, so idx 0 is "AB"
         // and idx 1 is "C".
-        int offset = idx == 0 ? 0 : GameCanvas.tileIndices[0][idx - 1] & 65535;
-        int len = (GameCanvas.tileIndices[0][idx] & 65535) - offset - 1;
+        int offset = idx == 0 ? 0 : GameCanvas.textIndex[0][idx - 1] & 65535;
+        int len = (GameCanvas.textIndex[0][idx] & 65535) - offset - 1;
 
         if (len == 0) {
             return "";
         }
 
-        return new String(GameCanvas.tileBytes[0], offset, len);
+        return new String(GameCanvas.textBanks[0], offset, len);
     }
 
     public static final String formatMessage(String strToFormat, String arg1, String arg2, String arg3, String arg4, String stringToFill) {
@@ -10344,16 +10344,16 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
         GameCanvas.screenGraphics.setColor(0xF77D21);
 
-        // The last item fills the whole width, hiding any rounding shortfall in barSegment.
-        if (GameCanvas.loadStep < GameCanvas.barItems - 1) {
-            GameCanvas.screenGraphics.fillRect(GameCanvas.barX, GameCanvas.barY, GameCanvas.barSegment * GameCanvas.loadStep, GameCanvas.barHeight);
+        // The last item fills the whole width, hiding any rounding shortfall in segmentWidth.
+        if (GameCanvas.loadStep < GameCanvas.barSegments - 1) {
+            GameCanvas.screenGraphics.fillRect(GameCanvas.barX, GameCanvas.barY, GameCanvas.segmentWidth * GameCanvas.loadStep, GameCanvas.barHeight);
         } else {
             GameCanvas.screenGraphics.fillRect(GameCanvas.barX, GameCanvas.barY, GameCanvas.barWidth, GameCanvas.barHeight);
         }
     }
 
     public static final void refreshProgress() {
-        GameCanvas.drawProgressFor(introFrames);
+        GameCanvas.drawProgressFor(screenLoadSteps);
 
     }
 
@@ -10370,19 +10370,19 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
         // draw the progress bar
         GameCanvas.screenGraphics.setColor(0xFFFFFF);
-        GameCanvas.screenGraphics.fillRect(GameCanvas.barX - 1, GameCanvas.barYFull - 1, GameCanvas.barWidth + 2, GameCanvas.barHeightFull + 2);
+        GameCanvas.screenGraphics.fillRect(GameCanvas.barX - 1, GameCanvas.percentBarY - 1, GameCanvas.barWidth + 2, GameCanvas.percentBarHeight + 2);
         GameCanvas.screenGraphics.setColor(0xF77D21);
         // At the last step the full width is drawn, so the gap left by truncation closes.
         if (GameCanvas.loadStep < totalSteps)
         {
-            GameCanvas.screenGraphics.fillRect(GameCanvas.barX, GameCanvas.barYFull, barWidth * GameCanvas.loadStep, GameCanvas.barHeightFull);
+            GameCanvas.screenGraphics.fillRect(GameCanvas.barX, GameCanvas.percentBarY, barWidth * GameCanvas.loadStep, GameCanvas.percentBarHeight);
         } else {
-            GameCanvas.screenGraphics.fillRect(GameCanvas.barX, GameCanvas.barYFull, GameCanvas.barWidth, GameCanvas.barHeightFull);
+            GameCanvas.screenGraphics.fillRect(GameCanvas.barX, GameCanvas.percentBarY, GameCanvas.barWidth, GameCanvas.percentBarHeight);
         }
         GameCanvas.font.drawString(GameCanvas.screenGraphics,
                 GameCanvas.getText(210),
                 GameCanvas.barX - 2,
-                GameCanvas.barYFull + 11,
+                GameCanvas.percentBarY + 11,
                 1 + 4 + 1);
 
         // The percentage per step is also truncated. With 3 steps it shows 33%, then 66%, and 100%
@@ -10392,7 +10392,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         GameCanvas.font.drawString(GameCanvas.screenGraphics,
                 percentage + "%",
                 GameCanvas.barX + GameCanvas.barWidth + 2,
-                GameCanvas.barYFull + 11,
+                GameCanvas.percentBarY + 11,
                 1 + 8 + 1);
         GameCanvas.needsRedraw = true;
 

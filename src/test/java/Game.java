@@ -72,7 +72,7 @@ final class Game {
         Phone.waitFor(5000, () -> b("messageOpen"));
         key(Phone.RIGHT);
         key(Phone.FIRE);
-        Phone.waitFor(10000, () -> state() == 13 && !b("needsReload"));
+        Phone.waitFor(10000, () -> state() == 13 && !b("setupLoading"));
     }
 
     /** The main menu idle: its guide settled and no dialog open. */

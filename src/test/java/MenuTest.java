@@ -127,8 +127,8 @@ public class MenuTest {
         ((boolean[]) Game.get("unlockedTilesets"))[2] = true;
         ((int[]) Game.get("clearCounts"))[1] = 2;
         Game.set("gamesPlayed", 1);
-        Game.set("initialized", true);
-        Game.set("cursorX2", 2);
+        Game.set("tutorialOfferDisabled", true);
+        Game.set("tutorialDeclines", 2);
         Game.keys(Phone.DOWN, 3);
         Game.key(Phone.FIRE);
         until("menuId", 3);
@@ -152,8 +152,8 @@ public class MenuTest {
         assertFalse(((boolean[]) Game.get("unlockedBackgrounds"))[3]);
         assertEquals(0, ((int[]) Game.get("clearCounts"))[1]);
         assertEquals(0, Game.i("gamesPlayed"));
-        assertFalse(Game.b("initialized"));
-        assertEquals(0, Game.i("cursorX2"));
+        assertFalse(Game.b("tutorialOfferDisabled"));
+        assertEquals(0, Game.i("tutorialDeclines"));
         // saved: the unlock bytes start at 27 (level 1 at 28, background 3 at 70, tile set 2 at 77)
         Phone.waitFor(5000, () -> rec(1) == 0 && rec(2) == 0 && rec(3) == 0 && rec(28) == 0 && rec(70) == 0 && rec(77) == 0);
         assertEquals(1, rec(27));
@@ -193,10 +193,10 @@ public class MenuTest {
         copy.getRGB(b, 0, 128, 0, 0, 128, 127);
         assertArrayEquals(a, b);
         Game.key(Phone.LEFT);
-        until("optionCursor", 9); // the pages wrap
+        until("aboutPage", 9); // the pages wrap
         Game.key(Phone.RIGHT);
         Game.key(Phone.RIGHT);
-        until("optionCursor", 1);
+        until("aboutPage", 1);
         Game.key(Phone.SOFT1);
         until("gameState", 1);
         assertEquals(5, Game.i("menuIndex"));

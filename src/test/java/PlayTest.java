@@ -97,7 +97,7 @@ public class PlayTest {
         Game.key(Phone.RIGHT);
         Game.key(Phone.FIRE);
         Game.waitState(13);
-        Phone.waitFor(10000, () -> !Game.b("needsReload"));
+        Phone.waitFor(10000, () -> !Game.b("setupLoading"));
         // Layout row: LEFT goes to random (-1), then to the last layout, locked on a fresh store.
         Game.key(Phone.DOWN);
         Game.keys(Phone.LEFT, 2);

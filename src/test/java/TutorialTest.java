@@ -65,8 +65,8 @@ public class TutorialTest {
         page(12);
         Game.waitState(13);
         assertEquals(0, Game.i("gameMode"));
-        assertFalse(Game.b("deterministic"));
-        assertTrue("the offer is not made again", Game.b("initialized"));
+        assertFalse(Game.b("tutorialMode"));
+        assertTrue("the offer is not made again", Game.b("tutorialOfferDisabled"));
     }
 
     /** From Help: "Yes" at the end plays it again; BACK leaves it for the main menu. */
@@ -94,7 +94,7 @@ public class TutorialTest {
         waitPage(0);
         Game.key(Phone.SOFT1);
         Game.menuReady();
-        assertFalse(Game.b("deterministic"));
+        assertFalse(Game.b("tutorialMode"));
     }
 
     /** Two "No" answers to the offer end it, and the save keeps that. */
