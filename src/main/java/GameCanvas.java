@@ -488,7 +488,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 menuIndex = 16;
                 previousItem = -1;
                 buildMenuLabels();
-                setHighlight(6, 5);
+                setSoftKeys(6, 5);
                 setSubState(6);
             }
             if (currentScreen == 4 || currentScreen == 3) {
@@ -584,12 +584,12 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                                 case 4: {
                                     if (gameState == 2) {
                                         tilesLeft = 0;
-                                        onPlayerAction();
+                                        checkAfterMatch();
                                     }
                                     break;
                                 }
                                 case 5: {
-                                    initProgressBar();
+                                    startLoseScreen();
                                     playMusic(3);
                                     setSubState(3);
                                     break;
@@ -783,14 +783,14 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         gameState = state;
     }
 
-    static final void loadTileset() {
+    static final void loadBackground() {
         try {
             // Each resource file holds two backgrounds. Example: backgroundIndex 5 reads entry 1
             // of "/16", and index 0 reads entry 0 of "/14". On failure the trace is printed and
             // backgroundImage keeps its previous value.
-            loadLevelBlob(new StringBuffer().append("/").append(14 + backgroundIndex / 2).toString(), backgroundIndex % 2);
+            loadResourceEntry(new StringBuffer().append("/").append(14 + backgroundIndex / 2).toString(), backgroundIndex % 2);
             backgroundImage = Image.createImage(resourceEntry, 0, resourceEntry.length);
-            clearLevelBlob();
+            clearResourceEntry();
         } catch (final Exception ex) {
             ex.printStackTrace();
         }
@@ -861,7 +861,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         }
     }
 
-    static final void loadCursors() {
+    static final void loadBoardSprites() {
         // Each retry loop below ends only when the drawn slot is unlocked. Mode 1 needs at least
         // one of the 4 slots unlocked. Mode 2 with forcedTileSet -1 always draws storyPage (random % 1
         // is 0), so that slot must be unlocked.
@@ -884,7 +884,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         } else if (tutorialMode) {
             tileSet = 0;
         }
-        // Sprites load only when null. freeTiles nulls tileSprite, so the next call reloads it. The
+        // Sprites load only when null. freeSprites nulls tileSprite, so the next call reloads it. The
         // cursor sprites are never freed there, so they load once.
         if (tileSprite == null) {
             loadResourceIndex("/8");
@@ -926,7 +926,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 selectedTileShown = false;
                 tutorialTileShown = false;
                 loadResourceIndex("/0");
-                setTileLayer(0, getResourceData(0), null);
+                setTextBank(0, getResourceData(0), null);
                 clearResources();
                 break;
             }
@@ -1003,7 +1003,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 // request.
                 resetProgress();
                 resetTutorial();
-                resetSession();
+                resetStatistics();
                 requestLoad();
                 break;
             }
@@ -1031,7 +1031,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         Thread.yield();
     }
 
-    static final void freeTiles() {
+    static final void freeSprites() {
         tileSprite = null;
         tilesetSprite = null;
         matchSprite = null;
@@ -1048,11 +1048,11 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
      * Clears selection, hint and animation state so a new game starts with input allowed and
      * nothing moving.
      */
-    static final void resetGame() {
+    static final void clearSelection() {
         setSelectedTile(-1, -1, -1);
         selectedTileImage = null;
         canMove = true;
-        setViewMode(0);
+        setCursorAnimation(0);
         searchTimer = 0;
         hintMillis = 0;
         idleTicks = 0L;
@@ -1196,7 +1196,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
     }
 
-    static final void dealTilesByCount(int[] tiles, int count) {
+    static final void dealRemainingTiles(int[] tiles, int count) {
         int placed = 0;
         int spare1 = 0;
         int[] counts = new int[42];
@@ -1257,7 +1257,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
     }
 
-    static final void generateLayout(boolean shuffled) {
+    static final void dealSolvableBoard(boolean shuffled) {
         Object placeholder = null;
         int occupied = countOccupied();
         // 200 slots cover every cell of up to five layers (5 × 35 = 175).
@@ -1275,7 +1275,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         if (shuffled) {
             dealTiles(tiles, occupied);
         } else {
-            dealTilesByCount(tiles, occupied);
+            dealRemainingTiles(tiles, occupied);
         }
 
         // In the tutorial the first four dealt tiles are forced to the first four region
@@ -1298,7 +1298,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             int blockedCount;
             // A lone candidate cannot form a pair, so all cells still on the board take the
             // remaining dealt tiles in reverse scan order and the loop ends.
-            if ((blockedCount = collectBlockedCells(candidates)) == 1) {
+            if ((blockedCount = collectFreeCells(candidates)) == 1) {
                 for (int layer = layerCount - 1; layer >= 0; --layer) {
                     for (int row = 4; row >= 0; --row) {
                         for (int col = 6; col >= 0; --col) {
@@ -1346,7 +1346,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         Thread.yield();
     }
 
-    static final void resetGame2() {
+    static final void resetLevelCounters() {
         totalTiles = countOccupied();
         tilesLeft = totalTiles;
         clockMillis = 0L;
@@ -1367,11 +1367,11 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         for (int layer = 0; layer < layerCount; layer++) {
             for (int row = 0; row < 5; row++) {
                 for (int col = 0; col < 7; col++) {
-                    if (tileMap[layer][row][col] != -1 && isMoveAllowed(layer, row, col)) {
+                    if (tileMap[layer][row][col] != -1 && isTileFree(layer, row, col)) {
                         int slot;
                         // Types are collected in first-seen order; counts line up with types by
                         // slot.
-                        if ((slot = indexOfNear(types, typeCount, tileFaces[layer][row][col])) == -1) {
+                        if ((slot = indexOfMatch(types, typeCount, tileFaces[layer][row][col])) == -1) {
                             types[typeCount] = tileFaces[layer][row][col];
                             counts[typeCount]++;
                             typeCount++;
@@ -1441,14 +1441,14 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         unlockPending = false;
     }
 
-    public static final void resetSession() {
+    public static final void resetStatistics() {
         playTime = 0L;
         gamesPlayed = 0;
         gamesWon = 0;
         hintsUsed = 0;
     }
 
-    public static final int getSoundFlag() {
+    public static final int currentPlayer() {
         if (firstPlayerTurn) {
             return 0;
         } else {
@@ -1594,7 +1594,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
     }
 
-    public static final void handleLevelOverflow() {
+    public static final void recordLevelClear() {
         if (currentLevel >= 32) {
             ++clearCounts[currentLevel];
             long elapsed = toMillis(clockMinutes, clockSeconds);
@@ -1622,12 +1622,12 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
     }
 
-    public static final void updateMenu() {
-        setHighlight(-1, 4);
+    public static final void updateUnlockNews() {
+        setSoftKeys(-1, 4);
         if (guideSprite.playing) {
             guideSprite.update();
             if (!guideSprite.playing && noticeClosing) {
-                setHighlight(1, 5);
+                setSoftKeys(1, 5);
                 unlockPending = false;
             }
 
@@ -1639,11 +1639,11 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 guideSprite.startAnimation(1, 64, 63);
             }
 
-            moveSelection();
+            scrollMessage();
         }
     }
 
-    public static final void paintHint() {
+    public static final void paintUnlockNews() {
         if (guideSprite.playing) {
             guideSprite.paint(0, 0);
             // Marks the cursor for redraw after the animation frame covers it.
@@ -1678,7 +1678,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         return count;
     }
 
-    public static final int countFilledColumns(int column) {
+    public static final int countClearedOnPage(int column) {
         int count = 0;
 
         // Column n covers levels n × 8 to n × 8 + 7; e.g. column 2 is 16 to 23.
@@ -1691,7 +1691,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         return count;
     }
 
-    public static final int countPlayedLevels() {
+    public static final int countClearedLevels() {
         int count = 0;
 
         for (int i = 0; i < 40; ++i) {
@@ -1704,39 +1704,39 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     }
 
     static final void handleTileTap() {
-        if (isValidCell(curLayer, curRow, curCol) && isMoveAllowed(curLayer, curRow, curCol)) {
+        if (isValidCell(curLayer, curRow, curCol) && isTileFree(curLayer, curRow, curCol)) {
             // Tapping the already selected tile again resets outside the tutorial; in
             // the tutorial it does nothing.
             if (curLayer == selLayer && curRow == selRow && curCol == selCol) {
                 if (!tutorialMode) {
                     playMusic(9);
-                    setViewMode(1);
-                    resetGame();
+                    setCursorAnimation(1);
+                    clearSelection();
                     return;
                 }
-            } else if (isValidCell(selLayer, selRow, selCol) && sameZone(tileFaces[curLayer][curRow][curCol], tileFaces[selLayer][selRow][selCol])) {
+            } else if (isValidCell(selLayer, selRow, selCol) && tilesMatch(tileFaces[curLayer][curRow][curCol], tileFaces[selLayer][selRow][selCol])) {
                 // On tutorial pages 1 and 7 only the expected cell (tutorialLayer, tutorialRow,
                 // tutorialCol) advances the page; lastKeyCode 2 records a match and 1 a miss.
                 if (tutorialMode && (tutorialPage == 1 || tutorialPage == 7)) {
                     if (curLayer == tutorialLayer && curRow == tutorialRow && curCol == tutorialCol) {
-                        setViewMode(1);
-                        clearCell();
+                        setCursorAnimation(1);
+                        clearMarkedCell();
                         hintTiles = null;
                         tileToPixel(curLayer, curRow, curCol, tilePixel);
-                        drawLevelPreview(curLayer, curRow, curCol, tilePixel[0], tilePixel[1], currentTileImage.getGraphics(), true);
+                        renderTileImage(curLayer, curRow, curCol, tilePixel[0], tilePixel[1], currentTileImage.getGraphics(), true);
                         ++tutorialPage;
                         screenReady = false;
                         exitSubState = 2;
                     } else {
                         exitSubState = 1;
                     }
-                    selectOption(-1);
+                    openGuideMessage(-1);
                     setSubState(14);
                     return;
                 }
 
                 tileToPixel(curLayer, curRow, curCol, tilePixel);
-                drawLevelPreview(curLayer, curRow, curCol, tilePixel[0], tilePixel[1], currentTileImage.getGraphics(), true);
+                renderTileImage(curLayer, curRow, curCol, tilePixel[0], tilePixel[1], currentTileImage.getGraphics(), true);
                 screenGraphics.drawImage(currentTileImage, tilePixel[0], tilePixel[1], 0);
                 // The image at the earlier selected cell is drawn only when the tapped cell orders
                 // before it by cellIndex.
@@ -1745,8 +1745,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     screenGraphics.drawImage(selectedTileImage, tilePixel[0], tilePixel[1], 0);
                 }
 
-                setViewMode(1);
-                drawScene();
+                setCursorAnimation(1);
+                drawCursor();
                 setSubState(2);
                 screenReady = false;
             } else {
@@ -1766,29 +1766,29 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                         if (curLayer == tutorialLayer && curRow == tutorialRow && curCol == tutorialCol) {
                             setSelectedTile(curLayer, curRow, curCol);
                             selectedTileImage = null;
-                            setViewMode(1);
-                            clearCell();
+                            setCursorAnimation(1);
+                            clearMarkedCell();
                             ++tutorialPage;
                             exitSubState = 1;
-                            selectOption(0);
+                            openGuideMessage(0);
                             setSubState(14);
                             return;
                         }
 
                         exitSubState = 1;
-                        selectOption(-1);
+                        openGuideMessage(-1);
                         setSubState(14);
                         return;
                     }
 
                     setSelectedTile(curLayer, curRow, curCol);
                     selectedTileImage = null;
-                    setViewMode(1);
+                    setCursorAnimation(1);
                     if (tutorialPage == 3) {
                         if (isInRegion(tileFaces[curLayer][curRow][curCol])) {
                             tutorialPage = 5;
                             exitSubState = 1;
-                            selectOption(0);
+                            openGuideMessage(0);
                             setSubState(14);
                             return;
                         }
@@ -1796,7 +1796,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                         if (targetFree == 0) {
                             tutorialPage = 4;
                             exitSubState = 1;
-                            selectOption(0);
+                            openGuideMessage(0);
                             setSubState(14);
                             return;
                         }
@@ -1804,7 +1804,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                         if (targetFree == 0) {
                             tutorialPage = 11;
                             exitSubState = 1;
-                            selectOption(0);
+                            openGuideMessage(0);
                             setSubState(14);
                             return;
                         }
@@ -1812,7 +1812,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                         if (!isInRegion(tileFaces[selLayer][selRow][selCol])) {
                             tutorialPage = 10;
                             exitSubState = 1;
-                            selectOption(0);
+                            openGuideMessage(0);
                             setSubState(14);
                             return;
                         }
@@ -1820,16 +1820,16 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 } else {
                     setSelectedTile(curLayer, curRow, curCol);
                     selectedTileImage = null;
-                    setViewMode(1);
+                    setCursorAnimation(1);
                     if (isInRegion(tileFaces[selLayer][selRow][selCol])) {
                         // A region tile whose region differs from rememberedRegion opens page 0 when
                         // showRegionTips is set.
                         if (regionIndexOf(tileFaces[selLayer][selRow][selCol]) != rememberedRegion && showRegionTips) {
                             tutorialPage = 0;
                             exitSubState = 1;
-                            selectOption(0);
+                            openGuideMessage(0);
                             setSubState(14);
-                            buildHintList();
+                            collectRegionTiles();
                             regionHintShown = true;
                             regionHintUsed = true;
                             return;
@@ -1837,7 +1837,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
                         // Outside modes 3 and 4, regionHintUsed limits this to the first time.
                         if (gameMode != 3 && gameMode != 4 && !regionHintUsed) {
-                            buildHintList();
+                            collectRegionTiles();
                             regionHintShown = true;
                             regionHintUsed = true;
                             return;
@@ -1849,12 +1849,12 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         } else {
             // Reached when the tapped cell is invalid or not free to move.
             playMusic(0);
-            setViewMode(2);
+            setCursorAnimation(2);
         }
 
     }
 
-    static final void handlePointerRelease() {
+    static final void pickTileUnderCursor() {
         selectedTileDirty = false;
         canMove = false;
         if (findTileAt(cursorPixelX, cursorPixelY, tileCell)) {
@@ -1957,8 +1957,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 cursorPixelX = 1;
             }
             // Any movement cancels the current view animation.
-            handlePointerRelease();
-            setViewMode(0);
+            pickTileUnderCursor();
+            setCursorAnimation(0);
         }
     }
 
@@ -1971,7 +1971,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         if (!cursorAutoMove) {
             return;
         }
-        if (isMoveAllowed(curLayer, curRow, curCol) && canMove) {
+        if (isTileFree(curLayer, curRow, curCol) && canMove) {
             idleTicks = 0;
             tileToPixel(curLayer, curRow, curCol, tilePixel);
             tilePixel[0] += 7;
@@ -2011,11 +2011,11 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             idleTicks += 1;
             if (idleTicks >= 20) {
                 int[] pixel = new int[2], cellRef = new int[3];
-                if (canReachWithin(cursorPixelX, cursorPixelY, 10, cellRef)) {
+                if (findFreeTileNear(cursorPixelX, cursorPixelY, 10, cellRef)) {
                     tileToPixel(cellRef[0], cellRef[1], cellRef[2], pixel);
                     cursorPixelX = pixel[0] + 7;
                     cursorPixelY = pixel[1] + 8;
-                    handlePointerRelease();
+                    pickTileUnderCursor();
                 } else {
                     idleTicks = 0;
                     cursorAutoMove = false;
@@ -2027,9 +2027,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
     /**
      * Mode 0 stops the animation, 1 plays animation 1, and 2 plays 2, or 3 when edgeFlags is exactly
-     * 1. cursorMode keeps the mode for drawScene and tickCharacterMove.
+     * 1. cursorMode keeps the mode for drawCursor and updateCursorAnimation.
      */
-    public static final void setViewMode(int mode) {
+    public static final void setCursorAnimation(int mode) {
         switch (mode) {
             case 0:
                 cursorMode = 0;
@@ -2052,18 +2052,18 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         }
     }
 
-    public static final void tickCharacterMove() {
+    public static final void updateCursorAnimation() {
         // Outside modes 1 and 2, the view is reset unless the search phase is in its animation
         // step (backCount 2).
         if (cursorMode != 1 && cursorMode != 2) {
             if (searchStep != 2) {
-                setViewMode(0);
+                setCursorAnimation(0);
             }
             return;
         }
         activeCursor.update();
         if (!activeCursor.playing) {
-            setViewMode(0);
+            setCursorAnimation(0);
             return;
         } else {
             // While the animation runs, idle and search counters are held at zero so neither idle
@@ -2084,7 +2084,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         }
     }
 
-    public static final void drawScene() {
+    public static final void drawCursor() {
         int useAlt = 0;
         pushClip();
         setClipRect(0, 10, 128, 107);
@@ -2201,7 +2201,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                             clockSeconds = 59;
                         }
                     }
-                    checkFinished();
+                    handleTimeUp();
                 default:
                     break;
             }
@@ -2309,7 +2309,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
      * Runs a four-step idle sequence kept in backCount, using searchTimer as a millisecond
      * counter (40 per frame). An active hint cancels it and restarts it from step 0.
      */
-    public static final void updateSearchPhase() {
+    public static final void updateIdleCursor() {
         if (hintShown) {
             searchStep = 0;
             searchTimer = 0;
@@ -2322,7 +2322,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 // Step 0 waits 2 s, then picks a target just inside the current tile's right and
                 // bottom edges.
                 if (searchTimer > 2000) {
-                    if (isMoveAllowed(curLayer, curRow, curCol)) {
+                    if (isTileFree(curLayer, curRow, curCol)) {
                         // Find the right and bottom edges of the current tile.
                         int probeX = cursorPixelX, probeY = cursorPixelY;
                         // This loop ends only once findTileAt reports a different cell than the
@@ -2360,7 +2360,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 // Step 1 walks the cursor 2 px per tick, only rightward and downward. It ends on
                 // arrival or when the tile can no longer move, then starts animation 4, or 5 when
                 // edgeFlags is 1.
-                if (!isMoveAllowed(curLayer, curRow, curCol) || cursorPixelX == searchTargetX && cursorPixelY == searchTargetY) {
+                if (!isTileFree(curLayer, curRow, curCol) || cursorPixelX == searchTargetX && cursorPixelY == searchTargetY) {
 
                     if (edgeFlags != 1) {
                         activeCursor.startAnimation(4, cursorPixelX, cursorPixelY, true);
@@ -2429,7 +2429,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         }
     }
 
-    public static final void drawSearchPhase() {
+    public static final void drawIdleCursor() {
         int useAlt = 0;
         pushClip();
         setClipRect(0, 10, 128, 107);
@@ -2473,8 +2473,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             for (int row = 0; row < 5; row++) {
                 for (int col = 0; col < 7; col++) {
                     int existing;
-                    if (tileMap[layer][row][col] != -1 && isMoveAllowed(layer, row, col)) {
-                        if ((existing = indexOfNear(ids, idCount, tileFaces[layer][row][col])) == -1) {
+                    if (tileMap[layer][row][col] != -1 && isTileFree(layer, row, col)) {
+                        if ((existing = indexOfMatch(ids, idCount, tileFaces[layer][row][col])) == -1) {
                             ids[idCount] = tileFaces[layer][row][col];
                             counts[idCount]++;
                             idCount++;
@@ -2508,8 +2508,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             for (int layer = 0; layer < layerCount; layer++) {
                 for (int row = 0; row < 5; row++) {
                     for (int col = 0; col < 7; col++) {
-                        if (tileMap[layer][row][col] != -1 && isMoveAllowed(layer, row, col)
-                                && sameZone(tileFaces[layer][row][col], target)) {
+                        if (tileMap[layer][row][col] != -1 && isTileFree(layer, row, col)
+                                && tilesMatch(tileFaces[layer][row][col], target)) {
                             int slot = found * 5;
                             hintTiles[slot++] = layer;
                             hintTiles[slot++] = row;
@@ -2535,7 +2535,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
      * Lists the other tiles in the selected tile's region, five ints each as in
      * pickHintCandidates. cachedPath has room for three entries.
      */
-    public static final void buildHintList() {
+    public static final void collectRegionTiles() {
         int layer = 0, out = 0;
         hintTiles = new int[15];
         hintTileCount = 0;
@@ -2604,7 +2604,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     }
 
     // Computes each tile's target position and picks one of six fly-in styles for the start/control points.
-    public static final void initLevel() {
+    public static final void initFlyIn() {
         int originX = boardOriginX;
         int originY = boardOriginY;
         animStyle = Math.abs(random.nextInt()) % 6;
@@ -2648,8 +2648,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                             tileTargetY[layer][row][col] = y + 8;
                             break;
                     }
-                    // Starting at -1 means the first step in stepAnimation only raises a tile to
-                    // 0, which paintTiles still skips, so a tile first appears on its second step.
+                    // Starting at -1 means the first step in updateFlyIn only raises a tile to
+                    // 0, which paintFlyIn still skips, so a tile first appears on its second step.
                     tileProgress[layer][row][col] = -1;
                     x += 15;
                 }
@@ -2666,7 +2666,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 for (int layer = 0; layer < layerCount; layer++) {
                     for (int row = 0; row < 5; row++) {
                         for (int col = 0; col < 7; col++) {
-                            // Start y 144 is below the bottom edge 117 tested in paintTiles, so
+                            // Start y 144 is below the bottom edge 117 tested in paintFlyIn, so
                             // tiles begin out of view. The control x is chosen per tile as either
                             // 128 or 0.
                             flyStartX[layer][row][col] = 56;
@@ -2684,7 +2684,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                         for (int col = 0; col < 7; col++) {
                             // Four start points cycle by cellIndex modulo 4, each with its own
                             // control point. Every start point fails the visibility test in
-                            // paintTiles.
+                            // paintFlyIn.
                             switch (cellIndex(layer, row, col) % 4) {
                                 case 0:
                                     flyStartX[layer][row][col] = -30;
@@ -2781,14 +2781,14 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         screenGraphics = backgroundBuffer.getGraphics();
         drawBackground(true);
         loadInterface();
-        drawMenuFrame();
+        drawHudFrame();
         unloadInterface();
         screenGraphics = g;
         freePairs = countPairCombinations();
         statusRepaintMask = 31;
     }
 
-    public static final void stepAnimation() {
+    public static final void updateFlyIn() {
         int advanced = 0;
         animTick++;
         // Every third frame one more tile joins the per-frame batch, up to occupiedCount, the count of
@@ -2838,7 +2838,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             if (tutorialMode) {
                 tutorialPage = 0;
                 exitSubState = 1;
-                selectOption(0);
+                openGuideMessage(0);
                 setSubState(14);
             } else if (gameMode == 3 || gameMode == 4 || gameMode == 1) {
                 roundStarted = false;
@@ -2850,7 +2850,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         }
     }
 
-    public static final void paintTiles() {
+    public static final void paintFlyIn() {
         int x = 0;
         int y = 0;
         pushClip();
@@ -2953,16 +2953,16 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         popClip();
     }
 
-    static final void snapshotBoard() {
+    static final void shuffleBoard() {
         oldFaces = new byte[layerCount][5][7];
-        // The copy comes before generateLayout(false), so oldFaces keeps the faces as they were
-        // and paintBoard can show them until each cell turns.
+        // The copy comes before dealSolvableBoard(false), so oldFaces keeps the faces as they were
+        // and paintShuffleReveal can show them until each cell turns.
         copyGrid(tileFaces, layerCount, 5, 7, oldFaces);
-        generateLayout(false);
+        dealSolvableBoard(false);
         shuffleCount++;
     }
 
-    public static final void resetBoard() {
+    public static final void initShuffleReveal() {
         hintMillis = 0;
         hintShown = false;
         regionHintShown = false;
@@ -3015,7 +3015,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
     }
 
-    public static final void updateTimer() {
+    public static final void updateShuffleReveal() {
         animTick++;
         // turningColumns still holds the number of columns that moved on the previous call. So a new
         // column starts at most every third frame, and only while fewer than two columns are still
@@ -3063,7 +3063,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         }
     }
 
-    public static final void paintBoard() {
+    public static final void paintShuffleReveal() {
         int minX = -1;
         int maxX = -1;
         int lastDoneCol = -1;
@@ -3142,12 +3142,12 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         popClip();
     }
 
-    static final void loadResources() {
-        // The sprite is read from resourceBytes before clearLevelBlob releases the blob.
-        loadLevelBlob("/12", 0);
+    static final void loadMatchSprite() {
+        // The sprite is read from resourceBytes before clearResourceEntry releases the blob.
+        loadResourceEntry("/12", 0);
         matchSprite = new Sprite();
         matchSprite.load(resourceEntry, 0);
-        clearLevelBlob();
+        clearResourceEntry();
         matchSprite.loadImage("/match_mini.png");
     }
 
@@ -3172,7 +3172,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         // Each match takes two tiles off the board.
         tilesLeft -= 2;
         freePairs = countPairCombinations();
-        animateMove(curLayer, curRow, curCol, currentTileX, currentTileY, selLayer, selRow, selCol, selectedTileX, selectedTileY);
+        redrawCells(curLayer, curRow, curCol, currentTileX, currentTileY, selLayer, selRow, selCol, selectedTileX, selectedTileY);
         tileTurnSprite.startMove(4, selectedTileX, selectedTileY, 4, currentTileX, currentTileY);
         if (regionMatch) {
             // The +7/+8 offsets equal the in-cell shifts used for tile targets.
@@ -3181,17 +3181,17 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         } else {
             playMusic(4);
         }
-        resetGame();
+        clearSelection();
         setCurrentTile(-1, -1, -1);
         selectedTileDirty = false;
-        setViewMode(1);
+        setCursorAnimation(1);
         selectedTileShown = false;
         undoCount = 0;
         hintMillis = 0;
         needsRedraw = true;
     }
 
-    public static final void updateGame() {
+    public static final void updateMatchAnimation() {
         // The first call after screenReady is cleared only performs the match (in state 2) and
         // returns, so the sprites start updating on the next call.
         if (!screenReady) {
@@ -3206,13 +3206,13 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             matchSprite.update();
         }
         if (matchAnimationDone && gameState == 2) {
-            onPlayerAction();
+            checkAfterMatch();
             System.gc();
             Thread.yield();
         }
     }
 
-    public static final void paintOverlay() {
+    public static final void paintMatchAnimation() {
         if (!screenReady) {
             return;
         }
@@ -3226,14 +3226,14 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             matchSprite.paint(0, 0);
         }
         popClip();
-        // Once the board sprite stops, matchAnimationDone lets the next updateGame call onPlayerAction
+        // Once the board sprite stops, matchAnimationDone lets the next updateMatchAnimation call checkAfterMatch
         // while gameState is 2.
         if (!tileTurnSprite.playing) {
             matchAnimationDone = true;
         }
     }
 
-    public static final void updateGame2() {
+    public static final void updatePlay() {
         if (messageOpen) {
             if ((pressedKeys & 0x1000) != 0 || (pressedKeys & 0x10) != 0) {
                 yesSelected = true;
@@ -3250,13 +3250,13 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             // A confirm key closes the dialog. The follow-up depends on which message is showing
             // and on the left/right choice kept in yesSelected.
             if ((pressedKeys & 0x14020) != 0) {
-                // Message 53 is the game-over text, also set in onPlayerAction. Modes 3 and 4
+                // Message 53 is the game-over text, also set in checkAfterMatch. Modes 3 and 4
                 // record their result and go on; other modes play the end sequence.
                 if (messageText.equals(getText(53))) {
                     switch (gameMode) {
                         case 3:
-                            totalMoves[getSoundFlag()] += playerMoves[getSoundFlag()];
-                            playerMoves[getSoundFlag()] = 0;
+                            totalMoves[currentPlayer()] += playerMoves[currentPlayer()];
+                            playerMoves[currentPlayer()] = 0;
                             setSubState(12);
 
                             break;
@@ -3265,7 +3265,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                             // -1 records that this player set no time for the bonus level. If the
                             // first bonus pass is still active, the level is reloaded for the
                             // second pass.
-                            playerTimes[getSoundFlag()] = -1L;
+                            playerTimes[currentPlayer()] = -1L;
 
                             if (firstPlayerTurn) {
                                 loadStep = 0;
@@ -3280,7 +3280,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                             break;
 
                         default:
-                            initProgressBar();
+                            startLoseScreen();
                             playMusic(3);
                             statusRepaintMask = 31;
                             setSubState(3);
@@ -3290,7 +3290,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
                     needsRedraw = true;
                 } else if (yesSelected) {
-                    setViewMode(0);
+                    setCursorAnimation(0);
 
                     // Retry is refused once shuffleCount reaches this difficulty's attempt limit
                     // (5, 4 or 3). Otherwise the board is rebuilt and play restarts.
@@ -3298,10 +3298,10 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                         statusRepaintMask = 31;
                         setSubState(1);
                     } else {
-                        snapshotBoard();
-                        resetGame();
-                        handlePointerRelease();
-                        resetBoard();
+                        shuffleBoard();
+                        clearSelection();
+                        pickTileUnderCursor();
+                        initShuffleReveal();
                         statusRepaintMask = 31;
                         resetInput();
                         setSubState(7);
@@ -3313,12 +3313,12 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
                     if (selStartLayer != -1) {
                         playMusic(5);
-                        startPairAnimation();
+                        startUndoAnimation();
                         setSubState(8);
                     }
                 }
 
-                setHighlight(-1, -1);
+                setSoftKeys(-1, -1);
                 needsRedraw = true;
                 messageOpen = false;
             }
@@ -3326,7 +3326,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             return;
         }
 
-        tickCharacterMove();
+        updateCursorAnimation();
         if (((pressedKeys & 0x20) != 0) || ((pressedKeys & 0x4000) != 0)) {
             if (hintShown) {
                 // cachedPath holds two tiles as layer, row and column at indices 0-2 and 5-7.
@@ -3397,7 +3397,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
                 if (selStartLayer != -1) {
                     playMusic(5);
-                    startPairAnimation();
+                    startUndoAnimation();
                     setSubState(8);
                 }
             }
@@ -3415,7 +3415,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             if ((pressedKeys != 0) || (releasedKeys != 0) || (repeatKeys != 0)) {
                 // The key-driven cursor also moves the pointer, placing it 7 and 8 pixels past the
                 // position tileToPixel writes for the selected tile.
-                if ((releasedKeys != 0) && isMoveAllowed(curLayer, curRow, curCol)) {
+                if ((releasedKeys != 0) && isTileFree(curLayer, curRow, curCol)) {
                     tileToPixel(curLayer, curRow, curCol, tilePixel);
                     cursorPixelX = (tilePixel[0] + 7);
                     cursorPixelY = (tilePixel[1] + 8);
@@ -3424,7 +3424,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 idleTicks = 0;
                 searchStep = 0;
             } else {
-                updateSearchPhase();
+                updateIdleCursor();
             }
             applyKeyMovement();
             updateHintTimer();
@@ -3435,7 +3435,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         }
     }
 
-    public static final void paintFrame() {
+    public static final void paintPlay() {
         if (needsRedraw) {
             pushClip();
             // The clip covers the play area from y=10 to y=117. The board image is redrawn only on
@@ -3489,8 +3489,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
             case 1:
                 freeImages();
-                freeTiles();
-                loadCursors();
+                freeSprites();
+                loadBoardSprites();
 
                 break;
 
@@ -3512,9 +3512,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                             computeBounds();
                         }
 
-                        loadTileset();
-                        resetGame2();
-                        generateLayout(true);
+                        loadBackground();
+                        resetLevelCounters();
+                        dealSolvableBoard(true);
 
                         break;
 
@@ -3535,10 +3535,10 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                             backgroundIndex = Math.abs(random.nextInt()) % 8;
                         } while (!unlockedBackgrounds[backgroundIndex]);
 
-                        loadTileset();
+                        loadBackground();
                         computeBounds();
-                        resetGame2();
-                        generateLayout(true);
+                        resetLevelCounters();
+                        dealSolvableBoard(true);
 
                         break;
 
@@ -3547,19 +3547,19 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                             backgroundIndex = storyPage * 2 + (Math.abs(random.nextInt()) % 2);
                         } while (!unlockedBackgrounds[backgroundIndex]);
 
-                        loadTileset();
+                        loadBackground();
                         computeBounds();
-                        resetGame2();
-                        generateLayout(true);
+                        resetLevelCounters();
+                        dealSolvableBoard(true);
 
                         break;
 
                     case 3:
                         firstPlayerTurn = true;
-                        loadTileset();
+                        loadBackground();
                         computeBounds();
-                        resetGame2();
-                        generateLayout(true);
+                        resetLevelCounters();
+                        dealSolvableBoard(true);
 
                         for (int i = 0; i < 2; i++) {
                             totalMoves[i] = 0;
@@ -3574,19 +3574,19 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                         // second restores that copy into the reloaded level and frees it.
                         // firstPlayerTurn and dealSaved flip together with the pass.
                         if (!dealSaved) {
-                            loadTileset();
+                            loadBackground();
                             computeBounds();
-                            resetGame2();
-                            generateLayout(true);
+                            resetLevelCounters();
+                            dealSolvableBoard(true);
                             firstPlayerTurn = true;
                             dealSaved = true;
                             savedDeal = new byte[layerCount][5][7];
                             copyGrid(tileFaces, layerCount, 5, 7, savedDeal);
                         } else {
                             loadLevel(currentLevel);
-                            loadTileset();
+                            loadBackground();
                             computeBounds();
-                            resetGame2();
+                            resetLevelCounters();
                             copyGrid(savedDeal, layerCount, 5, 7, tileFaces);
                             savedDeal = null;
                             System.gc();
@@ -3601,7 +3601,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 break;
 
             case 3:
-                loadResources();
+                loadMatchSprite();
 
                 break;
 
@@ -3611,8 +3611,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 tilesetSprite.load(getResourceData(tilesetDataEntries[tileSet]), 0);
                 tilesetSprite.loadImage(new StringBuffer().append("/").append(tilesetFiles[tileSet]).toString());
                 clearResources();
-                resetGame();
-                handlePointerRelease();
+                clearSelection();
+                pickTileUnderCursor();
 
                 break;
 
@@ -3632,7 +3632,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     firstPlayerTurn = true;
                 }
 
-                initLevel();
+                initFlyIn();
                 setSubState(0);
 
                 break;
@@ -3648,14 +3648,14 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         }
     }
 
-    public static final void returnToMenu() {
+    public static final void paintLevelLoading() {
         drawProgressFor(6);
     }
 
-    public static final void onPlayerAction() {
-        int soundFlag = getSoundFlag();
+    public static final void checkAfterMatch() {
+        int soundFlag = currentPlayer();
 
-        // In mode 3 each player's moves are counted in the slot chosen by getSoundFlag().
+        // In mode 3 each player's moves are counted in the slot chosen by currentPlayer().
         if (gameMode == 3) {
             playerMoves[soundFlag]++;
         }
@@ -3666,7 +3666,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             switch (gameMode) {
                 case 3:
                     totalMoves[soundFlag] += playerMoves[soundFlag];
-                    playerMoves[getSoundFlag()] = 0;
+                    playerMoves[currentPlayer()] = 0;
                     inputResetRequested = true;
 
                     setSubState(12);
@@ -3698,15 +3698,15 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
         int[] cells;
 
-        // Game over when collectBlockedCells reports 1 or freePairs is 0, and either the
+        // Game over when collectFreeCells reports 1 or freePairs is 0, and either the
         // retries for this difficulty are used up or the mode is 3. The cells array is reused by
         // the second call below.
-        if (((collectBlockedCells(cells = new int[100]) == 1) || (freePairs == 0)) && ((shuffleCount == shuffleLimits[difficultyTier()]) || (gameMode == 3))) {
+        if (((collectFreeCells(cells = new int[100]) == 1) || (freePairs == 0)) && ((shuffleCount == shuffleLimits[difficultyTier()]) || (gameMode == 3))) {
             setMessage(getText(53));
             statusRepaintMask = 31;
             cursorAutoMove = true;
             idleTicks = 20L;
-            setHighlight(-1, 5);
+            setSoftKeys(-1, 5);
             setSubState(1);
         } else {
             if (tutorialMode) {
@@ -3723,17 +3723,17 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 setCurrentTile(-1, -1, -1);
                 yesSelected = false;
                 exitSubState = 1;
-                selectOption(0);
+                openGuideMessage(0);
                 setSubState(14);
-            } else if (collectBlockedCells(cells) == 1) {
+            } else if (collectFreeCells(cells) == 1) {
                 yesSelected = true;
                 statusRepaintMask = 31;
-                setHighlight(-1, 5);
+                setSoftKeys(-1, 5);
                 setSubState(10);
             } else if (freePairs == 0) {
                 yesSelected = true;
                 setMessage(getText(46));
-                setHighlight(-1, 5);
+                setSoftKeys(-1, 5);
                 setSubState(1);
             } else {
                 statusRepaintMask = 31;
@@ -3746,25 +3746,25 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         needsRedraw = true;
     }
 
-    public static final void advanceTurn() {
+    public static final void recordWin() {
         // Nothing is advanced or saved while gameState is 11.
         if (gameState != 11) {
             switch (gameMode) {
                 case 0:
                     gamesWon++;
-                    handleLevelOverflow();
+                    recordLevelClear();
 
                     break;
 
                 case 1:
                     gamesWon++;
 
-                    // handleLevelOverflow works on currentLevel, so it is pointed at the run's
+                    // recordLevelClear works on currentLevel, so it is pointed at the run's
                     // current level for the call and then restored. Otherwise the level picked
                     // outside the run would be changed.
                     int savedCountdown = currentLevel;
                     currentLevel = runLevels[runLevelsDone];
-                    handleLevelOverflow();
+                    recordLevelClear();
                     currentLevel = savedCountdown;
 
                     unlockText = "";
@@ -3796,7 +3796,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
                     // The last level of each group of 8 (currentLevel % 8 == 7) only counts as
                     // progress once its card is flipped or screen 6 is active. The same test in
-                    // updateTransition shows the page's story text instead.
+                    // updateWinSequence shows the page's story text instead.
                     if ((currentLevel % 8 != 7) || (clearCounts[currentLevel] != 0) || (currentScreen == 6)) {
                         updateLevelProgress();
                     }
@@ -3808,11 +3808,11 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         }
     }
 
-    public static final void updateTimer2() {
+    public static final void saveOnQuit() {
         // returnScreen 4 counts as a finished level. In mode 1, returnScreen 3 or a clock that reached
         // zero ends the run.
         if (returnScreen == 4) {
-            advanceTurn();
+            recordWin();
 
             return;
         }
@@ -3834,24 +3834,24 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
     public static final void initFireworks() {
         // Both sprites are loaded once and kept. resourceBytes must be consumed by loadData before
-        // clearLevelBlob runs.
+        // clearResourceEntry runs.
         if (fireworksSprite == null) {
-            loadLevelBlob("/9", 0);
+            loadResourceEntry("/9", 0);
             fireworksSprite = new Sprite();
             fireworksSprite.load(resourceEntry, 0);
-            clearLevelBlob();
+            clearResourceEntry();
             fireworksSprite.loadImage("/fireworks.png");
         }
 
         if (winLoseSprite == null) {
-            showResultScreen();
+            loadWinLoseSprite();
         }
 
         guideSprite.startAnimation(2, 64, 63);
         curtainHalfWidth = 0;
     }
 
-    public static final void updateTransition() {
+    public static final void updateWinSequence() {
         switch (transitionStage) {
             case 0:
                 initFireworks();
@@ -3893,11 +3893,11 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     promptHeight = Sprite.lineHeight;
                     needsRedraw = true;
 
-                    // On a win, the rating is read before and after advanceTurn so the result
+                    // On a win, the rating is read before and after recordWin so the result
                     // screen can say whether it rose (text 236) or fell (text 237).
                     if (gameState == 2) {
                         oldRating = computeRating();
-                        advanceTurn();
+                        recordWin();
                         newRating = computeRating();
 
                         if (newRating != oldRating) {
@@ -3931,7 +3931,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     if ((gameState != 2) || (gameMode != 1)) {
                         stopMusic();
                         freeImages();
-                        freeTiles();
+                        freeSprites();
                         screenReady = false;
                         needsRedraw = true;
                     }
@@ -3977,7 +3977,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         }
     }
 
-    public static final void paintTransition() {
+    public static final void paintWinSequence() {
         // Board sprites are released on the first transition frame to free memory for the
         // fireworks sprites. The null check makes this happen once.
         if (tileSprite != null) {
@@ -4084,7 +4084,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         popClip();
     }
 
-    public static final void checkFinished() {
+    public static final void handleTimeUp() {
         // Runs only once, when clockMinutes is 0 and clockSeconds is negative. Setting
         // clockSeconds to 0 latches it so later calls return at once.
         if ((clockMinutes != 0) || (clockSeconds >= 0)) {
@@ -4097,7 +4097,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         switch (gameMode) {
             case 0:
             case 1:
-                initProgressBar();
+                startLoseScreen();
                 playMusic(3);
                 setSubState(3);
 
@@ -4106,7 +4106,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             default:
                 // Other modes add the pending moves of the current player to their total before
                 // the score screen.
-                int soundFlag = getSoundFlag();
+                int soundFlag = currentPlayer();
                 totalMoves[soundFlag] += playerMoves[soundFlag];
 
                 prepareRoundPrompt();
@@ -4118,15 +4118,15 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         }
     }
 
-    public static final void initProgressBar() {
+    public static final void startLoseScreen() {
         guideSprite.startAnimation(3, 64, 63);
 
         if (winLoseSprite == null) {
-            showResultScreen();
+            loadWinLoseSprite();
         }
     }
 
-    public static final void handleInput() {
+    public static final void updateLoseScreen() {
         if (guideSprite.playing) {
             guideSprite.update();
             needsRedraw = true;
@@ -4134,9 +4134,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             return;
         }
 
-        setHighlight(-1, 5);
+        setSoftKeys(-1, 5);
 
-        // 0x1010 and 0x2040 are the same left and right key pairs that updateGame2 tests
+        // 0x1010 and 0x2040 are the same left and right key pairs that updatePlay tests
         // separately. yesSelected holds the highlighted option.
         if ((pressedKeys & 0x1010) != 0) {
             yesSelected = true;
@@ -4209,12 +4209,12 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 }
             }
 
-            setHighlight(-1, -1);
+            setSoftKeys(-1, -1);
             needsRedraw = true;
         }
     }
 
-    public static final void paintDialog() {
+    public static final void paintLoseScreen() {
         // This dialog is drawn only in game states 2 and 11.
         if ((gameState != 2) && (gameState != 11)) {
             return;
@@ -4251,12 +4251,12 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 	 * Menu input step. Phases 0 and 2 are board transitions and take no keys; any other phase
 	 * handles keys, and phase 3 means the transition has finished.
 	 */
-	public static final void updateState() {
+	public static final void updateMainMenu() {
 		if (guidePhase != 0 && guidePhase != 2) {
 			if (menuId == 0 && !messageOpen) {
-				setHighlight(-1, 5);
+				setSoftKeys(-1, 5);
 			} else if (menuId == 2) {
-				setHighlight(1, 5);
+				setSoftKeys(1, 5);
 			}
 			if (messageOpen) {
 				// The dialog with text 179 needs no answer. It closes once blinkClock reaches 40
@@ -4265,10 +4265,10 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 					boolean timeUp = (blinkClock * 25L) >= 1000L;
 					// 0x14020: any of the fire / select keys
 					if (timeUp || (pressedKeys & 0x14020) != 0) {
-						updateTitle();
+						updateGuideText();
 						messageOpen = false;
 						needsRedraw = true;
-						setHighlight(-1, 5);
+						setSoftKeys(-1, 5);
 						return;
 					}
 				} else {
@@ -4313,15 +4313,15 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 										setGameState(13);
 									}
 								}
-								setHighlight(-1, -1);
+								setSoftKeys(-1, -1);
 								break;
 							case 6:
 								if (yesSelected) {
 									guidePhase = 2;
-									updateTransition2();
-									updateTitle();
+									updateGuideAnimation();
+									updateGuideText();
 								}
-								setHighlight(-1, 5);
+								setSoftKeys(-1, 5);
 								break;
 							case 8:
 								// A "no" answer drops the saved game and stores that choice right
@@ -4330,7 +4330,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 									runInProgress = false;
 									requestSave();
 								}
-								setHighlight(-1, -1);
+								setSoftKeys(-1, -1);
 								setGameState(7);
 								break;
 							case 15:
@@ -4338,13 +4338,13 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 									// The three resets of start-up, then the cleared progress is saved.
 									resetProgress();
 									resetTutorial();
-									resetSession();
+									resetStatistics();
 									requestSave();
 									guideText = getText(33);
 								} else {
 									guideText = getText(188);
 								}
-								setHighlight(-1, 5);
+								setSoftKeys(-1, 5);
 								break;
 						}
 						panelDirty = true;
@@ -4372,15 +4372,15 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				if ((pressedKeys & 0x8000) != 0) {
 					goBack();
 				}
-				updateTransition2();
+				updateGuideAnimation();
 			}
 			return;
 		}
 		// Entering a transition phase resets the dialog timer used above.
 		blinkClock = 0L;
-		setHighlight(-1, 4);
+		setSoftKeys(-1, 4);
 		System.currentTimeMillis();
-		updateTransition2();
+		updateGuideAnimation();
 	}
 
 	/**
@@ -4405,7 +4405,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 		selectionDirty = true;
 		guideSprite.playing = false;
 		guidePhase = 1;
-		updateTitle();
+		updateGuideText();
 	}
 
 	/**
@@ -4424,7 +4424,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 		selectionDirty = true;
 		guideSprite.playing = false;
 		guidePhase = 1;
-		updateTitle();
+		updateGuideText();
 	}
 
 	/**
@@ -4442,11 +4442,11 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 			case 13:
 			case 17:
 			case 28:
-				toggleFirstOption();
+				toggleSound();
 				return;
 			case 14:
 			case 19:
-				toggleSecondOption();
+				toggleAutoHint();
 				return;
 		}
 	}
@@ -4482,7 +4482,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				Thread.yield();
 				needsRedraw = true;
 				statusRepaintMask = 31;
-				setHighlight(-1, -1);
+				setSoftKeys(-1, -1);
 				setSubState(returnScreen);
 				break;
 			case 1:
@@ -4495,17 +4495,17 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				menuIndex = parentItem;
 				menuId = 0;
 				previousItem = -1;
-				setHighlight(-1, 5);
+				setSoftKeys(-1, 5);
 				needsRedraw = true;
 				guidePhase = 1;
-				updateTitle();
+				updateGuideText();
 				return;
 		}
 	}
 
 	public static final void buildMenuLabels() {
 		// Page 3 draws option labels on two lines. Other pages keep them on one line, and
-		// drawMenuItem and drawFooter move the highlight to match.
+		// drawMenuItem and drawGuide move the highlight to match.
 		if (menuId == 3) {
 			soundLabel = (new StringBuffer()).append(getText(20)).append("\n    < ").append((soundOn
 					? getText(24)
@@ -4536,11 +4536,11 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 					// default to no.
 					yesSelected = true;
 					setMessage(getText(180));
-					setHighlight(-1, 5);
+					setSoftKeys(-1, 5);
 				} else {
 					needsRedraw = true;
 					screenReady = false;
-					setHighlight(-1, -1);
+					setSoftKeys(-1, -1);
 					setGameState(13);
 				}
 				savedMenuId = 0;
@@ -4551,16 +4551,16 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				menuId = 1;
 				menuIndex = 7;
 				previousItem = -1;
-				setHighlight(1, 5);
+				setSoftKeys(1, 5);
 				guidePhase = 1;
-				updateTitle();
+				updateGuideText();
 				needsRedraw = true;
 				return;
 			case 2:
 				parentItem = menuIndex;
 				setGameState(12);
 				requestSave();
-				setHighlight(1, -1);
+				setSoftKeys(1, -1);
 				needsRedraw = true;
 				return;
 			case 3:
@@ -4568,10 +4568,10 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				menuId = 3;
 				menuIndex = 13;
 				previousItem = -1;
-				setHighlight(1, 5);
+				setSoftKeys(1, 5);
 				buildMenuLabels();
 				guidePhase = 1;
-				updateTitle();
+				updateGuideText();
 				needsRedraw = true;
 				return;
 			case 4:
@@ -4579,31 +4579,31 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				menuId = 2;
 				menuIndex = 11;
 				previousItem = -1;
-				setHighlight(1, 5);
+				setSoftKeys(1, 5);
 				guidePhase = 1;
-				updateTitle();
+				updateGuideText();
 				needsRedraw = true;
 				return;
 			case 5:
-				setHighlight(1, -1);
+				setSoftKeys(1, -1);
 				needsRedraw = true;
 				setGameState(15);
 				return;
 			case 6:
 				yesSelected = false;
 				setMessage(getText(194));
-				setHighlight(-1, 5);
+				setSoftKeys(-1, 5);
 				return;
 			case 7:
 				gameMode = 2;
 				if (!tutorialOfferDisabled) {
 					yesSelected = true;
 					setMessage(getText(180));
-					setHighlight(-1, 5);
+					setSoftKeys(-1, 5);
 				} else {
 					needsRedraw = true;
 					screenReady = false;
-					setHighlight(-1, -1);
+					setSoftKeys(-1, -1);
 					setGameState(9);
 				}
 				savedMenuId = 1;
@@ -4616,9 +4616,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				if (runInProgress) {
 					yesSelected = false;
 					setMessage(getText(35));
-					setHighlight(-1, 5);
+					setSoftKeys(-1, 5);
 				} else {
-					setHighlight(-1, -1);
+					setSoftKeys(-1, -1);
 					setGameState(7);
 				}
 				return;
@@ -4628,7 +4628,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				gameMode = 3;
 				needsRedraw = true;
 				screenReady = false;
-				setHighlight(-1, -1);
+				setSoftKeys(-1, -1);
 				setGameState(13);
 				return;
 			case 10:
@@ -4637,11 +4637,11 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				gameMode = 4;
 				needsRedraw = true;
 				screenReady = false;
-				setHighlight(-1, -1);
+				setSoftKeys(-1, -1);
 				setGameState(13);
 				return;
 			case 11:
-				setHighlight(1, -1);
+				setSoftKeys(1, -1);
 				needsRedraw = true;
 				setGameState(14);
 				return;
@@ -4652,7 +4652,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				stateAfterTutorial = 6;
 				savedMenuId = 2;
 				savedMenuIndex = 12;
-				setHighlight(-1, -1);
+				setSoftKeys(-1, -1);
 				setGameState(7);
 				return;
 			case 25:
@@ -4660,13 +4660,13 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				System.gc();
 				Thread.yield();
 				undoMove();
-				setHighlight(-1, -1);
+				setSoftKeys(-1, -1);
 				needsRedraw = true;
 				statusRepaintMask = 31;
 				// selStartLayer -1 means no slot was chosen, so the menu returns to the screen it came
 				// from.
 				if (selStartLayer != -1) {
-					startPairAnimation();
+					startUndoAnimation();
 					playMusic(5);
 					setSubState(8);
 				} else {
@@ -4677,8 +4677,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				menuBuffer = null;
 				System.gc();
 				Thread.yield();
-				setViewMode(0);
-				setHighlight(-1, -1);
+				setCursorAnimation(0);
+				setSoftKeys(-1, -1);
 				needsRedraw = true;
 				statusRepaintMask = 31;
 				clockStarted = true;
@@ -4688,10 +4688,10 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				} else {
 					// The level is rebuilt in this order, then the clock is reset after the fade
 					// starts.
-					snapshotBoard();
-					resetBoard();
-					resetGame();
-					handlePointerRelease();
+					shuffleBoard();
+					initShuffleReveal();
+					clearSelection();
+					pickTileUnderCursor();
 					setSubState(7);
 					resetInput();
 					playMusic(6);
@@ -4710,12 +4710,12 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 						dragonSprite = null;
 						System.gc();
 						Thread.yield();
-						// Only items 21 and 22 call updateTimer2. Items 30 and 31 skip it.
+						// Only items 21 and 22 call saveOnQuit. Items 30 and 31 skip it.
 						if (menuIndex == 21) {
-							updateTimer2();
+							saveOnQuit();
 						}
 						playMusic(7);
-						setHighlight(-1, -1);
+						setSoftKeys(-1, -1);
 						savedMenuId = -1;
 						previousItem = -1;
 						setGameState(6);
@@ -4726,7 +4726,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				} else {
 					yesSelected = false;
 					setMessage(getText(34));
-					setHighlight(-1, 5);
+					setSoftKeys(-1, 5);
 				}
 				return;
 			case 22:
@@ -4735,10 +4735,10 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 					if (yesSelected) {
 						stopMusic();
 						if (menuIndex == 22) {
-							updateTimer2();
+							saveOnQuit();
 						}
 						setGameState(3);
-						setHighlight(-1, 5);
+						setSoftKeys(-1, 5);
 					} else {
 						messageOpen = false;
 						needsRedraw = true;
@@ -4746,16 +4746,16 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				} else {
 					yesSelected = false;
 					setMessage(getText(194));
-					setHighlight(-1, 5);
+					setSoftKeys(-1, 5);
 				}
 				return;
 			case 13:
 			case 17:
-				toggleFirstOption();
+				toggleSound();
 				return;
 			case 14:
 			case 19:
-				toggleSecondOption();
+				toggleAutoHint();
 				return;
 			case 18:
 				menuBuffer = null;
@@ -4763,7 +4763,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				Thread.yield();
 				screenReady = false;
 				setSubState(15);
-				setHighlight(-1, -1);
+				setSoftKeys(-1, -1);
 				return;
 			default:
 				return;
@@ -4771,7 +4771,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				menuBuffer = null;
 				System.gc();
 				Thread.yield();
-				setHighlight(-1, -1);
+				setSoftKeys(-1, -1);
 				statusRepaintMask = 31;
 				setSubState(returnScreen);
 				return;
@@ -4786,7 +4786,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				clockMillis += 10000L;
 				hintsUsed++;
 				pickHintCandidates();
-				setHighlight(-1, -1);
+				setSoftKeys(-1, -1);
 				needsRedraw = true;
 				statusRepaintMask = 31;
 				hintMillis = 0;
@@ -4796,7 +4796,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				yesSelected = false;
 				yesSelected = false;
 				setMessage(getText(32));
-				setHighlight(-1, 5);
+				setSoftKeys(-1, 5);
 				return;
 			case 16:
 				menuBuffer = null;
@@ -4805,7 +4805,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				needsRedraw = true;
 				statusRepaintMask = 31;
 				setSubState(returnScreen);
-				setHighlight(-1, -1);
+				setSoftKeys(-1, -1);
 				return;
 		}
 	}
@@ -4940,9 +4940,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 		}
 		if (needsRedraw) {
 			if (menuId != 0) {
-				setHighlight(1, 5);
+				setSoftKeys(1, 5);
 			} else {
-				setHighlight(-1, 5);
+				setSoftKeys(-1, 5);
 			}
 			// The buffer is set to null elsewhere to free memory, so it is created here again.
 			if (menuBuffer == null) {
@@ -4974,14 +4974,14 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 			}
 			selectionDirty = false;
 		}
-		drawFooter();
+		drawGuide();
 		// Shows the text on 4 of every 10 ticks (remainders 6 to 9).
 		if (cheatEnabled && (blinkClock % 10L) > 5L) {
 			font.drawString(screenGraphics, "Cheat enable", 64, 118, 1);
 		}
 	}
 
-	public static final void toggleFirstOption() {
+	public static final void toggleSound() {
 		soundOn = !soundOn;
 		// Only item 13 sits on page 3, so only it gets the two-line form. Items 17 and 28 stay on
 		// one line.
@@ -5007,7 +5007,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 		selectionDirty = true;
 	}
 
-	public static final void toggleSecondOption() {
+	public static final void toggleAutoHint() {
 		autoHintOn = !autoHintOn;
 		if (menuIndex == 14) {
 			autoHintLabel = (new StringBuffer()).append(getText(23)).append("\n    < ").append((autoHintOn
@@ -5027,7 +5027,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 	 * phase: phase 2 saves and goes to state 3, phase 0 shows text 179 and waits in phase 3, and
 	 * phase 1 goes straight to phase 3.
 	 */
-	public static final void updateTransition2() {
+	public static final void updateGuideAnimation() {
 		if (guidePhase != 3) {
 			if (!guideSprite.playing) {
 				switch (guidePhase) {
@@ -5051,7 +5051,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 					return;
 				}
 				if (guidePhase == 0) {
-					setHighlight(-1, 5);
+					setSoftKeys(-1, 5);
 					setMessage(getText(179));
 					guidePhase = 3;
 					needsRedraw = true;
@@ -5062,7 +5062,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 		}
 	}
 
-	public static final void drawFooter() {
+	public static final void drawGuide() {
 		if (guidePhase != 3) {
 			pushClip();
 			// While animating, the strip from x 85 to 128 is restored from the back buffer, using
@@ -5091,7 +5091,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 		}
 	}
 
-	public static final void updateTitle() {
+	public static final void updateGuideText() {
 		if (guidePhase == 2) {
 			guideText = getText(195);
 		} else {
@@ -5149,8 +5149,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 	 * Moving up or down is blocked while a dialog is open, but sideways keys still flip the
 	 * answer.
 	 */
-	public static final void handleInput2() {
-		setHighlight(6, 5);
+	public static final void updatePauseMenu() {
+		setSoftKeys(6, 5);
 		if (!messageOpen && ((pressedKeys & 1024) != 0 || (pressedKeys & 4) != 0)) {
 			moveSelectionUp();
 		} else if (!messageOpen && ((pressedKeys & 2048) != 0 || (pressedKeys & 256) != 0)) {
@@ -5172,7 +5172,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 		}
 	}
 
-	public static final void drawSplash() {
+	public static final void paintPauseMenu() {
 		if (needsRedraw) {
 			if (menuBuffer == null) {
 				menuBuffer = Image.createImage(128, 127);
@@ -5223,8 +5223,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
      * Handles one direction per call, checked in this order: up, down, then the two toggle masks.
      * The masks 0x400 and 0x800 are ignored while a message is open, but 4 and 0x100 always move.
      */
-    public static final void dispatchPending() {
-        setHighlight(6, 5);
+    public static final void updateActionsMenu() {
+        setSoftKeys(6, 5);
         if ((!messageOpen && (pressedKeys & 0x400) != 0)
                 || (pressedKeys & 4) != 0) {
             moveSelectionUp();
@@ -5254,7 +5254,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
      * needsRedraw is set again. screenGraphics is swapped so the drawing helpers target that
      * image, and it must be restored before the blit.
      */
-    public static final void paintOverlay2() {
+    public static final void paintActionsMenu() {
         if (needsRedraw) {
             if (menuBuffer == null) {
                 menuBuffer = Image.createImage(128, 127);
@@ -5358,7 +5358,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         }
     }
 
-    public static final void startPairAnimation() {
+    public static final void startUndoAnimation() {
         if (selStartLayer > selEndLayer
                 || selStartLayer == selEndLayer && selStartRow > selEndRow
                 || selStartLayer == selEndLayer && selStartRow == selEndRow && selStartCol > selEndCol) {
@@ -5380,7 +5380,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             startY = endY;
             endY = y;
         }
-        // Counts down from the last frame of boardSprite. paintPairAnimation draws the tile face
+        // Counts down from the last frame of boardSprite. paintUndoAnimation draws the tile face
         // once this reaches 0.
         remainingSteps = tileTurnSprite.frameCount - 1;
         tileToPixel(selStartLayer, selStartRow, selStartCol, tilePixel);
@@ -5403,19 +5403,19 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             System.gc();
             Thread.yield();
         }
-        resetGame();
+        clearSelection();
         regionHintShown = false;
         statusRepaintMask = 31;
         needsRedraw = true;
     }
 
-    public static final void updatePairAnimation() {
+    public static final void updateUndoAnimation() {
         // Any pressed key cuts the animation short; the pair is removed the same way either way.
         remainingSteps--;
         if (remainingSteps < 0 || pressedKeys != 0) {
-            animateMove(selStartLayer, selStartRow, selStartCol, startX, startY,
+            redrawCells(selStartLayer, selStartRow, selStartCol, startX, startY,
                     selEndLayer, selEndRow, selEndCol, endX, endY);
-            handlePointerRelease();
+            pickTileUnderCursor();
             cursorAutoMove = true;
             statusRepaintMask = 31;
             setSubState(1);
@@ -5427,7 +5427,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
      * then the current boardSprite frame, then its neighbours and the layer above, so tiles that
      * overlap it stay on top.
      */
-    public static final void paintPairAnimation() {
+    public static final void paintUndoAnimation() {
         pushClip();
         if (needsRedraw) {
             setClipRect(0, 10, 128, 107);
@@ -5478,7 +5478,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 // repainted.
                 if (selStartLayer != -1) {
                     playMusic(5);
-                    startPairAnimation();
+                    startUndoAnimation();
                     setSubState(8);
                 }
                 statusRepaintMask = 31;
@@ -5486,7 +5486,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             } else {
                 // Giving up stores -1 as the current player's time. paintResults shows that as
                 // N/A, and it never wins.
-                playerTimes[getSoundFlag()] = -1L;
+                playerTimes[currentPlayer()] = -1L;
                 if (gameMode == 4 && !firstPlayerTurn) {
                     setSubState(12);
                 } else {
@@ -5497,7 +5497,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 }
                 needsRedraw = true;
             }
-            setHighlight(-1, -1);
+            setSoftKeys(-1, -1);
         }
     }
 
@@ -5507,7 +5507,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             setClipRect(0, 10, 128, 107);
             screenGraphics.drawImage(backgroundBuffer, 0, 0, 0);
             popClip();
-            setHighlight(-1, 5);
+            setSoftKeys(-1, 5);
             needsRedraw = false;
         }
         drawChoicePanel(getText(51), getText(48), gameMode == 4 ? getText(207) : getText(49));
@@ -5601,7 +5601,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             // levelIndex is shown 1-based.
             promptText = formatMessage(getText(209), new StringBuffer().append("").append(runLevelsDone + 1).toString(), "10", "", "", "");
         } else {
-            activePlayer = getSoundFlag();
+            activePlayer = currentPlayer();
             if (gameMode == 3) {
                 // Counts of 0 or 1 take text 204, and larger counts take text 205.
                 movesLabel = playerMoves[activePlayer] <= 1 ? getText(204) : getText(205);
@@ -5617,7 +5617,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             if (roundStarted) {
                 firstPlayerTurn = !firstPlayerTurn;
             }
-            nextPlayer = getSoundFlag();
+            nextPlayer = currentPlayer();
             // Within this branch gameMode is 3 or 4, so this picks text 206 only in mode 4, while
             // tilesLeft is still 0.
             if (gameMode != 3 && tilesLeft == 0) {
@@ -5641,17 +5641,17 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         if ((pressedKeys & 1) != 0) {
             switch (gameMode) {
                 case 1:
-                    resetGame();
+                    clearSelection();
                     resetTimer();
-                    setViewMode(0);
+                    setCursorAnimation(0);
                     statusRepaintMask = 31;
                     setSubState(1);
                     break;
                 case 3:
                     playerMoves[activePlayer] = 0;
-                    resetGame();
+                    clearSelection();
                     resetTimer();
-                    setViewMode(0);
+                    setCursorAnimation(0);
                     statusRepaintMask = 31;
                     setSubState(1);
                     break;
@@ -5668,9 +5668,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                         setSubState(5);
                         break;
                     }
-                    resetGame();
+                    clearSelection();
                     resetTimer();
-                    setViewMode(0);
+                    setCursorAnimation(0);
                     statusRepaintMask = 31;
                     setSubState(1);
                     break;
@@ -5718,13 +5718,13 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
      */
     public static final void initTutorial() {
         tutorialOfferDisabled = true;
-        clearCell();
+        clearMarkedCell();
         boardOriginX = 10;
         boardOriginY = 20;
         freeCells = new int[100];
-        freeCellCount = collectBlockedCells(freeCells);
+        freeCellCount = collectFreeCells(freeCells);
         blockedCells = new int[100];
-        blockedCellCount = collectOpenCells(blockedCells);
+        blockedCellCount = collectBlockedCells(blockedCells);
         demoCellIndex = 0;
     }
 
@@ -5732,28 +5732,28 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
      * Applies the side effects of the tutorial step just entered. hintPair entries 0 to 2 address
      * one tile and entries 5 to 7 the other.
      */
-    public static final void dispatchStep() {
+    public static final void applyTutorialStep() {
         switch (tutorialPage) {
             case 0:
                 switch (tutorialStep) {
                     case 1:
-                        renderTiles(1);
+                        renderTutorialBoard(1);
                         break;
                     case 2:
                         demoCellIndex = 5;
-                        resetSlide();
-                        liftCard();
+                        prepareBounceDemo();
+                        liftDemoTile();
                         break;
                     case 3:
-                        checkSlide();
+                        prepareSlideDemo();
                         break;
                     case 4:
-                        dropCard();
-                        clearCell();
-                        renderTiles(2);
+                        dropDemoTile();
+                        clearMarkedCell();
+                        renderTutorialBoard(2);
                         break;
                     case 5:
-                        renderTiles(0);
+                        renderTutorialBoard(0);
                         blinkClock = 0L;
                         cursorPixelX = boardOriginX + 7;
                         cursorPixelY = boardOriginY + 8;
@@ -5763,17 +5763,17 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     case 6:
                         cursorPixelX = boardOriginX + 7;
                         cursorPixelY = boardOriginY + 8;
-                        handlePointerRelease();
+                        pickTileUnderCursor();
                         setSelectedTile(0, 0, 0);
                         selectedTileImage = null;
-                        setViewMode(1);
+                        setCursorAnimation(1);
                         break;
                     case 7:
                         setSelectedTile(-1, -1, -1);
                         // When the remembered tile is no longer available, hints are stepped until
                         // the first tile is not special. Page 6, step 3 below searches for the
                         // opposite.
-                        if (!isMoveAllowed(tutorialLayer, tutorialRow, tutorialCol)) {
+                        if (!isTileFree(tutorialLayer, tutorialRow, tutorialCol)) {
                             do {
                                 pickHintCandidates();
                             } while (isInRegion(tileFaces[hintTiles[0]][hintTiles[1]][hintTiles[2]]));
@@ -5813,12 +5813,12 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 return;
             case 6:
                 if (tutorialStep == 2) {
-                    renderTiles(3);
+                    renderTutorialBoard(3);
                     return;
                 }
                 if (tutorialStep == 3) {
-                    renderTiles(0);
-                    if (!isMoveAllowed(tutorialLayer, tutorialRow, tutorialCol)) {
+                    renderTutorialBoard(0);
+                    if (!isTileFree(tutorialLayer, tutorialRow, tutorialCol)) {
                         do {
                             pickHintCandidates();
                         } while (!isInRegion(tileFaces[hintTiles[0]][hintTiles[1]][hintTiles[2]]));
@@ -5839,7 +5839,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         }
     }
 
-    public static final void updateAnimation() {
+    public static final void updateTutorialDemo() {
         if (tutorialPage == 0) {
             switch (tutorialStep) {
                 case 2:
@@ -5898,7 +5898,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                                 }
                             }
                         }
-                        handlePointerRelease();
+                        pickTileUnderCursor();
                     }
                     cursorSlideFrame++;
                     break;
@@ -5913,11 +5913,11 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
      * step. Outside guided mode, the label names the region of the selected tile instead of a
      * tutorial page text.
      */
-    public static final void selectOption(int option) {
+    public static final void openGuideMessage(int option) {
         guideSprite.startAnimation(0, 64, 63);
         guidePhase = 4;
         if (option != -1) {
-            clearCell();
+            clearMarkedCell();
             tutorialStep = option;
         }
         if (tutorialMode) {
@@ -5927,7 +5927,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     + regionIndexOf(tileFaces[curLayer][curRow][curCol])), "",
                     "", "", "");
         }
-        dispatchStep();
+        applyTutorialStep();
         showMessage(guideText);
     }
 
@@ -5935,7 +5935,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
      * guidePhase 4 waits for the opening animation, 1 takes input, and 5 waits for the closing
      * animation before entering exitSubState.
      */
-    public static final void processFrame() {
+    public static final void updateGuideMessage() {
         guideSprite.update();
         switch (guidePhase) {
             case 1:
@@ -5951,26 +5951,26 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                         if (tutorialPage == 12 && tutorialStep == 1 && yesSelected) {
                             stopMusic();
                             loadStep = 0;
-                            setHighlight(-1, -1);
+                            setSoftKeys(-1, -1);
                             setSubState(5);
                         }
                         tutorialStep++;
                         guideSprite.startAnimation(8, 64, 63);
                         guideText = getText(labelOffsets[tutorialPage]
                                 + tutorialStep);
-                        dispatchStep();
+                        applyTutorialStep();
                         showMessage(guideText);
                     } else if (tutorialMode && tutorialPage == 12 && tutorialStep == 2
                             && !yesSelected) {
                         guidePhase = 3;
                         if (stateAfterTutorial != 6) {
-                            resetLevel();
+                            endTutorial();
                         } else {
                             savedMenuId = -1;
                             previousItem = -1;
                             playMusic(7);
                         }
-                        setHighlight(-1, -1);
+                        setSoftKeys(-1, -1);
                         setGameState(stateAfterTutorial);
                     } else {
                         // With trackRegion set, the first closing remembers the hovered tile's
@@ -5991,23 +5991,23 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     // from stateAfterTutorial, and stateAfterTutorial 6 takes its own path.
                     guidePhase = 3;
                     if (stateAfterTutorial != 6) {
-                        resetLevel();
+                        endTutorial();
                         stopMusic();
                     } else {
                         savedMenuId = -1;
                         previousItem = -1;
                         playMusic(7);
                     }
-                    setHighlight(-1, -1);
+                    setSoftKeys(-1, -1);
                     setGameState(stateAfterTutorial);
                 } else if ((((pressedKeys & 0x1010) != 0) || ((pressedKeys & 0x2040) != 0))
                         && tutorialMode && tutorialPage == 12 && tutorialStep == 1) {
                     yesSelected = !yesSelected;
                 } else {
-                    moveSelection();
+                    scrollMessage();
                 }
                 if (tutorialMode) {
-                    updateAnimation();
+                    updateTutorialDemo();
                 }
                 // While guideSprite is not playing, every frame requests a redraw.
                 if (!guideSprite.playing) {
@@ -6029,7 +6029,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         }
     }
 
-    public static final void paintCard() {
+    public static final void paintGuideMessage() {
         pushClip();
         setClipRect(0, 0, 128, 127);
         // The cached board is copied only when it changed or the layer animation is running.
@@ -6047,14 +6047,14 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         	// Columns 5–6 draw the pause overlay instead.
         	if(tutorialStep==2||tutorialStep==3){
                 tileSprite.drawFrame(screenGraphics, 5, liftedX+slideX, liftedY + slideY, 0, 0);
-        		drawCursorSprite(liftedX +slideX, liftedY+slideY,tileFaces[tutorialLayer][tutorialRow][tutorialCol]);
+        		drawTileFace(liftedX +slideX, liftedY+slideY,tileFaces[tutorialLayer][tutorialRow][tutorialCol]);
         		pushClip();
         		drawNeighbourTile(tutorialLayer, tutorialRow, tutorialCol, liftedX+slideX, liftedY + slideY, 0, 0);
         		drawSideTile(tutorialLayer, tutorialRow, tutorialCol, liftedX+slideX, liftedY + slideY, 0, 0);
         		drawOverlapTile(tutorialLayer+1, tutorialRow, tutorialCol, liftedX, liftedY+2, 0, 0);        		
         		popClip();
             }else if(tutorialStep==5||tutorialStep==6){
-                drawScene();
+                drawCursor();
             }
 
         }
@@ -6073,9 +6073,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 showMessage(guideText);
             }
             // Highlight 6 appears only while moving on pages below 12.
-            setHighlight(tutorialMode && tutorialPage < 12 ? 6 : -1, 4);
+            setSoftKeys(tutorialMode && tutorialPage < 12 ? 6 : -1, 4);
         } else {
-            setHighlight(-1, -1);
+            setSoftKeys(-1, -1);
         }
 
         popClip();
@@ -6083,30 +6083,30 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     }
 
     // takes the selected tile out of the map and redraws the board without it
-    public static final void liftCard() {
+    public static final void liftDemoTile() {
         // Must run first: tileToPixel and the tileMap access below use the cell it loads.
         loadCurrentCell();
         tileToPixel(tutorialLayer,tutorialRow,tutorialCol,tilePixel);
         // tilePixel receives the pixel position in its first two slots.
         liftedX=tilePixel[0];
         liftedY=tilePixel[1];
-        // The tile is saved before the cell is set to -1. dropCard writes it back to the same
+        // The tile is saved before the cell is set to -1. dropDemoTile writes it back to the same
         // cell, so the cell indices must not change between the two calls.
         liftedTile=tileMap[tutorialLayer][tutorialRow][tutorialCol];
         // -1 marks an empty cell, so the rebuilt board leaves this one out.
         tileMap[tutorialLayer][tutorialRow][tutorialCol]=-1;
-        renderTiles(1);
+        renderTutorialBoard(1);
     }
 
-    public static final void dropCard() {
-        // Restores the tile saved by liftCard into the cell still held in
+    public static final void dropDemoTile() {
+        // Restores the tile saved by liftDemoTile into the cell still held in
         // tutorialLayer/tutorialRow/tutorialCol.
         tileMap[tutorialLayer][tutorialRow][tutorialCol]=liftedTile;
         tileToPixel(tutorialLayer,tutorialRow,tutorialCol,tilePixel);
-        animateMove(tutorialLayer, tutorialRow, tutorialCol, tilePixel[0], tilePixel[1],-1, -1,-1, -1,-1);
+        redrawCells(tutorialLayer, tutorialRow, tutorialCol, tilePixel[0], tilePixel[1],-1, -1,-1, -1,-1);
     }
 
-    public static final void checkSlide() {
+    public static final void prepareSlideDemo() {
         // isValidRow is checked before each neighbour access so the index stays inside the row.
         // The sign of bannerWidth points away from the occupied neighbour: +2 when the lower index
         // is taken, -2 when only the higher one is.
@@ -6125,7 +6125,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         liftedTileDy = 0;
     }
 
-    public static final void resetSlide() {
+    public static final void prepareBounceDemo() {
         slideX=0;
         liftedTileDx = 0;
         slideY=0;
@@ -6140,7 +6140,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         tutorialCol=tileCell[2];
     }
 
-    public static final void clearCell() {
+    public static final void clearMarkedCell() {
     	// -1 in all three indices means no cell is selected.
     	tutorialLayer=-1;
         tutorialRow=-1;
@@ -6148,7 +6148,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     }
 
     // redraws the board into the off-screen buffer; mode 1-3 highlight the path, the second path or region tiles
-    public static final void renderTiles(int i) {
+    public static final void renderTutorialBoard(int i) {
         Graphics g2 = screenGraphics;
         // Helpers draw through the static screenGraphics, so it is pointed at the off-screen image
         // and restored at the end. Adding an early return would leave later drawing aimed at
@@ -6197,7 +6197,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
                             // Tiles not highlighted by the mode use frame 3 plus their layer.
                             if (!drawn) tileSprite.drawFrame(screenGraphics, 3+layer, pos[0], pos[1], 0, 0);
-                            drawCursorSprite(pos[0], pos[1], tileFaces[layer][row][col]);
+                            drawTileFace(pos[0], pos[1], tileFaces[layer][row][col]);
                         }
                     }
                 }
@@ -6210,9 +6210,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         Thread.yield();
     }
     
-    public static final void resetLevel() {
+    public static final void endTutorial() {
         freeImages();
-        freeTiles();
+        freeSprites();
         screenReady = false;
         needsRedraw = true;
         tutorialMode = false;
@@ -6221,7 +6221,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         gameMode=stateAfterTutorial==13?0:2;
     }
 
-    public static final void loadSplashStep() {
+    public static final void loadPreviewStep() {
         // One step per call, so loading is spread over frames with the progress bar updated in
         // between.
         switch (loadStep) {
@@ -6234,15 +6234,15 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 Thread.yield();
                 break;
             case 1:
-            	loadLevelBlob("/11", 2);
+            	loadResourceEntry("/11", 2);
                 previewSprite = new Sprite();
                 previewSprite.load(resourceEntry, 0);
                 previewSprite.loadImage("/preview.png");
-                clearLevelBlob();     
+                clearResourceEntry();     
                 break;
             case 2:
                 backgroundBuffer = Image.createImage(128, 127);
-                // Remembers the slot shown on entry. Going back restores it, and loadMenuStep
+                // Remembers the slot shown on entry. Going back restores it, and loadTileSetStep
                 // reloads tiles only when the slot differs.
                 loadedTileSet = tileSet;
                 break;
@@ -6252,17 +6252,17 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     }
 
     // 0x1000/0x10: up, 0x2000/0x40: down, 0x8000: back, 0x14020: select
-    public static final void handleMenuInput() {
+    public static final void updateTileSetScreen() {
         // Until loadStep reaches screenLoadSteps, each call does one loading step. The first call
         // after that arms the screen once.
         if (!screenReady && loadStep < screenLoadSteps) {
-            loadSplashStep();
+            loadPreviewStep();
         } else if (!screenReady) {
-            setHighlight(6, 0);
+            setSoftKeys(6, 0);
             needsRedraw = true;
             screenReady = true;
         } else if (loadingTileSet) {
-            loadMenuStep();
+            loadTileSetStep();
         } else if ((pressedKeys & 0x1000) != 0 || (pressedKeys & 0x10) != 0) {
             tileSet--;
             // Slots wrap around within 0–3.
@@ -6284,21 +6284,21 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             selectedTileDirty = true;
             // Back discards the browsed slot and returns to the one the screen opened with.
             tileSet = loadedTileSet;
-            setHighlight(-1, -1);
+            setSoftKeys(-1, -1);
             setSubState(returnScreen);
         } else if ((pressedKeys & 0x14020) != 0) {
             // Locked chapters ignore select.
             if (!unlockedTilesets[tileSet]) return;
             hintImagesDirty = true;
-            // Restarts the step counter. loadingTileSet sends the next calls to loadMenuStep.
+            // Restarts the step counter. loadingTileSet sends the next calls to loadTileSetStep.
             loadStep = 0;
             loadingTileSet = true;
             selectedTileDirty = true;
-            setHighlight(-1, -1);
+            setSoftKeys(-1, -1);
         }
     }
 
-    public static final void paintMenuScreen() {
+    public static final void paintTileSetScreen() {
         if (screenReady && !loadingTileSet) {
             if (needsRedraw) {
                 Graphics g2 = screenGraphics;
@@ -6339,7 +6339,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         }
     }
 
-    public static final void loadMenuStep() {
+    public static final void loadTileSetStep() {
         switch (loadStep) {
             case 0:
                 previewSprite = null;
@@ -6387,8 +6387,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         }
     }
 
-    public static final void renderPendingMessage() {
-        renderMessage();
+    public static final void updateInGameHelp() {
+        renderHelp();
     }
 
     public final void run() {
@@ -6480,7 +6480,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 // the title prompt starts with yesSelected set to true.
                 if (loadStep > barSegments) {
                     setGameState(4);
-                    setHighlight(-1,5);
+                    setSoftKeys(-1,5);
                     needsRedraw = true;
                     loadingImage = null;
                     soundOn = true;
@@ -6491,7 +6491,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 }
                 break;
             case 1:
-                updateState();
+                updateMainMenu();
                 return;
             case 2:
                 updateScreen();
@@ -6500,16 +6500,16 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 updateLevelSelect();
                 return;
             case 10:
-                updateDragon();
+                updateChapterStory();
                 return;
             case 12:
-                updateSplash();
+                updateStats();
                 return;
             case 13:
-                updateSelection();
+                updateSetup();
                 return;
             case 15:
-            	updateDifficulty();              
+            	updateAbout();              
                 break;
         }
     }
@@ -6585,23 +6585,23 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                         setClipRect(0, 0, 128, 127);
                         startTime = 0;
 
-                        loadLevelBlob("/1", 0);
+                        loadResourceEntry("/1", 0);
                         // Loading and title images are entries 0 and 1 of blob "/1". Each blob is
                         // cleared right after its image is built.
                         loadingImage = Image.createImage(resourceEntry, 0, resourceEntry.length);
-                        clearLevelBlob();
+                        clearResourceEntry();
 
-                        loadLevelBlob("/1", 1);
+                        loadResourceEntry("/1", 1);
                         titleImage = Image.createImage(resourceEntry, 0, resourceEntry.length);
-                        clearLevelBlob();
+                        clearResourceEntry();
 
                         setGameState(0);
-                        setHighlight(-1, -1);
+                        setSoftKeys(-1, -1);
                     break;
 
                 case 6:
                     freeImages();
-                    freeTiles();
+                    freeSprites();
                     dealSaved = false;
                     tutorialMode = false;
                     showRegionTips =false;
@@ -6618,7 +6618,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     }
             		
                     guideSprite.playing = false;
-                    updateTitle();
+                    updateGuideText();
                     needsRedraw = true;
                     setGameState(1);
                     break;
@@ -6641,7 +6641,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                          System.gc();
                          Thread.yield();
                          guidePhase = 0;
-                         updateTitle();
+                         updateGuideText();
                          blinkClock = 0;
                          savedMenuId = -1;
                          savedMenuIndex = -1;
@@ -6650,7 +6650,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                      }
 
                      if (needsRedraw) {
-                         setHighlight(-1, -1);
+                         setSoftKeys(-1, -1);
                          screenGraphics.drawImage(titleImage, 0, 0, 0);
                          titleBlinkTick = 0;
                          needsRedraw = false;
@@ -6677,28 +6677,28 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     break;                  
 
                 case 9:
-                    renderPreview();
+                    renderLevelSelect();
                     break      ;
 
                 case 10:
-                    updateDragonPlay();
+                    renderChapterStory();
                     break;    
                 case 12:
                     renderStats();
                     break            ;
                 case 13:
-                    renderOptions();
+                    renderSetup();
                     break            ;     
 
                 case 14:
-                    renderMessage();
+                    renderHelp();
                     break         ;   
                 case 15:
-                    renderVersion();
+                    renderAbout();
                     break  ;        
             }
 
-            drawHighlights();
+            drawSoftKeys();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -6760,34 +6760,34 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
         switch (currentScreen) {
             case 0:
-                stepAnimation();
+                updateFlyIn();
                 break;
             case 1:
-                updateGame2();
+                updatePlay();
                 break ;
             case 2:
-                updateGame();
+                updateMatchAnimation();
                 break;
             case 3:
-                handleInput();
+                updateLoseScreen();
                 break;
             case 4:
-                updateTransition();
+                updateWinSequence();
                 break           ;
             case 5:
                 runLoadingStep();
                 break            ;
             case 6:
-                handleInput2();
+                updatePauseMenu();
                 break            ;
             case 7:
-            	updateTimer();
+            	updateShuffleReveal();
 	            break        ;
             case 8:
-	            updatePairAnimation();
+	            updateUndoAnimation();
 	            break         ;
             case 9:
-                dispatchPending();
+                updateActionsMenu();
                 break        ;
             case 10:
             	handleUndoPrompt();
@@ -6799,13 +6799,13 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 handleRoundPrompt();
                 break    ;
             case 14:
-                processFrame();
+                updateGuideMessage();
                 break       ;
             case 15:
-                handleMenuInput();
+                updateTileSetScreen();
 	            break     ;
             case 16:
-                renderPendingMessage();
+                updateInGameHelp();
                 break            ;
         }
 
@@ -6828,7 +6828,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     	if (boardDirty) {
             currentTileShown = false;
             selectedTileShown = false;
-            renderBuffer2();
+            rebuildBoardImage();
             freePairs = countPairCombinations();
         }
         // Draws the frame into the off-screen splash once, then clears the flag.
@@ -6836,41 +6836,41 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         	Graphics g2 = screenGraphics;
         	screenGraphics = backgroundBuffer.getGraphics();
             loadInterface();
-        	drawMenuFrame();
+        	drawHudFrame();
             unloadInterface();
             screenGraphics = g2;
             interfaceDirty = false;
         }
         switch (currentScreen) {
             case 0:
-                paintTiles();
+                paintFlyIn();
                 break;
             case 1:
-                paintFrame();
+                paintPlay();
 	            break;
             case 2:
-                paintOverlay();
+                paintMatchAnimation();
                 break;
             case 3:
-                paintDialog();
+                paintLoseScreen();
                 break;
             case 4:
-                paintTransition();
+                paintWinSequence();
 	            break;
             case 5:
-                returnToMenu();
+                paintLevelLoading();
                 break;
             case 6:
-            	drawSplash();
+            	paintPauseMenu();
 	            break ;
             case 7:
-                paintBoard();
+                paintShuffleReveal();
                 break;
             case 8:
-                paintPairAnimation();
+                paintUndoAnimation();
                 break;
             case 9:
-                paintOverlay2();
+                paintActionsMenu();
                 break;
             case 10:
                 paintUndoPrompt();
@@ -6882,10 +6882,10 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 paintRoundPrompt();
                 break;
             case 14:
-                paintCard();
+                paintGuideMessage();
                 break;
             case 15:
-                paintMenuScreen();
+                paintTileSetScreen();
                 break;
         }
         
@@ -6893,9 +6893,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 		// otherwise.
 		if(currentScreen==1&&!messageOpen){
             if (searchStep == 2|| searchStep == 3) {
-                drawSearchPhase();
+                drawIdleCursor();
             } else {
-                drawScene();
+                drawCursor();
             }
         }
         if(statusRepaintMask!=0){
@@ -6915,7 +6915,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         needsRedraw = false;
     }
 
-    public static final void loadBallAssets() {
+    public static final void loadLevelSelectStep() {
         switch (loadStep) {
             case 0:
             	currentLevel=storyLevel;
@@ -6955,7 +6955,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
 
         if ( (!screenReady) && (loadStep < screenLoadSteps) )
-            loadBallAssets();
+            loadLevelSelectStep();
         else if ( !screenReady )
         {
             needsRedraw = true;
@@ -6967,10 +6967,10 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             }
         }
         else if ( unlockPending )
-            updateMenu();
+            updateUnlockNews();
         else {
 
-            setHighlight(1, 5);
+            setSoftKeys(1, 5);
             if ( ( pressedKeys & 0x404 ) != 0)
             {
                   // Each page holds 8 levels, so selection wraps within the page. For example, on
@@ -7012,7 +7012,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                           // Dropping these references and calling System.gc() before the state
                           // change lets the next screen's loads reuse the memory. Afterwards
                           // levelMaps, levelLayerCounts and levelNameIds must not be read until
-                          // runLevelSelectLoad reloads them.
+                          // loadSetupStep reloads them.
                           levelMaps = null;
                           levelLayerCounts = null;
                           levelNameIds = null;
@@ -7025,7 +7025,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                           savedMenuId = 1;
                           savedMenuIndex = 7;
                           setGameState(6);
-                          setHighlight(-1, -1);
+                          setSoftKeys(-1, -1);
             }
             else if ( ( pressedKeys & 0x14020 ) != 0)
             {
@@ -7066,12 +7066,12 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 else
                         setGameState(7);//lancement de l'etat de jeu niveau
  
-                 setHighlight(-1, -1);
+                 setSoftKeys(-1, -1);
             }
         }
     }
 
-    public static final void renderPreview()
+    public static final void renderLevelSelect()
     {
           if (gameState != 9)
                 return;
@@ -7107,7 +7107,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                
                font.drawString(screenGraphics, buildLevelInfo(), 51, 67, Graphics.TOP | Graphics.LEFT);
                    
-               final String s = getText(222) + " " + countFilledColumns(storyPage) + "/" + 8;
+               final String s = getText(222) + " " + countClearedOnPage(storyPage) + "/" + 8;
                font.drawString(screenGraphics, s, 119, 43, Graphics.TOP | Graphics.RIGHT);
 
 
@@ -7117,7 +7117,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                }
                else
                {
-                       drawLevelTiles(11, 78);
+                       drawLevelMiniMap(11, 78);
                }
 
                screenGraphics = g_old;
@@ -7132,10 +7132,10 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 ballSprite.drawFrame(screenGraphics, 0, 64, 63, 0, 0, 0 );
        
           if (unlockPending)
-                paintHint();
+                paintUnlockNews();
     }
 
-    public static final void drawLevelTiles(int dx, int dy)
+    public static final void drawLevelMiniMap(int dx, int dy)
     {
           // The level preview for index 16 or 42 is drawn one pixel further right.
           boolean darkVariant = (currentLevel != 16) && (currentLevel != 42) ? false : true;
@@ -7194,7 +7194,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
           info = getText( levelNameIds[currentLevel] );
 
            info += "\n" + formatMessage(getText( 98 ), countNonEmpty(levelMaps[currentLevel], levelLayerCounts[currentLevel]) + "", "", "", "", "");
-           info += "\n" + formatMessage( getText( 99 ), levelTitle(currentLevel), "", "", "", "" );
+           info += "\n" + formatMessage( getText( 99 ), difficultyLabel(currentLevel), "", "", "", "" );
            
            // A stored value of 0 is shown as "N/A".
            info += "\n" + formatMessage( getText( 100 ), (clearCounts[currentLevel] == 0 ? "N/A" : (clearCounts[currentLevel] + "")), "", "", "", "" );
@@ -7203,7 +7203,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
            return info;
     }
     
-    public static final void runLevelSelectLoad()
+    public static final void loadSetupStep()
     {
             switch (loadStep)
             {
@@ -7212,18 +7212,18 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                      // previewSprite is always reloaded.
                      if (tileSprite == null)
                      {
-                          loadLevelBlob("/8", 0 );
+                          loadResourceEntry("/8", 0 );
                           tileSprite = new Sprite();
                           tileSprite.load(resourceEntry, 0);
                           tileSprite.loadImage("/tile.png");
-                          clearLevelBlob();
+                          clearResourceEntry();
                      }
                     
-                     loadLevelBlob("/11", 2 );
+                     loadResourceEntry("/11", 2 );
                      previewSprite = new Sprite();
                      previewSprite.load(resourceEntry, 0);
                      previewSprite.loadImage("/preview.png");
-                     clearLevelBlob();
+                     clearResourceEntry();
                      break;
                   case 2:
                      // This loads all 40 levels, indices 0 to 39, which every table lookup on
@@ -7232,7 +7232,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     
                      backgroundBuffer = Image.createImage(128, 127 );
 
-                     // This restores the cursors saved by updateSelection on the last confirm.
+                     // This restores the cursors saved by updateSetup on the last confirm.
                      tileSet = freePlayTileSet;
                      backgroundIndex = freePlayBackground;
                      setupRow = 0;
@@ -7272,14 +7272,14 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             refreshProgress();
     }
 
-    public static final void updateSelection()
+    public static final void updateSetup()
     {
           // setupLoading stays true while loading steps run and is cleared once the screen takes
           // input.
           setupLoading = true;
 
           if ( (!screenReady) && (loadStep < screenLoadSteps) )
-                runLevelSelectLoad();
+                loadSetupStep();
           else if (!screenReady)
           {
               screenReady = true;
@@ -7294,10 +7294,10 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                setupLoading = false;
                
                if (unlockPending)
-                   updateMenu();
+                   updateUnlockNews();
                else
                    {
-                        setHighlight(1, 5);
+                        setSoftKeys(1, 5);
                         if ( ( (pressedKeys & 0x400) != 0) || ((pressedKeys & 4) != 0) )
                         {
                           // setupRow only takes the values 0 and 1, for the two selectable
@@ -7364,7 +7364,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                                 System.gc();
                                 Thread.yield();
                                 setGameState( 6 );
-                                setHighlight(-1, -1);
+                                setSoftKeys(-1, -1);
                          }
                          else if ( ( pressedKeys & (0x20 | 0x4000 | 0x10000 ) ) != 0 )
                          {
@@ -7417,14 +7417,14 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                                 Thread.yield();
                                 
                                 setGameState(7);//on va en niveau
-                                setHighlight(-1, -1);
+                                setSoftKeys(-1, -1);
 
                            }
                          }
         			   }
     }
 
-    public static final void renderOptions()
+    public static final void renderSetup()
     {
             int selX;
 
@@ -7480,7 +7480,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                       }
                       else
                       {
-                            drawLevelTiles(7, 80);
+                            drawLevelMiniMap(7, 80);
                       }
                 }
 
@@ -7542,14 +7542,14 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             miscSprite.drawFrame(screenGraphics, 10, 114 + arrowOffset, 87, 0, Graphics.VCENTER | Graphics.LEFT );
 
             if (unlockPending)
-                    paintHint();
+                    paintUnlockNews();
     }
 
   
     
     //****************** intro dragon ingame **************
     
-    public static final void runIntroLoad()
+    public static final void loadChapterStoryStep()
     {
           switch (loadStep)
           {
@@ -7558,12 +7558,12 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             	storyTextShown = true;
                 break;
             case 1:
-              loadLevelBlob("/13", 0 );
+              loadResourceEntry("/13", 0 );
               dragonSprite = new Sprite();
               dragonSprite.load(resourceEntry, 0);
               dragonSprite.loadImage("/dragon.png");
               dragonSprite.startAnimation(0, 64, 63, true);
-              clearLevelBlob();
+              clearResourceEntry();
               break;
              default:
               break;
@@ -7572,20 +7572,20 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             refreshProgress();
     }
 
-    public static final void updateDragon()
+    public static final void updateChapterStory()
     {
             if ( (!screenReady) && (loadStep < screenLoadSteps) )
-                 runIntroLoad();
+                 loadChapterStoryStep();
             else if (!screenReady)
                  screenReady = true;
             else
             {
-               setHighlight(-1, 4);
+               setSoftKeys(-1, 4);
                dragonSprite.update();
 
                 if ( ( (pressedKeys & 0x10000) != 0) || ( (pressedKeys & 0x4000) != 0) || ( (pressedKeys & 0x20) != 0) )
                 {
-                  // The first confirm press only clears storyTextShown, which stops updateDragonPlay
+                  // The first confirm press only clears storyTextShown, which stops renderChapterStory
                   // from showing the hint. A second press leaves the screen.
                   if (storyTextShown)
                        storyTextShown = false;
@@ -7603,22 +7603,22 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                         updateLevelProgress();
                         requestSave();
                         screenReady = false;
-                        setHighlight(-1, -1);
+                        setSoftKeys(-1, -1);
                         setGameState(9);
                     }
                     else
                     {
-				setHighlight(-1, -1);
+				setSoftKeys(-1, -1);
 				setGameState(7);//on va en niveau
 
                     }
                   }
                 }
-                moveSelection();
+                scrollMessage();
            }
     }
     
-    public static final void updateDragonPlay()
+    public static final void renderChapterStory()
     {
             if (gameState != 10)
                    return;
@@ -7638,9 +7638,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             }
     }
 
-    public static final void updateSplash()
+    public static final void updateStats()
     {
-           setHighlight(1, -1);
+           setSoftKeys(1, -1);
 
            if ( ( pressedKeys & 0x8000 ) != 0)
            {
@@ -7691,7 +7691,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
     public static final int computeRating()
     {
-            int stageCount = countPlayedLevels();
+            int stageCount = countClearedLevels();
             // Worked example: with 32 levels unlocked the divisor is 32*100/32 = 100. An average
             // best time of 95000 gives 95000*100/100/1000 = 95, which is rating 2.
             long time = stageCount == 0 ? 0L : getTotalBestTime() / stageCount, 
@@ -7721,7 +7721,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         return getText( 174 + r);
     }
 
-    public static final void renderMessage()
+    public static final void renderHelp()
     {
             if (needsRedraw)
             {
@@ -7737,7 +7737,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 {
                     font.drawString(screenGraphics, getText(199), 64, 62, Graphics.VCENTER | Graphics.HCENTER);
                 }
-                setHighlight(1, -1);
+                setSoftKeys(1, -1);
                 needsRedraw = false;
             }
 
@@ -7748,13 +7748,13 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                   if (gameState == 14)
                          setGameState(1);
                   else setSubState(6);
-                  setHighlight(1, 5);
+                  setSoftKeys(1, 5);
                   inputResetRequested = true;
                   needsRedraw = true;
             }
     }
     
-    public static final void updateDifficulty()
+    public static final void updateAbout()
     {
               if ( (pressedKeys & 0x8000) != 0)
               {
@@ -7776,7 +7776,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
               }
     }
     
-    public static final void renderVersion()
+    public static final void renderAbout()
     {
               if (gameState != 15)
                        return;
@@ -7810,7 +7810,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
               }
     }
 
-    public static final void drawTileSprite(int dx, int dy, int tile)
+    public static final void drawTileBase(int dx, int dy, int tile)
     {
             // tutorialMode selects the tile frames starting at 3 instead of 0.
             if (tutorialMode)
@@ -7825,7 +7825,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
               screenGraphics.fillRect(dx + 1, dy + 1, 15, 19);
     }
 
-    public static final void drawCursorSprite(int dx, int dy, int tile)
+    public static final void drawTileFace(int dx, int dy, int tile)
     {
             // Anchor 3 is HCENTER | VCENTER, so the icon is centred in the cell at offset (8, 9).
             tilesetSprite.drawFrame(screenGraphics, tile, dx + 7 + 1, dy + 8 + 1, 0, 3);
@@ -7833,8 +7833,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
     public static final void drawCellSprites(int dx, int dy, int tile, int icon)
     {
-           drawTileSprite(dx, dy, icon);
-           drawCursorSprite(dx, dy, tile);
+           drawTileBase(dx, dy, icon);
+           drawTileFace(dx, dy, tile);
     }
   
     /**
@@ -7842,7 +7842,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
      * (0, 0). The frame is 7 when flag is set, otherwise 5 or 6 by whether a move is allowed.
      * screenGraphics is restored on return.
      */
-    public static final void drawLevelPreview(int z, int x, int y, int origX, int origY, Graphics g, boolean flag)
+    public static final void renderTileImage(int z, int x, int y, int origX, int origY, Graphics g, boolean flag)
     {
            Graphics g_old = screenGraphics;
            screenGraphics = g;
@@ -7851,13 +7851,13 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
            
            if (!flag)
            {
-                 if (isMoveAllowed(z, x, y))
+                 if (isTileFree(z, x, y))
                      tileSprite.drawFrame(screenGraphics, 5, 0, 0, 0, 0);
                  else tileSprite.drawFrame(screenGraphics, 6, 0, 0, 0, 0);
            }
            else tileSprite.drawFrame(screenGraphics, 7, 0, 0, 0, 0);
            
-           drawCursorSprite(0, 0, tileFaces[z][x][y]);
+           drawTileFace(0, 0, tileFaces[z][x][y]);
            
            drawNeighbourTile(z, x, y, origX, origY, origX, origY);
            drawSideTile(z, x, y, origX, origY, origX, origY);
@@ -7886,7 +7886,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             // is rebuilt on every call.
             if (selectedTileDirty) {
                 tileToPixel(curLayer, curRow, curCol, pos);
-                drawLevelPreview(curLayer, curRow, curCol, pos[0], pos[1], currentTileImage.getGraphics(), false);
+                renderTileImage(curLayer, curRow, curCol, pos[0], pos[1], currentTileImage.getGraphics(), false);
                 selectedTileDirty = false;
             }
         } else {
@@ -7903,7 +7903,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             }
             if (selectedTileImage != null && selectedTileShown) {
                 tileToPixel(selLayer, selRow, selCol, pos);
-                drawLevelPreview(selLayer, selRow, selCol, pos[0], pos[1],
+                renderTileImage(selLayer, selRow, selCol, pos[0], pos[1],
                         selectedTileImage.getGraphics(), true);
             }
         } else {
@@ -7925,11 +7925,11 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 screenGraphics.drawImage(backgroundBuffer, -pos[0], -pos[1], 20);
                 // blinkClock % 4 < 2 holds each of the two frames for two ticks.
                 if (blinkClock % 4L < 2L) {
-                    drawTileSprite(0, 0, 1);
+                    drawTileBase(0, 0, 1);
                 } else {
-                    drawTileSprite(0, 0, 3);
+                    drawTileBase(0, 0, 3);
                 }
-                drawCursorSprite(0, 0, tileFaces[tutorialLayer][tutorialRow][tutorialCol]);
+                drawTileFace(0, 0, tileFaces[tutorialLayer][tutorialRow][tutorialCol]);
                 // Tiles that overlap this one from the next row, the next column and the layers
                 // above are drawn over it again, so the cached image keeps the board's overlap
                 // order.
@@ -8095,7 +8095,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
      * the right and overlap this tile, clipped to the overlap, so they stay on top of it. Layers
      * outside 0..4 and tiles in the last column do nothing.
      */
-    public static final void highlightMoves(int layer, int row, int col, int x, int y) {
+    public static final void redrawRightNeighbours(int layer, int row, int col, int x, int y) {
         int[] pos = new int[2];
         int[] pos1 = new int[2];
         if (layer < 0 || layer >= 5) {
@@ -8156,19 +8156,19 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                             } else {
                                 drawCellSprites(cx, y, tileFaces[layer][row][col], layer);
                             }
-                            highlightMoves(layer, row, col, cx, y);
+                            redrawRightNeighbours(layer, row, col, cx, y);
                             break;
                         case 1:
                             drawCellSprites(cx + 7, y, tileFaces[layer][row][col], layer);
-                            highlightMoves(layer, row, col, cx + 7, y);
+                            redrawRightNeighbours(layer, row, col, cx + 7, y);
                             break;
                         case 2:
                             drawCellSprites(cx, y + 8, tileFaces[layer][row][col], layer);
-                            highlightMoves(layer, row, col, cx, y + 8);
+                            redrawRightNeighbours(layer, row, col, cx, y + 8);
                             break;
                         case 3:
                             drawCellSprites(cx + 7, y + 8, tileFaces[layer][row][col], layer);
-                            highlightMoves(layer, row, col, cx + 7, y + 8);
+                            redrawRightNeighbours(layer, row, col, cx + 7, y + 8);
                             break;
                         default:
                             break;
@@ -8184,7 +8184,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
      * Here x2 and y2 are a width and a height, not an origin. The scan covers rows row-2..row+4
      * and columns col-2..col+4, from startLayer up.
      */
-    public static final void drawRowHighlights(int startLayer, int row, int col,
+    public static final void redrawTilesInRect(int startLayer, int row, int col,
                                                int x1, int y1, int x2, int y2) {
         int[] pos = new int[2];
         int top = row - 2;
@@ -8324,7 +8324,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
      * Rebuilds the board band of splashImage, from y 10 through 116. The status strips above and
      * below it are not repainted here.
      */
-    public static final void renderBuffer2() {
+    public static final void rebuildBoardImage() {
         Graphics savedGraphics = screenGraphics;
         screenGraphics = backgroundBuffer.getGraphics();
         pushClip();
@@ -8341,32 +8341,32 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
      * Repaints two cell-sized areas of splashImage from background plus overlapping tiles. An
      * invalid cell is skipped.
      */
-    public static final void animateMove(int layer1, int row1, int col1, int x1, int y1,
+    public static final void redrawCells(int layer1, int row1, int col1, int x1, int y1,
                                          int layer2, int row2, int col2, int x2, int y2) {
         Graphics savedGraphics = screenGraphics;
         screenGraphics = backgroundBuffer.getGraphics();
         pushClip();
         if (isValidCell(layer1, row1, col1)) {
-            setSpriteSize(layer1, row1, col1, x1, y1);
+            setCellSize(layer1, row1, col1, x1, y1);
             setClipRect(x1, y1, cellWidth, cellHeight);
             drawBackground(false);
-            drawRowHighlights(0, row1, col1, x1, y1, cellWidth, cellHeight);
+            redrawTilesInRect(0, row1, col1, x1, y1, cellWidth, cellHeight);
         }
         if (isValidCell(layer2, row2, col2)) {
-            setSpriteSize(layer2, row2, col2, x2, y2);
+            setCellSize(layer2, row2, col2, x2, y2);
             setClipRect(x2, y2, cellWidth, cellHeight);
             drawBackground(false);
-            drawRowHighlights(0, row2, col2, x2, y2, cellWidth, cellHeight);
+            redrawTilesInRect(0, row2, col2, x2, y2, cellWidth, cellHeight);
         }
         popClip();
-        handlePointerRelease();
+        pickTileUnderCursor();
         screenGraphics = savedGraphics;
     }
 
     /**
      * The size is always 18x21, whatever the arguments.
      */
-    public static final void setSpriteSize(int layer, int row, int col, int x, int y) {
+    public static final void setCellSize(int layer, int row, int col, int x, int y) {
         cellWidth = 18;
         cellHeight = 21;
     }
@@ -8374,11 +8374,11 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     public static final void loadInterface() {
         // The blob has to be in resourceBytes before loadData reads it, and it is cleared only
         // afterwards.
-        loadLevelBlob("/11", 0);
+        loadResourceEntry("/11", 0);
         interfaceSprite = new Sprite();
         interfaceSprite.load(resourceEntry, 0);
         interfaceSprite.loadImage("/interface.png");
-        clearLevelBlob();
+        clearResourceEntry();
     }
 
     public static final void unloadInterface() {
@@ -8387,7 +8387,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         Thread.yield();
     }
 
-    public static final void drawMenuFrame() {
+    public static final void drawHudFrame() {
         interfaceSprite.drawFrame(screenGraphics, 0, 64, 63, 0, 0, 0);
         if (gameMode != 3) {
             interfaceSprite.drawFrame(screenGraphics, 4, 64, 63, 0, 0, 0);
@@ -8555,7 +8555,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
     // Searches square rings of growing distance around (x, y) for a tile that can be taken;
     // on success its (layer, row, col) is left in cell.
-    public static final boolean canReachWithin(int x, int y, int radius, int[] cell) {
+    public static final boolean findFreeTileNear(int x, int y, int radius, int[] cell) {
         int step;
         // Rings are a quarter of radius apart: radius 40 gives step 10 and rings at 10, 20, 30 and
         // 40. The top and bottom edges test only x - step, x and x + step, not the full ring
@@ -8563,10 +8563,10 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         for (int dist = step = radius >> 2; dist <= radius; dist += step) {
             for (int px = x - step; px <= x + step; px += step) {
                 if (px >= 0 && px <= 128) {
-                    if (findTileAt(px, y - dist, cell) && isMoveAllowed(cell[0], cell[1], cell[2])) {
+                    if (findTileAt(px, y - dist, cell) && isTileFree(cell[0], cell[1], cell[2])) {
                         return true;
                     }
-                    if (findTileAt(px, y + dist, cell) && isMoveAllowed(cell[0], cell[1], cell[2])) {
+                    if (findTileAt(px, y + dist, cell) && isTileFree(cell[0], cell[1], cell[2])) {
                         return true;
                     }
                 }
@@ -8575,10 +8575,10 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             // in 0..117, while the top and bottom rows only keep px in 0..128.
             for (int py = y - dist + step; py <= y + dist - step; py += step) {
                 if (py >= 0 && py <= 117) {
-                    if (findTileAt(x - dist, py, cell) && isMoveAllowed(cell[0], cell[1], cell[2])) {
+                    if (findTileAt(x - dist, py, cell) && isTileFree(cell[0], cell[1], cell[2])) {
                         return true;
                     }
-                    if (findTileAt(x + dist, py, cell) && isMoveAllowed(cell[0], cell[1], cell[2])) {
+                    if (findTileAt(x + dist, py, cell) && isTileFree(cell[0], cell[1], cell[2])) {
                         return true;
                     }
                 }
@@ -8590,7 +8590,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     // ---------------------------------------------------------------------------
 // บอกได้ไหมว่า "เดินเข้าช่อง (layer,r,c) ได้" โดยยังมีทางหนีพอ (ซ้าย/ขวา)
 // ---------------------------------------------------------------------------
-    public static final boolean isMoveAllowed(int layer, int r, int c) {
+    public static final boolean isTileFree(int layer, int r, int c) {
         // For a valid cell this gives the same answer as countFreedoms(layer, r, c) > 0. It is
         // false when a tile on the layer above covers the cell, or when both the left and right
         // neighbours sit exactly one step away.
@@ -8706,7 +8706,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     /**
      * True for identical ids or for ids in one TILE_GROUPS range.
      */
-    public static final boolean sameZone(int a, int b) {
+    public static final boolean tilesMatch(int a, int b) {
         if (a != b) {
             if (!sameRegion(a, b)) {
                 return false;
@@ -8736,7 +8736,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     }
 
                     tileToPixel(type + 1, rr, cc, tilePixel);
-                    // Same 3 px shift as in isMoveAllowed; the two lines after the test undo it,
+                    // Same 3 px shift as in isTileFree; the two lines after the test undo it,
                     // so the offset applies to each upper tile test alone.
                     xy0[0] -= 3;
                     xy0[1] -= 3;
@@ -8795,7 +8795,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
      * Collects indices of occupied cells that nothing above covers and that have at least one free
      * side. out needs room for layerCount * 35 entries. Returns how many were written.
      */
-    public static final int collectBlockedCells(int[] out) {
+    public static final int collectFreeCells(int[] out) {
         int n = 0;
         for (int layer = 0; layer < layerCount; layer++) {
             for (int row = 0; row < 5; row++) {
@@ -8811,9 +8811,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
     /**
      * Collects occupied cells with no freedom, meaning covered from above or held on both sides.
-     * out is sized as in collectBlockedCells.
+     * out is sized as in collectFreeCells.
      */
-    public static final int collectOpenCells(int out[]) {
+    public static final int collectBlockedCells(int out[]) {
         int n = 0;
         for (int layer = 0; layer < layerCount; layer++) {
             for (int row = 0; row < 5; row++) {
@@ -8827,7 +8827,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         return n;
     }
 
-    public static final String levelTitle(int id) {
+    public static final String difficultyLabel(int id) {
         if (id <= 10) {
             return getText(233);
         }
@@ -8838,7 +8838,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     }
 
     /**
-     * Uses the same thresholds as levelTitle, applied to currentLevel: up to 10 is tier 0, 11..21 is
+     * Uses the same thresholds as difficultyLabel, applied to currentLevel: up to 10 is tier 0, 11..21 is
      * tier 1, anything higher is tier 2.
      */
     public static final int difficultyTier() {
@@ -8956,7 +8956,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         return n;
     }
 
-    public static final int indexOfNear(int arr[], int count, int value) {
+    public static final int indexOfMatch(int arr[], int count, int value) {
         for (int i = 0; i < count; i++) {
             // Matches an equal value or one from the same TILE_GROUPS range; returns the first
             // such index, or -1.
@@ -9069,7 +9069,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     }
 
     // valid for a layer between 0 and layerCount - 1
-    public static final boolean isValidColumn(int ai) {
+    public static final boolean isValidLayer(int ai) {
         if (ai >= 0 && ai < layerCount) {
             return true;
         }
@@ -9094,7 +9094,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
     // valid layer, row and column combination
     public static final boolean isValidCell(int ai, int i, int j) {
-        if (isValidColumn(ai) && isValidRow(i) && isValidCol(j)) {
+        if (isValidLayer(ai) && isValidRow(i) && isValidCol(j)) {
             return true;
         }
         return false;
@@ -9108,12 +9108,12 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         return sum;
     }
 
-    public static final void setHighlight(int v0, int v1) {
+    public static final void setSoftKeys(int v0, int v1) {
         softKeyIcons[0] = v0;
         softKeyIcons[1] = v1;
     }
 
-    public static final void drawHighlights() {
+    public static final void drawSoftKeys() {
         // The black bars are drawn only while playing, not paused, and with the result or
         // level-done screen current or pending.
         boolean showTimerPanel_ = ((!messageOpen && gameState == STATE_PLAYING) && (nextScreen == SCREEN_PAUSE_MENU || currentScreen == SCREEN_PAUSE_MENU
@@ -9165,7 +9165,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         g.fillRect(120, 8, 6, 20);
     }
 
-    public static final void renderBuffer() {
+    public static final void drawDialogBackdrop() {
         Graphics inG = screenGraphics;
         // screenGraphics is swapped so drawFrame paints into panelImage. It must be restored
         // afterwards, because every other draw call uses it.
@@ -9330,15 +9330,15 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             drawTextBox(screenGraphics);
 
             if (savedMenuId == -1) {
-                setHighlight(-1, 5);
+                setSoftKeys(-1, 5);
             }
 
             if (menuId == 1 && gameState == 1) {
-                setHighlight(1, 5);
+                setSoftKeys(1, 5);
             }
 
             if (menuId == 3 && !twoActions) {
-                setHighlight(1, 5);
+                setSoftKeys(1, 5);
             }
 
             font.drawString(screenGraphics, title, 64, titleY, 1);
@@ -9372,7 +9372,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 drawFramedText(getText(38), buttonMargin, 91 + titleY + titleHeight + 2 + 1, 4, false);
                 drawFramedText(getText(39), 128 - buttonMargin, 91 + titleY + titleHeight + 2 + 1, 8, true);
             }
-            setHighlight(-1, 5);
+            setSoftKeys(-1, 5);
         }
         if (wasInterrupted) {
             wasInterrupted = false;
@@ -9430,7 +9430,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         }
     }
 
-    public static final void moveSelection() {
+    public static final void scrollMessage() {
         if ((GameCanvas.pressedKeys & 0x400) != 0 || (GameCanvas.pressedKeys & 0x4) != 0) // up
         {
             if (GameCanvas.messagePage > 0) {
@@ -10090,7 +10090,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         }
     }
 
-    private static void loadLevelBlob(String filename, int idx) {
+    private static void loadResourceEntry(String filename, int idx) {
         InputStream inputStream = null;
 
         try {
@@ -10135,13 +10135,13 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         }
     }
 
-    private static void clearLevelBlob() {
+    private static void clearResourceEntry() {
         GameCanvas.resourceEntry = null;
         System.gc();
         Thread.yield();
     }
 
-    static final boolean setTileLayer(int idx, byte data[], byte index[]) {
+    static final boolean setTextBank(int idx, byte data[], byte index[]) {
         // Only slot 0 is accepted.
         if (idx < 0 || idx >= 1) {
             throw new IllegalArgumentException();
@@ -10160,7 +10160,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
         if (index != null) {
             // A prebuilt index is a 16-bit little-endian count followed by that many 16-bit
-            // little-endian entries, with the same meaning as the entries buildTileIndex produces.
+            // little-endian entries, with the same meaning as the entries buildTextIndex produces.
             int size = (index[0] & 255) | ((index[1] & 255) << 8);
 
             GameCanvas.textIndex[idx] = new short[size];
@@ -10169,13 +10169,13 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 GameCanvas.textIndex[idx][i] = (short) ((index[i * 2 + 2] & 255) + ((index[i * 2 + 3] & 255) << 8));
             }
         } else {
-            GameCanvas.buildTileIndex(idx);
+            GameCanvas.buildTextIndex(idx);
         }
 
         return true;
     }
 
-    static final void buildTileIndex(int idx) {
+    static final void buildTextIndex(int idx) {
         int nstrings = 0;
 
         for (int i = 0; i < GameCanvas.textBanks[idx].length; i++) {
@@ -10401,7 +10401,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     /**
      * Loads the sprite of resource bank 10 together with its image.
      */
-    static final void showResultScreen() {
+    static final void loadWinLoseSprite() {
 
         // bank 10
         GameCanvas.loadResourceIndex("/10");

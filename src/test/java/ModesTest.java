@@ -82,7 +82,7 @@ public class ModesTest {
             for (byte[] row : layer)
                 for (byte f : row)
                     if (f != -1 && v == -1) v = f;
-                    else if (f != -1 && w == -1 && !(Boolean) Phone.call("GameCanvas", "sameZone", v, (int) f)) w = f;
+                    else if (f != -1 && w == -1 && !(Boolean) Phone.call("GameCanvas", "tilesMatch", v, (int) f)) w = f;
         for (int l = 0; l < map.length; l++)
             for (int r = 0; r < 5; r++)
                 for (int c = 0; c < 7; c++) map[l][r][c] = faces[l][r][c] = -1;
@@ -267,7 +267,7 @@ public class ModesTest {
         Game.set("gameMode", 1);
         Phone.call("GameCanvas", "pickRandomUnlockedLevel");
         Game.set("runLevelsDone", 0);
-        for (int n = 0; n < 10; n++) Phone.call("GameCanvas", "advanceTurn");
+        for (int n = 0; n < 10; n++) Phone.call("GameCanvas", "recordWin");
         int[] levels = (int[]) Game.get("runLevels");
         assertEquals(10, java.util.Arrays.stream(levels).distinct().count());
         for (int level : levels) assertTrue(((boolean[]) Game.get("unlockedLevels"))[level]);
@@ -282,7 +282,7 @@ public class ModesTest {
         Game.frames(5);
         Game.key(Phone.FIRE);
         playFromPrompt();
-        assertEquals(0, (int) (Integer) Phone.call("GameCanvas", "getSoundFlag"));
+        assertEquals(0, (int) (Integer) Phone.call("GameCanvas", "currentPlayer"));
         // Player 1's 15 s run out: the clock set to its last second, as 10 s left it (blink period 8)
         Game.set("blinkPeriod", 8);
         Game.set("clockSeconds", 0);
@@ -317,7 +317,7 @@ public class ModesTest {
         waitScreen(5);
         playFromPrompt(); // player 2's prompt after the reload, then play
         assertArrayEquals(deal, (byte[][][]) Game.get("tileFaces"));
-        assertEquals(1, (int) (Integer) Phone.call("GameCanvas", "getSoundFlag"));
+        assertEquals(1, (int) (Integer) Phone.call("GameCanvas", "currentPlayer"));
         takeLastPair(true); // one tile left alone: Undo or Give up
         waitScreen(10);
         Game.key(Phone.RIGHT);
