@@ -1137,11 +1137,11 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
         // Indices below TILE_GROUPS[0][0] are ordinary types with four copies each; the rest up to
         // 42 are region tiles with one copy, or none in the tutorial.
-        for (int idx = 0; idx < PointTable.pointTable[0][0]; idx++) {
+        for (int idx = 0; idx < PointTable.TILE_GROUPS[0][0]; idx++) {
             remaining[idx] = 4;
         }
 
-        for (int idx = PointTable.pointTable[0][0];
+        for (int idx = PointTable.TILE_GROUPS[0][0];
              idx < 42; idx++) {
             if (tutorialMode) {
                 remaining[idx] = 0;
@@ -1161,7 +1161,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 do {
                     // Retries until it draws a member of the same region that still has a copy, so
                     // the region must still hold one.
-                    second = PointTable.pointTable[region][0] + Math.abs(random.nextInt()) % PointTable.pointTable[region][1];
+                    second = PointTable.TILE_GROUPS[region][0] + Math.abs(random.nextInt()) % PointTable.TILE_GROUPS[region][1];
                 } while (remaining[second] == 0);
 
                 tiles[placed++] = second;
@@ -1188,7 +1188,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 continue;
             }
 
-            for (int idx = 0; idx < PointTable.pointTable[0][0]; idx++) {
+            for (int idx = 0; idx < PointTable.TILE_GROUPS[0][0]; idx++) {
                 remaining[idx] = 4;
                 weights[idx] = 1;
             }
@@ -1227,7 +1227,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 int region = regionIndexOf(first);
                 int second;
                 do {
-                    second = PointTable.pointTable[region][0] + Math.abs(random.nextInt()) % PointTable.pointTable[region][1];
+                    second = PointTable.TILE_GROUPS[region][0] + Math.abs(random.nextInt()) % PointTable.TILE_GROUPS[region][1];
                 } while (counts[second] == 0);
 
                 tiles[placed++] = second;
@@ -1247,7 +1247,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             // Once no weight is left, ordinary types that still have copies become pickable again
             // at weight 1.
             if (sumFirst(weights, 42) == 0) {
-                for (int idx = 0; idx < PointTable.pointTable[0][0]; idx++) {
+                for (int idx = 0; idx < PointTable.TILE_GROUPS[0][0]; idx++) {
                     if (counts[idx] != 0) {
                         weights[idx] = 1;
                     }
@@ -1282,7 +1282,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         // types, so the first cells assigned get them.
         if (tutorialMode) {
             for (int k = 0; k < 4; k++) {
-                tiles[k] = PointTable.pointTable[0][0] + k;
+                tiles[k] = PointTable.TILE_GROUPS[0][0] + k;
             }
         }
 
@@ -1716,7 +1716,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 }
             } else if (isValidCell(selLayer, selRow, selCol) && tilesMatch(tileFaces[curLayer][curRow][curCol], tileFaces[selLayer][selRow][selCol])) {
                 // On tutorial pages 1 and 7 only the expected cell (tutorialLayer, tutorialRow,
-                // tutorialCol) advances the page; lastKeyCode 2 records a match and 1 a miss.
+                // tutorialCol) advances the page; exitSubState 2 records a match and 1 a miss.
                 if (tutorialMode && (tutorialPage == 1 || tutorialPage == 7)) {
                     if (curLayer == tutorialLayer && curRow == tutorialRow && curCol == tutorialCol) {
                         setCursorAnimation(1);
@@ -2054,7 +2054,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
     public static final void updateCursorAnimation() {
         // Outside modes 1 and 2, the view is reset unless the search phase is in its animation
-        // step (backCount 2).
+        // step (searchStep 2).
         if (cursorMode != 1 && cursorMode != 2) {
             if (searchStep != 2) {
                 setCursorAnimation(0);
@@ -2306,7 +2306,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     }
 
     /**
-     * Runs a four-step idle sequence kept in backCount, using searchTimer as a millisecond
+     * Runs a four-step idle sequence kept in searchStep, using searchTimer as a millisecond
      * counter (40 per frame). An active hint cancels it and restarts it from step 0.
      */
     public static final void updateIdleCursor() {
@@ -2459,7 +2459,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
     /**
      * Picks at random a tile kind with at least two free tiles and stores its first two tiles in
-     * cachedPath. If no kind has a pair, the hint ends instead.
+     * hintTiles. If no kind has a pair, the hint ends instead.
      */
     public static final void pickHintCandidates() {
         regionHintShown = false;
@@ -2533,7 +2533,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
     /**
      * Lists the other tiles in the selected tile's region, five ints each as in
-     * pickHintCandidates. cachedPath has room for three entries.
+     * pickHintCandidates. hintTiles has room for three entries.
      */
     public static final void collectRegionTiles() {
         int layer = 0, out = 0;
@@ -2775,8 +2775,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 }
                 break;
         }
-        // screenGraphics is pointed at splashImage so the background and frame are drawn into that
-        // image, then restored. Later paints blit splashImage first.
+        // screenGraphics is pointed at backgroundBuffer so the background and frame are drawn into that
+        // image, then restored. Later paints blit backgroundBuffer first.
         Graphics g = screenGraphics;
         screenGraphics = backgroundBuffer.getGraphics();
         drawBackground(true);
@@ -2893,9 +2893,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                                 continue;
                             }
                             drawCellSprites(drawX, drawY, tileFaces[layer][row][col], layer);
-                            // On its last step the tile is also stamped into splashImage at its
+                            // On its last step the tile is also stamped into backgroundBuffer at its
                             // target. The next step pushes tileProgress past animDuration, so the tile
-                            // is skipped from then on and is only seen through the splashImage
+                            // is skipped from then on and is only seen through the backgroundBuffer
                             // blit at the top of this method.
                             if (tileProgress[layer][row][col] == animDuration) {
                                 int targetX = tileTargetX[layer][row][col];
@@ -3122,7 +3122,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                         continue;
                     }
                     // Finished cells show the new face from tileFaces and untouched cells the
-                    // old face kept in oldFaces. Cells in between show a boardSprite frame, whose
+                    // old face kept in oldFaces. Cells in between show a tileTurnSprite frame, whose
                     // index is always below turnFrameCount here.
                     if (tileProgress[layer][row][col] >= turnFrameCount) {
                         drawCellSprites(x, y, tileFaces[layer][row][col], layer);
@@ -3143,7 +3143,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     }
 
     static final void loadMatchSprite() {
-        // The sprite is read from resourceBytes before clearResourceEntry releases the blob.
+        // The sprite is read from resourceEntry before clearResourceEntry releases the blob.
         loadResourceEntry("/12", 0);
         matchSprite = new Sprite();
         matchSprite.load(resourceEntry, 0);
@@ -3329,7 +3329,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         updateCursorAnimation();
         if (((pressedKeys & 0x20) != 0) || ((pressedKeys & 0x4000) != 0)) {
             if (hintShown) {
-                // cachedPath holds two tiles as layer, row and column at indices 0-2 and 5-7.
+                // hintTiles holds two tiles as layer, row and column at indices 0-2 and 5-7.
                 // Pressing on either of them plays that pair directly. Any other tile goes through
                 // the normal tap.
                 if (((curLayer == hintTiles[0]) && (curRow == hintTiles[1]) && (curCol == hintTiles[2])) || ((curLayer == hintTiles[5]) && (curRow == hintTiles[6]) && (curCol == hintTiles[7]))) {
@@ -3402,7 +3402,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 }
             }
 
-            // After 10 ticks with no held key and no backCount, cursorAutoMove is set. Any key activity
+            // After 10 ticks with no held key and no searchStep, cursorAutoMove is set. Any key activity
             // below resets the counter.
             if (!cursorAutoMove && (searchStep == 0) && (repeatKeys == 0)) {
                 idleTicks++;
@@ -3833,7 +3833,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     }
 
     public static final void initFireworks() {
-        // Both sprites are loaded once and kept. resourceBytes must be consumed by loadData before
+        // Both sprites are loaded once and kept. resourceEntry must be consumed by Sprite.load before
         // clearResourceEntry runs.
         if (fireworksSprite == null) {
             loadResourceEntry("/9", 0);
@@ -4521,7 +4521,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 					? getText(24)
 					: getText(25))).append(" >").toString();
 		}
-		// Shows remaining/total tries. For example, tier 0 (5 tries) with usedTries 2 gives
+		// Shows remaining/total tries. For example, tier 0 (5 tries) with shuffleCount 2 gives
 		// "(3/5)".
 		shuffleLabel = (new StringBuffer()).append(getText(47)).append(" (").append(shuffleLimits[difficultyTier()] - shuffleCount).append("/").append(shuffleLimits[difficultyTier()])
 				.append(")").toString();
@@ -5362,7 +5362,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         if (selStartLayer > selEndLayer
                 || selStartLayer == selEndLayer && selStartRow > selEndRow
                 || selStartLayer == selEndLayer && selStartRow == selEndRow && selStartCol > selEndCol) {
-            // The x and y values swapped here are overwritten below by tileScreenPosition. Only
+            // The x and y values swapped here are overwritten below by tileToPixel. Only
             // the swapped cell coordinates decide which tile counts as the start.
             int layer = selStartLayer;
             selStartLayer = selEndLayer;
@@ -5380,7 +5380,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             startY = endY;
             endY = y;
         }
-        // Counts down from the last frame of boardSprite. paintUndoAnimation draws the tile face
+        // Counts down from the last frame of tileTurnSprite. paintUndoAnimation draws the tile face
         // once this reaches 0.
         remainingSteps = tileTurnSprite.frameCount - 1;
         tileToPixel(selStartLayer, selStartRow, selStartCol, tilePixel);
@@ -5389,7 +5389,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         tileToPixel(selEndLayer, selEndRow, selEndCol, tilePixel);
         endX = tilePixel[0];
         endY = tilePixel[1];
-        // evaluateBoard runs here, before removeTilePair is called when the animation ends.
+        // countPairCombinations runs here, before redrawCells is called when the animation ends.
         freePairs = countPairCombinations();
         tilesLeft += 2;
         clockMillis += 5000L;
@@ -5423,8 +5423,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     }
 
     /**
-     * Each tile is repainted inside its own 18x21 clip: first the background from splashImage,
-     * then the current boardSprite frame, then its neighbours and the layer above, so tiles that
+     * Each tile is repainted inside its own 18x21 clip: first the background from backgroundBuffer,
+     * then the current tileTurnSprite frame, then its neighbours and the layer above, so tiles that
      * overlap it stay on top.
      */
     public static final void paintUndoAnimation() {
@@ -5594,11 +5594,11 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
     /**
      * Builds the prompt texts for the coming round. In modes 3 and 4 the summary describes
-     * activePlayer, which is read before playerSwapped is toggled; nextPlayer is read after.
+     * activePlayer, which is read before firstPlayerTurn is toggled; nextPlayer is read after.
      */
     public static final void prepareRoundPrompt() {
         if (gameMode != 3 && gameMode != 4) {
-            // levelIndex is shown 1-based.
+            // runLevelsDone is shown 1-based.
             promptText = formatMessage(getText(209), new StringBuffer().append("").append(runLevelsDone + 1).toString(), "10", "", "", "");
         } else {
             activePlayer = currentPlayer();
@@ -5729,7 +5729,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     }
 
     /**
-     * Applies the side effects of the tutorial step just entered. hintPair entries 0 to 2 address
+     * Applies the side effects of the tutorial step just entered. hintTiles entries 0 to 2 address
      * one tile and entries 5 to 7 the other.
      */
     public static final void applyTutorialStep() {
@@ -5973,7 +5973,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                         setSoftKeys(-1, -1);
                         setGameState(stateAfterTutorial);
                     } else {
-                        // With trackRegion set, the first closing remembers the hovered tile's
+                        // With showRegionTips set, the first closing remembers the hovered tile's
                         // region, and the next closing clears tracking instead.
                         if (showRegionTips) {
                             if (rememberedRegion == -1) {
@@ -6108,7 +6108,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
     public static final void prepareSlideDemo() {
         // isValidRow is checked before each neighbour access so the index stays inside the row.
-        // The sign of bannerWidth points away from the occupied neighbour: +2 when the lower index
+        // The sign of liftedTileDx points away from the occupied neighbour: +2 when the lower index
         // is taken, -2 when only the higher one is.
         if((isValidRow(tutorialCol-1)&&tileMap[tutorialLayer][tutorialRow][tutorialCol - 1]!=-1)){
             neighbourBlocked =true;
@@ -6152,7 +6152,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         Graphics g2 = screenGraphics;
         // Helpers draw through the static screenGraphics, so it is pointed at the off-screen image
         // and restored at the end. Adding an early return would leave later drawing aimed at
-        // splashImage.
+        // backgroundBuffer.
         screenGraphics = backgroundBuffer.getGraphics();
 
         pushClip();
@@ -6327,7 +6327,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
             screenGraphics.drawImage(backgroundBuffer, 0, 0, 0);
 
-            // Must run before the arrows: it sets Sprite.stringWidth, which places the right
+            // Must run before the arrows: it sets Sprite.textWidth, which places the right
             // arrow.
             font.measureText(tileSetName);
             // 5 on five frames out of six and 4 on the sixth, so the arrows twitch 1 px inward.
@@ -6707,7 +6707,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         // shown, possibly half drawn.
         g.drawImage(backBuffer, 0, 0, 0);
 
-        // When fireState is 6 or 7 (either sign), a release is delivered right after the frame is
+        // When lastKeyCode is 6 or 7 (either sign), a release is delivered right after the frame is
         // shown, so those keys last one frame.
         if (Math.abs(lastKeyCode) == 6) {
             keyReleased(6);
@@ -6889,7 +6889,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 break;
         }
         
-		// Screen 1 overlay: the search phase draws for backCount 2 or 3, the pause overlay
+		// Screen 1 overlay: the search phase draws for searchStep 2 or 3, the pause overlay
 		// otherwise.
 		if(currentScreen==1&&!messageOpen){
             if (searchStep == 2|| searchStep == 3) {
@@ -7051,7 +7051,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                   Thread.yield();
 
                 // The first level of a page (index 0, 8, 16 or 24) with no recorded value in
-                // unlockedBackgrounds first goes through state 10 with page hint text 143 + levelPage.
+                // clearCounts first goes through state 10 with story text 143 + storyPage.
                 // Clearing screenReady makes that state run its load steps from the start.
                 if ( (currentLevel % 8 == 0) && (clearCounts[currentLevel] == 0) )
                 {
@@ -7079,7 +7079,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 return;
 
 
-          // The static part is drawn into splashImage only when needsRedraw is set. screenGraphics
+          // The static part is drawn into backgroundBuffer only when needsRedraw is set. screenGraphics
           // is switched to the image's Graphics for the duration, so every helper drawing through
           // screenGraphics lands in the image. It must be restored afterwards.
           if (needsRedraw)
@@ -7869,7 +7869,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
     /**
      * Builds the floating pieces (selected, hovered, moving and path tiles) as off-screen 18x21
-     * images, then paints them in cell-index order. Each image is filled from splashImage shifted
+     * images, then paints them in cell-index order. Each image is filled from backgroundBuffer shifted
      * by the tile's position, so it carries the board behind the tile.
      */
     public static final void drawBoardOverlay() {
@@ -7952,7 +7952,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     if (hintTileImages[i] == null) {
                         hintTileImages[i] = Image.createImage(18, 21);
                     }
-                    // cachedPath holds five ints per entry: layer, row, col, px, py. Images 2i and
+                    // hintTiles holds five ints per entry: layer, row, col, px, py. Images 2i and
                     // 2i+1 are the two blink frames of entry i.
                     int pathIdx = (i >> 1) * 5;
                     int layer = hintTiles[pathIdx];
@@ -8321,7 +8321,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     }
 
     /**
-     * Rebuilds the board band of splashImage, from y 10 through 116. The status strips above and
+     * Rebuilds the board band of backgroundBuffer, from y 10 through 116. The status strips above and
      * below it are not repainted here.
      */
     public static final void rebuildBoardImage() {
@@ -8338,7 +8338,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     }
 
     /**
-     * Repaints two cell-sized areas of splashImage from background plus overlapping tiles. An
+     * Repaints two cell-sized areas of backgroundBuffer from background plus overlapping tiles. An
      * invalid cell is skipped.
      */
     public static final void redrawCells(int layer1, int row1, int col1, int x1, int y1,
@@ -8372,7 +8372,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     }
 
     public static final void loadInterface() {
-        // The blob has to be in resourceBytes before loadData reads it, and it is cleared only
+        // The blob has to be in resourceEntry before Sprite.load reads it, and it is cleared only
         // afterwards.
         loadResourceEntry("/11", 0);
         interfaceSprite = new Sprite();
@@ -8419,7 +8419,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
     public static final void drawStatus() {
         pushClip();
-        // The status strips are restored from splashImage before the text is drawn over them.
+        // The status strips are restored from backgroundBuffer before the text is drawn over them.
         setClipRect(0, 0, 128, 10);
         screenGraphics.drawImage(backgroundBuffer, 0, 0, 0);
         setClipRect(0, 117, 128, 10);
@@ -8661,8 +8661,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
     public static final boolean isInRegion(int typeId) {
         for (int i = 0; i < 2; i++) {
-            if (typeId >= PointTable.pointTable[i][0]
-                    && typeId < PointTable.pointTable[i][0] + PointTable.pointTable[i][1]) {
+            if (typeId >= PointTable.TILE_GROUPS[i][0]
+                    && typeId < PointTable.TILE_GROUPS[i][0] + PointTable.TILE_GROUPS[i][1]) {
                 return true;
             }
         }
@@ -8675,8 +8675,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     public static final int regionIndexOf(int typeId) {
         int i = 0;
         while (i < 2) {
-            if (typeId >= PointTable.pointTable[i][0]
-                    && typeId < PointTable.pointTable[i][0] + PointTable.pointTable[i][1]) {
+            if (typeId >= PointTable.TILE_GROUPS[i][0]
+                    && typeId < PointTable.TILE_GROUPS[i][0] + PointTable.TILE_GROUPS[i][1]) {
                 return i;
             }
 
@@ -8693,8 +8693,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 return false;
             }
 
-            start = PointTable.pointTable[i][0];
-            int end = PointTable.pointTable[i][0] + PointTable.pointTable[i][1];
+            start = PointTable.TILE_GROUPS[i][0];
+            int end = PointTable.TILE_GROUPS[i][0] + PointTable.TILE_GROUPS[i][1];
             if (a >= start && a < end && b >= start && b < end) {
                 return true;
             }
@@ -8982,7 +8982,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         // changes every later pick.
         Math.abs(random.nextInt());
         int r;
-        // With fixedSeed a fresh Random(0) is made on each call, so r is the same every time and
+        // With tutorialMode a fresh Random(0) is made on each call, so r is the same every time and
         // the same weights always yield the same index.
         if (tutorialMode) {
             Random seeded = new Random(0L);
@@ -9352,9 +9352,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 int y = titleY + titleHeight;
 
                 // one icon per tile type of the group, 23 px apart
-                for (int i = PointTable.pointTable[levelId][0]; i < PointTable.pointTable[levelId][0]
-                        + PointTable.pointTable[levelId][1]; ++i) {
-                    drawCellSprites(21 + (i - PointTable.pointTable[levelId][0]) * 23,
+                for (int i = PointTable.TILE_GROUPS[levelId][0]; i < PointTable.TILE_GROUPS[levelId][0]
+                        + PointTable.TILE_GROUPS[levelId][1]; ++i) {
+                    drawCellSprites(21 + (i - PointTable.TILE_GROUPS[levelId][0]) * 23,
                             y + 1, i, 4);
                 }
             }

@@ -1,8 +1,9 @@
 /**
- * Two int pairs that implementing classes can read without qualification.
+ * The two region groups of tile faces, each as {first face, count}: any two faces of one group
+ * match.
  */
 public interface PointTable {
-    public static final int[][] pointTable =
+    public static final int[][] TILE_GROUPS =
     {{34,4},{38,4}};
     
 }
