@@ -7064,7 +7064,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                         setGameState(10);
                 }
                 else
-                        setGameState(7);//lancement de l'etat de jeu niveau
+                        setGameState(7);//start the level
  
                  setSoftKeys(-1, -1);
             }
@@ -7111,7 +7111,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                font.drawString(screenGraphics, s, 119, 43, Graphics.TOP | Graphics.RIGHT);
 
 
-               if (!unlockedLevels[currentLevel])//niveau verrouille
+               if (!unlockedLevels[currentLevel])//level locked
                {
                        miscSprite.drawFrame(screenGraphics, 15, 18, 78, 0, 0 );
                }
@@ -7144,7 +7144,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
           {
                 int dx2 = dx + (z * 0) + (darkVariant ? 1 : 0);
 
-                // chaque couche est decalee de 2 pixels vers le haut
+                // each layer is drawn 2 pixels higher
                 int dy2 = dy - (z * 2) + 0;
 
                 int cx = dx2;
@@ -7167,7 +7167,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                                         miscSprite.drawFrame(screenGraphics, 12, cx, cy , 0, 0);
                                         break;
                                   case 1 :
-                                        miscSprite.drawFrame(screenGraphics, 12, cx + 2, cy , 0, 0);//plus 2 a cx
+                                        miscSprite.drawFrame(screenGraphics, 12, cx + 2, cy , 0, 0);//plus 2 on cx
                                         break;
                                   case 2 :
                                         miscSprite.drawFrame(screenGraphics, 12, cx, cy + 3 , 0, 0);
@@ -7416,7 +7416,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                                 System.gc();
                                 Thread.yield();
                                 
-                                setGameState(7);//on va en niveau
+                                setGameState(7);//on to the level
                                 setSoftKeys(-1, -1);
 
                            }
@@ -7474,7 +7474,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 {
                       font.drawString(screenGraphics, buildLevelInfo(), 55, 68, Graphics.TOP | Graphics.LEFT);
 
-                      if (!unlockedLevels[currentLevel])//niveau verrouille
+                      if (!unlockedLevels[currentLevel])//level locked
                       {
                             miscSprite.drawFrame(screenGraphics, 15, 15, 80, 0, 0 );
                       }
@@ -7533,12 +7533,12 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             if (setupRow == 0)
               arrowOffset = ( (blinkClock % 6) < 5 ? 1 : 0) + 4;
             else arrowOffset = 4;
-            miscSprite.drawFrame(screenGraphics, 9, 50 - arrowOffset - 1, 40, 0, Graphics.VCENTER | Graphics.RIGHT);//fleche gauche
+            miscSprite.drawFrame(screenGraphics, 9, 50 - arrowOffset - 1, 40, 0, Graphics.VCENTER | Graphics.RIGHT);//left arrow
             miscSprite.drawFrame(screenGraphics, 10, 50 + Sprite.textWidth + arrowOffset + 2, 40, 0, Graphics.VCENTER | Graphics.LEFT );
             if (setupRow == 1)
               arrowOffset = ( (blinkClock % 6) < 5 ? 1 : 0) + 2;
             else arrowOffset = 2;
-            miscSprite.drawFrame(screenGraphics, 9, 50 - arrowOffset + 2 - 6, 87, 0, Graphics.VCENTER | Graphics.RIGHT);//fleche gauche
+            miscSprite.drawFrame(screenGraphics, 9, 50 - arrowOffset + 2 - 6, 87, 0, Graphics.VCENTER | Graphics.RIGHT);//left arrow
             miscSprite.drawFrame(screenGraphics, 10, 114 + arrowOffset, 87, 0, Graphics.VCENTER | Graphics.LEFT );
 
             if (unlockPending)
@@ -7609,7 +7609,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     else
                     {
 				setSoftKeys(-1, -1);
-				setGameState(7);//on va en niveau
+				setGameState(7);//on to the level
 
                     }
                   }
@@ -7628,7 +7628,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
             // Once the dragon animation ends, it is held on the frame for the current page, and
             // the hint is shown while storyTextShown is set.
-            if (dragonSprite.playing)//quand l'anim du dragon est finie
+            if (dragonSprite.playing)
             {
                    clearScreen();
                    dragonSprite.paint(storyPage, 0);
@@ -7677,7 +7677,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 // shows "30%".
                 String str = (gamesPlayed == 0 ? 0 : gamesWon * 100 / gamesPlayed) + "%";
                     
-                font.drawString(screenGraphics, getText(172), 15, 32 + (11 * 4), Graphics.TOP | Graphics.LEFT);//pourcentage de completion
+                font.drawString(screenGraphics, getText(172), 15, 32 + (11 * 4), Graphics.TOP | Graphics.LEFT);//completion percentage
                 font.drawString(screenGraphics, str, 113, 32 + (11 * 4), Graphics.TOP | Graphics.RIGHT);
                     
                    
@@ -8588,7 +8588,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     }
 
     // ---------------------------------------------------------------------------
-// บอกได้ไหมว่า "เดินเข้าช่อง (layer,r,c) ได้" โดยยังมีทางหนีพอ (ซ้าย/ขวา)
+// Whether the tile at (layer, r, c) can be taken: nothing on it and a side left open
 // ---------------------------------------------------------------------------
     public static final boolean isTileFree(int layer, int r, int c) {
         // For a valid cell this gives the same answer as countFreedoms(layer, r, c) > 0. It is
@@ -8715,27 +8715,27 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         return true;
     }
 
-    // เช็คว่าก้อน (type, r, c) ยังมี "ช่องว่าง" ให้เดิน (ซ้าย หรือ ขวา) อยู่ไหม
-    // เงื่อนไข: ต้องเช็กการซ้อนทับจากชั้นบนก่อน แล้วค่อยดูซ้าย/ขวา
-    public static final int countFreedoms(int type, int r, int c) {
+    // Counts the open sides (left, right) of the tile at (layer, r, c). A tile on the layer above
+    // is checked first, then the left and right neighbours.
+    public static final int countFreedoms(int layer, int r, int c) {
         int freedoms = 2;
 
-        // แปลงพิกัดหน่วยก้อน -> พิกัดพิกเซล
+        // Cell coordinates -> pixel coordinates
         final int[] xy0 = new int[2];
-        tileToPixel(type, r, c, xy0);
+        tileToPixel(layer, r, c, xy0);
 
-        // === 1) ก้อนในชั้นบนทับอยู่ → ฟรีดอม = 0 ===
-        if (type < layerCount - 1) {
+        // === 1) A tile on the layer above covers it -> 0 ===
+        if (layer < layerCount - 1) {
             for (int rr = r - 1; rr <= r + 1; rr++) {
                 for (int cc = c - 1; cc <= c + 1; cc++) {
                     if (!isValidRow(rr) || !isValidCol(cc)) {
                         continue;
                     }
-                    if (tileMap[type + 1][rr][cc] == -1) {
+                    if (tileMap[layer + 1][rr][cc] == -1) {
                         continue;
                     }
 
-                    tileToPixel(type + 1, rr, cc, tilePixel);
+                    tileToPixel(layer + 1, rr, cc, tilePixel);
                     // Same 3 px shift as in isTileFree; the two lines after the test undo it,
                     // so the offset applies to each upper tile test alone.
                     xy0[0] -= 3;
@@ -8749,19 +8749,19 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             }
         }
 
-        // === 2) ดูชั้น "ปัจจุบัน" เพื่อดูซ้าย/ขวา ===
+        // === 2) Left and right on the same layer ===
 
-        // ---- ซ้าย ----
+        // ---- left ----
         if (c > 0) {
             for (int rr = r - 1; rr <= r + 1; rr++) {
                 if (!isValidRow(rr)) {
                     continue;
                 }
-                if (tileMap[type][rr][c - 1] == -1) {
+                if (tileMap[layer][rr][c - 1] == -1) {
                     continue;
                 }
 
-                tileToPixel(type, rr, c - 1, tilePixel);
+                tileToPixel(layer, rr, c - 1, tilePixel);
                 if (isAdjacentStep(xy0[0], xy0[1], tilePixel[0], tilePixel[1])) {
                     --freedoms;
                     break;
@@ -8769,17 +8769,17 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             }
         }
 
-        // ---- ขวา ----
+        // ---- right ----
         if (c < 6) {
             for (int rr = r - 1; rr <= r + 1; rr++) {
                 if (!isValidRow(rr)) {
                     continue;
                 }
-                if (tileMap[type][rr][c + 1] == -1) {
+                if (tileMap[layer][rr][c + 1] == -1) {
                     continue;
                 }
 
-                tileToPixel(type, rr, c + 1, tilePixel);
+                tileToPixel(layer, rr, c + 1, tilePixel);
                 if (isAdjacentStep(xy0[0], xy0[1], tilePixel[0], tilePixel[1])) {
                     --freedoms;
                     break;
@@ -8787,7 +8787,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             }
         }
 
-        // 2 → ซ้ายและขวาว่าง, 1 → ว่างข้างเดียว, 0 → ถูกบีบทั้งสองข้าง
+        // 2: left and right open, 1: one side open, 0: held on both sides
         return freedoms;
     }
 
@@ -9045,9 +9045,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     }
 
     public static final boolean isNear(int x0, int y0, int x1, int y1) {
-        // ความหมาย: จุด (x0,y0) กับ (x1,y1) อยู่ใกล้กันมากพอจะถือว่าทับกันไหม
-        // Math.abs(y0 - y1) < 17 → ระยะแนวตั้งต่างกันไม่เกิน 16 พิกเซล
-        //      และ |x0 - x1| < 15 → ระยะแนวนอนต่างกันไม่เกิน 14 พิกเซล (ถือว่า “ทับกัน/ชิดเกิน”)
+        // Whether (x0, y0) and (x1, y1) are close enough to count as overlapping: at most 16 pixels
+        // apart vertically and at most 14 horizontally.
         if (Math.abs(y0 - y1) < 17) {
             if (Math.abs(x0 - x1) < 15) {
                 return true;
@@ -9057,9 +9056,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     }
 
     public static final boolean isAdjacentStep(int x0, int y0, int x1, int y1) {
-        // ความหมาย: บอกว่า (x0,y0) กับ (x1,y1) "อยู่ช่องถัดไปแบบพอดี"
-// ในเกมนี้: ยอมรับว่า แนวนอนห่างกัน = พอดี 15px (ชิดขอบช่องพอดี),
-//           แนวตั้งห่างกันไม่เกิน 16px (อยู่แถวเดียว/ใกล้แถว)
+        // Whether (x1, y1) is the cell right beside (x0, y0): exactly 15 pixels apart horizontally
+        // (edge to edge) and at most 16 apart vertically (the same or a near row).
         if (Math.abs(y0 - y1) < 17) {
             if (Math.abs(x0 - x1) == 15) {
                 return true;
@@ -9114,19 +9112,19 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     }
 
     public static final void drawSoftKeys() {
-        // The black bars are drawn only while playing, not paused, and with the result or
-        // level-done screen current or pending.
-        boolean showTimerPanel_ = ((!messageOpen && gameState == STATE_PLAYING) && (nextScreen == SCREEN_PAUSE_MENU || currentScreen == SCREEN_PAUSE_MENU
+        // The black bars are drawn only in a game with no message open, while the pause or
+        // actions menu is current or pending.
+        boolean showBars = ((!messageOpen && gameState == STATE_PLAYING) && (nextScreen == SCREEN_PAUSE_MENU || currentScreen == SCREEN_PAUSE_MENU
                 || nextScreen == SCREEN_ACTIONS_MENU || currentScreen == SCREEN_ACTIONS_MENU));
 
-        if (showTimerPanel_ && (softKeyIcons[0] != -1 || softKeyIcons[1] != -1)) {
+        if (showBars && (softKeyIcons[0] != -1 || softKeyIcons[1] != -1)) {
             // ----------------------------------------------------------------------
-            // - ทาสีดำแถบบน 0-10 px และแถบล่าง 117-127 px (ความสูง 10 px)
+            // - black bars over rows 0-9 and 117-126 (10 px tall each)
             // -------------------------------------------------------------------------
             screenGraphics.setColor(0x000000);
-            screenGraphics.fillRect(0, 0, 128, 10); // บน
+            screenGraphics.fillRect(0, 0, 128, 10); // top
 
-            screenGraphics.fillRect(0, 117, 128, 10); // ล่าง
+            screenGraphics.fillRect(0, 117, 128, 10); // bottom
         }
 
         // A -1 in a softKeyIcons slot means no arrow. Anchors 4 | 32 and 8 | 32 are LEFT | BOTTOM and
