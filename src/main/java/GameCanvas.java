@@ -14,7 +14,6 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -1341,7 +1340,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
         copyGrid(savedTileMap, layerCount, 5, 7, tileMap);
         // Drops the copy so it can be collected.
-        savedTileMap = (byte[][][]) null;
+        savedTileMap = null;
         System.gc();
         Thread.yield();
     }
@@ -7793,7 +7792,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     if (aboutPage == 0)
                     {
                         String version;
-                        if ((version = ((MIDlet) GloftPMHJ.instance).getAppProperty("MIDlet-Version")) == null)
+                        if ((version = GloftPMHJ.instance.getAppProperty("MIDlet-Version")) == null)
                               version = "1.2.9";
                         String versionText = formatMessage(getText(238 + aboutPage), version, "", "", "", "");
                         font.drawString(screenGraphics, versionText, 64, 63, Graphics.VCENTER | Graphics.HCENTER);
@@ -9181,11 +9180,11 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
         // With anchor 8, cx is the right edge. The frame is textWidth plus a 5 px cap on each
         // side.
-        int left = (anchor == 8 ? (int) (cx - (Sprite.textWidth + 5 + 5)) : cx);
+        int left = (anchor == 8 ? cx - (Sprite.textWidth + 5 + 5) : cx);
         int textWidth = (Sprite.textWidth);
         // Number of 11 px middle pieces, rounded up: textWidth 25 gives 3 pieces (33 px), which
         // the clip below trims to 25 px.
-        int centre = (int) (textWidth % 11 == 0 ? textWidth / 11 : textWidth / 11 + 1);
+        int centre = textWidth % 11 == 0 ? textWidth / 11 : textWidth / 11 + 1;
 
         if (active) {
             dialogSprite.drawFrame(screenGraphics, 9, left, y, 0);
@@ -9680,19 +9679,19 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 // A negative byte gives a run of 0xFF bytes, (low 7 bits + 1) long, up to 128.
                 // Example: 0x83 gives four 0xFF bytes.
                 if ((_byte = rle[rleOff++]) < 0) {
-                    int i = ((byte) (_byte & 0x7F)) + 1;
+                    int i = (_byte & 0x7F) + 1;
 
                     while (i-- != 0) {
                         data[destOff++] = (byte) 0xFF;
                     }
                 } else {
-                    byte bits = (byte) ((_byte) & 0x03);
+                    byte bits = (byte) (_byte & 0x03);
                     // A non-negative byte repeats its low 2 bits (bits above them + 1) times, up
                     // to 32. Example: 0x0D gives four bytes of value 1.
-                    int i = (int) (_byte >> 2) + 1;
+                    int i = (_byte >> 2) + 1;
 
                     while (i-- != 0) {
-                        data[destOff++] = (byte) (bits);
+                        data[destOff++] = bits;
                     }
                 }
             } catch (Exception e) {
@@ -9970,7 +9969,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         data_count += 4;
 
         for (int i = 0; i < 10; i++) {
-            GameCanvas.runLevels[i] = (int) readUnsignedByte(levelData, data_count);
+            GameCanvas.runLevels[i] = readUnsignedByte(levelData, data_count);
             data_count++;
         }
         GameCanvas.tutorialPage = readUnsignedByte(levelData, data_count++);
@@ -9997,18 +9996,18 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
     public static final int readStats(byte levelData[], int data_count) {
         for (int i = 0; i < 40; i++) {
-            GameCanvas.clearCounts[i] = (int) readUnsignedShort(levelData, data_count);
+            GameCanvas.clearCounts[i] = readUnsignedShort(levelData, data_count);
             data_count += 2;
-            GameCanvas.levelBestTimes[i] = (int) readInt(levelData, data_count);
+            GameCanvas.levelBestTimes[i] = readInt(levelData, data_count);
             data_count += 4;
 
         }
         GameCanvas.playTime = readInt(levelData, data_count);
         data_count += 4;
 
-        GameCanvas.gamesPlayed = (int) readUnsignedShort(levelData, data_count);
+        GameCanvas.gamesPlayed = readUnsignedShort(levelData, data_count);
         data_count += 2;
-        GameCanvas.gamesWon = (int) readUnsignedShort(levelData, data_count);
+        GameCanvas.gamesWon = readUnsignedShort(levelData, data_count);
         data_count += 2;
         GameCanvas.hintsUsed = readUnsignedShort(levelData, data_count);
         data_count += 2;
@@ -10067,7 +10066,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
     static void clearResources() {
         GameCanvas.resourceOffsets = null;
-        GameCanvas.resourceEntries = (byte[][]) null;
+        GameCanvas.resourceEntries = null;
         GameCanvas.resourceCount = 0;
         System.gc();
         Thread.yield();

@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -76,7 +75,7 @@ public final class MusicPlayer implements PlayerListener {
 
             player.realize();
             player.addPlayerListener(MusicPlayer.this);
-            VolumeControl volCtl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+            VolumeControl volCtl = (VolumeControl) player.getControl("VolumeControl");
             volCtl.setLevel(100);
 
             player.start();
