@@ -346,14 +346,12 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     static {
         // Bar geometry below relies on Java precedence: "128 - barWidth >> 1" is (128 - 80) >> 1 =
         // 24, which centres the bar. segmentWidth is 80 / 9 = 8 by integer division.
-        int[] defaultCounts = {2, 2, 2, 2};
         backgroundModes = new int[]{1, 1, 1, 1, 1, 1, 1, 1};
         playTime = 13000L;
         tilePixel = new int[2];
         tileCell = new int[3];
         overlapRect = new int[4];
         random = new Random();
-        int[] reservedIds = {36, 37, 38, 39, 40, 41, 42};
         returnScreen = 0;
         menuItems = new int[][]{{0, 1, 2, 3, 4, 5, 6}, {7, 8, 9, 10}, {11, 12}, {13, 14, 15}, {16, 17, 18, 19, 20, 21, 22},
                 {16, 17, 19, 20, 21, 22}, {23, 24, 25, 26}, {27, 28, 29, 30, 31}};
@@ -870,10 +868,10 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             } while (!unlockedTilesets[tileSet]);
         } else if (gameMode == 2) {
             if (storyPage == 3) {
-                tileSet = storyPage * 1;
+                tileSet = storyPage;
             } else if (forcedTileSet == -1) {
                 do {
-                    tileSet = storyPage * 1 + Math.abs(random.nextInt()) % 1;
+                    tileSet = storyPage + Math.abs(random.nextInt()) % 1;
                 } while (!unlockedTilesets[tileSet]);
             } else {
                 tileSet = forcedTileSet;
@@ -1128,7 +1126,6 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     // Tiles of a region pair with another tile of the same region; other tiles pair with themselves.
     static final void dealTiles(int[] tiles, int count) {
         int placed = 0;
-        int spare = 0;
         int[] remaining = new int[42];
         int[] weights = new int[42];
         fillArray(tiles, count, -1);
@@ -1197,12 +1194,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
     static final void dealRemainingTiles(int[] tiles, int count) {
         int placed = 0;
-        int spare1 = 0;
         int[] counts = new int[42];
         int[] weights = new int[42];
-        int spare2 = 0;
-        int spare3 = 0;
-        int spare4 = 0;
 
         for (int layer = 0; layer < layerCount; layer++) {
             for (int row = 0; row < 5; row++) {
@@ -1257,7 +1250,6 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     }
 
     static final void dealSolvableBoard(boolean shuffled) {
-        Object placeholder = null;
         int occupied = countOccupied();
         // 200 slots cover every cell of up to five layers (5 × 35 = 175).
         int[] candidates = new int[200];
@@ -1519,7 +1511,6 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             }
         }
 
-        int spare = 0;
         int chapterBase = storyPage * 8;
 
         // Offsets 0 and 4 test the two halves of the page; a complete half grants flag page × 2 +
@@ -2232,12 +2223,12 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         String text = formatTime(clockMinutes, clockSeconds);
         int xPos = gameMode != 3 ? 54 : 45, baseY = 0, last = text.length() - 1;
         if (gameState != 11) {
-            baseY = gameMode != 3 ? 1 : 1;
+            baseY = 1;
         }
         pushClip();
         // Repaints the background under the timer box so the previous digits are erased before the
         // new ones are drawn.
-        setClipRect(gameMode != 3 ? 30 : 21, 1, gameMode != 3 ? 29 : 29, 7);
+        setClipRect(gameMode != 3 ? 30 : 21, 1, 29, 7);
         screenGraphics.drawImage(backgroundBuffer, 0, 0, 0);
         popClip();
 
@@ -4378,7 +4369,6 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 		// Entering a transition phase resets the dialog timer used above.
 		blinkClock = 0L;
 		setSoftKeys(-1, 4);
-		System.currentTimeMillis();
 		updateGuideAnimation();
 	}
 
@@ -4868,7 +4858,6 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 	 * text.
 	 */
 	public static final void drawSelection(int x, int y, int extra, int spacing) {
-		int spare = 0;
 		pushClip();
 		// previousItem -1 means there is no earlier row to erase.
 		if (previousItem != -1) {
@@ -5698,9 +5687,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             needsRedraw = false;
         }
         screenGraphics.setColor(0);
-        screenGraphics.fillRect(0, roundStarted ? 83 : 83, 128, promptHeight + 7);
+        screenGraphics.fillRect(0, 83, 128, promptHeight + 7);
         if (blinkClock % 20L < 10L) {
-            font.drawString(screenGraphics, promptText, 64, roundStarted ? 85 : 85, 1);
+            font.drawString(screenGraphics, promptText, 64, 85, 1);
         }
     }
 
@@ -7659,7 +7648,6 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 menuSprite.drawFrame(screenGraphics, 0, 64, 63, 0, 0, 0);
 
                 menuFont.drawString(screenGraphics, getText(2), 64, 7, Graphics.TOP | Graphics.HCENTER);
-                int offset = 0;
                 font.drawString(screenGraphics, getText(168), 15, 32, Graphics.TOP | Graphics.LEFT);
                 font.drawString(screenGraphics, formatMillis(playTime), 113, 32, Graphics.TOP | Graphics.RIGHT);
                    
@@ -9173,9 +9161,6 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     }
 
     public static final void drawFramedText(String text, int cx, int y, int anchor, boolean active) {
-        int c0 = 0;
-        int c1 = 0;
-        int segs = 0;
         font.measureText(text);
 
         // With anchor 8, cx is the right edge. The frame is textWidth plus a 5 px cap on each
@@ -9345,7 +9330,6 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 if (levelId == -1) {
                     levelId = regionIndexOf(tileFaces[selLayer][selRow][selCol]);
                 }
-                int count = 0;
                 int y = titleY + titleHeight;
 
                 // one icon per tile type of the group, 23 px apart
@@ -9804,7 +9788,6 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
      * record.
      */
     public static final void saveProgress() {
-        int len = 0;
         byte data[] = new byte[512];
         int data_count = 0;
 
@@ -9820,9 +9803,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
         try {
             if (GameCanvas.recordStore.getNumRecords() > 0) {
-                RecordEnumeration rEnum = null;
-
-                rEnum = GameCanvas.recordStore.enumerateRecords(null, null, false);
+                RecordEnumeration rEnum = GameCanvas.recordStore.enumerateRecords(null, null, false);
 
                 if (rEnum.hasNextElement()) {
                     // With no filter and no comparator the enumeration order is unspecified, so
@@ -9842,9 +9823,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
             }
         } catch (Exception ex) {
-            // On failure the store name gains an "S" suffix and the save is not retried.
+            // On failure storeErrorLog gains an "S" and the save is not retried.
             GameCanvas.storeErrorLog = GameCanvas.storeErrorLog + "S";
-            ex.toString();
             ex.printStackTrace();
         }
     }
@@ -9928,7 +9908,6 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             // Open the existing record store
             RecordStore store = RecordStore.openRecordStore("PMJRS", false);
 
-            int len = 0;
             byte data[];
             int data_count = 0;
 
@@ -9944,10 +9923,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             data_count = readStats(data, data_count);
 
         } catch (Exception ex) {
-            // Any failure, whether a missing store, a missing record or short data, marks the name
-            // with "L", resets progress and queues a save.
+            // Any failure, whether a missing store, a missing record or short data, adds "L" to
+            // storeErrorLog, resets progress and queues a save.
             GameCanvas.storeErrorLog = GameCanvas.storeErrorLog + "L";
-            ex.toString();
             GameCanvas.resetProgress();
             GameCanvas.requestSave();
         }

@@ -43,8 +43,7 @@ public final class MusicPlayer implements PlayerListener {
 
         GameCanvas.loadResourceIndex("/20");
 
-        int i = 0;
-        for (i = 0; i < 15; i++) {
+        for (int i = 0; i < 15; i++) {
             midiData[i] = new byte[GameCanvas.resourceEntries[i].length];
             System.arraycopy(GameCanvas.resourceEntries[i], 0, midiData[i], 0, GameCanvas.resourceEntries[i].length);
         }
@@ -54,7 +53,7 @@ public final class MusicPlayer implements PlayerListener {
 
     final void playTrack(int trackIndex) {
         // Ignored when music is off or the index is outside 0 to 14.
-        if (enabled == false || trackIndex < 0 || trackIndex >= 15) {
+        if (!enabled || trackIndex < 0 || trackIndex >= 15) {
             return;
         }
         // A request for the current track does not restart it.
@@ -65,8 +64,7 @@ public final class MusicPlayer implements PlayerListener {
         stopTrack();
 
         try {
-            ByteArrayInputStream in = null;
-            in = new ByteArrayInputStream(midiData[trackIndex]);
+            ByteArrayInputStream in = new ByteArrayInputStream(midiData[trackIndex]);
             player = Manager.createPlayer(in, "audio/midi");
             in.close();
             System.gc();
@@ -74,7 +72,7 @@ public final class MusicPlayer implements PlayerListener {
             currentTrack = trackIndex;
 
             player.realize();
-            player.addPlayerListener(MusicPlayer.this);
+            player.addPlayerListener(this);
             VolumeControl volCtl = (VolumeControl) player.getControl("VolumeControl");
             volCtl.setLevel(100);
 
