@@ -2289,7 +2289,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             } else if (idx != last) {
                 xPos -= 5;
             }
-            font.drawString(screenGraphics, (new StringBuffer()).append(text.charAt(idx)).append("").toString(), xPos + 1, baseY, 17);
+            font.drawString(screenGraphics, (new StringBuffer()).append(text.charAt(idx)).append("").toString(), xPos + 1, baseY, Graphics.TOP | Graphics.HCENTER);
         }
 
         blinkTick++;
@@ -4027,8 +4027,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
                 if (guideSprite.sizes[0] > 7) {
                     menuSprite.drawFrame(screenGraphics, 8, 64, 42, 0, 0, 0);
-                    winLoseSprite.drawFrame(screenGraphics, 0, resultX, resultY, 0, 3);
-                    font.drawString(screenGraphics, getText(196), resultX, 45, 17);
+                    winLoseSprite.drawFrame(screenGraphics, 0, resultX, resultY, 0, Graphics.VCENTER | Graphics.HCENTER);
+                    font.drawString(screenGraphics, getText(196), resultX, 45, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 guideSprite.paint(0, 0);
@@ -4042,8 +4042,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 10, 128, 107);
                     menuSprite.drawFrame(screenGraphics, 8, 64, 42, 0, 0, 0);
-                    winLoseSprite.drawFrame(screenGraphics, 0, resultX, resultY, 0, 3);
-                    font.drawString(screenGraphics, getText(196), resultX, 45, 17);
+                    winLoseSprite.drawFrame(screenGraphics, 0, resultX, resultY, 0, Graphics.VCENTER | Graphics.HCENTER);
+                    font.drawString(screenGraphics, getText(196), resultX, 45, Graphics.TOP | Graphics.HCENTER);
                     guideSprite.drawFrame(screenGraphics, 2, guideSprite.sequenceLength(2) - 1, 64, 63, 0, 0, 0);
                     blinkClock = 0L;
                     needsRedraw = false;
@@ -4052,12 +4052,12 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 if ((gameState == 2) && (newRating != oldRating)) {
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 71, 50, 34);
-                    font.drawString(screenGraphics, ratingChangeText, 31, 79, 17);
+                    font.drawString(screenGraphics, ratingChangeText, 31, 79, Graphics.TOP | Graphics.HCENTER);
 
                     // blinkClock is reset to 0 when the panel is redrawn. The rating blinks on a
                     // 10-tick cycle and the header on a 20-tick cycle.
                     if (blinkClock % 10L < 5L) {
-                        font.drawString(screenGraphics, ratingText(newRating), 30, 89, 17);
+                        font.drawString(screenGraphics, ratingText(newRating), 30, 89, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
 
@@ -4065,7 +4065,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 screenGraphics.fillRect(0, 104, 128, Sprite.lineHeight + 3);
 
                 if (blinkClock % 20L < 10L) {
-                    font.drawString(screenGraphics, promptText, 64, 106, 1);
+                    font.drawString(screenGraphics, promptText, 64, 106, Graphics.HCENTER);
                 }
 
                 break;
@@ -4218,8 +4218,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
             if ((guideSprite.sizes[0] > 7) || !guideSprite.playing) {
                 menuSprite.drawFrame(screenGraphics, 8, 64, 42, 0, 0, 0);
-                winLoseSprite.drawFrame(screenGraphics, 1, resultX, resultY, 0, 3);
-                font.drawString(screenGraphics, getText(197), resultX, 45, 17);
+                winLoseSprite.drawFrame(screenGraphics, 1, resultX, resultY, 0, Graphics.VCENTER | Graphics.HCENTER);
+                font.drawString(screenGraphics, getText(197), resultX, 45, Graphics.TOP | Graphics.HCENTER);
             }
 
             if (guideSprite.playing) {
@@ -4819,7 +4819,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 				break;
 		}
 		if (!selected) {
-			menuFont.drawString(screenGraphics, text, x, y, 4);
+			menuFont.drawString(screenGraphics, text, x, y, Graphics.LEFT);
 			return;
 		}
 		// Items 13 and 14 have two-line labels on page 3, so the highlight sits 8 pixels lower (7
@@ -4829,7 +4829,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 		} else {
 			menuSprite.drawFrame(screenGraphics, 1, 64, y + 4 + 7 + 1, 0, 0, 0);
 		}
-		highlightFont.drawString(screenGraphics, text, x, y, 4);
+		highlightFont.drawString(screenGraphics, text, x, y, Graphics.LEFT);
 	}
 
 	public static final void drawMenuItems(int x, int y, int extra, int spacing) {
@@ -4915,7 +4915,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 						drawSelection(7, 29, 78, 9);
 					}
 				}
-				menuFont.drawString(screenGraphics, getText(pageTitleIds[menuId]), 64, 7, 1);
+				menuFont.drawString(screenGraphics, getText(pageTitleIds[menuId]), 64, 7, Graphics.HCENTER);
 				guideSprite.drawFrame(screenGraphics, 0, 64, 63, 0, 0, 0);
 				needsRedraw = false;
 			}
@@ -4950,11 +4950,11 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 			}
 			screenGraphics = savedGraphics;
 			screenGraphics.drawImage(menuBuffer, 0, 0, 0);
-			menuFont.drawString(screenGraphics, getText(pageTitleIds[menuId]), 64, 7, 1);
+			menuFont.drawString(screenGraphics, getText(pageTitleIds[menuId]), 64, 7, Graphics.HCENTER);
 			needsRedraw = false;
 		}
 		if (selectionDirty) {
-			menuFont.drawString(screenGraphics, getText(pageTitleIds[menuId]), 64, 7, 1);
+			menuFont.drawString(screenGraphics, getText(pageTitleIds[menuId]), 64, 7, Graphics.HCENTER);
 			if (menuId == 3) {
 				drawSelection(7, 29, 78, 22);
 			} else {
@@ -4965,7 +4965,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 		drawGuide();
 		// Shows the text on 4 of every 10 ticks (remainders 6 to 9).
 		if (cheatEnabled && (blinkClock % 10L) > 5L) {
-			font.drawString(screenGraphics, "Cheat enable", 64, 118, 1);
+			font.drawString(screenGraphics, "Cheat enable", 64, 118, Graphics.HCENTER);
 		}
 	}
 
@@ -5521,16 +5521,16 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             }
             drawDiagonalPattern();
             menuSprite.drawFrame(screenGraphics, 2, 64, 63, 0, 0, 0);
-            font.drawString(screenGraphics, getText(211), 64, 28, 3);
+            font.drawString(screenGraphics, getText(211), 64, 28, Graphics.VCENTER | Graphics.HCENTER);
             if (gameMode != 1) {
                 screenGraphics.setColor(16703);
                 screenGraphics.fillRect(12, 46, 104, 38);
                 menuSprite.drawFrame(screenGraphics, 9, 64, 65, 0, 0, 0);
-                font.drawString(screenGraphics, getText(208), 46, 41, 3);
-                font.drawString(screenGraphics, new StringBuffer().append(getText(208)).append(" 1").toString(), 46, 56, 3);
-                font.drawString(screenGraphics, new StringBuffer().append(getText(208)).append(" 2").toString(), 46, 74, 3);
+                font.drawString(screenGraphics, getText(208), 46, 41, Graphics.VCENTER | Graphics.HCENTER);
+                font.drawString(screenGraphics, new StringBuffer().append(getText(208)).append(" 1").toString(), 46, 56, Graphics.VCENTER | Graphics.HCENTER);
+                font.drawString(screenGraphics, new StringBuffer().append(getText(208)).append(" 2").toString(), 46, 74, Graphics.VCENTER | Graphics.HCENTER);
             } else {
-                font.drawString(screenGraphics, getText(52), 64, 63, 3);
+                font.drawString(screenGraphics, getText(52), 64, 63, Graphics.VCENTER | Graphics.HCENTER);
             }
             String winner = "";
             switch (gameMode) {
@@ -5542,9 +5542,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     } else {
                         winner = getText(213);
                     }
-                    font.drawString(screenGraphics, getText(226), 96, 41, 3);
-                    font.drawString(screenGraphics, new StringBuffer().append("").append(totalMoves[0]).toString(), 96, 56, 3);
-                    font.drawString(screenGraphics, new StringBuffer().append("").append(totalMoves[1]).toString(), 96, 74, 3);
+                    font.drawString(screenGraphics, getText(226), 96, 41, Graphics.VCENTER | Graphics.HCENTER);
+                    font.drawString(screenGraphics, new StringBuffer().append("").append(totalMoves[0]).toString(), 96, 56, Graphics.VCENTER | Graphics.HCENTER);
+                    font.drawString(screenGraphics, new StringBuffer().append("").append(totalMoves[1]).toString(), 96, 74, Graphics.VCENTER | Graphics.HCENTER);
                     break;
                 case 4: {
                     // a time of -1 means the player gave up
@@ -5557,15 +5557,15 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     }
                     String timeOne = playerTimes[0] == -1L ? "N/A" : formatMillis(playerTimes[0]);
                     String timeTwo = playerTimes[1] == -1L ? "N/A" : formatMillis(playerTimes[1]);
-                    font.drawString(screenGraphics, getText(227), 96, 41, 3);
-                    font.drawString(screenGraphics, new StringBuffer().append("").append(timeOne).toString(), 96, 56, 3);
-                    font.drawString(screenGraphics, new StringBuffer().append("").append(timeTwo).toString(), 96, 74, 3);
+                    font.drawString(screenGraphics, getText(227), 96, 41, Graphics.VCENTER | Graphics.HCENTER);
+                    font.drawString(screenGraphics, new StringBuffer().append("").append(timeOne).toString(), 96, 56, Graphics.VCENTER | Graphics.HCENTER);
+                    font.drawString(screenGraphics, new StringBuffer().append("").append(timeTwo).toString(), 96, 74, Graphics.VCENTER | Graphics.HCENTER);
                     break;
                 }
                 default:
                     break;
             }
-            font.drawString(screenGraphics, winner, 64, 90, 3);
+            font.drawString(screenGraphics, winner, 64, 90, Graphics.VCENTER | Graphics.HCENTER);
             statusRepaintMask = 31;
             needsRedraw = false;
         }
@@ -5576,7 +5576,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         screenGraphics.setColor(16703);
         screenGraphics.fillRect(0, 97, 128, Sprite.lineHeight + 1);
         if (blinkClock % 20L < 10L) {
-            font.drawString(screenGraphics, prompt, 64, 98, 1);
+            font.drawString(screenGraphics, prompt, 64, 98, Graphics.HCENTER);
         }
     }
 
@@ -5680,8 +5680,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 drawDiagonalPattern();
                 menuSprite.drawFrame(screenGraphics, 2, 64, 63, 0, 0, 0);
                 String title = new StringBuffer().append(getText(208)).append(" ").append(activePlayer + 1).toString();
-                font.drawString(screenGraphics, title, 64, 32, 17);
-                font.drawString(screenGraphics, roundSummary, 64, 52, 17);
+                font.drawString(screenGraphics, title, 64, 32, Graphics.TOP | Graphics.HCENTER);
+                font.drawString(screenGraphics, roundSummary, 64, 52, Graphics.TOP | Graphics.HCENTER);
             }
             popClip();
             needsRedraw = false;
@@ -5689,7 +5689,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         screenGraphics.setColor(0);
         screenGraphics.fillRect(0, 83, 128, promptHeight + 7);
         if (blinkClock % 20L < 10L) {
-            font.drawString(screenGraphics, promptText, 64, 85, 1);
+            font.drawString(screenGraphics, promptText, 64, 85, Graphics.HCENTER);
         }
     }
 
@@ -6293,21 +6293,21 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 screenGraphics = backgroundBuffer.getGraphics();
                 menuSprite.drawFrame(screenGraphics, 3, 64, 63, 0, 0, 0);
                 menuSprite.drawFrame(screenGraphics, 4, 64, 63, 0, 0, 0);
-                font.drawString(screenGraphics, getText(155), 64, 44, 17);
+                font.drawString(screenGraphics, getText(155), 64, 44, Graphics.TOP | Graphics.HCENTER);
 
                 if(!unlockedTilesets[tileSet]){
-                	miscSprite.drawFrame(screenGraphics, 15,23, 70, 0, 3);                	
+                	miscSprite.drawFrame(screenGraphics, 15,23, 70, 0, Graphics.VCENTER | Graphics.HCENTER);                	
                 }else{
                     pushClip();
                     setClipRect(14, 60, 16, 21);
     				drawEmptyCell(14, 60);
                     
-                	previewSprite.drawFrame(screenGraphics, 0+tileSet, 22, 71, 0, 3);   
+                	previewSprite.drawFrame(screenGraphics, 0+tileSet, 22, 71, 0, Graphics.VCENTER | Graphics.HCENTER);   
                 	popClip();
                 }
                 tileSetName=getText(156 + tileSet);
                                	
-                font.drawString(screenGraphics, tileSetName, 53, 75, 6);
+                font.drawString(screenGraphics, tileSetName, 53, 75, Graphics.VCENTER | Graphics.LEFT);
 
                 screenGraphics = g2;       
                 needsRedraw = false;
@@ -6650,7 +6650,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                          setClipRect(0, 92, 128, 7);
                          screenGraphics.setColor(0);
                          screenGraphics.fillRect(0, 92, 128, 7);
-                         font.drawString(screenGraphics, getText(45), 64, 92, 1);
+                         font.drawString(screenGraphics, getText(45), 64, 92, Graphics.HCENTER);
                          popClip();
                      }
 
@@ -7479,13 +7479,13 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                        screenGraphics.setColor(0);
                        screenGraphics.fillRect(11, 30, 16, 21);
 
-                       miscSprite.drawFrame(screenGraphics, 7, 19, 40, 0, 3 );
+                       miscSprite.drawFrame(screenGraphics, 7, 19, 40, 0, Graphics.VCENTER | Graphics.HCENTER);
                        tileSetName = getText(223);//Random
                 }
                 else
                 {
                     if (!unlockedTilesets[tileSet])
-                         miscSprite.drawFrame(screenGraphics, 15, 19, 40, 0, 3 );
+                         miscSprite.drawFrame(screenGraphics, 15, 19, 40, 0, Graphics.VCENTER | Graphics.HCENTER);
                     else
                     {
                         // The chapter picture is clipped to the 16x21 cell, and the clip is
@@ -7497,14 +7497,14 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                    
                         setClipRect(11, 30, 16, 21);
                         drawEmptyCell(11, 30);
-                        previewSprite.drawFrame(screenGraphics, 0 + tileSet, 19 - selX, 40, 0, 3 );
+                        previewSprite.drawFrame(screenGraphics, 0 + tileSet, 19 - selX, 40, 0, Graphics.VCENTER | Graphics.HCENTER);
                         popClip();
                     }
 
                     tileSetName = getText(156 + tileSet);
                 }
                 
-                font.drawString(screenGraphics, tileSetName, 53, 40, 6);
+                font.drawString(screenGraphics, tileSetName, 53, 40, Graphics.VCENTER | Graphics.LEFT);
                 
                 screenGraphics = g_old;
                 needsRedraw = false;
@@ -7814,8 +7814,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
     public static final void drawTileFace(int dx, int dy, int tile)
     {
-            // Anchor 3 is HCENTER | VCENTER, so the icon is centred in the cell at offset (8, 9).
-            tilesetSprite.drawFrame(screenGraphics, tile, dx + 7 + 1, dy + 8 + 1, 0, 3);
+            // The icon is centred in the cell at offset (8, 9).
+            tilesetSprite.drawFrame(screenGraphics, tile, dx + 7 + 1, dy + 8 + 1, 0, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     public static final void drawCellSprites(int dx, int dy, int tile, int icon)
@@ -7909,7 +7909,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 // off-screen image and must be restored afterwards.
                 Graphics savedGraphics = screenGraphics;
                 screenGraphics = tutorialTileImage.getGraphics();
-                screenGraphics.drawImage(backgroundBuffer, -pos[0], -pos[1], 20);
+                screenGraphics.drawImage(backgroundBuffer, -pos[0], -pos[1], Graphics.TOP | Graphics.LEFT);
                 // blinkClock % 4 < 2 holds each of the two frames for two ticks.
                 if (blinkClock % 4L < 2L) {
                     drawTileBase(0, 0, 1);
@@ -7949,7 +7949,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     int py = hintTiles[pathIdx + 4];
                     Graphics savedGraphics = screenGraphics;
                     screenGraphics = hintTileImages[i].getGraphics();
-                    screenGraphics.drawImage(backgroundBuffer, -px, -py, 20);
+                    screenGraphics.drawImage(backgroundBuffer, -px, -py, Graphics.TOP | Graphics.LEFT);
                     if (i % 2 == 0) {
                         drawCellSprites(0, 0, tileFaces[layer][row][col], 4);
                     } else {
@@ -8382,9 +8382,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             interfaceSprite.drawFrame(screenGraphics, 2, 64, 63, 0, 0, 0);
             interfaceSprite.drawFrame(screenGraphics, 3, 62, 63, 0, 0, 0);
             interfaceSprite.drawFrame(screenGraphics, 4, 64, 63, 0, 0, 0);
-            font.drawString(screenGraphics, getText(227), 28, 1, 8);
-            font.drawString(screenGraphics, getText(226), 96, 1, 8);
-            font.drawString(screenGraphics, getText(228), 81, 119, 8);
+            font.drawString(screenGraphics, getText(227), 28, 1, Graphics.RIGHT);
+            font.drawString(screenGraphics, getText(226), 96, 1, Graphics.RIGHT);
+            font.drawString(screenGraphics, getText(228), 81, 119, Graphics.RIGHT);
         } else {
             interfaceSprite.drawFrame(screenGraphics, 8, 64, 63, 0, 0, 0);
             interfaceSprite.drawFrame(screenGraphics, 5, 63, 63, 0, 0, 0);
@@ -8392,10 +8392,10 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             interfaceSprite.drawFrame(screenGraphics, 6, 62, 63, 0, 0, 0);
             interfaceSprite.drawFrame(screenGraphics, 7, 63, 63, 0, 0, 0);
             interfaceSprite.drawFrame(screenGraphics, 4, 64, 63, 0, 0, 0);
-            font.drawString(screenGraphics, getText(227), 24, 1, 8);
-            font.drawString(screenGraphics, getText(231), 71, 1, 8);
-            font.drawString(screenGraphics, getText(232), 108, 1, 8);
-            font.drawString(screenGraphics, getText(228), 81, 119, 8);
+            font.drawString(screenGraphics, getText(227), 24, 1, Graphics.RIGHT);
+            font.drawString(screenGraphics, getText(231), 71, 1, Graphics.RIGHT);
+            font.drawString(screenGraphics, getText(232), 108, 1, Graphics.RIGHT);
+            font.drawString(screenGraphics, getText(228), 81, 119, Graphics.RIGHT);
         }
         // The arrow and frame 11 appear only outside the tutorial and when gameMode is not 3.
         if (!tutorialMode && gameMode != 3) {
@@ -8414,18 +8414,18 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         popClip();
         if (gameMode != 3) {
             font.drawString(screenGraphics, new StringBuffer().append(freePairs).append("").toString(),
-                    122, 1, 24);
+                    122, 1, Graphics.TOP | Graphics.RIGHT);
             font.drawString(screenGraphics, new StringBuffer().append(tilesLeft).append("/").append(totalTiles).toString(),
-                    113, 119, 24);
+                    113, 119, Graphics.TOP | Graphics.RIGHT);
         } else {
             // In mode 3 two totals are shown. On screen 13 only totalMoves counts. The arrow
             // marks the higher total, and a tie shows none.
             int left = (currentScreen != 13 ? playerMoves[0] : 0) + totalMoves[0];
             int right = (currentScreen != 13 ? playerMoves[1] : 0) + totalMoves[1];
             font.drawString(screenGraphics, new StringBuffer().append(tilesLeft).append("/").append(totalTiles).toString(),
-                    115, 119, 24);
-            font.drawString(screenGraphics, new StringBuffer().append("").append(left).toString(), 83, 1, 24);
-            font.drawString(screenGraphics, new StringBuffer().append("").append(right).toString(), 120, 1, 24);
+                    115, 119, Graphics.TOP | Graphics.RIGHT);
+            font.drawString(screenGraphics, new StringBuffer().append("").append(left).toString(), 83, 1, Graphics.TOP | Graphics.RIGHT);
+            font.drawString(screenGraphics, new StringBuffer().append("").append(right).toString(), 120, 1, Graphics.TOP | Graphics.RIGHT);
             if (left > right) {
                 miscSprite.drawFrame(screenGraphics, 5, 53, 1, 0, 0);
             } else if (right > left) {
@@ -9114,13 +9114,12 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             screenGraphics.fillRect(0, 117, 128, 10); // bottom
         }
 
-        // A -1 in a softKeyIcons slot means no arrow. Anchors 4 | 32 and 8 | 32 are LEFT | BOTTOM and
-        // RIGHT | BOTTOM, which put the arrows in the lower corners.
+        // A -1 in a softKeyIcons slot means no arrow. The anchors put the arrows in the lower corners.
         if (softKeyIcons[0] != -1) {
-            miscSprite.drawFrame(screenGraphics, 3, 1, 117, 0, 4 | 32);
+            miscSprite.drawFrame(screenGraphics, 3, 1, 117, 0, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (softKeyIcons[1] != -1) {
-            miscSprite.drawFrame(screenGraphics, 4, 118, 117, 0, 8 | 32);
+            miscSprite.drawFrame(screenGraphics, 4, 118, 117, 0, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -9163,10 +9162,10 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     public static final void drawFramedText(String text, int cx, int y, int anchor, boolean active) {
         font.measureText(text);
 
-        // With anchor 8, cx is the right edge. The frame is textWidth plus a 5 px cap on each
+        // With Graphics.RIGHT, cx is the right edge. The frame is textWidth plus a 5 px cap on each
         // side.
-        int left = (anchor == 8 ? cx - (Sprite.textWidth + 5 + 5) : cx);
-        int textWidth = (Sprite.textWidth);
+        int left = (anchor == Graphics.RIGHT ? cx - (Sprite.textWidth + 5 + 5) : cx);
+        int textWidth = Sprite.textWidth;
         // Number of 11 px middle pieces, rounded up: textWidth 25 gives 3 pieces (33 px), which
         // the clip below trims to 25 px.
         int centre = textWidth % 11 == 0 ? textWidth / 11 : textWidth / 11 + 1;
@@ -9213,8 +9212,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             dialogSprite.drawFrame(screenGraphics, 14, dx, y, 0);
         }
 
-        // Anchor 20 is TOP | LEFT. The text starts after the 5 px left cap and 2 px below the top.
-        font.drawString(screenGraphics, text, left + 5, y + 2, 20);
+        // The text starts after the 5 px left cap and 2 px below the top.
+        font.drawString(screenGraphics, text, left + 5, y + 2, Graphics.TOP | Graphics.LEFT);
     }
 
     public static final int centerOffset(String leftStr, String rightStr) {
@@ -9253,7 +9252,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             }
 
             drawTextBox(screenGraphics);
-            font.drawString(screenGraphics, title, 64, titleY, 1);
+            font.drawString(screenGraphics, title, 64, titleY, Graphics.HCENTER);
 
             screenGraphics = inG;
             panelDirty = false;
@@ -9262,11 +9261,11 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
         // yesSelected makes the left button the active one.
         if (yesSelected) {
-            drawFramedText(left, buttonMargin, 91 + titleY + titleHeight + 2 + 1, 4, true);
-            drawFramedText(right, 128 - buttonMargin, 91 + titleY + titleHeight + 2 + 1, 8, false);
+            drawFramedText(left, buttonMargin, 91 + titleY + titleHeight + 2 + 1, Graphics.LEFT, true);
+            drawFramedText(right, 128 - buttonMargin, 91 + titleY + titleHeight + 2 + 1, Graphics.RIGHT, false);
         } else {
-            drawFramedText(left, buttonMargin, 91 + titleY + titleHeight + 2 + 1, 4, false);
-            drawFramedText(right, 128 - buttonMargin, 91 + titleY + titleHeight + 2 + 1, 8, true);
+            drawFramedText(left, buttonMargin, 91 + titleY + titleHeight + 2 + 1, Graphics.LEFT, false);
+            drawFramedText(right, 128 - buttonMargin, 91 + titleY + titleHeight + 2 + 1, Graphics.RIGHT, true);
         }
     }
 
@@ -9323,7 +9322,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 setSoftKeys(1, 5);
             }
 
-            font.drawString(screenGraphics, title, 64, titleY, 1);
+            font.drawString(screenGraphics, title, 64, titleY, Graphics.HCENTER);
             // levelId -2 means no icon row. -1 takes the group of the tile at selLayer, selRow,
             // selCol in tileFaces.
             if (levelId != -2) {
@@ -9347,11 +9346,11 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         screenGraphics.drawImage(panelImage, 0, 91, 0);
         if (twoActions) {
             if (yesSelected) {
-                drawFramedText(getText(38), buttonMargin, 91 + titleY + titleHeight + 2 + 1, 4, true);
-                drawFramedText(getText(39), 128 - buttonMargin, 91 + titleY + titleHeight + 2 + 1, 8, false);
+                drawFramedText(getText(38), buttonMargin, 91 + titleY + titleHeight + 2 + 1, Graphics.LEFT, true);
+                drawFramedText(getText(39), 128 - buttonMargin, 91 + titleY + titleHeight + 2 + 1, Graphics.RIGHT, false);
             } else {
-                drawFramedText(getText(38), buttonMargin, 91 + titleY + titleHeight + 2 + 1, 4, false);
-                drawFramedText(getText(39), 128 - buttonMargin, 91 + titleY + titleHeight + 2 + 1, 8, true);
+                drawFramedText(getText(38), buttonMargin, 91 + titleY + titleHeight + 2 + 1, Graphics.LEFT, false);
+                drawFramedText(getText(39), 128 - buttonMargin, 91 + titleY + titleHeight + 2 + 1, Graphics.RIGHT, true);
             }
             setSoftKeys(-1, 5);
         }
@@ -10358,7 +10357,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 GameCanvas.getText(210),
                 GameCanvas.barX - 2,
                 GameCanvas.percentBarY + 11,
-                1 + 4 + 1);
+                Graphics.VCENTER | Graphics.LEFT);
 
         // The percentage per step is also truncated. With 3 steps it shows 33%, then 66%, and 100%
         // only at the last step.
@@ -10368,7 +10367,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 percentage + "%",
                 GameCanvas.barX + GameCanvas.barWidth + 2,
                 GameCanvas.percentBarY + 11,
-                1 + 8 + 1);
+                Graphics.VCENTER | Graphics.RIGHT);
         GameCanvas.needsRedraw = true;
 
     }
