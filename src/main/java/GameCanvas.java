@@ -358,8 +358,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         itemTextIds = new int[]{0, 1, 2, 5, 4, 19, 6, 8, 7, 9, 10, 17, 18, 20, 23, 31, 26, 20, 21, 23, 17, 27, 6, 26, 30, 29,
                 28, 26, 20, 17, 27, 6};
         pageTitleIds = new int[]{27, 1, 4, 5};
-        comboSequences = new int[][]{{55, 51, 57, 49, 49}, {42, 48, 49}, {42, 48, 50}, {42, 48, 51}, {42, 48, 52}, {42, 48, 53},
-                {42, 48, 54}};
+        comboSequences = new int[][]{{KEY_NUM7, KEY_NUM3, KEY_NUM9, KEY_NUM1, KEY_NUM1}, {KEY_STAR, KEY_NUM0, KEY_NUM1},
+                {KEY_STAR, KEY_NUM0, KEY_NUM2}, {KEY_STAR, KEY_NUM0, KEY_NUM3}, {KEY_STAR, KEY_NUM0, KEY_NUM4},
+                {KEY_STAR, KEY_NUM0, KEY_NUM5}, {KEY_STAR, KEY_NUM0, KEY_NUM6}};
         cheatEnabled = false;
         // Holds one progress counter per key sequence, so it must keep the same length as
         // comboSequences.
@@ -613,47 +614,47 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     }
 
     /**
-     * Maps a key code to one bit of the key mask. The Canvas digit codes 48 to 57 take bits 1 to
-     * 512 ('0' is 1, '1' is 2, up to '9' is 512). '#' (35) and '*' (42) take the two highest bits.
+     * Maps a key code to one bit of the key mask. The Canvas digit codes KEY_NUM0 to KEY_NUM9 take
+     * bits 1 to 512 ('0' is 1, '1' is 2, up to '9' is 512). '#' and '*' take the two highest bits.
      * Small codes 1 to 7 and 23 take the bits in between. Any other code returns 0, so it sets no
      * key.
      */
     private static int keyToFlag(final int n) {
         switch (n) {
-            case 55: {
+            case KEY_NUM7: {
                 return 128;
             }
-            case 49: {
+            case KEY_NUM1: {
                 return 2;
             }
-            case 50: {
+            case KEY_NUM2: {
                 return 4;
             }
-            case 51: {
+            case KEY_NUM3: {
                 return 8;
             }
-            case 52: {
+            case KEY_NUM4: {
                 return 16;
             }
-            case 53: {
+            case KEY_NUM5: {
                 return 32;
             }
-            case 54: {
+            case KEY_NUM6: {
                 return 64;
             }
-            case 56: {
+            case KEY_NUM8: {
                 return 256;
             }
-            case 57: {
+            case KEY_NUM9: {
                 return 512;
             }
-            case 48: {
+            case KEY_NUM0: {
                 return 1;
             }
-            case 35: {
+            case KEY_POUND: {
                 return 524288;
             }
-            case 42: {
+            case KEY_STAR: {
                 return 262144;
             }
             case 2: {
@@ -749,9 +750,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     }
 
     public final void playerUpdate(final Player player, final String s, final Object o) {
-        // "endOfMedia" is the value of PlayerListener.END_OF_MEDIA. Tracks do not loop: the player
-        // is released at the end, so isMusicPlaying becomes false.
-        if (s.equals("endOfMedia") && player == musicPlayer) {
+        // Tracks do not loop: the player is released at the end, so isMusicPlaying becomes false.
+        if (s.equals(PlayerListener.END_OF_MEDIA) && player == musicPlayer) {
             try {
                 if (musicPlayer != null) {
                     musicPlayer.stop();

@@ -19,7 +19,7 @@ public final class MusicPlayer implements PlayerListener {
     public final void playerUpdate(Player player, String str, Object obj) {
         // The player that sent the event is closed. Only the current one clears the fields, and
         // clearing currentTrack lets the same track be started again.
-        if (str == "endOfMedia" || str == "stopped") {
+        if (str == PlayerListener.END_OF_MEDIA || str == PlayerListener.STOPPED) {
             try {
                 player.close();
             } catch (Exception e) {
