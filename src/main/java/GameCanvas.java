@@ -467,7 +467,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             refreshProgress();
             setupLoading = false;
         }
-        if (gameState == 2) {
+        if (gameState == STATE_PLAYING) {
             if (currentScreen == 13) {
                 screenGraphics.setColor(0x0);
                 screenGraphics.fillRect(0, 83, 128, 18);
@@ -487,7 +487,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 previousItem = -1;
                 buildMenuLabels();
                 setSoftKeys(6, 5);
-                setSubState(6);
+                setSubState(SCREEN_PAUSE_MENU);
             }
             if (currentScreen == 4 || currentScreen == 3) {
                 statusRepaintMask = 31;
@@ -569,7 +569,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                             for (int j = 0; j < 4; ++j) {
                                 unlockedTilesets[j] = true;
                             }
-                        } else if (gameState == 2 && currentScreen == 1) {
+                        } else if (gameState == STATE_PLAYING && currentScreen == 1) {
                             switch (i) {
                                 case 1:
                                 case 2:
@@ -580,7 +580,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                                     break;
                                 }
                                 case 4: {
-                                    if (gameState == 2) {
+                                    if (gameState == STATE_PLAYING) {
                                         tilesLeft = 0;
                                         checkAfterMatch();
                                     }
@@ -2158,10 +2158,10 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     static final void tickTimer() {
         // In state 2 the clock and both accumulators freeze in the tutorial, or in modes 0 and
         // 2 while regionHintUsed is false.
-        if (gameState == 2 && (tutorialMode || (gameMode == 0 || gameMode == 2) && !clockStarted)) {
+        if (gameState == STATE_PLAYING && (tutorialMode || (gameMode == 0 || gameMode == 2) && !clockStarted)) {
             return;
         }
-        if (gameState == 2) {
+        if (gameState == STATE_PLAYING) {
             switch (gameMode) {
                 case 2:
                 case 4:
@@ -3185,7 +3185,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         // The first call after screenReady is cleared only performs the match (in state 2) and
         // returns, so the sprites start updating on the next call.
         if (!screenReady) {
-            if (gameState == 2) {
+            if (gameState == STATE_PLAYING) {
                 matchPair();
             }
             screenReady = true;
@@ -3195,7 +3195,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         if (regionMatch) {
             matchSprite.update();
         }
-        if (matchAnimationDone && gameState == 2) {
+        if (matchAnimationDone && gameState == STATE_PLAYING) {
             checkAfterMatch();
             System.gc();
             Thread.yield();
@@ -3787,7 +3787,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     // The last level of each group of 8 (currentLevel % 8 == 7) only counts as
                     // progress once its card is flipped or screen 6 is active. The same test in
                     // updateWinSequence shows the page's story text instead.
-                    if ((currentLevel % 8 != 7) || (clearCounts[currentLevel] != 0) || (currentScreen == 6)) {
+                    if ((currentLevel % 8 != 7) || (clearCounts[currentLevel] != 0) || (currentScreen == SCREEN_PAUSE_MENU)) {
                         updateLevelProgress();
                     }
 
@@ -3885,7 +3885,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
                     // On a win, the rating is read before and after recordWin so the result
                     // screen can say whether it rose (text 236) or fell (text 237).
-                    if (gameState == 2) {
+                    if (gameState == STATE_PLAYING) {
                         oldRating = computeRating();
                         recordWin();
                         newRating = computeRating();
@@ -3918,7 +3918,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
                     // A won timed run keeps its music and images loaded, because the next level of
                     // the run is loaded straight after.
-                    if ((gameState != 2) || (gameMode != 1)) {
+                    if ((gameState != STATE_PLAYING) || (gameMode != 1)) {
                         stopMusic();
                         freeImages();
                         freeSprites();
@@ -3929,7 +3929,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     break;
                 }
 
-                if (gameState == 2) {
+                if (gameState == STATE_PLAYING) {
                     switch (gameMode) {
                         case 0:
                             setGameState(13);
@@ -4049,7 +4049,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     needsRedraw = false;
                 }
 
-                if ((gameState == 2) && (newRating != oldRating)) {
+                if ((gameState == STATE_PLAYING) && (newRating != oldRating)) {
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 71, 50, 34);
                     font.drawString(screenGraphics, ratingChangeText, 31, 79, Graphics.TOP | Graphics.HCENTER);
@@ -4145,7 +4145,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         if ((pressedKeys & 0x14020) != 0) {
             stopMusic();
 
-            if (gameState == 2) {
+            if (gameState == STATE_PLAYING) {
                 if (gameMode == 1) {
                     runInProgress = false;
                     requestSave();
@@ -4206,7 +4206,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
     public static final void paintLoseScreen() {
         // This dialog is drawn only in game states 2 and 11.
-        if ((gameState != 2) && (gameState != 11)) {
+        if ((gameState != STATE_PLAYING) && (gameState != 11)) {
             return;
         }
 
@@ -4700,7 +4700,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 						System.gc();
 						Thread.yield();
 						// Only items 21 and 22 call saveOnQuit. Items 30 and 31 skip it.
-						if (menuIndex == 21) {
+						if (menuIndex == ITEM_QUIT_TO_MENU) {
 							saveOnQuit();
 						}
 						playMusic(7);
@@ -5151,7 +5151,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 		if ((pressedKeys & 0x8000) != 0) {
 			// Back is ignored while the dialog for item 21 or 22 is open, so only an answer closes
 			// it.
-			if ((menuIndex == 22 || menuIndex == 21) && messageOpen) {
+			if ((menuIndex == 22 || menuIndex == ITEM_QUIT_TO_MENU) && messageOpen) {
 				return;
 			}
 			goBack();
@@ -5199,7 +5199,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 	 * counts as idle only after the board layer has settled.
 	 */
 	public static final boolean isIdle() {
-		if (currentScreen != 6 && currentScreen != 9 && currentScreen != 12 && currentScreen != 5 && currentScreen != 15
+		if (currentScreen != SCREEN_PAUSE_MENU && currentScreen != SCREEN_ACTIONS_MENU && currentScreen != 12 && currentScreen != 5 && currentScreen != 15
 				&& currentScreen != 14 && currentScreen != 16 && currentScreen != 10 && (currentScreen != 3 || guideSprite.playing)
 				&& currentScreen != 4 && !messageOpen && currentScreen != 8 && currentScreen != 7) {
 			return true;
@@ -6617,7 +6617,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 Thread.yield();
                 needsRedraw = true;
                   stopMusic();
-                  setGameState(2);
+                  setGameState(STATE_PLAYING);
                   setSubState(5);
                     break;              
 
@@ -6725,7 +6725,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             previousItem = -1;            	
             
             buildMenuLabels();
-            setSubState(6);
+            setSubState(SCREEN_PAUSE_MENU);
             return;
         }
 
@@ -6742,7 +6742,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         	menuIndex = 23;
             previousItem = -1;       
         	
-            setSubState(9);
+            setSubState(SCREEN_ACTIONS_MENU);
             return;
         }
 
@@ -6811,7 +6811,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     public static final void renderScreen() {
     	// updateScreen copies nextScreen into currentScreen before it dispatches. A sub-state
     	// change made during an update is therefore not painted until the next update applies it.
-    	if(gameState != 2||nextScreen != currentScreen) return;
+    	if(gameState != STATE_PLAYING||nextScreen != currentScreen) return;
     	
     	if (boardDirty) {
             currentTileShown = false;
@@ -7734,7 +7734,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                   // sub-state.
                   if (gameState == 14)
                          setGameState(1);
-                  else setSubState(6);
+                  else setSubState(SCREEN_PAUSE_MENU);
                   setSoftKeys(1, 5);
                   inputResetRequested = true;
                   needsRedraw = true;
@@ -8129,7 +8129,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                     // gameState is 2 on screen 0, a tile stays hidden until animDuration reaches
                     // its tileProgress value. Screen 7 draws no tiles.
                     if (tileMap[layer][row][col] == -1
-                            || (gameState == 2 && currentScreen == 0
+                            || (gameState == STATE_PLAYING && currentScreen == 0
                             && tileProgress[layer][row][col] < animDuration)
                             || currentScreen == 7) {
                         cx += 15;
@@ -9270,8 +9270,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     }
 
     public static final void drawPromptPanel(String title, boolean twoActions, int levelId) {
-        // wasInterrupted is used once. The first prompt after it is set clears yesSelected, and for menus
-        // 22 and ITEM_QUIT_TO_MENU also blacks out the top bar.
+        // wasInterrupted is used once. The first prompt after it is set clears yesSelected, and for
+        // items 22 and ITEM_QUIT_TO_MENU also blacks out the top bar.
         if ((menuIndex == 6 || menuIndex == 22
                 || menuIndex == ITEM_QUIT_TO_MENU) && wasInterrupted) {
             yesSelected = false;
@@ -9436,7 +9436,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         String page = GameCanvas.getLine(arg1, GameCanvas.messagePage);
         // In state 2 with undo allowed, on menu page 0 and the last page, the panel is drawn with
         // -1. No arrows are drawn and the blink counter does not advance.
-        if (((GameCanvas.gameState == 2) && GameCanvas.showRegionTips) && (GameCanvas.tutorialPage == 0) && (GameCanvas.messagePage == GameCanvas.messagePageCount - 1)) {
+        if (((GameCanvas.gameState == STATE_PLAYING) && GameCanvas.showRegionTips) && (GameCanvas.tutorialPage == 0) && (GameCanvas.messagePage == GameCanvas.messagePageCount - 1)) {
             GameCanvas.drawPromptPanel(page, false, -1);
         } else {
             GameCanvas.drawPromptPanel(page, false, -2);
