@@ -9569,7 +9569,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
     static final void loadLevel(int levelId) {
 
-        System.out.println("m_iLevelId=" + levelId);
+        System.out.println("levelId=" + levelId);
 
         // Any failure is printed and swallowed, and tileMap keeps whatever rows were written
         // before it.

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
-/** Issue 5: start-up and the menus, each driven by keys from start-up. */
+/** Start-up and the menus, each driven by keys from start-up. */
 public class MenuTest {
     /** Waits (at most 5 s) for an int field of GameCanvas to reach a value, then checks it. */
     private static void until(String field, int value) {

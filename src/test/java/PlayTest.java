@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Playing a board (issue 6): quick game, cursor and pairs, clock, hint, undo, shuffle, win, lose and the two in-game menus. */
+/** Playing a board: quick game, cursor and pairs, clock, hint, undo, shuffle, win, lose and the two in-game menus. */
 public class PlayTest {
     /** Quick game from start-up: tutorial offer "No", set-up on the given layout, loading and the fly-in skipped by a key. */
     private static void toPlay(int layout) {

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
-/** Issue 9: progress kept across starts, interruption, music by event, key cheats. */
+/** Progress kept across starts, interruption, music by event, key cheats. */
 public class ProgressTest {
     /**
      * Keys typed one after another ('*' is the star key), each held until the game has acted on

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The tutorial (jobs.md J27): 13 pages on its own 14-tile level, reached from Help (item 12) and
+ * The tutorial: 13 pages on its own 14-tile level, reached from Help (item 12) and
  * from the offer (text 180) before a quick game. Tiles are named (layer, row, col) on the board
  * the fixed-seed deal gives: specials 34..37 at (0,0,0) (0,1,0) (0,0,3) (0,1,3); kind 16 at
  * (0,0,1) (0,0,2) (0,2,1) (0,2,2); kind 27 at (0,2,0) (0,2,3) (1,1,1) (1,1,2).
