@@ -4025,7 +4025,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 10, 128, 107);
 
-                if (guideSprite.sizes[0] > 7) {
+                if (guideSprite.runStep[0] > 7) {
                     menuSprite.drawFrame(screenGraphics, 8, 64, 42, 0, 0, 0);
                     winLoseSprite.drawFrame(screenGraphics, 0, resultX, resultY, 0, Graphics.VCENTER | Graphics.HCENTER);
                     font.drawString(screenGraphics, getText(196), resultX, 45, Graphics.TOP | Graphics.HCENTER);
@@ -4216,7 +4216,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             screenGraphics.drawImage(backgroundBuffer, 0, 0, 0);
             drawDiagonalPattern();
 
-            if ((guideSprite.sizes[0] > 7) || !guideSprite.playing) {
+            if ((guideSprite.runStep[0] > 7) || !guideSprite.playing) {
                 menuSprite.drawFrame(screenGraphics, 8, 64, 42, 0, 0, 0);
                 winLoseSprite.drawFrame(screenGraphics, 1, resultX, resultY, 0, Graphics.VCENTER | Graphics.HCENTER);
                 font.drawString(screenGraphics, getText(197), resultX, 45, Graphics.TOP | Graphics.HCENTER);

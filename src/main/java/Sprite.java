@@ -17,7 +17,7 @@ public class Sprite {
 
     public int frameCount;
     public boolean playing;
-    public int[] sizes = new int[2];
+    public int[] runStep = new int[2];
     public int[] bounds = new int[4];
 
     Image image;
@@ -177,7 +177,7 @@ public class Sprite {
         runX[slot] = x;
         runY[slot] = y;
         runTick[slot] = 0;
-        sizes[slot] = 0;
+        runStep[slot] = 0;
         runOn[slot] = sequenceLength(anim) > 0;
     }
 
@@ -186,13 +186,13 @@ public class Sprite {
             return;
         }
         for (int s = 0; s < 2; s++) {
-            if (runOn[s] && ++runTick[s] >= animTicks[runAnim[s]][sizes[s]]) {
+            if (runOn[s] && ++runTick[s] >= animTicks[runAnim[s]][runStep[s]]) {
                 runTick[s] = 0;
-                if (++sizes[s] >= sequenceLength(runAnim[s])) {
+                if (++runStep[s] >= sequenceLength(runAnim[s])) {
                     if (looping) {
-                        sizes[s] = 0;
+                        runStep[s] = 0;
                     } else {
-                        sizes[s]--;
+                        runStep[s]--;
                         runOn[s] = false;
                     }
                 }
@@ -209,7 +209,7 @@ public class Sprite {
         }
         for (int s = 0; s < 2; s++) {
             if (runOn[s]) {
-                drawFrame(g, runAnim[s], sizes[s], runX[s] + dx, runY[s] + dy, 0, 0, 0);
+                drawFrame(g, runAnim[s], runStep[s], runX[s] + dx, runY[s] + dy, 0, 0, 0);
             }
         }
     }
@@ -221,7 +221,7 @@ public class Sprite {
         int x1 = Integer.MIN_VALUE;
         int y1 = Integer.MIN_VALUE;
         for (int s = 0; s < 2; s++) {
-            int f = runOn[s] ? stepFrame(runAnim[s], sizes[s]) : -1;
+            int f = runOn[s] ? stepFrame(runAnim[s], runStep[s]) : -1;
             if (f >= 0 && f < frameCount) {
                 int x = runX[s] + frames[f * 6 + 4];
                 int y = runY[s] + frames[f * 6 + 5];

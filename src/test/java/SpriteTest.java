@@ -137,7 +137,7 @@ public class SpriteTest {
             sprite.update();
         }
         assertTrue(sprite.playing);
-        assertEquals(1, sprite.sizes[0]);
+        assertEquals(1, sprite.runStep[0]);
         assertEquals(30, sprite.bounds[0]);
         sprite.update();
         assertFalse(sprite.playing);
