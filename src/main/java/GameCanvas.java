@@ -7074,7 +7074,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
           {
                // The previous Graphics is saved so it can be restored after drawing into the
                // off-screen image.
-               Graphics g_old = screenGraphics;
+               Graphics savedGraphics = screenGraphics;
 
                screenGraphics = backgroundBuffer.getGraphics();
                
@@ -7108,7 +7108,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                        drawLevelMiniMap(11, 78);
                }
 
-               screenGraphics = g_old;
+               screenGraphics = savedGraphics;
                needsRedraw = false;
           }
           screenGraphics.drawImage(backgroundBuffer, 0, 0, 0);
@@ -7143,7 +7143,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 // dy-2+10) before its own offset.
                 for (int x = 0; x < 5; x++)
                 {
-                     int last_cx = cx;
+                     int lastCx = cx;
 
                      for (int y = 0; y < 7; y++)
                      {
@@ -7169,7 +7169,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                            cx += 4;
                   }
                   cy += 5;
-                  cx = last_cx;
+                  cx = lastCx;
             }
           }
     }
@@ -7421,7 +7421,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
             if (needsRedraw)
             {
-                Graphics g_old = screenGraphics;
+                Graphics savedGraphics = screenGraphics;
 
                 screenGraphics = backgroundBuffer.getGraphics();
 
@@ -7506,7 +7506,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 
                 font.drawString(screenGraphics, tileSetName, 53, 40, Graphics.VCENTER | Graphics.LEFT);
                 
-                screenGraphics = g_old;
+                screenGraphics = savedGraphics;
                 needsRedraw = false;
                 needsRedraw = false;
             }
@@ -7831,7 +7831,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
      */
     public static final void renderTileImage(int z, int x, int y, int origX, int origY, Graphics g, boolean flag)
     {
-           Graphics g_old = screenGraphics;
+           Graphics savedGraphics = screenGraphics;
            screenGraphics = g;
            
            screenGraphics.drawImage(backgroundBuffer, -origX, -origY, Graphics.TOP | Graphics.LEFT);
@@ -7851,7 +7851,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
            // The layer above is drawn last so that it overlaps this cell's tiles.
            drawOverlapTile(z + 1, x, y, origX, origY, origX, origY);
            
-           screenGraphics = g_old;
+           screenGraphics = savedGraphics;
     }
 
     /**
@@ -9432,8 +9432,8 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     /**
      * Shows the selected page of a message, with blinking scroll arrows
      */
-    public static final void showMessage(String arg1) {
-        String page = GameCanvas.getLine(arg1, GameCanvas.messagePage);
+    public static final void showMessage(String text) {
+        String page = GameCanvas.getLine(text, GameCanvas.messagePage);
         // In state 2 with undo allowed, on menu page 0 and the last page, the panel is drawn with
         // -1. No arrows are drawn and the blink counter does not advance.
         if (((GameCanvas.gameState == STATE_PLAYING) && GameCanvas.showRegionTips) && (GameCanvas.tutorialPage == 0) && (GameCanvas.messagePage == GameCanvas.messagePageCount - 1)) {
@@ -9788,16 +9788,16 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
      */
     public static final void saveProgress() {
         byte data[] = new byte[512];
-        int data_count = 0;
+        int dataCount = 0;
 
         // The record is 27 bytes of state, 52 of flags and 250 of stats, 329 in all, well within
         // 512. The write order must match the read order in loadProgress exactly.
-        data_count = writeState(data, data_count);
-        data_count = writeFlags(data, data_count);
-        data_count = writeStats(data, data_count);
+        dataCount = writeState(data, dataCount);
+        dataCount = writeFlags(data, dataCount);
+        dataCount = writeStats(data, dataCount);
 
-        if (data_count > data.length) {
-            data_count = data.length;
+        if (dataCount > data.length) {
+            dataCount = data.length;
         }
 
         try {
@@ -9807,18 +9807,18 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 if (rEnum.hasNextElement()) {
                     // With no filter and no comparator the enumeration order is unspecified, so
                     // the record that is overwritten is whichever id comes first.
-                    GameCanvas.recordStore.setRecord(rEnum.nextRecordId(), data, 0, data_count);
+                    GameCanvas.recordStore.setRecord(rEnum.nextRecordId(), data, 0, dataCount);
 
                 } else if (rEnum.hasPreviousElement()) {
-                    GameCanvas.recordStore.setRecord(rEnum.previousRecordId(), data, 0, data_count);
+                    GameCanvas.recordStore.setRecord(rEnum.previousRecordId(), data, 0, dataCount);
 
                 } else {
-                    GameCanvas.recordStore.setRecord(1, data, 0, data_count);
+                    GameCanvas.recordStore.setRecord(1, data, 0, dataCount);
 
                 }
 
             } else {
-                GameCanvas.recordStore.addRecord(data, 0, data_count);
+                GameCanvas.recordStore.addRecord(data, 0, dataCount);
 
             }
         } catch (Exception ex) {
@@ -9828,70 +9828,70 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         }
     }
 
-    public static final int writeState(byte levelData[], int data_count) {
-        writeBoolean(levelData, data_count++, GameCanvas.soundOn);
-        writeBoolean(levelData, data_count++, GameCanvas.autoHintOn);
-        writeBoolean(levelData, data_count++, GameCanvas.tutorialOfferDisabled);
+    public static final int writeState(byte data[], int dataCount) {
+        writeBoolean(data, dataCount++, GameCanvas.soundOn);
+        writeBoolean(data, dataCount++, GameCanvas.autoHintOn);
+        writeBoolean(data, dataCount++, GameCanvas.tutorialOfferDisabled);
         // Byte fields keep only their low 8 bits, so a value of 300 reads back as 44.
-        writeUnsignedByte(levelData, data_count++, GameCanvas.tutorialDeclines);
-        writeUnsignedByte(levelData, data_count++, GameCanvas.freePlayLevel);
-        writeUnsignedByte(levelData, data_count++, GameCanvas.freePlayTileSet);
-        writeUnsignedByte(levelData, data_count++, GameCanvas.freePlayBackground);
-        writeUnsignedByte(levelData, data_count++, GameCanvas.storyPage);
-        writeUnsignedByte(levelData, data_count++, GameCanvas.storyLevel);
-        writeBoolean(levelData, data_count++, GameCanvas.runInProgress);
-        writeUnsignedByte(levelData, data_count++, GameCanvas.runLevelsDone);
+        writeUnsignedByte(data, dataCount++, GameCanvas.tutorialDeclines);
+        writeUnsignedByte(data, dataCount++, GameCanvas.freePlayLevel);
+        writeUnsignedByte(data, dataCount++, GameCanvas.freePlayTileSet);
+        writeUnsignedByte(data, dataCount++, GameCanvas.freePlayBackground);
+        writeUnsignedByte(data, dataCount++, GameCanvas.storyPage);
+        writeUnsignedByte(data, dataCount++, GameCanvas.storyLevel);
+        writeBoolean(data, dataCount++, GameCanvas.runInProgress);
+        writeUnsignedByte(data, dataCount++, GameCanvas.runLevelsDone);
         // Only the low 32 bits of the long are stored.
-        writeInt(levelData, data_count, (int) GameCanvas.runTimeLeft);
-        data_count += 4;
+        writeInt(data, dataCount, (int) GameCanvas.runTimeLeft);
+        dataCount += 4;
 
         for (int i = 0; i < 10; i++) {
-            writeUnsignedByte(levelData, data_count, GameCanvas.runLevels[i]);
-            data_count++;
+            writeUnsignedByte(data, dataCount, GameCanvas.runLevels[i]);
+            dataCount++;
         }
-        writeUnsignedByte(levelData, data_count++, GameCanvas.tutorialPage);
-        writeUnsignedByte(levelData, data_count++, GameCanvas.rememberedRegion);
-        return data_count;
+        writeUnsignedByte(data, dataCount++, GameCanvas.tutorialPage);
+        writeUnsignedByte(data, dataCount++, GameCanvas.rememberedRegion);
+        return dataCount;
     }
 
-    public static final int writeFlags(byte levelData[], int data_count) {
+    public static final int writeFlags(byte data[], int dataCount) {
         for (int i = 0; i < 40; i++) {
-            writeBoolean(levelData, data_count++, GameCanvas.unlockedLevels[i]);
+            writeBoolean(data, dataCount++, GameCanvas.unlockedLevels[i]);
 
         }
 
         for (int i = 0; i < 8; i++) {
-            writeBoolean(levelData, data_count++, GameCanvas.unlockedBackgrounds[i]);
+            writeBoolean(data, dataCount++, GameCanvas.unlockedBackgrounds[i]);
 
         }
         for (int i = 0; i < 4; i++) {
-            writeBoolean(levelData, data_count++, GameCanvas.unlockedTilesets[i]);
+            writeBoolean(data, dataCount++, GameCanvas.unlockedTilesets[i]);
 
         }
 
-        return data_count;
+        return dataCount;
     }
 
-    public static final int writeStats(byte levelData[], int data_count) {
+    public static final int writeStats(byte data[], int dataCount) {
         for (int i = 0; i < 40; i++) {
             // Values are stored as unsigned 16-bit, keeping only 0..65535.
-            writeUnsignedShort(levelData, data_count, GameCanvas.clearCounts[i]);
-            data_count += 2;
-            writeInt(levelData, data_count, (int) GameCanvas.levelBestTimes[i]);
-            data_count += 4;
+            writeUnsignedShort(data, dataCount, GameCanvas.clearCounts[i]);
+            dataCount += 2;
+            writeInt(data, dataCount, (int) GameCanvas.levelBestTimes[i]);
+            dataCount += 4;
 
         }
 
-        writeInt(levelData, data_count, (int) GameCanvas.playTime);
-        data_count += 4;
+        writeInt(data, dataCount, (int) GameCanvas.playTime);
+        dataCount += 4;
 
-        writeUnsignedShort(levelData, data_count, GameCanvas.gamesPlayed);
-        data_count += 2;
-        writeUnsignedShort(levelData, data_count, GameCanvas.gamesWon);
-        data_count += 2;
-        writeUnsignedShort(levelData, data_count, GameCanvas.hintsUsed);
-        data_count += 2;
-        return data_count;
+        writeUnsignedShort(data, dataCount, GameCanvas.gamesPlayed);
+        dataCount += 2;
+        writeUnsignedShort(data, dataCount, GameCanvas.gamesWon);
+        dataCount += 2;
+        writeUnsignedShort(data, dataCount, GameCanvas.hintsUsed);
+        dataCount += 2;
+        return dataCount;
     }
 
     /**
@@ -9908,7 +9908,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             RecordStore store = RecordStore.openRecordStore("PMJRS", false);
 
             byte data[];
-            int data_count = 0;
+            int dataCount = 0;
 
             // The store is closed before parsing, so a parse error leaves no store open.
             try {
@@ -9917,9 +9917,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 store.closeRecordStore();
             }
 
-            data_count = readState(data, data_count);
-            data_count = readFlags(data, data_count);
-            data_count = readStats(data, data_count);
+            dataCount = readState(data, dataCount);
+            dataCount = readFlags(data, dataCount);
+            dataCount = readStats(data, dataCount);
 
         } catch (Exception ex) {
             // Any failure, whether a missing store, a missing record or short data, adds "L" to
@@ -9930,65 +9930,65 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         }
     }
 
-    public static final int readState(byte levelData[], int data_count) {
-        GameCanvas.soundOn = readBoolean(levelData, data_count++);
-        GameCanvas.autoHintOn = readBoolean(levelData, data_count++);
-        GameCanvas.tutorialOfferDisabled = readBoolean(levelData, data_count++);
-        GameCanvas.tutorialDeclines = readUnsignedByte(levelData, data_count++);
-        GameCanvas.freePlayLevel = (byte) readUnsignedByte(levelData, data_count++);
-        GameCanvas.freePlayTileSet = (byte) readUnsignedByte(levelData, data_count++);
-        GameCanvas.freePlayBackground = (byte) readUnsignedByte(levelData, data_count++);
-        GameCanvas.storyPage = readUnsignedByte(levelData, data_count++);
-        GameCanvas.storyLevel = readUnsignedByte(levelData, data_count++);
-        GameCanvas.runInProgress = readBoolean(levelData, data_count++);
-        GameCanvas.runLevelsDone = readUnsignedByte(levelData, data_count++);
-        GameCanvas.runTimeLeft = readInt(levelData, data_count);
-        data_count += 4;
+    public static final int readState(byte data[], int dataCount) {
+        GameCanvas.soundOn = readBoolean(data, dataCount++);
+        GameCanvas.autoHintOn = readBoolean(data, dataCount++);
+        GameCanvas.tutorialOfferDisabled = readBoolean(data, dataCount++);
+        GameCanvas.tutorialDeclines = readUnsignedByte(data, dataCount++);
+        GameCanvas.freePlayLevel = (byte) readUnsignedByte(data, dataCount++);
+        GameCanvas.freePlayTileSet = (byte) readUnsignedByte(data, dataCount++);
+        GameCanvas.freePlayBackground = (byte) readUnsignedByte(data, dataCount++);
+        GameCanvas.storyPage = readUnsignedByte(data, dataCount++);
+        GameCanvas.storyLevel = readUnsignedByte(data, dataCount++);
+        GameCanvas.runInProgress = readBoolean(data, dataCount++);
+        GameCanvas.runLevelsDone = readUnsignedByte(data, dataCount++);
+        GameCanvas.runTimeLeft = readInt(data, dataCount);
+        dataCount += 4;
 
         for (int i = 0; i < 10; i++) {
-            GameCanvas.runLevels[i] = readUnsignedByte(levelData, data_count);
-            data_count++;
+            GameCanvas.runLevels[i] = readUnsignedByte(data, dataCount);
+            dataCount++;
         }
-        GameCanvas.tutorialPage = readUnsignedByte(levelData, data_count++);
-        GameCanvas.rememberedRegion = (byte) readUnsignedByte(levelData, data_count++);
-        return data_count;
+        GameCanvas.tutorialPage = readUnsignedByte(data, dataCount++);
+        GameCanvas.rememberedRegion = (byte) readUnsignedByte(data, dataCount++);
+        return dataCount;
     }
 
-    public static final int readFlags(byte levelData[], int data_count) {
+    public static final int readFlags(byte data[], int dataCount) {
         for (int i = 0; i < 40; i++) {
-            GameCanvas.unlockedLevels[i] = readBoolean(levelData, data_count++);
+            GameCanvas.unlockedLevels[i] = readBoolean(data, dataCount++);
 
         }
 
         for (int i = 0; i < 8; i++) {
-            GameCanvas.unlockedBackgrounds[i] = readBoolean(levelData, data_count++);
+            GameCanvas.unlockedBackgrounds[i] = readBoolean(data, dataCount++);
 
         }
         for (int i = 0; i < 4; i++) {
-            GameCanvas.unlockedTilesets[i] = readBoolean(levelData, data_count++);
+            GameCanvas.unlockedTilesets[i] = readBoolean(data, dataCount++);
 
         }
-        return data_count;
+        return dataCount;
     }
 
-    public static final int readStats(byte levelData[], int data_count) {
+    public static final int readStats(byte data[], int dataCount) {
         for (int i = 0; i < 40; i++) {
-            GameCanvas.clearCounts[i] = readUnsignedShort(levelData, data_count);
-            data_count += 2;
-            GameCanvas.levelBestTimes[i] = readInt(levelData, data_count);
-            data_count += 4;
+            GameCanvas.clearCounts[i] = readUnsignedShort(data, dataCount);
+            dataCount += 2;
+            GameCanvas.levelBestTimes[i] = readInt(data, dataCount);
+            dataCount += 4;
 
         }
-        GameCanvas.playTime = readInt(levelData, data_count);
-        data_count += 4;
+        GameCanvas.playTime = readInt(data, dataCount);
+        dataCount += 4;
 
-        GameCanvas.gamesPlayed = readUnsignedShort(levelData, data_count);
-        data_count += 2;
-        GameCanvas.gamesWon = readUnsignedShort(levelData, data_count);
-        data_count += 2;
-        GameCanvas.hintsUsed = readUnsignedShort(levelData, data_count);
-        data_count += 2;
-        return data_count;
+        GameCanvas.gamesPlayed = readUnsignedShort(data, dataCount);
+        dataCount += 2;
+        GameCanvas.gamesWon = readUnsignedShort(data, dataCount);
+        dataCount += 2;
+        GameCanvas.hintsUsed = readUnsignedShort(data, dataCount);
+        dataCount += 2;
+        return dataCount;
     }
 
     static boolean loadResourceIndex(String filename) {
