@@ -87,7 +87,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     private static int edgeFlags;
     private static boolean cursorAutoMove;
     private static boolean canMove;
-    private static boolean selectedTileDirty;
+    private static boolean currentTileDirty;
     private static long idleTicks;
     private static int currentLevel = 0;
     private static int tileSet = 0;
@@ -1845,7 +1845,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     }
 
     static final void pickTileUnderCursor() {
-        selectedTileDirty = false;
+        currentTileDirty = false;
         canMove = false;
         if (findTileAt(cursorPixelX, cursorPixelY, tileCell)) {
             // The current tile changes when none is valid, or when the hit cell differs from both
@@ -1855,9 +1855,9 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             }
 
             canMove = true;
-            selectedTileDirty = true;
+            currentTileDirty = true;
         } else {
-            // Empty space clears the current tile but still allows moving; selectedTileDirty stays false.
+            // Empty space clears the current tile but still allows moving; currentTileDirty stays false.
             setCurrentTile(-1, -1, -1);
             canMove = true;
         }
@@ -3047,7 +3047,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             Thread.yield();
             clockMillis += 25000L;
             boardDirty = true;
-            selectedTileDirty = true;
+            currentTileDirty = true;
             statusRepaintMask = 31;
             setSubState(1);
         }
@@ -3173,7 +3173,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
         }
         clearSelection();
         setCurrentTile(-1, -1, -1);
-        selectedTileDirty = false;
+        currentTileDirty = false;
         setCursorAnimation(1);
         selectedTileShown = false;
         undoCount = 0;
@@ -3472,7 +3472,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                 idleTicks = 0L;
                 searchStep = 0;
                 cursorAutoMove = false;
-                selectedTileDirty = true;
+                currentTileDirty = true;
                 setCurrentTile(-1, -1, -1);
 
                 break;
@@ -5961,7 +5961,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
                         setSoftKeys(-1, -1);
                         setGameState(stateAfterTutorial);
                     } else {
-                        // With showRegionTips set, the first closing remembers the hovered tile's
+                        // With showRegionTips set, the first closing remembers the selected tile's
                         // region, and the next closing clears tracking instead.
                         if (showRegionTips) {
                             if (rememberedRegion == -1) {
@@ -6269,7 +6269,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             interfaceDirty = true;
             needsRedraw = true;
             statusRepaintMask = 31;
-            selectedTileDirty = true;
+            currentTileDirty = true;
             // Back discards the browsed slot and returns to the one the screen opened with.
             tileSet = loadedTileSet;
             setSoftKeys(-1, -1);
@@ -6281,7 +6281,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             // Restarts the step counter. loadingTileSet sends the next calls to loadTileSetStep.
             loadStep = 0;
             loadingTileSet = true;
-            selectedTileDirty = true;
+            currentTileDirty = true;
             setSoftKeys(-1, -1);
         }
     }
@@ -7855,7 +7855,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     }
 
     /**
-     * Builds the floating pieces (selected, hovered, moving and path tiles) as off-screen 18x21
+     * Builds the floating pieces (current, selected, tutorial and hint tiles) as off-screen 18x21
      * images, then paints them in cell-index order. Each image is filled from backgroundBuffer shifted
      * by the tile's position, so it carries the board behind the tile.
      */
@@ -7869,12 +7869,12 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             if (currentTileImage == null) {
                 currentTileImage = Image.createImage(18, 21);
             }
-            // The selected tile is re-rendered only when selectedTileDirty is set. The hover image below
-            // is rebuilt on every call.
-            if (selectedTileDirty) {
+            // The current tile is re-rendered only when currentTileDirty is set. The selected tile's
+            // image below is rebuilt on every call.
+            if (currentTileDirty) {
                 tileToPixel(curLayer, curRow, curCol, pos);
                 renderTileImage(curLayer, curRow, curCol, pos[0], pos[1], currentTileImage.getGraphics(), false);
-                selectedTileDirty = false;
+                currentTileDirty = false;
             }
         } else {
             currentTileShown = false;
@@ -7979,7 +7979,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
     }
 
     /**
-     * Slot 0 is the selection, 1 the moving tile, 2 the hover tile, and 3 onward the path entries.
+     * Slot 0 is the current tile, 1 the tutorial's tile, 2 the selected tile, and 3 onward the hint tiles.
      * Both arrays need at least 3 + hintTileCount slots. Every slot is cleared first, so unused ones
      * stay null with key 0.
      */
@@ -7989,7 +7989,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             pos[i] = 0;
         }
 
-        // The selection is offered only on these screens and menu pages.
+        // The current tile is offered only on these screens and tutorial pages.
         if ((currentScreen == 1 || (tutorialPage == 0 && (tutorialStep == 5 || tutorialStep == 6))
                 || tutorialPage == 1 || tutorialPage == 2 || tutorialPage == 7 || tutorialPage == 8)
                 && isValidCell(curLayer, curRow, curCol)) {
@@ -8036,16 +8036,16 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             }
         }
 
-        // If the selection or hover image is absent, its index stays 0.
-        int selIndex = 0;
-        int hoverIndex = 0;
+        // If the current or selected tile's image is absent, its index stays 0.
+        int currentIndex = 0;
+        int selectedIndex = 0;
         for (int i = 0; i < pos.length; i++) {
             if (images[i] != null) {
                 if (currentTileShown && images[i].equals(currentTileImage)) {
-                    selIndex = i;
+                    currentIndex = i;
                 }
                 if (selectedTileShown && images[i].equals(selectedTileImage)) {
-                    hoverIndex = i;
+                    selectedIndex = i;
                 }
             }
         }
@@ -8055,25 +8055,25 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
             int[] pos2 = new int[2];
             tileToPixel(curLayer, curRow, curCol, pos2);
             tileToPixel(selLayer, selRow, selCol, pos1);
-            // When the selected tile lies exactly 15 px right of and 9 px above the hover tile on
+            // When the current tile lies exactly 15 px right of and 9 px above the selected tile on
             // the same layer, their slots are exchanged in both arrays, which reverses their paint
             // order.
             if (pos2[0] - pos1[0] == 15 && pos1[1] - pos2[1] == 9) {
-                Image image = images[selIndex];
-                images[selIndex] = images[hoverIndex];
-                images[hoverIndex] = image;
-                int tmp = pos[selIndex];
-                pos[selIndex] = pos[hoverIndex];
-                pos[hoverIndex] = tmp;
-            } else if (pos[selIndex] == pos[hoverIndex] && selIndex > hoverIndex) {
-                Image image = images[selIndex];
-                images[selIndex] = images[hoverIndex];
-                images[hoverIndex] = image;
+                Image image = images[currentIndex];
+                images[currentIndex] = images[selectedIndex];
+                images[selectedIndex] = image;
+                int tmp = pos[currentIndex];
+                pos[currentIndex] = pos[selectedIndex];
+                pos[selectedIndex] = tmp;
+            } else if (pos[currentIndex] == pos[selectedIndex] && currentIndex > selectedIndex) {
+                Image image = images[currentIndex];
+                images[currentIndex] = images[selectedIndex];
+                images[selectedIndex] = image;
             }
-        } else if (pos[selIndex] == pos[hoverIndex] && selIndex > hoverIndex) {
-            Image image = images[selIndex];
-            images[selIndex] = images[hoverIndex];
-            images[hoverIndex] = image;
+        } else if (pos[currentIndex] == pos[selectedIndex] && currentIndex > selectedIndex) {
+            Image image = images[currentIndex];
+            images[currentIndex] = images[selectedIndex];
+            images[selectedIndex] = image;
         }
     }
 
