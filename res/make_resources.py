@@ -233,7 +233,7 @@ def check_levels(levels):
         assert solvable(t), "level %d cannot be emptied" % i
     t = tiles_of(levels[40])
     free = free_tiles(t, frozenset(range(len(t))))
-    # (0,0,0) is marked by the tutorial; pathOrder[5] is lifted; the fixed-seed deal hangs past 16.
+    # (0,0,0) is marked by the tutorial; freeCells[5] is lifted; the fixed-seed deal hangs past 16.
     assert (0, 0, 0) in [x[:3] for x in t], "tutorial: cell (0,0,0) empty"
     assert len(free) >= 6 and len(free) < len(t) and len(t) <= 16, "tutorial: free/blocked cells"
 
