@@ -1249,7 +1249,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
     }
 
-    static final void dealSolvableBoard(boolean shuffled) {
+    static final void dealSolvableBoard(boolean freshDeal) {
         int occupied = countOccupied();
         // 200 slots cover every cell of up to five layers (5 × 35 = 175).
         int[] candidates = new int[200];
@@ -1263,7 +1263,7 @@ public final class GameCanvas extends Canvas implements Runnable, PointTable, Co
 
         int[] tiles = new int[occupied];
 
-        if (shuffled) {
+        if (freshDeal) {
             dealTiles(tiles, occupied);
         } else {
             dealRemainingTiles(tiles, occupied);
